@@ -1,0 +1,44 @@
+package hu.telvilia.cryptosigno.api.a2.ocsp.objects;
+
+import hu.telvilia.asn1.ASN1InputStream;
+import hu.telvilia.asn1.b.e;
+import hu.telvilia.cryptosigno.api.OCSPDecodeException;
+import hu.telvilia.cryptosigno.api.OCSPEncodeException;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A mellékelt OCSP TBSRequest tárol és ennek kiolvasásához használható
+ * segédosztály
+ */
+
+public class TBSRequest_ {
+  /**
+   * Holds the single ASN.1 object decoded by the constructors. getEncoded re-encodes it.
+   */
+  private e request;
+  public TBSRequest_ (byte[] encoded) throws OCSPDecodeException {
+      this(new ByteArrayInputStream(encoded));
+  }
+  public TBSRequest_ (InputStream in) throws OCSPDecodeException {
+      try {
+          // Reads exactly one ASN.1 object from the stream. Any bytes after it are left unread,
+          // and only an IOException becomes OCSPDecodeException.
+          request = e.for__2(new ASN1InputStream(in).readObject());
+      } catch (IOException e) {
+          throw new OCSPDecodeException("Unable to decode TBSRequest", e);
+      }
+  }
+  /**
+   * Encoding IO failures are wrapped so callers only deal with OCSPEncodeException.
+   */
+  public byte[] getEncoded() throws OCSPEncodeException {
+      try {
+        return request.getEncoded();
+    } catch (IOException e) {
+        throw new OCSPEncodeException("Error at encoding TBSRequest", e);
+    }
+  }
+}

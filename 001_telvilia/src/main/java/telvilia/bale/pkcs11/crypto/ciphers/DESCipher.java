@@ -1,0 +1,93 @@
+package telvilia.bale.pkcs11.crypto.ciphers;
+
+import java.security.InvalidKeyException;
+import java.util.Hashtable;
+
+import telvilia.bale.pkcs11.bridge.Mechanism;
+import telvilia.bale.pkcs11.bridge.objects.DESSecretKey;
+import telvilia.bale.pkcs11.bridge.objects.Key;
+import telvilia.bale.pkcs11.bridge.objects.SecretKey;
+import telvilia.bale.pkcs11.crypto.keys.Pkcs11SecretKey;
+
+/**
+ * DES cipher with an 8-byte block, supporting ECB and CBC without padding and CBC with PKCS#5
+ * padding.
+ */
+public class DESCipher extends BlockCipher {
+
+ 
+  protected static final String algorithmName = "DES";
+  protected static final Mechanism defaultMechanism = Mechanism.DES_ECB;
+
+ 
+  /**
+   * Each cipher class keeps its own static table, built lazily on first use.
+   */
+  protected static Hashtable mechanismTable6 = null;
+
+  protected void validateKeyObject(Key key) throws InvalidKeyException {
+    if(key==null) throw new NullPointerException("null keyobject");
+    // Null gives NullPointerException, not InvalidKeyException.
+    if(!(key instanceof DESSecretKey)) throw new InvalidKeyException("PKCS#11 key object of Pkcs11SecretKey must be type of DESSecretKey");
+
+  }
+
+  protected String getBaseAlgorithmName() {
+    return algorithmName;
+  }
+
+  protected Mechanism createMechanism() {
+    return defaultMechanism;
+  }
+
+  protected Hashtable getMechanismTable() {
+    if(mechanismTable6==null) {
+      Hashtable table = new Hashtable(3);
+      // Keys must be lowercase because createMechanism2 lowercases the lookup key.
+      table.put("ecb/nopadding", Mechanism.DES_ECB);
+      table.put("cbc/nopadding", Mechanism.DES_CBC);
+      table.put("cbc/pkcs5padding", Mechanism.DES_CBC_PAD);
+
+      mechanismTable6 = table;
+    }
+    return mechanismTable6;
+  }
+
+    protected Mechanism[] getMechanismArray() {
+        if (mechanisms == null) {
+             mechanisms = new Mechanism[3];
+             mechanisms[0] = Mechanism.DES_CBC_PAD;
+             mechanisms[1] = Mechanism.DES_ECB;
+             mechanisms[2] = Mechanism.DES_CBC;
+
+         }
+         return mechanisms;
+    }
+
+ protected int getInternalBlockSize() {
+    return 8;
+  }
+
+  protected int getInternalKeySize(java.security.Key key) throws InvalidKeyException {
+    if (key==null) throw new NullPointerException("null key");
+    if (key instanceof Pkcs11SecretKey) {
+      SecretKey ko = (SecretKey)((Pkcs11SecretKey)key).getKeyObject();
+      if ((ko instanceof DESSecretKey)) {
+        // Fixed at 56 bits whatever length is stored, since 8 of the 64 DES key bits are parity
+        // bits.
+        return 56;
+      }
+      throw new InvalidKeyException("Pkcs11SecretKey "+
+                                    " must be a DES secret key but contains: "+ko.toString());
+    } else {
+      throw new InvalidKeyException("Key must be an Pkcs11SecretKey but it is: "+key.toString());
+    }
+  }
+
+
+ protected int getInternalOutputSize(int inputLen) {
+    // Adds 15 to the input, e.g. 8 -> 23. Negative input gives -1.
+    return (inputLen < 0) ? -1 : inputLen+15;
+  }
+
+}

@@ -1,0 +1,17 @@
+package telvilia.sig.asn;
+
+import java.text.SimpleDateFormat;
+
+public class GeneralizedTime extends AbstractTimeObject {
+  public GeneralizedTime() {
+    super();
+    setType(24);
+    secondaryFormat = new SimpleDateFormat("yyyyMMddHHmm");
+    primaryFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+  }
+
+  public GeneralizedTime(String identifier) {
+    this();
+    setIdentifier(identifier);
+  }
+}

@@ -1,0 +1,17 @@
+package telvilia.sig.asn;
+
+import java.text.SimpleDateFormat;
+
+public class UTCTime extends AbstractTimeObject {
+  public UTCTime() {
+    super();
+    setType(23);
+    secondaryFormat = new SimpleDateFormat("yyMMddHHmm");
+    primaryFormat = new SimpleDateFormat("yyMMddHHmmss");
+  }
+
+  public UTCTime(String identifier) {
+    this();
+    setIdentifier(identifier);
+  }
+}

@@ -1,0 +1,21 @@
+package telvilia.sig.asn;
+
+public class UTF8String extends AbstractCharacterString {
+  public UTF8String() {
+    super();
+    setType(12);
+  }
+
+  public UTF8String(String identifier) {
+    this();
+    setIdentifier(identifier);
+  }
+
+  protected String getEncodingName() {
+    return "UTF8";
+  }
+
+  protected boolean isValidChars(String s) {
+    return true;
+  }
+}

@@ -1,0 +1,25 @@
+package hu.telvilia.cryptosigno.app.common.config;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Behaves exactly like OCSPConfigurator$6: any action calls doBack on the panel, whatever its
+ * source.
+ */
+class OCSPConfigurator$7 implements ActionListener
+{
+	private final hu.telvilia.cryptosigno.app.common.config.OCSPConfigurator.OCSPItemChooseAndShowPanel panel;
+
+	OCSPConfigurator$7(
+			hu.telvilia.cryptosigno.app.common.config.OCSPConfigurator.OCSPItemChooseAndShowPanel ocspitemchooseandshowpanel)
+	{
+		panel = ocspitemchooseandshowpanel;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent actionevent)
+	{
+		panel. doBack();
+	}
+}

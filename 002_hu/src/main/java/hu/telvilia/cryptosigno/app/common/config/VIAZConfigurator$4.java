@@ -1,0 +1,20 @@
+package hu.telvilia.cryptosigno.app.common.config;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Back button handler. Each click calls doBack on the panel given at construction.
+ */
+class VIAZItemChooseAndShowPanel_BackButtonListener implements ActionListener {
+	private final VIAZConfigurator.VIAZItemChooseAndShowPanel panel;
+
+	VIAZItemChooseAndShowPanel_BackButtonListener(VIAZConfigurator.VIAZItemChooseAndShowPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		panel.doBack();
+	}
+}

@@ -1,0 +1,20 @@
+package hu.telvilia.cryptosigno.app.common.gui;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Button handler that forwards to the panel's doShow.
+ */
+class ShowContentListener implements ActionListener {
+
+	private final XMLSigVerifierPanel.SignedContentViewerPanel panel;
+
+	ShowContentListener(XMLSigVerifierPanel.SignedContentViewerPanel panel) {
+		this.panel = panel;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		panel.doShow();
+	}
+}
