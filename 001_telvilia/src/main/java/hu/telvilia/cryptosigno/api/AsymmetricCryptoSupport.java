@@ -1,6 +1,6 @@
 package hu.telvilia.cryptosigno.api;
 
-import hu.telvilia.cryptosigno.api.signing.A2AsymmetricCryptoSupport;
+import hu.telvilia.cryptosigno.api.a2.A2AsymmetricCryptoSupport;
 
 import java.io.IOException;
 import java.io.InputStream;

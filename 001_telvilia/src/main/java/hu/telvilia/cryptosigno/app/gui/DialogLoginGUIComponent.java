@@ -2,7 +2,7 @@ package hu.telvilia.cryptosigno.app.gui;
 
 import hu.telvilia.cryptosigno.api.LoginGUIComponent;
 import hu.telvilia.cryptosigno.api.Util;
-import hu.telvilia.cryptosigno.api.signing.A2LoginModule;
+import hu.telvilia.cryptosigno.api.a2.A2LoginModule;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

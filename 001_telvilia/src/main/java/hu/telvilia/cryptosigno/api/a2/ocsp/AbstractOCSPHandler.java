@@ -5,7 +5,7 @@ import hu.telvilia.cryptosigno.api.OCSPException;
 import hu.telvilia.cryptosigno.api.OCSPVerifyException;
 import hu.telvilia.cryptosigno.api.UnknownCertificateIssuerException;
 import hu.telvilia.cryptosigno.api.Util;
-import hu.telvilia.cryptosigno.api.signing.A2ApiInit;
+import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.BasicOCSPResponse_;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.CertificateStatus;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.GoodInfo;

@@ -3,7 +3,7 @@ package hu.telvilia.cryptosigno.api.a2.ocsp;
 import hu.telvilia.cryptosigno.api.OCSPException;
 import hu.telvilia.cryptosigno.api.UnknownCertificateIssuerException;
 import hu.telvilia.cryptosigno.api.Util;
-import hu.telvilia.cryptosigno.api.signing.A2ApiControl;
+import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
 import hu.telvilia.cryptosigno.api.a2.ocsp.impl.client.OCSPRequestGenerator;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.OCSPRequest_;
 

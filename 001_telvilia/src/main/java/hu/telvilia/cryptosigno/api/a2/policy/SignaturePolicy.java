@@ -3,7 +3,7 @@ package hu.telvilia.cryptosigno.api.a2.policy;
 import hu.telvilia.cryptosigno.api.BadApiUsageException;
 import hu.telvilia.cryptosigno.api.CertificateKeyUsageException;
 import hu.telvilia.cryptosigno.api.Util;
-import hu.telvilia.cryptosigno.api.signing.A2ApiInit;
+import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
 import hu.telvilia.cryptosigno.api.a2.xml.objects.CommitmentTypeIndication;
 import hu.telvilia.cryptosigno.api.a2.xml.objects.SignaturePolicyIdentifier;

@@ -4,7 +4,7 @@ import hu.telvilia.cryptosigno.api.TimeStampDecodeException;
 import hu.telvilia.cryptosigno.api.TimeStampRequestException;
 import hu.telvilia.cryptosigno.api.TimeStampVerifyException;
 import hu.telvilia.cryptosigno.api.Util;
-import hu.telvilia.cryptosigno.api.signing.A2ApiInit;
+import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.xml.objects.DigesterOutputStream;
 import hu.telvilia.cryptosigno.api.a2.xml.objects.MessageImprint;
 

@@ -10,7 +10,7 @@ import hu.telvilia.cryptosigno.api.OtherEECertRegistry;
 import hu.telvilia.cryptosigno.api.PersonalEECertRegistry;
 import hu.telvilia.cryptosigno.api.TrustAnchorRegistry;
 import hu.telvilia.cryptosigno.api.Util;
-import hu.telvilia.cryptosigno.api.signing.A2ApiControl;
+import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
 import hu.telvilia.cryptosigno.api.a2.ocsp.OCSPUtils;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.CertificateStatus;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.OCSPResponse_;

@@ -1,7 +1,7 @@
 package hu.telvilia.cryptosigno.api.a2.xml.dsig;
 
-import hu.telvilia.cryptosigno.api.signing.A2ApiControl;
-import hu.telvilia.cryptosigno.api.signing.A2ApiInit;
+import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
+import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.policy.SignaturePolicy;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.helpers.ReferenceResolver;
 

@@ -7,7 +7,7 @@ import hu.telvilia.asn1.x509.X509Extension;
 import hu.telvilia.asn1.x509.X509Extensions;
 import hu.telvilia.asn1.x509.X509Name;
 import hu.telvilia.cryptosigno.api.OCSPException;
-import hu.telvilia.cryptosigno.api.signing.A2ApiControl;
+import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
 import hu.telvilia.cryptosigno.api.a2.ocsp.AbstractOCSPHandler;
 import hu.telvilia.cryptosigno.api.a2.ocsp.impl.OCSPRequestBuilder;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.CertID_;

@@ -4,8 +4,8 @@ import hu.telvilia.cryptosigno.api.CRLRegistry;
 import hu.telvilia.cryptosigno.api.CRLUnavailableException;
 import hu.telvilia.cryptosigno.api.CertificateChecker;
 import hu.telvilia.cryptosigno.api.Util;
-import hu.telvilia.cryptosigno.api.signing.A2ApiControl;
-import hu.telvilia.cryptosigno.api.signing.A2ApiInit;
+import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
+import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureFactory;
 import hu.telvilia.cryptosigno.api.a2.xml.objects.ProperCRLInfo;
 
