@@ -453,4 +453,16 @@ public class SqlResultSetMetaData implements java.sql.ResultSetMetaData, Seriali
 		// Keys are getter names and values are the exception text.
 		return NotSupportedFunctions ;
 	}
+
+	// java.sql.Wrapper: this snapshot wraps nothing but itself.
+	public boolean isWrapperFor(Class iface) throws SQLException
+	{
+		return iface.isInstance(this);
+	}
+
+	public Object unwrap(Class iface) throws SQLException
+	{
+		if (iface.isInstance(this)) return this;
+		throw new SQLException("Not a wrapper for " + iface.getName());
+	}
 }

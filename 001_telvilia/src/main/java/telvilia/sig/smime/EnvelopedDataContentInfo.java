@@ -63,41 +63,6 @@ class EnvelopedDataContentInfo implements DataSource
 {
    private final static int BUFFER_SIZE = 4096;
 
-   public class AuthAttrTypeMapper implements TypeMapper
-   {
-      private TypeMapper delegate=null;
-
-      public AuthAttrTypeMapper()
-                         { this(null); }
-
-      public AuthAttrTypeMapper(TypeMapper delegate)
-                         { this.delegate=delegate; }
-
-      public Class getActualClass(ObjectIdentifier oid)
-      {
-         Class cls=null;
-         if(this.delegate!=null)
-            cls=this.delegate.getActualClass(oid);
-
-         if(cls==null)
-         {
-            if(oid.equals(telvilia.sig.asn.pkcs9.PKCS9Oids.contentTypeOid))
-               cls= (contentTypeClass==null)?(contentTypeClass=classForName("telvilia.sig.asn.cms.ContentType")):contentTypeClass;
-
-            else if(oid.equals(telvilia.sig.asn.pkcs9.PKCS9Oids.messageDigestOid))
-               cls= (octetStringClass==null)?(octetStringClass=classForName("telvilia.sig.asn.OctetString")):octetStringClass;
-
-            else if(oid.equals(telvilia.sig.asn.pkcs9.PKCS9Oids.signingTimeOid))
-               cls= (timeClass==null)?(timeClass=classForName("telvilia.sig.asn.x509.Time")):timeClass;
-
-            else if(oid.equals(telvilia.sig.asn.smime.SMIMECapabilityOids.smimeCapabilitiesOid))
-               cls= (smimeInfosClass==null)?(smimeInfosClass=classForName("telvilia.sig.asn.smime.SMIMEInfos")):smimeInfosClass;
-         }
-
-         return cls;
-      }
-   }
-
    private ContentInfo2 contentInfo=null;
    private EnvelopedData envelopedData=null;
    private byte[] data=null;
@@ -357,7 +322,7 @@ class EnvelopedDataContentInfo implements DataSource
    public Enumeration getOriginatorCertificates() throws SMIMEException
    {
       Vector v=new Vector();
-      CertificateSet certSet=this.envelopedData.getOriginatorInfo().getCertificates();
+      CertificateSet certSet=this.envelopedData.getOriginatorInfo().getCerts();
       for(int i=0;i<certSet.getComponentCount();i++)
       {
          Certificate2 asnCert=(Certificate2)((CertificateChoices)certSet.getComponentAt(i)).getActual();
@@ -428,7 +393,7 @@ class EnvelopedDataContentInfo implements DataSource
          certificate2.decode(originatorCert.getEncoded());
          CertificateChoices certChoices = new CertificateChoices("certificateChoice");
          certChoices.setActual(certificate2);
-         this.envelopedData.getOriginatorInfo().getCertificates().addComponent(certChoices);
+         this.envelopedData.getOriginatorInfo().getCerts().addComponent(certChoices);
          this.envelopedData.getVersion().setValue(AsnInteger.MakeValue(2));
       }
       catch(CertificateEncodingException ex) { throw new EncodeException(ex); }
@@ -551,16 +516,5 @@ class EnvelopedDataContentInfo implements DataSource
       catch(NoSuchProviderException ex ) { throw new SMIMEException("Unable to find provider: "+this.provider, ex); }
       catch(GeneralSecurityException ex) { throw new SMIMEException(ex); }
       return secret;
-   }
-   
-   static Class contentTypeClass=null;
-   static Class octetStringClass=null;
-   static Class timeClass=null;
-   static Class smimeInfosClass=null;
-   
-   static Class classForName(String name)
-   {
-      try { return Class.forName(name); }
-      catch(ClassNotFoundException ex) {throw new NoClassDefFoundError(ex.getMessage());}
    }
 }

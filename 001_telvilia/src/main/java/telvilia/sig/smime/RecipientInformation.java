@@ -8,7 +8,7 @@ import java.security.cert.X509Certificate;
 import telvilia.sig.asn.DecodeException;
 import telvilia.sig.asn.cms.RecipientInfo;
 import telvilia.sig.asn.cms.IssuerAndSerial;
-import telvilia.sig.asn.x509.Certificate;
+import telvilia.sig.asn.x509.Certificate2;
 import telvilia.sig.pki.AlgorithmMapper;
 
 /**
@@ -41,10 +41,10 @@ public class RecipientInformation {
             // The key-encryption algorithm is mapped to its Java name up front, so an unknown
             // algorithm fails at construction rather than at decryption.
             this.algorithm = AlgorithmMapper.GetJavaAlgorithm
-                (recipInfo.getKtri().getKeyEncryptionAlgorithm().getAlgorithmId());
+                (recipInfo.getKtri().getKeyEncryptionAlgorithm().getAlgorithm());
         } catch (NoSuchAlgorithmException nsae) { 
             throw new SMIMEException("Unknown algorithm: " +
-                recipInfo.getKtri().getKeyEncryptionAlgorithm().getAlgorithmId(), nsae);
+                recipInfo.getKtri().getKeyEncryptionAlgorithm().getAlgorithm(), nsae);
         }
     }
     
@@ -90,7 +90,7 @@ public class RecipientInformation {
         
         // Build the issuer and serial of the certificate
         certIAS.getSerialNumber().setValue(cert.getSerialNumber());
-        Certificate asnCert = new Certificate("asnCert");
+        Certificate2 asnCert = new Certificate2("asnCert");
         try {
             asnCert.decode(cert.getEncoded());
         } catch (DecodeException de) {

@@ -84,7 +84,7 @@ public class SignedDataContentInfo implements DataSource {
         this.includeContent = includeContent;
         this.signedData = new SignedData2("signedData");
         this.signedData.getVersion().setValue(AsnInteger.MakeValue(1));
-        this.signedData.getEncapContentInfo().getContentType().setValue(CmsOids.DATA.getValue());
+        this.signedData.getEncapContentInfo().getEContentType().setValue(CmsOids.DATA.getValue());
         this.contentInfo = new ContentInfo2("contentInfo");
         this.contentInfo.getContentType().copyOf(CmsOids.SIGNED_DATA);
         this.contentInfo.getContent().setActual(this.signedData);
@@ -173,12 +173,12 @@ public class SignedDataContentInfo implements DataSource {
             SignerInfo signerInfo = new SignerInfo("signerInfo");
             signerInfo.getVersion().setValue(AsnInteger.MakeValue(1));
             signerInfo.getSid().setActual(signerInfo.getSid().getIssuerAndSerialNumber());
-            signerInfo.getIssuerAndSerial().getIssuer().copyOf(asnCert.getIssuer());
-            signerInfo.getIssuerAndSerial().getSerialNumber().copyOf(asnCert.getSerialNumber());
+            signerInfo.getIssuerAndSerialNumber().getIssuer().copyOf(asnCert.getIssuer());
+            signerInfo.getIssuerAndSerialNumber().getSerialNumber().copyOf(asnCert.getSerialNumber());
             
             signerInfo.getDigestAlgorithm().getAlgorithm().copyOf(AlgorithmMapper.GetDigestAlgorithmId(signatureAlgorithm));
             signerInfo.getDigestAlgorithm().setNullParameters();
-            this.signedData.getDigestAlgorithms().addAlgorithm(signerInfo.getDigestAlgorithm());
+            this.signedData.getDigestAlgorithms().addDigestAlgorithm(signerInfo.getDigestAlgorithm());
             
             signerInfo.getSignatureAlgorithm().getAlgorithm().copyOf(AlgorithmMapper.GetEncryptionAlgorithmId(signatureAlgorithm));
             signerInfo.getSignatureAlgorithm().setNullParameters();
@@ -328,7 +328,7 @@ public class SignedDataContentInfo implements DataSource {
                 signerInfo1.decode(entireSignerInfo);
 
                 // Take the DigestAlgorithm dude and use it 
-                signedData.getDigestAlgorithms().addAlgorithm(signerInfo1.getDigestAlgorithm());
+                signedData.getDigestAlgorithms().addDigestAlgorithm(signerInfo1.getDigestAlgorithm());
 
                 // Pick up the signature algorithm
                 signerInfo1.getSignatureAlgorithm().getAlgorithm().copyOf(AlgorithmMapper.GetEncryptionAlgorithmId(signatureAlgorithm));
@@ -350,7 +350,7 @@ public class SignedDataContentInfo implements DataSource {
         } catch (Throwable ex) {
             if (ex instanceof Exception) {
                 SqlError error = new SqlError("addServerSigner", "Unable to carry out the service");
-                new SqlException(error, (Exception)ex);
+                throw new SqlException(error, (Exception)ex);
             }
             else {
                 throw new SqlException(ex);
@@ -375,9 +375,9 @@ public class SignedDataContentInfo implements DataSource {
         
         if (CmsOids.SIGNED_DATA.equals(this.contentInfo.getContentType())) {
             this.signedData = (SignedData2)this.contentInfo.getContent().getActual();
-            if (this.signedData.getEncapContentInfo().getContentType().equals(CmsOids.DATA) &&
-                    this.signedData.getEncapContentInfo().getContent().getValue() != null) {
-                this.setData((byte[])this.signedData.getEncapContentInfo().getContent().getValue());
+            if (this.signedData.getEncapContentInfo().getEContentType().equals(CmsOids.DATA) &&
+                    this.signedData.getEncapContentInfo().getEContent().getValue() != null) {
+                this.setData((byte[])this.signedData.getEncapContentInfo().getEContent().getValue());
             }
         }
         else { 
@@ -469,7 +469,7 @@ public class SignedDataContentInfo implements DataSource {
      * @return the data
      */
     public byte[] getData() {
-        return (byte[])this.signedData.getEncapContentInfo().getContent().getValue();
+        return (byte[])this.signedData.getEncapContentInfo().getEContent().getValue();
     }
 
     public java.io.InputStream getInputStream() throws java.io.IOException {
@@ -538,7 +538,7 @@ public class SignedDataContentInfo implements DataSource {
 
     private Certificate2 getCertificate(int index) {
         SignerInfo signerInfo = this.signedData.getSignerInfo(index);
-        return findCertificate(signerInfo.getIssuerAndSerial());
+        return findCertificate(signerInfo.getIssuerAndSerialNumber());
     }
 
     /** Returns the number of signers */
@@ -665,7 +665,7 @@ public class SignedDataContentInfo implements DataSource {
     public void setData(byte[] data) {
         this.hashSignedBytes(data);            
         if (this.includeContent) {
-            this.signedData.getEncapContentInfo().getContent().setValue(data);
+            this.signedData.getEncapContentInfo().getEContent().setValue(data);
         }
     }
     
@@ -737,68 +737,6 @@ public class SignedDataContentInfo implements DataSource {
 
         if (!signatureVerifies) {
             throw new SignatureVerificationException("Unable to verify.");
-        }
-    }
-    
-    /**
-     * When decoding a ContentInfo/SignedData object, authenticated attribute 
-     * data has to be mapped to specific types.  That is done here.
-     */
-    public class AuthAttrTypeMapper implements TypeMapper {
-        
-        private TypeMapper typeMapper = null;
-
-        /** Create a new TypeMapper for content info. */
-        public AuthAttrTypeMapper() {
-            this(null);
-        }
-
-        /** Create a new TypeMapper for content info. */
-        public AuthAttrTypeMapper(TypeMapper typeMapper) {
-            this.typeMapper = typeMapper;
-        }
-
-        public Class getActualClass(ObjectIdentifier oid) {
-            Class result = null;
-
-            if (this.typeMapper != null) {
-                result = this.typeMapper.getActualClass(oid);
-            }
-
-            if (result == null) {
-                if (oid.equals(PKCS9Oids.contentTypeOid)) {
-                    result = (contentTypeClass == null) ? 
-                                (contentTypeClass = classForName("telvilia.sig.asn.cms.ContentType")) : contentTypeClass;
-                }
-                else if (oid.equals(PKCS9Oids.messageDigestOid)) {
-                    result = (octetStringClass == null) ?
-                                (octetStringClass = classForName("telvilia.sig.asn.OctetString")) : octetStringClass;
-                }
-                else if (oid.equals(PKCS9Oids.signingTimeOid)) {
-                    result = (timeClass == null) ?
-                                (timeClass = classForName("telvilia.sig.asn.x509.Time")) : timeClass;
-                }
-                else if (oid.equals(SMIMECapabilityOids.SMIME_CAPABILITIES)) {
-                    result = (smimeInfosClass == null) ? 
-                                (smimeInfosClass = classForName("telvilia.sig.asn.smime.SMIMEInfos")) : smimeInfosClass;
-                }
-            }
-
-            return result;
-        }
-    }
-
-    static Class contentTypeClass;
-    static Class octetStringClass;
-    static Class timeClass;
-    static Class smimeInfosClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

@@ -9,8 +9,8 @@ import java.io.PushbackInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import telvilia.tsa.io.ContentDecoder;
-import telvilia.tsa.io.PemInputStream;
+import telvilia.tsa.base64.ContentDecoder;
+import telvilia.tsa.base64.PemInputStream;
 import telvilia.tsa.util.UTIL;
 
 public class Asn1Message {
@@ -171,7 +171,7 @@ public class Asn1Message {
         ContentDecoder derinputstream =
                 new ContentDecoder((InputStream) inputstream, je);
         object = DerCodec.readObject(derinputstream);
-        encoded = derinputstream.getReadBytes();
+        encoded = derinputstream.getRecordedBytes();
         if (isPemEncoded) {
             pushbackinputstream.skip(10L);
             int ii;

@@ -207,6 +207,21 @@ public class Asn1Sequence extends Asn1Type {
 		return new ArrayEnumeration( items, count );
 	}
 
+	/** Same as addComponent2. */
+	public void addComponent(Asn1Type component) {
+		addComponent2(component);
+	}
+
+	/** Same as getComponentAt2. */
+	public Asn1Type getComponentAt(int index) {
+		return getComponentAt2(index);
+	}
+
+	/** Same as getComponentCount2. */
+	public int getComponentCount() {
+		return count;
+	}
+
 	public int getComponentCount2(){
 	  return count;
 	}

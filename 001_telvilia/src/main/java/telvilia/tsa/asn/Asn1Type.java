@@ -256,6 +256,27 @@ public class Asn1Type
 		throw new CodingException(sb.toString());
 	}
 
+	/** Same as addComponent2; the callers in this library use both names. */
+	public void addComponent(Asn1Type asn1obj)
+		throws CodingException
+	{
+		addComponent2(asn1obj);
+	}
+
+	/** Same as getComponentAt2. */
+	public Asn1Type getComponentAt(int i)
+		throws CodingException
+	{
+		return getComponentAt2(i);
+	}
+
+	/** Same as getComponentCount2. */
+	public int getComponentCount()
+		throws CodingException
+	{
+		return getComponentCount2();
+	}
+
 	/* ------------------------------------------------------- */
 
 	//only for debugging purpose

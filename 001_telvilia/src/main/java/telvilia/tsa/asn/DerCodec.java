@@ -210,7 +210,7 @@ public final class DerCodec {
                         tagtype == 64) {
                     asn1object = Asn1Tag.createInstance(new Asn1Tag(0, "Unknown Tag"));
                     if (asn1object instanceof Asn1Any)
-                        ((Asn1Any) asn1object).actualTag =
+                        ((Asn1Any) asn1object).anyTag =
                                 new Asn1Tag(inTag, "Unknown Tag", tagtype);
                 }
             }

@@ -47,7 +47,7 @@ final class TimestampInit {
      * Name of the class loader that is accepted without signers.
      */
     private static final String expectedLoaderClass =
-        new Messages.OctalDecoder(Messages.spareCodesA).toString();
+        new TimeStampInit.OctalDecoder(TimeStampInit.spareCodesA).toString();
 
     /**
      * Null means the java.vendor comparison in verifySigners is skipped.
@@ -115,11 +115,11 @@ final class TimestampInit {
         // here with the decoded error text.
         if (!successVerification) {
             InternalError error = new InternalError(
-                (new Messages.OctalDecoder(Messages.errorSuffix)).toString());
+                (new TimeStampInit.OctalDecoder(TimeStampInit.errorSuffix)).toString());
             log.fatal("", error);
             throw error;
         } //if()
-        log.info(Messages.getBanner());
+        log.info(TimeStampInit.getBanner());
         // The banner is logged before the expiry check, so it appears even when the check then
         // fails.
         checkExpiry();
@@ -171,7 +171,8 @@ final class TimestampInit {
             javaVersion.startsWith("1.4.1") ||
             javaVersion.startsWith("1.4.2") ||
             javaVersion.startsWith("1.5") ||
-            javaVersion.startsWith("1.6")) {
+            javaVersion.startsWith("1.6") ||
+            javaVersion.compareTo("1.7") >= 0) {
             result = true;
         } //if()
         if (!result) {
@@ -229,7 +230,7 @@ final class TimestampInit {
                         errorMessage.append(loader.getClass().getName());
                         errorMessage.append(" ");
                         errorMessage
-                            .append(new Messages.OctalDecoder(Messages.debugPrefix));
+                            .append(new TimeStampInit.OctalDecoder(TimeStampInit.debugPrefix));
                         errorMessage.append(clazz.getName());
                         if (!isNullOrEmpty(expectedVendor)) {
                             if (!System.getProperty("java.vendor").equals(
@@ -258,7 +259,7 @@ final class TimestampInit {
                     errorMessage.setLength(0);
                     errorMessage.append(loader.getClass().getName());
                     errorMessage.append(" ");
-                    errorMessage.append(new Messages.OctalDecoder(Messages.debugPrefix));
+                    errorMessage.append(new TimeStampInit.OctalDecoder(TimeStampInit.debugPrefix));
                     errorMessage.append(clazz.getName());
                     throw new NullPointerException(errorMessage.toString());
                 } //if()
@@ -540,7 +541,7 @@ private static X509Certificate loadLegacyCertificate() throws Exception {
             // CertificateExpiredException is only the cause; the message is the banner.
             if (currentTimestamp.after(expiryDate)) {
                 StringBuffer expiredMessage = new StringBuffer();
-                expiredMessage.append(Messages.getBanner());
+                expiredMessage.append(TimeStampInit.getBanner());
                 InternalError error = new InternalError();
                 Throwable causeException =
                     new CertificateExpiredException(expiredMessage.toString());

@@ -21,7 +21,7 @@ import java.util.Vector;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import telvilia.tsa.asn.x509.A2XMLSignature;
+import telvilia.tsa.asn.x509.X509Crl;
 import telvilia.tsa.asn.x509.X509Certificate2;
 import telvilia.tsa.init.TSAModel;
 
@@ -550,7 +550,7 @@ public class UTIL
    * Readable presentation of a X509 certificate revocation list (CRL).
    * Uses the configured certificate factory.
    */
-  public static String CRLToString(A2XMLSignature holder, boolean verbose) 
+  public static String CRLToString(X509Crl holder, boolean verbose) 
   {
     StringBuffer output = new StringBuffer();
     try 

@@ -1,6 +1,6 @@
 package hu.telvilia.crypto.keygen;
 
-import hu.telvilia.crypto.CipherParameters;
+import org.bouncycastle.crypto.CipherParameters;
 import hu.telvilia.crypto.params.KeyWithRandom;
 import hu.telvilia.crypto.params.RsaPrivateKey;
 import hu.telvilia.crypto.params.RsaPublicKey;

@@ -74,7 +74,7 @@ public class CertificationRequest implements DEREncodable2
         return signature;
     }
     
-    public DERName toDerObject()
+    public DERName toDERObject()
     {
         // The encoding uses the same order that the stream constructor reads.
         DERSequence2 sequence = new DERSequence2();

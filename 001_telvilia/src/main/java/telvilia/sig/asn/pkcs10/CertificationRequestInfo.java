@@ -139,7 +139,7 @@ public class CertificationRequestInfo implements DEREncodable2
         return version;
     }
 
-    public DERName toDerObject()
+    public DERName toDERObject()
     {
         DERSequence2 sequence = new DERSequence2();
 

@@ -107,6 +107,14 @@ public class AlgorithmIdentifier2 extends Sequence
 		}
 	}
 
+	/**
+	 * Writes an ASN.1 NULL as the parameters, as the RSA and digest algorithms require.
+	 */
+	public void setNullParameters()
+	{
+		this.parameters.setActual(new Null("null"));
+	}
+
 	public ObjectIdentifier getAlgorithm()
 	{
 		return this.algorithm;

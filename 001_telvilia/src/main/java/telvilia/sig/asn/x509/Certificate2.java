@@ -93,12 +93,12 @@ public class Certificate2 extends Certificate3
 
 	public Date getNotAfter()
 	{
-		return(Date)this.getValidity().getNotBefore().getValue();
+		return(Date)this.getValidity().getNotAfter().getValue();
 	}
 
 	public Date getNotBefore()
 	{
-		return(Date)this.getValidity().getNotAfter().getValue();
+		return(Date)this.getValidity().getNotBefore().getValue();
 	}
 
 	public Validity getValidity()

@@ -21,9 +21,9 @@ public class GeneralNames extends SequenceOf
 		this.setIdentifier(identifier);
 	}
 
-	public GeneralNameBase getGeneralName(int index)
+	public GeneralName getGeneralName(int index)
 	{
-		return(GeneralNameBase)this.getComponentAt(index);
+		return(GeneralName)this.getComponentAt(index);
 	}
 
 	static Class loadClass(String className)

@@ -307,7 +307,7 @@ public class X509V3CertificateGenerator
         // The outer signatureAlgorithm and the signature field inside the to-be-signed part get
         // the same identifier; X.509 requires the two to match.
         wrappedCertificate.getCertificate().getSignatureAlgorithm().getAlgorithm().copyOf( algorithmId );
-        wrappedCertificate.getCertificate().getTbsSignature().getAlgorithm().copyOf( algorithmId );
+        wrappedCertificate.getCertificate().getAlgorithmIdentifier().getAlgorithm().copyOf( algorithmId );
     }
 
 

@@ -12,7 +12,7 @@ import telvilia.tsa.asn.Asn1Type;
 import telvilia.tsa.asn.DerCodec;
 import telvilia.tsa.asn.SequenceType;
 import telvilia.tsa.asn.TaggedValue;
-import telvilia.tsa.decoding.ContentDecoder;
+import telvilia.tsa.base64.ContentDecoder;
 
 /***
  * This class represents the content info of the Cryptographic Message Syntax.
@@ -30,7 +30,7 @@ public class ContentInfo
 	 * Maps content-type object IDs to Content classes; it is shared by all instances and filled by
 	 * Register.
 	 */
-	private static InstanceRegistry registry = new InstanceRegistry();
+	private static ObjectFactory registry = new ObjectFactory();
 	static Class CLASS_Content;
 	static Class CLASS_Receipt;
 	static Class CLASS_EncryptedData;
@@ -151,7 +151,7 @@ public class ContentInfo
 		// getContentInputStream.
 		ContentDecoder decoder= new ContentDecoder(content);
 		Content.decode(decoder);
-		this.Bytes= decoder.getBytes();
+		this.Bytes= decoder.getRecordedBytes();
 		content.finish();
 	}
 

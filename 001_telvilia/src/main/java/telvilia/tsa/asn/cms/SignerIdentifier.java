@@ -72,7 +72,7 @@ class SignerIdentifier implements CertificateSelector {
 	}
 
 	public void decode(Asn1Type obj) throws CodingException {
-		if (!obj.matchesTag(Asn1Tag.SEQUENCE)) {
+		if (obj.matchesTag(Asn1Tag.SEQUENCE)) {
 			identifier = new IssuerAndSerialNumber(obj);
 			if (identifier == null) {
 				throw new CodingException("Missing IssuerAndSerialNumber");

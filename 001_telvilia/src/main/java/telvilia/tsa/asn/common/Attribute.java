@@ -277,7 +277,7 @@ public class Attribute implements Asn1Convertible {
      * on first use and cached in CLASS_AttributeValue.
      */
     public static void Register(Asn1ObjectIdentifier oid, Class pkcsClass) {
-        registry.registerClass((CLASS_AttributeValue != null ? CLASS_AttributeValue
+        registry.register((CLASS_AttributeValue != null ? CLASS_AttributeValue
                 : (CLASS_AttributeValue = LoadClass("telvilia.tsa.asn.common.AttributeValue"))), (oid), (pkcsClass));
     }
 
@@ -297,7 +297,7 @@ public class Attribute implements Asn1Convertible {
      * @throws InstantiationException
      */
     public static AttributeValue Create(Asn1ObjectIdentifier oid) throws InstantiationException {
-        AttributeValue x = (AttributeValue) registry.createInstance(
+        AttributeValue x = (AttributeValue) registry.getOrCreate(
                 ((CLASS_AttributeValue != null) ? CLASS_AttributeValue : (CLASS_AttributeValue = LoadClass("telvilia.tsa.asn.common.AttributeValue"))),
                 oid, false);
         return x;

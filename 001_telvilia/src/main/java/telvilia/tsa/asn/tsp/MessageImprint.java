@@ -297,7 +297,7 @@ public final class MessageImprint implements Asn1Convertible {
 		buffer.append("\n");
 
 		buffer.append("Hashed Message: ");
-		buffer.append(hashedMessage);
+		buffer.append(telvilia.tsa.util.UTIL.ToString(hashedMessage));
 		buffer.append("\n");
 
 		try {

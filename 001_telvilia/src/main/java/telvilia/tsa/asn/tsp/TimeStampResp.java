@@ -330,14 +330,14 @@ public final class TimeStampResp implements Asn1Convertible {
 				SignedData signedData = ( SignedData ) tst.getContent();
 
             // 3.  Verify that the eContentType within SignedData is id-ct-TSTInfo.
-				if (! TSTInfo.id_ct_TSTInfo.equals( signedData.try_() ))
+				if (! TSTInfo.id_ct_TSTInfo.equals( signedData.getEncapContentType() ))
             throw new TSATokenCompromisedException( "There is no TSTInfo, ID is wrong" );
             
 				try
 				{
 					
 					// 4. Exactly one signer is expected.
-					SignerInfo[] signerInfo = signedData.int_();
+					SignerInfo[] signerInfo = signedData.getSignerInfos();
 
 					if( signerInfo.length != 1 )
 						throw new TSATokenCompromisedException( "Number of signers is not 1" );
@@ -378,7 +378,7 @@ public final class TimeStampResp implements Asn1Convertible {
 					boolean certProvided = true;
 					// With no certificates in the SignedData, the checks above still apply, but no
 					// certificate is looked up and null is returned.
-					if( ! ( signedData.case_() instanceof X509Certificate2[]  ) )
+					if( ! ( signedData.getCertificates() instanceof X509Certificate2[]  ) )
 							certProvided = false;
 
 					if( certProvided )
@@ -388,7 +388,7 @@ public final class TimeStampResp implements Asn1Convertible {
 							essCertIDarray[0].getIssuerSerial();
 
 							// the certificate already provided
-							X509Certificate2[] X509Certificate2Array = signedData.case_();
+							X509Certificate2[] X509Certificate2Array = signedData.getCertificates();
 							
 							if(! ( X509Certificate2Array instanceof X509Certificate2[] ))
 				 				throw new TSATokenCompromisedException( "Requested certificates not found in reply" );

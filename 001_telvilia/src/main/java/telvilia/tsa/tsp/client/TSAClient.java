@@ -320,7 +320,7 @@ public final class TSAClient {
 				if (log.isDebugEnabled()) {
 					log.debug(ex.toString(), ex);
 				}
-				new TSAParseException(ex.toString());
+				throw new TSAParseException(ex.toString());
             }
            return timeStampResp;
     }

@@ -31,7 +31,7 @@ import telvilia.tsa.asn.tsp.TSTInfo;
 import telvilia.tsa.asn.tsp.TimeStampReq;
 import telvilia.tsa.asn.tsp.TimeStampResp;
 import telvilia.tsa.asn.tsp.TimeStampToken;
-import telvilia.tsa.asn.x509.X509CRL;
+import telvilia.tsa.asn.x509.X509Crl;
 import telvilia.tsa.asn.x509.X509Certificate2;
 import telvilia.tsa.asn.x509.X509Extensions;
 import telvilia.tsa.init.TSAModel;
@@ -422,8 +422,8 @@ public class VERIFY {
             log.debug("-------------------------------------- end of certificates");
         }
 
-        X509CRL[] x509CRL = sd.getCrls();
-        if (x509CRL instanceof X509CRL[] ) {
+        X509Crl[] x509CRL = sd.getCrls();
+        if (x509CRL instanceof X509Crl[] ) {
             log.debug("-------------------------------------- start of crl's");
             log.debug("        Certificate revocation list:");
             for (int i = 0; i < x509CRL.length; i++) {

@@ -1,7 +1,7 @@
 package hu.telvilia.cryptosigno.api.a2;
 
-import hu.telvilia.asn1.x509.as;
-import hu.telvilia.asn1.x509.ay;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import hu.telvilia.cryptosigno.api.ApiControl;
 import hu.telvilia.cryptosigno.api.ApiException;
 import hu.telvilia.cryptosigno.api.ApiModel;
@@ -902,11 +902,11 @@ class A2ApiControlImpl
             if (keyValue.startsWith("#"))
             {
               // hex encoded value: read the directory name from the subjectAltName extension
-              for (as name : ay.aP(DerUtil.unwrapExtensionValue(((X509Certificate) x509c).getExtensionValue("2.5.29.17"))).e4())
+              for (GeneralName name : GeneralNames.getInstance(DerUtil.unwrapExtensionValue(((X509Certificate) x509c).getExtensionValue("2.5.29.17"))).getNames())
               {
-                if (name.C() == 4)
+                if (name.getTagNo() == 4)
                 {
-                  String dns = hu.telvilia.asn1.x509.p.av(name.B()).toString();
+                  String dns = org.bouncycastle.asn1.x509.X509Name.getInstance(name.getName()).toString();
                   return dns.substring(dns.indexOf("=") + 1);
                 }
               }

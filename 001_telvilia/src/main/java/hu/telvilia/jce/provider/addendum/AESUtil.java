@@ -1,9 +1,9 @@
 package hu.telvilia.jce.provider.addendum;
 
-import hu.telvilia.crypto.engines.AESEngine;
-import hu.telvilia.crypto.CryptoException;
-import hu.telvilia.crypto.paddings.PaddedBufferedBlockCipher;
-import hu.telvilia.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,37 +1,34 @@
 package hu.telvilia.jce.provider.addendum;
 
-import hu.telvilia.asn1.ASN1InputStream;
-import hu.telvilia.asn1.ASN1OctetString;
-import hu.telvilia.asn1.ASN1Sequence;
-import hu.telvilia.asn1.ASN1Set;
-import hu.telvilia.asn1.DEREncodable;
-import hu.telvilia.asn1.DERInteger;
-import hu.telvilia.asn1.DERNull;
-import hu.telvilia.asn1.DERObject;
-import hu.telvilia.asn1.DERObjectIdentifier;
-import hu.telvilia.asn1.DEROctetString;
-import hu.telvilia.asn1.DERSequence;
-import hu.telvilia.asn1.DERSet;
-import hu.telvilia.asn1.DERTaggedObject;
-import hu.telvilia.asn1.DERUTCTime;
-import hu.telvilia.asn1.BERSet;
-import hu.telvilia.asn1.DERBitString;
-import hu.telvilia.asn1.BERTaggedObject;
-import hu.telvilia.asn1.DERUnknownTag;
-import hu.telvilia.asn1.BERConstructedSequence;
-import hu.telvilia.asn1.BERConstructedOctetString;
-import hu.telvilia.asn1.DERGeneralizedTime;
-import hu.telvilia.asn1.DERVisibleString;
-import hu.telvilia.asn1.DERBMPString;
-import hu.telvilia.asn1.BERSequence;
-import hu.telvilia.asn1.DERT61String;
-import hu.telvilia.asn1.DERPrintableString;
-import hu.telvilia.asn1.DERConstructedSet;
-import hu.telvilia.asn1.DERIA5String;
-import hu.telvilia.asn1.DERUTF8String;
-import hu.telvilia.asn1.DERBoolean;
-import hu.telvilia.asn1.DERConstructedSequence;
-import hu.telvilia.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.BERSet;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.BERTaggedObject;
+import org.bouncycastle.asn1.DERUnknownTag;
+import org.bouncycastle.asn1.BERConstructedOctetString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERVisibleString;
+import org.bouncycastle.asn1.DERBMPString;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DERT61String;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -53,15 +50,7 @@ public class ASN1Dump
 			String			tab = prefix + indent;
 
 			buf.append(prefix);
-			if (obj instanceof BERConstructedSequence)
-			{
-				buf.append("BER ConstructedSequence");
-			}
-			else if (obj instanceof DERConstructedSequence)
-			{
-				buf.append("DER ConstructedSequence");
-			}
-			else if (obj instanceof BERSequence)
+			if (obj instanceof BERSequence)
 			{
 				buf.append("BER Sequence");
 			}
@@ -131,36 +120,6 @@ public class ASN1Dump
 	      			buf.append(dumpObject(tab, o.getObject(), nl, includeContent));
 			}
 
-			return buf.toString();
-		}
-		else if (obj instanceof DERConstructedSet)
-		{
-			StringBuffer buf = new StringBuffer();
-			Enumeration		e = ((ASN1Set)obj).getObjects();
-			String			tab = prefix + indent;
-
-			buf.append(prefix);
-			buf.append("ConstructedSet");
-			buf.append(nl);
-			while (e.hasMoreElements())
-			{
-				Object o = e.nextElement();
-				
-				if (o == null)
-				{
-					buf.append(tab);
-					buf.append("NULL");
-					buf.append(nl);
-				}
-				else if (o instanceof DERObject)
-				{
-					buf.append(dumpObject(tab, (DERObject)o, nl, includeContent));
-				}
-				else
-				{
-					buf.append(dumpObject(tab, ((DEREncodable)o).getDERObject(), nl, includeContent));
-				}
-			}
 			return buf.toString();
 		}
 		else if (obj instanceof BERSet)

@@ -1,45 +1,47 @@
 package hu.telvilia.jce.provider.addendum;
 
-import hu.telvilia.asn1.ASN1Encodable;
-import hu.telvilia.asn1.ASN1InputStream;
-import hu.telvilia.asn1.ASN1OctetString;
-import hu.telvilia.asn1.ASN1OutputStream;
-import hu.telvilia.asn1.ASN1Sequence;
-import hu.telvilia.asn1.ASN1TaggedObject;
-import hu.telvilia.asn1.DEREncodable;
-import hu.telvilia.asn1.DERInteger;
-import hu.telvilia.asn1.DERObject;
-import hu.telvilia.asn1.DERObjectIdentifier;
-import hu.telvilia.asn1.DEROutputStream;
-import hu.telvilia.asn1.DERSequence;
-import hu.telvilia.asn1.DERString;
-import hu.telvilia.asn1.DERTime;
-import hu.telvilia.asn1.DERGeneralString;
-import hu.telvilia.asn1.DERIA5String;
-import hu.telvilia.asn1.pkcs.PKCSObjectIdentifiers;
-import hu.telvilia.asn1.x509.AlgorithmIdentifier;
-import hu.telvilia.asn1.x509.DigestInfo;
-import hu.telvilia.asn1.x509.X509Extensions;
-import hu.telvilia.asn1.x509.AccessDescription;
-import hu.telvilia.asn1.x509.GeneralName;
-import hu.telvilia.asn1.x509.Extension;
-import hu.telvilia.asn1.x509.GeneralNames;
-import hu.telvilia.asn1.x509.AuthorityInformationAccess;
-import hu.telvilia.asn1.x509.DistributionPoint;
-import hu.telvilia.asn1.x509.DistributionPointName;
-import hu.telvilia.asn1.x509.ReasonFlags;
-import hu.telvilia.asn1.x509.CRLDistPoint;
-import hu.telvilia.asn1.x509.NoticeReference;
-import hu.telvilia.asn1.x509.UserNotice;
-import hu.telvilia.asn1.x509.X509NameParser;
-import hu.telvilia.asn1.x509.SubjectKeyIdentifier;
-import hu.telvilia.asn1.x509.SubjectPublicKeyInfo;
-import hu.telvilia.asn1.x509.TBSCertificate;
-import hu.telvilia.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERGeneralString;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.ReasonFlags;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.NoticeReference;
+import org.bouncycastle.asn1.x509.UserNotice;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.x509.DisplayText;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import hu.telvilia.cert.X509Base;
 import hu.telvilia.cert.util.Asn1Utils;
-import hu.telvilia.jce.provider.JDKX509CertificateFactory;
-import hu.telvilia.jce.provider.X509CertificateObject;
+import org.bouncycastle.jce.provider.JDKX509CertificateFactory;
+import org.bouncycastle.jce.provider.X509CertificateObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -534,8 +536,9 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
     try
     {
       byte[] value = ((X509CertificateObject) new JDKX509CertificateFactory()
-           .engineGenerateCertificate(new ByteArrayInputStream(certificate.getEncoded()))).getExtensionBytes("2.5.29.32");
+           .engineGenerateCertificate(new ByteArrayInputStream(certificate.getEncoded()))).getExtensionValue("2.5.29.32");
       if (value == null) return null;
+      value = ASN1OctetString.getInstance(ASN1Object.fromByteArray(value)).getOctets();
       ByteArrayInputStream bStream = new ByteArrayInputStream(value);
       ASN1Sequence seq = (ASN1Sequence) new ASN1InputStream(bStream).readObject();
       result = new TreeMap();
@@ -576,7 +579,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                       if (sequence.size() == 2)
                       { // NoticeReference : UserNotice
                         NoticeReference.getInstance(sequence.getObjectAt(0));
-                        userNotice = UserNotice.getInstance(sequence.getObjectAt(1));
+                        userNotice = new UserNotice(null, DisplayText.getInstance(sequence.getObjectAt(1)));
                       }
                       else if (sequence.size() == 1)
                       { // NoticeReference : UserNotice
@@ -586,14 +589,14 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                         }
                         else
                         {
-                          userNotice = UserNotice.getInstance(sequence.getObjectAt(0));
+                          userNotice = new UserNotice(null, DisplayText.getInstance(sequence.getObjectAt(0)));
                         }
                       }
                       String key = "1.3.6.1.5.5.7.2.2";
                       String text = "";
                       if (userNotice != null)
                       {
-                        text = userNotice.getExplicitText();
+                        text = userNotice.getExplicitText().getString();
                       }
                       qualifiers.put(key, text);
                     }
@@ -646,8 +649,9 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
     try
     {
       byte[] value = ((X509CertificateObject) new JDKX509CertificateFactory()
-           .engineGenerateCertificate(new ByteArrayInputStream(certificate.getEncoded()))).getExtensionBytes("2.5.29.32");
+           .engineGenerateCertificate(new ByteArrayInputStream(certificate.getEncoded()))).getExtensionValue("2.5.29.32");
       if (value == null) return null;
+      value = ASN1OctetString.getInstance(ASN1Object.fromByteArray(value)).getOctets();
       ByteArrayInputStream bStream = new ByteArrayInputStream(value);
       ASN1InputStream aIn = new ASN1InputStream(bStream);
       obj = aIn.readObject();
@@ -838,7 +842,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
          // explicit text is kept.
          if (sequence.size() == 2) { // NoticeReference : UserNotice
            NoticeReference nr = NoticeReference.getInstance(sequence.getObjectAt(0));
-           userNotice = UserNotice.getInstance(sequence.getObjectAt(1));
+           userNotice = new UserNotice(null, DisplayText.getInstance(sequence.getObjectAt(1)));
          }
          else if (sequence.size() == 1)
          { // NoticeReference : UserNotice
@@ -849,12 +853,12 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
             }
             else
             {
-              userNotice = UserNotice.getInstance(sequence.getObjectAt(0));
+              userNotice = new UserNotice(null, DisplayText.getInstance(sequence.getObjectAt(0)));
             }
          }
          if (userNotice != null)
          {
-           unotice.add(userNotice.getExplicitText());
+           unotice.add(userNotice.getExplicitText().getString());
          }
          return true;
       }
@@ -875,7 +879,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
     String cleanString = inputDirName;
     // STREET is rewritten as the numeric type OID.2.5.4.9 before parsing.
     String cleanedStr = Util.Replace(cleanString, "STREET", "OID.2.5.4.9");
-    X509NameParser pp = new X509NameParser(false, cleanedStr);
+    X509Name pp = new X509Name(false, cleanedStr);
     Vector oids = pp.getOIDs();
     Vector values = pp.getValues();
     int nOIDs = oids.size();
@@ -895,7 +899,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
       {
         // A "#"-prefixed value is hex DER. It is replaced by its string content only when it
         // decodes to a DERString; otherwise, or when reading fails, the "#..." text is kept.
-        byte[] encoded = hu.telvilia.util.encoders.Hex.decode(val.substring(1));
+        byte[] encoded = org.bouncycastle.util.encoders.Hex.decode(val.substring(1));
         ByteArrayInputStream bIn = new ByteArrayInputStream(encoded);
         ASN1InputStream aIn = new ASN1InputStream(bIn);
         try
@@ -929,12 +933,13 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
        byte[] value = null;
        // The certificate is re-parsed with the provider's own factory to reach getExtensionBytes.
        value = ((X509CertificateObject) new JDKX509CertificateFactory()
-           .engineGenerateCertificate(new ByteArrayInputStream(certificate.getEncoded()))).getExtensionBytes("1.3.6.1.5.5.7.1.11");
+           .engineGenerateCertificate(new ByteArrayInputStream(certificate.getEncoded()))).getExtensionValue("1.3.6.1.5.5.7.1.11");
        if (value == null)
        {
          Hashtable empty = new Hashtable();
          return empty;
        }
+       value = ASN1OctetString.getInstance(ASN1Object.fromByteArray(value)).getOctets();
        // These bytes are read directly as the SEQUENCE, unlike getExtensionValue output, which is
        // still wrapped in an OCTET STRING.
        ByteArrayInputStream bIn = new ByteArrayInputStream(value);
@@ -1311,7 +1316,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
       ASN1InputStream aIn = new ASN1InputStream(bIn);
       DERObject obj = aIn.readObject();
       ASN1Sequence seq = (ASN1Sequence) obj;
-      TBSCertificate tbsCer = new TBSCertificate(seq);
+      TBSCertificateStructure tbsCer = new TBSCertificateStructure(seq);
       X509Extensions extensions = tbsCer.getExtensions();
       if (extensions != null)
       {
@@ -1322,7 +1327,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
         while (e.hasMoreElements())
         {
           DERObjectIdentifier oid = (DERObjectIdentifier) e.nextElement();
-          Extension ext = extensions.getExtension(oid);
+          X509Extension ext = extensions.getExtension(oid);
           String id = oid.getId();
           boolean isCritical = ext.isCritical();
           byte[] extData = ext.getValue().getOctets();
@@ -1549,14 +1554,14 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
         ASN1Sequence sequence = (ASN1Sequence) stream.readObject();
         if (sequence.size() == 2)
         {
-          DERTime ti_not_before = (DERTime) sequence.getObjectAt(0);
-          DERTime ti_not_after = (DERTime) sequence.getObjectAt(1);
+          DERGeneralizedTime ti_not_before = DERGeneralizedTime.getInstance((ASN1TaggedObject) sequence.getObjectAt(0), false);
+          DERGeneralizedTime ti_not_after = DERGeneralizedTime.getInstance((ASN1TaggedObject) sequence.getObjectAt(1), false);
           notBefore = ti_not_before.getDate();
           notAfter = ti_not_after.getDate();
         }
         else
         {
-          DERTime ti_not_before = (DERTime) sequence.getObjectAt(0);
+          DERGeneralizedTime ti_not_before = DERGeneralizedTime.getInstance((ASN1TaggedObject) sequence.getObjectAt(0), false);
           notBefore = ti_not_before.getDate();
         }
     	} catch (Exception ex) {}

@@ -1,9 +1,9 @@
 package telvilia.bale.pkcs11.crypto.signatures;
 
-import hu.telvilia.asn1.DERObjectIdentifier;
-import hu.telvilia.asn1.DEROutputStream;
-import hu.telvilia.asn1.x509.AlgorithmIdentifier;
-import hu.telvilia.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;

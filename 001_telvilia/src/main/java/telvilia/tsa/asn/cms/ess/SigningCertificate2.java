@@ -111,8 +111,8 @@ public class SigningCertificate2 extends AttributeValue {
             for ( int i = 1; i < certs.length; i ++ ) {
                 if ( certs[i] instanceof telvilia.tsa.asn.x509.X509Certificate2 ) {
                     v.addElement(new ESSCertID((telvilia.tsa.asn.x509.X509Certificate2)certs[i], useIssuerSerial));
-                } else if ( certs[i] instanceof telvilia.tsa.asn.x509.general.AttributeCertificate ) {
-                    v.addElement(new ESSCertID((telvilia.tsa.asn.x509.general.AttributeCertificate)certs[i], useIssuerSerial));
+                } else if ( certs[i] instanceof telvilia.tsa.asn.x509.attr.AttributeCertificate ) {
+                    v.addElement(new ESSCertID((telvilia.tsa.asn.x509.attr.AttributeCertificate)certs[i], useIssuerSerial));
                 } else {
                     throw new IllegalArgumentException("Certificate at index " +
                             i + " must be X509Certificate or AttributeCertificate");
@@ -179,8 +179,8 @@ public class SigningCertificate2 extends AttributeValue {
             if (cert instanceof telvilia.tsa.asn.x509.X509Certificate2 ) {
                 cp = (CertificatePolicies)((telvilia.tsa.asn.x509.X509Certificate2)cert)
                                         .getExtension(CertificatePolicies.CERTIFICATE_POLICIES_OID);
-            } else if ( cert instanceof telvilia.tsa.asn.x509.general.AttributeCertificate ) {
-                cp = (CertificatePolicies)((telvilia.tsa.asn.x509.general.AttributeCertificate)cert)
+            } else if ( cert instanceof telvilia.tsa.asn.x509.attr.AttributeCertificate ) {
+                cp = (CertificatePolicies)((telvilia.tsa.asn.x509.attr.AttributeCertificate)cert)
                                         .getExtension(CertificatePolicies.CERTIFICATE_POLICIES_OID);
             } else {
                 throw new IllegalArgumentException("Certificate must be instance of " +

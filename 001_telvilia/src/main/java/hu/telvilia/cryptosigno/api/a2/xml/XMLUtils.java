@@ -1375,7 +1375,21 @@ public class XMLUtils {
 
   public static String AddOrReplaceDefaultPrefixForNamespace(String ns, String prefix) throws ApiXMLException {
     initApacheXml();
-    return ElementProxy.addOrReplaceDefaultPrefix(ns, prefix);
+    // The library refuses a prefix already bound to another namespace, so its two prefix maps
+    // are written directly here.
+    String old = (String) PrefixMap("_prefixMappings").put(ns, prefix);
+    PrefixMap("_prefixMappingsBindings").put(ns, prefix.length() == 0 ? "xmlns" : "xmlns:" + prefix);
+    return old;
+  }
+
+  private static java.util.Map PrefixMap(String field) throws ApiXMLException {
+    try {
+      java.lang.reflect.Field f = ElementProxy.class.getDeclaredField(field);
+      f.setAccessible(true);
+      return (java.util.Map) f.get(null);
+    } catch (Exception e) {
+      throw new ApiXMLException("Unable to reach the prefix mappings of the XML security library", e);
+    }
   }
 
   public static String GetDefaultPrefixForNamespace(String ns) {
@@ -1383,9 +1397,10 @@ public class XMLUtils {
     return ElementProxy.getDefaultPrefix(ns);
   }
 
-  public static String RemoveDefaultPrefixForNamespace(String ns) {
+  public static String RemoveDefaultPrefixForNamespace(String ns) throws ApiXMLException {
     initApacheXml();
-    return ElementProxy.removeDefaultPrefix(ns);
+    PrefixMap("_prefixMappingsBindings").remove(ns);
+    return (String) PrefixMap("_prefixMappings").remove(ns);
   }
 
   public static void SetNamespaceSpecNS(Element element) {

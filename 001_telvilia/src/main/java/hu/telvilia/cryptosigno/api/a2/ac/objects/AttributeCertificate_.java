@@ -1,7 +1,7 @@
 package hu.telvilia.cryptosigno.api.a2.ac.objects;
 
-import hu.telvilia.asn1.DERInteger;
-import hu.telvilia.asn1.DERObject;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
 import hu.telvilia.cert.X509AttributeCertificateObject;
 import hu.telvilia.cryptosigno.api.Util;
 
@@ -128,7 +128,7 @@ public class AttributeCertificate_
 		{
 			// Any failure along the chain, including a missing validity period, is rethrown
 			// unchecked with the cause kept. checkValidity and toString pass it on.
-			return certificate.getAttributeCertificate().getInfo().getValidityPeriod().getNotBeforeTime().getDate();
+			return certificate.getAttributeCertificate().getAcinfo().getAttrCertValidityPeriod().getNotBeforeTime().getDate();
 		}
 		catch(Exception e)
 		{
@@ -152,7 +152,7 @@ public class AttributeCertificate_
         {
             // Same wrapping as getNotBefore, so a missing notAfter time is reported as
             // IllegalStateException, not NullPointerException.
-            return certificate.getAttributeCertificate().getInfo().getValidityPeriod().getNotAfterTime().getDate();
+            return certificate.getAttributeCertificate().getAcinfo().getAttrCertValidityPeriod().getNotAfterTime().getDate();
         }
         catch(Exception e)
         {
@@ -205,7 +205,7 @@ public class AttributeCertificate_
      */
     public int getVersion()
     {
-    	DERInteger asn1ver=certificate.getAttributeCertificate().getInfo().getVersion();
+    	DERInteger asn1ver=certificate.getAttributeCertificate().getAcinfo().getVersion();
     	int version=0;
     	if (asn1ver!=null)
 		{
@@ -223,9 +223,9 @@ public class AttributeCertificate_
     public byte[] getIssuerUniqueID()
     {
     	// Null means the optional issuer unique ID field is absent.
-    	if (certificate.getAttributeCertificate().getInfo().getIssuerUniqueID()!=null)
+    	if (certificate.getAttributeCertificate().getAcinfo().getIssuerUniqueID()!=null)
     	{
-    		return certificate.getAttributeCertificate().getInfo().getIssuerUniqueID().getBytes();
+    		return certificate.getAttributeCertificate().getAcinfo().getIssuerUniqueID().getBytes();
     	}
     	return null;
     }
@@ -236,7 +236,7 @@ public class AttributeCertificate_
      */
     public BigInteger getSerialNumber()
     {
-    	return certificate.getAttributeCertificate().getInfo().getSerialNumber().getValue();
+    	return certificate.getAttributeCertificate().getAcinfo().getSerialNumber().getValue();
     }
     
     /**

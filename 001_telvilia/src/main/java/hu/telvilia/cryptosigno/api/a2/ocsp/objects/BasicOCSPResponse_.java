@@ -1,14 +1,14 @@
 package hu.telvilia.cryptosigno.api.a2.ocsp.objects;
 
-import hu.telvilia.asn1.ASN1InputStream;
-import hu.telvilia.asn1.ASN1OutputStream;
-import hu.telvilia.asn1.ASN1Sequence;
-import hu.telvilia.asn1.DERObjectIdentifier;
-import hu.telvilia.asn1.DEROutputStream;
-import hu.telvilia.asn1.ocsp.BasicOCSPResponse;
-import hu.telvilia.asn1.ocsp.ResponseData;
-import hu.telvilia.asn1.ocsp.SingleResponse;
-import hu.telvilia.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.ResponseData;
+import org.bouncycastle.asn1.ocsp.SingleResponse;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import hu.telvilia.cryptosigno.api.OCSPDecodeException;
 import hu.telvilia.cryptosigno.api.OCSPEncodeException;
 import hu.telvilia.cryptosigno.api.OCSPException;
@@ -184,7 +184,7 @@ public class BasicOCSPResponse_ implements X509Extension
             while (e.hasMoreElements())
             {
                 DERObjectIdentifier oid = (DERObjectIdentifier)e.nextElement();
-                hu.telvilia.asn1.x509.X509Extension ext = extensions.getExtension(oid);
+                org.bouncycastle.asn1.x509.X509Extension ext = extensions.getExtension(oid);
     
                 // Each OID lands in exactly one of the two sets, the critical one or the
                 // non-critical one.
@@ -229,7 +229,7 @@ public class BasicOCSPResponse_ implements X509Extension
         {
             // Any failure lands in the catch and gives null: no extensions, an unknown OID or a
             // malformed OID string.
-            hu.telvilia.asn1.x509.X509Extension ext = exts.getExtension(new DERObjectIdentifier(oid));
+            org.bouncycastle.asn1.x509.X509Extension ext = exts.getExtension(new DERObjectIdentifier(oid));
             ByteArrayOutputStream aOut = new ByteArrayOutputStream();
             DEROutputStream dout = new DEROutputStream(aOut);
 

@@ -1,12 +1,11 @@
 package hu.telvilia.cryptosigno.api.a2.ocsp.objects;
 
-import hu.telvilia.asn1.DERObjectIdentifier;
-import hu.telvilia.asn1.DEROutputStream;
-import hu.telvilia.asn1.b.a;
-import hu.telvilia.asn1.b.f;
-import hu.telvilia.asn1.b.p;
-import hu.telvilia.asn1.x509.X509Extensions;
-import hu.telvilia.asn1.x509.ax;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.ocsp.RevokedInfo;
+import org.bouncycastle.asn1.ocsp.CertStatus;
+import org.bouncycastle.asn1.ocsp.SingleResponse;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import hu.telvilia.cryptosigno.api.a2.ocsp.AbstractOCSPHandler;
 import hu.telvilia.cryptosigno.api.a2.ocsp.util.ExtensionFormatter;
 
@@ -26,14 +25,14 @@ import java.util.Set;
  */
 public class SingleResponse_ implements X509Extension {
 
-  p response;
+  SingleResponse response;
 
-  public SingleResponse_(p sr) {
+  public SingleResponse_(SingleResponse sr) {
     response = sr;
   }
 
   public CertID_ getCertID() {
-      return new CertID_(response.aW());
+      return new CertID_(response.getCertID());
   }
 
   /**
@@ -41,11 +40,11 @@ public class SingleResponse_ implements X509Extension {
    * unexpected value never throws here.
    */
   public CertificateStatus getCertStatus() {
-    f status = response.aZ();
-    if (status.ax()==0) {
+    CertStatus status = response.getCertStatus();
+    if (status.getTagNo()==0) {
       return new GoodInfo();
-    } else if (status.ax()==1) {
-      return new RevokedInfo_(a.a(status.aw()));
+    } else if (status.getTagNo()==1) {
+      return new RevokedInfo_(RevokedInfo.getInstance(status.getStatus()));
     } else {
       return new UnknownInfo_();
     }
@@ -55,7 +54,7 @@ public class SingleResponse_ implements X509Extension {
       // The pattern expects 14 digits followed by a zone name. Parsing with a ParsePosition
       // returns null on a mismatch instead of throwing ParseException.
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssz");
-      return sdf.parse(response.aY().an(), new ParsePosition(0));
+      return sdf.parse(response.getThisUpdate().getTime(), new ParsePosition(0));
   }
 
   /**
@@ -63,15 +62,15 @@ public class SingleResponse_ implements X509Extension {
    * getThisUpdate.
    */
   public Date getNextUpdate() {
-      if (response.aV() == null) {
+      if (response.getNextUpdate() == null) {
           return null;
       }
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssz");
-      return sdf.parse(response.aV().an(), new ParsePosition(0));
+      return sdf.parse(response.getNextUpdate().getTime(), new ParsePosition(0));
   }
 
   public X509Extensions getSingleExtensions() {
-    return response.aX();
+    return response.getSingleExtensions();
   }
 
   // X509 Extension methods
@@ -96,9 +95,9 @@ public class SingleResponse_ implements X509Extension {
     try {
       for (Enumeration e = ext.oids(); e.hasMoreElements();) {
         DERObjectIdentifier oid = (DERObjectIdentifier) e.nextElement();
-        ax X509ext = ext.getExtension(oid);
+        org.bouncycastle.asn1.x509.X509Extension X509ext = ext.getExtension(oid);
 
-        if (critical == X509ext.a())
+        if (critical == X509ext.isCritical())
           oidSet.add(oid.getId());
 
       }
@@ -128,7 +127,7 @@ public class SingleResponse_ implements X509Extension {
     X509Extensions ext;
 
     ext = getSingleExtensions();
-    ax X509ext;
+    org.bouncycastle.asn1.x509.X509Extension X509ext;
 
     try {
       X509ext = ext.getExtension(new DERObjectIdentifier(oid));
@@ -137,7 +136,7 @@ public class SingleResponse_ implements X509Extension {
       // The extension value is written in DER, which gives the byte form returned by the
       // X509Extension contract.
       DEROutputStream dos = new DEROutputStream(dOut);
-      dos.writeObject(X509ext.if_());
+      dos.writeObject(X509ext.getValue());
 
       return dOut.toByteArray();
     } catch (Exception e) {
@@ -164,7 +163,7 @@ public class SingleResponse_ implements X509Extension {
         sb.append("unknown");
       }
       sb.append("\r\n");
-      sb.append("    ").append("thisUpdate: ").append(response.aY().an()).append(" (").append(sdf.format(getThisUpdate())).append(")").append("\r\n");
+      sb.append("    ").append("thisUpdate: ").append(response.getThisUpdate().getTime()).append(" (").append(sdf.format(getThisUpdate())).append(")").append("\r\n");
       sb.append("    ").append("nextUpdate: ");
       // Each getNextUpdate call parses again. The null test keeps an absent value from being
       // formatted.
@@ -172,7 +171,7 @@ public class SingleResponse_ implements X509Extension {
         sb.append("null");
       }
       else {
-        sb.append(response.aV().an()).append(" (").append(sdf.format(getNextUpdate())).append(")");
+        sb.append(response.getNextUpdate().getTime()).append(" (").append(sdf.format(getNextUpdate())).append(")");
       }
       sb.append("\r\n");
       X509Extensions exts = getSingleExtensions();
@@ -187,7 +186,7 @@ public class SingleResponse_ implements X509Extension {
         sb.append("    ").append("singleExtensions: ").append(piece).append(" extension").append("\r\n");
         Iterator it = kiterjesztesek.iterator();
         DERObjectIdentifier oid;
-        ax kiterjesztes;
+        org.bouncycastle.asn1.x509.X509Extension kiterjesztes;
         // The printed numbering starts at 1.
         int autoInc = 1;
         while (it.hasNext()) {
@@ -195,7 +194,7 @@ public class SingleResponse_ implements X509Extension {
           kiterjesztes = exts.getExtension(oid);
           sb.append("    ").append("  ").append("[").append(autoInc++).append("] ")
             .append(ExtensionFormatter.format(oid.getId(),
-                                                        kiterjesztes.a(),
+                                                        kiterjesztes.isCritical(),
                                                         getExtensionValue(oid.getId()))).append("\r\n");
         }
       }

@@ -1,7 +1,7 @@
 package hu.telvilia.cryptosigno.api.a2.ocsp.objects;
 
-import hu.telvilia.asn1.ASN1InputStream;
-import hu.telvilia.asn1.b.e;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ocsp.TBSRequest;
 import hu.telvilia.cryptosigno.api.OCSPDecodeException;
 import hu.telvilia.cryptosigno.api.OCSPEncodeException;
 
@@ -18,7 +18,7 @@ public class TBSRequest_ {
   /**
    * Holds the single ASN.1 object decoded by the constructors. getEncoded re-encodes it.
    */
-  private e request;
+  private TBSRequest request;
   public TBSRequest_ (byte[] encoded) throws OCSPDecodeException {
       this(new ByteArrayInputStream(encoded));
   }
@@ -26,7 +26,7 @@ public class TBSRequest_ {
       try {
           // Reads exactly one ASN.1 object from the stream. Any bytes after it are left unread,
           // and only an IOException becomes OCSPDecodeException.
-          request = e.for__2(new ASN1InputStream(in).readObject());
+          request = TBSRequest.getInstance(new ASN1InputStream(in).readObject());
       } catch (IOException e) {
           throw new OCSPDecodeException("Unable to decode TBSRequest", e);
       }

@@ -53,14 +53,14 @@ public class AnyElement implements WithDataObjectFormat, WithCommitmentTypeIndic
         // A deep clone, so the copy does not share child nodes with the source element.
         this.Element = (Element)anyElement.Element.cloneNode(true);
         
-        if (null != hu.telvilia.cryptosigno.api.a2.xml.objects.DataObjectFormat)
+        if (null != anyElement.DataObjectFormat)
         {
-            this.DataObjectFormat = new DataObjectFormat(hu.telvilia.cryptosigno.api.a2.xml.objects.DataObjectFormat);
+            this.DataObjectFormat = new DataObjectFormat(anyElement.DataObjectFormat);
         }
         
-        if (null != hu.telvilia.cryptosigno.api.a2.xml.objects.CommitmentTypeIndication)
+        if (null != anyElement.CommitmentTypeIndication)
         {
-            this.CommitmentTypeIndication = new CommitmentTypeIndication(hu.telvilia.cryptosigno.api.a2.xml.objects.CommitmentTypeIndication);
+            this.CommitmentTypeIndication = new CommitmentTypeIndication(anyElement.CommitmentTypeIndication);
         }
     }
 

@@ -147,14 +147,14 @@ public class DetachedToBeSignedInfo implements WithDataObjectFormat, WithCommitm
             this.ReferenceId = new String(detachedToBeSignedInfo.ReferenceId);
         }
         
-        if (null != hu.telvilia.cryptosigno.api.a2.xml.objects.DataObjectFormat)
+        if (null != detachedToBeSignedInfo.DataObjectFormat)
         {
-            this.DataObjectFormat = new DataObjectFormat(hu.telvilia.cryptosigno.api.a2.xml.objects.DataObjectFormat);
+            this.DataObjectFormat = new DataObjectFormat(detachedToBeSignedInfo.DataObjectFormat);
         }
         
-        if (null != hu.telvilia.cryptosigno.api.a2.xml.objects.CommitmentTypeIndication)
+        if (null != detachedToBeSignedInfo.CommitmentTypeIndication)
         {
-            this.CommitmentTypeIndication = new CommitmentTypeIndication(hu.telvilia.cryptosigno.api.a2.xml.objects.CommitmentTypeIndication);
+            this.CommitmentTypeIndication = new CommitmentTypeIndication(detachedToBeSignedInfo.CommitmentTypeIndication);
         }
     }
           

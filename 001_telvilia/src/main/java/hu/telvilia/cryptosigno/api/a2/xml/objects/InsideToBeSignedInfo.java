@@ -158,14 +158,14 @@ public class InsideToBeSignedInfo implements WithDataObjectFormat, WithCommitmen
             this.DigestAlgURI = new String(insideToBeSignedInfo.DigestAlgURI);
         }
         
-        if (null != hu.telvilia.cryptosigno.api.a2.xml.objects.DataObjectFormat)
+        if (null != insideToBeSignedInfo.DataObjectFormat)
         {
-            this.DataObjectFormat = new DataObjectFormat(hu.telvilia.cryptosigno.api.a2.xml.objects.DataObjectFormat);
+            this.DataObjectFormat = new DataObjectFormat(insideToBeSignedInfo.DataObjectFormat);
         }
         
-        if (null != hu.telvilia.cryptosigno.api.a2.xml.objects.CommitmentTypeIndication)
+        if (null != insideToBeSignedInfo.CommitmentTypeIndication)
         {
-            this.CommitmentTypeIndication = new CommitmentTypeIndication(hu.telvilia.cryptosigno.api.a2.xml.objects.CommitmentTypeIndication);
+            this.CommitmentTypeIndication = new CommitmentTypeIndication(insideToBeSignedInfo.CommitmentTypeIndication);
         }
     }
     

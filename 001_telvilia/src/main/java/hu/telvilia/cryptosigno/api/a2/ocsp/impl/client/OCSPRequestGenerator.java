@@ -1,11 +1,11 @@
 package hu.telvilia.cryptosigno.api.a2.ocsp.impl.client;
 
-import hu.telvilia.asn1.DERObjectIdentifier;
-import hu.telvilia.asn1.DEROctetString;
-import hu.telvilia.asn1.x509.GeneralName;
-import hu.telvilia.asn1.x509.X509Extension;
-import hu.telvilia.asn1.x509.X509Extensions;
-import hu.telvilia.asn1.x509.X509Name;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import hu.telvilia.cryptosigno.api.OCSPException;
 import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
 import hu.telvilia.cryptosigno.api.a2.ocsp.AbstractOCSPHandler;

@@ -1,0 +1,96 @@
+package hu.telvilia.jce.provider.addendum;
+
+import static org.junit.Assert.*;
+
+import hu.telvilia.cert.TestCerts;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.SortedMap;
+import java.util.Vector;
+
+import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class UtilExtensionsTest
+{
+    private static KeyPair caKp;
+    private static X509Certificate ca;
+    private static X509Certificate ee;
+
+    @BeforeClass
+    public static void makeCertificates() throws Exception
+    {
+        caKp = TestCerts.keyPair();
+        ca = TestCerts.selfSigned(caKp, "CN=Test CA,O=Test,C=HU");
+        ee = TestCerts.endEntity(TestCerts.keyPair(), ca, caKp);
+    }
+
+    @Test
+    public void readsCrlDistributionPointsAndAuthorityInformationAccess()
+    {
+        StringBuffer buff = new StringBuffer();
+        assertArrayEquals(new String[] { TestCerts.CDP }, Util.GetCRLDistributionPoints(ee, buff));
+        assertTrue(buff.toString(), buff.indexOf("fullName") >= 0);
+        Hashtable aia = Util.GetAuthorityInformationAccess(ee, null);
+        assertEquals(TestCerts.OCSP, aia.get("1.3.6.1.5.5.7.48.1"));
+        // a certificate without the extensions gives empty results, not null
+        assertEquals(0, Util.GetCRLDistributionPoints(ca, null).length);
+        assertTrue(Util.GetAuthorityInformationAccess(ca, null).isEmpty());
+    }
+
+    @Test
+    public void readsCertificatePoliciesWithCpsAndUserNotice()
+    {
+        SortedMap policies = Util.GetCertificatePolicies(ee, null);
+        SortedMap qualifiers = (SortedMap) policies.get(TestCerts.POLICY);
+        assertEquals(Arrays.asList(TestCerts.CPS), qualifiers.get("1.3.6.1.5.5.7.2.1"));
+        assertEquals(Arrays.asList(TestCerts.NOTICE), qualifiers.get("1.3.6.1.5.5.7.2.2"));
+        assertNull(Util.GetCertificatePolicies(ca, null));
+    }
+
+    @Test
+    public void readsKeyIdentifiers() throws Exception
+    {
+        byte[] caSki = new SubjectKeyIdentifierStructure(caKp.getPublic()).getKeyIdentifier();
+        assertArrayEquals(caSki, Util.GetSubjectKeyIdentifier(ca));
+        Vector aki = Util.GetAuthorityKeyIdentifier(ee);
+        assertArrayEquals(caSki, (byte[]) aki.get(0));
+        assertTrue(aki.contains(ca.getSerialNumber()));
+    }
+
+    @Test
+    public void readsCrlNumberAndMainPrintsItForTheFileItNames() throws Exception
+    {
+        X509CRL crl = TestCerts.crl(ca, caKp, 42);
+        assertEquals(BigInteger.valueOf(42), Util.GetCRLNumber(crl));
+
+        // main reads the relative path c:/D/PsyCrypto/TEST/KGYHSZ.crl: run it in a folder of its own
+        File dir = Files.createTempDirectory("crlmain").toFile();
+        File crlFile = new File(dir, "c:/D/PsyCrypto/TEST/KGYHSZ.crl");
+        crlFile.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(crlFile);
+        out.write(crl.getEncoded());
+        out.close();
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), Util.class.getName());
+        pb.directory(dir).redirectErrorStream(true);
+        Process p = pb.start();
+        InputStream in = p.getInputStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        for (int c; (c = in.read()) != -1;) text.write(c);
+        assertEquals(0, p.waitFor());
+        assertTrue(text.toString(), text.toString().contains("GetCRLNumber -----------------\n42\n"));
+    }
+}

@@ -1,0 +1,77 @@
+package telvilia.sig.smime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Properties;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import telvilia.sig.TestCerts;
+
+public class EnvelopedBodyPartTest {
+
+    private static TestCerts recipient;
+    private static TestCerts other;
+    private static final Session SESSION = Session.getInstance(new Properties());
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        SMIME_.Load();
+        recipient = new TestCerts("CN=Cimzett Csaba, O=Telvilia, C=HU");
+        other = new TestCerts("CN=Kivulallo Karoly, C=HU");
+    }
+
+    /** An enveloped part for the recipient, written out and read back through JavaMail. */
+    private static EnvelopedBodyPart envelopedAndReadBack() throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setText("Titkos uzenet.");
+        EnvelopedBodyPart enveloped = new EnvelopedBodyPart(part, true);
+        enveloped.addRecipient(recipient.cert);
+
+        MimeMultipart mail = new MimeMultipart();
+        mail.addBodyPart(enveloped);
+        MimeMessage msg = new MimeMessage(SESSION);
+        msg.setContent(mail);
+        msg.saveChanges();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        msg.writeTo(out);
+        assertTrue(!new String(out.toByteArray(), "ISO-8859-1").contains("Titkos"));
+        MimeMessage back = new MimeMessage(SESSION, new ByteArrayInputStream(out.toByteArray()));
+        return (EnvelopedBodyPart) ((MimeMultipart) back.getContent()).getBodyPart(0).getContent();
+    }
+
+    @Test
+    public void recipientDecryptsTheContent() throws Exception {
+        EnvelopedBodyPart read = envelopedAndReadBack();
+        assertEquals("DESede", read.getEncryptionAlgorithm().getName());
+        assertTrue(((RecipientInformation) read.getRecipients().nextElement()).matches(recipient.cert));
+        Object content = read.getUnencryptedContent(recipient.cert, recipient.keys.getPrivate());
+        assertTrue(String.valueOf(content), ((String) content).startsWith("Titkos uzenet."));
+    }
+
+    @Test
+    public void theWrongKeyIsRefused() throws Exception {
+        EnvelopedBodyPart read = envelopedAndReadBack();
+        try {
+            read.getUnencryptedBodyPart(recipient.cert, other.keys.getPrivate());
+            fail("decrypted with a key that is not the recipient's");
+        } catch (MessagingException expected) {
+        }
+        try {
+            read.getUnencryptedBodyPart(other.cert, other.keys.getPrivate());
+            fail("decrypted for a certificate that is not a recipient");
+        } catch (MessagingException expected) {
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package telvilia.sig.smime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import telvilia.sig.TestCerts;
+
+public class SignedMailTest {
+
+    private static TestCerts signer;
+    private static TestCerts other;
+    private static final Session SESSION = Session.getInstance(new Properties());
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        SMIME_.Load();
+        signer = new TestCerts("CN=Alairo Aladar, O=Telvilia, C=HU");
+        other = new TestCerts("CN=Mas Valaki, C=HU");
+    }
+
+    private static MimeBodyPart text(String s) throws Exception {
+        MimeBodyPart part = new MimeBodyPart();
+        part.setText(s, "UTF-8");
+        return part;
+    }
+
+    private static MimeMessage reread(Object content, String contentType) throws Exception {
+        MimeMessage msg = new MimeMessage(SESSION);
+        msg.setSubject("signed");
+        msg.setContent(content, contentType);
+        msg.saveChanges();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        msg.writeTo(out);
+        return new MimeMessage(SESSION, new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    @Test
+    public void signedBodyPartIsReadBackThroughJavaMailAndVerifies() throws Exception {
+        SignedBodyPart part = new SignedBodyPart(text("Szia, ez alairt level."));
+        part.addSigner(signer.keys.getPrivate(), signer.cert, "SHA1withRSA");
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        part.writeTo(out);
+        MimeBodyPart back = new MimeBodyPart(new ByteArrayInputStream(out.toByteArray()));
+        SignedBodyPart read = (SignedBodyPart) back.getContent();
+        assertTrue(read.verify(signer.cert));
+        try {
+            read.verify(other.cert);
+            fail("not signed with that certificate");
+        } catch (CertificateNotPresentException expected) {
+        }
+        assertEquals(signer.cert, read.getFirstSigner().getCertificate());
+        assertEquals("SHA1", read.getFirstSigner().getDigestAlgorithm());
+        assertTrue(((String) read.getContent()).startsWith("Szia, ez alairt level."));
+    }
+
+    @Test
+    public void signedMultipartVerifiesAndAChangedBodyFails() throws Exception {
+        SignedMultipart signed = new SignedMultipart(text("Fizessen 100 forintot."), true);
+        signed.addSigner(signer.keys.getPrivate(), signer.cert, "SHA1withRSA");
+
+        MimeMessage back = reread(signed, signed.getContentType());
+        SignedMultipart read = (SignedMultipart) back.getContent();
+        assertTrue(read.verify(signer.cert));
+        assertEquals(signer.cert, ((SignerInformation) read.getSigners().nextElement()).getCertificate());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        back.writeTo(out);
+        String changed = new String(out.toByteArray(), StandardCharsets.ISO_8859_1).replace("100 forint", "900 forint");
+        assertTrue(changed.contains("900 forint"));
+        MimeMessage forged = new MimeMessage(SESSION, new ByteArrayInputStream(changed.getBytes(StandardCharsets.ISO_8859_1)));
+        assertFalse(((SignedMultipart) forged.getContent()).verify(signer.cert));
+    }
+}
