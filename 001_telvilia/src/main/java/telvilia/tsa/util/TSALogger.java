@@ -69,8 +69,11 @@ public final class TSALogger {
         }
     }
 
-    /** The time in TSAModel.TIME_DATE_FORMAT. */
+    /** The time in TSAModel.TIME_DATE_FORMAT (or ISO form when none is set). */
     public static String FormatTimeDate(long time) {
-        return new SimpleDateFormat(TSAModel.TIME_DATE_FORMAT).format(new Date(time));
+        String pattern = TSAModel.TIME_DATE_FORMAT;
+        if (pattern == null || pattern.length() == 0)
+            pattern = "yyyy-MM-dd HH:mm:ss.SSS";
+        return new SimpleDateFormat(pattern).format(new Date(time));
     }
 }

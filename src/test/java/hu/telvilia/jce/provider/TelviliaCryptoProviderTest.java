@@ -12,7 +12,15 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.PKIXCertPathBuilderResult;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
+import java.util.Collections;
 import java.security.cert.X509Certificate;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -48,6 +56,18 @@ public class TelviliaCryptoProviderTest
         ks.load(null, null);
         ks.setKeyEntry("k", kp.getPrivate(), "pw".toCharArray(), new X509Certificate[] { cert });
         assertTrue(ks.isKeyEntry("k"));
+
+        // certificate path building, as A2CertificateChecker asks of it
+        X509Certificate ee = TestCerts.endEntity(TestCerts.keyPair(), cert, kp);
+        X509CertSelector target = new X509CertSelector();
+        target.setCertificate(ee);
+        PKIXBuilderParameters params = new PKIXBuilderParameters(Collections.singleton(new TrustAnchor(cert, null)), target);
+        params.setRevocationEnabled(false);
+        params.addCertStore(CertStore.getInstance("Collection",
+            new CollectionCertStoreParameters(Collections.singleton(ee)), "TelviliaCryptoProvider"));
+        PKIXCertPathBuilderResult r = (PKIXCertPathBuilderResult)
+            CertPathBuilder.getInstance("PKIX", "TelviliaCryptoProvider").build(params);
+        assertEquals(Collections.singletonList(ee), r.getCertPath().getCertificates());
     }
 
     @Test

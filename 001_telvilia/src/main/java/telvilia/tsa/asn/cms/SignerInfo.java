@@ -59,6 +59,13 @@ public class SignerInfo implements Asn1Convertible{
      * Cached class of Attribute, loaded on first use.
      */
     static Class CLASS_Attribute;
+
+    /**
+     * getSigningCertificateAttribute reads the attribute value through the registry of Attribute.
+     */
+    static {
+        Attribute.Register(Asn1ObjectIdentifier.signingCertificate, SigningCertificate2.class);
+    }
     
     /**
      * True once the signature value has been set explicitly.

@@ -268,8 +268,7 @@ public class X509Crl extends X509CRL {
         sb.append("NextUpdate:   ").append(getNextUpdate());
         if (verbose) {
             for (int i = 0; i < revoked.length; i++)
-                sb.append("\nRevoked:      ").append(revoked[i].getSerialNumber())
-                  .append(" at ").append(revoked[i].getRevocationDate());
+                sb.append("\nRevoked:      ").append(revoked[i].describe(true));
             if (extensions != null && extensions.hasExtensions())
                 sb.append("\nExtensions:\n").append(extensions);
         }

@@ -71,6 +71,15 @@ public class UtilExtensionsTest
     }
 
     @Test
+    public void readsTheAttributesOfADirectoryName()
+    {
+        Vector v = Util.GetOIDsAndValuesFromDirName("CN=Kis Anna,STREET=Fo utca 1,O=Test,C=HU");
+        assertEquals(Arrays.asList("2.5.4.3", "2.5.4.9", "2.5.4.10", "2.5.4.6"), v.get(0));
+        assertEquals(Arrays.asList("Kis Anna", "Fo utca 1", "Test", "HU"), v.get(1));
+        assertEquals(Arrays.asList("Test"), Util.GetAttributeValuesFromX509Name(ee.getSubjectX500Principal().getName(), "2.5.4.10"));
+    }
+
+    @Test
     public void readsCrlNumberAndMainPrintsItForTheFileItNames() throws Exception
     {
         X509CRL crl = TestCerts.crl(ca, caKp, 42);

@@ -922,6 +922,26 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
   }
 
   /**
+   * The values of the attributes of type oid in a textual DN, in their order (read with
+   * GetOIDsAndValuesFromDirName); empty if there is none.
+   */
+  public static Vector GetAttributeValuesFromX509Name(String dn, String oid)
+  {
+    Vector oidsAndValues = GetOIDsAndValuesFromDirName(dn);
+    Vector oids = (Vector) oidsAndValues.elementAt(0);
+    Vector values = (Vector) oidsAndValues.elementAt(1);
+    Vector result = new Vector();
+    for (int i = 0; i < oids.size(); i++)
+    {
+      if (oids.elementAt(i).equals(oid))
+      {
+        result.addElement(values.elementAt(i));
+      }
+    }
+    return result;
+  }
+
+  /**
    * Same result shape as GetAuthorityInformationAccess, for the subject information access
    * extension. Both use the AccessDescription syntax, so the same parser serves.
    */

@@ -1,0 +1,4 @@
+package telvilia.dat;
+
+public class SchemaManager {
+}

@@ -1,0 +1,95 @@
+package telvilia.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.FlowLayout;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** The widgets of the cards and dialogs, shown on a frame (run under Xvfb). */
+public class WidgetsOnFrameTest
+{
+  @Test
+  public void buttonPanelInputFieldAndHeaderOnAFrame() throws Exception
+  {
+    final JFrame[] frame = new JFrame[1];
+    final InputField[] field = new InputField[1];
+    final ButtonPanel[] buttons = new ButtonPanel[1];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      frame[0] = new JFrame("widgets");
+      HeaderPanel header = new HeaderPanel();
+      header.setText("Be\u00e1ll\u00edt\u00e1sok");
+      InputTextField text = new InputTextField("", 20);
+      field[0] = text;
+      buttons[0] = new ButtonPanel();
+      buttons[0].add(new Button("OK"));
+      buttons[0].add(new Button("M\u00e9gse"));
+      frame[0].getContentPane().add(header, BorderLayout.NORTH);
+      frame[0].getContentPane().add(text, BorderLayout.CENTER);
+      frame[0].getContentPane().add(buttons[0], BorderLayout.SOUTH);
+      frame[0].pack();
+      frame[0].setVisible(true);
+      field[0].setTheText("  kiss anna ");
+      BufferedImage img = new BufferedImage(frame[0].getWidth(), frame[0].getHeight(), BufferedImage.TYPE_INT_ARGB);
+      frame[0].getContentPane().paint(img.getGraphics());
+    } });
+    assertEquals("kiss anna", field[0].getTheText());
+    assertTrue(buttons[0].getLayout() instanceof FlowLayout);
+    assertEquals(2, buttons[0].getComponentCount());
+    assertTrue(buttons[0].getComponent(0).isShowing());
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { frame[0].dispose(); } });
+  }
+
+  @Test
+  public void optionPaneShowsTheMessageUntilClosed() throws Exception
+  {
+    final boolean[] returned = new boolean[1];
+    SwingUtilities.invokeLater(new Runnable() { public void run() {
+      OptionPane.showMessageDialog(null, "A tan\u00fas\u00edtv\u00e1ny lej\u00e1rt.", "Hiba", JOptionPane.ERROR_MESSAGE);
+      returned[0] = true;
+    } });
+    JDialog dialog = null;
+    for (int i = 0; i < 100 && dialog == null; i++)
+    {
+      Thread.sleep(50);
+      Window[] windows = Window.getWindows();
+      for (int j = 0; j < windows.length; j++)
+      {
+        if (windows[j] instanceof JDialog && windows[j].isShowing() && "Hiba".equals(((JDialog) windows[j]).getTitle()))
+          dialog = (JDialog) windows[j];
+      }
+    }
+    assertNotNull("the dialog is shown", dialog);
+    assertTrue(dialog.isModal());
+    assertTrue(dialog.isResizable());
+    assertTrue(containsText(dialog.getContentPane(), "A tan\u00fas\u00edtv\u00e1ny lej\u00e1rt."));
+    final JDialog d = dialog;
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { d.setVisible(false); } });
+    for (int i = 0; i < 100 && !returned[0]; i++) Thread.sleep(20);
+    assertTrue("showMessageDialog returns when the dialog closes", returned[0]);
+  }
+
+  static boolean containsText(Container c, String text)
+  {
+    Component[] cs = c.getComponents();
+    for (int i = 0; i < cs.length; i++)
+    {
+      if (cs[i] instanceof JLabel && text.equals(((JLabel) cs[i]).getText())) return true;
+      if (cs[i] instanceof Container && containsText((Container) cs[i], text)) return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,4 @@
+package telvilia.bale.pkcs11.bridge.api;
+
+public class PKCS11Impl {
+}

@@ -1,0 +1,4 @@
+package telvilia.bale.pkcs11.bridge.objects;
+
+public class CAST128SecretKey extends SecretKey {
+}

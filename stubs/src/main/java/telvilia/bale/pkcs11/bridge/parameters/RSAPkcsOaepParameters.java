@@ -1,0 +1,4 @@
+package telvilia.bale.pkcs11.bridge.parameters;
+
+public class RSAPkcsOaepParameters extends Parameters {
+}
