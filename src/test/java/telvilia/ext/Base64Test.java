@@ -13,7 +13,7 @@ import org.junit.Test;
 public class Base64Test
 {
   @Test
-  public void roundTripOverLines()
+  public void roundTripOverLines() throws IOException
   {
     byte[] data = new byte[1000];
     new Random(7).nextBytes(data);

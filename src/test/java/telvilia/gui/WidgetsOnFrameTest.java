@@ -82,6 +82,30 @@ public class WidgetsOnFrameTest
     assertTrue("showMessageDialog returns when the dialog closes", returned[0]);
   }
 
+  @Test
+  public void calendarPopupPutsTheChosenDayIntoTheDateField() throws Exception
+  {
+    final JFrame[] frame = new JFrame[1];
+    final InputDateField[] field = new InputDateField[1];
+    final java.util.Calendar c = new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 10);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      frame[0] = new JFrame("date");
+      field[0] = new InputDateField(c.getTime());
+      frame[0].getContentPane().add(field[0]);
+      frame[0].pack();
+      frame[0].setVisible(true);
+      field[0].displayPopup();
+    } });
+    assertTrue(field[0].Calenda.isShown());
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { field[0].Calenda.choose(25); } });
+    java.util.Calendar got = new java.util.GregorianCalendar();
+    got.setTime(field[0].getDate());
+    assertEquals(25, got.get(java.util.Calendar.DAY_OF_MONTH));
+    assertEquals(java.util.Calendar.MARCH, got.get(java.util.Calendar.MONTH));
+    assertTrue("choosing closes the popup", !field[0].Calenda.isShown());
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { frame[0].dispose(); } });
+  }
+
   static boolean containsText(Container c, String text)
   {
     Component[] cs = c.getComponents();

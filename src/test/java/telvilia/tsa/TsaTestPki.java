@@ -14,7 +14,13 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.asn1.x509.CertificatePolicies;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.DisplayText;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
@@ -61,7 +67,10 @@ public final class TsaTestPki {
         gen.addExtension(X509Extensions.ExtendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         gen.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(keys.getPublic()));
         gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(keys.getPublic()));
-        gen.addExtension(X509Extensions.CertificatePolicies, false, new CertificatePolicies(POLICY));
+        // the user notice text is a VisibleString, a type that the library keeps as raw octets
+        gen.addExtension(X509Extensions.CertificatePolicies, false, new DERSequence(new PolicyInformation(
+            new DERObjectIdentifier(POLICY), new DERSequence(new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice,
+                new UserNotice(null, new DisplayText(DisplayText.CONTENT_TYPE_VISIBLESTRING, "Test only")))))));
         gen.addExtension(X509Extensions.CRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] {
             new DistributionPoint(new DistributionPointName(new GeneralNames(
                 new GeneralName(GeneralName.uniformResourceIdentifier, CRL_URL))), null, null) }));

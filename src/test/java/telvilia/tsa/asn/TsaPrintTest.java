@@ -1,5 +1,6 @@
 package telvilia.tsa.asn;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -55,6 +56,8 @@ public class TsaPrintTest {
         X509Certificate2 cert = new X509Certificate2(pki.certificate.getEncoded());
         assertEquals(pki.certificate.getSerialNumber(), cert.getSerialNumber());
         assertEquals(pki.certificate.getSubjectX500Principal(), cert.getSubjectX500Principal());
+        // read and written again, the certificate keeps its octets (its hash names it in ESSCertID)
+        assertArrayEquals(pki.certificate.getEncoded(), DerCodec.encodeToBytes(cert.toAsn1Object()));
         cert.verify(pki.keys.getPublic());
 
         assertTrue(((KeyUsage) cert.getExtension(KeyUsage.OID)).isSet(1));

@@ -158,7 +158,18 @@ public class Asn1Tag implements Cloneable {
         }
         if (tag.tagClass != UNIVERSAL)
             throw new InstantiationException("No ASN.1 type for tag " + tag + " of class " + tag.tagClass);
-        return (Asn1Type) factory.getOrCreate(Asn1Type.class, Integer.valueOf(tag.number), false);
+        try {
+            return (Asn1Type) factory.getOrCreate(Asn1Type.class, Integer.valueOf(tag.number), false);
+        } catch (InstantiationException e) {
+            if (tag.number <= 0 || tag.number > 30)
+                throw e;
+            // A universal type without a class of its own (NumericString, VisibleString,
+            // GeneralString, ...) keeps its tag and its content octets as they are, so that it
+            // encodes back unchanged; its value reads as ASCII text.
+            AsciiString2 raw = new AsciiString2();
+            raw.tag = new Asn1Tag(tag.number, "UNIVERSAL " + tag.number);
+            return raw;
+        }
     }
 
     /** Creates an empty object of the type of the given tag. */

@@ -1502,4 +1502,16 @@ public Component getParentForShowDialog(Component preferedparent) {
 }
 
 
+
+/** Sets the text of the area and paints it at once (also when called on the event dispatch
+ * thread before a long job). */
+public void UpdateTextComponent(final telvilia.gui.InputTextArea textarea, final String text) {
+  SwingHelper.RunOnEventDispatchThread(new Runnable() {
+    public void run() {
+      textarea.setText(text);
+      textarea.paintImmediately(0, 0, textarea.getWidth(), textarea.getHeight());
+    }
+  });
+}
+
 }

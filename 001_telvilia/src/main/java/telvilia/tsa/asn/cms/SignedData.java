@@ -191,21 +191,28 @@ public class SignedData extends DigestProvider implements Content {
      */
     public void verifySignerInfo(int index) throws SignatureException {
         SignerInfo signerInfo = signerInfos[index];
-        X509Certificate2 signer = null;
-        for (int i = 0; certificates != null && i < certificates.length; i++) {
-            if (signerInfo.getSignerIdentifier().matches(certificates[i])) {
-                signer = certificates[i];
-                break;
-            }
-        }
-        if (signer == null)
-            throw new SignatureException("Signer certificate not found in the SignedData");
+        X509Certificate2 signer = getSignerInfo(index);
         try {
             if (!signerInfo.verifySignature(signer.getPublicKey()))
                 throw new SignatureException("Signature of signer " + index + " does not verify");
         } catch (InvalidKeyException e) {
             throw new SignatureException("Unusable signer key: " + e.getMessage());
         }
+    }
+
+    /**
+     * Returns the certificate of the given signer: the one among the certificates of this
+     * SignedData that its signer identifier names.
+     *
+     * @throws SignatureException if the SignedData does not hold it
+     */
+    public X509Certificate2 getSignerInfo(int index) throws SignatureException {
+        SignerInfo signerInfo = signerInfos[index];
+        for (int i = 0; certificates != null && i < certificates.length; i++) {
+            if (signerInfo.getSignerIdentifier().matches(certificates[i]))
+                return certificates[i];
+        }
+        throw new SignatureException("Signer certificate not found in the SignedData");
     }
 
     public Asn1Type toAsn1Object() throws CMSException {

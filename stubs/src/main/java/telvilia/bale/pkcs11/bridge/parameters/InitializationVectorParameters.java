@@ -1,4 +1,20 @@
+/*
+ * Replacement for the PKCS#11 wrapper that the provider was written against (not in the tree).
+ * It hands on to the served org.xipki.iaik:sunpkcs11-wrapper (package iaik.pkcs.pkcs11), which
+ * drives the JDK's native PKCS#11 bridge; only the members the provider and ConfigPkcs11Field call.
+ */
 package telvilia.bale.pkcs11.bridge.parameters;
 
-public class InitializationVectorParameters extends Parameters {
+/** An initialization vector (CBC modes). */
+public class InitializationVectorParameters implements Parameters {
+
+  protected byte[] iv;
+
+  public InitializationVectorParameters(byte[] iv) {
+    this.iv = iv;
+  }
+
+  public iaik.pkcs.pkcs11.parameters.Parameters toIaik() {
+    return new iaik.pkcs.pkcs11.parameters.InitializationVectorParameters(iv);
+  }
 }

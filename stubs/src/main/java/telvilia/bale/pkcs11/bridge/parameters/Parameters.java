@@ -1,4 +1,15 @@
+/*
+ * Replacement for the PKCS#11 wrapper that the provider was written against (not in the tree).
+ * It hands on to the served org.xipki.iaik:sunpkcs11-wrapper (package iaik.pkcs.pkcs11), which
+ * drives the JDK's native PKCS#11 bridge; only the members the provider and ConfigPkcs11Field call.
+ */
 package telvilia.bale.pkcs11.bridge.parameters;
 
-public class Parameters {
+import telvilia.bale.pkcs11.bridge.TokenException;
+
+/** Parameters of a mechanism. */
+public interface Parameters {
+
+  /** The parameters as the served wrapper takes them. */
+  iaik.pkcs.pkcs11.parameters.Parameters toIaik() throws TokenException;
 }
