@@ -7,6 +7,8 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import telvilia.ext.Translator;
+
 /**
  * A table described by the catalog tables of the Glxy category (GlxyTables, GlxyTCD, GlxyTCV,
  * GlxyInnerCodes), read into a DBOModel, and a record inserted, read, modified and deleted
@@ -14,28 +16,6 @@ import org.junit.Test;
  */
 public class DBOModelTest extends DerbyTestBase
 {
-    private void catalog() throws SqlException
-    {
-        sql("CREATE TABLE GlxyTables (TableName VARCHAR(40), TableID VARCHAR(10), ForTableDesc VARCHAR(80), HistoryTableName VARCHAR(200))",
-            "CREATE TABLE GlxyInnerCodes (RID INTEGER, Type VARCHAR(20), Meaning1 VARCHAR(20), Meaning2 VARCHAR(20), Meaning3 VARCHAR(20))",
-            "CREATE TABLE GlxyTCD (TableName VARCHAR(40), ColID INTEGER, ColName VARCHAR(40), ColType VARCHAR(20), ColLength INTEGER, ColPrec INTEGER, ColScale INTEGER,"
-            + " ColAllowNulls CHAR(1), ColDefaultType VARCHAR(20), ColDefaultValue VARCHAR(20), AutoIncrementSEQ VARCHAR(20), IsUniqID CHAR(1), IsUniqName CHAR(1),"
-            + " HasDerivedName CHAR(1), DerivedName VARCHAR(80), IsCodeInOtherTable CHAR(1), OtherTable VARCHAR(40), CodeInOtherTable VARCHAR(40), NameInOtherTable VARCHAR(40),"
-            + " WhereClauseInOtherTable VARCHAR(80), IsRigidReadOnly CHAR(1), HasCounter CHAR(1), CounterName VARCHAR(40), IsRedName CHAR(1), RedInfo VARCHAR(80), IndexInfo VARCHAR(200))",
-            "CREATE TABLE GlxyTCV (TableName VARCHAR(40), FieldName VARCHAR(40), ForDesc VARCHAR(80), ForLabel VARCHAR(80), ForToolTip VARCHAR(80), ForStatus VARCHAR(80), ForHelp VARCHAR(80),"
-            + " IsSearchable CHAR(1), IsFastSearchable CHAR(1), SearchOrder INTEGER, TabNO INTEGER, ForTabTitle VARCHAR(80), LineNoNo INTEGER, WithoutLabel CHAR(1), IsFirstLabel CHAR(1),"
-            + " IsLabelAfterField CHAR(1), InputOrder INTEGER, DifferentColLength INTEGER, EditPicture VARCHAR(40), ComponentInfo VARCHAR(200), LayoutInfo VARCHAR(200), IsReadOnly CHAR(1),"
-            + " HasRuleInfo CHAR(1), RuleInfo VARCHAR(200), HasValidateInfo CHAR(1), ValidateInfo VARCHAR(200), HasUniqInfo CHAR(1), UniqInfo VARCHAR(200), Dependency VARCHAR(200))",
-            "INSERT INTO GlxyTables VALUES ('Partner', 'T1', 'Partners', '')",
-            "INSERT INTO GlxyInnerCodes VALUES (1, '0011_1', 'int', '4', ''), (2, '0011_1', 'varchar', '12', '')",
-            "INSERT INTO GlxyTCD (TableName, ColID, ColName, ColType, ColLength, ColAllowNulls, AutoIncrementSEQ, IsUniqID, IsUniqName, IsRigidReadOnly)"
-            + " VALUES ('Partner', 1, 'RID', 'int', 10, 'N', 'identity', 'Y', 'N', 'Y'), ('Partner', 2, 'Name', 'varchar', 40, 'N', '', 'N', 'Y', 'N'),"
-            + " ('Partner', 3, 'City', 'varchar', 40, 'Y', '', 'N', 'N', 'N')",
-            "INSERT INTO GlxyTCV (TableName, FieldName, ForLabel, ForTabTitle, TabNO, InputOrder, IsSearchable) VALUES ('Partner', 'Name', 'Name', 'Main data', 1, 1, 'Y'),"
-            + " ('Partner', 'City', 'City', '', 1, 2, 'Y')",
-            "CREATE TABLE Partner (RID INTEGER GENERATED ALWAYS AS IDENTITY PRIMARY KEY, Name VARCHAR(40) NOT NULL, City VARCHAR(40))");
-    }
-
     private SqlColumn read(DBOModel model, int id, String column) throws SqlException
     {
         Vector records = model.selectRecordsByID(Jdbc, Integer.valueOf(id));
@@ -46,7 +26,7 @@ public class DBOModelTest extends DerbyTestBase
     @Test
     public void recordLifeCycleThroughCatalogModel() throws Exception
     {
-        catalog();
+        partnerCatalog();
         DBOModel model = Jdbc.getDBOModel("Glxy", "Partner");
         assertTrue(model.isSimpleModel());
         assertEquals("Partner.RID", model.getNameOfUniqIDField());
@@ -76,8 +56,46 @@ public class DBOModelTest extends DerbyTestBase
     @Test(expected = SqlException.class)
     public void unknownObjectIsRefused() throws Exception
     {
-        catalog();
+        partnerCatalog();
         sql("CREATE TABLE GlxyFlex (FlexName VARCHAR(40), FlexID VARCHAR(10), ForFlexDesc VARCHAR(80), HandleAsView CHAR(1))");
         Jdbc.getDBOModel("Glxy", "Nowhere");
+    }
+
+    /** A flex over Partner (written) and Town (read), joined by the piece conditions. */
+    @Test
+    public void flexReadsJoinedTablesAndWritesItsActuatingTable() throws Exception
+    {
+        partnerCatalog();
+        sql("CREATE TABLE Town (RID INTEGER PRIMARY KEY, Region VARCHAR(40))",
+            "INSERT INTO Town VALUES (1, 'Baranya')",
+            "ALTER TABLE Partner ADD COLUMN TownID INTEGER",
+            "INSERT INTO GlxyTables VALUES ('Town', 'T2', 'Towns', '')",
+            "INSERT INTO GlxyTCD (TableName, ColID, ColName, ColType, ColLength, ColAllowNulls, AutoIncrementSEQ, IsUniqID, IsUniqName, IsRigidReadOnly)"
+            + " VALUES ('Partner', 4, 'TownID', 'int', 10, 'Y', '', 'N', 'N', 'N'), ('Town', 1, 'RID', 'int', 10, 'N', '', 'Y', 'N', 'Y'),"
+            + " ('Town', 2, 'Region', 'varchar', 40, 'Y', '', 'N', 'Y', 'N')",
+            "CREATE TABLE GlxyFlex (FlexName VARCHAR(40), FlexID VARCHAR(10), ForFlexDesc VARCHAR(80), HandleAsView CHAR(1))",
+            "CREATE TABLE GlxyFlexPiece (FlexName VARCHAR(40), PieceNO INTEGER, TableName VARCHAR(40), FlexWhereClause VARCHAR(200), IsAllFieldsFromTable CHAR(1),"
+            + " IsReadOnlyTable CHAR(1), IsExcludedTable CHAR(1), IsOnlyOneTab CHAR(1), IsOnSameTab CHAR(1), ForTabTitlePrefix VARCHAR(40), ForDescPrefix VARCHAR(40),"
+            + " VisibleReadOnlyFields VARCHAR(200), NonVisibleFields VARCHAR(200), ExcludedFields VARCHAR(200), IncludedFieldAssignments VARCHAR(200), IsActuating CHAR(1))",
+            "INSERT INTO GlxyFlex VALUES ('PartnerWithTown', 'F1', 'Partners with towns', 'N')",
+            "INSERT INTO GlxyFlexPiece (FlexName, PieceNO, TableName, FlexWhereClause, IsAllFieldsFromTable, IsReadOnlyTable, IsActuating) VALUES"
+            + " ('PartnerWithTown', 1, 'Partner', 'Partner.TownID = Town.RID', 'Y', 'N', 'Y'), ('PartnerWithTown', 2, 'Town', '', 'Y', 'Y', 'N')",
+            "INSERT INTO Partner (Name, City, TownID) VALUES ('Kovács Bt', 'Pécs', 1)");
+        Translator same = new Translator()
+        {
+            public String translateIt(String text) { return text; }
+            public String translateIt(String text, Object[] args) { return text; }
+            public String translateFor(String text, String dictids) { return text; }
+        };
+        DBOModel flex = new DBOModel("Glxy", "PartnerWithTown", Jdbc, same);
+        assertTrue(flex.isFlexModel());
+        assertEquals("Partner", flex.getTblName());
+        assertEquals("Baranya", read(flex, 1, "Region").OldValue);
+
+        SqlColumnSet loaded = (SqlColumnSet)flex.selectRecordsByID(Jdbc, Integer.valueOf(1)).elementAt(0);
+        loaded.getByColumnName("City").setNewValue("Mohács");
+        Vector v = Jdbc.doCommands(flex.createCommandSetForOperation(SqlUtils.OPERATION_MODIFY, loaded, Jdbc));
+        assertEquals(1, ((SqlResult)v.elementAt(0)).RecNO);
+        assertEquals("Mohács", read(flex, 1, "City").OldValue);
     }
 }

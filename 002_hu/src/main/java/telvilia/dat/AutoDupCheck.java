@@ -103,7 +103,7 @@ public class AutoDupCheck implements Runnable
             if (dup.length() > 0)
             {
                 if (sb.length() > 0) sb.append(UTIL_.CRLF);
-                sb.append(vifi.fieldCapitalLabel()).append(": ").append(dup);
+                sb.append(vifi.fieldCapitalLabel()).append(" ").append(dup);
             }
         }
         return sb.toString();

@@ -33,7 +33,7 @@ public class ValidateFactory
             if (!valid(text, rule))
             {
                 if (sb.length() > 0) sb.append(UTIL_.CRLF);
-                sb.append(vifi.fieldCapitalLabel()).append(": ");
+                sb.append(vifi.fieldCapitalLabel()).append(" ");
                 sb.append(rule.getProperty("Message", "'" + text + "' is not valid"));
             }
         }

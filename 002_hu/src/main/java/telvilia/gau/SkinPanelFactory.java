@@ -111,7 +111,7 @@ public class SkinPanelFactory {
         if (skinfilename == null) {
             UTIL_.RunError("Unknown skin: " + type + "," + skinid);
             Image image = null;
-            new SkinPanel(image);
+            return new SkinPanel(image);
         }
 
         SkinPanel skin;

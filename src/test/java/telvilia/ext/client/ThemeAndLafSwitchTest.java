@@ -114,6 +114,11 @@ public class ThemeAndLafSwitchTest
     assertEquals(MetalLookAndFeel.class, UIManager.getLookAndFeel().getClass());
     assertEquals("Metal", app.getCurrentUI());
     assertNotNull(button[0].getUI());
-    SwingUtilities.invokeAndWait(new Runnable() { public void run() { app.Frame.dispose(); } });
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      app.Frame.dispose();
+      // leave the JVM's default look for the tests after this one
+      MetalLookAndFeel.setCurrentTheme(new javax.swing.plaf.metal.OceanTheme());
+      try { UIManager.setLookAndFeel(new MetalLookAndFeel()); } catch (Exception e) { throw new RuntimeException(e); }
+    } });
   }
 }

@@ -120,11 +120,11 @@ class A2ApiControlImpl
   private boolean forceLogoutAfterActivity;
   private boolean bypassRevocationCheck;
   NtpTimeSource timeChecker;
-  A2TrustAnchorRegistry trustAnchorRegistry;
-  A2IntermediateCertRegistry intermediateCertRegistry;
+  TrustAnchorStore trustAnchorRegistry;
+  IntermediateCertStore intermediateCertRegistry;
   A2CRLRegistry crlRegistry;
-  A2OtherEECertRegistry otherEECertRegistry;
-  A2PersonalEECertRegistry personalEECertRegistry;
+  A2CertificateRegistry otherEECertRegistry;
+  PersonalEECertStore personalEECertRegistry;
   A2CertificateChecker certificateChecker;
   A2CRLChecker crlChecker;
   TimeStampHandler timeStampHandler;
@@ -163,11 +163,11 @@ class A2ApiControlImpl
     ocspAfterNextUpdateLimit = 20;
     createLoginContext();
     timeChecker = new NtpTimeSource(this);
-    trustAnchorRegistry = new A2TrustAnchorRegistry(this);
-    intermediateCertRegistry = new A2IntermediateCertRegistry(this);
+    trustAnchorRegistry = new TrustAnchorStore(this);
+    intermediateCertRegistry = new IntermediateCertStore(this);
     crlRegistry = new A2CRLRegistry(this);
-    otherEECertRegistry = new A2OtherEECertRegistry(this);
-    personalEECertRegistry = new A2PersonalEECertRegistry(this);
+    otherEECertRegistry = new A2CertificateRegistry(this);
+    personalEECertRegistry = new PersonalEECertStore(this);
     certificateChecker = new A2CertificateChecker(this);
     crlChecker = new A2CRLChecker(this);
     timeStampHandler = null;
@@ -1292,22 +1292,22 @@ class A2ApiControlImpl
     // field is already set.
     try
     {
-      ((Log4JLogger) A2ApiControl.LOG).getLogger().setLevel(l);
+      ((Log4JLogger) A2ApiControl.log).getLogger().setLevel(l);
       ((Log4JLogger) A2ApiControlImpl.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2ApiInit.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2ApiStartup.LOG).getLogger().setLevel(l);
+      ((Log4JLogger) A2ApiInit.log).getLogger().setLevel(l);
+      ((Log4JLogger) A2ApiStartup.log).getLogger().setLevel(l);
       ((Log4JLogger) A2ApiModel.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2AsymmetricCryptoSupport.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2CertificateChecker.LOG).getLogger().setLevel(l);
+      ((Log4JLogger) A2AsymmetricCryptoSupport.log).getLogger().setLevel(l);
+      ((Log4JLogger) A2CertificateChecker.log).getLogger().setLevel(l);
       ((Log4JLogger) A2CRLChecker.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2LoginModule.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2OCSPChecker.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) NtpTimeSource.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2TimeStampChecker.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A1XMLSignatureCreationSupport.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2XMLSignatureVerifier.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2XMLSignature.LOG).getLogger().setLevel(l);
-      ((Log4JLogger) A2XMLSignatureFactory.LOG).getLogger().setLevel(l);
+      ((Log4JLogger) A2LoginModule.log).getLogger().setLevel(l);
+      ((Log4JLogger) A2OCSPChecker.log).getLogger().setLevel(l);
+      ((Log4JLogger) NtpTimeSource.log).getLogger().setLevel(l);
+      ((Log4JLogger) A2TimeStampChecker.log).getLogger().setLevel(l);
+      ((Log4JLogger) A1XMLSignatureCreationSupport.logger).getLogger().setLevel(l);
+      ((Log4JLogger) A2XMLSignatureVerifier.log).getLogger().setLevel(l);
+      ((Log4JLogger) A2XMLSignature.log).getLogger().setLevel(l);
+      ((Log4JLogger) A2XMLSignatureFactory.log).getLogger().setLevel(l);
       A2ApiControlImpl.LOG.info("A2ApiControl DEBUG is turned " + (debug ? "ON" : "OFF") + ".");
     }
     catch (Exception ignore) { }
@@ -3898,7 +3898,7 @@ class A2ApiControlImpl
     super.setNumberOfSuccessfulLogins(nsl);
     if (nsl == 1)
     {
-      model.fireFirstLogin();
+      model.fireFirstSuccessfulIAA();
     }
   }
 
@@ -4453,7 +4453,7 @@ class A2ApiControlImpl
       }
 
       Vector pc = A2ApiInit.copyCertificates();
-      Vector ias = A2ApiInit.getIAAIssuerCertificates();
+      Vector ias = A2ApiInit.getIssuingCaCertificates();
       int pcl = pc.size();
       boolean cert = false;    // an issuer of xc is found
       boolean iaaCert = false; // an IAA issuer of xc is found

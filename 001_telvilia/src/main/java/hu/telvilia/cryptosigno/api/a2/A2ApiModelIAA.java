@@ -171,7 +171,7 @@ public final class A2ApiModelIAA
 	        throw new BadApiUsageException("A2-API could be used only for IAA");
 	    }
 	    sigModel = new A2ApiModelSig(p, this);
-	    control.initSigningControl(sigModel);
+	    control.createSigningControl(sigModel);
 	}
 	
 	/**
@@ -182,6 +182,6 @@ public final class A2ApiModelIAA
 	        throw new BadApiUsageException("A2-API could be used only for IAA");
 	    }
 	    decModel = new A2ApiModelDec(p, this);
-	    control.initDecryptingControl(decModel);	        	    
+	    control.createDecryptingControl(decModel);	        	    
 	}
 }

@@ -802,7 +802,7 @@ class A2ApiStartup extends A2ApiInit
         if (issuersXmlBytes != null)
         {
             InputStream streamOfBytes = new ByteArrayInputStream(issuersXmlBytes);
-            certs = readCertificatesFromStream(streamOfBytes, "issuers.xml");
+            certificates = readCertificatesFromStream(streamOfBytes, "issuers.xml");
         }
         if (signersXmlBytes != null)
         {

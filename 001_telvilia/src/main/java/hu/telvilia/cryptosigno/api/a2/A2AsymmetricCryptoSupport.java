@@ -557,7 +557,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 		InvalidEncryptedContentException, NotProperKeyForEncryptedContentException,
 		LoginException, ApiException {
 		
-		this.session.decryptFileForLoggedInUser(os, outputSinkInfo, inputFileFullPath, callback);
+		this.session.decryptFileLoggedIn(os, outputSinkInfo, inputFileFullPath, callback);
 		
 	}
 	
@@ -817,7 +817,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 		NoSuchPaddingException, IOException, NullPointerException,
 		InvalidEncryptedContentException, NotProperKeyForEncryptedContentException,
 		LoginException, ApiException {
-		return this.session.decryptForLoggedInUser(is, inputDataLength, os, messageDigest, 
+		return this.session.decryptLoggedIn(is, inputDataLength, os, messageDigest, 
 			verifyDigest, callback);
 	}
 
@@ -973,7 +973,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 		NoSuchPaddingException, IOException, NullPointerException,
 		InvalidEncryptedContentException, NotProperKeyForEncryptedContentException, 
 		LoginException, ApiException, IllegalArgumentException, CertPathBuilderException, CertPathValidatorException {
-		this.session.decryptAndEncryptForLoggedInUser(forCertificate, 
+		this.session.decryptAndEncryptForLoggedIn(forCertificate, 
 			is, inputDataLength, os, callback);
 	}
 	

@@ -163,7 +163,7 @@ class A2AttributeCertificateChecker extends AttributeCertificateChecker {
         requireCertificate(ac);
 
         // The time is resolved once here, so the AC check and both PKC checks use the same moment.
-        if(time == null) time = api.timeChecker.now();
+        if(time == null) time = api.timeChecker.getDate2();
 
         api.notifyOperationStart("checkAttributeCertificate");
         try {
@@ -196,7 +196,7 @@ class A2AttributeCertificateChecker extends AttributeCertificateChecker {
             X509Certificate acHolderPKC = getLastCheckedACHolderPKC();
             // The holder PKC is checked at the same time and with the same current-time flag as
             // the AC itself.
-            api.certificateChecker.checkCertificate(
+            api.certificateChecker.buildAndValidatePathForward(
                     acHolderPKC,
                     time,
                     -1,
@@ -204,7 +204,7 @@ class A2AttributeCertificateChecker extends AttributeCertificateChecker {
                     (Vector)null);
 
             X509Certificate acIssuerPKC = getLastCheckedACIssuerPKC();
-            api.certificateChecker.checkCertificate(
+            api.certificateChecker.buildAndValidatePathForward(
                     acIssuerPKC,
                     time,
                     -1,

@@ -69,7 +69,7 @@ class A2CRLChecker implements CRLChecker {
 	public void checkCRL(X509CRL crl, Date referenceTime) throws CRLException, SignatureException, CertificateException {
 		if (crl == null) throw new NullPointerException("null CRL");
 		// A null reference time means "now", as reported by the context's time checker.
-		if (referenceTime == null) referenceTime = apiContext.timeChecker.getCurrentTime();
+		if (referenceTime == null) referenceTime = apiContext.timeChecker.getDate2();
 		StringBuffer msg = new StringBuffer();
 		StringBuffer errMsg = new StringBuffer();
 		

@@ -153,7 +153,7 @@ class A2CRLRegistry implements CRLRegistry {
             try {
                 // A name match alone is not enough; the CRL must also verify with the issuer's
                 // public key. The result may be empty.
-                api.crlChecker.verifyCRL(crl, issuer.getPublicKey());
+                api.crlChecker.verifySignature(crl, issuer.getPublicKey());
                 crl_list.add(crl);
             } catch(Exception e) {
                 // CRLs that fail verification with the issuer's key are skipped

@@ -91,7 +91,7 @@ import org.apache.commons.logging.LogFactory;
     public void checkIntermediateCertificate(X509Certificate certificate, Date date) throws CertificateException, SignatureException {
         this.checkCertificate(certificate);
         if(date == null) {
-            date = this.control.timeChecker.getCurrentDate();
+            date = this.control.timeChecker.getDate2();
         }
 
         this.control.notifyOperationStart("checkIntermediateCertificate");
@@ -168,7 +168,7 @@ import org.apache.commons.logging.LogFactory;
     public void checkEndCertificate(X509Certificate certificate, Date date) throws CertificateException, SignatureException {
         this.checkCertificate(certificate);
         if(date == null) {
-            date = this.control.timeChecker.getCurrentDate();
+            date = this.control.timeChecker.getDate2();
         }
 
         this.control.notifyOperationStart("checkEndCertificate");
@@ -239,7 +239,7 @@ import org.apache.commons.logging.LogFactory;
                 throw new InvalidTrustAnchorException(details.toString());
             } else {
                 if(date == null) {
-                    date = this.control.timeChecker.getCurrentDate();
+                    date = this.control.timeChecker.getDate2();
                 }
 
                 certificate.checkValidity(date);
@@ -424,7 +424,7 @@ import org.apache.commons.logging.LogFactory;
             throw new NullPointerException("null CertPath");
         } else {
             if(date == null) {
-                date = this.control.timeChecker.getCurrentDate();
+                date = this.control.timeChecker.getDate2();
             }
 
             X509Certificate certificate;
@@ -1052,7 +1052,7 @@ import org.apache.commons.logging.LogFactory;
             }
 
             if(date == null) {
-                date = this.control.timeChecker.getCurrentDate();
+                date = this.control.timeChecker.getDate2();
             }
 
             try {
@@ -1105,7 +1105,7 @@ import org.apache.commons.logging.LogFactory;
      */
     private CertPath buildCertPathWithStore(X509Certificate certificate, Date date, int operation, boolean revocationEnabled, Vector vector) throws CertPathBuilderException {
         if(date == null) {
-            date = this.control.timeChecker.getCurrentDate();
+            date = this.control.timeChecker.getDate2();
         }
 
         this.control.notifyOperationStart("buildCertPath");
@@ -1173,7 +1173,7 @@ import org.apache.commons.logging.LogFactory;
         X509Certificate target = Util.CloneCertificate(certificate, clone, targetProvider);
         X509CertSelector selector = new X509CertSelector();
         selector.setCertificate(target);
-        Set anchors = this.control.trustAnchorRegistry.getTrustAnchors();
+        Set anchors = this.control.trustAnchorRegistry.getAnchors();
         Object trustAnchors;
         if(clone) {
             trustAnchors = new HashSet();
@@ -1252,5 +1252,14 @@ import org.apache.commons.logging.LogFactory;
         }
 
         return result;
+    }
+
+    /**
+     * True if the certificate is held as a trust anchor or as an intermediate certificate, so a
+     * verifier of this API finds it without its being put into the signature.
+     */
+    boolean containsCertificate(X509Certificate certificate) {
+        return this.control.trustAnchorRegistry.contains(certificate)
+            || this.control.intermediateCertRegistry.contains(certificate);
     }
 }

@@ -187,7 +187,7 @@ class A2OCSPChecker implements OCSPChecker {
 
 		// A null date means the current time from the time checker.
 		if (now == null) {
-			now = control.timeChecker.getCurrentDate();
+			now = control.timeChecker.getDate2();
 		}
 		StringBuffer sb = new StringBuffer();
 

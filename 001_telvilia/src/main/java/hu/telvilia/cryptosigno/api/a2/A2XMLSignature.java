@@ -1013,7 +1013,7 @@ class A2XMLSignature extends XMLSignature {
 				if (!completed) {
 					if (context.trustServiceStatusList == null) {
 						CertPathBuilderAndValidatorResult result2 = this.context.apiControl.certificateChecker
-								.validateCertificatePath(
+								.buildAndValidatePathForward(
 										certificateSource
 												.getSignerOrSigningCertificate(),
 										signingTime, -1, false, trustAnchors);
@@ -3578,7 +3578,7 @@ class A2XMLSignature extends XMLSignature {
 		
 		if (timeStampRequired) {
 			if (certificateSource.getSignatureTimeStamp() == null) {
-				certificateSource.appendError("addSignatureTimeStamp",
+				certificateSource.appendInvalidVerification("addSignatureTimeStamp",
 																1,
 																"Missing SignatureTimeStamp",
 																log);
@@ -5103,7 +5103,7 @@ class A2XMLSignature extends XMLSignature {
 						X509Certificate certificate=properCrlInfo.getCertificate();
 						X509Certificate issuer=this.findIssuerCertificate(certificate);
 						boolean isContainingOCSP=OCSPUtils.ContainsOCSPResponseWithInfo(ocspList,certificate,issuer);
-						boolean allowedByChecker=this.context.apiControl.certificateChecker.isAllowed(certificate);
+						boolean allowedByChecker=this.context.apiControl.certificateChecker.containsCertificate(certificate);
 						if (isContainingOCSP==false) // the certificate is not in the OCSPList
 							{
 							if (allowedByChecker==false) // the certificate is not allowed by the certificate checker
@@ -5593,7 +5593,7 @@ class A2XMLSignature extends XMLSignature {
       SignerCertifiedRoles scr = psc.getSignerCertifiedRoles();
       int r_siz = scr.size();
       for (int i = 0; i < r_siz; i++) {
-        checker.checkRole(scr.getRoleAt(i));
+        checker.checkWithCurrentTime(scr.getRoleAt(i));
         acRoles.add(checker.getLastCheckedAC());
         // Holder and issuer certificates are added only when present, so the indexes of acRoles
         // and acIssuerPkcs need not match.
@@ -6309,7 +6309,7 @@ class A2XMLSignature extends XMLSignature {
             roots.add(certificateSource.getSignerOrSigningCertificate());
             // Attribute certificates are checked at the signing time when one was parsed,
             // otherwise at the current time of the time checker.
-            java.util.Date now = context.apiControl.timeChecker.getCurrentTime();
+            java.util.Date now = context.apiControl.timeChecker.getDate2();
             if (certificateSource.getSigningTime() != null)
                 now = certificateSource.getSigningTime();
             SignerCertifiedRoles certifiedRoles =
@@ -7450,7 +7450,7 @@ class A2XMLSignature extends XMLSignature {
             sb.append(signingCert.getIssuerX500Principal());
             sb.append("\n");
             sb.append(Util.CertificateDescription(signingCert));
-            certificateSource.addError("addRefsAndValues_AtVerify", 1, sb, log);
+            certificateSource.appendInvalidVerification("addRefsAndValues_AtVerify", 1, sb, log);
             throw new UnknownCertificateIssuerException(sb.toString());
         }
 
@@ -7470,7 +7470,7 @@ class A2XMLSignature extends XMLSignature {
                     sbLocal.append(holderPkCert.getIssuerX500Principal());
                     sbLocal.append("\n");
                     sbLocal.append(Util.CertificateDescription(holderPkCert));
-                    certificateSource.addError("addRefsAndValues_AtVerify", 1, sbLocal, log);
+                    certificateSource.appendInvalidVerification("addRefsAndValues_AtVerify", 1, sbLocal, log);
                     throw new UnknownCertificateIssuerException(sbLocal.toString());
                 }
             }
@@ -7488,7 +7488,7 @@ class A2XMLSignature extends XMLSignature {
                     sbLocal.append(trustedCert.getIssuerX500Principal());
                     sbLocal.append("\n");
                     sbLocal.append(Util.CertificateDescription(trustedCert));
-                    certificateSource.addError("addRefsAndValues_AtVerify", 1, sbLocal, log);
+                    certificateSource.appendInvalidVerification("addRefsAndValues_AtVerify", 1, sbLocal, log);
                     throw new UnknownCertificateIssuerException(sbLocal.toString());
                 }
             }
@@ -7600,7 +7600,7 @@ class A2XMLSignature extends XMLSignature {
                         sb.setLength(0);
                         sb.append("Unsuccessful OCSP request or got invalid OCSP response, will continue with CRL based revocation checking: ");
                         sb.append(ex);
-                        certificateSource.addInfo("addRefsAndValues_AtVerify", 2, sb, log);
+                        certificateSource.logMessage("addRefsAndValues_AtVerify", 2, sb, log);
                     }
                 }
 
@@ -7779,7 +7779,7 @@ class A2XMLSignature extends XMLSignature {
                     Date gracePeriodStartTime = certificateSource.getStampedSigningTimeOrSigningTime();
 
                     Date endOfGracePeriod = XMLSignatureFactory.DetermineEndOfGracePeriod(this.gracePeriodMinutes, gracePeriodStartTime, validationTime);
-                    certificateSource.setEndOfGracePeriod(endOfGracePeriod);
+                    certificateSource.setValidationTime(endOfGracePeriod);
 
                     sb.setLength(0);
                     sb.append("No OCSP response found or unsuccessful OCSP request, new grace period determined for CRL revocation checking.\n");
@@ -7802,10 +7802,10 @@ class A2XMLSignature extends XMLSignature {
                         sb.append("Grace period hasn't been ended. Verification should be performed again after ");
                         sb.append(certificateSource.getEndOfGracePeriod());
                         sb.append(".");
-                        certificateSource.addWarning("addRefsAndValues_AtVerify", 3, sb, log);
+                        certificateSource.appendIncompleteVerification("addRefsAndValues_AtVerify", 3, sb, log);
                         return;
                     } else
-                        certificateSource.addInfo("addRefsAndValues_AtVerify", 4, sb, log);
+                        certificateSource.logMessage("addRefsAndValues_AtVerify", 4, sb, log);
                 }
             }
 
@@ -7989,7 +7989,7 @@ class A2XMLSignature extends XMLSignature {
                         // A CRL-check-only certificate without its CRL clears only
                         // o_lt_fullComplete. It causes completion to go ahead but does not cause
                         // the assertCRLs warning.
-                        boolean crlCheckOnly = context.apiControl.certificateChecker.isCRLCheckOnly(cert);
+                        boolean crlCheckOnly = context.apiControl.certificateChecker.isCrlIssuerOnly(cert);
                         if (!ocspEcsists) {
                             if (!crlCheckOnly) {
                                 r_lt_fullComplete = false;
@@ -8016,7 +8016,7 @@ class A2XMLSignature extends XMLSignature {
             if (!r_lt_fullComplete) {
                 sb.setLength(0);
                 collectedCRLs = context.apiControl.getCRLAccessHelper().assertCRLs(properCRLInfos, sb, vctx.isTimeStampSignerRevocationCheckEnabled(), vctx.isOCSPResponseSignerRevocationCheckEnabled());
-                certificateSource.addWarning("addRefsAndValues_AtVerify", 5, sb, log);
+                certificateSource.appendIncompleteVerification("addRefsAndValues_AtVerify", 5, sb, log);
             }
 
             // Collecting the new CRLs, those not yet in the signature
@@ -8233,7 +8233,7 @@ class A2XMLSignature extends XMLSignature {
             if (completeAll) {
                 sb.setLength(0);
                 sb.append("All the necessary certificates and CRLs have been found.");
-                certificateSource.addInfo("addRefsAndValues_AtVerify", 16, sb, log);
+                certificateSource.logMessage("addRefsAndValues_AtVerify", 16, sb, log);
 
                 // Every needed CRL and certificate is present and no OCSP response was fetched, so
                 // nothing is written and the document stays as it was.
@@ -8258,7 +8258,7 @@ class A2XMLSignature extends XMLSignature {
                     sb.append("Missing certificates and/or CRLs and completion is not enabled");
                     sb.append("\n");
                     sb.append(sbAllMissing);
-                    certificateSource.addWarning("addRefsAndValues_AtVerify", 6, sb, log);
+                    certificateSource.appendIncompleteVerification("addRefsAndValues_AtVerify", 6, sb, log);
                 }
                 return;
             }
@@ -8267,7 +8267,7 @@ class A2XMLSignature extends XMLSignature {
             // covers would change what it stamped.
             if (XMLUtils.ContainsArchiveTimeStamp(xasSignature.getElement())) {
                 if (missingValidationInformationIsAcceptable && !completeAll) {
-                    certificateSource.addMessage("addRefsAndValues_AtVerify", 7, "Missing certificates and/or CRLs but existing ArchiveTimeStamp inhibit validation data completion", log);
+                    certificateSource.logMessage("addRefsAndValues_AtVerify", 7, "Missing certificates and/or CRLs but existing ArchiveTimeStamp inhibit validation data completion", log);
                 }
 
                 return;
@@ -8315,7 +8315,7 @@ class A2XMLSignature extends XMLSignature {
                 sb.append(id);
                 sb.append("\n");
                 sb.append(Util.CertificateDescription(certificate));
-                certificateSource.addInfo("addRefsAndValues_AtVerify", 8, sb, log);
+                certificateSource.logMessage("addRefsAndValues_AtVerify", 8, sb, log);
                 // certs grows too, so certificateSource reports the completed set.
                 addCertificate(certs, certificate);
             }
@@ -8335,7 +8335,7 @@ class A2XMLSignature extends XMLSignature {
                 sb.append("Completion report: ");
                 sb.append(missingCertificates.size() + " certificate(s) added to ");
                 sb.append(XMLUtils.GetIdOf(xasSignature.getElement()));
-                certificateSource.addInfo("addRefsAndValues_AtVerify", 9, sb, log);
+                certificateSource.logMessage("addRefsAndValues_AtVerify", 9, sb, log);
             }
 
             // When this system property is "true" in any case, no new AC CRL reaches the attribute
@@ -8405,7 +8405,7 @@ class A2XMLSignature extends XMLSignature {
                 sb.append(id);
                 sb.append("\n");
                 sb.append(Util.CRLDescription(crl));
-                certificateSource.addInfo("addRefsAndValues_AtVerify", 10, sb, log);
+                certificateSource.logMessage("addRefsAndValues_AtVerify", 10, sb, log);
                 addCRL(crls, crl);
             }
             int ctNewOcspValues = newOcspResponses.size();
@@ -8419,7 +8419,7 @@ class A2XMLSignature extends XMLSignature {
                 sb.append(id);
                 sb.append("\n");
                 sb.append(OCSPUtils.OCSPResponseDescription(ocspResp));
-                certificateSource.addInfo("addRefsAndValues_AtVerify", 11, sb, log);
+                certificateSource.logMessage("addRefsAndValues_AtVerify", 11, sb, log);
                 addOCSPResponse(ocsps, ocspResp);
             }
             X509CRL[] crlValueArray = (X509CRL[]) crlValueList.toArray(new X509CRL[crlValueList.size()]);
@@ -8434,8 +8434,8 @@ class A2XMLSignature extends XMLSignature {
             } else {
                 this.revocationValues = null;
             }
-            certificateSource.setCRLs(crls);
-            certificateSource.setOCSPResponses(ocsps);
+            certificateSource.setCrls(crls);
+            certificateSource.setOcspResponses(ocsps);
             if (newCrlList.size() + newOcspResponses.size() > 0) {
                 sb.setLength(0);
                 sb.append("Completion report: ");
@@ -8444,7 +8444,7 @@ class A2XMLSignature extends XMLSignature {
                 sb.append(" OCSPResponse(s) ");
                 sb.append("added to ");
                 sb.append(XMLUtils.GetIdOf(xasSignature.getElement()));
-                certificateSource.addInfo("addRefsAndValues_AtVerify", 12, sb, log);
+                certificateSource.logMessage("addRefsAndValues_AtVerify", 12, sb, log);
             }
 
             boolean includeAttributeValues = true;
@@ -8482,7 +8482,7 @@ class A2XMLSignature extends XMLSignature {
                         sb.append(id);
                         sb.append("\n");
                         sb.append(Util.CertificateDescription(certificate));
-                        certificateSource.addInfo("addRefsAndValues_AtVerify", 8, sb, log);
+                        certificateSource.logMessage("addRefsAndValues_AtVerify", 8, sb, log);
                         addCertificate(acCerts, certificate);
                     }
                 }
@@ -8494,13 +8494,13 @@ class A2XMLSignature extends XMLSignature {
                 } else {
                     attrAuthoritiesCertValues = null;
                 }
-                certificateSource.setAACertificates(acCerts);
+                certificateSource.setValidCertificates(acCerts);
                 if (ctAddedAcCerts > 0) {
                     sb.setLength(0);
                     sb.append("Completion report: ");
                     sb.append(ctAddedAcCerts + " AA certificate(s) added to ");
                     sb.append(XMLUtils.GetIdOf(xasSignature.getElement()));
-                    certificateSource.addInfo("addRefsAndValues_AtVerify", 9, sb, log);
+                    certificateSource.logMessage("addRefsAndValues_AtVerify", 9, sb, log);
                 }
 
                 // AttributeRevocationValues: the existing values followed by the new AA CRLs and OCSP responses
@@ -8541,7 +8541,7 @@ class A2XMLSignature extends XMLSignature {
                         sb.append(id);
                         sb.append("\n");
                         sb.append(Util.CRLDescription(crl));
-                        certificateSource.addInfo("addRefsAndValues_AtVerify", 10, sb, log);
+                        certificateSource.logMessage("addRefsAndValues_AtVerify", 10, sb, log);
                         addCRL(acCRLs, crl);
                     }
                 }
@@ -8558,7 +8558,7 @@ class A2XMLSignature extends XMLSignature {
                         sb.append(id);
                         sb.append("\n");
                         sb.append(OCSPUtils.OCSPResponseDescription(ocspResp));
-                        certificateSource.addInfo("addRefsAndValues_AtVerify", 11, sb, log);
+                        certificateSource.logMessage("addRefsAndValues_AtVerify", 11, sb, log);
                         addOCSPResponse(acOCSPs, ocspResp);
                     }
                 }
@@ -8572,8 +8572,8 @@ class A2XMLSignature extends XMLSignature {
                 } else {
                     attributeRevocationValues = null;
                 }
-                certificateSource.setAACRLs(acCRLs);
-                certificateSource.setAAOCSPResponses(acOCSPs);
+                certificateSource.setRevocationLists(acCRLs);
+                certificateSource.setValidOcspResponses(acOCSPs);
                 // The count includes AA responses relocated to RevocationValues above.
                 if (ctAddedAcCrls + acNewOcspResponses.size() + relocatedAcOcspResponses.size() > 0) {
                     sb.setLength(0);
@@ -8583,7 +8583,7 @@ class A2XMLSignature extends XMLSignature {
                     sb.append(" AA OCSPResponse(s) ");
                     sb.append("added to ");
                     sb.append(XMLUtils.GetIdOf(xasSignature.getElement()));
-                    certificateSource.addInfo("addRefsAndValues_AtVerify", 12, sb, log);
+                    certificateSource.logMessage("addRefsAndValues_AtVerify", 12, sb, log);
                 }
             }
 
@@ -8643,7 +8643,7 @@ class A2XMLSignature extends XMLSignature {
                     sb.append(uriAttr);
                     sb.append("\n");
                     sb.append(Util.CertificateDescription(certificate));
-                    certificateSource.addInfo("addRefsAndValues_AtVerify", 13, sb, log);
+                    certificateSource.logMessage("addRefsAndValues_AtVerify", 13, sb, log);
                 }
             }
 
@@ -8660,7 +8660,7 @@ class A2XMLSignature extends XMLSignature {
             }
             // The ref lists are handed back even when nothing was added, so the report always
             // holds the current lists.
-            certificateSource.setCertRefList(certRefs);
+            certificateSource.setCertIds(certRefs);
 
             if (completeRevocationRefs == null) {
                 completeRevocationRefs = XMLType.CreateElementInNamespace(xmlDoc, getXAdESNamespace(), "CompleteRevocationRefs");
@@ -8721,7 +8721,7 @@ class A2XMLSignature extends XMLSignature {
                 sb.append(uriAttr);
                 sb.append("\n");
                 sb.append(Util.CRLDescription(crl));
-                certificateSource.addInfo("addRefsAndValues_AtVerify", 14, sb, log);
+                certificateSource.logMessage("addRefsAndValues_AtVerify", 14, sb, log);
             }
 
             int ocrsLength = newOcspResponses.size();
@@ -8757,7 +8757,7 @@ class A2XMLSignature extends XMLSignature {
                 sb.append(uriAttr);
                 sb.append("\n");
                 sb.append(OCSPUtils.OCSPResponseDescription(ocspResp));
-                certificateSource.addInfo("addRefsAndValues_AtVerify", 15, sb, log);
+                certificateSource.logMessage("addRefsAndValues_AtVerify", 15, sb, log);
             }
 
             // Add combined RR (completeRevocationRefs) tag
@@ -8771,8 +8771,8 @@ class A2XMLSignature extends XMLSignature {
                 appendCompleteRevocationRefs(completeRevocationRefs);
             }
 
-            certificateSource.setCRLRefList(crlRefs);
-            certificateSource.setOCSPRefList(ocspRefs);
+            certificateSource.setCrlRefs(crlRefs);
+            certificateSource.setOcspRefs(ocspRefs);
 
             if (includeAttributeValues) {
                 if (attributeCertificateRefs == null) {
@@ -8817,7 +8817,7 @@ class A2XMLSignature extends XMLSignature {
                     sb.append(uriAttr);
                     sb.append("\n");
                     sb.append(Util.CertificateDescription(certificate));
-                    certificateSource.addInfo("addRefsAndValues_AtVerify", 13, sb, log);
+                    certificateSource.logMessage("addRefsAndValues_AtVerify", 13, sb, log);
                 }
                 if (acrsLength > 0) {
                     if (oldAttributeCertificateRefs != null)
@@ -8825,7 +8825,7 @@ class A2XMLSignature extends XMLSignature {
 
                     appendAttributeCertificateRefs(attributeCertificateRefs);
                 }
-                certificateSource.setAACertRefList(acCertRefs);
+                certificateSource.setValidCertIds(acCertRefs);
 
                 if (attributeRevocationRefs == null) {
                     attributeRevocationRefs = XMLType.CreateElementInNamespace(xmlDoc, getXAdESNamespace(), "AttributeRevocationRefs");
@@ -8880,7 +8880,7 @@ class A2XMLSignature extends XMLSignature {
                     sb.append(uriAttr);
                     sb.append("\n");
                     sb.append(Util.CRLDescription(crl));
-                    certificateSource.addInfo("addRefsAndValues_AtVerify", 14, sb, log);
+                    certificateSource.logMessage("addRefsAndValues_AtVerify", 14, sb, log);
                 }
 
                 int aorsLength = addedAcOcspResponses.size();
@@ -8913,7 +8913,7 @@ class A2XMLSignature extends XMLSignature {
                     sb.append(uriAttr);
                     sb.append("\n");
                     sb.append(OCSPUtils.OCSPResponseDescription(ocspResp));
-                    certificateSource.addInfo("addRefsAndValues_AtVerify", 15, sb, log);
+                    certificateSource.logMessage("addRefsAndValues_AtVerify", 15, sb, log);
                 }
 
                 // The attribute revocation refs element is replaced only when a new AA CRL or OCSP
@@ -8924,8 +8924,8 @@ class A2XMLSignature extends XMLSignature {
 
                     appendAttributeRevocationRefs(attributeRevocationRefs);
                 }
-                certificateSource.setAACRLRefList(acCRLRefs);
-                certificateSource.setAAOCSPRefList(acOCSPRefs);
+                certificateSource.setValidCrlRefs(acCRLRefs);
+                certificateSource.setValidOcspRefs(acOCSPRefs);
             }
 
             checkTimeStampChain("addRefsAndValues_AtVerify");
@@ -10012,7 +10012,7 @@ class A2XMLSignature extends XMLSignature {
             	if (!XMLSignatureFactory.CheckRevocationByCRL(signerCert, crl, signingTime, checkTime, sb)) {
                     checkOk = false;
                     certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 1 ,sb, log);
-                    certificateSource.setVerificationStatus("INVALID");
+                    certificateSource.setStatus("INVALID");
             	}
             } catch (Throwable ccfe) {
             	checkOk = false;
@@ -10020,7 +10020,7 @@ class A2XMLSignature extends XMLSignature {
             	sb.append("Revocation check of the signer certificate failed: ");
             	sb.append(ccfe.getMessage());
             	certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 1 ,sb, log);
-            	certificateSource.setVerificationStatus("INVALID");
+            	certificateSource.setStatus("INVALID");
             }
 	    }
 
@@ -10048,7 +10048,7 @@ class A2XMLSignature extends XMLSignature {
 				if (!XMLSignatureFactory.CheckRevocationByCRL(signerCert, crl, signingTime, checkTime, sb)) {
                     checkOk = false;
                     certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 1 ,sb, log);
-                    certificateSource.setVerificationStatus("INVALID");
+                    certificateSource.setStatus("INVALID");
 				}
 			}
 			else {
@@ -10058,7 +10058,7 @@ class A2XMLSignature extends XMLSignature {
 						 certificateSource.getOCSPResponses(), signingTime, checkTime, sb)) {
                     checkOk = false;
                     certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 2, sb, log);
-                    certificateSource.setVerificationStatus("INVALID");
+                    certificateSource.setStatus("INVALID");
                 }
 
 			}
@@ -10131,7 +10131,7 @@ class A2XMLSignature extends XMLSignature {
 						if (!XMLSignatureFactory.CheckRevocationByCRL(cert, crl, stampedTime, checkTime, sb)) {
                             checkOk = false;
                             certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 3 ,sb, log);
-                            certificateSource.setVerificationStatus("INVALID");
+                            certificateSource.setStatus("INVALID");
 						}
 					}
 					else {
@@ -10141,7 +10141,7 @@ class A2XMLSignature extends XMLSignature {
 								checkTime, sb)) {
                             checkOk = false;
                             certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 3 ,sb, log);
-                            certificateSource.setVerificationStatus("INVALID");
+                            certificateSource.setStatus("INVALID");
 						}
 					}
 					
@@ -10240,7 +10240,7 @@ class A2XMLSignature extends XMLSignature {
 							if (!XMLSignatureFactory.CheckRevocationByCRL(ocspSignerCert, crl, producedAt, checkTime, sb)) {
 	                            checkOk = false;
 	                            certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 6 ,sb, log);
-	                            certificateSource.setVerificationStatus("INVALID");
+	                            certificateSource.setStatus("INVALID");
 							}
 						}
 						Date producedAt = ocspResp.getBasicOCSPResponse().getProducedAt();
@@ -10295,7 +10295,7 @@ class A2XMLSignature extends XMLSignature {
 					if (!XMLSignatureFactory.CheckRevocationByCRL(slaveCertificate, crl, signingTime, checkTime, sb)) {
                         checkOk = false;
                         certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 1 ,sb, log);
-                        certificateSource.setVerificationStatus("INVALID");
+                        certificateSource.setStatus("INVALID");
 					}
 				}
 				else {
@@ -10304,7 +10304,7 @@ class A2XMLSignature extends XMLSignature {
 							ocspRespAndARC, signingTime, checkTime, sb)) {
                         checkOk = false;
                         certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 2 ,sb, log);
-                        certificateSource.setVerificationStatus("INVALID");
+                        certificateSource.setStatus("INVALID");
 					}
 				}
 				List missingCerts = new ArrayList();
@@ -10347,7 +10347,7 @@ class A2XMLSignature extends XMLSignature {
 					if (!XMLSignatureFactory.CheckRevocationByCRL(slaveCertificate, crl, signingTime, checkTime, sb)) {
                         checkOk = false;
                         certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 1 ,sb, log);
-                        certificateSource.setVerificationStatus("INVALID");
+                        certificateSource.setStatus("INVALID");
 					}
 				}
 				else {
@@ -10356,7 +10356,7 @@ class A2XMLSignature extends XMLSignature {
 							ocspRespAndARC, signingTime, checkTime, sb)) {
                         checkOk = false;
                         certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 2 ,sb, log);
-                        certificateSource.setVerificationStatus("INVALID");
+                        certificateSource.setStatus("INVALID");
 					}
 				}
 				List missingCerts = new ArrayList();
@@ -10385,7 +10385,7 @@ class A2XMLSignature extends XMLSignature {
 	            sb.append(validationPathLen);
                 certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 
                 		               7 ,sb, log);
-                certificateSource.setVerificationStatus("INVALID");
+                certificateSource.setStatus("INVALID");
 	            checkOk = false;
 	    	}
 	    }
@@ -10416,7 +10416,7 @@ class A2XMLSignature extends XMLSignature {
                     sb.append(" minute.");
 	                certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 
 	                		               8 ,sb, log);
-	                certificateSource.setVerificationStatus("INVALID");
+	                certificateSource.setStatus("INVALID");
 	                checkOk = false;
 	    		}
 	    	}
@@ -10431,7 +10431,7 @@ class A2XMLSignature extends XMLSignature {
     			Date time = (Date) times.get(index1);
     			sb.setLength(0);
     			try {
-    				context.apiControl.certificateChecker.validateCertificationPath(cert, time, -1, false, trustAnchors);
+    				context.apiControl.certificateChecker.buildAndValidatePathForward(cert, time, -1, false, trustAnchors);
     			} catch (Exception e) {
                     sb.append("Invalid certification path at validating ");
     				sb.append(Util.CertificateDescription(cert));
@@ -10451,7 +10451,7 @@ class A2XMLSignature extends XMLSignature {
     				}
     
                 certificateSource.appendInvalidVerification("checkRevocationState_AtVerify", 11, sb, log);
-                certificateSource.setVerificationStatus("INVALID");
+                certificateSource.setStatus("INVALID");
                 checkOk = false;
     			}
     
@@ -10617,7 +10617,7 @@ class A2XMLSignature extends XMLSignature {
 					boolean crlok = false;
 					sb.setLength(0);
 					
-					if(context.apiControl.certificateChecker.isTrusted((X509Certificate) crlInfo.getCertificate())){
+					if(context.apiControl.trustAnchorRegistry.contains((X509Certificate) crlInfo.getCertificate())){
 						try {
 							properCRL = context.apiControl.getCRLAccessHelper().properCRL(crlInfo);
 							if(XMLSignatureFactory.CheckRevocationByCRL(cert, properCRL, nextDate, nextDate, sb))
@@ -10667,7 +10667,7 @@ class A2XMLSignature extends XMLSignature {
 				sb.setLength(0);
 				
 				try{
-					context.apiControl.certificateChecker.validateCertificationPath(cert, nextDate, -1, false, trustAnchors);
+					context.apiControl.certificateChecker.buildAndValidatePathForward(cert, nextDate, -1, false, trustAnchors);
 				}catch(Exception e){
 					
 					sb.append("Invalid certification path at validating ");
@@ -11018,7 +11018,7 @@ class A2XMLSignature extends XMLSignature {
 		
 		while(it.hasNext()){
 			cert = (X509Certificate) it.next();
-			if(context.apiControl.certificateChecker.isTrusted(cert))
+			if(context.apiControl.trustAnchorRegistry.contains(cert))
 				trusted.addElement(cert);
 		}
 		
@@ -11248,7 +11248,7 @@ class A2XMLSignature extends XMLSignature {
 		try {
 			if (x509Certificate != null) {
 				CertPath signingCertificatePath = context.apiControl.certificateChecker
-						.buildCertPath(x509Certificate, date, -1, false, currentTrustAnchors);
+						.buildCertPathWithVector(x509Certificate, date, -1, false, currentTrustAnchors);
 
 				java.util.Vector signingCertificates = new java.util.Vector();
 

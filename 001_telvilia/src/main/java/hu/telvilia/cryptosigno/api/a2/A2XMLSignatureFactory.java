@@ -7,6 +7,7 @@ import hu.telvilia.cryptosigno.api.InvalidMimeTypeException;
 import hu.telvilia.cryptosigno.api.InvalidXMLSignatureException;
 import hu.telvilia.cryptosigno.api.UnknownCertificateIssuerException;
 import hu.telvilia.cryptosigno.api.Util;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLDocumentHandler;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLMultipleSignature;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureFactory;
@@ -31,8 +32,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.SortedMap;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.transform.TransformerException;
 
 import org.apache.commons.logging.Log;
@@ -124,7 +125,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 		Document signatureDocument = null;
 
 		try {
-			DocumentBuilder db = Util.GetXMLDocumentHandler();
+			XMLDocumentHandler db = Util.GetXMLDocumentHandler();
 			signatureDocument = db.newDocument();
 		} catch (Exception ex) {
 			throw new BadApiUsageException(ex);
@@ -140,7 +141,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 		// collect the CRLs valid at the current time for each non-root certificate
 		X509CRL[] finalCRLs;
 
-			Date cur = apiControl.timeChecker.getCurrentDate();
+			Date cur = apiControl.timeChecker.getDate2();
 			Vector crlv = new Vector();
 
 			// The last chain element is the trust anchor and gets no CRL, so a one-element chain
@@ -248,7 +249,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 		// collect the CRLs valid at the current time for each non-root certificate
 		X509CRL[] finalCRLs;
 
-		Date cur = apiControl.timeChecker.getCurrentDate();
+		Date cur = apiControl.timeChecker.getDate2();
 		Vector crlv = new Vector();
 
 		for (int ci=0; ci<certChain.length-1; ci++) {
@@ -346,7 +347,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 		// collect the CRLs valid at the current time for each non-root certificate
 		X509CRL[] finalCRLs;
 
-			Date cur = apiControl.timeChecker.getCurrentDate();
+			Date cur = apiControl.timeChecker.getDate2();
 			Vector crlv = new Vector();
 
 			for (int ci=0; ci<certChain.length-1; ci++) {
@@ -566,7 +567,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 		// Hashtable iteration, not the document order of the signatures.
 		if (verificationResults.size() != 0) throw new BadApiUsageException("verificationresults list size must be 0");
 
-		Hashtable idl = signature.exploreSignatureIds();
+		SortedMap idl = signature.exploreSignatureIds();
 		for (Iterator it = idl.values().iterator(); it.hasNext(); ) {
 			Element sigElement = (Element)it.next();
 			// Two passes. The first pass, with no key, only serves to read the signer certificate.

@@ -35,7 +35,7 @@ public class DHKeyFactory extends Pkcs11KeyFactory
 
   protected static String algorithm = "DH";
 
-  protected String getAlgorithm() {
+  protected String getKeyAlgorithm() {
     return algorithm;
   }
 
@@ -43,7 +43,7 @@ public class DHKeyFactory extends Pkcs11KeyFactory
   //               Key Creation Routines
   // ------------------------------------------------------------------------
   
-  protected java.security.PrivateKey generatePrivate2(KeySpec keySpec) throws InvalidKeySpecException
+  protected java.security.PrivateKey makePrivateKey(KeySpec keySpec) throws InvalidKeySpecException
   {
     if (keySpec == null)
       throw new NullPointerException("null KeySpec");
@@ -116,7 +116,7 @@ public class DHKeyFactory extends Pkcs11KeyFactory
     return (java.security.PrivateKey)createKey(st);
   }
 
-  protected java.security.PublicKey generatePublic2(KeySpec keySpec) throws InvalidKeySpecException
+  protected java.security.PublicKey makePublicKey(KeySpec keySpec) throws InvalidKeySpecException
   {
     if (keySpec == null)
       throw new NullPointerException("null KeySpec");
@@ -199,7 +199,7 @@ public class DHKeyFactory extends Pkcs11KeyFactory
   static Class x509KeySpecClass;
   static Class pkcs8KeySpecClass;
 
-  protected KeySpec getKeySpec(Key key, Class keySpec) throws InvalidKeySpecException
+  protected KeySpec toKeySpec(Key key, Class keySpec) throws InvalidKeySpecException
   {
     if (key == null) throw new NullPointerException("null Key");
     if (keySpec == null) throw new NullPointerException("null keySpecClass");

@@ -38,7 +38,7 @@ public class DSAKeyFactory extends Pkcs11KeyFactory {
    * 
    * @return the algorithm supported by this factory.
    */
-  protected String getAlgorithm() {
+  protected String getKeyAlgorithm() {
     return algorithm;
   }
 
@@ -50,7 +50,7 @@ public class DSAKeyFactory extends Pkcs11KeyFactory {
    * @throws InvalidKeySpecException if the wrapped key specification is not supported or cannot be decoded.
    * @throws IllegalArgumentException if keySpec is not an instance of Pkcs11KeySpec.
    */
-  protected PrivateKey generatePrivateKey(KeySpec keySpec) throws InvalidKeySpecException {
+  protected PrivateKey makePrivateKey(KeySpec keySpec) throws InvalidKeySpecException {
     // Checked before instanceof. instanceof is false for null and would otherwise report
     // IllegalArgumentException instead of NullPointerException.
     if (keySpec == null) {
@@ -132,7 +132,7 @@ public class DSAKeyFactory extends Pkcs11KeyFactory {
    * @throws InvalidKeySpecException if the wrapped key specification is not supported or cannot be decoded.
    * @throws IllegalArgumentException if keySpec is not an instance of Pkcs11KeySpec.
    */
-  protected PublicKey generatePublicKey(KeySpec keySpec) throws InvalidKeySpecException{
+  protected PublicKey makePublicKey(KeySpec keySpec) throws InvalidKeySpecException{
     if (keySpec == null) {
       throw new NullPointerException("null KeySpec");
     }
@@ -208,7 +208,7 @@ public class DSAKeyFactory extends Pkcs11KeyFactory {
    * 
    * @throws InvalidKeySpecException if the class of the key specification is invalid.
    */
-  protected KeySpec getKeySpec(Key key, Class keySpecClass) throws InvalidKeySpecException {
+  protected KeySpec toKeySpec(Key key, Class keySpecClass) throws InvalidKeySpecException {
     if (key == null) {
       throw new NullPointerException("null Key");
     }

@@ -34,12 +34,12 @@ public class Pkcs11RSAPrivateKey extends Pkcs11PrivateKey implements RSAPrivateC
 	 */
 	protected KeyFactory createKeyFactory ()
 	{
-		return new KeyFactoryAdapter (new RSAKeyFactory (), tokenManager.getProvider (), getAlgorithm ());
+		return new KeyFactoryAdapter (new RSAKeyFactory (), m_tokenmanager.getProvider (), getAlgorithm ());
 	}
 
 	public java.math.BigInteger getCrtCoefficient ()
 	{
-		ByteArrayAttribute attribute = ((RSAPrivateKey)keyObject).getCoefficient ();
+		ByteArrayAttribute attribute = ((RSAPrivateKey)m_keyobject).getCoefficient ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA private key CRT Coefficient is not present.");
 		// Presence is checked first, so an absent attribute always reports "not present", even if
@@ -54,7 +54,7 @@ public class Pkcs11RSAPrivateKey extends Pkcs11PrivateKey implements RSAPrivateC
 
 	public java.math.BigInteger getModulus ()
 	{
-		ByteArrayAttribute attribute = ((RSAPrivateKey)keyObject).getModulus ();
+		ByteArrayAttribute attribute = ((RSAPrivateKey)m_keyobject).getModulus ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA private key Modulus is not present.");
 		if (attribute.isSensitive ())
@@ -66,7 +66,7 @@ public class Pkcs11RSAPrivateKey extends Pkcs11PrivateKey implements RSAPrivateC
 	public java.math.BigInteger getPrimeExponentP ()
 	{
 		// Prime exponent P is read from the Exponent1 attribute.
-		ByteArrayAttribute attribute = ((RSAPrivateKey)keyObject).getExponent1 ();
+		ByteArrayAttribute attribute = ((RSAPrivateKey)m_keyobject).getExponent1 ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA private key Prime Exponent P is not present.");
 		if (attribute.isSensitive ())
@@ -78,7 +78,7 @@ public class Pkcs11RSAPrivateKey extends Pkcs11PrivateKey implements RSAPrivateC
 	public java.math.BigInteger getPrimeExponentQ ()
 	{
 		// Prime exponent Q is read from the Exponent2 attribute.
-		ByteArrayAttribute attribute = ((RSAPrivateKey)keyObject).getExponent2 ();
+		ByteArrayAttribute attribute = ((RSAPrivateKey)m_keyobject).getExponent2 ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA private key Prime Exponent Q is not present.");
 		if (attribute.isSensitive ())
@@ -90,7 +90,7 @@ public class Pkcs11RSAPrivateKey extends Pkcs11PrivateKey implements RSAPrivateC
 	public java.math.BigInteger getPrimeP ()
 	{
 		// Prime P is read from the Prime1 attribute.
-		ByteArrayAttribute attribute = ((RSAPrivateKey)keyObject).getPrime1 ();
+		ByteArrayAttribute attribute = ((RSAPrivateKey)m_keyobject).getPrime1 ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA private key Prime P is not present.");
 		if (attribute.isSensitive ())
@@ -102,7 +102,7 @@ public class Pkcs11RSAPrivateKey extends Pkcs11PrivateKey implements RSAPrivateC
 	public java.math.BigInteger getPrimeQ ()
 	{
 		// Prime Q is read from the Prime2 attribute.
-		ByteArrayAttribute attribute = ((RSAPrivateKey)keyObject).getPrime2 ();
+		ByteArrayAttribute attribute = ((RSAPrivateKey)m_keyobject).getPrime2 ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA private key Prime Q is not present.");
 		if (attribute.isSensitive ())
@@ -113,7 +113,7 @@ public class Pkcs11RSAPrivateKey extends Pkcs11PrivateKey implements RSAPrivateC
 
 	public java.math.BigInteger getPrivateExponent ()
 	{
-		ByteArrayAttribute attribute = ((RSAPrivateKey)keyObject).getPrivateExponent ();
+		ByteArrayAttribute attribute = ((RSAPrivateKey)m_keyobject).getPrivateExponent ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA private key Private Exponent is not present.");
 		if (attribute.isSensitive ())
@@ -124,7 +124,7 @@ public class Pkcs11RSAPrivateKey extends Pkcs11PrivateKey implements RSAPrivateC
 
 	public java.math.BigInteger getPublicExponent ()
 	{
-		ByteArrayAttribute attribute = ((RSAPrivateKey)keyObject).getPublicExponent ();
+		ByteArrayAttribute attribute = ((RSAPrivateKey)m_keyobject).getPublicExponent ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA private key Public Exponent is not present.");
 		if (attribute.isSensitive ())

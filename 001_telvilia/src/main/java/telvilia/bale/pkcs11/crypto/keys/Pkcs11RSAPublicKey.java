@@ -29,12 +29,12 @@ public class Pkcs11RSAPublicKey extends Pkcs11PublicKey implements RSAPublicKey
 
 	protected KeyFactory createKeyFactory ()
 	{
-		return new KeyFactoryAdapter (new RSAKeyFactory (), tokenManager.getProvider (), getAlgorithm ());
+		return new KeyFactoryAdapter (new RSAKeyFactory (), m_tokenmanager.getProvider (), getAlgorithm ());
 	}
 
 	public java.math.BigInteger getModulus ()
 	{
-		ByteArrayAttribute attribute = ((telvilia.bale.pkcs11.bridge.objects.RSAPublicKey)keyObject).getModulus ();
+		ByteArrayAttribute attribute = ((telvilia.bale.pkcs11.bridge.objects.RSAPublicKey)m_keyobject).getModulus ();
 		// Either failed check throws UnsupportedOperationException instead of returning null, so
 		// callers must catch it when the token withholds the attribute.
 		if (!attribute.isPresent ())
@@ -47,7 +47,7 @@ public class Pkcs11RSAPublicKey extends Pkcs11PublicKey implements RSAPublicKey
 
 	public java.math.BigInteger getPublicExponent ()
 	{
-		ByteArrayAttribute attribute = ((telvilia.bale.pkcs11.bridge.objects.RSAPublicKey)keyObject).getPublicExponent ();
+		ByteArrayAttribute attribute = ((telvilia.bale.pkcs11.bridge.objects.RSAPublicKey)m_keyobject).getPublicExponent ();
 		if (!attribute.isPresent ())
 			throw new UnsupportedOperationException ("RSA public key Public Exponent is not present.");
 		if (attribute.isSensitive ())

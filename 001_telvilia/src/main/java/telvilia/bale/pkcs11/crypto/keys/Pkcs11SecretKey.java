@@ -29,7 +29,7 @@ public class Pkcs11SecretKey extends Pkcs11Key implements SecretKey
 		{
 			// A missing VALUE entry comes back as null from the table and is handled like an
 			// absent attribute.
-			ByteArrayAttribute value = (ByteArrayAttribute)(((telvilia.bale.pkcs11.bridge.objects.SecretKey)keyObject).getAttributeTable ().get (Attribute.VALUE));
+			ByteArrayAttribute value = (ByteArrayAttribute)(((telvilia.bale.pkcs11.bridge.objects.SecretKey)m_keyobject).getAttributeTable ().get (Attribute.VALUE));
 			if (value==null || !value.isPresent ())
 				throw new UnsupportedOperationException ("SecretKey Value is not present.");
 			if (value.isSensitive ())

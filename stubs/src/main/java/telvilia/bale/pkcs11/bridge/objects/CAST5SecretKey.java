@@ -1,4 +1,14 @@
+/*
+ * Replacement for the PKCS#11 wrapper that the provider was written against (not in the tree).
+ * It hands on to the served org.xipki.iaik:sunpkcs11-wrapper (package iaik.pkcs.pkcs11), which
+ * drives the JDK's native PKCS#11 bridge; only the members the provider and ConfigPkcs11Field call.
+ */
 package telvilia.bale.pkcs11.bridge.objects;
 
+/** A CAST5 key: the same key type as CAST128. */
 public class CAST5SecretKey extends CAST128SecretKey {
+
+  public CAST5SecretKey() {
+    super();
+  }
 }

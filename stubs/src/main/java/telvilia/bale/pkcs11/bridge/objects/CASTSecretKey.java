@@ -1,4 +1,28 @@
+/*
+ * Replacement for the PKCS#11 wrapper that the provider was written against (not in the tree).
+ * It hands on to the served org.xipki.iaik:sunpkcs11-wrapper (package iaik.pkcs.pkcs11), which
+ * drives the JDK's native PKCS#11 bridge; only the members the provider and ConfigPkcs11Field call.
+ */
+
 package telvilia.bale.pkcs11.bridge.objects;
 
+/** A CAST key. */
 public class CASTSecretKey extends SecretKey {
+
+  public CASTSecretKey() {
+    super();
+    getKeyType().setLongValue(Long.valueOf(Key.CAST));
+    addAttributes();
+  }
+
+  private void addAttributes() {
+  }
+
+  public ByteArrayAttribute getValue() {
+    return (ByteArrayAttribute) attribute(Attribute.VALUE);
+  }
+
+  public LongAttribute getValueLen() {
+    return (LongAttribute) attribute(Attribute.VALUE_LEN);
+  }
 }

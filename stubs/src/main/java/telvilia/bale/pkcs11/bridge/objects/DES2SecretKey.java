@@ -1,4 +1,24 @@
+/*
+ * Replacement for the PKCS#11 wrapper that the provider was written against (not in the tree).
+ * It hands on to the served org.xipki.iaik:sunpkcs11-wrapper (package iaik.pkcs.pkcs11), which
+ * drives the JDK's native PKCS#11 bridge; only the members the provider and ConfigPkcs11Field call.
+ */
+
 package telvilia.bale.pkcs11.bridge.objects;
 
+/** A double-length DES key. */
 public class DES2SecretKey extends SecretKey {
+
+  public DES2SecretKey() {
+    super();
+    getKeyType().setLongValue(Long.valueOf(Key.DES2));
+    addAttributes();
+  }
+
+  private void addAttributes() {
+  }
+
+  public ByteArrayAttribute getValue() {
+    return (ByteArrayAttribute) attribute(Attribute.VALUE);
+  }
 }

@@ -1484,7 +1484,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
       {
         Properties props = getKeysAndValues();
       
-        ModelConfigurator configurator = ModelConfigurator_2;
+        ModelConfigurator configurator = modelConfigurator;
         Properties modprops = ModelConfigurator.CreatePropertiesForA2ApiModel(props, getClass().getClassLoader());
         model.setSignerKeyData(modprops);
         

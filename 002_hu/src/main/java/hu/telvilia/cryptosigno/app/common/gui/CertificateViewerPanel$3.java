@@ -13,7 +13,7 @@ class CertificateViewerPanel$3 implements Runnable {
 	 */
 	public void run() {
 		if (mainTab2Panel.Tab3 == null) {
-			mainTab2Panel.Tab3 = new CertificateViewerPanel.Tab3Panel(mainTab2Panel.certificateViewerPanel);
+			mainTab2Panel.Tab3 = new CertificateViewerPanel.Tab3Panel(mainTab2Panel.owner);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import hu.telvilia.cryptosigno.api.OCSPEncodeException;
 import hu.telvilia.cryptosigno.api.OCSPException;
 import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.ocsp.AbstractOCSPHandler;
-import hu.telvilia.cryptosigno.api.a2.ocsp.impl.ExtensionFormatter;
+import hu.telvilia.cryptosigno.api.a2.ocsp.util.ExtensionFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,0 +1,78 @@
+package hu.telvilia.cryptosigno.api.a2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.x500.X500Principal;
+import javax.security.auth.x500.X500PrivateCredential;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** JAAS login with A2LoginModule to a PKCS#12 key store, the password given by TextLoginGUIComponent. */
+public class A2LoginModuleTest {
+
+    @ClassRule
+    public static TemporaryFolder dir = new TemporaryFolder();
+
+    static SignerKeyStore store;
+
+    @BeforeClass
+    public static void makeKeyStore() throws Exception {
+        store = new SignerKeyStore(dir.getRoot());
+    }
+
+    private LoginContext context(char[] password) throws LoginException {
+        final Map<String, String> options = new HashMap<String, String>();
+        options.put("keyStoreURL", store.file.toURI().toString());
+        options.put("keyStoreType", "PKCS12");
+        options.put("useFirstAlias", "true");
+        Configuration config = new Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+                return new AppConfigurationEntry[] { new AppConfigurationEntry(A2LoginModule.class.getName(),
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, options) };
+            }
+        };
+        TextLoginGUIComponent gui = new TextLoginGUIComponent();
+        gui.setIaaPwd(password);
+        return new LoginContext("test", new Subject(), gui, config);
+    }
+
+    @Test
+    public void logsInWithTheKeyStorePassword() throws Exception {
+        LoginContext lc = context(SignerKeyStore.PASSWORD.clone());
+        lc.login();
+        Subject subject = lc.getSubject();
+        X500Principal principal = subject.getPrincipals(X500Principal.class).iterator().next();
+        assertEquals(store.certificate.getSubjectX500Principal(), principal);
+        X500PrivateCredential credential = subject.getPrivateCredentials(X500PrivateCredential.class).iterator().next();
+        assertEquals(store.certificate, credential.getCertificate());
+        assertEquals("RSA", credential.getPrivateKey().getAlgorithm());
+        lc.logout();
+        assertTrue(subject.getPrivateCredentials(X500PrivateCredential.class).isEmpty());
+    }
+
+    @Test
+    public void refusesAWrongPassword() throws Exception {
+        LoginContext lc = context("wrong-pass".toCharArray());
+        try {
+            lc.login();
+            fail("logged in with a wrong password");
+        } catch (LoginException expected) {
+        }
+        assertTrue(lc.getSubject() == null || lc.getSubject().getPrivateCredentials().isEmpty());
+    }
+}
