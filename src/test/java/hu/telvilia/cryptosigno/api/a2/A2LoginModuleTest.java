@@ -72,7 +72,10 @@ public class A2LoginModuleTest {
             lc.login();
             fail("logged in with a wrong password");
         } catch (LoginException expected) {
+            // the key store does not open: PKCS#12 checks the password on load
+            assertEquals("Error initializing keystore", expected.getMessage());
+            assertTrue(expected.getCause() instanceof java.io.IOException);
         }
-        assertTrue(lc.getSubject() == null || lc.getSubject().getPrivateCredentials().isEmpty());
+        assertTrue(lc.getSubject().getPrivateCredentials().isEmpty());
     }
 }

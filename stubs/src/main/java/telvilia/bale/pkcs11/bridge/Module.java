@@ -117,7 +117,11 @@ public class Module {
   protected void nativeCall(String name, Class[] types, java.lang.Object[] args) throws TokenException {
     try {
       java.lang.Object pkcs11 = iaik.pkcs.pkcs11.Module.class.getMethod("getPKCS11Module").invoke(module);
-      Class.forName("sun.security.pkcs11.wrapper.PKCS11").getMethod(name, types).invoke(pkcs11, args);
+      // C_Initialize is not public in the JDK's class: it needs the package opened
+      java.lang.reflect.Method method =
+          Class.forName("sun.security.pkcs11.wrapper.PKCS11").getDeclaredMethod(name, types);
+      method.setAccessible(true);
+      method.invoke(pkcs11, args);
     } catch (InvocationTargetException e) {
       Throwable cause = e.getCause();
       // CKR_CRYPTOKI_ALREADY_INITIALIZED (0x191) is no error here
@@ -125,9 +129,10 @@ public class Module {
         return;
       }
       throw new TokenException(name + " failed: " + cause, (cause instanceof Exception) ? (Exception) cause : e);
-    } catch (ReflectiveOperationException e) {
-      throw new TokenException("The JDK's native PKCS#11 bridge is not reachable (run with "
-          + "--add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED)", e);
+    } catch (ReflectiveOperationException | RuntimeException e) {
+      throw new TokenException("The JDK's native PKCS#11 bridge initializes a library only once; "
+          + "to initialize " + nativeLibPath + " again after finalizing it, run with "
+          + "--add-opens jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED", e);
     }
   }
 

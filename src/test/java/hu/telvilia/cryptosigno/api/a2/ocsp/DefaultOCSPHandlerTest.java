@@ -78,6 +78,7 @@ public class DefaultOCSPHandlerTest {
             unsigned(pki.sub).requestOCSP(pki.good, pki.sub);
             fail("response of another responder accepted");
         } catch (OCSPVerifyException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Expected responder certificate"));
         }
     }
 
@@ -88,6 +89,7 @@ public class DefaultOCSPHandlerTest {
             unsigned(null).requestOCSP(pki.good, pki.foreignRoot);
             fail("signer not certified by the issuer accepted");
         } catch (OCSPVerifyException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("not issued by the issuer"));
         }
     }
 }

@@ -1,0 +1,52 @@
+package hu.telvilia.cryptosigno.app.common.config;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The command-line main of DefaultPasswordHandler, run as its own process (it ends with System.exit). */
+public class DefaultPasswordHandlerMainTest {
+
+  static String run(String... args) throws Exception {
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+    cmd.add("-cp");
+    cmd.add(System.getProperty("java.class.path"));
+    cmd.add(DefaultPasswordHandler.class.getName());
+    cmd.addAll(Arrays.asList(args));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    InputStream in = p.getInputStream();
+    byte[] buf = new byte[4096];
+    for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+    p.waitFor();
+    return out.toString("UTF-8");
+  }
+
+  @Test
+  public void encryptToBase64RechecksByDecrypting() throws Exception {
+    String out = run("methodname=encryptToBase64", "pwd=master-secret", "clearpassword=hello123");
+    assertTrue(out, out.contains("Recheck: decodeBase64Decrypt"));
+    // the recheck decrypts the output again and must give the clear password back
+    assertTrue(out, out.replace("\r", "").contains("-------\n\thello123"));
+  }
+
+  @Test
+  public void missingPwdIsReported() throws Exception {
+    String out = run("methodname=encrypt", "clearpassword=x");
+    assertTrue(out, out.contains("missing 'pwd' argument"));
+  }
+
+  @Test
+  public void missingMethodnameIsReported() throws Exception {
+    String out = run("pwd=x");
+    assertTrue(out, out.contains("missing 'methodname' argument"));
+  }
+}
