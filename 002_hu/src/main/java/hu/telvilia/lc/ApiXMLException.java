@@ -1,5 +1,7 @@
 package hu.telvilia.lc;
 
+import hu.telvilia.cryptosigno.api.ApiException;
+
 public class ApiXMLException extends ApiException { 
 
 	public ApiXMLException() {

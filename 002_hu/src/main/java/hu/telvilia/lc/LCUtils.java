@@ -1,7 +1,7 @@
 package hu.telvilia.lc;
 
 import hu.telvilia.lc.data.DataObject;
-import hu.telvilia.lc.xml.XMLUtils;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

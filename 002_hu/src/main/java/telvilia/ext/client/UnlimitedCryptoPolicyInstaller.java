@@ -134,6 +134,13 @@ public class UnlimitedCryptoPolicyInstaller
 
         // needinstall becomes false only if both jars are read and both contain the
         // CryptoAllPermission line. Any failure while reading leads to an install attempt.
+        // From Java 9 the runtime holds the policies itself (no policy jars) and picks one by this setting.
+        if ("unlimited".equals(java.security.Security.getProperty("crypto.policy"))) {
+            logsb.append("\nReturning: {}");
+            if (log != null) log.append(logsb);
+            return new Vector();
+        }
+
         boolean needinstall = true;
         boolean localPolicyOk = false;
         boolean usExportPolicyOk = false;

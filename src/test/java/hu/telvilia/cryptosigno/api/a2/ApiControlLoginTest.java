@@ -1,48 +1,92 @@
 package hu.telvilia.cryptosigno.api.a2;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.telvilia.cryptosigno.api.ApiControl;
+import hu.telvilia.cryptosigno.api.LoginDeniedNotProperCertificateException;
 import hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent;
 
 import java.util.Properties;
 
 import javax.security.auth.login.LoginException;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+/**
+ * ApiControl.login of the API's control to a PKCS#12 key store. The API's startup refuses here (no
+ * licence; its Java version check asks for Java 1.4 to 1.6), so the test begins behind it, in the
+ * state a run is in after that refusal. The IAA certificate check at login stays in force: it
+ * refuses the test's certificate, whose issuer no licence lists.
+ */
 public class ApiControlLoginTest {
 
     @ClassRule
     public static TemporaryFolder dir = new TemporaryFolder();
 
     static SignerKeyStore store;
+    static int initStatus;
+    static boolean initialized, onlyCrypto;
 
     @BeforeClass
     public static void makeKeyStore() throws Exception {
         store = new SignerKeyStore(dir.getRoot());
+        A2ApiInit.IsInitialized(); // waits for a startup another test began
+        initStatus = A2ApiInit.getInitStatus();
+        initialized = A2ApiInit.initialized;
+        onlyCrypto = A2ApiInit.onlyCrypto;
+        A2ApiInit.onlyCrypto = false;
+        A2ApiInit.setInitialized(false);
+        A2ApiInit.setInitStatus(-99); // the startup has run and refused
+    }
+
+    @AfterClass
+    public static void restoreStartupState() {
+        A2ApiInit.onlyCrypto = onlyCrypto;
+        A2ApiInit.setInitialized(initialized);
+        A2ApiInit.setInitStatus(initStatus);
+    }
+
+    private ApiControl control(char[] password) throws Exception {
+        Properties p = new Properties();
+        p.setProperty(A2ApiModel.PSE_TYPE, A2ApiModel._PSE_TYPE_PKCS12);
+        p.setProperty(A2ApiModel.PKCS12_KEYSTORE_URL, store.file.toURI().toString());
+        p.setProperty(A2ApiModel.USE_FIRST_ALIAS_OF_KEYSTORE, "true");
+        p.setProperty(A2ApiModel.LOGIN_GUI_COMPONENT, TextLoginGUIComponent.class.getName());
+        p.setProperty(A2ApiModel.MAX_UNSUCCESSFUL_AUTH_ATTEMPTS, "1");
+        A2ApiModelIAA model = new A2ApiModelIAA(p);
+        ((TextLoginGUIComponent) model.getLoginGUIComponent()).setIaaPwd(password);
+        return model.getApiControl();
     }
 
     @Test
-    public void explore() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("PSE_TYPE", "PKCS12");
-        p.setProperty("PKCS12_KEYSTORE_URL", store.file.toURI().toString());
-        p.setProperty("USE_FIRST_ALIAS_OF_KEYSTORE", "true");
-        p.setProperty("LOGIN_GUI_COMPONENT", TextLoginGUIComponent.class.getName());
-        p.setProperty("MAX_UNSUCCESSFUL_AUTH_ATTEMPTS", "1");
-        A2ApiModelIAA model = new A2ApiModelIAA(p);
-        TextLoginGUIComponent gui = (TextLoginGUIComponent) model.getLoginGUIComponent();
-        gui.setIaaPwd(SignerKeyStore.PASSWORD.clone());
-        ApiControl control = model.getApiControl();
+    public void opensTheKeyStoreAndTheIAACheckRefusesTheTestCertificate() throws Exception {
+        ApiControl control = control(SignerKeyStore.PASSWORD.clone());
         try {
             control.login();
-            fail("logged in");
-        } catch (LoginException e) {
-            e.printStackTrace(System.out);
+            fail("a certificate of no licensed issuer logged in");
+        } catch (LoginDeniedNotProperCertificateException expected) {
+            // the key was read: the refusal names the key store's certificate
+            assertTrue(expected.getMessage(), expected.getMessage().contains("CN=Test Signer"));
         }
+        assertFalse(control.isLoggedIn());
+    }
+
+    @Test
+    public void refusesAWrongPassword() throws Exception {
+        ApiControl control = control("wrong-pass".toCharArray());
+        try {
+            control.login();
+            fail("logged in with a wrong password");
+        } catch (LoginDeniedNotProperCertificateException e) {
+            fail("the key store opened with a wrong password");
+        } catch (LoginException expected) {
+        }
+        assertFalse(control.isLoggedIn());
     }
 }

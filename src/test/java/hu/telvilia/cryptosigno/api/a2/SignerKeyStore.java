@@ -17,15 +17,15 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /** A PKCS#12 key store with one self-signed signer key, made for the tests. */
-final class SignerKeyStore {
+public final class SignerKeyStore {
 
-    static final String ALIAS = "signer";
-    static final char[] PASSWORD = "test-pass".toCharArray();
+    public static final String ALIAS = "signer";
+    public static final char[] PASSWORD = "test-pass".toCharArray();
 
-    final File file;
-    final X509Certificate certificate;
+    public final File file;
+    public final X509Certificate certificate;
 
-    SignerKeyStore(File dir) throws Exception {
+    public SignerKeyStore(File dir) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         KeyPair keys = kpg.generateKeyPair();

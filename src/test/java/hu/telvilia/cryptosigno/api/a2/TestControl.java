@@ -10,7 +10,8 @@ import java.util.Properties;
 final class TestControl {
 
     static A2ApiControlImpl create(File dir) throws Exception {
-        A2ApiInit.Init();
+        // only the crypto part: the startup refuses this Java version otherwise
+        A2ApiInit.Init(true);
         if (!A2ApiInit.IsInitialized())
             throw new IllegalStateException("A2-API did not initialize");
         SignerKeyStore store = new SignerKeyStore(dir);

@@ -606,7 +606,7 @@ class A2ApiStartup extends A2ApiInit
 		
 		boolean oneVersion14 = false;
 		String javaVersion = Util.GetJavaVersion();
-		if (javaVersion.startsWith("1.4.2") || javaVersion.startsWith("1.5") || javaVersion.startsWith("1.6")) {
+		if (javaVersion.startsWith("1.4.2") || javaVersion.startsWith("1.5") || javaVersion.startsWith("1.6") || javaVersion.compareTo("1.7") >= 0) {
 			oneVersion14 = true;
 		}
 		

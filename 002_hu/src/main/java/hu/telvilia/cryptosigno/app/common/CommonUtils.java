@@ -4341,7 +4341,7 @@ public class CommonUtils {
 		}
 		try {
 
-			String s = hu.telvilia.tsl.api.ApiVersion.Description();
+			String s = (String) Class.forName("hu.telvilia.tsl.api.ApiVersion").getMethod("Description").invoke(null); // optional module, absent from the tree
 			if (!UTIL_.Empty(sb)) {
 
 				sb.append(UTIL_.CRLF);
@@ -4352,7 +4352,7 @@ public class CommonUtils {
 		}
 		try {
 
-			String s = hu.telvilia.cryptosigno.api.pdf.ApiVersion.Description();
+			String s = (String) Class.forName("hu.telvilia.cryptosigno.api.pdf.ApiVersion").getMethod("Description").invoke(null); // optional module, absent from the tree
 			if (!UTIL_.Empty(sb)) {
 
 				sb.append(UTIL_.CRLF);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.telvilia.cryptosigno.api.OCSPVerifyException;
+import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.A2TestPki;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.CertificateStatus;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.GoodInfo;
@@ -28,6 +29,7 @@ public class DefaultOCSPHandlerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
+        A2ApiInit.Init(true);
         if (Security.getProvider("TelviliaCryptoProvider") == null)
             Security.addProvider(new TelviliaCryptoProvider());
         pki = new A2TestPki();

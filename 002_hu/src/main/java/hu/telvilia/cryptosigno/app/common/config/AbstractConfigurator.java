@@ -881,6 +881,22 @@ public abstract class AbstractConfigurator {
 
 	}
 	
+	/**
+	 * Shows the settings in the modal dialog of this configurator, filled with the current values.
+	 */
+	public void showModal() {
+		Runnable r = new Runnable() {
+			public void run() {
+				if (Dialog == null) {
+					Dialog = new ConfiguratorDialog(AbstractConfigurator.this);
+				}
+				ModalSettingsPanel.refreshGUI(Props);
+			}
+		};
+		SwingHelper.RunOnEventDispatchThread(r);
+		Dialog.showWithTitle(ModalSettingsPanel.getPanelTitle());
+	}
+
 	public Component getParentComponent() {
 		if (isDialogVisible()) {
 			return Dialog;

@@ -36,6 +36,7 @@ import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.RevokedStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.ocsp.UnknownStatus;
@@ -299,7 +300,7 @@ public class OCSPConfigurator extends AbstractConfigurator
     OCSPResp resp = new OCSPResp(bos.toByteArray());
     StringBuffer sb = new StringBuffer();
     sb.append("responseStatus=").append(resp.getStatus()).append(" (").append(StatusName(resp.getStatus())).append(")");
-    if (resp.getStatus() == OCSPResp.SUCCESSFUL && resp.getResponseObject() instanceof BasicOCSPResp)
+    if (resp.getStatus() == OCSPRespStatus.SUCCESSFUL && resp.getResponseObject() instanceof BasicOCSPResp)
     {
       BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
       SingleResp[] singles = basic.getResponses();
@@ -324,12 +325,12 @@ public class OCSPConfigurator extends AbstractConfigurator
   {
     switch (status)
     {
-      case OCSPResp.SUCCESSFUL: return "successful";
-      case OCSPResp.MALFORMED_REQUEST: return "malformedRequest";
-      case OCSPResp.INTERNAL_ERROR: return "internalError";
-      case OCSPResp.TRY_LATER: return "tryLater";
-      case OCSPResp.SIG_REQUIRED: return "sigRequired";
-      case OCSPResp.UNAUTHORIZED: return "unauthorized";
+      case OCSPRespStatus.SUCCESSFUL: return "successful";
+      case OCSPRespStatus.MALFORMED_REQUEST: return "malformedRequest";
+      case OCSPRespStatus.INTERNAL_ERROR: return "internalError";
+      case OCSPRespStatus.TRY_LATER: return "tryLater";
+      case OCSPRespStatus.SIGREQUIRED: return "sigRequired";
+      case OCSPRespStatus.UNAUTHORIZED: return "unauthorized";
       default: return "?";
     }
   }

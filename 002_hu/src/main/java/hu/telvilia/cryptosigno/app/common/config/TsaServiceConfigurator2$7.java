@@ -53,7 +53,7 @@ class TsaServiceConfigurator2$7 implements Runnable {
 				csp2.Configurator.getConfigManager().getProxyConfigurator().applyProxySettings();
 			} catch (Throwable t) {
 			}
-			TimeStampHandler timestamphandler = csp2.outer.createTimeStampHandler(true);
+			TimeStampHandler timestamphandler = csp2.owner.createTimeStampHandler(true);
 			byte[] tobetimestamped = "123".getBytes();
 			byte[] dertimestamp = timestamphandler.requestTimeStamp(tobetimestamped,
 					csp2.DigestAlgForTimeStampsCombo.getSelectedID());

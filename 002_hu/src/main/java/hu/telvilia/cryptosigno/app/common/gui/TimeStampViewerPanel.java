@@ -3,6 +3,8 @@ package hu.telvilia.cryptosigno.app.common.gui;
 import hu.telvilia.cryptosigno.api.TimeStampDecodeException;
 import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.timestamp.TimeStampChecker;
+import hu.telvilia.cryptosigno.api.a2.timestamp.AbstractTimeStampHandler;
+import hu.telvilia.cryptosigno.api.a2.timestamp.DefaultTimeStampHandler;
 import hu.telvilia.cryptosigno.api.a2.timestamp.TimeStampUtils;
 import hu.telvilia.cryptosigno.app.common.CertPathWizard;
 import hu.telvilia.cryptosigno.app.common.CommonUtils;
@@ -64,8 +66,10 @@ import telvilia.tsa.asn.tsp.PKIFreeText;
 import telvilia.tsa.asn.tsp.PKIStatus;
 import telvilia.tsa.asn.tsp.PKIStatusInfo;
 import telvilia.tsa.asn.tsp.TSTInfo;
+import telvilia.tsa.asn.tsp.TimeStampReq;
 import telvilia.tsa.asn.tsp.TimeStampResp;
 import telvilia.tsa.asn.tsp.TimeStampToken;
+import telvilia.tsa.tsp.client.TSAClient;
 import telvilia.util.UTIL_;
 
 //==============================================================================================
@@ -167,6 +171,57 @@ public void setTimeStamp(final TimeStampResp timestamp)
 public TimeStampResp getTimeStamp()
 {
   return TimeStamp;
+}
+
+//==============================================================================================
+
+/**
+ * The DER encoding of the last time-stamp response testTimeStamp received; null before one arrives.
+ */
+protected byte[] DerTimeStamp;
+
+public byte[] getDerTimeStamp()
+{
+  return DerTimeStamp;
+}
+
+//==============================================================================================
+
+/**
+ * Requests a time-stamp on the test bytes "123" from the TSA of the configuration (its
+ * TsaServiceConfigurator's handler) with the given digest algorithm, and shows the response here.
+ * The save button appears as soon as a response arrives, before it is decoded and verified, so
+ * that a reply that fails can still be saved. Progress and errors go to the text area; an error is
+ * also thrown to the caller.
+ */
+public void testTimeStamp(InputTextArea textarea, JButton savebutton, String digestalgname) throws Exception
+{
+  AppAssistant ass = Assistant;
+  DerTimeStamp = null;
+  savebutton.setVisible(false);
+  StringBuffer sb = new StringBuffer();
+  try
+  {
+    DefaultTimeStampHandler timestamphandler = ConfigManager.getTsaServiceConfigurator().createDefaultTimeStampHandler();
+    TSAClient tsaclient = new TSAClient();
+    TimeStampReq timestampreq = tsaclient.generateTimeStampReq("123".getBytes("US-ASCII"), digestalgname);
+    byte[] dertimestamp = timestamphandler.sendTimeStampReqWaitForTimeStampResp(timestampreq);
+    DerTimeStamp = dertimestamp;
+    savebutton.setVisible(true);
+    TimeStampResp timestampresp = TimeStampUtils.CreateTimeStampFrom(dertimestamp);
+    setTimeStamp(timestampresp);
+    AbstractTimeStampHandler.VerifyTimeStampResp(timestampresp, timestampreq);
+    sb.append(ass.translateIt("Időbélyeg kérése OK."));
+    ass.UpdateTextComponent(textarea, sb.toString());
+  }
+  catch (Exception e)
+  {
+    sb.append(ass.translateIt("Időbélyeg kérése sikertelen."));
+    sb.append(UTIL_.CRLF);
+    sb.append(UTIL_.GetStackTrace(e));
+    ass.UpdateTextComponent(textarea, sb.toString());
+    throw e;
+  }
 }
 
 //==============================================================================================

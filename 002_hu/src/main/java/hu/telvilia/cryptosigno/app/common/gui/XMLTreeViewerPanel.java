@@ -822,7 +822,10 @@ public class XMLTreeViewerPanel extends JPanel
     }
   }
 
-  /** Draws an element as its name and attributes, a text node as its text; the tooltip is the full detail. */
+  /**
+   * Draws an element as its name and attributes, a text node as its text; the tooltip adds the
+   * namespace. SB is a buffer for the texts of subclasses.
+   */
   public static class TreeCellRenderer extends TreeCellRendererDefault
   {
     protected App App;
@@ -842,8 +845,7 @@ public class XMLTreeViewerPanel extends JPanel
         JLabel label = (JLabel) c;
         XMLTreeNode node = (XMLTreeNode) value;
         Object userobject = node.getUserObject();
-        String text = details(userobject);
-        label.setText(text.length() > 0 ? TruncateLine(text) : node.toString());
+        label.setText(TruncateLine(node.details(false)));
         label.setToolTipText(TruncateLine(node.details(true)));
         if (userobject instanceof Element && "Signature".equals(((Element) userobject).getLocalName()))
         {
@@ -851,28 +853,6 @@ public class XMLTreeViewerPanel extends JPanel
         }
       }
       return c;
-    }
-
-    /** The name and attributes of an element, or the text of a text node; empty for anything else. */
-    protected String details(Object userobject)
-    {
-      SB.setLength(0);
-      if (userobject instanceof Element)
-      {
-        Element element = (Element) userobject;
-        SB.append(element.getLocalName() != null ? element.getLocalName() : element.getNodeName());
-        NamedNodeMap attrs = element.getAttributes();
-        for (int i = 0; i < attrs.getLength(); i++)
-        {
-          Attr attr = (Attr) attrs.item(i);
-          SB.append(" ").append(attr.getName()).append("=\"").append(attr.getValue()).append("\"");
-        }
-      }
-      else if (userobject instanceof Text)
-      {
-        SB.append(((Text) userobject).getData().trim());
-      }
-      return SB.toString();
     }
   }
 }

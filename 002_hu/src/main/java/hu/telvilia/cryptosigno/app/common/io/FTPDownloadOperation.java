@@ -40,6 +40,8 @@ public class FTPDownloadOperation extends AbstractOperation
     FTPC (FTPDownloadOperation _owner)
     {
       this.owner = _owner;
+      // commons-net 3 leaves the buffer size unset (0); the streams below need the old default
+      setBufferSize (Util.DEFAULT_COPY_BUFFER_SIZE);
     }
 
     public boolean retrieveFile (String remote, OutputStream local) throws IOException

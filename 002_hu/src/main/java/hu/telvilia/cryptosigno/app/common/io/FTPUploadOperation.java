@@ -39,6 +39,8 @@ public class FTPUploadOperation extends AbstractOperation
     FTPC (FTPUploadOperation _owner)
     {
       this.owner = _owner;
+      // commons-net 3 leaves the buffer size unset (0); the streams below need the old default
+      setBufferSize (Util.DEFAULT_COPY_BUFFER_SIZE);
     }
 
     public boolean storeFile (String remote, InputStream local) throws IOException

@@ -5,6 +5,7 @@ import hu.telvilia.cryptosigno.app.common.AbstractOperation;
 import hu.telvilia.cryptosigno.app.common.OperationCallback;
 import hu.telvilia.cryptosigno.app.common.signing.SigningOperation;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Vector;
 import java.util.jar.JarEntry;

@@ -1272,7 +1272,7 @@ public class SignatureAnalysis {
 				int m = 0;
 				if (transfs!=null) m = transfs.getLength();
 				for (int j=0; j<m; j++) {
-					if (org.apache.xml.security.signature.XMLSignature.ALGO_ID_SIGNATURE_ENVELOPED.equals(transfs.item(j).getURI() )) 
+					if (org.apache.xml.security.transforms.Transforms.TRANSFORM_ENVELOPED_SIGNATURE.equals(transfs.item(j).getURI() )) 
 						result.setType(1);
 				}
 				

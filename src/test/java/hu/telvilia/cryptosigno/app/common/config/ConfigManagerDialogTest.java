@@ -1,0 +1,160 @@
+package hu.telvilia.cryptosigno.app.common.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import hu.telvilia.cryptosigno.app.common.gui.ViewerTestApp;
+
+import java.awt.Component;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Vector;
+
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import telvilia.ext.client.AppAssistant;
+
+/**
+ * The settings dialog under Xvfb with the configurators of the application: each saves a value
+ * typed into its panel and reads it back, and refuses an entry that its check rejects.
+ */
+public class ConfigManagerDialogTest {
+
+  /** An application whose persistent folder is a temporary one and whose messages are recorded. */
+  static class App extends ViewerTestApp {
+    final List<String> alerts = new ArrayList<String>();
+    final List<String> messages = new ArrayList<String>();
+
+    App(final File folder) throws Exception {
+      Assistant = new AppAssistant(this) {
+        public String translateFor(String code, String lingual_code) { return code; }
+        public String translateIt(String code) { return code; }
+        public Object requestService(Object source, String service, String command, Vector arguments) { return null; }
+        public void changeLocaleTo(Locale locale) {}
+        public String getPersistentDataFolderName() { return folder.getAbsolutePath(); }
+        public void normalAppAlert(Component comp, String message) { alerts.add(message); }
+        public void normalAppMessage(Component comp, String message) { messages.add(message); }
+        public void modalAppMessage(int type, String title, String message, String label, Component c) { messages.add(message); }
+      };
+    }
+  }
+
+  File folder;
+  App app;
+
+  @Before
+  public void setUp() throws Exception {
+    folder = Files.createTempDirectory("settings").toFile();
+    app = new App(folder);
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    app.dispose();
+  }
+
+  AbstractConfigurator[] configurators() {
+    return new AbstractConfigurator[] {
+        new KeyStoreTypesConfigurator(app),
+        new ProxyConfigurator(app),
+        new TsaServiceConfigurator2(app),
+        new MailSendConfigurator(app),
+        new MailFetchConfigurator(app),
+        new SignaturePolicyConfigurator(app),
+        new SignatureProductionPlaceConfigurator(app),
+        new SignerClaimedRolesConfigurator(app),
+        new AdvancedOptionsConfigurator(app),
+        new CRLDistributionPointsConfigurator(app),
+        new OCSPConfigurator(app),
+        new VIAZConfigurator(app) };
+  }
+
+  @Test
+  public void dialogListsEveryConfigurator() throws Exception {
+    final ConfigManager cm = new ConfigManager(app);
+    AbstractConfigurator[] cs = configurators();
+    for (int i = 0; i < cs.length; i++) cm.addConfigurator(cs[i]);
+    assertEquals(cs.length, cm.getSize());
+
+    Thread t = new Thread(new Runnable() { public void run() { cm.showDialog(); } });
+    t.setDaemon(true);
+    t.start();
+    for (int i = 0; i < 100 && !cm.isDialogVisible(); i++) Thread.sleep(100);
+    assertTrue(cm.isDialogVisible());
+    final JList[] list = new JList[1];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { list[0] = find(cm.getDialog(), JList.class); } });
+    assertEquals(cs.length, list[0].getModel().getSize());
+    assertEquals("OCSP", list[0].getModel().getElementAt(cs.length - 2));
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { cm.getDialog().setVisible(false); } });
+  }
+
+  static <T> T find(Component c, Class<T> type) {
+    if (type.isInstance(c)) return type.cast(c);
+    if (c instanceof java.awt.Container) {
+      Component[] cs = ((java.awt.Container) c).getComponents();
+      for (int i = 0; i < cs.length; i++) {
+        T t = find(cs[i], type);
+        if (t != null) return t;
+      }
+    }
+    return null;
+  }
+
+  /** Types the values into the panel and presses OK. */
+  void typeAndOk(final AbstractConfigurator c, final String... keyAndValue) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      for (int i = 0; i < keyAndValue.length; i += 2)
+        c.getSettingsPanel().getInputField(keyAndValue[i]).setTheText(keyAndValue[i + 1]);
+    } });
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+    c.actionOk();
+  }
+
+  @Test
+  public void valuesAreSavedReadBackAndBadOnesRefused() throws Exception {
+    ConfigManager cm = new ConfigManager(app);
+
+    OCSPConfigurator ocsp = new OCSPConfigurator(app);
+    cm.addConfigurator(ocsp);
+    ocsp.createDefaultConfig();
+    typeAndOk(ocsp, OCSPConfigurator.OCSP_TIMEOUT, "12");
+    typeAndOk(ocsp, OCSPConfigurator.OCSP_TIMEOUT, "abc");
+    assertTrue(app.alerts.toString(), app.alerts.get(app.alerts.size() - 1).contains("időkorlát"));
+    OCSPConfigurator again = new OCSPConfigurator(app);
+    again.loadConfig();
+    assertEquals("12", again.getProperty(OCSPConfigurator.OCSP_TIMEOUT));
+    assertEquals(12000, again.getTimeoutMillis());
+
+    SignatureProductionPlaceConfigurator place = new SignatureProductionPlaceConfigurator(app);
+    cm.addConfigurator(place);
+    place.createDefaultConfig();
+    typeAndOk(place, SignatureProductionPlaceConfigurator.CITY, "Szeged", SignatureProductionPlaceConfigurator.COUNTRY_NAME, "HU");
+    SignatureProductionPlaceConfigurator place2 = new SignatureProductionPlaceConfigurator(app);
+    place2.loadConfig();
+    assertEquals("Szeged", place2.createSignatureProductionPlace().getCity());
+
+    MailSendConfigurator mail = new MailSendConfigurator(app);
+    cm.addConfigurator(mail);
+    mail.createDefaultConfig();
+    int before = app.alerts.size();
+    typeAndOk(mail, MailSendConfigurator.mail_host, "127.0.0.1", MailSendConfigurator.mail_port, "x25",
+        MailSendConfigurator.mail_user, "alice", MailSendConfigurator.user, "alice", MailSendConfigurator.Sender, "alice@localhost");
+    assertEquals(before + 1, app.alerts.size());
+    assertTrue(app.alerts.get(before), app.alerts.get(before).contains("port"));
+    MailSendConfigurator stored = new MailSendConfigurator(app);
+    stored.loadConfig();
+    assertEquals("the refused port is not stored", "25", stored.getProperty(MailSendConfigurator.mail_port));
+    typeAndOk(mail, MailSendConfigurator.mail_port, "2525");
+    MailSendConfigurator mail2 = new MailSendConfigurator(app);
+    mail2.loadConfig();
+    assertEquals("2525", mail2.createSendMailData().mail_port);
+  }
+}
