@@ -44,6 +44,18 @@ public final class A2TestPki {
     public final KeyPair rootKeys, subKeys, ocspKeys, goodKeys, revokedKeys, foreignKeys, foreignEEKeys;
     public final X509Certificate root, sub, ocspSigner, good, revoked, foreignRoot, foreignEE;
 
+    private static A2TestPki shared;
+
+    /**
+     * The one PKI of the tests in a JVM: the A2-API's certificate and CRL stores are shared by
+     * every control and keyed by issuer name, so the tests must not add a second PKI of these names.
+     */
+    public static synchronized A2TestPki shared() throws Exception {
+        if (shared == null)
+            shared = new A2TestPki();
+        return shared;
+    }
+
     public A2TestPki() throws Exception {
         if (Security.getProvider("BC") == null)
             Security.addProvider(new BouncyCastleProvider());
@@ -112,6 +124,17 @@ public final class A2TestPki {
         gen.addCRLEntry(REVOKED_SERIAL, revokedAt, CRLReason.keyCompromise);
         gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(sub));
         return gen.generate(subKeys.getPrivate(), "BC");
+    }
+
+    /** An empty CRL of the root CA, current now. */
+    public X509CRL rootCrl() throws Exception {
+        X509V2CRLGenerator gen = new X509V2CRLGenerator();
+        gen.setIssuerDN(root.getSubjectX500Principal());
+        gen.setThisUpdate(new Date(System.currentTimeMillis() - HOUR));
+        gen.setNextUpdate(new Date(System.currentTimeMillis() + 24 * HOUR));
+        gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+        gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(root));
+        return gen.generate(rootKeys.getPrivate(), "BC");
     }
 
     /** A CRL current now. */

@@ -15,32 +15,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
-import java.util.Date;
-import java.util.Properties;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
 
 /**
  * Creates a XAdES signature with a signer key from a PKCS#12 key store the test makes, and
  * verifies it; a changed signed document fails. Runs behind the licence and IAA checks: the
- * factory is called directly, as the service methods do after those checks.
+ * signature is made as the factory makes it after those checks.
  */
 public class A2XMLSignatureTest {
 
@@ -49,70 +38,49 @@ public class A2XMLSignatureTest {
 
     @Test
     public void createsAndVerifiesXadesSignature() throws Exception {
-        Security.addProvider(new BouncyCastleProvider());
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        KeyPair caKeys = kpg.generateKeyPair();
-        KeyPair eeKeys = kpg.generateKeyPair();
-        X509Certificate ca = certificate("CN=Test CA", caKeys, "CN=Test CA", caKeys.getPrivate(), true);
-        X509Certificate ee = certificate("CN=Test Signer", eeKeys, "CN=Test CA", caKeys.getPrivate(), false);
-
+        A2TestPki pki = new A2TestPki();
         char[] pin = "secret".toCharArray();
-        File p12 = tmp.newFile("signer.p12");
+        File p12 = tmp.newFile("good.p12");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
-        ks.setKeyEntry("signer", eeKeys.getPrivate(), pin, new Certificate[] {ee, ca});
+        ks.setKeyEntry("good", pki.goodKeys.getPrivate(), pin, new Certificate[] {pki.good, pki.sub, pki.root});
         FileOutputStream out = new FileOutputStream(p12);
         ks.store(out, pin);
         out.close();
-
         KeyStore loaded = KeyStore.getInstance("PKCS12");
         loaded.load(new FileInputStream(p12), pin);
-        PrivateKey key = (PrivateKey) loaded.getKey("signer", pin);
-        X509Certificate[] chain = {(X509Certificate) loaded.getCertificate("signer"), ca};
+        PrivateKey key = (PrivateKey) loaded.getKey("good", pin);
+        Certificate[] c = loaded.getCertificateChain("good");
+        X509Certificate[] chain = {(X509Certificate) c[0], (X509Certificate) c[1], (X509Certificate) c[2]};
 
-        Properties p = new Properties();
-        p.setProperty(A2ApiModel.PSE_TYPE, A2ApiModel._PSE_TYPE_PKCS12);
-        p.setProperty(A2ApiModel.PKCS12_KEYSTORE_URL, p12.getAbsolutePath());
-        A2ApiControlImpl control = (A2ApiControlImpl) new A2ApiModelIAA(p).getControl();
-        control.trustAnchorRegistry.add(ca);
+        A2ApiControlImpl control = TestControl.create(tmp.getRoot());
+        control.trustAnchorRegistry.add(pki.root);
+        control.intermediateCertRegistry.add(pki.sub);
 
         XMLSignContext ctx = new XMLSignContext();
         ctx.addInsideToBeSignedInfo(new InsideToBeSignedInfo(
                 new ByteArrayInputStream("<doc>to be signed</doc>".getBytes("UTF-8")), "text/xml"));
         File target = tmp.newFile("XMLSignature.xml");
+        String base = target.toURI().toURL().toString();
+        // What A2XMLSignatureFactory.createSignatureDocument does after its licence check of the
+        // signer certificate (A2ApiInit.isCertificateAllowed).
         A2XMLSignatureFactory factory = new A2XMLSignatureFactory(control);
+        factory.signContext = ctx;
+        Document doc = Util.GetXMLDocumentHandler().newDocument();
+        new A2XMLSignature(factory).signDocument(doc, base, key, chain, new X509CRL[0]);
         ByteArrayOutputStream signed = new ByteArrayOutputStream();
-        Util.WriteTo(factory.createSignatureDocument(ctx, target, key, chain, null), signed, true);
+        Util.WriteTo(doc, signed, true);
         String xml = signed.toString("UTF-8");
         assertTrue(xml.contains("QualifyingProperties"));
 
-        String base = target.toURI().toURL().toString();
         XMLSignatureVerificationResult good = new A2XMLSignatureFactory(control).verifySingleSignature(
                 new XMLVerifyContext(ctx), new ByteArrayInputStream(signed.toByteArray()), base);
         assertEquals(good.getInvalidInfo(), "VALID", good.getResult());
 
-        // The signed object holds the document base64-encoded; change one character of it.
+        // The signed Object holds the document base64-encoded; change one character of it.
         String changed = xml.replaceFirst("PGRvYz50", "PGRvYz5U");
         XMLSignatureVerificationResult bad = new A2XMLSignatureFactory(control).verifySingleSignature(
                 new XMLVerifyContext(ctx), new ByteArrayInputStream(changed.getBytes("UTF-8")), base);
         assertNotEquals("VALID", bad.getResult());
-    }
-
-    private static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey,
-                                               boolean isCA) throws Exception {
-        X509V3CertificateGenerator g = new X509V3CertificateGenerator();
-        g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        g.setSubjectDN(new X500Principal(subject));
-        g.setIssuerDN(new X500Principal(issuer));
-        g.setNotBefore(new Date(System.currentTimeMillis() - 3600000L));
-        g.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        g.setPublicKey(keys.getPublic());
-        g.setSignatureAlgorithm("SHA256withRSA");
-        g.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(isCA));
-        g.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(isCA
-                ? KeyUsage.keyCertSign | KeyUsage.cRLSign
-                : KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-        return g.generate(issuerKey, "BC");
     }
 }

@@ -30,26 +30,16 @@ public class ApiControlLoginTest {
     public static TemporaryFolder dir = new TemporaryFolder();
 
     static SignerKeyStore store;
-    static int initStatus;
-    static boolean initialized, onlyCrypto;
 
     @BeforeClass
     public static void makeKeyStore() throws Exception {
         store = new SignerKeyStore(dir.getRoot());
-        A2ApiInit.IsInitialized(); // waits for a startup another test began
-        initStatus = A2ApiInit.getInitStatus();
-        initialized = A2ApiInit.initialized;
-        onlyCrypto = A2ApiInit.onlyCrypto;
-        A2ApiInit.onlyCrypto = false;
-        A2ApiInit.setInitialized(false);
-        A2ApiInit.setInitStatus(-99); // the startup has run and refused
+        StartupRefused.enter();
     }
 
     @AfterClass
     public static void restoreStartupState() {
-        A2ApiInit.onlyCrypto = onlyCrypto;
-        A2ApiInit.setInitialized(initialized);
-        A2ApiInit.setInitStatus(initStatus);
+        StartupRefused.leave();
     }
 
     private ApiControl control(char[] password) throws Exception {

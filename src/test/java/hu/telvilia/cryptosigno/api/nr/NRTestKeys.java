@@ -3,6 +3,7 @@ package hu.telvilia.cryptosigno.api.nr;
 import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
 import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.A2ApiModel;
+import hu.telvilia.cryptosigno.api.a2.xas.XasResetter;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureFactory;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureVerificationResult;
@@ -10,6 +11,7 @@ import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureVerificationResult;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -77,7 +79,15 @@ final class NRTestKeys {
         key = (PrivateKey) read.getKey("signer", PASSWORD);
         certificate = (X509Certificate) read.getCertificate("signer");
 
-        A2ApiInit.Init();
+        // The crypto-only start of the API: the licence start-up stays untouched and the tests
+        // begin behind it. The XML libraries it skips are set up from the shipped configuration.
+        A2ApiInit.Init(true);
+        InputStream config = NRTestKeys.class.getClassLoader().getResourceAsStream("resources/xmlsig_config.xml");
+        XasResetter.initialize(config);
+        config.close();
+        for (int i = 0; i < 100 && !A2ApiInit.IsInitialized(); i++) {
+            Thread.sleep(50);
+        }
         Properties p = new Properties();
         p.setProperty(A2ApiModel.PSE_TYPE, A2ApiModel._PSE_TYPE_PKCS12);
         p.setProperty(A2ApiModel.PKCS12_KEYSTORE_URL, keystore.toURI().toString());

@@ -1812,7 +1812,7 @@ class A2XMLSignature extends XMLSignature {
 
     /**
      * Builds the text block with the optional comment, the application, API and signing-time lines
-     * between two rows of stars. signingTime must already be set, because both date lines format
+     * between two rows of stars. signingDate must already be set, because both date lines format
      * it.
      */
     private String buildReportHeader(XMLSignContext ctx) {
@@ -1851,9 +1851,9 @@ class A2XMLSignature extends XMLSignature {
 
         sb.append("\t");
         sb.append("Date:        ");
-        sb.append(Util.FormatDateLong(signingTime));
+        sb.append(Util.FormatDateLong(signingDate));
         sb.append(" [");
-        sb.append(Util.FormatZuluDate(signingTime));
+        sb.append(Util.FormatZuluDate(signingDate));
         sb.append("]");
         sb.append("\n");
 

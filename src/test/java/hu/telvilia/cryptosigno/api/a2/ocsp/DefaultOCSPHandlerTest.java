@@ -5,16 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.telvilia.cryptosigno.api.OCSPVerifyException;
-import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
+import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.A2TestPki;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.CertificateStatus;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.GoodInfo;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.OCSPRequest_;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.OCSPResponse_;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.RevokedInfo_;
-import hu.telvilia.jce.provider.TelviliaCryptoProvider;
 
-import java.security.Security;
 import java.security.cert.X509Certificate;
 
 import org.junit.AfterClass;
@@ -29,10 +27,8 @@ public class DefaultOCSPHandlerTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        A2ApiInit.Init(true);
-        if (Security.getProvider("TelviliaCryptoProvider") == null)
-            Security.addProvider(new TelviliaCryptoProvider());
-        pki = new A2TestPki();
+        Util.GetTelviliaProvider();
+        pki = A2TestPki.shared();
         responder = new OpensslOcspResponder(pki);
     }
 

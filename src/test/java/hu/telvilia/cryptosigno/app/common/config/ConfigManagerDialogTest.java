@@ -74,7 +74,8 @@ public class ConfigManagerDialogTest {
         new AdvancedOptionsConfigurator(app),
         new CRLDistributionPointsConfigurator(app),
         new OCSPConfigurator(app),
-        new VIAZConfigurator(app) };
+        new VIAZConfigurator(app),
+        new DecryptorKeyConfigurator(app, new ModelConfigurator(app)) };
   }
 
   @Test
@@ -83,6 +84,8 @@ public class ConfigManagerDialogTest {
     AbstractConfigurator[] cs = configurators();
     for (int i = 0; i < cs.length; i++) cm.addConfigurator(cs[i]);
     assertEquals(cs.length, cm.getSize());
+    cm.addConfigPkcs11DevicesListPanel(new ConfigPkcs11DevicesListPanel(app));
+    cm.addCertRegistryTabPanel(new CertFilesRegistryTabPanel(cm));
 
     Thread t = new Thread(new Runnable() { public void run() { cm.showDialog(); } });
     t.setDaemon(true);
@@ -91,8 +94,23 @@ public class ConfigManagerDialogTest {
     assertTrue(cm.isDialogVisible());
     final JList[] list = new JList[1];
     SwingUtilities.invokeAndWait(new Runnable() { public void run() { list[0] = find(cm.getDialog(), JList.class); } });
-    assertEquals(cs.length, list[0].getModel().getSize());
-    assertEquals("OCSP", list[0].getModel().getElementAt(cs.length - 2));
+    assertEquals(cs.length + 2, list[0].getModel().getSize());
+    assertEquals("OCSP", list[0].getModel().getElementAt(cs.length - 3));
+    assertEquals("Tanúsítványok", list[0].getModel().getElementAt(cs.length + 1));
+    final ConfigSettingsPanel[] shown = new ConfigSettingsPanel[1];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { shown[0] = find(cm.getDialog(), ConfigSettingsPanel.class); } });
+    assertTrue("the card of the selected row is shown", shown[0].isShowing());
+    assertEquals(cs[0].getSettingsPanel().getPanelTitle(), shown[0].getPanelTitle());
+
+    // a double click on a row opens that configurator in a modal dialog of its own
+    final AbstractConfigurator ocsp = cm.getConfiguratorAt(cs.length - 3);
+    Thread m = new Thread(new Runnable() { public void run() { ocsp.showModal(); } });
+    m.setDaemon(true);
+    m.start();
+    for (int i = 0; i < 100 && !ocsp.isDialogVisible(); i++) Thread.sleep(100);
+    assertTrue(ocsp.isDialogVisible());
+    ocsp.actionCancel();
+    assertTrue(!ocsp.isDialogVisible());
     SwingUtilities.invokeAndWait(new Runnable() { public void run() { cm.getDialog().setVisible(false); } });
   }
 
@@ -141,10 +159,22 @@ public class ConfigManagerDialogTest {
     place2.loadConfig();
     assertEquals("Szeged", place2.createSignatureProductionPlace().getCity());
 
+    int before;
+    ProxyConfigurator proxy = new ProxyConfigurator(app);
+    cm.addConfigurator(proxy);
+    proxy.createDefaultConfig();
+    before = app.alerts.size();
+    typeAndOk(proxy, ProxyConfigurator.HTTP_PROXYHOST, "127.0.0.1", ProxyConfigurator.HTTP_PROXYPORT, "");
+    assertTrue(app.alerts.toString(), app.alerts.size() == before + 1 && app.alerts.get(before).contains("HTTP proxy szerver port"));
+    typeAndOk(proxy, ProxyConfigurator.HTTP_PROXYPORT, "3128");
+    ProxyConfigurator proxy2 = new ProxyConfigurator(app);
+    proxy2.loadConfig();
+    assertEquals("3128", proxy2.getProperty(ProxyConfigurator.HTTP_PROXYPORT));
+
     MailSendConfigurator mail = new MailSendConfigurator(app);
     cm.addConfigurator(mail);
     mail.createDefaultConfig();
-    int before = app.alerts.size();
+    before = app.alerts.size();
     typeAndOk(mail, MailSendConfigurator.mail_host, "127.0.0.1", MailSendConfigurator.mail_port, "x25",
         MailSendConfigurator.mail_user, "alice", MailSendConfigurator.user, "alice", MailSendConfigurator.Sender, "alice@localhost");
     assertEquals(before + 1, app.alerts.size());

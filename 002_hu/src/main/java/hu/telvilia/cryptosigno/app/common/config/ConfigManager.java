@@ -1527,7 +1527,10 @@ public class ConfigManager {
                         // A Swing component can have only one parent, so adding the selected card
                         // here takes it out of CardPanel. This is why it is done on every show,
                         // after showCard.
-                        CardPanelHolder.add(configManager.CardPanel.getActualCard(), BorderLayout.CENTER);
+                        Component card = configManager.CardPanel.getActualCard();
+                        CardPanelHolder.add(card, BorderLayout.CENTER);
+                        // CardLayout hides the shown card when it is taken out (CardPanel.remove)
+                        card.setVisible(true);
                         // On the first show the list width is computed before pack so that pack
                         // uses it, and the dialog is centred on the frame once. Later shows pack
                         // first and keep the position the user left.

@@ -1442,7 +1442,7 @@ public abstract class XMLSignatureFactory extends XMLUtils
       DirContext ctx = new InitialDirContext();
       SearchControls ctls = new SearchControls();
       ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-      NamingEnumeration results = ctx.search(ldapAddress, "", ctls);
+      NamingEnumeration results = ctx.search(ldapAddress, "(objectClass=*)", ctls);
       // The outer loop stops after the first search result that yields a CRL. Later results are
       // not examined.
       while (results != null && results.hasMoreElements() && crl == null )

@@ -1,0 +1,246 @@
+package hu.telvilia.lc.client.aha;
+
+import hu.telvilia.cert.TestCerts;
+import hu.telvilia.cryptosigno.app.common.config.AppWithConfigManager;
+import hu.telvilia.cryptosigno.app.common.config.ConfigManager;
+import hu.telvilia.lc.LCUtils;
+import hu.telvilia.lc.LicenceFileNotFoundException;
+
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.print.PageFormat;
+import java.io.File;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Vector;
+
+import javax.help.HelpBroker;
+import javax.help.HelpSet;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import stubs.licence.LicenceServerStandIn;
+import stubs.tsa.TsaStandIn;
+import telvilia.ext.client.AbstractApp;
+import telvilia.ext.client.App;
+import telvilia.ext.client.AppAssistant;
+import telvilia.gui.StatusLine;
+import telvilia.sql.JDBC;
+import telvilia.tsa.TsaTestPki;
+
+/**
+ * Runs one scenario of the licence manager in a JVM of its own (started by LicenceManagerTest with
+ * -Djdk.net.hosts.file mapping the licence server's host names to 127.0.0.1, so that no name
+ * resolves beyond this machine); the refusing stand-in listens on a free port of 127.0.0.1 and the
+ * JVM's HTTP proxy setting points the code's requests there. Prints what happened as "KEY value"
+ * lines; a shutdown hook prints what the stand-in was asked and the files the manager left, also
+ * when the API restart ends the JVM.
+ *
+ *   args: scenario (download | inside | past), home folder
+ */
+public class LicenceChildRun extends AbstractApp implements AppWithConfigManager {
+
+	JFrame Frame;
+	JPanel MainPanel;
+	AppAssistant Assistant;
+	ConfigManager Config;
+
+	LicenceChildRun() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+			Frame = new JFrame("licence test");
+			MainPanel = new JPanel();
+			Frame.getContentPane().add(MainPanel);
+		} });
+		Assistant = new AppAssistant(this) {
+			public String translateFor(String code, String lingual_code) { return code; }
+			public String translateIt(String code) { return code; }
+			public Object requestService(Object source, String service, String command, Vector arguments) { return null; }
+			public void changeLocaleTo(Locale locale) {}
+			public void normalAppMessage(Component comp, String toptitle, String message) {
+				out("MESSAGE " + toptitle + " / " + message);
+			}
+			public void normalAppErrorWT(Component comp, String message, Exception ex) {
+				out("ERROR " + message);
+			}
+		};
+		Config = new ConfigManager(this) {
+			public void logout(String type) { out("LOGOUT " + type); super.logout(type); LoggedOut = true; }
+			public void handleThrowable(Component comp, Throwable t) { out("THROWABLE " + t); }
+		};
+	}
+
+	static volatile boolean LoggedOut;
+
+	static synchronized void out(String line) {
+		System.out.println(line);
+		System.out.flush();
+	}
+
+	/** Waits for the licence dialog, reports it and presses Next when it is offered, else Exit. */
+	static void answerDialog() {
+		Thread t = new Thread("dialog answer") { public void run() {
+			try {
+				for (int i = 0; i < 300; i++) {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing()) {
+							Component c = ((JDialog) w).getContentPane().getComponent(0);
+							if (c instanceof LicenceMainPanel) {
+								final LicenceMainPanel p = (LicenceMainPanel) c;
+								final boolean next = p.NextButton.isVisible();
+								out("DIALOG next=" + next + " days=" + p.Manager.AhaDaysLeft);
+								SwingUtilities.invokeLater(new Runnable() { public void run() {
+									(next ? p.NextButton : p.ExitButton).doClick();
+								} });
+								if (!next) pressApiExit();
+								return;
+							}
+						}
+					}
+					Thread.sleep(100);
+				}
+				out("DIALOG none");
+			} catch (Exception e) {
+				out("DIALOG " + e);
+			}
+		} };
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * Past the period the manager restarts the signature API after logging out. On this Java the
+	 * API's start refuses with a message whose only button is "exit" (the time-stamp request
+	 * started it earlier); press it as the user would once the logout is done.
+	 */
+	static void pressApiExit() throws Exception {
+		for (int i = 0; i < 300 && !LoggedOut; i++) Thread.sleep(100);
+		Thread.sleep(500);
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JDialog && w.isShowing()) {
+				final JButton exit = findButton(((JDialog) w).getContentPane(), "exit");
+				if (exit != null) {
+					out("APISTART refused");
+					SwingUtilities.invokeLater(new Runnable() { public void run() { exit.doClick(); } });
+					return;
+				}
+			}
+		}
+	}
+
+	static JButton findButton(Container c, String text) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JButton && text.equals(((JButton) k).getText())) return (JButton) k;
+			if (k instanceof Container) {
+				JButton b = findButton((Container) k, text);
+				if (b != null) return b;
+			}
+		}
+		return null;
+	}
+
+	static int count(File folder) {
+		String[] names = folder.list();
+		return names == null ? 0 : names.length;
+	}
+
+	public static void main(String[] args) throws Exception {
+		String scenario = args[0];
+		final File home = new File(args[1]);
+		System.setProperty("user.home", home.getAbsolutePath());
+		final File data = new File(home, ".fira");
+		// The folders the program's installation makes.
+		new File(data, "log").mkdirs();
+		new File(data, "pkidata/personalcerts").mkdirs();
+
+		// The code asks http://<licence host>/...: the JVM's proxy setting brings those requests here.
+		final LicenceServerStandIn server = new LicenceServerStandIn(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		final X509Certificate cert = TestCerts.selfSigned(TestCerts.keyPair(), "CN=Signer,O=Test,C=HU");
+		Runtime.getRuntime().addShutdownHook(new Thread() { public void run() {
+			try {
+				for (LicenceServerStandIn.Request r : server.getRequests()) {
+					out("REQUEST " + r.path + " app=" + r.appShortName
+						+ " fingerprint=" + r.sha1FingerPrint.equals(LCUtils.GetSHA1FingerPrint(cert))
+						+ " certificate=" + Arrays.equals(r.body, cert.getEncoded()));
+				}
+			} catch (Exception e) {
+				out("REQUEST " + e);
+			}
+			out("LICENCEFILE " + new File(data, "a2-licence.xml").exists());
+			out("STAMPS config=" + count(new File(data, "config")) + " data=" + count(new File(data, "data")));
+		} });
+
+		LicenceChildRun app = new LicenceChildRun();
+		LicenceManager manager = new LicenceManager(app, app.MainPanel, "fira", "FIRA");
+		if ("download".equals(scenario)) {
+			manager.initialize(cert);
+			manager.handleDownloadLicenceButton_();
+			out("DOWNLOADED " + manager.isSuccessfulLicenceDownloadHappened());
+		} else {
+			TsaStandIn tsa = null;
+			if ("inside".equals(scenario)) {
+				TsaTestPki pki = new TsaTestPki();
+				tsa = new TsaStandIn(pki.keys.getPrivate(), pki.certificate, TsaTestPki.POLICY);
+				tsa.start();
+				LCUtils.TSA_URL = tsa.getHttpUrl();
+			} else {
+				// Installed 20 days ago: the log folder dates from then.
+				new File(data, "log").setLastModified(System.currentTimeMillis() - 20L * 24 * 3600 * 1000);
+			}
+			File licencefile = new File(data, "a2-licence.xml");
+			answerDialog();
+			boolean go = manager.handleLicenceFileNotFoundException(new LicenceFileNotFoundException(cert, licencefile, "no licence"));
+			out("RESULT " + go);
+			if (tsa != null) {
+				// Again: the installation date is now read from the saved time stamps, none is asked for.
+				out("STAMPS1 config=" + count(new File(data, "config")) + " data=" + count(new File(data, "data")));
+				answerDialog();
+				go = new LicenceManager(app, app.MainPanel, "fira", "FIRA")
+					.handleLicenceFileNotFoundException(new LicenceFileNotFoundException(cert, licencefile, "no licence"));
+				out("RESULT2 " + go);
+				tsa.stop();
+			}
+		}
+		System.exit(0);
+	}
+
+	public void endOfUsing() { out("ENDOFUSING"); }
+	public ConfigManager getConfigManager() { return Config; }
+	public boolean isApplet() { return false; }
+	public Applet getApplet() { return null; }
+	public App getInstance() { return this; }
+	public Frame getFrame() { return Frame; }
+	public Container getRootComponent() { return Frame; }
+	public JPanel getMainPanel() { return MainPanel; }
+	public StatusLine getStatusLine() { return null; }
+	public AppAssistant getAssistant() { return Assistant; }
+	public void minimalLoading() {}
+	public Component getWaitingComponent() { return null; }
+	public JDBC newJDBCInstance(String s) { return null; }
+	public JDBC newJDBCInstance(String s, String t) { return null; }
+	public void releaseJDBC(JDBC j) {}
+	public Integer getAppAliasUserCode() { return null; }
+	public Integer getLoginUserCode() { return null; }
+	public String getLoginUserName() { return ""; }
+	public telvilia.coll.Identity getLoginUserIdentity() { return null; }
+	public String getLoginUserFirstName() { return ""; }
+	public String getLoginUserLastName() { return ""; }
+	public boolean isHelpSystemActivated() { return false; }
+	public PageFormat getPageFormat() { return null; }
+	public String getAppShortName() { return "fira"; }
+	public String getAppFullName() { return "FIRA"; }
+	public String getAppVersion() { return "1"; }
+	public String getAppCfgFilename() { return "fira.cfg"; }
+	public HelpBroker getHelpBroker() { return null; }
+	public HelpSet getHelpSet() { return null; }
+	public void endOfUsingWithConfirm() {}
+	public telvilia.cert.PKIManager getPKIManager() { return null; }
+}
