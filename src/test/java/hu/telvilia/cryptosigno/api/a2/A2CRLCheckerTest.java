@@ -9,7 +9,7 @@ import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureFactory;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.SignatureException;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertPathBuilderException;
 import java.security.cert.X509CRL;
 import java.util.Date;
@@ -73,15 +73,22 @@ public class A2CRLCheckerTest {
             X509CRL loaded = XMLSignatureFactory.LoadCRLFromURL(
                 "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=Test%20Sub%20CA,o=Test,c=HU");
             control.crlChecker.checkCRL(loaded);
+            X509CRL rootCrl = pki.rootCrl();
             control.crlRegistry.add(loaded);
-            control.crlRegistry.add(pki.rootCrl());
-            control.certificateChecker.buildAndValidateCertPath(pki.good, 1);
+            control.crlRegistry.add(rootCrl);
             try {
-                control.certificateChecker.buildAndValidateCertPath(pki.revoked, 1);
-                fail("revoked certificate validated");
-            } catch (CertPathBuilderException expected) {
-                // the builder validates each candidate path: the revocation is its cause
-                assertTrue(String.valueOf(expected.getCause()), String.valueOf(expected.getCause()).contains("revocation"));
+                control.certificateChecker.buildAndValidateCertPath(pki.good, 1);
+                try {
+                    control.certificateChecker.buildAndValidateCertPath(pki.revoked, 1);
+                    fail("revoked certificate validated");
+                } catch (CertPathBuilderException expected) {
+                    // the builder validates each candidate path: the revocation is its cause
+                    assertTrue(String.valueOf(expected.getCause()), String.valueOf(expected.getCause()).contains("revocation"));
+                }
+            } finally {
+                // the registry is shared by every control of the JVM
+                control.crlRegistry.remove(loaded);
+                control.crlRegistry.remove(rootCrl);
             }
         } finally {
             ldap.shutDown(true);
@@ -94,9 +101,14 @@ public class A2CRLCheckerTest {
         control.crlChecker.checkCRL(pki.crl(new Date(now - 48 * A2TestPki.HOUR), new Date(now - 24 * A2TestPki.HOUR)));
     }
 
-    @Test(expected = SignatureException.class)
+    @Test
     public void crlSignedByAnotherKeyIsRefused() throws Exception {
-        // same issuer name, other key
-        control.crlChecker.checkCRL(new A2TestPki().crl());
+        try {
+            // same issuer name, other key: a signature or unknown-issuer failure, as the stores
+            // hold one or more certificates of that name
+            control.crlChecker.checkCRL(new A2TestPki().crl());
+            fail("CRL of another key accepted");
+        } catch (GeneralSecurityException expected) {
+        }
     }
 }

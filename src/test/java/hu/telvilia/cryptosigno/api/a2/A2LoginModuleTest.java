@@ -6,6 +6,10 @@ import static org.junit.Assert.fail;
 
 import hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.AuthProvider;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +26,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import telvilia.bale.pkcs11.SoftHsmToken;
+
 /** JAAS login with A2LoginModule to a PKCS#12 key store, the password given by TextLoginGUIComponent. */
 public class A2LoginModuleTest {
 
@@ -36,9 +42,14 @@ public class A2LoginModuleTest {
     }
 
     private LoginContext context(char[] password) throws LoginException {
+        return context(store.file.toURI().toString(), "PKCS12", null, password);
+    }
+
+    private LoginContext context(String url, String type, String provider, char[] password) throws LoginException {
         final Map<String, String> options = new HashMap<String, String>();
-        options.put("keyStoreURL", store.file.toURI().toString());
-        options.put("keyStoreType", "PKCS12");
+        options.put("keyStoreURL", url);
+        options.put("keyStoreType", type);
+        if (provider != null) options.put("keyStoreProvider", provider);
         options.put("useFirstAlias", "true");
         Configuration config = new Configuration() {
             public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
@@ -77,5 +88,40 @@ public class A2LoginModuleTest {
             assertTrue(expected.getCause() instanceof java.io.IOException);
         }
         assertTrue(lc.getSubject().getPrivateCredentials().isEmpty());
+    }
+
+    /** The signer key put on a SoftHSM2 token, logged in to through the JDK's PKCS#11 provider. */
+    @Test
+    public void logsInToASoftHsmTokenWithItsPin() throws Exception {
+        long slot = SoftHsmToken.slotId(); // skips the test without SoftHSM2
+        AuthProvider p11 = (AuthProvider) Security.getProvider("SunPKCS11")
+                .configure("--name=a2login\nlibrary=" + SoftHsmToken.MODULE + "\nslot=" + slot);
+        Security.addProvider(p11);
+        try {
+            KeyStore p12 = KeyStore.getInstance("PKCS12");
+            p12.load(new FileInputStream(store.file), SignerKeyStore.PASSWORD);
+            KeyStore token = KeyStore.getInstance("PKCS11", p11);
+            token.load(null, SoftHsmToken.PIN.toCharArray());
+            token.setKeyEntry("a2login", p12.getKey(SignerKeyStore.ALIAS, SignerKeyStore.PASSWORD), null,
+                    p12.getCertificateChain(SignerKeyStore.ALIAS));
+
+            p11.logout(); // the import logged the provider in
+
+            try {
+                context("NONE", "PKCS11", p11.getName(), "654321".toCharArray()).login();
+                fail("logged in to the token with a wrong PIN");
+            } catch (LoginException expected) {
+            }
+            LoginContext lc = context("NONE", "PKCS11", p11.getName(), SoftHsmToken.PIN.toCharArray());
+            lc.login();
+            X500PrivateCredential credential =
+                    lc.getSubject().getPrivateCredentials(X500PrivateCredential.class).iterator().next();
+            assertEquals(store.certificate, credential.getCertificate());
+            lc.logout();
+            token.load(null, SoftHsmToken.PIN.toCharArray());
+            token.deleteEntry("a2login");
+        } finally {
+            Security.removeProvider(p11.getName());
+        }
     }
 }

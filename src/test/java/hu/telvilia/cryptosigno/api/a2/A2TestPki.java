@@ -13,6 +13,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -30,14 +31,17 @@ import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 /**
  * Keys and certificates made for the tests: a root CA, a sub CA under it, an OCSP signer of the
- * sub CA, a good (serial 2) and a revoked (serial 3) end-entity certificate of the sub CA, and a
- * foreign root with an end-entity certificate of its own.
+ * sub CA, a good and a revoked end-entity certificate of the sub CA, and a foreign root with an
+ * end-entity certificate of its own. Every instance numbers its certificates from a random base,
+ * since the A2-API's stores are shared in a JVM and keyed by issuer name and serial number.
  */
 public final class A2TestPki {
 
     public static final long HOUR = 3600000L;
-    public static final BigInteger GOOD_SERIAL = BigInteger.valueOf(2);
-    public static final BigInteger REVOKED_SERIAL = BigInteger.valueOf(3);
+    private static final AtomicLong BASES = new AtomicLong(System.currentTimeMillis() % 1000000L * 1000);
+    private final long base = BASES.addAndGet(100);
+    public final BigInteger goodSerial = BigInteger.valueOf(base + 2);
+    public final BigInteger revokedSerial = BigInteger.valueOf(base + 3);
     /** the revocation time of the revoked certificate */
     public final Date revokedAt = new Date((System.currentTimeMillis() - 2 * HOUR) / 1000 * 1000);
 
@@ -61,16 +65,16 @@ public final class A2TestPki {
             Security.addProvider(new BouncyCastleProvider());
         rootKeys = keys(); subKeys = keys(); ocspKeys = keys(); goodKeys = keys(); revokedKeys = keys();
         foreignKeys = keys(); foreignEEKeys = keys();
-        root = ca("CN=Test Root CA,O=Test,C=HU", rootKeys.getPublic(), null, rootKeys, 1);
-        sub = ca("CN=Test Sub CA,O=Test,C=HU", subKeys.getPublic(), root, rootKeys, 10);
-        ocspSigner = ee("CN=Test OCSP Responder,O=Test,C=HU", ocspKeys.getPublic(), sub, subKeys, 20,
+        root = ca("CN=Test Root CA,O=Test,C=HU", rootKeys.getPublic(), null, rootKeys, base + 1);
+        sub = ca("CN=Test Sub CA,O=Test,C=HU", subKeys.getPublic(), root, rootKeys, base + 10);
+        ocspSigner = ee("CN=Test OCSP Responder,O=Test,C=HU", ocspKeys.getPublic(), sub, subKeys, base + 20,
             KeyUsage.digitalSignature, KeyPurposeId.id_kp_OCSPSigning);
-        good = ee("CN=Good User,O=Test,C=HU", goodKeys.getPublic(), sub, subKeys, GOOD_SERIAL.longValue(),
+        good = ee("CN=Good User,O=Test,C=HU", goodKeys.getPublic(), sub, subKeys, goodSerial.longValue(),
             KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment, null);
-        revoked = ee("CN=Revoked User,O=Test,C=HU", revokedKeys.getPublic(), sub, subKeys, REVOKED_SERIAL.longValue(),
+        revoked = ee("CN=Revoked User,O=Test,C=HU", revokedKeys.getPublic(), sub, subKeys, revokedSerial.longValue(),
             KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment, null);
-        foreignRoot = ca("CN=Foreign Root CA,O=Other,C=HU", foreignKeys.getPublic(), null, foreignKeys, 1);
-        foreignEE = ee("CN=Foreign User,O=Other,C=HU", foreignEEKeys.getPublic(), foreignRoot, foreignKeys, 2,
+        foreignRoot = ca("CN=Foreign Root CA,O=Other,C=HU", foreignKeys.getPublic(), null, foreignKeys, base + 1);
+        foreignEE = ee("CN=Foreign User,O=Other,C=HU", foreignEEKeys.getPublic(), foreignRoot, foreignKeys, base + 2,
             KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment, null);
     }
 
@@ -121,7 +125,7 @@ public final class A2TestPki {
         gen.setThisUpdate(thisUpdate);
         gen.setNextUpdate(nextUpdate);
         gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
-        gen.addCRLEntry(REVOKED_SERIAL, revokedAt, CRLReason.keyCompromise);
+        gen.addCRLEntry(revokedSerial, revokedAt, CRLReason.keyCompromise);
         gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(sub));
         return gen.generate(subKeys.getPrivate(), "BC");
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import hu.telvilia.cryptosigno.api.Util;
+import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLMultipleSignature;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureVerificationResult;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLVerifyContext;
@@ -21,23 +22,32 @@ import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Creates a XAdES signature with a signer key from a PKCS#12 key store the test makes, and
- * verifies it; a changed signed document fails. Runs behind the licence and IAA checks: the
- * signature is made as the factory makes it after those checks.
+ * Creates XAdES signatures with a signer key from a PKCS#12 key store the test makes, and
+ * verifies them; a changed signed document fails. Runs behind the licence and IAA checks: the
+ * signatures are made as the factory makes them after those checks (A2ApiInit.isCertificateAllowed
+ * refuses the test certificate).
  */
 public class A2XMLSignatureTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void createsAndVerifiesXadesSignature() throws Exception {
+    private A2ApiControlImpl control;
+    private PrivateKey key;
+    private X509Certificate[] chain;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
         A2TestPki pki = new A2TestPki();
         char[] pin = "secret".toCharArray();
         File p12 = tmp.newFile("good.p12");
@@ -49,38 +59,68 @@ public class A2XMLSignatureTest {
         out.close();
         KeyStore loaded = KeyStore.getInstance("PKCS12");
         loaded.load(new FileInputStream(p12), pin);
-        PrivateKey key = (PrivateKey) loaded.getKey("good", pin);
+        key = (PrivateKey) loaded.getKey("good", pin);
         Certificate[] c = loaded.getCertificateChain("good");
-        X509Certificate[] chain = {(X509Certificate) c[0], (X509Certificate) c[1], (X509Certificate) c[2]};
+        chain = new X509Certificate[] {(X509Certificate) c[0], (X509Certificate) c[1], (X509Certificate) c[2]};
 
-        A2ApiControlImpl control = TestControl.create(tmp.getRoot());
+        control = TestControl.create(tmp.getRoot());
         control.trustAnchorRegistry.add(pki.root);
         control.intermediateCertRegistry.add(pki.sub);
+        base = tmp.newFile("XMLSignature.xml").toURI().toURL().toString();
+    }
 
+    private XMLSignContext context(int type) throws Exception {
         XMLSignContext ctx = new XMLSignContext();
+        ctx.setType(type);
         ctx.addInsideToBeSignedInfo(new InsideToBeSignedInfo(
                 new ByteArrayInputStream("<doc>to be signed</doc>".getBytes("UTF-8")), "text/xml"));
-        File target = tmp.newFile("XMLSignature.xml");
-        String base = target.toURI().toURL().toString();
-        // What A2XMLSignatureFactory.createSignatureDocument does after its licence check of the
-        // signer certificate (A2ApiInit.isCertificateAllowed).
+        return ctx;
+    }
+
+    private A2XMLSignature signature(XMLSignContext ctx) {
         A2XMLSignatureFactory factory = new A2XMLSignatureFactory(control);
         factory.signContext = ctx;
+        return new A2XMLSignature(factory);
+    }
+
+    private String verify(XMLSignContext ctx, byte[] xml) {
+        XMLSignatureVerificationResult r = new A2XMLSignatureFactory(control).verifySingleSignature(
+                new XMLVerifyContext(ctx), new ByteArrayInputStream(xml), base);
+        return r.getResult() + " " + r.getInvalidInfo();
+    }
+
+    @Test
+    public void createsAndVerifiesXadesSignature() throws Exception {
+        XMLSignContext ctx = context(1);
         Document doc = Util.GetXMLDocumentHandler().newDocument();
-        new A2XMLSignature(factory).signDocument(doc, base, key, chain, new X509CRL[0]);
+        signature(ctx).signDocument(doc, base, key, chain, new X509CRL[0]);
         ByteArrayOutputStream signed = new ByteArrayOutputStream();
         Util.WriteTo(doc, signed, true);
         String xml = signed.toString("UTF-8");
         assertTrue(xml.contains("QualifyingProperties"));
-
-        XMLSignatureVerificationResult good = new A2XMLSignatureFactory(control).verifySingleSignature(
-                new XMLVerifyContext(ctx), new ByteArrayInputStream(signed.toByteArray()), base);
-        assertEquals(good.getInvalidInfo(), "VALID", good.getResult());
+        assertEquals("VALID ", verify(ctx, signed.toByteArray()));
 
         // The signed Object holds the document base64-encoded; change one character of it.
         String changed = xml.replaceFirst("PGRvYz50", "PGRvYz5U");
-        XMLSignatureVerificationResult bad = new A2XMLSignatureFactory(control).verifySingleSignature(
-                new XMLVerifyContext(ctx), new ByteArrayInputStream(changed.getBytes("UTF-8")), base);
-        assertNotEquals("VALID", bad.getResult());
+        assertNotEquals("VALID ", verify(ctx, changed.getBytes("UTF-8")));
+    }
+
+    @Test
+    public void parallelAndCounterSignaturesVerify() throws Exception {
+        XMLSignContext ctx = context(2);
+        Document doc = Util.GetXMLDocumentHandler().newDocument();
+        signature(ctx).signDocument(doc, base, key, chain, new X509CRL[0]);
+        XMLMultipleSignature multiple = new XMLMultipleSignature(doc, base);
+        multiple = signature(new XMLSignContext()).addParallelSignature(multiple, new String[0], key, chain, new X509CRL[0]);
+        Element first = multiple.getFirstSignatureElement();
+        multiple = signature(new XMLSignContext()).addCounterSignature(multiple, first, key, chain, new X509CRL[0]);
+
+        NodeList signatures = multiple.getDocument().getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+        assertEquals(3, signatures.getLength());
+        for (int i = 0; i < signatures.getLength(); i++) {
+            XMLSignatureVerificationResult r = new A2XMLSignatureFactory(control).verifyMultipleSignatureElement(
+                    new XMLVerifyContext(ctx), multiple, (Element) signatures.item(i));
+            assertEquals(r.getInvalidInfo(), "VALID", r.getResult());
+        }
     }
 }

@@ -20,9 +20,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * ApiControl.login of the API's control to a PKCS#12 key store. The API's startup refuses here (no
- * licence; its Java version check asks for Java 1.4 to 1.6), so the test begins behind it, in the
- * state a run is in after that refusal. The IAA certificate check at login stays in force: it
- * refuses the test's certificate, whose issuer no licence lists.
+ * licence), so the test begins behind it, in the state a run is in after that refusal. The IAA
+ * certificate check at login stays in force: it refuses the test's certificate, whose issuer no
+ * licence lists.
  */
 public class ApiControlLoginTest {
 

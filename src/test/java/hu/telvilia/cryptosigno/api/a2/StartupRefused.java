@@ -1,9 +1,9 @@
 package hu.telvilia.cryptosigno.api.a2;
 
 /**
- * Puts the API in the state a run is in after its startup refused (here: no licence, and a Java
- * version check asking for Java 1.4 to 1.6), so that a test begins behind that check; gives the
- * earlier state back afterwards for the other tests of the JVM.
+ * Puts the API in the state a run is in after its startup refused (it stops at its licence step:
+ * resources/LICENCE.jar is not there), so that a test begins behind that check; gives the earlier
+ * state back afterwards for the other tests of the JVM.
  */
 final class StartupRefused {
 

@@ -14,9 +14,13 @@ import java.security.cert.X509Certificate;
 
 import org.w3c.dom.Document;
 
+import hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent;
+
 /**
  * For the viewer tests of app.common.gui: a XAdES signature made with the A2TestPki signer, as
- * A2XMLSignatureTest makes it behind the licence and IAA checks, and its verification.
+ * A2XMLSignatureTest makes it behind the licence and IAA checks, and its verification; and a
+ * control in the state after the refused startup (as ApiControlLoginTest), whose login the IAA
+ * check refuses. Call close() to give the startup state back.
  */
 public final class ViewerSignatures
 {
@@ -28,9 +32,20 @@ public final class ViewerSignatures
 
   public ViewerSignatures(File dir) throws Exception
   {
+    Util.InitOrgApacheXml(); // what the startup's first step does
     A2TestPki pki = new A2TestPki();
     signer = pki.good;
-    control = TestControl.create(dir);
+    SignerKeyStore store = new SignerKeyStore(dir);
+    StartupRefused.enter();
+    java.util.Properties p = new java.util.Properties();
+    p.setProperty(A2ApiModel.PSE_TYPE, A2ApiModel._PSE_TYPE_PKCS12);
+    p.setProperty(A2ApiModel.PKCS12_KEYSTORE_URL, store.file.toURI().toString());
+    p.setProperty(A2ApiModel.USE_FIRST_ALIAS_OF_KEYSTORE, "true");
+    p.setProperty(A2ApiModel.LOGIN_GUI_COMPONENT, TextLoginGUIComponent.class.getName());
+    p.setProperty(A2ApiModel.MAX_UNSUCCESSFUL_AUTH_ATTEMPTS, "1");
+    A2ApiModelIAA model = new A2ApiModelIAA(p);
+    ((TextLoginGUIComponent) model.getLoginGUIComponent()).setIaaPwd(SignerKeyStore.PASSWORD.clone());
+    control = (A2ApiControlImpl) model.getApiControl();
     control.trustAnchorRegistry.add(pki.root);
     control.intermediateCertRegistry.add(pki.sub);
 
@@ -46,6 +61,24 @@ public final class ViewerSignatures
     ByteArrayOutputStream signed = new ByteArrayOutputStream();
     Util.WriteTo(doc, signed, true);
     xml = signed.toString("UTF-8");
+  }
+
+  /**
+   * The certificate checker of the shared test control, with the shared A2TestPki's root CA as
+   * trust anchor and its sub CA as intermediate certificate (as A2CertificateCheckerTest sets them).
+   */
+  public static hu.telvilia.cryptosigno.api.CertificateChecker SharedChecker() throws Exception
+  {
+    A2TestPki pki = A2TestPki.shared();
+    A2ApiControlImpl c = TestControl.shared();
+    c.trustAnchorRegistry.add(pki.root);
+    c.intermediateCertRegistry.add(pki.sub);
+    return c.certificateChecker;
+  }
+
+  public void close()
+  {
+    StartupRefused.leave();
   }
 
   /** The signature with one character of the signed (base64-encoded) document changed. */

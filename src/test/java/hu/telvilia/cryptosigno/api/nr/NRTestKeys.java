@@ -1,7 +1,6 @@
 package hu.telvilia.cryptosigno.api.nr;
 
 import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
-import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.A2ApiModel;
 import hu.telvilia.cryptosigno.api.a2.xas.XasResetter;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
@@ -13,6 +12,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.security.cert.X509CRL;
+import hu.telvilia.cryptosigno.api.Util;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -79,31 +83,57 @@ final class NRTestKeys {
         key = (PrivateKey) read.getKey("signer", PASSWORD);
         certificate = (X509Certificate) read.getCertificate("signer");
 
-        // The crypto-only start of the API: the licence start-up stays untouched and the tests
-        // begin behind it. The XML libraries it skips are set up from the shipped configuration.
-        A2ApiInit.Init(true);
+        // The API start-up checks the licence and stops there; the tests begin behind it. The XML
+        // libraries are set up from the shipped configuration, and the API model (and its
+        // control) is made over the test key store.
         InputStream config = NRTestKeys.class.getClassLoader().getResourceAsStream("resources/xmlsig_config.xml");
         XasResetter.initialize(config);
         config.close();
-        for (int i = 0; i < 100 && !A2ApiInit.IsInitialized(); i++) {
-            Thread.sleep(50);
-        }
         Properties p = new Properties();
         p.setProperty(A2ApiModel.PSE_TYPE, A2ApiModel._PSE_TYPE_PKCS12);
         p.setProperty(A2ApiModel.PKCS12_KEYSTORE_URL, keystore.toURI().toString());
-        control = A2ApiModel.GetInstance(p).getControl();
+        p.setProperty("USE_FIRST_ALIAS_OF_KEYSTORE", "true");
+        p.setProperty("LOGIN_GUI_COMPONENT", "hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent");
+        Constructor m = Class.forName("hu.telvilia.cryptosigno.api.a2.A2ApiModelIAA").getDeclaredConstructor(new Class[] { Properties.class });
+        m.setAccessible(true);
+        control = ((A2ApiModel) m.newInstance(new Object[] { p })).getControl();
         Class c = Class.forName("hu.telvilia.cryptosigno.api.a2.A2XMLSignatureFactory");
         Constructor k = c.getDeclaredConstructor(new Class[] { A2ApiControl.class });
         k.setAccessible(true);
         factory = (XMLSignatureFactory) k.newInstance(new Object[] { control });
     }
 
+    /**
+     * Signs as the factory does once it has passed its check of the signer certificate against the
+     * licence: the factory takes the context, and A2XMLSignature signs a new document with the key.
+     */
+    Document sign(XMLSignContext signcontext) throws Exception {
+        Class fc = factory.getClass();
+        Field f = fc.getDeclaredField("signContext");
+        f.setAccessible(true);
+        f.set(factory, signcontext);
+        Class sc = Class.forName("hu.telvilia.cryptosigno.api.a2.A2XMLSignature");
+        Constructor k = sc.getDeclaredConstructor(new Class[] { fc });
+        k.setAccessible(true);
+        Object dsig = k.newInstance(new Object[] { factory });
+        Method m = sc.getDeclaredMethod("signDocument", new Class[] { Document.class, String.class, PrivateKey.class,
+                X509Certificate[].class, X509CRL[].class });
+        m.setAccessible(true);
+        Document document = Util.GetXMLDocumentHandler().newDocument();
+        try {
+            m.invoke(dsig, new Object[] { document, new File("NRToken.xml").toURI().toURL().toString(), key,
+                    new X509Certificate[] { certificate }, new X509CRL[0] });
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+        return document;
+    }
+
     /** A token signer over the test key. */
     NRTokenClientSideSigner signer() {
         return new NRTokenClientSideSigner(control, new XMLSignContext(0)) {
             protected Document createSignatureDocument(XMLSignContext signcontext) throws Exception {
-                return factory.createSignatureDocument(signcontext, new File("NRToken.xml"), key,
-                        new X509Certificate[] { certificate }, null);
+                return sign(signcontext);
             }
 
             protected XMLSignatureVerificationResult verifySignatureElement(Element signatureelement, String baseuri) throws Exception {

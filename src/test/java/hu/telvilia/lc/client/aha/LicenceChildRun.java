@@ -20,7 +20,6 @@ import java.util.Vector;
 
 import javax.help.HelpBroker;
 import javax.help.HelpSet;
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -40,8 +39,7 @@ import telvilia.tsa.TsaTestPki;
  * -Djdk.net.hosts.file mapping the licence server's host names to 127.0.0.1, so that no name
  * resolves beyond this machine); the refusing stand-in listens on a free port of 127.0.0.1 and the
  * JVM's HTTP proxy setting points the code's requests there. Prints what happened as "KEY value"
- * lines; a shutdown hook prints what the stand-in was asked and the files the manager left, also
- * when the API restart ends the JVM.
+ * lines; a shutdown hook prints what the stand-in was asked and the files the manager left.
  *
  *   args: scenario (download | inside | past), home folder
  */
@@ -71,12 +69,10 @@ public class LicenceChildRun extends AbstractApp implements AppWithConfigManager
 			}
 		};
 		Config = new ConfigManager(this) {
-			public void logout(String type) { out("LOGOUT " + type); super.logout(type); LoggedOut = true; }
+			public void logout(String type) { out("LOGOUT " + type); super.logout(type); }
 			public void handleThrowable(Component comp, Throwable t) { out("THROWABLE " + t); }
 		};
 	}
-
-	static volatile boolean LoggedOut;
 
 	static synchronized void out(String line) {
 		System.out.println(line);
@@ -98,7 +94,6 @@ public class LicenceChildRun extends AbstractApp implements AppWithConfigManager
 								SwingUtilities.invokeLater(new Runnable() { public void run() {
 									(next ? p.NextButton : p.ExitButton).doClick();
 								} });
-								if (!next) pressApiExit();
 								return;
 							}
 						}
@@ -112,37 +107,6 @@ public class LicenceChildRun extends AbstractApp implements AppWithConfigManager
 		} };
 		t.setDaemon(true);
 		t.start();
-	}
-
-	/**
-	 * Past the period the manager restarts the signature API after logging out. On this Java the
-	 * API's start refuses with a message whose only button is "exit" (the time-stamp request
-	 * started it earlier); press it as the user would once the logout is done.
-	 */
-	static void pressApiExit() throws Exception {
-		for (int i = 0; i < 300 && !LoggedOut; i++) Thread.sleep(100);
-		Thread.sleep(500);
-		for (Window w : Window.getWindows()) {
-			if (w instanceof JDialog && w.isShowing()) {
-				final JButton exit = findButton(((JDialog) w).getContentPane(), "exit");
-				if (exit != null) {
-					out("APISTART refused");
-					SwingUtilities.invokeLater(new Runnable() { public void run() { exit.doClick(); } });
-					return;
-				}
-			}
-		}
-	}
-
-	static JButton findButton(Container c, String text) {
-		for (Component k : c.getComponents()) {
-			if (k instanceof JButton && text.equals(((JButton) k).getText())) return (JButton) k;
-			if (k instanceof Container) {
-				JButton b = findButton((Container) k, text);
-				if (b != null) return b;
-			}
-		}
-		return null;
 	}
 
 	static int count(File folder) {
@@ -178,6 +142,17 @@ public class LicenceChildRun extends AbstractApp implements AppWithConfigManager
 			out("STAMPS config=" + count(new File(data, "config")) + " data=" + count(new File(data, "data")));
 		} });
 
+		try {
+			run(scenario, data, cert);
+		} catch (Throwable t) {
+			// Past the period and after a refused download the manager restarts the signature API,
+			// whose start refuses without licence material and ends the run here.
+			out("STOPPED " + t);
+		}
+		System.exit(0);
+	}
+
+	static void run(String scenario, File data, X509Certificate cert) throws Exception {
 		LicenceChildRun app = new LicenceChildRun();
 		LicenceManager manager = new LicenceManager(app, app.MainPanel, "fira", "FIRA");
 		if ("download".equals(scenario)) {
@@ -209,7 +184,6 @@ public class LicenceChildRun extends AbstractApp implements AppWithConfigManager
 				tsa.stop();
 			}
 		}
-		System.exit(0);
 	}
 
 	public void endOfUsing() { out("ENDOFUSING"); }

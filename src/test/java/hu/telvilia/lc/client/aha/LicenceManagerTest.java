@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
  * host names the code names to 127.0.0.1 so that nothing resolves beyond this machine, and its HTTP
  * proxy setting brings the code's requests for http://<licence host>/... to the stand-in on a free
  * port of 127.0.0.1 (port 80 may be taken here). Past the grace period and after a refused download
- * the manager restarts the signature API, whose start ends the JVM on this Java.
+ * the manager restarts the signature API, whose start refuses without licence material: the run
+ * stops there.
  */
 public class LicenceManagerTest {
 
@@ -48,14 +49,28 @@ public class LicenceManagerTest {
 		cmd.add(LicenceChildRun.class.getName());
 		cmd.add(scenario);
 		cmd.add(tmp.newFolder("home").getAbsolutePath());
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = p.getInputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-		assertTrue("child JVM did not end", p.waitFor(120, TimeUnit.SECONDS));
-		String output = out.toString("UTF-8");
+		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Thread drain = new Thread() { public void run() {
+			try {
+				InputStream in = p.getInputStream();
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) != -1; ) synchronized (out) { out.write(buf, 0, n); }
+			} catch (Exception e) {
+				// the child is gone
+			}
+		} };
+		drain.start();
+		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+		if (!ended) {
+			p.destroy();
+			if (!p.waitFor(10, TimeUnit.SECONDS)) p.destroyForcibly();
+		}
+		drain.join(10000);
+		String output;
+		synchronized (out) { output = out.toString("UTF-8"); }
 		System.out.println(output);
+		assertTrue("child JVM did not end:\n" + output, ended);
 		return output;
 	}
 
@@ -96,6 +111,6 @@ public class LicenceManagerTest {
 		assertTrue(out, out.contains("ENDOFUSING"));
 		assertTrue(out, out.contains("LOGOUT signing"));
 		assertTrue(out, out.contains("LOGOUT iaa"));
-		assertFalse(out, out.contains("RESULT true"));
+		assertTrue(out, out.contains("RESULT false") || out.contains("STOPPED"));
 	}
 }

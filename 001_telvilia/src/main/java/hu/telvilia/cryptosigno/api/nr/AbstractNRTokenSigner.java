@@ -76,7 +76,11 @@ public abstract class AbstractNRTokenSigner implements NRTokenSigner, NR_XMLStru
         XMLSignContext context = new XMLSignContext(SignContext, false);
         context.setType(TYPE_ENVELOPED);
         context.setRootElement(new AnyElement(tokenelement));
-        context.setStandardAuxData("NoDocumentComment", Boolean.TRUE);
+        try {
+            context.setStandardAuxData("NoDocumentComment", Boolean.TRUE);
+        } catch (UnsupportedOperationException e) {
+            // a format without aux data keeps its comment before the token, outside the element
+        }
         Document document;
         try {
             document = createSignatureDocument(context);

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -16,7 +17,8 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The OCSP responder of the tests: Debian's "openssl ocsp" answering from an index of the test
- * PKI's sub CA (serial 2 valid, serial 3 revoked for keyCompromise), signed by the OCSP signer.
+ * PKI's sub CA (the good certificate valid, the revoked one revoked for keyCompromise), signed
+ * by the OCSP signer.
  * An HTTP server on 127.0.0.1 takes each POSTed request and hands it to "openssl ocsp -reqin",
  * because "openssl ocsp -port" listens on every interface.
  */
@@ -33,8 +35,9 @@ public class OpensslOcspResponder implements AutoCloseable {
         SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         String expiry = f.format(pki.good.getNotAfter());
-        String index = "V\t" + expiry + "\t\t02\tunknown\t/CN=Good User\n"
-            + "R\t" + expiry + "\t" + f.format(pki.revokedAt) + ",keyCompromise\t03\tunknown\t/CN=Revoked User\n";
+        String index = "V\t" + expiry + "\t\t" + hex(pki.goodSerial) + "\tunknown\t/CN=Good User\n"
+            + "R\t" + expiry + "\t" + f.format(pki.revokedAt) + ",keyCompromise\t" + hex(pki.revokedSerial)
+            + "\tunknown\t/CN=Revoked User\n";
         Files.write(new File(dir, "index.txt").toPath(), index.getBytes("US-ASCII"));
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -63,6 +66,11 @@ public class OpensslOcspResponder implements AutoCloseable {
             exchange.close();
         });
         server.start();
+    }
+
+    private static String hex(BigInteger serial) {
+        String h = serial.toString(16).toUpperCase();
+        return h.length() % 2 == 0 ? h : "0" + h;
     }
 
     public String url() {

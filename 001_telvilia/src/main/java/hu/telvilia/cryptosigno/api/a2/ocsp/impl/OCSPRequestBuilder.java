@@ -160,7 +160,7 @@ public class OCSPRequestBuilder {
   static String signatureAlgorithmOID(String name) throws OCSPException {
     if (name.matches("[0-9]+(\\.[0-9]+)+"))
       return name;
-    String oid = (String) SIGNATURE_OIDS.get(name.toUpperCase().replaceAll("-", ""));
+    String oid = (String) SIGNATURE_OIDS.get(name.toUpperCase().replaceAll("-", "").replaceAll("ENCRYPTION$", ""));
     if (oid == null)
       throw new OCSPException("Unknown signature algorithm: " + name);
     return oid;

@@ -16,11 +16,10 @@ public class ExtensionFormatter {
   }
 
   /**
-   * @return the name of the object identifier, or the identifier itself when it has no known name
+   * @return the name of the object identifier, or an empty string when it has no known name
    */
   public static String getOIDName(String oid) {
-    String name = ASN1Dump.GetOIDDesc(oid).trim();
-    return name.length() > 0 ? name : oid;
+    return ASN1Dump.GetOIDDesc(oid).trim();
   }
 
   public static String getOIDName(DERObjectIdentifier oid) {
@@ -34,8 +33,11 @@ public class ExtensionFormatter {
    */
   public static String format(String oid, boolean critical, byte[] value) {
     StringBuffer sb = new StringBuffer();
-    sb.append(getOIDName(oid));
-    sb.append(" (").append(oid).append(")");
+    String name = getOIDName(oid);
+    if (name.length() > 0)
+      sb.append(name).append(" (").append(oid).append(")");
+    else
+      sb.append(oid);
     if (critical)
       sb.append(" critical");
     sb.append(": ");

@@ -56,9 +56,14 @@ public abstract class XMLType implements XMLStructure {
         return NAMESPACE_SPEC_XADES;
     }
 
-    /** Creates an empty element named getBaseLocalName() in the XAdES namespace of this object. */
+    /** The namespace of this object's element: the XAdES one unless a subclass places it elsewhere. */
+    public String getNamespace() {
+        return getXAdESNamespace();
+    }
+
+    /** Creates an empty element named getBaseLocalName() in the namespace of this object. */
     public Element createElementInCorrectNamespace(Document doc) {
-        return CreateElementInNamespace(doc, getXAdESNamespace(), getBaseLocalName());
+        return CreateElementInNamespace(doc, getNamespace(), getBaseLocalName());
     }
 
     /**

@@ -1,0 +1,43 @@
+package hu.telvilia.cryptosigno.app.common.signing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import hu.telvilia.cryptosigno.api.a2.ViewerSignatures;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** A XAdES signature the test makes, taken apart by SignatureAnalysis. */
+public class SignatureAnalysisTest
+{
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void findsSignerCertificatesAndSignedContent() throws Exception
+  {
+    ViewerSignatures sig = new ViewerSignatures(tmp.getRoot());
+    try {
+      SignatureAnalysis analysis = new SignatureAnalysis();
+      SignatureAnalysisResult result = analysis.analyzeFirst(sig.xml, sig.baseuri);
+      assertNotNull(result);
+      assertEquals(sig.signer, result.getSignerOrSigningCertificate());
+      assertTrue(result.getCertificates().contains(sig.signer));
+      assertNotNull(result.getSigningTime());
+      assertEquals(1, result.getInsideToBeSignedInfos().size());
+      List all = analysis.analyzeAll(sig.xml, sig.baseuri);
+      assertEquals(1, all.size());
+      // a document with no signature gives no result
+      assertNull(analysis.analyzeFirst("<doc>no signature</doc>"));
+    }
+    finally {
+      sig.close();
+    }
+  }
+}
