@@ -3,15 +3,20 @@ package hu.telvilia.cryptosigno.app.common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.telvilia.cryptosigno.api.CertificateChecker;
 import hu.telvilia.cryptosigno.api.a2.A2TestPki;
 import hu.telvilia.cryptosigno.api.a2.ViewerSignatures;
 
+import hu.telvilia.cryptosigno.api.CertPathBuilderAndValidatorResult;
+
+import java.security.cert.CertPathBuilderException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -58,5 +63,26 @@ public class CertPathWizardTest
     assertTrue(!CommonUtils.IsXAdES141Available());
     assertNull(wizard.buildCertChain(pki.good));
     assertNull(wizard.buildAndValidateCertPath(pki.good));
+  }
+
+  /**
+   * The wizard's path building through the checker (without revocation check): the test CA's
+   * certificate gets a path up to its root; a certificate of an untrusted root is refused.
+   */
+  @Test(timeout = 60000)
+  public void buildsAPathOverTheTestCAAndRefusesAnUntrustedOne() throws Exception
+  {
+    A2TestPki pki = A2TestPki.shared();
+    CertificateChecker checker = ViewerSignatures.SharedChecker();
+    Date now = new Date();
+    CertPathBuilderAndValidatorResult result = CertPathWizard.BuildAndValidateCertPathWithoutRevocationCheck(checker, pki.good, now, -1, null, null);
+    assertEquals(pki.root, result.getTrustAnchor().getTrustedCert());
+    assertEquals(Arrays.asList(new Object[] {pki.good, pki.sub}), result.getBuilderResult().getCertPath().getCertificates());
+    try {
+      CertPathWizard.BuildAndValidateCertPathWithoutRevocationCheck(checker, pki.foreignEE, now, -1, null, null);
+      fail("path to an untrusted root");
+    }
+    catch (CertPathBuilderException expected) {
+    }
   }
 }

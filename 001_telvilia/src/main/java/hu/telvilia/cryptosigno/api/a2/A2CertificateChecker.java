@@ -487,6 +487,19 @@ import org.apache.commons.logging.LogFactory;
     }
 
     /**
+     * As above; validationCertificates join the stores offered to the builder and
+     * trustedCertificates serve as trust anchors besides the registry's (CertPathWizard calls this).
+     */
+    public CertPathBuilderAndValidatorResult buildAndValidateCertPathWithoutRevocationCheck(X509Certificate certificate, Date date, int operation, java.util.Collection validationCertificates, java.util.Collection trustedCertificates) throws CertPathBuilderException, CertPathValidatorException {
+        Vector vector = new Vector();
+        if(validationCertificates != null) vector.addAll(validationCertificates);
+        for(Iterator iterator = trustedCertificates == null ? null : trustedCertificates.iterator(); iterator != null && iterator.hasNext(); ) {
+            vector.add(new TrustAnchor((X509Certificate)iterator.next(), (byte[])null));
+        }
+        return this.buildAndValidatePathWithPolicies(certificate, date, operation, false, vector, false);
+    }
+
+    /**
      * The end certificate is checked here first, so its failures surface as CertificateException
      * or SignatureException rather than wrapped. Operation 5 is none of 1 to 4, so checkKeyUsage
      * tests digitalSignature if CheckOperType accepts it. Revocation is always on and the policy
@@ -1188,6 +1201,13 @@ import org.apache.commons.logging.LogFactory;
             }
         } else {
             trustAnchors = anchors;
+        }
+
+        for(Iterator iterator = vector == null ? null : vector.iterator(); iterator != null && iterator.hasNext(); ) {
+            Object element = iterator.next();
+            if(element instanceof TrustAnchor) {
+                ((Set)trustAnchors).add(new TrustAnchor(Util.CloneCertificate(((TrustAnchor)element).getTrustedCert(), clone, targetProvider), (byte[])null));
+            }
         }
 
         Set targetSet = new HashSet();
