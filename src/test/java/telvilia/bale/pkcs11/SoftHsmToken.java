@@ -4,11 +4,24 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Assume;
 
 import telvilia.bale.pkcs11.crypto.Pkcs11Provider;
@@ -72,6 +85,54 @@ public final class SoftHsmToken {
     p.setProperty("SLOT_ID", Long.toString(slotId()));
     p.setProperty("USER_PIN", pin);
     return new Pkcs11Provider(p);
+  }
+
+  /**
+   * Makes in dir the bridge's native library under the name the program looks for
+   * (libPKCS11bridge.so, a link to the JDK's libj2pkcs11.so), as the start command of README.md
+   * does, and returns dir.
+   */
+  public static File bridgeLibraryFolder(File dir) throws IOException {
+    Files.createSymbolicLink(new File(dir, System.mapLibraryName("PKCS11bridge")).toPath(),
+        Paths.get(System.getProperty("java.home"), "lib", System.mapLibraryName("j2pkcs11")));
+    return dir;
+  }
+
+  /**
+   * Puts a signer key (RSA, digitalSignature and nonRepudiation, not a CA) with its certificate on
+   * the token with OpenSC's pkcs11-tool in a process of its own, so that this JVM has not touched
+   * the token yet; dir takes the key and certificate files.
+   */
+  public static X509Certificate importSigner(File dir, String cn) throws Exception {
+    long slot = slotId();
+    Assume.assumeTrue("pkcs11-tool (opensc) is not installed", new File("/usr/bin/pkcs11-tool").isFile());
+    KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+    kpg.initialize(2048);
+    KeyPair pair = kpg.generateKeyPair();
+    X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+    X500Principal name = new X500Principal("CN=" + cn);
+    g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+    g.setIssuerDN(name);
+    g.setSubjectDN(name);
+    g.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
+    g.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+    g.setPublicKey(pair.getPublic());
+    g.setSignatureAlgorithm("SHA256withRSA");
+    g.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(false));
+    g.addExtension(X509Extensions.KeyUsage, true,
+        new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+    X509Certificate cert = g.generate(pair.getPrivate());
+    File key = new File(dir, "signer.key.der");
+    File crt = new File(dir, "signer.crt.der");
+    Files.write(key.toPath(), pair.getPrivate().getEncoded());
+    Files.write(crt.toPath(), cert.getEncoded());
+    String conf = System.getenv("SOFTHSM2_CONF");
+    String[] files = {key.getPath(), "privkey", crt.getPath(), "cert"};
+    for (int i = 0; i < files.length; i += 2) {
+      run(conf, "pkcs11-tool", "--module", MODULE, "--slot", Long.toString(slot), "--login", "--pin", PIN,
+          "--write-object", files[i], "--type", files[i + 1], "--id", "01", "--label", cn);
+    }
+    return cert;
   }
 
   private static String run(String conf, String... command) throws IOException, InterruptedException {

@@ -29,6 +29,7 @@ public final class ViewerSignatures
   public final String xml;
   public final String baseuri;
   public final X509Certificate signer;
+  private final A2TestPki pki;
 
   public ViewerSignatures(File dir) throws Exception
   {
@@ -53,14 +54,21 @@ public final class ViewerSignatures
     context.addInsideToBeSignedInfo(new InsideToBeSignedInfo(
         new ByteArrayInputStream("<doc>to be signed</doc>".getBytes("UTF-8")), "text/xml"));
     baseuri = new File(dir, "XMLSignature.xml").toURI().toURL().toString();
+    this.pki = pki;
+    ByteArrayOutputStream signed = new ByteArrayOutputStream();
+    Util.WriteTo(sign(context), signed, true);
+    xml = signed.toString("UTF-8");
+  }
+
+  /** A new document signed by the signer with the given context, as the factory signs behind its checks. */
+  public Document sign(XMLSignContext signcontext) throws Exception
+  {
     A2XMLSignatureFactory factory = new A2XMLSignatureFactory(control);
-    factory.signContext = context;
+    factory.signContext = signcontext;
     Document doc = Util.GetXMLDocumentHandler().newDocument();
     new A2XMLSignature(factory).signDocument(doc, baseuri, pki.goodKeys.getPrivate(),
         new X509Certificate[] {pki.good, pki.sub, pki.root}, new X509CRL[0]);
-    ByteArrayOutputStream signed = new ByteArrayOutputStream();
-    Util.WriteTo(doc, signed, true);
-    xml = signed.toString("UTF-8");
+    return doc;
   }
 
   /**

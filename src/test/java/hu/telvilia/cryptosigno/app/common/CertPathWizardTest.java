@@ -33,7 +33,7 @@ public class CertPathWizardTest
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  @Test
+  @Test(timeout = 120000)
   public void findsIssuersAndGivesNoPathWithoutXAdES141() throws Exception
   {
     A2TestPki pki = A2TestPki.shared();

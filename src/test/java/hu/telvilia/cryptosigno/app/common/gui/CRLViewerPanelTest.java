@@ -19,7 +19,7 @@ import hu.telvilia.cert.TestCerts;
 /** A CRL the test makes, shown by CRLViewerPanel on a frame (run under Xvfb). */
 public class CRLViewerPanelTest
 {
-  @Test
+  @Test(timeout = 120000)
   public void showsTheCRLAndClears() throws Exception
   {
     KeyPair cakeys = TestCerts.keyPair();

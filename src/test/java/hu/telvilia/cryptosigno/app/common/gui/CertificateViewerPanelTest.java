@@ -19,7 +19,7 @@ import org.junit.Test;
 /** A certificate the test makes, shown by CertificateViewerPanel on a frame (run under Xvfb). */
 public class CertificateViewerPanelTest
 {
-  @Test
+  @Test(timeout = 120000)
   public void showsTheCertificateInItsTabs() throws Exception
   {
     KeyPair cakeys = TestCerts.keyPair();

@@ -81,7 +81,7 @@ public class OCSPViewerPanelTest
     return new OCSPResponse_(new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, basic).getEncoded());
   }
 
-  @Test
+  @Test(timeout = 120000)
   public void targetCertificateIsMatchedBySerialAndIssuerName() throws Exception
   {
     OCSPResponse_ r = response(org.bouncycastle.ocsp.CertificateStatus.GOOD);
@@ -90,7 +90,7 @@ public class OCSPViewerPanelTest
     assertNull(OCSPViewerPanel.DetermineTargetCertificate(r, null, null));
   }
 
-  @Test
+  @Test(timeout = 120000)
   public void showsStatusAndOpensTheCheckedCertificate() throws Exception
   {
     final OCSPResponse_ revoked = response(new RevokedStatus(new Date(System.currentTimeMillis() - 60000), 1));

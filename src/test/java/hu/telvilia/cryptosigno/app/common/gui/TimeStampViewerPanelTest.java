@@ -21,7 +21,7 @@ import telvilia.tsa.tsp.client.TSAClient;
 /** A time-stamp response of the TSA stand-in, shown by TimeStampViewerPanel (run under Xvfb). */
 public class TimeStampViewerPanelTest
 {
-  @Test
+  @Test(timeout = 120000)
   public void showsTheTimeStampAndItsSigner() throws Exception
   {
     TsaTestPki pki = new TsaTestPki();

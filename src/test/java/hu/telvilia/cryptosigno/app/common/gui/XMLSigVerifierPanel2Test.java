@@ -10,10 +10,10 @@ import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLVerifyContext;
 import hu.telvilia.cryptosigno.app.common.config.ConfigManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -50,7 +50,9 @@ public class XMLSigVerifierPanel2Test
       assertFalse(ViewerTestUtil.anyContains(ViewerTestUtil.nodeTexts(panel[0].RootNode), "kibocsátója"));
       final List results = panel[0].getVerificationResultList();
 
-      final Object shortroot = panel[0].RootNode;
+      // the tree is built up to where the API's certificate checker is asked for: its login the
+      // IAA licence check refuses for the test's certificate, and the panel says so
+      final List messages = Collections.synchronizedList(new ArrayList());
       ViewerTestUtil.closingDialogs(new Runnable() { public void run() {
         try {
           SwingUtilities.invokeAndWait(new Runnable() { public void run() {
@@ -59,9 +61,8 @@ public class XMLSigVerifierPanel2Test
         }
         catch (Exception e) { throw new RuntimeException(e); }
       } }, new Callable() { public Object call() {
-        // the root's label gets the summary after its colon last
-        return Boolean.valueOf(panel[0].RootNode != shortroot && ((JLabel) panel[0].RootNode.getUserObject()).getText().contains(":"));
-      } }, new ArrayList());
+        return Boolean.valueOf(ViewerTestUtil.anyContains(new ArrayList(messages), "Sikertelen bejelentkez"));
+      } }, messages);
       assertTrue(panel[0].isFullViewEnabled());
       assertEquals("VALID", panel[0].getVerificationResultSummary());
       assertSame(results, panel[0].getVerificationResultList());

@@ -32,7 +32,7 @@ public class XMLSigVerifierPanelTest
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  @Test
+  @Test(timeout = 120000)
   public void sumsUpValidAndBrokenAndStopsAtTheLicenceCheck() throws Exception
   {
     ViewerSignatures sig = new ViewerSignatures(tmp.getRoot());

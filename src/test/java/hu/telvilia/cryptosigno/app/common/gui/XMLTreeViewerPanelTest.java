@@ -17,7 +17,7 @@ public class XMLTreeViewerPanelTest
   static final String XML =
       "<a:root xmlns:a=\"urn:test\"><a:child id=\"1\">  text  </a:child>\n  <b/></a:root>";
 
-  @Test
+  @Test(timeout = 120000)
   public void showsElementsAttributesAndTextAsATree() throws Exception
   {
     final ViewerTestApp app = new ViewerTestApp();
@@ -79,7 +79,7 @@ public class XMLTreeViewerPanelTest
     }
   }
 
-  @Test
+  @Test(timeout = 120000)
   public void c14nViewGivesTheCanonicalFormOfAnElement() throws Exception
   {
     javax.xml.parsers.DocumentBuilderFactory dbf = javax.xml.parsers.DocumentBuilderFactory.newInstance();

@@ -19,7 +19,7 @@ public class SignatureAnalysisTest
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  @Test
+  @Test(timeout = 120000)
   public void findsSignerCertificatesAndSignedContent() throws Exception
   {
     ViewerSignatures sig = new ViewerSignatures(tmp.getRoot());
