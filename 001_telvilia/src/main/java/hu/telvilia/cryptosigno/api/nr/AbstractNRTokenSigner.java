@@ -75,6 +75,9 @@ public abstract class AbstractNRTokenSigner implements NRTokenSigner, NR_XMLStru
         // A copy of the settings, so that the caller's context does not keep this token.
         XMLSignContext context = new XMLSignContext(SignContext, false);
         context.setType(TYPE_ENVELOPED);
+        // The Ids of the signature are made from this one, so that the signatures of the tokens
+        // of one list do not share Ids.
+        context.setIdAndTarget(XMLUtils.GetIdOf(tokenelement) + "_Signature");
         context.setRootElement(new AnyElement(tokenelement));
         try {
             context.setStandardAuxData("NoDocumentComment", Boolean.TRUE);

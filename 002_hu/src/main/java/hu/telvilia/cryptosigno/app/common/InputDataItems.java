@@ -114,6 +114,7 @@ public class InputDataItems extends TreeMap {
 				if (! className.equals(template.getDataObjectClass())) { 
 					// does not match
 					// does the class or the owner class implement it?
+					try { goodMatch = Class.forName(template.getDataObjectClass()).isInstance(object); } catch (ClassNotFoundException e) { }
 					Class clazz = object.getClass();
 					Vector classes = new Vector();
 					Class cl = clazz;

@@ -305,7 +305,7 @@ public class NRK_Operation
 
             // Group and name must match the pairs read in createTokenFromInput. Purpose, direction
             // and requester have no entries because they come from the first token.
-            REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.xml.objects.ObjectIdentifier", "CONFIG", true));
+            REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.a2.xml.objects.ObjectIdentifier", "CONFIG", true));
             REGISTRY.add(new InputDataItem("SignedTokenProperties", "Subject", "java.security.cert.X509Certificate", "CONFIG", true));
             REGISTRY.add(new InputDataItem("SignedTokenProperties", "Generator", "java.security.cert.X509Certificate", "CONFIG", false));
             REGISTRY.add(new InputDataItem("SignedTokenProperties", "ProducedAt", "java.util.Date", "API", false));

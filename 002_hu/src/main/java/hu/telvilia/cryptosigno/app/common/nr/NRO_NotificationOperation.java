@@ -257,7 +257,7 @@ public class NRO_NotificationOperation
             REGISTRY.add(new InputDataItem("SignedTokenProperties", "Notification", "hu.telvilia.cryptosigno.api.nr.xml.objects.Notification", "API", true));
 
             // Group and name must match the pairs read in createTokenFromInput.
-            REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.xml.objects.ObjectIdentifier", "CONFIG", true));
+            REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.a2.xml.objects.ObjectIdentifier", "CONFIG", true));
             REGISTRY.add(new InputDataItem("SignedTokenProperties", "Subject", "java.security.cert.X509Certificate", "CONFIG", true));
 
             // These three strings are not read in createTokenFromInput itself; they reach the

@@ -208,7 +208,7 @@ public class NRO_PetitionOperation extends NRProduceOperation implements NR_XMLS
 			// SubjectOrganization, SubjectOrganizationUnit and SubjectEmailAddress entries are not
 			// read directly in this class.
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "Petition", "hu.telvilia.cryptosigno.api.nr.xml.objects.Petition", "API", true));
-			REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.xml.objects.ObjectIdentifier", "CONFIG", true));
+			REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.a2.xml.objects.ObjectIdentifier", "CONFIG", true));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "Subject", "java.security.cert.X509Certificate", "CONFIG", true));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "SubjectOrganization", "java.lang.String", "GUI", false));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "SubjectOrganizationUnit", "java.lang.String", "GUI", false));

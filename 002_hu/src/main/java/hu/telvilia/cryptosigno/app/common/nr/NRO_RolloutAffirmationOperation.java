@@ -254,7 +254,7 @@ public class NRO_RolloutAffirmationOperation extends NRProduceOperation implemen
 			// No Petition, Subject or Requester entries: the purpose, subject and requester all
 			// come from the existing tokens. ProducedAt is the only item here that the petition
 			// input lacks.
-			REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.xml.objects.ObjectIdentifier", "CONFIG", true));
+			REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.a2.xml.objects.ObjectIdentifier", "CONFIG", true));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "Generator", "java.security.cert.X509Certificate", "CONFIG", false));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "RequestForReply", "hu.telvilia.cryptosigno.api.nr.xml.objects.Forwarding", "CONFIG", true));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "ProducedAt", "java.util.Date", "API", false));

@@ -276,7 +276,7 @@ public class NRO_StoragePetitionOperation extends NRProduceOperation implements 
       
 
       //parameters defininig the signed part of token
-      REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication",        "hu.telvilia.cryptosigno.api.xml.objects.ObjectIdentifier",                       "CONFIG", true));
+      REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication",        "hu.telvilia.cryptosigno.api.a2.xml.objects.ObjectIdentifier",                       "CONFIG", true));
       REGISTRY.add(new InputDataItem("SignedTokenProperties", "Subject",                 "java.security.cert.X509Certificate",                                            "CONFIG", true));
       REGISTRY.add(new InputDataItem("SignedTokenProperties", "SubjectOrganization",     "java.lang.String",                                                              "GUI",    false));
       REGISTRY.add(new InputDataItem("SignedTokenProperties", "SubjectOrganizationUnit", "java.lang.String",                                                              "GUI",    false));

@@ -324,7 +324,7 @@ public class NRR_AffirmationOperation extends NRProduceOperation implements NR_X
 		static {
 			// The section and key pairs must match the lookups in createTokenFromInput. The fourth
 			// argument matches the sources listed there: CONFIG, API, GUI.
-			REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.xml.objects.ObjectIdentifier", "CONFIG", true));
+			REGISTRY.add(new InputDataItem("SignedTokenProperties", "PolicyIndication", "hu.telvilia.cryptosigno.api.a2.xml.objects.ObjectIdentifier", "CONFIG", true));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "Subject", "java.security.cert.X509Certificate", "CONFIG", true));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "Generator", "java.security.cert.X509Certificate", "CONFIG", false));
 			REGISTRY.add(new InputDataItem("SignedTokenProperties", "ProducedAt", "java.util.Date", "API", false));

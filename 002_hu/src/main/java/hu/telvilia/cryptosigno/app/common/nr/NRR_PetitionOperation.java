@@ -249,7 +249,7 @@ public class NRR_PetitionOperation extends NRProduceOperation
 
     			/* /D */
     			/* /PI */
-    			REGISTRY.add(new InputDataItem("SignedTokenProperties","PolicyIndication","hu.telvilia.cryptosigno.api.xml.objects.ObjectIdentifier","CONFIG",true));
+    			REGISTRY.add(new InputDataItem("SignedTokenProperties","PolicyIndication","hu.telvilia.cryptosigno.api.a2.xml.objects.ObjectIdentifier","CONFIG",true));
 
     			/* /DSP */
 

@@ -117,6 +117,7 @@ public class EntityData implements NR_XMLStructure {
         Element certid = NRUtil.CreateElement(doc, TAG_CertID);
         certid.appendChild(doc.createTextNode("\n"));
         Element digest = NRUtil.CreateElement(doc, TAG_CertDigest);
+        digest.setAttributeNS(NAMESPACE_SPEC_NS, "xmlns:ds", NAMESPACE_SPEC_XMLDSIG);
         Element method = doc.createElementNS(NAMESPACE_SPEC_XMLDSIG, "ds:" + TAG_DigestMethod);
         method.setAttributeNS(null, "Algorithm", DIGEST_ALG_SHA256);
         digest.appendChild(method);
@@ -125,6 +126,7 @@ public class EntityData implements NR_XMLStructure {
         digest.appendChild(value);
         NRUtil.Append(certid, digest);
         Element is = NRUtil.CreateElement(doc, TAG_IssuerSerial);
+        is.setAttributeNS(NAMESPACE_SPEC_NS, "xmlns:ds", NAMESPACE_SPEC_XMLDSIG);
         Element in = doc.createElementNS(NAMESPACE_SPEC_XMLDSIG, "ds:" + TAG_X509IssuerName);
         in.appendChild(doc.createTextNode(Certificate.getIssuerX500Principal().getName()));
         is.appendChild(in);

@@ -76,6 +76,14 @@ public class InitialSignature implements NR_XMLStructure {
         return e;
     }
 
+    protected static void DeclarePrefixOf(Element holder, Element part) {
+        if (part == null || part.getNamespaceURI() == null) {
+            return;
+        }
+        String prefix = part.getPrefix();
+        holder.setAttributeNS(NAMESPACE_SPEC_NS, prefix == null ? "xmlns" : "xmlns:" + prefix, part.getNamespaceURI());
+    }
+
     public Element getSignedInfoElement() {
         return SignedInfoElement;
     }
@@ -91,6 +99,10 @@ public class InitialSignature implements NR_XMLStructure {
     /** The InitialSignature element with copies of the parts in doc. */
     public Element createElement(Document doc) {
         Element e = NRUtil.CreateElement(doc, TAG_InitialSignature);
+        // The parts are cut from their Signature, which declares their prefixes; they are declared
+        // here again.
+        DeclarePrefixOf(e, SignedInfoElement);
+        DeclarePrefixOf(e, SignedPropertiesElement);
         e.appendChild(doc.createTextNode("\n"));
         NRUtil.Append(e, doc.importNode(SignedInfoElement, true));
         NRUtil.Append(e, doc.importNode(SignatureValueElement, true));

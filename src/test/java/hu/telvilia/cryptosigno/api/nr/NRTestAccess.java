@@ -4,6 +4,8 @@ import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
 import hu.telvilia.cryptosigno.api.a2.A2ApiModel;
 import hu.telvilia.cryptosigno.api.a2.xas.XasResetter;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
+import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLVerifyContext;
+import hu.telvilia.cryptosigno.api.a2.policy.SignaturePolicy;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureFactory;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureVerificationResult;
 
@@ -17,6 +19,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.cert.X509CRL;
 import hu.telvilia.cryptosigno.api.Util;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLConstants;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -24,7 +27,11 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLUtils;
+import org.apache.xml.security.utils.Base64;
 import java.util.Properties;
 
 import javax.security.auth.x500.X500Principal;
@@ -41,9 +48,12 @@ import org.w3c.dom.Element;
  * own signing services stop at the licence/IAA check, so the signer starts behind it: it calls the
  * factory with the key read from the key store.
  */
-final class NRTestKeys {
+public final class NRTestAccess {
 
     static final char[] PASSWORD = "test-pass".toCharArray();
+
+    /** The certificates of every test key made: the trust anchors of the core validation. */
+    static final List TRUSTED = new ArrayList();
 
     final File keystore;
     final PrivateKey key;
@@ -51,7 +61,7 @@ final class NRTestKeys {
     final A2ApiControl control;
     final XMLSignatureFactory factory;
 
-    NRTestKeys(File dir, String subject) throws Exception {
+    public NRTestAccess(File dir, String subject) throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         KeyPair keys = kpg.generateKeyPair();
@@ -86,7 +96,7 @@ final class NRTestKeys {
         // The API start-up checks the licence and stops there; the tests begin behind it. The XML
         // libraries are set up from the shipped configuration, and the API model (and its
         // control) is made over the test key store.
-        InputStream config = NRTestKeys.class.getClassLoader().getResourceAsStream("resources/xmlsig_config.xml");
+        InputStream config = NRTestAccess.class.getClassLoader().getResourceAsStream("resources/xmlsig_config.xml");
         XasResetter.initialize(config);
         config.close();
         Properties p = new Properties();
@@ -97,6 +107,14 @@ final class NRTestKeys {
         Constructor m = Class.forName("hu.telvilia.cryptosigno.api.a2.A2ApiModelIAA").getDeclaredConstructor(new Class[] { Properties.class });
         m.setAccessible(true);
         control = ((A2ApiModel) m.newInstance(new Object[] { p })).getControl();
+        TRUSTED.add(certificate);
+        // the test certificate is the trust anchor of the verifications
+        Field anchors = control.getClass().getDeclaredField("trustAnchorRegistry");
+        anchors.setAccessible(true);
+        Object registry = anchors.get(control);
+        Method add = registry.getClass().getMethod("add", new Class[] { X509Certificate.class });
+        add.setAccessible(true);
+        add.invoke(registry, new Object[] { certificate });
         Class c = Class.forName("hu.telvilia.cryptosigno.api.a2.A2XMLSignatureFactory");
         Constructor k = c.getDeclaredConstructor(new Class[] { A2ApiControl.class });
         k.setAccessible(true);
@@ -107,7 +125,7 @@ final class NRTestKeys {
      * Signs as the factory does once it has passed its check of the signer certificate against the
      * licence: the factory takes the context, and A2XMLSignature signs a new document with the key.
      */
-    Document sign(XMLSignContext signcontext) throws Exception {
+    public Document sign(XMLSignContext signcontext) throws Exception {
         Class fc = factory.getClass();
         Field f = fc.getDeclaredField("signContext");
         f.setAccessible(true);
@@ -129,15 +147,38 @@ final class NRTestKeys {
         return document;
     }
 
+    public X509Certificate certificate() {
+        return certificate;
+    }
+
+    public A2ApiControl control() {
+        return control;
+    }
+
     /** A token signer over the test key. */
-    NRTokenClientSideSigner signer() {
-        return new NRTokenClientSideSigner(control, new XMLSignContext(0)) {
+    public NRTokenClientSideSigner signer() throws Exception {
+        XMLSignContext signcontext = new XMLSignContext(XMLConstants.FORMAT_TYPE_STANDARD_132);
+        // a policy that needs no signature time-stamp (check type 6): the tests run without a TSA
+        XMLVerifyContext verifycontext = new XMLVerifyContext(new SignaturePolicy(SignaturePolicy.KEYUSAGE_NONREPUDIATION, signcontext, 6));
+        return new NRTokenClientSideSigner(control, signcontext, verifycontext) {
             protected Document createSignatureDocument(XMLSignContext signcontext) throws Exception {
                 return sign(signcontext);
             }
 
+            // The factory's full XAdES verification logs in to the control, which the licence
+            // refuses; the core validation of the signature API (references and signature value
+            // with the test key) runs behind that check.
             protected XMLSignatureVerificationResult verifySignatureElement(Element signatureelement, String baseuri) throws Exception {
-                return factory.verifySignatureElement(getVerifyContext(), signatureelement, baseuri, certificate.getPublicKey());
+                Element keyinfo = XMLUtils.SelectKeyInfoFromSignature(signatureelement);
+                Element x509 = (Element) keyinfo.getElementsByTagNameNS(XMLConstants.NAMESPACE_SPEC_XMLDSIG, "X509Certificate").item(0);
+                X509Certificate signer = (X509Certificate) Util.CertificateFromBytes(Base64.decode(x509.getTextContent()));
+                final boolean valid = TRUSTED.contains(signer)
+                        && XMLSignatureFactory.CoreValidation(signatureelement, baseuri, signer.getPublicKey(), null, null);
+                return new XMLSignatureVerificationResult() {
+                    {
+                        result = valid ? "VALID" : "INVALID";
+                    }
+                };
             }
         };
     }
