@@ -2085,11 +2085,11 @@ class A2XMLSignature extends XMLSignature {
 				//XML Document to be signed does not exist, so create a new one
 				
 				//ENVELOPE
-				String envelopeNamespace = "http://www.signer.example/ns/cs#";
+				String envelopeNamespace = "http://www.telvilia.hu/ns/cs#";
 				String envelopeNSPrefix = "cs";
 				String envelopeName = "Envelope";
 				//NS
-				String CUSTOMNBS = "http://www.signer.example/ns/cs#";
+				String CUSTOMNBS = "http://www.telvilia.hu/ns/cs#";
 
 				//Create element
 				Element Envelope = doc.createElementNS(envelopeNamespace,envelopeNSPrefix+":"+envelopeName);
@@ -2191,7 +2191,7 @@ class A2XMLSignature extends XMLSignature {
 				
 				if(needCSNamespace == true)
 				{
-					this.xasSignature.getElement().setAttributeNS("http://www.w3.org/2000/xmlns/","xmlns:cs","http://www.signer.example/ns/cs#");
+					this.xasSignature.getElement().setAttributeNS("http://www.w3.org/2000/xmlns/","xmlns:cs","http://www.telvilia.hu/ns/cs#");
 				}
 			}
 			else
@@ -2206,7 +2206,7 @@ class A2XMLSignature extends XMLSignature {
 				
 				if(needCSNamespace == true)
 				{
-					element.setAttributeNS("http://www.w3.org/2000/xmlns/","xmlns:cs","http://www.signer.example/ns/cs#");
+					element.setAttributeNS("http://www.w3.org/2000/xmlns/","xmlns:cs","http://www.telvilia.hu/ns/cs#");
 				}
 			}
 			
@@ -2294,7 +2294,7 @@ class A2XMLSignature extends XMLSignature {
 			
 			Document tempDoc = Util.GetXMLDocumentHandler().newDocument();		
 			
-			Element multipleSignatureElement = XMLType.CreateElementInNamespace(tempDoc,"http://www.signer.example/ns/cs#","MultipleSignature","cs"); 
+			Element multipleSignatureElement = XMLType.CreateElementInNamespace(tempDoc,"http://www.telvilia.hu/ns/cs#","MultipleSignature","cs"); 
 			
 			tempDoc.appendChild(multipleSignatureElement);
 			
@@ -2532,7 +2532,7 @@ class A2XMLSignature extends XMLSignature {
 		Document doc = getOwnerDocument();
 		
 		//Create a new SignedText element
-		Element SignedText = XMLType.CreateElementInNamespace(doc,"http://www.signer.example/ns/cs#","SignedText","cs");
+		Element SignedText = XMLType.CreateElementInNamespace(doc,"http://www.telvilia.hu/ns/cs#","SignedText","cs");
 		SignedText.appendChild(doc.createTextNode(signedTxt));
 		
 		parentElement.appendChild(doc.createTextNode("\n"));
@@ -2554,7 +2554,7 @@ class A2XMLSignature extends XMLSignature {
 		Document doc = getOwnerDocument();
 		
 		//Create a new SignedText element
-		Element SignedText = XMLType.CreateElementInNamespace(doc,"http://www.signer.example/ns/cs#","SignedText","cs");
+		Element SignedText = XMLType.CreateElementInNamespace(doc,"http://www.telvilia.hu/ns/cs#","SignedText","cs");
 		SignedText.appendChild(doc.createTextNode(signedTxt));
 		
 		container.appendChild(doc.createTextNode("\n"));
