@@ -93,4 +93,37 @@ public class Pkcs11SignatureTest {
     v.update("another message".getBytes());
     assertFalse(v.verify(sig));
   }
+
+  @Test(timeout = 60000)
+  public void ecdsaSignatureVerifiesInTheJdk() throws Exception {
+    byte[] prime256v1 = {0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x03, 0x01, 0x07};
+    telvilia.bale.pkcs11.bridge.objects.ECDSAPublicKey ecPub = new telvilia.bale.pkcs11.bridge.objects.ECDSAPublicKey();
+    ecPub.getEcdsaParams().setByteArrayValue(prime256v1);
+    ecPub.getVerify().setBooleanValue(Boolean.TRUE);
+    telvilia.bale.pkcs11.bridge.objects.ECDSAPrivateKey ecPriv = new telvilia.bale.pkcs11.bridge.objects.ECDSAPrivateKey();
+    ecPriv.getSign().setBooleanValue(Boolean.TRUE);
+    KeyPair ec = generate("EC", ecPub, ecPriv);
+    byte[] sig = signOnToken("SHA256withECDSA", ec);
+
+    // the token gives the point as an OCTET STRING holding 04 || x || y
+    byte[] point = ((telvilia.bale.pkcs11.bridge.objects.ECDSAPublicKey)
+        ((telvilia.bale.pkcs11.crypto.keys.Pkcs11Key) ec.getPublic()).getKeyObject()).getEcPoint().getByteArrayValue();
+    byte[] xy = java.util.Arrays.copyOfRange(point, point.length - 64, point.length);
+    java.security.AlgorithmParameters ap = java.security.AlgorithmParameters.getInstance("EC");
+    ap.init(new java.security.spec.ECGenParameterSpec("secp256r1"));
+    java.security.spec.ECParameterSpec spec = ap.getParameterSpec(java.security.spec.ECParameterSpec.class);
+    PublicKey jdkKey = KeyFactory.getInstance("EC").generatePublic(new java.security.spec.ECPublicKeySpec(
+        new java.security.spec.ECPoint(new java.math.BigInteger(1, java.util.Arrays.copyOf(xy, 32)),
+            new java.math.BigInteger(1, java.util.Arrays.copyOfRange(xy, 32, 64))), spec));
+    Signature v = Signature.getInstance("SHA256withECDSA", "SunEC");
+    v.initVerify(jdkKey);
+    v.update(DATA);
+    assertTrue(v.verify(sig));
+
+    // and the token verifies it back from its ASN.1 form
+    Signature t = Signature.getInstance("SHA256withECDSA", provider);
+    t.initVerify(ec.getPublic());
+    t.update(DATA);
+    assertTrue(t.verify(sig));
+  }
 }
