@@ -3,35 +3,24 @@ package hu.telvilia.lc.client.aha;
 import hu.telvilia.cert.TestCerts;
 import hu.telvilia.cryptosigno.app.common.config.AppWithConfigManager;
 import hu.telvilia.cryptosigno.app.common.config.ConfigManager;
+import hu.telvilia.cryptosigno.app.common.gui.ViewerTestApp;
 import hu.telvilia.lc.LCUtils;
 import hu.telvilia.lc.LicenceFileNotFoundException;
 
-import java.applet.Applet;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
-import java.awt.print.PageFormat;
 import java.io.File;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Vector;
 
-import javax.help.HelpBroker;
-import javax.help.HelpSet;
 import javax.swing.JDialog;
-import javax.swing.JFrame;
-import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import stubs.licence.LicenceServerStandIn;
 import stubs.tsa.TsaStandIn;
-import telvilia.ext.client.AbstractApp;
-import telvilia.ext.client.App;
 import telvilia.ext.client.AppAssistant;
-import telvilia.gui.StatusLine;
-import telvilia.sql.JDBC;
 import telvilia.tsa.TsaTestPki;
 
 /**
@@ -43,19 +32,11 @@ import telvilia.tsa.TsaTestPki;
  *
  *   args: scenario (download | inside | past), home folder
  */
-public class LicenceChildRun extends AbstractApp implements AppWithConfigManager {
+public class LicenceChildRun extends ViewerTestApp implements AppWithConfigManager {
 
-	JFrame Frame;
-	JPanel MainPanel;
-	AppAssistant Assistant;
 	ConfigManager Config;
 
 	LicenceChildRun() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() { public void run() {
-			Frame = new JFrame("licence test");
-			MainPanel = new JPanel();
-			Frame.getContentPane().add(MainPanel);
-		} });
 		Assistant = new AppAssistant(this) {
 			public String translateFor(String code, String lingual_code) { return code; }
 			public String translateIt(String code) { return code; }
@@ -188,33 +169,7 @@ public class LicenceChildRun extends AbstractApp implements AppWithConfigManager
 
 	public void endOfUsing() { out("ENDOFUSING"); }
 	public ConfigManager getConfigManager() { return Config; }
-	public boolean isApplet() { return false; }
-	public Applet getApplet() { return null; }
-	public App getInstance() { return this; }
-	public Frame getFrame() { return Frame; }
-	public Container getRootComponent() { return Frame; }
-	public JPanel getMainPanel() { return MainPanel; }
-	public StatusLine getStatusLine() { return null; }
-	public AppAssistant getAssistant() { return Assistant; }
-	public void minimalLoading() {}
-	public Component getWaitingComponent() { return null; }
-	public JDBC newJDBCInstance(String s) { return null; }
-	public JDBC newJDBCInstance(String s, String t) { return null; }
-	public void releaseJDBC(JDBC j) {}
-	public Integer getAppAliasUserCode() { return null; }
-	public Integer getLoginUserCode() { return null; }
-	public String getLoginUserName() { return ""; }
-	public telvilia.coll.Identity getLoginUserIdentity() { return null; }
-	public String getLoginUserFirstName() { return ""; }
-	public String getLoginUserLastName() { return ""; }
-	public boolean isHelpSystemActivated() { return false; }
-	public PageFormat getPageFormat() { return null; }
 	public String getAppShortName() { return "fira"; }
 	public String getAppFullName() { return "FIRA"; }
-	public String getAppVersion() { return "1"; }
 	public String getAppCfgFilename() { return "fira.cfg"; }
-	public HelpBroker getHelpBroker() { return null; }
-	public HelpSet getHelpSet() { return null; }
-	public void endOfUsingWithConfirm() {}
-	public telvilia.cert.PKIManager getPKIManager() { return null; }
 }

@@ -14,12 +14,13 @@ import org.junit.Test;
 /** The command-line main of DefaultPasswordHandler, run as its own process (it ends with System.exit). */
 public class DefaultPasswordHandlerMainTest {
 
-  static String run(String... args) throws Exception {
+  /** Runs the main of the class in a JVM of its own and gives back what it printed. */
+  public static String runMain(Class<?> main, String... args) throws Exception {
     List<String> cmd = new ArrayList<String>();
     cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
     cmd.add("-cp");
     cmd.add(System.getProperty("java.class.path"));
-    cmd.add(DefaultPasswordHandler.class.getName());
+    cmd.add(main.getName());
     cmd.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -32,7 +33,7 @@ public class DefaultPasswordHandlerMainTest {
 
   @Test
   public void encryptToBase64RechecksByDecrypting() throws Exception {
-    String out = run("methodname=encryptToBase64", "pwd=master-secret", "clearpassword=hello123");
+    String out = runMain(DefaultPasswordHandler.class, "methodname=encryptToBase64", "pwd=master-secret", "clearpassword=hello123");
     assertTrue(out, out.contains("Recheck: decodeBase64Decrypt"));
     // the recheck decrypts the output again and must give the clear password back
     assertTrue(out, out.replace("\r", "").contains("-------\n\thello123"));
@@ -40,13 +41,13 @@ public class DefaultPasswordHandlerMainTest {
 
   @Test
   public void missingPwdIsReported() throws Exception {
-    String out = run("methodname=encrypt", "clearpassword=x");
+    String out = runMain(DefaultPasswordHandler.class, "methodname=encrypt", "clearpassword=x");
     assertTrue(out, out.contains("missing 'pwd' argument"));
   }
 
   @Test
   public void missingMethodnameIsReported() throws Exception {
-    String out = run("pwd=x");
+    String out = runMain(DefaultPasswordHandler.class, "pwd=x");
     assertTrue(out, out.contains("missing 'methodname' argument"));
   }
 }

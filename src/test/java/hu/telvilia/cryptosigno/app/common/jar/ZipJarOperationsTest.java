@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import hu.telvilia.cryptosigno.app.common.AbstractOperation;
 import hu.telvilia.cryptosigno.app.common.OperationCallback;
+import hu.telvilia.cryptosigno.app.common.config.DefaultPasswordHandlerMainTest;
 import hu.telvilia.cryptosigno.app.common.io.FileSaveOperation;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,27 +155,11 @@ public class ZipJarOperationsTest {
     assertArrayEquals(data, Files.readAllBytes(target.toPath()));
   }
 
-  static String runMain(String... args) throws Exception {
-    List<String> cmd = new ArrayList<String>();
-    cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-    cmd.add("-cp");
-    cmd.add(System.getProperty("java.class.path"));
-    cmd.add(UnZipOperation.class.getName());
-    cmd.addAll(Arrays.asList(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    InputStream in = p.getInputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-    p.waitFor();
-    return out.toString("UTF-8");
-  }
-
   @Test
   public void mainRemakesAZipForSigning() throws Exception {
     File in = zipOf("attached_files/a.pdf", "%PDF", "xml_data/form.xml", "<form>1</form>");
     File out = new File(dir, "remade/out.zip");
-    String printed = runMain(in.getPath(), out.getPath());
+    String printed = DefaultPasswordHandlerMainTest.runMain(UnZipOperation.class, in.getPath(), out.getPath());
     assertTrue(printed, printed.contains("Found XML document in input ZIP"));
     List<String> n = names(out);
     assertEquals(printed, "signature/XMLSignature.xml", n.get(0));
@@ -186,7 +169,7 @@ public class ZipJarOperationsTest {
 
   @Test
   public void mainReportsMissingArguments() throws Exception {
-    assertTrue(runMain("only-one").contains("Usage:"));
-    assertTrue(runMain(new File(dir, "nope.zip").getPath(), "x.zip").contains("input file was not found"));
+    assertTrue(DefaultPasswordHandlerMainTest.runMain(UnZipOperation.class, "only-one").contains("Usage:"));
+    assertTrue(DefaultPasswordHandlerMainTest.runMain(UnZipOperation.class, new File(dir, "nope.zip").getPath(), "x.zip").contains("input file was not found"));
   }
 }
