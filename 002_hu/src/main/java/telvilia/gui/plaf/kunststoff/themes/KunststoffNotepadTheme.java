@@ -1,28 +1,14 @@
 package telvilia.gui.plaf.kunststoff.themes;
 
-import java.awt.Font;
-
-import javax.swing.plaf.FontUIResource;
-import javax.swing.plaf.metal.DefaultMetalTheme;
+import telvilia.gui.plaf.SizedFontMetalTheme;
 
 /**
  * The Kunststoff theme for small (notebook) screens: Metal colors, 11 point fonts.
  */
-public class KunststoffNotepadTheme extends DefaultMetalTheme
+public class KunststoffNotepadTheme extends SizedFontMetalTheme
 {
-  private final FontUIResource ControlFont = new FontUIResource("Dialog", Font.BOLD, 11);
-  private final FontUIResource SystemFont = new FontUIResource("Dialog", Font.PLAIN, 11);
-  private final FontUIResource SubFont = new FontUIResource("Dialog", Font.PLAIN, 9);
-
-  public String getName()
+  public KunststoffNotepadTheme()
   {
-    return "Kunststoff notebook";
+    super("Kunststoff notebook", 11);
   }
-
-  public FontUIResource getControlTextFont() { return ControlFont; }
-  public FontUIResource getMenuTextFont() { return ControlFont; }
-  public FontUIResource getWindowTitleFont() { return ControlFont; }
-  public FontUIResource getSystemTextFont() { return SystemFont; }
-  public FontUIResource getUserTextFont() { return SystemFont; }
-  public FontUIResource getSubTextFont() { return SubFont; }
 }

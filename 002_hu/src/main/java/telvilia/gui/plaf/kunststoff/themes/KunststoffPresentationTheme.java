@@ -1,28 +1,14 @@
 package telvilia.gui.plaf.kunststoff.themes;
 
-import java.awt.Font;
-
-import javax.swing.plaf.FontUIResource;
-import javax.swing.plaf.metal.DefaultMetalTheme;
+import telvilia.gui.plaf.SizedFontMetalTheme;
 
 /**
  * The Kunststoff theme for presentations: Metal colors, 18 point fonts.
  */
-public class KunststoffPresentationTheme extends DefaultMetalTheme
+public class KunststoffPresentationTheme extends SizedFontMetalTheme
 {
-  private final FontUIResource ControlFont = new FontUIResource("Dialog", Font.BOLD, 18);
-  private final FontUIResource SystemFont = new FontUIResource("Dialog", Font.PLAIN, 18);
-  private final FontUIResource SubFont = new FontUIResource("Dialog", Font.PLAIN, 16);
-
-  public String getName()
+  public KunststoffPresentationTheme()
   {
-    return "Kunststoff presentation";
+    super("Kunststoff presentation", 18);
   }
-
-  public FontUIResource getControlTextFont() { return ControlFont; }
-  public FontUIResource getMenuTextFont() { return ControlFont; }
-  public FontUIResource getWindowTitleFont() { return ControlFont; }
-  public FontUIResource getSystemTextFont() { return SystemFont; }
-  public FontUIResource getUserTextFont() { return SystemFont; }
-  public FontUIResource getSubTextFont() { return SubFont; }
 }

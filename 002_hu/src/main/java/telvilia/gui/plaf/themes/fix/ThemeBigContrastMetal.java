@@ -1,31 +1,18 @@
 package telvilia.gui.plaf.themes.fix;
 
-import java.awt.Font;
-
 import javax.swing.plaf.ColorUIResource;
-import javax.swing.plaf.FontUIResource;
-import javax.swing.plaf.metal.DefaultMetalTheme;
+
+import telvilia.gui.plaf.SizedFontMetalTheme;
 
 /**
  * A high contrast Metal theme with very large (20 point) bold fonts.
  */
-public class ThemeBigContrastMetal extends DefaultMetalTheme
+public class ThemeBigContrastMetal extends SizedFontMetalTheme
 {
-  private final FontUIResource ControlFont = new FontUIResource("Dialog", Font.BOLD, 20);
-  private final FontUIResource SystemFont = new FontUIResource("Dialog", Font.PLAIN, 20);
-  private final FontUIResource SubFont = new FontUIResource("Dialog", Font.PLAIN, 18);
-
-  public String getName()
+  public ThemeBigContrastMetal()
   {
-    return "BigContrast";
+    super("BigContrast", 20);
   }
-
-  public FontUIResource getControlTextFont() { return ControlFont; }
-  public FontUIResource getMenuTextFont() { return ControlFont; }
-  public FontUIResource getWindowTitleFont() { return ControlFont; }
-  public FontUIResource getSystemTextFont() { return SystemFont; }
-  public FontUIResource getUserTextFont() { return SystemFont; }
-  public FontUIResource getSubTextFont() { return SubFont; }
 
   protected ColorUIResource getPrimary1()
   {

@@ -1,31 +1,18 @@
 package telvilia.gui.plaf.themes.fix;
 
-import java.awt.Font;
-
 import javax.swing.plaf.ColorUIResource;
-import javax.swing.plaf.FontUIResource;
-import javax.swing.plaf.metal.DefaultMetalTheme;
+
+import telvilia.gui.plaf.SizedFontMetalTheme;
 
 /**
  * A black and white Metal theme.
  */
-public class ThemeContrastMetal extends DefaultMetalTheme
+public class ThemeContrastMetal extends SizedFontMetalTheme
 {
-  private final FontUIResource ControlFont = new FontUIResource("Dialog", Font.BOLD, 12);
-  private final FontUIResource SystemFont = new FontUIResource("Dialog", Font.PLAIN, 12);
-  private final FontUIResource SubFont = new FontUIResource("Dialog", Font.PLAIN, 10);
-
-  public String getName()
+  public ThemeContrastMetal()
   {
-    return "Contrast";
+    super("Contrast", 12);
   }
-
-  public FontUIResource getControlTextFont() { return ControlFont; }
-  public FontUIResource getMenuTextFont() { return ControlFont; }
-  public FontUIResource getWindowTitleFont() { return ControlFont; }
-  public FontUIResource getSystemTextFont() { return SystemFont; }
-  public FontUIResource getUserTextFont() { return SystemFont; }
-  public FontUIResource getSubTextFont() { return SubFont; }
 
   protected ColorUIResource getPrimary1()
   {

@@ -1,28 +1,14 @@
 package telvilia.gui.plaf.themes.fix;
 
-import java.awt.Font;
-
-import javax.swing.plaf.FontUIResource;
-import javax.swing.plaf.metal.DefaultMetalTheme;
+import telvilia.gui.plaf.SizedFontMetalTheme;
 
 /**
  * The Metal theme for presentations: Metal colors with large (16 point) fonts.
  */
-public class ThemePresentationMetal extends DefaultMetalTheme
+public class ThemePresentationMetal extends SizedFontMetalTheme
 {
-  private final FontUIResource ControlFont = new FontUIResource("Dialog", Font.BOLD, 16);
-  private final FontUIResource SystemFont = new FontUIResource("Dialog", Font.PLAIN, 16);
-  private final FontUIResource SubFont = new FontUIResource("Dialog", Font.PLAIN, 14);
-
-  public String getName()
+  public ThemePresentationMetal()
   {
-    return "Presentation";
+    super("Presentation", 16);
   }
-
-  public FontUIResource getControlTextFont() { return ControlFont; }
-  public FontUIResource getMenuTextFont() { return ControlFont; }
-  public FontUIResource getWindowTitleFont() { return ControlFont; }
-  public FontUIResource getSystemTextFont() { return SystemFont; }
-  public FontUIResource getUserTextFont() { return SystemFont; }
-  public FontUIResource getSubTextFont() { return SubFont; }
 }
