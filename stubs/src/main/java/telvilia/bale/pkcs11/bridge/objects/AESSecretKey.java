@@ -12,17 +12,5 @@ public class AESSecretKey extends SecretKey {
   public AESSecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.AES));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
-  }
-
-  public LongAttribute getValueLen() {
-    return (LongAttribute) attribute(Attribute.VALUE_LEN);
   }
 }

@@ -12,17 +12,5 @@ public class CAST128SecretKey extends SecretKey {
   public CAST128SecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.CAST128));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
-  }
-
-  public LongAttribute getValueLen() {
-    return (LongAttribute) attribute(Attribute.VALUE_LEN);
   }
 }

@@ -12,17 +12,5 @@ public class CAST3SecretKey extends SecretKey {
   public CAST3SecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.CAST3));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
-  }
-
-  public LongAttribute getValueLen() {
-    return (LongAttribute) attribute(Attribute.VALUE_LEN);
   }
 }

@@ -12,17 +12,5 @@ public class CASTSecretKey extends SecretKey {
   public CASTSecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.CAST));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
-  }
-
-  public LongAttribute getValueLen() {
-    return (LongAttribute) attribute(Attribute.VALUE_LEN);
   }
 }

@@ -12,13 +12,5 @@ public class DES2SecretKey extends SecretKey {
   public DES2SecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.DES2));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
   }
 }

@@ -12,13 +12,5 @@ public class DES3SecretKey extends SecretKey {
   public DES3SecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.DES3));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
   }
 }

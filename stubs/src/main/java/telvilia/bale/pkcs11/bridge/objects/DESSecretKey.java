@@ -12,13 +12,5 @@ public class DESSecretKey extends SecretKey {
   public DESSecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.DES));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
   }
 }

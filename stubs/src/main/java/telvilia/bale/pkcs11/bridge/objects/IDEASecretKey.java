@@ -12,13 +12,5 @@ public class IDEASecretKey extends SecretKey {
   public IDEASecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.IDEA));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
   }
 }

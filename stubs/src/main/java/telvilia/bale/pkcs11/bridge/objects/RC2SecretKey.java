@@ -12,17 +12,5 @@ public class RC2SecretKey extends SecretKey {
   public RC2SecretKey() {
     super();
     getKeyType().setLongValue(Long.valueOf(Key.RC2));
-    addAttributes();
-  }
-
-  private void addAttributes() {
-  }
-
-  public ByteArrayAttribute getValue() {
-    return (ByteArrayAttribute) attribute(Attribute.VALUE);
-  }
-
-  public LongAttribute getValueLen() {
-    return (LongAttribute) attribute(Attribute.VALUE_LEN);
   }
 }

@@ -6,7 +6,7 @@
 
 package telvilia.bale.pkcs11.bridge.objects;
 
-/** A secret key; every kind holds CKA_VALUE, the variable-length kinds also CKA_VALUE_LEN. */
+/** A secret key: every kind holds CKA_VALUE, and CKA_VALUE_LEN, which the variable-length kinds use. */
 public class SecretKey extends Key {
 
   public SecretKey() {
@@ -67,5 +67,13 @@ public class SecretKey extends Key {
 
   public BooleanAttribute getNeverExtractable() {
     return (BooleanAttribute) attribute(Attribute.NEVER_EXTRACTABLE);
+  }
+
+  public ByteArrayAttribute getValue() {
+    return (ByteArrayAttribute) attribute(Attribute.VALUE);
+  }
+
+  public LongAttribute getValueLen() {
+    return (LongAttribute) attribute(Attribute.VALUE_LEN);
   }
 }
