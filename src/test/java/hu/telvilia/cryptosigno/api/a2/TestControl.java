@@ -21,11 +21,16 @@ final class TestControl {
     }
 
     static A2ApiControlImpl create(File dir) throws Exception {
+        return (A2ApiControlImpl) model(dir).getControl();
+    }
+
+    /** An API model over a new test key store in dir. */
+    static A2ApiModelIAA model(File dir) throws Exception {
         SignerKeyStore store = new SignerKeyStore(dir);
         Properties p = new Properties();
         p.setProperty(A2ApiModel.PSE_TYPE, A2ApiModel._PSE_TYPE_PKCS12);
         p.setProperty(A2ApiModel.PKCS12_KEYSTORE_URL, store.file.toURI().toString());
         p.setProperty(A2ApiModel.LOGIN_GUI_COMPONENT, "hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent");
-        return (A2ApiControlImpl) new A2ApiModelIAA(p).getControl();
+        return new A2ApiModelIAA(p);
     }
 }

@@ -18,7 +18,6 @@ import java.security.PublicKey;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -50,11 +49,7 @@ public class TrustServiceStatusListTest {
     public static void setUp() throws Exception {
         Util.InitOrgApacheXml();
         pki = A2TestPki.shared();
-        Properties p = new Properties();
-        p.setProperty(A2ApiModel.PSE_TYPE, A2ApiModel._PSE_TYPE_PKCS12);
-        p.setProperty(A2ApiModel.PKCS12_KEYSTORE_URL, new SignerKeyStore(dir.getRoot()).file.toURI().toString());
-        p.setProperty(A2ApiModel.LOGIN_GUI_COMPONENT, "hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent");
-        control = new A2ApiControlImpl(new A2ApiModelIAA(p)) {
+        control = new A2ApiControlImpl(TestControl.model(dir.getRoot())) {
             public CRLAccessHelper getCRLAccessHelper() {
                 return new DefaultCRLAccessHelper(this, certificateChecker);
             }
