@@ -72,6 +72,20 @@ public final class ViewerSignatures
   }
 
   /**
+   * A control over the same model for a caller's sign context (the wizard's createSignContext):
+   * its setting of the revocation-check bypass does what it does after its login, as the getters of
+   * TrustServiceStatusListTest's control give their fields; the login itself stays in force.
+   */
+  public A2ApiControl settingControl() throws Exception
+  {
+    return new A2ApiControlImpl(control.getA2ApiModel()) {
+      public void serviceSetBypassRevocationCheckEnabled(boolean bypass) {
+        setBypassRevocationCheckEnabled(bypass);
+      }
+    };
+  }
+
+  /**
    * The certificate checker of the shared test control, with the shared A2TestPki's root CA as
    * trust anchor and its sub CA as intermediate certificate (as A2CertificateCheckerTest sets them).
    */

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import hu.telvilia.cryptosigno.api.Util;
+import hu.telvilia.cryptosigno.api.a2.ViewerSignatures;
+import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
+import hu.telvilia.cryptosigno.api.a2.xml.objects.AnyElement;
 import hu.telvilia.epa.SymmetricCryptoSupport;
 import hu.telvilia.epa.client.fir.sign.gui.CardShowXML;
 import hu.telvilia.epa.client.fir.sign.gui.CardsPanel;
@@ -14,6 +18,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -40,9 +45,10 @@ import telvilia.gui.InputLogicalField;
 
 /**
  * The XML to be signed taken from 'xml-url' (a file, http on 127.0.0.1, an encrypted .txt), shown
- * through 'xsl-url' or as a tree, and the approval tick of the card. The cards are built as the
- * loading builds them; the program's config manager (behind the missing IAA key store) is not
- * needed by these steps. Needs a display (xvfb-run).
+ * through 'xsl-url' or as a tree, the approval tick of the card, and the approved XML signed with
+ * the cards' sign context (behind the licence and IAA checks, as ViewerSignatures signs). The cards
+ * are built as the loading builds them; the program's config manager (behind the missing IAA key
+ * store) is not needed by these steps. Needs a display (xvfb-run).
  */
 public class ShowXmlCardTest
 {
@@ -195,6 +201,30 @@ public class ShowXmlCardTest
       card.next();
 
       assertEquals(CardsPanel.SIGN_AND_TRANSMIT, cardspanel.getActualCardName());
+   }
+
+   @Test(timeout = 120000)
+   public void theCardsSignatureHoldsAndCoversTheApprovedXml() throws Exception
+   {
+      CardShowXML card = card("xml-url", write("adat4.xml", "<Adat xmlns=\"urn:test\"><Osszeg>12500</Osszeg></Adat>").getAbsolutePath());
+      ViewerSignatures sig = new ViewerSignatures(dir);
+      try
+      {
+         // as CardSignAndTransmit.sign() hands the approved element on; its service call refuses here
+         XMLSignContext signcontext = ((CardsPanel) card.getCardsPanel()).createSignContext(sig.settingControl());
+         signcontext.setChildElement(new AnyElement(card.getToBeSignedElement()));
+         ByteArrayOutputStream signed = new ByteArrayOutputStream();
+         Util.WriteTo(sig.sign(signcontext), signed, true);
+         String signature = signed.toString("UTF-8");
+
+         assertTrue(signature, signature.contains("12500</Osszeg>"));
+         assertEquals("VALID", sig.verify(signature).getResult());
+         assertEquals("INVALID", sig.verify(signature.replace("12500", "12600")).getResult());
+      }
+      finally
+      {
+         sig.close();
+      }
    }
 
    private static <T> List<T> find(Component c, Class<T> type)

@@ -31,7 +31,7 @@ import telvilia.gui.InputTextArea;
 import telvilia.util.UTIL_;
 
 /**
- * The last card of the wizard: signs the approved XML with the chosen signer key (XAdES, enveloped,
+ * The last card of the wizard: signs the approved XML with the chosen signer key (XAdES, enveloping,
  * with the sign context of {@link CardsPanel#createSignContext}, which also time-stamps it when
  * the 'time-stamping' parameter is set), hands the signature to {@link Main#setXmlSignature} and,
  * when 'upload-url' is set, sends it there as 'upload-filename'.
@@ -163,7 +163,7 @@ public class CardSignAndTransmit extends BaseCard
    /**
     * Signs the approved XML with the chosen key.
     *
-    * @return the signed document (the approved XML with its enveloped signature) as text
+    * @return the signature (enveloping the approved XML) as text
     */
    public String sign() throws Exception
    {
@@ -172,7 +172,7 @@ public class CardSignAndTransmit extends BaseCard
 
       XMLSignContext signcontext = cardspanel.createSignContext(control);
       Element element = cardspanel.getCardShowXML().getToBeSignedElement();
-      signcontext.setRootElement(new AnyElement(element));
+      signcontext.setChildElement(new AnyElement(element));
 
       Document signeddocument = control.serviceCreateSignatureDocument(signcontext);
 
