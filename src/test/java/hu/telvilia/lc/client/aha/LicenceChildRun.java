@@ -1,15 +1,18 @@
 package hu.telvilia.lc.client.aha;
 
 import hu.telvilia.cert.TestCerts;
+import hu.telvilia.cryptosigno.api.LoginDeniedNotProperCertificateException;
 import hu.telvilia.cryptosigno.app.common.config.AppWithConfigManager;
 import hu.telvilia.cryptosigno.app.common.config.ConfigManager;
 import hu.telvilia.cryptosigno.app.common.gui.ViewerTestApp;
+import hu.telvilia.epa.client.fir.sign.config.EPAConfigManager;
 import hu.telvilia.lc.LCUtils;
 import hu.telvilia.lc.LicenceFileNotFoundException;
 
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Locale;
@@ -17,6 +20,8 @@ import java.util.Vector;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
+
+import sun.misc.Unsafe;
 
 import stubs.licence.LicenceServerStandIn;
 import stubs.tsa.TsaStandIn;
@@ -30,7 +35,7 @@ import telvilia.tsa.TsaTestPki;
  * JVM's HTTP proxy setting points the code's requests there. Prints what happened as "KEY value"
  * lines; a shutdown hook prints what the stand-in was asked and the files the manager left.
  *
- *   args: scenario (download | inside | past), home folder
+ *   args: scenario (download | inside | past | denied), home folder
  */
 public class LicenceChildRun extends ViewerTestApp implements AppWithConfigManager {
 
@@ -140,6 +145,20 @@ public class LicenceChildRun extends ViewerTestApp implements AppWithConfigManag
 			manager.initialize(cert);
 			manager.handleDownloadLicenceButton_();
 			out("DOWNLOADED " + manager.isSuccessfulLicenceDownloadHappened());
+		} else if ("denied".equals(scenario)) {
+			// Installed 40 days ago, past the 30 days of a refused login. The program's config manager is
+			// made without its constructor, which stops at the missing IAA key store, and gets the
+			// licence manager that the constructor makes next.
+			new File(data, "log").setLastModified(System.currentTimeMillis() - 40L * 24 * 3600 * 1000);
+			Field f = Unsafe.class.getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			EPAConfigManager epa = (EPAConfigManager) ((Unsafe) f.get(null)).allocateInstance(EPAConfigManager.class);
+			f = EPAConfigManager.class.getDeclaredField("LicenceManager");
+			f.setAccessible(true);
+			f.set(epa, manager);
+			manager.initialize(cert);
+			answerDialog();
+			epa.handleThrowable(app.MainPanel, new LoginDeniedNotProperCertificateException("refused"));
 		} else {
 			TsaStandIn tsa = null;
 			if ("inside".equals(scenario)) {

@@ -113,4 +113,12 @@ public class LicenceManagerTest {
 		assertTrue(out, out.contains("LOGOUT iaa"));
 		assertTrue(out, out.contains("RESULT false") || out.contains("STOPPED"));
 	}
+
+	/** A login refused for the certificate goes from the program's config manager to its licence manager. */
+	@Test
+	public void aRefusedLoginGoesToTheLicenceManager() throws Exception {
+		String out = run("denied");
+		assertTrue(out, out.contains("DIALOG next=false days=-10"));
+		assertTrue(out, out.contains("LOGOUT signing"));
+	}
 }
