@@ -350,8 +350,8 @@ public abstract class AbstractApp extends JApplet implements App
       beforechangelafhappened = GUI_.BeforeChangeLAF(lafname, CurrentUITheme);
       // A Matal L&F téma hatására: default metal téma legyen
       javax.swing.plaf.metal.MetalLookAndFeel.setCurrentTheme(new DefaultMetalTheme());
-      if (DEBUG) DebugMessage("UIManager.setLookAndFeel: com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
-      UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+      if (DEBUG) DebugMessage("UIManager.setLookAndFeel: javax.swing.plaf.nimbus.NimbusLookAndFeel");
+      UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
       if (DEBUG) DebugMessage("          " + UIManager.getLookAndFeel().getName());
     }
     else if (GUI_.IsSubstanceLAF(lafname))
@@ -447,8 +447,8 @@ public abstract class AbstractApp extends JApplet implements App
       beforechangelafhappened = GUI_.BeforeChangeLAF(CurrentUI, CurrentUITheme);
       // A Matal L&F téma hatására: default metal téma legyen
       javax.swing.plaf.metal.MetalLookAndFeel.setCurrentTheme(new DefaultMetalTheme());
-      if (DEBUG) DebugMessage("UIManager.setLookAndFeel: com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
-      UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+      if (DEBUG) DebugMessage("UIManager.setLookAndFeel: javax.swing.plaf.nimbus.NimbusLookAndFeel");
+      UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
       if (DEBUG) DebugMessage("          " + UIManager.getLookAndFeel().getName());
     }
     else

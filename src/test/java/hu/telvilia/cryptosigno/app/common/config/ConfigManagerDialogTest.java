@@ -7,7 +7,9 @@ import hu.telvilia.cryptosigno.app.common.gui.ViewerTestApp;
 
 import java.awt.Component;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -16,6 +18,7 @@ import java.util.Vector;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,12 @@ public class ConfigManagerDialogTest {
     SwingUtilities.invokeAndWait(new Runnable() { public void run() { shown[0] = find(cm.getDialog(), ConfigSettingsPanel.class); } });
     assertTrue("the card of the selected row is shown", shown[0].isShowing());
     assertEquals(cs[0].getSettingsPanel().getPanelTitle(), shown[0].getPanelTitle());
+    // each row chosen in turn shows its own page, also going back
+    for (final int row : new int[] { cs.length - 3, 1, 0 }) {
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() { list[0].setSelectedIndex(row); } });
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() { shown[0] = find(cm.getDialog(), ConfigSettingsPanel.class); } });
+      assertEquals(cs[row].getSettingsPanel().getPanelTitle(), shown[0].getPanelTitle());
+    }
 
     // a double click on a row opens that configurator in a modal dialog of its own
     final AbstractConfigurator ocsp = cm.getConfiguratorAt(cs.length - 3);
@@ -115,7 +124,7 @@ public class ConfigManagerDialogTest {
   }
 
   static <T> T find(Component c, Class<T> type) {
-    if (type.isInstance(c)) return type.cast(c);
+    if (type.isInstance(c) && c.isShowing()) return type.cast(c);
     if (c instanceof java.awt.Container) {
       Component[] cs = ((java.awt.Container) c).getComponents();
       for (int i = 0; i < cs.length; i++) {
@@ -186,5 +195,15 @@ public class ConfigManagerDialogTest {
     MailSendConfigurator mail2 = new MailSendConfigurator(app);
     mail2.loadConfig();
     assertEquals("2525", mail2.createSendMailData().mail_port);
+  }
+
+  /** The decryptor settings' first run copies the demo key store, which opens with its password. */
+  @Test
+  public void decryptorSettingsCopyTheDemoKeyStore() throws Exception {
+    DecryptorKeyConfigurator d = new DecryptorKeyConfigurator(app, new ModelConfigurator(app));
+    d.createDefaultConfig();
+    KeyStore ks = KeyStore.getInstance("PKCS12", new BouncyCastleProvider());
+    ks.load(new FileInputStream(d.getProperty("PKCS12_KEYSTORE_URL")), "demo".toCharArray());
+    assertTrue(ks.isKeyEntry("DemoUser"));
   }
 }

@@ -1,15 +1,21 @@
 package hu.telvilia.cryptosigno.app.common.config;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import hu.telvilia.cryptosigno.app.common.gui.TimeStampViewerPanel;
+
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.swing.JButton;
 
 import org.junit.Test;
 
 import stubs.tsa.TsaStandIn;
 import telvilia.ext.NormalAppAlertException;
+import telvilia.gui.InputTextArea;
 import telvilia.tsa.TsaTestPki;
 import telvilia.tsa.asn.tsp.TimeStampResp;
 
@@ -24,8 +30,9 @@ public class TsaServiceConfigurator2Test {
     TsaStandIn tsa = new TsaStandIn(pki.keys.getPrivate(), pki.certificate, TsaTestPki.POLICY);
     tsa.start();
     try {
-      TsaServiceConfigurator2 cfg = new TsaServiceConfigurator2(app);
-      new ConfigManager(app).addConfigurator(cfg);
+      final TsaServiceConfigurator2 cfg = new TsaServiceConfigurator2(app);
+      ConfigManager cm = new ConfigManager(app) { public TsaServiceConfigurator getTsaServiceConfigurator() { return cfg; } };
+      cm.addConfigurator(cfg);
       cfg.createDefaultConfig();
       cfg.setProperty(TsaServiceConfigurator.TSA_URL, "http://127.0.0.1:9/");
       cfg.checkConfig();
@@ -42,6 +49,14 @@ public class TsaServiceConfigurator2Test {
       byte[] der = cfg.createTimeStampHandler(true).requestTimeStamp("123".getBytes("US-ASCII"));
       assertTrue(der != null && der.length > 0);
       new TimeStampResp(der);
+
+      // the test button's request (testTimeStamp) gets and shows the stand-in's stamp
+      TimeStampViewerPanel viewer = new TimeStampViewerPanel(app, cm);
+      app.show(viewer);
+      InputTextArea text = new InputTextArea(5, 5);
+      viewer.testTimeStamp(text, new JButton(), "SHA-256");
+      assertTrue(text.getText(), text.getText().contains("Időbélyeg kérése OK."));
+      assertNotNull(viewer.getTimeStamp());
     } finally {
       tsa.stop();
       app.dispose();

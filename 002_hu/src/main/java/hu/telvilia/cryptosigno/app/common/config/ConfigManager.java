@@ -1413,14 +1413,12 @@ public class ConfigManager {
     }
     
     /**
-     * The settings dialog: List on the left, and on the right the card for the selected row, moved
-     * into CardPanelHolder.
+     * The settings dialog: List on the left, and on the right CardPanel, moved into CardPanelHolder,
+     * showing the card for the selected row.
      */
     protected static class ConfigManagerDialog extends JDialog {
         
         protected JPanel CardPanelHolder;
-        
-        protected JPanel LastParent;
         
         protected boolean AlreadyPacked;
         final ConfigManager configManager;
@@ -1522,15 +1520,9 @@ public class ConfigManager {
                         configManager.notifyActionReload((AbstractConfigurator) null);
                         int index = configManager.List.getSelectedIndex();
                         configManager.CardPanel.showCard(index + 1);
-                        // The card's original parent is recorded only on the first show.
-                        if (LastParent == null)LastParent = (JPanel) configManager.CardPanel.getActualCard().getParent();
-                        // A Swing component can have only one parent, so adding the selected card
-                        // here takes it out of CardPanel. This is why it is done on every show,
-                        // after showCard.
-                        Component card = configManager.CardPanel.getActualCard();
-                        CardPanelHolder.add(card, BorderLayout.CENTER);
-                        // CardLayout hides the shown card when it is taken out (CardPanel.remove)
-                        card.setVisible(true);
+                        // CardPanel itself is shown, so a row change (showCard in the list's
+                        // selection listener) shows that row's card here.
+                        CardPanelHolder.add(configManager.CardPanel, BorderLayout.CENTER);
                         // On the first show the list width is computed before pack so that pack
                         // uses it, and the dialog is centred on the frame once. Later shows pack
                         // first and keep the position the user left.

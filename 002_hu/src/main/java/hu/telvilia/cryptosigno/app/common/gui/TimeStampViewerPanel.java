@@ -3,8 +3,7 @@ package hu.telvilia.cryptosigno.app.common.gui;
 import hu.telvilia.cryptosigno.api.TimeStampDecodeException;
 import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.timestamp.TimeStampChecker;
-import hu.telvilia.cryptosigno.api.a2.timestamp.AbstractTimeStampHandler;
-import hu.telvilia.cryptosigno.api.a2.timestamp.DefaultTimeStampHandler;
+import hu.telvilia.cryptosigno.api.a2.timestamp.TimeStampHandler;
 import hu.telvilia.cryptosigno.api.a2.timestamp.TimeStampUtils;
 import hu.telvilia.cryptosigno.app.common.CertPathWizard;
 import hu.telvilia.cryptosigno.app.common.CommonUtils;
@@ -66,10 +65,8 @@ import telvilia.tsa.asn.tsp.PKIFreeText;
 import telvilia.tsa.asn.tsp.PKIStatus;
 import telvilia.tsa.asn.tsp.PKIStatusInfo;
 import telvilia.tsa.asn.tsp.TSTInfo;
-import telvilia.tsa.asn.tsp.TimeStampReq;
 import telvilia.tsa.asn.tsp.TimeStampResp;
 import telvilia.tsa.asn.tsp.TimeStampToken;
-import telvilia.tsa.tsp.client.TSAClient;
 import telvilia.util.UTIL_;
 
 //==============================================================================================
@@ -188,11 +185,10 @@ public byte[] getDerTimeStamp()
 //==============================================================================================
 
 /**
- * Requests a time-stamp on the test bytes "123" from the TSA of the configuration (its
- * TsaServiceConfigurator's handler) with the given digest algorithm, and shows the response here.
- * The save button appears as soon as a response arrives, before it is decoded and verified, so
- * that a reply that fails can still be saved. Progress and errors go to the text area; an error is
- * also thrown to the caller.
+ * Requests a time-stamp on the test bytes "123" from the TSA of the configuration (the handler of
+ * its TsaServiceConfigurator's createTimeStampHandler) with the given digest algorithm, and shows
+ * the verified response here. The save button appears once a response arrives. Progress and errors
+ * go to the text area; an error is also thrown to the caller.
  */
 public void testTimeStamp(InputTextArea textarea, JButton savebutton, String digestalgname) throws Exception
 {
@@ -202,15 +198,12 @@ public void testTimeStamp(InputTextArea textarea, JButton savebutton, String dig
   StringBuffer sb = new StringBuffer();
   try
   {
-    DefaultTimeStampHandler timestamphandler = ConfigManager.getTsaServiceConfigurator().createDefaultTimeStampHandler();
-    TSAClient tsaclient = new TSAClient();
-    TimeStampReq timestampreq = tsaclient.generateTimeStampReq("123".getBytes("US-ASCII"), digestalgname);
-    byte[] dertimestamp = timestamphandler.sendTimeStampReqWaitForTimeStampResp(timestampreq);
+    TimeStampHandler timestamphandler = ConfigManager.getTsaServiceConfigurator().createTimeStampHandler();
+    byte[] dertimestamp = timestamphandler.requestTimeStamp("123".getBytes("US-ASCII"), digestalgname);
     DerTimeStamp = dertimestamp;
     savebutton.setVisible(true);
     TimeStampResp timestampresp = TimeStampUtils.CreateTimeStampFrom(dertimestamp);
     setTimeStamp(timestampresp);
-    AbstractTimeStampHandler.VerifyTimeStampResp(timestampresp, timestampreq);
     sb.append(ass.translateIt("Időbélyeg kérése OK."));
     ass.UpdateTextComponent(textarea, sb.toString());
   }
