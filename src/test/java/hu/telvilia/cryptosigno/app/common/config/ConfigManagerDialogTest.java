@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import hu.telvilia.cryptosigno.app.common.gui.ViewerTestApp;
 
 import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -109,6 +112,16 @@ public class ConfigManagerDialogTest {
       SwingUtilities.invokeAndWait(new Runnable() { public void run() { list[0].setSelectedIndex(row); } });
       SwingUtilities.invokeAndWait(new Runnable() { public void run() { shown[0] = find(cm.getDialog(), ConfigSettingsPanel.class); } });
       assertEquals(cs[row].getSettingsPanel().getPanelTitle(), shown[0].getPanelTitle());
+      if (row != cs.length - 3) continue;
+      // the dialog lies within the screen, and the OCSP page's OK button inside it can be pressed
+      final Rectangle[] bounds = new Rectangle[2];
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+        JButton ok = shown[0].getOkButton();
+        bounds[0] = cm.getDialog().getBounds();
+        bounds[1] = ok.isShowing() ? new Rectangle(ok.getLocationOnScreen(), ok.getSize()) : null;
+      } });
+      assertTrue(bounds[0].toString(), new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()).contains(bounds[0]));
+      assertTrue(bounds[0] + " " + bounds[1], bounds[1] != null && bounds[0].contains(bounds[1]));
     }
 
     // a double click on a row opens that configurator in a modal dialog of its own

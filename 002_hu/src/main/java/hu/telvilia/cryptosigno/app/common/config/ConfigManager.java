@@ -1498,6 +1498,17 @@ public class ConfigManager {
             }
         }
         
+        /**
+         * pack() reads no maximum size, so the dialog is cut down to the content pane's maximum plus
+         * the list and the insets; larger pages then use their own scroll panes.
+         */
+        private void keepWithinMaximumSize() {
+            Dimension max = getContentPane().getMaximumSize();
+            Insets insets = getInsets();
+            setSize(Math.min(getWidth(), max.width + configManager.List.getPreferredSize().width + insets.left + insets.right),
+                    Math.min(getHeight(), max.height + insets.top + insets.bottom));
+        }
+        
         public void showWithTitle(String translatedtitle) {
             setTitle(translatedtitle);
             setVisible(true);
@@ -1529,10 +1540,12 @@ public class ConfigManager {
                         if (AlreadyPacked) {
                             pack();
                             updateListSize();
+                            keepWithinMaximumSize();
                         } else {
                             
                             updateListSize();
                             pack();
+                            keepWithinMaximumSize();
                             AlreadyPacked = true;
                             setLocationRelativeTo(configManager.Assistant.getApp().getFrame());
                         }
