@@ -117,9 +117,13 @@ public abstract class ApiControl {
 				try { Thread.currentThread(); // below sleeps *this* thread
 					// Fixed 3000 ms pause, taken after every retriable failure, including the
 					// last. With a limit of 3, that adds 9 seconds before the exception. An
-					// interrupt ends the pause early and the next attempt starts.
+					// interrupt ends the pause early and stops the retries with the last exception.
 					Thread.sleep(3000); // 3sec
-				} catch (Exception ex) {}
+				} catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					failed = true;
+					break;
+				}
 			}
 		}	
 		
