@@ -799,18 +799,30 @@ public class Util
 
     public static void SaveToFile( InputStream in, File outfile ) throws IOException
     {
-        // An existing outfile is overwritten. Both streams are closed on success, including the
+        // An existing outfile is overwritten. Both streams are closed, including the
         // caller's in.
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outfile));
 
         BufferedInputStream itmp = new BufferedInputStream(in);
-        byte[] ibuffer = new byte[BUFFER_SIZE];
-        for (int iReadBytesCounter; (iReadBytesCounter = itmp.read(ibuffer)) != -1; )
+        try
         {
-            out.write(ibuffer, 0, iReadBytesCounter);
+            byte[] ibuffer = new byte[BUFFER_SIZE];
+            for (int iReadBytesCounter; (iReadBytesCounter = itmp.read(ibuffer)) != -1; )
+            {
+                out.write(ibuffer, 0, iReadBytesCounter);
+            }
         }
-        out.close();
-        itmp.close();
+        finally
+        {
+            try
+            {
+                out.close();
+            }
+            finally
+            {
+                itmp.close();
+            }
+        }
     }
 
     public static void SaveToFile( byte[] data, File f ) throws IOException
@@ -818,8 +830,14 @@ public class Util
         // An existing f is overwritten.
         FileOutputStream fos = new FileOutputStream(f);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
-        bos.write(data);
-        bos.close();    
+        try
+        {
+            bos.write(data);
+        }
+        finally
+        {
+            bos.close();
+        }
     }
 
     /**
@@ -1131,6 +1149,8 @@ public class Util
     {
         CertificateFactory cf = GetCertificateFactory();
         Certificate cert  = null;
+        if (!is.markSupported()) is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
         
         try
         {
@@ -1141,6 +1161,7 @@ public class Util
             try
             {
                 cf = CertificateFactory.getInstance("X.509", GetTelviliaProvider());
+                is.reset();
             }
             catch (Exception e)
             {
@@ -1204,6 +1225,8 @@ public class Util
     {       
         CertificateFactory cf = GetCertificateFactory();
         Collection crls  = null;
+        if (!is.markSupported()) is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
         
         try
         {
@@ -1214,6 +1237,7 @@ public class Util
             try
             {
                 cf = CertificateFactory.getInstance("X.509", GetTelviliaProvider());
+                is.reset();
             }
             catch (Exception e)
             {
@@ -1480,7 +1504,11 @@ public class Util
         EnsureDirectoryCreation(dst);
         
         BufferedInputStream bis = new BufferedInputStream(new FileInputStream( src ));
+        try
+        {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream( dst ));
+        try
+        {
         byte[] buf = new byte[ BUFFER_SIZE ];
         
         int iReadBytesCounter;
@@ -1489,9 +1517,17 @@ public class Util
             bos.write( buf, 0, iReadBytesCounter );
         }
         
-        bis.close();
         bos.flush();
-        bos.close();
+        }
+        finally
+        {
+            bos.close();
+        }
+        }
+        finally
+        {
+            bis.close();
+        }
         
         return dst;
     }
@@ -1739,7 +1775,7 @@ public class Util
     {
         int size = 0x10000;
 
-        divisor = (int) (Runtime.getRuntime().freeMemory() / divisor);
+        divisor = (int) Math.min(Runtime.getRuntime().freeMemory() / divisor, maxBufferSizeLimit);
         if (divisor > 0x10000) size = divisor;
 
         if (size == 0) size = 6553;
