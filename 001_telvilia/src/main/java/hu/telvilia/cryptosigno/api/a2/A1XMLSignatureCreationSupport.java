@@ -203,6 +203,9 @@ public class A1XMLSignatureCreationSupport extends XMLSignatureCreationSupport
       // Initialise the counters
       idCounters = new TreeMap( );
 
+      // The signing time of this signature
+      signingDate = new Date( );
+
       Document xmlDoc = Util.GetXMLDocumentHandler( ).newDocument( );
 
       /*
@@ -370,7 +373,7 @@ public class A1XMLSignatureCreationSupport extends XMLSignatureCreationSupport
           envelopedRootElement = (Element) importedNode;
 
           Node antecedentRootNode = xmlDoc.getFirstChild( );
-          if ( hasComment )
+          if ( hasComment && antecedentRootNode.getNodeType( ) != Node.COMMENT_NODE )
           {
             xmlDoc.insertBefore( xmlDoc.createComment( buildComment( params ) ), antecedentRootNode );
           }
