@@ -119,6 +119,7 @@ class A2ApiControlImpl
   private LoginContext loginContext;
   private boolean forceLogoutAfterActivity;
   private boolean bypassRevocationCheck;
+  private final ThreadLocal<Boolean> forcedBypass = new ThreadLocal<Boolean>();
   NtpTimeSource timeChecker;
   TrustAnchorStore trustAnchorRegistry;
   IntermediateCertStore intermediateCertRegistry;
@@ -446,18 +447,18 @@ class A2ApiControlImpl
                  CertPathBuilderException, CertPathValidatorException
   {
     notifyOperationStart("checkCertificateFor");
-    // The caller's flag is saved so the finally block restores it even when validation throws.
-    // While the path is built the shared flag reads true, also for other threads reading it
-    // through isBypassRevocationCheckEnabled.
-    boolean bbbbbppcc = isBypassRevocationCheckEnabled();
+    // This thread's forced flag is saved so the finally block restores it even when validation
+    // throws. While the path is built the flag reads true only for this thread, through
+    // isBypassRevocationCheckEnabled.
+    Boolean bbbbbppcc = forcedBypass.get();
     try
     {
-      setBypassRevocationCheckEnabled(true);
+      forcedBypass.set(Boolean.TRUE);
       return certificateChecker.buildAndValidateCertPath(certificate, oper);
     }
     finally
     {
-      setBypassRevocationCheckEnabled(bbbbbppcc);
+      forcedBypass.set(bbbbbppcc);
       notifyOperationEnd("checkCertificateFor");
     }
   }
@@ -989,6 +990,7 @@ class A2ApiControlImpl
 
   boolean isBypassRevocationCheckEnabled()
   {
+    if (Boolean.TRUE.equals(forcedBypass.get())) return true;
     boolean s;
     // Flags are read under lock, so a value set by another thread is seen here.
     synchronized (lock)
@@ -1875,9 +1877,15 @@ class A2ApiControlImpl
 
       // the signature is verified: overwrite the file
       FileOutputStream fos = new FileOutputStream(file);
-      fos.write(saveHere.toByteArray());
-      fos.flush();
-      fos.close();
+      try
+      {
+        fos.write(saveHere.toByteArray());
+        fos.flush();
+      }
+      finally
+      {
+        fos.close();
+      }
       fos = null;
     }
     finally
@@ -2127,9 +2135,15 @@ class A2ApiControlImpl
 
       // the signature is verified: overwrite the file
       FileOutputStream fos = new FileOutputStream(file);
-      fos.write(saveHere.toByteArray());
-      fos.flush();
-      fos.close();
+      try
+      {
+        fos.write(saveHere.toByteArray());
+        fos.flush();
+      }
+      finally
+      {
+        fos.close();
+      }
       fos = null;
     }
     finally
