@@ -143,12 +143,17 @@ public static final void Init(InputStream userKeystore, InputStream rootCertKeys
 	// starting another.
 	if (IsInitialized()) {return;}
 
-	int theInitStatus = getInitStatus();
+	boolean start;
 	// Status -99 never restarts. Setting 0 before the startup begins makes IsInitialized callers
 	// wait for it.
-	if (theInitStatus <= -1 && theInitStatus != -99)
+	synchronized(lock)
 	{
-		setInitStatus(0);
+		int theInitStatus = initStatus;
+		start = (theInitStatus <= -1 && theInitStatus != -99);
+		if (start) {initStatus = 0;}
+	}
+	if (start)
+	{
 		A2ApiStartup init = new A2ApiStartup(userKeystore, rootCertKeystore);
 
 		// Hands the startup sequence to the startup object to run
