@@ -710,6 +710,7 @@ public abstract class A2ApiModel extends ApiModel implements Serializable {
     strBuff.append(", SubjectPrincipal: ");
     strBuff.append(subjectPrincipal);
     strBuff.append(", SubjectCertificate: ");
+    strBuff.append(subjectCertificate);
     strBuff.append("}");
     return strBuff.toString();
   }
@@ -1046,16 +1047,15 @@ public abstract class A2ApiModel extends ApiModel implements Serializable {
             // The PasswordField test is nested inside the JPasswordField test, so PasswordField is
             // matched only as a JPasswordField subclass.
             if (comp instanceof JPasswordField) {
-              bJPasswordFieldFound = true;
               if (comp instanceof PasswordField) {
-                bJPasswordFieldFound = false;
                 bPasswordFieldFound = true;
+              } else {
+                bJPasswordFieldFound = true;
               }
 
             } else if (comp instanceof A2ApiBanner) {
               bApiBannerFound = true;
             } else if (comp.getClass().getName().startsWith("telvilia.gui.InputPasswordField")) {
-              bJPasswordFieldFound = false;
               bPasswordFieldFound = true;
             }
           }
@@ -1072,6 +1072,9 @@ public abstract class A2ApiModel extends ApiModel implements Serializable {
         } else if (!bApiBannerFound) {
           throw new LoginException(
               "LoginGUIComponent has to contain hu.telvilia.cryptosigno.app.gui.A2ApiBanner");
+        } else if (!bPasswordFieldFound) {
+          throw new LoginException("LoginGUIComponent "
+              + "has to use hu.telvilia.cryptosigno.app.gui.PasswordField " + "for password input!");
         }
       }
 
