@@ -277,8 +277,10 @@ byte[] wrapKeyFor(SecretKey key, Certificate cert) throws KeyStoreException, NoS
 byte[] wrapKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, UnrecoverableKeyException, java.security.cert.CertificateException, IllegalBlockSizeException, NoSuchPaddingException, IOException, NullPointerException {
 		ensureSession();
 		Cipher c = this.getRsaCipher();
-		c.init(Cipher.WRAP_MODE, publicKey);
-		return c.wrap(key); 
+		synchronized (c) {
+			c.init(Cipher.WRAP_MODE, publicKey);
+			return c.wrap(key); 
+		}
 	}
 
 byte[] encryptKeyFor(SecretKey key, Certificate cert) throws KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, UnrecoverableKeyException, java.security.cert.CertificateException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException, IOException, NullPointerException {
@@ -289,16 +291,20 @@ byte[] encryptKeyFor(SecretKey key, Certificate cert) throws KeyStoreException, 
 byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, UnrecoverableKeyException, java.security.cert.CertificateException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException, IOException, NullPointerException {
 		ensureSession();
 		Cipher c = this.getRsaCipher();
-		c.init(Cipher.ENCRYPT_MODE, publicKey);
-		return c.doFinal(key.getEncoded()); 
+		synchronized (c) {
+			c.init(Cipher.ENCRYPT_MODE, publicKey);
+			return c.doFinal(key.getEncoded()); 
+		}
 	}
 
 	SecretKey unwrapKey(byte[] wrappedKey, PrivateKey privateKey) throws KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, UnrecoverableKeyException, java.security.cert.CertificateException, IllegalBlockSizeException, NoSuchPaddingException, IOException, NullPointerException {
 		ensureSession();
 		Cipher c = this.getRsaCipher();
-		c.init(Cipher.UNWRAP_MODE, privateKey); 
-		Key key = c.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
-		return (SecretKey)key; 
+		synchronized (c) {
+			c.init(Cipher.UNWRAP_MODE, privateKey); 
+			Key key = c.unwrap(wrappedKey, "AES", Cipher.SECRET_KEY);
+			return (SecretKey)key; 
+		}
 	}
 
 	SecretKey decryptKeyWithCipher(byte[] encryptedKey, Cipher c) throws KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, UnrecoverableKeyException, java.security.spec.InvalidKeySpecException, java.security.cert.CertificateException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException, IOException, NullPointerException {
@@ -321,7 +327,9 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 		if (digest == null) { digest = MessageDigest.getInstance("MD5"); }
 		else if (digest.getAlgorithm().equalsIgnoreCase("MD5") == false)
 		{ throw new NoSuchAlgorithmException("MessageDigest algorithm must be MD5"); }
-		copyEncrypting(in, out, cipher, key, digest, callback, notification);
+		synchronized (cipher) {
+			copyEncrypting(in, out, cipher, key, digest, callback, notification);
+		}
 	}
 
 	void copyEncrypting(InputStream in, OutputStream out, 
@@ -371,7 +379,9 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 		if (digest == null) { digest = MessageDigest.getInstance("MD5"); }
 		else if (digest.getAlgorithm().equalsIgnoreCase("MD5") == false)
 		{ throw new NoSuchAlgorithmException("MessageDigest algorithm must be MD5"); }
-		copyDecrypting(in, os, cipher, key, digest, callback, notification);
+		synchronized (cipher) {
+			copyDecrypting(in, os, cipher, key, digest, callback, notification);
+		}
 	}
 
 	void copyDecrypting(InputStream in, OutputStream out, Cipher cipher, 
@@ -504,12 +514,15 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			byte[] digestBytes = digest.digest();
 			// a végleges kivonat beírása minden címzett fejlécébe, a fenntartott helyre
 			RandomAccessFile racFile = new RandomAccessFile(oFile, "rws");
-			for (int i = 0; i < certs.length; i++)
-			{
-				racFile.seek(positionVector[i]); racFile.write(digestBytes); 
-				racFile.getFD().sync();
+			try {
+				for (int i = 0; i < certs.length; i++)
+				{
+					racFile.seek(positionVector[i]); racFile.write(digestBytes); 
+					racFile.getFD().sync();
+				}
+			} finally {
+				racFile.close();
 			}
-			racFile.close();
 			if (useCallback == true) 
 			{ callback.callback(0, notification.getText(), notification); }
 		} catch (Exception ex) { noThrowable = (1==2); tw = ex; } finally {
@@ -641,8 +654,10 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				if (unwrapGotKey == false) {
 					// tartalék: a titkosított kulcs közvetlen visszafejtése
 					Cipher c1 = this.createRsaCipher(useKeyStoreProvider);
-					c1.init(Cipher.DECRYPT_MODE, privateKey);
-					key = decryptKeyWithCipher(dfsWrapped, c1);
+					synchronized (c1) {
+						c1.init(Cipher.DECRYPT_MODE, privateKey);
+						key = decryptKeyWithCipher(dfsWrapped, c1);
+					}
 				}
 			} catch(InvalidKeyException invex) { 
 				throw new NotProperKeyForEncryptedContentException(
@@ -899,8 +914,10 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				} catch(Throwable vone) { /* ignored */ }
 				if (unwrapGotKey == false) {
 					Cipher c1 = this.createRsaCipher(useKeyStoreProvider);
-					c1.init(Cipher.DECRYPT_MODE, privateKey);
-					key = decryptKeyWithCipher(dfsWrapped, c1);
+					synchronized (c1) {
+						c1.init(Cipher.DECRYPT_MODE, privateKey);
+						key = decryptKeyWithCipher(dfsWrapped, c1);
+					}
 				}
 			} catch(InvalidKeyException invex) { 
 				throw new NotProperKeyForEncryptedContentException("", invex.getMessage(), contentInfos); 
@@ -1051,8 +1068,10 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				} catch(Throwable vone) { /* ignored */ }
 				if (unwrapGotKey == false) {
 					Cipher c1 = this.createRsaCipher(useKeyStoreProvider);
-					c1.init(Cipher.DECRYPT_MODE, decryptPrivateKey);
-					key = decryptKeyWithCipher(dfsWrapped, c1);
+					synchronized (c1) {
+						c1.init(Cipher.DECRYPT_MODE, decryptPrivateKey);
+						key = decryptKeyWithCipher(dfsWrapped, c1);
+					}
 				}
 			} catch(InvalidKeyException invex) { 
 				throw new NotProperKeyForEncryptedContentException("", invex.getMessage(), contentInfos); 
@@ -1255,17 +1274,17 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 						throw new Exception(count + ", zero or negative size of certificate?");
 					}
 					byte[] certBytes = new byte[count];
-					dis.read(certBytes, 0, certBytes.length);
+					dis.readFully(certBytes, 0, certBytes.length);
 					X509Certificate cert = (X509Certificate)Util.CertificateFromBytes(certBytes);
 					count = dis.readInt(); // wrapped key
 					if (count <= 0) {
 						throw new Exception(count + ", zero or negative size of key?");
 					}
 					byte[] wrapped = new byte[count];
-					dis.read(wrapped, 0, wrapped.length);
+					dis.readFully(wrapped, 0, wrapped.length);
 					count = dis.readInt(); // digest
 					byte[] digest = new byte[count];
-					dis.read(digest, 0, digest.length);
+					dis.readFully(digest, 0, digest.length);
 					count = dis.readInt(); // file path
 					char[] charBuf = new char[count];
 					for (int i = 0; i < charBuf.length;)
@@ -1275,7 +1294,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 					long encryptDate = dis.readLong();
 					int fsWrappedLength = dis.readInt();
 					byte[] fsWrapped = new byte[fsWrappedLength];
-					dis.read(fsWrapped, 0, fsWrapped.length);
+					dis.readFully(fsWrapped, 0, fsWrapped.length);
 					RecipientInfo2 ci = new RecipientInfo2();
 					ci.setCertificate(certBytes);
 					ci.setDigest(digest);
