@@ -110,6 +110,7 @@ class A2CRLChecker implements CRLChecker {
 				}
 
 				//--- 1.1.2 CRL nextUpdate limit
+				if (crl.getNextUpdate() != null) {
 				Calendar crlAfterNextUpdateCal = new GregorianCalendar();
 				crlAfterNextUpdateCal.setTime(crl.getNextUpdate());
 				// Example: with a limit of 0, the CRL counts as expired as soon as the reference
@@ -133,6 +134,7 @@ class A2CRLChecker implements CRLChecker {
 					errMsg.append(msg);
 					
 					throw new CRLExpiredException ("This CRL is labelled to expired by CRLNextUpdateLimit checking" + errMsg);
+				}
 				}
 			}
 
@@ -292,6 +294,7 @@ class A2CRLChecker implements CRLChecker {
 				}
 			}
 			if (issuerCertificate != null) {
+				apiContext.notifyOperationEnd("issuerOfCRL");
 				return issuerCertificate;
 			}			
 			
