@@ -289,7 +289,7 @@ import org.apache.commons.logging.LogFactory;
                     // sign and verify only; encrypt, decrypt and authentication always use the
                     // built-in bits.
                     if(this.control.signaturePolicy == null) {
-                        if(!keyUsage[1]) {
+                        if(keyUsage == null || !keyUsage[1]) {
                             throw new CertificateKeyUsageException("nonRepudiation bit must be true for sign operation");
                         }
                     } else {
@@ -303,7 +303,7 @@ import org.apache.commons.logging.LogFactory;
                     }
                 } else if(operation == 2) {
                     if(this.control.signaturePolicy == null) {
-                        if(!keyUsage[1]) {
+                        if(keyUsage == null || !keyUsage[1]) {
                             throw new CertificateKeyUsageException("nonRepudiation bit must be true for verify operation");
                         }
                     } else {
@@ -316,14 +316,14 @@ import org.apache.commons.logging.LogFactory;
                     }
                 } else if(operation == 3) {
                     // Encrypt and decrypt both require keyEncipherment (bit 2).
-                    if(!keyUsage[2]) {
+                    if(keyUsage == null || !keyUsage[2]) {
                         throw new CertificateKeyUsageException("keyEncipherment bit must be true for encrypt operation");
                     }
                 } else if(operation == 4) {
-                    if(!keyUsage[2]) {
+                    if(keyUsage == null || !keyUsage[2]) {
                         throw new CertificateKeyUsageException("keyEncipherment bit must be true for decrypt operation");
                     }
-                } else if(!keyUsage[0]) {
+                } else if(keyUsage == null || !keyUsage[0]) {
                     throw new CertificateKeyUsageException("digitalSignature bit must be true for authentication");
                 }
             } finally {
@@ -460,7 +460,7 @@ import org.apache.commons.logging.LogFactory;
                     throw new CertPathValidatorException(e);
                 }
             } finally {
-                this.control.notifyOperationStart("validateCertPath");
+                this.control.notifyOperationEnd("validateCertPath");
             }
 
             return (PKIXCertPathValidatorResult)result;
@@ -660,6 +660,7 @@ import org.apache.commons.logging.LogFactory;
             // An anchor found by key is returned at once, so the intermediates and list are not
             // tried.
             if(issuer != null) {
+                this.control.notifyOperationEnd("issuerOfCertificate");
                 return issuer;
             }
 
