@@ -506,6 +506,13 @@ public class A2LoginModule extends LoginModule {
 			LoginException le = new LoginException(tmp.toString());
 			le.initCause(e);
 			throw le;
+		} finally {
+			if (inStream != null) {
+				try {
+					inStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -530,6 +537,13 @@ public class A2LoginModule extends LoginModule {
 				LoginException le = new LoginException(tmp.toString());
 				le.initCause(e);
 				throw le;
+			} finally {
+				if (inStream != null) {
+					try {
+						inStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 	}
@@ -936,8 +950,11 @@ public class A2LoginModule extends LoginModule {
 				keyStore.load(null, keystorePassword);
 			else {
 				InputStream inStream = new URL(keyStoreURL).openStream();
-				keyStore.load(inStream, keystorePassword);
-				inStream.close();
+				try {
+					keyStore.load(inStream, keystorePassword);
+				} finally {
+					inStream.close();
+				}
 			}
 		} catch (MalformedURLException e) {
 			LoginException le = new LoginException("Incorrect keyStoreURL option");
