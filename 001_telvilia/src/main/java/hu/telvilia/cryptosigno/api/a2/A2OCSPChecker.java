@@ -157,9 +157,10 @@ class A2OCSPChecker implements OCSPChecker {
 		X509Certificate ocspCert = (X509Certificate)Util.CertificateFromBytes(ocspCertificate.getEncoded());
 		List<String> extKeyUsage = ocspCert.getExtendedKeyUsage();
 		// id-kp-OCSPSigning and anyExtendedKeyUsage
-		if (extKeyUsage != null
+		if ((extKeyUsage == null && ocspCert.getBasicConstraints() < 0)
+				|| (extKeyUsage != null
 				&& !extKeyUsage.contains("1.3.6.1.5.5.7.3.9")
-				&& !extKeyUsage.contains("2.5.29.37.0"))
+				&& !extKeyUsage.contains("2.5.29.37.0")))
 			throw new OCSPVerifyException("No id-kp-OCSPSigning or anyExtendedKeyUsage OID present in extendedKeyUsage of response signer certificate");
 
 		ResponderID_ responderName_ = new ResponderID_(ocspCertificate.getSubjectX500Principal());
