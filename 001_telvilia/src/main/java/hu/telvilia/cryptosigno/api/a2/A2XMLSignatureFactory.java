@@ -148,7 +148,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 			// yields an empty CRL array. Only the first CRL whose validity window contains the
 			// current time is kept for each certificate. A certificate with no such CRL adds
 			// nothing and raises no error. Both bounds are strict, so a CRL whose thisUpdate
-			// equals the current time is not taken.
+			// equals the current time is not taken. A CRL without nextUpdate has no upper bound.
 			for (int ci=0; ci<certChain.length-1; ci++) {
 				X509Certificate crts = certChain[ci];
 				boolean found = false;
@@ -158,7 +158,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 					for (int i=0; !found && i<crllst.length; i++) {
 						X509CRL crl = crllst[i];
 						if (cur.after(crl.getThisUpdate())
-								&& cur.before(crl.getNextUpdate())) {
+								&& (crl.getNextUpdate() == null || cur.before(crl.getNextUpdate()))) {
 							crlv.addElement(crl);
 							found = true;
 						}
@@ -261,7 +261,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 				for (int i=0; !found && i<crllst.length; i++) {
 					X509CRL crl = crllst[i];
 					if (cur.after(crl.getThisUpdate())
-							&& cur.before(crl.getNextUpdate())) {
+							&& (crl.getNextUpdate() == null || cur.before(crl.getNextUpdate()))) {
 						crlv.addElement(crl);
 						found = true;
 					}
@@ -359,7 +359,7 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 					for (int i=0; !found && i<crllst.length; i++) {
 						X509CRL crl = crllst[i];
 						if (cur.after(crl.getThisUpdate())
-								&& cur.before(crl.getNextUpdate())) {
+								&& (crl.getNextUpdate() == null || cur.before(crl.getNextUpdate()))) {
 							crlv.addElement(crl);
 							found = true;
 						}
@@ -435,8 +435,19 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 		} catch (Exception ex) {
 			((VerificationReport)res).setStatus("INVALID");
 			((VerificationReport)res).addException("verifySingleSignature", 1, ex, log);
+		} finally {
+			closeQuietly(xmlsigRes);
 		}
 		return res;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in == null) return;
+		try {
+			in.close();
+		} catch (Exception e) {
+			// nothing more to do
+		}
 	}
 
 	public XMLSignatureVerificationResult verifySingleSignature(
@@ -465,11 +476,20 @@ class A2XMLSignatureFactory extends XMLSignatureFactory {
 			// When verification changed the document, the document is written back over the input
 			// file.
 			if (res.isChangedDuringVerification()) {
-				res.saveXMLTo(new FileOutputStream(signatureFile));
+				closeQuietly(xmlsigRes);
+				xmlsigRes = null;
+				FileOutputStream out = new FileOutputStream(signatureFile);
+				try {
+					res.saveXMLTo(out);
+				} finally {
+					out.close();
+				}
 			}
 		} catch (Exception ex) {
 			((VerificationReport)res).setStatus("INVALID");
 			((VerificationReport)res).addException("verifySingleSignature", 2, ex, log);
+		} finally {
+			closeQuietly(xmlsigRes);
 		}
 		return res;
 	}
