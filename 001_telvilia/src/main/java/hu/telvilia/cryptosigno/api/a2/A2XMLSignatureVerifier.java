@@ -259,7 +259,7 @@ public class A2XMLSignatureVerifier extends XMLSignatureVerificationSupport {
                 XMLX509IssuerSerial xmlX509IssuerSerial;
                 String issuerName;
                 BigInteger serialNumber;
-                cert_len = ki.lengthX509Data();
+                cert_len = ki == null ? 0 : ki.lengthX509Data();
                 certificates = new Vector<X509Certificate>();
                 subjectNames = new Vector<String>();
                 issuerSerials = new Vector<IssuerSerial>();
@@ -461,6 +461,7 @@ public class A2XMLSignatureVerifier extends XMLSignatureVerificationSupport {
                                 if (currentURI.equals("#" + curr_obj.getId())) {
                                     break;
                                 }
+                                curr_obj = null;
                             }
 
                         if (curr_obj != null
@@ -564,27 +565,29 @@ public class A2XMLSignatureVerifier extends XMLSignatureVerificationSupport {
                     Element unsignedProperties = Util.GetChildElementOf(qualifyingProperties,
                             "http://uri.etsi.org/01903/v1.2.2#", "UnsignedProperties", 0);
                     if (unsignedProperties == null) {
-                        unsignedProperties = document.createElement("UnsignedProperties");
+                        unsignedProperties = createXadesElement(document, qualifyingProperties, "UnsignedProperties");
                         qualifyingProperties.appendChild(unsignedProperties);
                     }
 
                     Element unsignedSignatureProperties = Util.GetChildElementOf(unsignedProperties,
                             "http://uri.etsi.org/01903/v1.2.2#", "UnsignedSignatureProperties", 0);
                     if (unsignedSignatureProperties == null) {
-                        unsignedSignatureProperties = document.createElement("UnsignedSignatureProperties");
+                        unsignedSignatureProperties = createXadesElement(document, qualifyingProperties,
+                                "UnsignedSignatureProperties");
                         unsignedProperties.appendChild(unsignedSignatureProperties);
                     }
 
                     Element encapsulatedTimeStampElement = Util.GetChildElementOf(unsignedSignatureProperties,
                             "http://uri.etsi.org/01903/v1.2.2#", "SignatureTimeStamp", 0);
                     if (encapsulatedTimeStampElement == null) {
-                        encapsulatedTimeStampElement = document.createElement("SignatureTimeStamp");
+                        encapsulatedTimeStampElement = createXadesElement(document, qualifyingProperties,
+                                "SignatureTimeStamp");
                         unsignedSignatureProperties.appendChild(encapsulatedTimeStampElement);
                     }
 
                     if (Util.GetChildElementOf(encapsulatedTimeStampElement, "http://uri.etsi.org/01903/v1.2.2#",
                             "Include", 0) == null) {
-                        Element includesubelement = document.createElement("Include");
+                        Element includesubelement = createXadesElement(document, qualifyingProperties, "Include");
                         encapsulatedTimeStampElement.appendChild(includesubelement);
                         includesubelement.setAttributeNS(null, "URI", "#" + signatureElementId_wo_hash);
                     }
@@ -592,7 +595,8 @@ public class A2XMLSignatureVerifier extends XMLSignatureVerificationSupport {
                     Element sternencapsulatedTimeStampElement = Util.GetChildElementOf(encapsulatedTimeStampElement,
                             "http://uri.etsi.org/01903/v1.2.2#", "EncapsulatedTimeStamp", 0);
                     if (sternencapsulatedTimeStampElement == null) {
-                        sternencapsulatedTimeStampElement = document.createElement("EncapsulatedTimeStamp");
+                        sternencapsulatedTimeStampElement = createXadesElement(document, qualifyingProperties,
+                                "EncapsulatedTimeStamp");
                         encapsulatedTimeStampElement.appendChild(sternencapsulatedTimeStampElement);
                     }
 
@@ -644,6 +648,12 @@ public class A2XMLSignatureVerifier extends XMLSignatureVerificationSupport {
         }
 
         return finalResult;
+    }
+
+    private static Element createXadesElement(Document document, Element parent, String localName) {
+        String prefix = parent.getPrefix();
+        return document.createElementNS("http://uri.etsi.org/01903/v1.2.2#",
+                prefix == null ? localName : prefix + ":" + localName);
     }
 
 }
