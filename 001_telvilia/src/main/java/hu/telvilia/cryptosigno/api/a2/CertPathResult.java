@@ -71,13 +71,19 @@ class CertPathResult implements CertPathBuilderAndValidatorResult {
 		
 	/** {@inheritDoc} */
 	public PKIXCertPathBuilderResult getBuilderResult() throws CertPathBuilderException {
-		// The stored results and exceptions are only held here. The getters return the stored
-		// value, possibly null, and never rethrow a stored exception.
+		// The stored results and exceptions are only held here. The getters rethrow a stored
+		// exception, otherwise they return the stored value, possibly null.
+		if (this.builderException != null) {
+			throw this.builderException;
+		}
 		return this.builderResult;
 	}
 
 	/** {@inheritDoc} */
 	public PKIXCertPathValidatorResult getValidatorResult() throws CertPathValidatorException {
+		if (this.validatorException != null) {
+			throw this.validatorException;
+		}
 		return this.validatorResult;
 	}
 	
