@@ -91,6 +91,7 @@ class NtpTimeSource
         if (connection != null)
         {
             ((NtpConnection)connection).close();
+            connection = null;
         }
 
         if (actConn != null)
@@ -114,6 +115,10 @@ class NtpTimeSource
         this.connected = connected;
         if (! connected)
         {
+            if (connection != null)
+            {
+                ((NtpConnection)connection).close();
+            }
             connection = null;
         }
     }
@@ -125,6 +130,21 @@ class NtpTimeSource
     }
 
 
+    private synchronized NtpConnection getConnection()
+    {
+        return connected ? (NtpConnection)connection : null;
+    }
+
+
+    private synchronized void disconnect(Object failed)
+    {
+        if (connection == failed)
+        {
+            setConnected(false);
+        }
+    }
+
+
     /**
      * Returns null when disconnected. A failed query also disconnects, so every later call returns
      * null until connect is called again.
@@ -133,16 +153,17 @@ class NtpTimeSource
     {
 
         InetAddress rv = null;
-        if (isConnected())
+        NtpConnection conn = getConnection();
+        if (conn != null)
         {
             try
             {
-                rv = ((NtpConnection)connection).getNtpServerAddress();
+                rv = conn.getNtpServerAddress();
             }
             catch (Exception e)
             {
                 log.debug("Lost connection in getTimeServer() method", e);
-                setConnected(false);
+                disconnect(conn);
             }
         }
 
@@ -158,14 +179,15 @@ class NtpTimeSource
     {
         Date rv = null;
 
-        if (isConnected())
+        NtpConnection conn = getConnection();
+        if (conn != null)
         {
             try
             {
                 // The local time is taken before the request, so the logged difference includes
                 // the request round trip.
                 Date now = new Date();
-                rv = ((NtpConnection)connection).getTime();
+                rv = conn.getTime();
                 if (log.isDebugEnabled())
                 {
                     StringBuffer sb = new StringBuffer();
@@ -189,7 +211,7 @@ class NtpTimeSource
             }
             catch (Exception e)
             {
-                setConnected(false);
+                disconnect(conn);
                 log.debug("Lost connection in getDate() method", e);
             }
         }
