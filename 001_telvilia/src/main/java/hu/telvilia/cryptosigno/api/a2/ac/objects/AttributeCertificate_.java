@@ -619,6 +619,15 @@ public class AttributeCertificate_
     }
     
     /**
+     * Gets a hash code consistent with equals
+     * @return the hash code of the wrapped certificate object
+     */
+    public int hashCode()
+    {
+    	return this.certificate.hashCode();
+    }
+    
+    /**
      * Gets a short description of attribute certificate
      * @return a short description
      */
@@ -882,10 +891,13 @@ public class AttributeCertificate_
     				}
     			}    			
     		}
-    		if (this.matchIssuerPKC(cert))
+    		if (ret==null && this.matchIssuerPKC(cert))
     		{
     			ret=cert;
-    			break;
+    			if (authkeyid==null)
+    			{
+    				break;
+    			}
     		}
     	}
     	
