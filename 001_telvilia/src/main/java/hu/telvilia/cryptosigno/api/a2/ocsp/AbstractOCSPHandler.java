@@ -302,11 +302,12 @@ public abstract class AbstractOCSPHandler extends HttpInitializer implements OCS
 			//verify the OCSP response
 			VerifyOCSPResponse(ocspResponse, request, getResponderCertificate());
 			// Without a configured responder, the signer must equal every issuer or carry a
-			// signature made with that issuer's key. Example: with two targets from CA1 and CA2,
+			// signature made with that issuer's key and the id-kp-OCSPSigning extended key usage.
+			// Example: with two targets from CA1 and CA2,
 			// the request fails unless the one signer is accepted by both CAs.
 			if (getResponderCertificate() == null)
 			{
-				// without a configured responder the signer must be the issuer CA or be certified by it
+				// without a configured responder the signer must be the issuer CA or be certified by it for OCSP signing
 				X509Certificate signer = GetOCSPResponseSignerCertificate(ocspResponse);
 				for (int i = 0; i < issuercerts.length; i++)
 				{
@@ -315,9 +316,11 @@ public abstract class AbstractOCSPHandler extends HttpInitializer implements OCS
 					{
 						try {
 							// This succeeds only if the signer certificate was signed with this
-							// issuer's key. Any GeneralSecurityException counts as not authorized.
+							// issuer's key and carries id-kp-OCSPSigning. Any
+							// GeneralSecurityException counts as not authorized.
 							signer.verify(issuercerts[i].getPublicKey());
-							authorized = true;
+							List signerUsages = signer.getExtendedKeyUsage();
+							authorized = signerUsages != null && signerUsages.contains("1.3.6.1.5.5.7.3.9");
 						} catch (GeneralSecurityException e) {
 							authorized = false;
 						}
@@ -484,6 +487,10 @@ public abstract class AbstractOCSPHandler extends HttpInitializer implements OCS
 					if (responder != null)
 					{
 						publicKey = responder.getPublicKey();
+						if (usedResponseSigner == null)
+						{
+							usedResponseSigner = responder;
+						}
 						if (usedResponseSigner != null && !responder.equals(usedResponseSigner))
 						{
 							buf.setLength(0);
