@@ -54,9 +54,8 @@ public class HttpOCSPClientConnection extends HttpClientConnection {
 		urlConn.setDoInput(true);
 		urlConn.setDoOutput(true);
 		urlConn.setUseCaches(false);
-		// This setter is static, so it turns off redirect following for every HttpURLConnection
-		// opened afterwards in the JVM, not only this one.
-		HttpURLConnection.setFollowRedirects(false);
+		// Redirect following is turned off for this connection only.
+		urlConn.setInstanceFollowRedirects(false);
 		String uu= url.toString();
 		LOGGER.warn("Client connected to server: "+uu);
 		LOGGER.debug(uu+" | Sending request ...");
@@ -70,6 +69,7 @@ public class HttpOCSPClientConnection extends HttpClientConnection {
 		int responseCode = urlConn.getResponseCode();
 		String responseMessage = urlConn.getResponseMessage();
 		in = new BufferedInputStream(urlConn.getInputStream());
+		try {
 		cLen = urlConn.getContentLength();
 		byte[] data = null;
 		// A content length of zero or below, such as -1 when the header is absent, means the
@@ -102,7 +102,7 @@ public class HttpOCSPClientConnection extends HttpClientConnection {
 		LOGGER.debug(uu+" | Got reply, content length: "+cLen+", response code: "+responseCode+", response message: "+responseMessage);
 		// Any other content type is treated as an error page, and its body is turned into text for
 		// the IOException message.
-		if(urlConn.getContentType().equalsIgnoreCase("application/ocsp-response")) {
+		if("application/ocsp-response".equalsIgnoreCase(urlConn.getContentType())) {
 			LOGGER.debug(uu+" | Response received, response length: "+len);
 			in.close();
 			out.close();
@@ -111,6 +111,9 @@ public class HttpOCSPClientConnection extends HttpClientConnection {
 		} else {
 			LOGGER.error(uu+" | Got error message");
 			throw new IOException(UTIL.ToASCIIString(data));
+		}
+		} finally {
+			in.close();
 		}
 	}
 
