@@ -63,6 +63,7 @@ public class HttpClientConnection implements ClientConnection
         HttpURLConnection uc;
         BufferedOutputStream out = null;
         BufferedInputStream in = null;
+        try {
 
         uc = (HttpURLConnection)url.openConnection();
         uc.setRequestMethod("POST");
@@ -71,9 +72,10 @@ public class HttpClientConnection implements ClientConnection
         uc.setDoInput(true);
         uc.setDoOutput(true);
         uc.setUseCaches(false);
-        // Static setter: turns off redirect following for every HttpURLConnection created
-        // afterwards in this JVM, not only for this connection.
-        HttpURLConnection.setFollowRedirects(false);
+        uc.setConnectTimeout(TIMEOUT_MS);
+        uc.setReadTimeout(TIMEOUT_MS);
+        // Turns off redirect following for this connection only.
+        uc.setInstanceFollowRedirects(false);
         
         String endpoint = url.toString(); 
         LOGGER.warn("Client connected to server: "+endpoint);
@@ -130,7 +132,7 @@ public class HttpClientConnection implements ClientConnection
         String contentType = uc.getContentType();
         // The match is exact apart from case, so a content type that carries parameters after a
         // semicolon goes to the error branch.
-        if (contentType.equalsIgnoreCase(CONTENT_TYPE_RESPONSE)) {
+        if (CONTENT_TYPE_RESPONSE.equalsIgnoreCase(contentType)) {
             LOGGER.debug(endpoint+" | Response received, response length: "+numReceived);
             in.close();
             out.close();
@@ -142,6 +144,12 @@ public class HttpClientConnection implements ClientConnection
             // The body, read as ASCII text, becomes the exception message, so an error page from
             // the server reaches the caller.
             throw new IOException(UTIL.ToASCIIString(response));
+        }
+        } finally {
+            if (in != null)
+                in.close();
+            if (out != null)
+                out.close();
         }
     } 
 }
