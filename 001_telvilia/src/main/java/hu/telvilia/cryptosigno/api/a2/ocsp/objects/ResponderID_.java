@@ -93,7 +93,7 @@ public class ResponderID_ {
   }
 
   public int hashCode() {
-    return isByName() ? getString().hashCode() : Arrays.hashCode(getKeyHash());
+    return isByName() ? (getName() != null ? getName().hashCode() : 0) : Arrays.hashCode(getKeyHash());
   }
 
   public String toString() {
