@@ -347,6 +347,10 @@ public abstract class AbstractTimeStampHandler extends HttpInitializer
 							"PKIFailureInfo must be provided if the PKIStatus is not " +
 							"GRANTED or GRANTED_WITH_MODS"));
 				}
+
+				/* A rejected response is not a valid time stamp */
+				throw (new TSATokenCompromisedException(
+						"Time stamp request was not granted"));
 			}
 			else
 			{
@@ -599,13 +603,13 @@ public abstract class AbstractTimeStampHandler extends HttpInitializer
 		/* Compare the nonce with a nonce of a TimeStampReq - if is present in the request */
 		if (timeStampReq.getNonce() instanceof BigInteger)
 		{
-			if (timeStampReq.getNonce().compareTo(tstInfo.getNonce()) != 0)
+			if (!(tstInfo.getNonce() instanceof BigInteger) || timeStampReq.getNonce().compareTo(tstInfo.getNonce()) != 0)
 			{
 				StringBuffer buff = new StringBuffer();
 				buff.append("Nonce ");
 				buff.append(timeStampReq.getNonce().toString());
 				buff.append(" != ");
-				buff.append(tstInfo.getNonce().toString());
+				buff.append(tstInfo.getNonce());
 
 				throw (new TSATokenCompromisedException(buff.toString()));
 			}
