@@ -84,6 +84,7 @@ public class HttpTimeStampClient extends HttpClient {
 		String responseMessage = connection.getResponseMessage();
 		
 		inputStream = new BufferedInputStream(connection.getInputStream());
+		try {
 
 		int contentLength = connection.getContentLength();
 		
@@ -118,7 +119,7 @@ public class HttpTimeStampClient extends HttpClient {
 
 		LOGGER.debug(urlStr + " | Got reply, content length: "+contentLength + ", response code: "+responseCode + ", response message: "+responseMessage);
 
-		if(!connection.getContentType().equalsIgnoreCase("application/timestamp-reply")){
+		if(!"application/timestamp-reply".equalsIgnoreCase(connection.getContentType())){
 			
 			LOGGER.error(urlStr + " | Got error message with Content-type ("+connection.getContentType()+")");
 			String filename2 = TSALogger.WriteFileToDisc(results,"error");
@@ -137,5 +138,8 @@ public class HttpTimeStampClient extends HttpClient {
 			LOGGER.debug(urlStr + " | Connection closed.");
 		}
 		return results;
+		} finally {
+			inputStream.close();
+		}
 	}
 }
