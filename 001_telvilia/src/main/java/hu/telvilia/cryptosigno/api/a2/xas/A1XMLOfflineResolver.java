@@ -93,15 +93,23 @@ public class A1XMLOfflineResolver extends ResourceResolverSpi {
     try {
       String uri = attr.getNodeValue();
 
+      String file;
+      String mimeType;
+      boolean mapped;
+      synchronized (fileMappings) {
+        mapped = fileMappings.containsKey(uri);
+        file = (String) fileMappings.get(uri);
+        mimeType = (String) mimeTypes.get(uri);
+      }
+
       // If the URI is not mapped, throw an error!
-      if (!fileMappings.containsKey(uri)) {
+      if (!mapped) {
         Object exArgs[] = { "The URI " + uri + " is not configured for offline work" };
 
         throw new ResourceResolverException("generic.EmptyMessage", exArgs, attr, baseURI);
       }
 
       // Get the mapped file!
-      String file = (String) fileMappings.get(uri);
       if (log.isDebugEnabled()) {
         log.debug("A1XMLOfflineResolver: Mapped " + uri + " to " + file);
       }
@@ -114,7 +122,7 @@ public class A1XMLOfflineResolver extends ResourceResolverSpi {
       XMLSignatureInput ret = new XMLSignatureInput(inputStream);
 
       ret.setSourceURI(uri);
-      ret.setMIMEType((String) mimeTypes.get(uri));
+      ret.setMIMEType(mimeType);
       return ret;
     } catch (IOException ex) {
       throw new ResourceResolverException("generic.EmptyMessage", ex, attr, baseURI);
