@@ -231,7 +231,7 @@ public class A1XMLResolverLocalFilesystem extends ResourceResolverSpi {
         if (found.exists())
         {
           StreamSignatureInput streamInput = new StreamSignatureInput(found);
-          streamInput.setSourceURI("file:" + f.getName());
+          streamInput.setSourceURI(Util.ToNonAccent(found.toURI().toString()));
           return streamInput; // using File
         }
       }
