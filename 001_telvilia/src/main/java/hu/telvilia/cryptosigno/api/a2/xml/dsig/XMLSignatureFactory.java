@@ -1359,12 +1359,18 @@ public abstract class XMLSignatureFactory extends XMLUtils
     int read, chunks = 0, bytesRead = 0;
     // The whole body is buffered in memory with no size limit. read returns -1 only at end of
     // stream, which ends the loop.
-    while ((read = input.read(chunk)) >= 0)
+    try
     {
-      output.write(chunk, 0, read);
-      bytesRead += read;
+      while ((read = input.read(chunk)) >= 0)
+      {
+        output.write(chunk, 0, read);
+        bytesRead += read;
+      }
     }
-    input.close();
+    finally
+    {
+      input.close();
+    }
     input = null;
 
     // Read all bytes we received
@@ -1399,12 +1405,18 @@ public abstract class XMLSignatureFactory extends XMLUtils
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     byte[] chunk = new byte[chunkSize];
     int read, chunks = 0, bytesRead = 0;
-    while ((read = input.read(chunk)) >= 0)
+    try
     {
-      output.write(chunk, 0, read);
-      bytesRead += read;
+      while ((read = input.read(chunk)) >= 0)
+      {
+        output.write(chunk, 0, read);
+        bytesRead += read;
+      }
     }
-    input.close();
+    finally
+    {
+      input.close();
+    }
     input = null;
 
     // Read all bytes we received
@@ -1435,14 +1447,16 @@ public abstract class XMLSignatureFactory extends XMLUtils
       throw new MalformedURLException("Invalid LDAP address: " + uri);
     }
     X509CRL crl = null;
+    DirContext ctx = null;
+    NamingEnumeration results = null;
     try
     {
       String ldapAddress = uri;
       ldapAddress = Util.Replace(ldapAddress,"=","%3d");
-      DirContext ctx = new InitialDirContext();
+      ctx = new InitialDirContext();
       SearchControls ctls = new SearchControls();
       ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-      NamingEnumeration results = ctx.search(ldapAddress, "(objectClass=*)", ctls);
+      results = ctx.search(ldapAddress, "(objectClass=*)", ctls);
       // The outer loop stops after the first search result that yields a CRL. Later results are
       // not examined.
       while (results != null && results.hasMoreElements() && crl == null )
@@ -1486,9 +1500,29 @@ public abstract class XMLSignatureFactory extends XMLUtils
     {
         IOException ioe = new IOException("LDAP naming exception");
         ioe.initCause(e);
+        throw ioe;
     }
-    // A null CRL here covers both "nothing matched" and a failed search, so the caller sees this
-    // IOException in either case.
+    finally
+    {
+      try
+      {
+        if (results != null) results.close();
+      }
+      catch (NamingException e)
+      {
+        // ignored
+      }
+      try
+      {
+        if (ctx != null) ctx.close();
+      }
+      catch (NamingException e)
+      {
+        // ignored
+      }
+    }
+    // A null CRL here means nothing matched in a completed search, so the caller sees this
+    // IOException.
     if (crl == null)
       {
         throw new IOException("Unable to load CRL from: " + uri);
@@ -1513,12 +1547,18 @@ public abstract class XMLSignatureFactory extends XMLUtils
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     byte[] chunk = new byte[chunkSize];
     int read, chunks = 0, bytesRead = 0;
-    while ((read = input.read(chunk)) >= 0)
+    try
     {
-      output.write(chunk, 0, read);
-      bytesRead += read;
+      while ((read = input.read(chunk)) >= 0)
+      {
+        output.write(chunk, 0, read);
+        bytesRead += read;
+      }
     }
-    input.close();
+    finally
+    {
+      input.close();
+    }
     input = null;
 
     // Read all bytes we received
@@ -1611,10 +1651,17 @@ public abstract class XMLSignatureFactory extends XMLUtils
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];
         int read, chunks = 0, bytesRead = 0;
-        while ((read = inputStream.read(chunk)) >= 0)
+        try
         {
-          output.write(chunk, 0, read);
-          bytesRead += read;
+          while ((read = inputStream.read(chunk)) >= 0)
+          {
+            output.write(chunk, 0, read);
+            bytesRead += read;
+          }
+        }
+        finally
+        {
+          inputStream.close();
         }
         resolvedItemBytes = output.toByteArray();
       }
