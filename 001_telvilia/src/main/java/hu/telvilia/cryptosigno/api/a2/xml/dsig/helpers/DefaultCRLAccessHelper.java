@@ -120,6 +120,8 @@ public class DefaultCRLAccessHelper implements
         if (crl==null)
           // note timestmap is not null here
           crl = LoadFreshestCRL (certificate);
+        if ((crl!=null) && !crl.getThisUpdate().after (timestamp))
+          crl = null;
       } else {
         // Without a timestamp the download comes first and the registry is only a fallback. From
         // the registry the latest thisUpdate wins, and the earlier entry wins a tie.
@@ -465,7 +467,8 @@ public class DefaultCRLAccessHelper implements
     SortedMap m = new TreeMap();
     for (int i=0;i<ql;i++){
       X509CRL c      = x509crls[i];
-      String  ts     = timestampFormat.format (c.getThisUpdate());
+      String  ts;
+      synchronized (timestampFormat) { ts = timestampFormat.format (c.getThisUpdate()); }
       StringBuffer key = new StringBuffer();
       // The index suffix keeps CRLs with the same thisUpdate millisecond from overwriting each
       // other in the map.
