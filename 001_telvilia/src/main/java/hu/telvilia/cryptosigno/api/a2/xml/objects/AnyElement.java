@@ -62,6 +62,12 @@ public class AnyElement implements WithDataObjectFormat, WithCommitmentTypeIndic
         {
             this.CommitmentTypeIndication = new CommitmentTypeIndication(anyElement.CommitmentTypeIndication);
         }
+        
+        this.IncludeInDataObjectsTimeStamp = anyElement.IncludeInDataObjectsTimeStamp;
+        if (null != anyElement.Transforms)
+        {
+            this.Transforms = new Transforms(anyElement.Transforms);
+        }
     }
 
     public Element getElement()
