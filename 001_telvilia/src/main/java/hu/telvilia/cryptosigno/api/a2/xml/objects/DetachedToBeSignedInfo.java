@@ -127,7 +127,10 @@ public class DetachedToBeSignedInfo implements WithDataObjectFormat, WithCommitm
     throws URISyntaxException
     {
         this.ReferenceURI = new String(detachedToBeSignedInfo.ReferenceURI);
+        this.ProvidedURI = detachedToBeSignedInfo.ProvidedURI;
+        this.ProvidedFile = detachedToBeSignedInfo.ProvidedFile;
         this.IsFullPath = detachedToBeSignedInfo.IsFullPath;
+        this.IncludeInDataObjectsTimeStamp = detachedToBeSignedInfo.IncludeInDataObjectsTimeStamp;
         
         this.initFields(null, null, null);
 
