@@ -43,9 +43,15 @@ public class InsideToBeSignedInfo implements WithDataObjectFormat, WithCommitmen
         
         // Only the last path element is kept as the file name; streams and byte arrays leave
         // FileName null.
-        this.loadData(new FileInputStream(file),
-                      mimeType,
-                      file.getName());
+        FileInputStream fis = new FileInputStream(file);
+        try
+        {
+            this.loadData(fis,
+                          mimeType,
+                          file.getName());
+        } finally {
+            fis.close();
+        }
     }
     
     public InsideToBeSignedInfo(File file, String mimeType, String referenceId)
@@ -167,6 +173,8 @@ public class InsideToBeSignedInfo implements WithDataObjectFormat, WithCommitmen
         {
             this.CommitmentTypeIndication = new CommitmentTypeIndication(insideToBeSignedInfo.CommitmentTypeIndication);
         }
+        
+        this.IncludeInDataObjectsTimeStamp = insideToBeSignedInfo.IncludeInDataObjectsTimeStamp;
     }
     
     /**
