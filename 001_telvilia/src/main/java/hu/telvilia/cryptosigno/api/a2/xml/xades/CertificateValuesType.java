@@ -240,10 +240,11 @@ public class CertificateValuesType extends XMLType
         //
         // Id is optional
         //
-        if (Ids != null)
+        if (Ids != null && Ids[i] != null && Ids[i].length() > 0)
         {
           // Ids is null only after the one-argument constructor, and then no Id attributes are
-          // written. Otherwise its length equals Certificates.length.
+          // written. Otherwise its length equals Certificates.length; an empty Id, as parsed from
+          // an entry without the attribute, is not written.
           el.setAttributeNS(null, "Id", Ids[i]);
         }
         elem.appendChild(dOc.createTextNode("\n"));
