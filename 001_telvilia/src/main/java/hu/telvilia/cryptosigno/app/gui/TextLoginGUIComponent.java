@@ -128,6 +128,8 @@ public class TextLoginGUIComponent implements LoginGUIComponent {
 		    } else if (callbacks[i] instanceof A2LoginModule.LoginTextOutputCallbackUserName) {
 			s = toc.getMessage();
 			s = "User name: " + s;
+		    } else {
+			s = s + toc.getMessage();
 		    }
 
 		    bm.append("\n").append(s);
@@ -203,8 +205,8 @@ public class TextLoginGUIComponent implements LoginGUIComponent {
     }
 
     /**
-     * Prints the header and prompt, then reads a line from standard input. A read failure returns
-     * null.
+     * Prints the header and prompt, then reads a line from standard input. An empty line or the end
+     * of input returns null; a read failure throws an IllegalStateException.
      */
     private String promptInput(String base, String prompt) {
 
@@ -216,8 +218,10 @@ public class TextLoginGUIComponent implements LoginGUIComponent {
 	    String retValue = null;
 	    try {
 		char[] inPtr = Util.ReadIn(System.in);
-		retValue = new String(inPtr);
+		if (inPtr != null)
+		    retValue = new String(inPtr);
 	    } catch (Exception e) {
+		throw new IllegalStateException("Reading from standard input failed: " + e.getMessage(), e);
 	    }
 	    System.out.println();
 	
