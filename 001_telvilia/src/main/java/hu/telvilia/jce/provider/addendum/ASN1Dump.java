@@ -212,7 +212,7 @@ public class ASN1Dump
 			    obj2 = bIn.readObject();
 			    String tab = prefix + indent;
 			    buf.append(tab+"--- encapsulates ---"+nl);
-			    buf.append(dumpObject(tab, obj2, nl, false));
+			    buf.append(obj2 == null ? "" : dumpObject(tab, obj2, nl, false));
 			    buf.append(tab+"--------------------"+nl);
 			} catch ( IOException ex ) {
 			    buf.append(ex.getMessage());
