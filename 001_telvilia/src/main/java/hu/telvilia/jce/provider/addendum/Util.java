@@ -878,7 +878,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
   {
     String cleanString = inputDirName;
     // STREET is rewritten as the numeric type OID.2.5.4.9 before parsing.
-    String cleanedStr = Util.Replace(cleanString, "STREET", "OID.2.5.4.9");
+    String cleanedStr = cleanString.replaceAll("(^|[,;+])(\\s*)STREET(\\s*=)", "$1$2OID.2.5.4.9$3");
     X509Name pp = new X509Name(false, cleanedStr);
     Vector oids = pp.getOIDs();
     Vector values = pp.getValues();
@@ -1166,9 +1166,9 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
             try
             {
               DEREncodable deObj = d1.getObjectAt(0);
-              if (deObj instanceof DERGeneralString)
+              if (deObj instanceof DERString)
               {
-                String currency = ((DERGeneralString) d1.getObjectAt(0)).getString();
+                String currency = ((DERString) d1.getObjectAt(0)).getString();
                 vLimitValue.addElement(currency);
               }
               else if (deObj instanceof DERInteger)
@@ -1581,8 +1581,9 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
         }
         else
         {
-          DERGeneralizedTime ti_not_before = DERGeneralizedTime.getInstance((ASN1TaggedObject) sequence.getObjectAt(0), false);
-          notBefore = ti_not_before.getDate();
+          ASN1TaggedObject tagged = (ASN1TaggedObject) sequence.getObjectAt(0);
+          DERGeneralizedTime ti_single = DERGeneralizedTime.getInstance(tagged, false);
+          if (tagged.getTagNo() == 1) notAfter = ti_single.getDate(); else notBefore = ti_single.getDate();
         }
     	} catch (Exception ex) {}
       vPKUP.add(notBefore);
@@ -1778,7 +1779,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
    int right_1 = iPos;
    int nLen = str.length();
    if (iPos > nLen) iPos = nLen;
-   return Substr(str, nLen - right_1 + 1, iPos);
+   return Substr(str, nLen - iPos + 1, iPos);
   }
 
   /**
