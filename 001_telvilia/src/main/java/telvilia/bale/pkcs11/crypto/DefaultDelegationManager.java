@@ -68,6 +68,8 @@ public class DefaultDelegationManager implements DelegationManager
       try
       {                                              
          URL url=loader.getResource(DefaultDelegationManager.DEFAULT_PROPERTIES_NAME);
+         if(url==null)
+            throw new IOException("Resource not found: "+DefaultDelegationManager.DEFAULT_PROPERTIES_NAME);
          // Any IOException while reading either resource goes to the catch below.
          inputStream=url.openStream();
          // load defaults
