@@ -86,6 +86,8 @@ public class DefaultLoginManager implements LoginManager
         {            
         	URL defaultUrl = classLoader.getResource(defaultPropertiesPath);
             URL overrideUrl = classLoader.getResource(overridePropertiesPath);
+            if(defaultUrl == null)
+                throw new IOException("Resource not found: " + defaultPropertiesPath);
             InputStream inStream = defaultUrl.openStream();
             Properties tempProps = new Properties();
             tempProps.load(inStream);
@@ -920,8 +922,10 @@ public class DefaultLoginManager implements LoginManager
                         // if allowed
                         if(errorCode == 161L)
                         {
-                            // An invalid new PIN uses up one attempt and prompts again with this
-                            // warning in front.
+                            // An invalid new PIN uses up one attempt and, while attempts remain,
+                            // prompts again with this warning in front.
+                            if(retries == 0)
+                                throw new Pkcs11InvalidNewPINException(exc.getMessage());
                             String message =
                                 properties.getProperty(invalidNewPinWarningKey,
                                                        "The entered new PIN is invalid.");
@@ -935,6 +939,8 @@ public class DefaultLoginManager implements LoginManager
                         }
                         else if(errorCode == 162L)
                         {
+                            if(retries == 0)
+                                throw new Pkcs11NewPINLengthException(exc.getMessage());
                             String message =
                                 properties.getProperty(newPinLengthWarningKey,
                                                        "The length of the new PIN is invalid.");
@@ -1036,6 +1042,8 @@ public class DefaultLoginManager implements LoginManager
                             gui.setPromptObject(Util.ReplaceKeyWithValue(message,
                                                                          tokenLabelPlaceholder,
                                                                          Util.FixString(tinfo.getLabel())));
+                            if(retries == 0)
+                                throw new Pkcs11IncorrectPINException("Incorrect PIN.");
                             continue;
                         }
 
@@ -1065,8 +1073,8 @@ public class DefaultLoginManager implements LoginManager
                 gui.setPromptObject(dialogText);
                 gui.setLoginRequiredForObject(info);
                 
-                // Records whether the latest login failed as a wrong PIN. A successful login
-                // clears it, so an earlier wrong attempt does not survive a later success.
+                // Records whether the latest login failed as a wrong PIN. A successful login or
+                // PIN change clears it, so an earlier wrong attempt does not survive a later success.
                 PKCS11Exception lastException = null;
 
                 while(retries-- > 0)
@@ -1120,6 +1128,7 @@ public class DefaultLoginManager implements LoginManager
                         // give the pin/puk and the new pin/puk to setPIN
                         session.setPIN(passPair.getOldPassword(),
                                        passPair.getNewPassword());
+                        lastException = null;
                     }
                     catch(PKCS11Exception exc)
                     {
@@ -1156,6 +1165,8 @@ public class DefaultLoginManager implements LoginManager
                         }
                         else if(errorCode == 161L)
                         {
+                            if(retries == 0)
+                                throw new Pkcs11InvalidNewPINException(exc.getMessage());
                             String message =
                                 properties.getProperty(invalidNewPinWarningKey,
                                                        "The entered new PIN is invalid.");
@@ -1169,6 +1180,8 @@ public class DefaultLoginManager implements LoginManager
                         }
                         else if(errorCode == 162L)
                         {
+                            if(retries == 0)
+                                throw new Pkcs11NewPINLengthException(exc.getMessage());
                             String message =
                                 properties.getProperty(newPinLengthWarningKey,
                                                        "The length of the new PIN is invalid.");
