@@ -99,6 +99,9 @@ public class Pkcs11Provider extends java.security.Provider
 					"telvilia/bale/pkcs11/provider/config/" +
 					"Pkcs11Global.properties");
 			defaults = new java.util.Properties();
+			if(internalResourceURL == null)
+				throw new java.io.IOException("Resource not found: " +
+					"telvilia/bale/pkcs11/crypto/config/default/Pkcs11Global.properties");
 			inputStream = internalResourceURL.openStream();
 			defaults.load(inputStream);
 			inputStream.close();
@@ -155,6 +158,9 @@ public class Pkcs11Provider extends java.security.Provider
 					"telvilia/bale/pkcs11/crypto/config/" +
 					"Pkcs11General.properties");
 			defaults = new java.util.Properties();
+			if(internalResourceURL == null)
+				throw new java.io.IOException("Resource not found: " +
+					"telvilia/bale/pkcs11/crypto/config/default/Pkcs11General.properties");
 			inputStream = internalResourceURL.openStream();
 			defaults.load(inputStream);
 			inputStream.close();
@@ -230,7 +236,7 @@ public class Pkcs11Provider extends java.security.Provider
 			// Adding to the list before incrementing keeps list index N-1 matched to name suffix
 			// N. If initialize throws, neither step happens and the next provider gets the same
 			// number.
-			this.properties = loadProviderProperties();
+			this.properties = new java.util.Properties(loadProviderProperties());
 			initialize(null, null);
 			providerInstances.add(this);
 			instanceCount++;
@@ -466,7 +472,14 @@ public class Pkcs11Provider extends java.security.Provider
 					{
 						inputStream = url.openStream();
 						retVal = new java.util.Properties(generalProperties);
-						retVal.load(inputStream);
+						try
+						{
+							retVal.load(inputStream);
+						}
+						finally
+						{
+							inputStream.close();
+						}
 					}
 					else
 					{
@@ -706,6 +719,8 @@ public class Pkcs11Provider extends java.security.Provider
 			&&
 			isEngineProperty(key)
 			&&
+			key.indexOf(' ') < 0
+			&&
 			className != null
 		)
 		{
@@ -771,18 +786,21 @@ public class Pkcs11Provider extends java.security.Provider
 	 *
 	 * @return provider instance or null if none available.
 	 */
-	public static synchronized Pkcs11Provider GetProviderInstance(int id)
+	public static Pkcs11Provider GetProviderInstance(int id)
 	{
 		int size;
 		Pkcs11Provider retVal = null;
 
-		// no provider with id zero, will return null
-		size = providerInstances.size();
-		// Ids are 1-based: with three providers, id 3 reads index 2, while 0, negatives and 4
-		// return null.
-		if(size > 0 && id > 0 && id <= size)
+		synchronized(lock)
 		{
-			retVal = (Pkcs11Provider)providerInstances.get(id - 1);
+			// no provider with id zero, will return null
+			size = providerInstances.size();
+			// Ids are 1-based: with three providers, id 3 reads index 2, while 0, negatives and 4
+			// return null.
+			if(size > 0 && id > 0 && id <= size)
+			{
+				retVal = (Pkcs11Provider)providerInstances.get(id - 1);
+			}
 		}
 
 		return retVal;
