@@ -771,8 +771,9 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
       tmp.append(n);
       tmp.append(']');
       tmpAlias = tmp.toString();
+      n++;
     }
-    return alias;
+    return tmpAlias;
   }
 
   /**
@@ -924,7 +925,17 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
     }
 
     updateProviderName();
-    // Deletion checks the alias set as it is, without first reloading from the token.
+    // Deletion checks the alias set after reloading it from the token if necessary.
+    try {
+      ensureAuthorizedSession();
+      refreshStore();
+    }
+    catch (TokenException te) {
+      throw new KeyStoreException(te.toString());
+    }
+    finally {
+      releaseSessions();
+    }
     if (aliases.contains(alias)) {
       try {
         ensureAuthorizedSession();
@@ -1793,7 +1804,8 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
       ensureSession();
       searchSession.findObjectsInit(publicObTemplate);
       telvilia.bale.pkcs11.bridge.objects.Object[] result = searchSession.findObjects(1);
-      // Only the first match is fetched, and the find operation is not finished here.
+      searchSession.findObjectsFinal();
+      // Only the first match is fetched.
       if (result.length > 0) {
         publicOb = (Key)result[0];
       }
