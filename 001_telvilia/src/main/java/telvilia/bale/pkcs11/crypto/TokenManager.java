@@ -132,6 +132,12 @@ public class TokenManager
 
 
 	/**
+	 * Lock guarding the session counters.
+	 */
+	private final Object sessionCountLock = new Object();
+
+
+	/**
 	 * Constructor.
 	 * 
 	 * @param provider the Pkcs11Provider to use
@@ -216,6 +222,7 @@ public class TokenManager
 				moduleUseCounts.put( module, count );
 			}
 		}
+		this.module = module;
 
 		// Slot bookkeeping is guarded by the slotsInUse map itself, not by moduleLock.
 		synchronized (slotsInUse)
@@ -422,15 +429,21 @@ public class TokenManager
 						if ( sessionPool.size() > 0 )
 						{
 							session = (Session) sessionPool.removeFirst();
-							pooledSessionCount--;
+							synchronized (sessionCountLock)
+							{
+								pooledSessionCount--;
+							}
 						}
 						else
 						{
 							// A TokenException from openSession propagates; the retry loop only
 							// covers failed liveness checks.
 							session = token.openSession( true, readWrite, null, null );
-							openSessionCount++;
-							totalSessionsOpened++;
+							synchronized (sessionCountLock)
+							{
+								openSessionCount++;
+								totalSessionsOpened++;
+							}
 						}
 					}
 				}
@@ -442,13 +455,19 @@ public class TokenManager
 						if ( rwSessionPool.size() > 0 )
 						{
 							session = (Session) rwSessionPool.removeFirst();
-							pooledSessionCount--;
+							synchronized (sessionCountLock)
+							{
+								pooledSessionCount--;
+							}
 						}
 						else
 						{
 							session = token.openSession( true, readWrite, null, null );
-							openSessionCount++;
-							totalSessionsOpened++;
+							synchronized (sessionCountLock)
+							{
+								openSessionCount++;
+								totalSessionsOpened++;
+							}
 						}
 					}
 				}
@@ -504,11 +523,18 @@ public class TokenManager
 		{
 			return;
 		}
+		synchronized (pendingCloseSessions)
+		{
+			pendingCloseSessions.remove( session );
+		}
 		try
 		{
 			session.closeSession();
 			// The open count drops only when the close succeeds; a failed close is ignored.
-			openSessionCount--;
+			synchronized (sessionCountLock)
+			{
+				openSessionCount--;
+			}
 		}
 		catch (TokenException tokEx)
 		{
