@@ -101,13 +101,13 @@ public class Util
 			File primaryNameFile = new File(aPrimaryName);
 			File secondaryNameFile = new File(aSecondaryName);
 			File tertiaryNameFile = new File(aTertiaryName);
-			String logLocation = new File(aPrimaryName + ".log").getParent();
+			String logLocation = new File(aPrimaryName + ".log").getAbsoluteFile().getParent();
 			File dirFile = new File(logLocation);
 			String[] filesInDir = dirFile.list();
 			// Any file in the primary log's directory is deleted if its name starts with one of
 			// the three base names and it was last modified more than rollingInDays days ago. This
 			// includes files this class did not create.
-			for (int i = 0; i < filesInDir.length; i++)
+			for (int i = 0; filesInDir != null && i < filesInDir.length; i++)
 			{
 				File file = new File(logLocation, filesInDir[i]);
 				GregorianCalendar fileDate = new GregorianCalendar();
@@ -198,6 +198,10 @@ public class Util
 		Date startDate = new Date();
 		// Replaces any existing instance, so earlier writers are no longer used. The returned
 		// start time is the one shown in the banner.
+		if (instance != null)
+		{
+			instance.closeWriters();
+		}
 		instance = new Util(appName, loglevel, aPrimaryName, aSecondaryName, aTertiaryName, aRollingInDays);
 		Util u = Util.Instance();
 		String str = Replicate(" ", 25) + "=== " + appName + " started at " + getFormattedDate(startDate) + " ===";
@@ -364,6 +368,25 @@ public class Util
 		}
 	}
 
+	private synchronized void closeWriters()
+	{
+		primaryEnabled = false;
+		secondaryEnabled = false;
+		tertiaryEnabled = false;
+		if (primaryWriter != null)
+		{
+			primaryWriter.close();
+		}
+		if (secondaryWriter != null)
+		{
+			secondaryWriter.close();
+		}
+		if (tertiaryWriter != null)
+		{
+			tertiaryWriter.close();
+		}
+	}
+
 	private synchronized void writeTertiary(String s)
 	{
 		if (tertiaryEnabled)
@@ -374,12 +397,18 @@ public class Util
 
 	private static String timestamp()
 	{
-		return dateFormat.format(new Date());
+		synchronized (dateFormat)
+		{
+			return dateFormat.format(new Date());
+		}
 	}
 
 	public static String getFormattedDate(Date date)
 	{
-		return dateFormat.format(date);
+		synchronized (dateFormat)
+		{
+			return dateFormat.format(date);
+		}
 	}
 
 
@@ -666,9 +695,10 @@ public class Util
 	{
 		String result = source;
 		int pos = 0;
-		while ((pos = result.indexOf(key, pos)) >= 0)
+		while (key.length() > 0 && (pos = result.indexOf(key, pos)) >= 0)
 		{
 			result = result.substring(0, pos) + value + result.substring(pos + key.length());
+			pos += value.length();
 		}
 		return result;
 	}
