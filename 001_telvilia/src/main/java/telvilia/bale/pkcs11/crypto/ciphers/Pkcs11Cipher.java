@@ -262,9 +262,9 @@ public abstract class Pkcs11Cipher extends CipherSpi implements Pkcs11Engine {
             initOperation(mode, key, params, sr);
             this.delegated = false;
         } else if (Pkcs11Provider.IsSoftwareDelegationEnabled()) {
-            this.delegated = true;
             if (this.delegate == null) loadDelegate();
             this.delegate.init(mode, key, params, sr);
+            this.delegated = true;
         } else
             throw new InvalidKeyException("The current key is not a key of this provider, but software delegation is disabled.");
     }
@@ -354,10 +354,10 @@ public abstract class Pkcs11Cipher extends CipherSpi implements Pkcs11Engine {
     }
 
     protected void finalize() throws Throwable {
-        // A session still held when the cipher is collected is returned to the manager, not
-        // closed.
+        // A session still held when the cipher is collected is closed if an operation is still
+        // running on it, and otherwise returned to the manager.
         if (this.session != null)
-            this.tokenManager.disposeSession(this.session);
+            releaseSession();
         super.finalize();
     }
 
@@ -454,6 +454,10 @@ public abstract class Pkcs11Cipher extends CipherSpi implements Pkcs11Engine {
      */
     protected void startOperation() throws InvalidAlgorithmParameterException, InvalidKeyException {
         // initialized is set only after initCipher returns, so a failed init leaves it unchanged.
+        // A session still held from an earlier init is released first, since the token refuses a
+        // new init on a session whose operation is still running.
+        if (this.session != null)
+            releaseSession();
         initCipher();
         this.initialized = true;
     }
@@ -887,7 +891,7 @@ public abstract class Pkcs11Cipher extends CipherSpi implements Pkcs11Engine {
             System.arraycopy(temp, 0, output, outputOffset, temp.length);
         }
         this.hasUpdated = true;
-        return temp.length;
+        return (temp == null) ? 0 : temp.length;
     }
 
     /**
