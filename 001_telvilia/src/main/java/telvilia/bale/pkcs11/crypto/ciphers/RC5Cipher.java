@@ -114,11 +114,11 @@ public class RC5Cipher extends BlockCipher
 		// depends on the word size of the parameter spec
 		int blocksize = -1;
 		// There is no size until initOperation has stored a spec; until then -1 is returned.
-		// Otherwise the result is twice the word size, so 32 gives 64.
+		// Otherwise the result is two words in bytes, so a word size of 32 bits gives 8.
 		if(paramSpec != null) {
 			blocksize = paramSpec.getWordSize();
-			// number of bytes of a block: two times wordsize
-			return blocksize<<1;
+			// number of bytes of a block: two times wordsize, wordsize given in bits
+			return (blocksize<<1)>>3;
 		}
 		return blocksize;
 	}
