@@ -558,6 +558,7 @@ public class RSACipher extends Pkcs11Cipher
       throw new Pkcs11ProviderException("Unknown operation mode: " + mode);
     }
     this.mode = mode;
+    this.buffer.reset();
     if (params != null) {
       throw new InvalidAlgorithmParameterException("AlgorithmParameterSpec not supported: " + params);
     }
