@@ -96,8 +96,7 @@ public final class PasswordDialog extends JDialog implements PasswordInputType {
 		setTitle(title == null ? resources.getString("Authentication") : title);
 		// dialogInit already ran inside super(), so messageArea exists when updateMessage runs
 		// here.
-		setPromptObject(promptObject == null ? resources
-				.getString("Please_enter_the_PIN") : promptObject.toString());
+		setPromptObject(promptObject);
 		// By default closing the window cancels, and promptForPassword then returns null.
 		setCancelAllowed(true);
 		setResizable(false);
@@ -303,6 +302,9 @@ public final class PasswordDialog extends JDialog implements PasswordInputType {
 		toFront();
 		// Blocks until the dialog is hidden or disposed, since the dialog is modal.
 		super.show();
+		if (fallbackFrame != null) {
+			fallbackFrame.dispose();
+		}
 		toFront();
 	}
 
