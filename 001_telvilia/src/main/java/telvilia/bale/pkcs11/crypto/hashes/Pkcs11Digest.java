@@ -58,6 +58,9 @@ public abstract class Pkcs11Digest extends MessageDigest implements Pkcs11Engine
 			try {
 				// Closes the token operation. The session is released in every case, so the next
 				// update opens a new session and a new digest.
+				if ( !digestInitialized ){
+					startDigest();
+				}
 				result = session.digestFinal();
 				digestInitialized = false;
 			} catch (TokenException te) {
@@ -171,7 +174,7 @@ public abstract class Pkcs11Digest extends MessageDigest implements Pkcs11Engine
 
 	protected void finalize() throws Throwable{
 		if ( session != null ){
-			tokenManager.disposeSession(session);
+			releaseSession();
 		}
 		super.finalize();
 	}
@@ -214,7 +217,9 @@ public abstract class Pkcs11Digest extends MessageDigest implements Pkcs11Engine
 	// uses the token if it supports the mechanism, else a software delegate
     protected void initialize (){
 		// The provider must be a Pkcs11Provider, or the cast throws ClassCastException.
-		tokenManager = ((Pkcs11Provider)getProvider()).getTokenManager();
+		if ( tokenManager == null ){
+			tokenManager = ((Pkcs11Provider)getProvider()).getTokenManager();
+		}
 
 		try {
 			if (isSupportedBy (tokenManager)){
