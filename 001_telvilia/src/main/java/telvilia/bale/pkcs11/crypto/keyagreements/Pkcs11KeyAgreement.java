@@ -344,7 +344,7 @@ public abstract class Pkcs11KeyAgreement extends KeyAgreementSpi implements Pkcs
         if (key instanceof Pkcs11Key) {
             peerKey = (Pkcs11Key) key;
         } else {
-            throw new NullPointerException(new StringBuffer()
+            throw new InvalidKeyException(new StringBuffer()
             .append("Invalid key type: ")
             .append(key.getClass().getName()).toString());
         }
@@ -357,6 +357,9 @@ public abstract class Pkcs11KeyAgreement extends KeyAgreementSpi implements Pkcs
         Key keyTemplate = spec.getKeyTemplate();
         
         Key keyrtval = null;
+        if (session == null) {
+            activateSession();
+        }
         try {
             keyrtval = session.deriveKey(mech, localKey, keyTemplate);
         } catch (TokenException e) {
