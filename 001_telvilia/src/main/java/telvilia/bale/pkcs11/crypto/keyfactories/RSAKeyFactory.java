@@ -401,7 +401,7 @@ new telvilia.bale.pkcs11.bridge.objects.RSAPublicKey();
 	 * <tt>RSAPublicKeySpec.class</tt>, to indicate that the key should be
 	 * returned in an RSAPublicKeySpec.
 	 * <p>
-	 * A request for a PKCS8EncodedKeySpec is answered with an RSAPrivateCrtKeySpec.
+	 * A request for a PKCS8EncodedKeySpec is answered with the encoding produced by the software KeyFactory.
 	 * 
 	 * @param	key a miscellaneous key specification.
 	 * @param	keySpecClass a miscellaneous key specification class.
@@ -616,9 +616,8 @@ RSAPublicKey)keyObject;
 RSAPrivateKey)keyObject;
 			checkRsaPrivateKey(rsakeyobject);
 
-			// The result is an RSAPrivateCrtKeySpec built from the same eight attributes as the
-			// branch above, not a PKCS8EncodedKeySpec. Callers get that class, not the one they
-			// asked for.
+			// The same eight attributes as in the branch above become a software RSA private key,
+			// and the software factory encodes it as a PKCS8EncodedKeySpec.
 			byte [] modulus = rsakeyobject.getModulus().getByteArrayValue();
 			byte [] privateExponent = rsakeyobject.getPrivateExponent().getByteArrayValue();
 			byte [] publicExponent = rsakeyobject.getPublicExponent().getByteArrayValue();
@@ -629,16 +628,24 @@ RSAPrivateKey)keyObject;
 			byte [] coefficient = rsakeyobject.getCoefficient().getByteArrayValue();
 			
 			// Get and return key spec:
-			keySpec = new RSAPrivateCrtKeySpec(
-				new BigInteger(1,modulus),
-				new BigInteger(1,publicExponent),
-				new BigInteger(1,privateExponent),
-				new BigInteger(1,prime1),
-				new BigInteger(1,prime2),
-				new BigInteger(1,exponent1),
-				new BigInteger(1,exponent2),
-				new BigInteger(1,coefficient)
-				);
+			try {
+				RSAPrivateCrtKeySpec tmpkspec = new RSAPrivateCrtKeySpec(
+					new BigInteger(1,modulus),
+					new BigInteger(1,publicExponent),
+					new BigInteger(1,privateExponent),
+					new BigInteger(1,prime1),
+					new BigInteger(1,prime2),
+					new BigInteger(1,exponent1),
+					new BigInteger(1,exponent2),
+					new BigInteger(1,coefficient)
+					);
+				KeyFactory softKF = Pkcs11Provider.GetSoftwareKeyFactory(keyAlgorithm);
+				PrivateKey softKey = softKF.generatePrivate(tmpkspec);
+				keySpec = softKF.getKeySpec(softKey,pkcs8EncodedKeySpecClass);
+			} catch (Throwable exc) {
+				Util.RunError("Unable to create PKCS8EncodedKeySpec for RSAPrivateKey",exc);
+				throw new InvalidKeySpecException("Unable to create PKCS8EncodedKeySpec for RSAPrivateKey: " + exc);
+			}
 		}
 		else {
 		throw new InvalidKeySpecException("KeySpec must be instance of RSAPublicKeySpec, X509EncodedKeySpec, RSAPrivateKeySpec," +
