@@ -107,7 +107,14 @@ public abstract class Pkcs11Key
 			if (rscstream != null)
 			{
 				Properties props = new Properties();
-				props.load(rscstream);
+				try
+				{
+					props.load(rscstream);
+				}
+				finally
+				{
+					rscstream.close();
+				}
 
 				for (
 					Iterator itrkeys = props.keySet().iterator()
@@ -156,6 +163,7 @@ public abstract class Pkcs11Key
 		// be looked up. If two codes share a name, whichever one iterates last wins, and HashMap
 		// order is unspecified.
 		m_nametocode = new HashMap(32);
+		m_nametocode.put(CAST5, new Long(24L));
 		Set keyset = Pkcs11Key.m_codetoname.keySet();
 		for (
 			Iterator itr = keyset.iterator()
@@ -231,7 +239,7 @@ public abstract class Pkcs11Key
 
 	public static String getAlgorithmName(int type)
 	{
-		return (String)m_codetoname.get(new Long(type));
+		return (String)m_codetoname.get(new Long(type & 0xFFFFFFFFL));
 	}
 
 	public String getAlias()
