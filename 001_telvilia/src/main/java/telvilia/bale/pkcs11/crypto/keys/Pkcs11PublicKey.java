@@ -68,7 +68,7 @@ public class Pkcs11PublicKey extends Pkcs11Key implements PublicKey
 		return encoded;
 	}
 
-	public String getFormat (){return "";}
+	public String getFormat (){return x509Format;}
 
 	// Subclasses supply the key factory used for encoding
 	protected KeyFactory createKeyFactory ()
