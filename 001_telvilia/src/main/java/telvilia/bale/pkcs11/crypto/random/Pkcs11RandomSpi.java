@@ -324,7 +324,7 @@ public class Pkcs11RandomSpi
 		Token currentToken;
 		try
 			{
-			currentToken = tokenManager.getToken();
+			currentToken = target.getToken();
 			return currentToken != null
 			         && currentToken.getTokenInfo().hasRandomNumberGenerator();
 			}
