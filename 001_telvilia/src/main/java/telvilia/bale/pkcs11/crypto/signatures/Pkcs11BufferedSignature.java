@@ -50,8 +50,8 @@ public abstract class Pkcs11BufferedSignature extends Pkcs11Signature
   protected void initPrivateKey(PrivateKey privateKey)
     throws InvalidKeyException
   {
-    // The buffer is cleared only here and in initPublicKey, and only after the superclass init
-    // succeeded.
+    // The buffer is cleared here and in initPublicKey, only after the superclass init
+    // succeeded, and after each sign or verify.
     super.initPrivateKey(privateKey);
     
     // clear the buffer
@@ -104,7 +104,7 @@ public abstract class Pkcs11BufferedSignature extends Pkcs11Signature
         throw new Pkcs11ProviderException("Unable to reinitialize PKCS#11 signature for next operation: "+ike.toString());
       }
     }
-    // The buffer is not cleared after signing; only a new initSign/initVerify clears it.
+    // The buffer is cleared after signing, so the next signature covers only new update data.
     try
     {
       // assume session is already initialized
@@ -119,6 +119,7 @@ public abstract class Pkcs11BufferedSignature extends Pkcs11Signature
     }
     finally
     {
+      buffer.reset();
       releaseSession();
     }
     
@@ -198,18 +199,19 @@ public abstract class Pkcs11BufferedSignature extends Pkcs11Signature
       else
       {
         // Another PKCS#11 error
-        return false;
+        throw new SignatureException(le.toString());
       }
     }
     catch(TokenException le)
     {
       // Another PKCS#11 error
-      return false;
+      throw new SignatureException(le.toString());
     }
     finally
     {
       // On a token error other than signature invalid, operationActive is still true, so the
       // session is closed rather than disposed.
+      buffer.reset();
       releaseSession();
     }
     // Reached only when session.verify returned without an exception.
