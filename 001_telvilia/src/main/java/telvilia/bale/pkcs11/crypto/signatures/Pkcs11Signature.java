@@ -312,7 +312,7 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
   
  
   /**
-   * Finalize method, disposes the session if one is still held.
+   * Finalize method, releases the session if one is still held.
    * 
    * @see java.lang.Object#finalize()
    */
@@ -322,8 +322,7 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
     // no final call.
     if(session!=null)
     {
-      tokenManager.disposeSession(session);
-      session = null;
+      releaseSession();
     }
     super.finalize();
   }
@@ -548,6 +547,10 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
       // A null key also fails this check.
       throw new InvalidKeyException("Private key must be type of telvilia.bale.pkcs11.crypto.keys.Pkcs11PrivateKey!");
     }
+    if(session!=null)
+    {
+      releaseSession();
+    }
     // set privateKey
     this.privateKey = (Pkcs11PrivateKey) privateKey;
     // set the tokenmanager
@@ -555,7 +558,15 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
     // set state
     this.state = STATE_SIGN;
     // call init
-    initOperation();
+    try
+    {
+      initOperation();
+    }
+    catch(InvalidKeyException ike)
+    {
+      releaseSession();
+      throw ike;
+    }
     //everything OK, now we are initialized for sign
     initialized = true;
   }
@@ -579,6 +590,10 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
       // A null key also fails this check.
       throw new InvalidKeyException("Public key must be type of telvilia.bale.pkcs11.crypto.keys.Pkcs11PublicKey!");
     }
+    if(session!=null)
+    {
+      releaseSession();
+    }
     // set publicKey
     this.publicKey = (Pkcs11PublicKey) publicKey;
     // set the tokenmanager
@@ -586,7 +601,15 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
     // set state
     this.state = STATE_VERIFY;
     // call init
-    initOperation();
+    try
+    {
+      initOperation();
+    }
+    catch(InvalidKeyException ike)
+    {
+      releaseSession();
+      throw ike;
+    }
     //everything OK, now we are initialized for verify
     initialized = true;
   }
@@ -813,21 +836,21 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
       else
       {
         // Another PKCS#11 error
-        return false;
+        throw new SignatureException(le.toString());
       }
     }
     catch(TokenException pe)
     {
       // Another PKCS#11 error
-      return false;
+      throw new SignatureException(pe.toString());
     }
     finally
     {
       // dispose session
       releaseSession();
     }
-    // True only when verifyFinal returned normally; every token error yields false, never an
-    // exception.
+    // True only when verifyFinal returned normally; an invalid signature yields false, other token
+    // errors throw a SignatureException.
     return true;
   }
   
