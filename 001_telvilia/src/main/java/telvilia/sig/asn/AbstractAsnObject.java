@@ -144,6 +144,7 @@ public abstract class AbstractAsnObject implements AsnObject {
             logIndexed(decodeTag.getTagOffset(), getAsnText() + " {" + decodeTag.getTagLength() + " + "
                 + decodeTag.getContentLength() + "}");
             incrementIndent();
+            try {
             if (decodeTag.isConstructed()) {
                 // The value passed on is the absolute end offset of the contents, not a start.
                 // Example: content offset 2 and length 10 give 12. -1 marks indefinite length.
@@ -159,7 +160,9 @@ public abstract class AbstractAsnObject implements AsnObject {
                     log(toString());
                 }
             }
-            decrementIndent();
+            } finally {
+                decrementIndent();
+            }
             // Listeners run only after the whole object, nested components included, has been
             // decoded.
             notifyDecodeListeners();
