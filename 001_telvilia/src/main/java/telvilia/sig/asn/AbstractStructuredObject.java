@@ -108,7 +108,8 @@ extends AbstractConstructedObject {
 		
 		DecodeTag currTag = new DecodeTag();
 		// a single element should not have more tags than components.
-		for(int i=0; i < getComponentCount() && ! bufStream.atEnd(contentEndOffset); i++){
+		int i;
+		for(i=0; i < getComponentCount() && ! bufStream.atEnd(contentEndOffset); i++){
 		    AsnObject currItem = getComponentAt(i);
 		    // Peeks at the next tag and rewinds, so the component's own decode reads its tag from
 		    // the start.
@@ -139,6 +140,14 @@ extends AbstractConstructedObject {
 							 ", got " + typeName(currTag.getTagNumber()));
 		}
 	        
+		// Components left over once the content is used up must all be optional.
+		for (; i < getComponentCount(); i++){
+		    if (! getComponentAt(i).isOptional())
+				throw new DecodeException("missing non-optional component "+ 
+							 getComponentAt(i).getIdentifier()+ " of " +
+							 getIdentifier());
+		}
+
 		bufStream.assertEnd(contentEndOffset);
     }
 
