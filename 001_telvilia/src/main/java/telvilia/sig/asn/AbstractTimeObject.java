@@ -3,6 +3,7 @@ package telvilia.sig.asn;
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 
@@ -57,7 +58,7 @@ extends AbstractPrimitiveObject {
 				primaryFormat.setLenient(false);
 				secondaryFormat.setTimeZone(tz);
 				secondaryFormat.setLenient(false);
-				dateValue = primaryFormat.parse(timePart);
+				dateValue = primaryFormat.parse(timePart, new ParsePosition(0));
 				if (dateValue == null)
 				    dateValue = secondaryFormat.parse(timePart);
 			} catch(ParseException e){	}
