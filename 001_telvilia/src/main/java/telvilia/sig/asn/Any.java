@@ -217,7 +217,7 @@ extends AbstractConstructedObject {
     		else
     			actual.setOptional(optional);
     		
-    		actual.setIdentifier(getIdentifier());
+    		actual.setIdentifier(super.getIdentifier());
     	}
     }
     
