@@ -54,6 +54,7 @@ public void copyOf(AsnObject obj) {
 
     log(getIdentifier() + " CHOICE");
     incrementIndent();
+    try {
     stream.mark(0);
     tag = new DecodeTag(stream);
     stream.reset();
@@ -62,7 +63,8 @@ public void copyOf(AsnObject obj) {
     for (int i = 0; i < getComponentCount(); i++) {
       AsnObject component = getComponentAt(i);
       
-      if (component.getTagNumber() == tag.getTagNumber()) {
+      if (component.getTagNumber() == tag.getTagNumber()
+          && component.getTagClass() == tag.getTagClass()) {
 	actual = component;
         break;
       }
@@ -80,7 +82,9 @@ public void copyOf(AsnObject obj) {
 
     actual.decode(stream);
 
-    decrementIndent();
+    } finally {
+      decrementIndent();
+    }
   }
 
 
