@@ -271,7 +271,7 @@ protected byte[] encodeContents() {
   @param append the other object.
  */
   public void setValue(ObjectIdentifier append) {
-    setValue(append.value);
+    setValue((long[]) append.getValue());
   }
 
 
@@ -282,7 +282,7 @@ protected byte[] encodeContents() {
   @param append the other object.
  */
   public void setValue(ObjectIdentifier append, String format) {
-    setValue((long[]) arraycat(append.value, makeValue(format)));
+    setValue((long[]) arraycat((long[]) append.getValue(), makeValue(format)));
   }
 
 
