@@ -56,7 +56,12 @@ public class ByteArrayDataSource
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         InternetHeaders headers = new InternetHeaders(bais);
         
-        setContentAt(data, headers.getHeader("Content-Type")[0], data.length - bais.available());
+        String type = headers.getHeader("Content-Type", null);
+        if(type == null)
+        {
+            type = "text/plain; charset=us-ascii";
+        }
+        setContentAt(data, type, data.length - bais.available());
     }
     
     /**
