@@ -84,6 +84,18 @@ public class Capabilities
     }
 
     /**
+     * Returns a hash code consistent with equals.
+     */
+    public int hashCode()
+    {
+        return (isDES_EDE3() ? 1 : 0)
+            | (isDES() ? 2 : 0)
+            | (isRC2_128() ? 4 : 0)
+            | (isRC2_64() ? 8 : 0)
+            | (isRC2_40() ? 16 : 0);
+    }
+
+    /**
      * Return the preferred encryption algorithm name.
      */
     public Algorithm getPreferredEncryption()
