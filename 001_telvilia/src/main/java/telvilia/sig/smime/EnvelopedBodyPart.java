@@ -131,7 +131,7 @@ public class EnvelopedBodyPart
         
         //set headers...
         this.setHeader("Content-Transfer-Encoding", "base64");
-        this.setHeader("Content-Disposition", "attachment; filename=smime.p7s");
+        this.setHeader("Content-Disposition", "attachment; filename=smime.p7m");
     }
     
     /**
