@@ -281,7 +281,7 @@ class EnvelopedDataContentInfo implements DataSource
          String algorithmName=AlgorithmMapper.GetJavaAlgorithm(algorithm.getAlgorithm());
          int keyLength=0;
          if (algorithmName.equalsIgnoreCase("DESede"))
-            keyLength=250;
+            keyLength=168;
          else if (algorithmName.equals("DES"))
             keyLength=56;
          else
