@@ -41,9 +41,15 @@ public class MimeUtils
       {
          InputStream cin = mimeMessage.getDataHandler().getInputStream();
          ByteArrayOutputStream bout = new ByteArrayOutputStream();
-         for(int c;(c=cin.read())!=-1;)
-            bout.write((byte)c);
-         cin.close();
+         try
+         {
+            for(int c;(c=cin.read())!=-1;)
+               bout.write((byte)c);
+         }
+         finally
+         {
+            cin.close();
+         }
          byte[] ret = bout.toByteArray();
          bout.close();
          return ret;
