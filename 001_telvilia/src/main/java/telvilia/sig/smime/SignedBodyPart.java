@@ -218,7 +218,9 @@ public class SignedBodyPart extends MimeBodyPart implements SignedContent {
              strict);
         
         // Transfer encoding is fixed to base64 because the body is binary ASN data.
-        setHeader("Content-Disposition", "attachment; filename=smime.p7s");
+        setHeader("Content-Disposition", strict ?
+                "attachment; filename=smime.p7m" :
+                "attachment; filename=smime.p7s");
         setHeader("Content-Description", "S/MIME Cryptographic Signature");
         setHeader("Content-Transfer-Encoding", "base64");
         updateHeaders();
