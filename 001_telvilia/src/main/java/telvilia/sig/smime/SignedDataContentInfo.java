@@ -70,6 +70,7 @@ public class SignedDataContentInfo implements DataSource {
     private SignedData2 signedData = null;
     private byte[] sha1Digest = null;
     private byte[] md5Digest = null;
+    private byte[] signedBytes = null;
     private boolean includeContent = false;
     private String contentType = null;
     private String provider = null;
@@ -189,8 +190,12 @@ public class SignedDataContentInfo implements DataSource {
             Attribute hashAttribute = new Attribute("hash attribute");
             hashAttribute.getAttrType().copyOf(CmsOids.MESSAGE_DIGEST);
             DataOctets mdAttributeValue = new DataOctets("mdAttributeValue");
-            if (signatureAlgorithm.toUpperCase().startsWith("SHA")) {
+            if (signerInfo.getDigestAlgorithm().getAlgorithm().equals(CmsOids.SHA1)) {
                 mdAttributeValue.setValue(this.sha1Digest);
+            }
+            else if (signatureAlgorithm.toUpperCase().startsWith("SHA")) {
+                mdAttributeValue.setValue(java.security.MessageDigest.getInstance(
+                        AlgorithmMapper.GetJavaAlgorithm(signerInfo.getDigestAlgorithm())).digest(this.signedBytes));
             }
             else {
                 mdAttributeValue.setValue(this.md5Digest);
@@ -631,6 +636,7 @@ public class SignedDataContentInfo implements DataSource {
     public void hashSignedBytes(byte[] data) {
         try {
             long start = System.currentTimeMillis();
+            this.signedBytes = data;
             java.security.MessageDigest digester = java.security.MessageDigest.getInstance("MD5");
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DigestInputStream input = new DigestInputStream(bais, digester);
@@ -714,7 +720,10 @@ public class SignedDataContentInfo implements DataSource {
             byte[] sourceDigest = null;
             if (signerInfo.getDigestAlgorithm().getAlgorithm().equals(CmsOids.SHA1))
                 sourceDigest = this.sha1Digest;
-            else sourceDigest = this.md5Digest;
+            else if ("MD5".equalsIgnoreCase(AlgorithmMapper.GetJavaAlgorithm(signerInfo.getDigestAlgorithm())))
+                sourceDigest = this.md5Digest;
+            else sourceDigest = java.security.MessageDigest.getInstance(
+                    AlgorithmMapper.GetJavaAlgorithm(signerInfo.getDigestAlgorithm())).digest(this.signedBytes);
             byte[] knownDigest = (byte[])signerInfo.getSignedAttrs().getAttribute(CmsOids.MESSAGE_DIGEST).getAttrValues().getComponentAt(0).getValue();
             if (!java.util.Arrays.equals(sourceDigest, knownDigest))
                 throw new SignatureVerificationException("Message tampered with - signed attribute does not match !");
