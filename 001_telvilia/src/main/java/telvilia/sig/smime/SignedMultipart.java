@@ -66,14 +66,17 @@ public class SignedMultipart extends MimeMultipart implements SignedContent {
     String myBoundary = null;
 
     // Parse the headers
-    HeaderTokenizer ht = new HeaderTokenizer(getContentType());
+    HeaderTokenizer ht = new HeaderTokenizer(getContentType(), HeaderTokenizer.MIME);
 
     for (HeaderTokenizer.Token token = ht.next();
       (token.getType() != HeaderTokenizer.Token.EOF);
       token = ht.next()) {
       String keyword = token.getValue().toLowerCase();
-      if (keyword.startsWith("boundary"))
+      if (keyword.startsWith("boundary")) {
+        // skip the '=' special
+        ht.next();
         myBoundary = ht.next().getValue();
+      }
     }
 
     // have we found the boundary?
@@ -95,9 +98,10 @@ public class SignedMultipart extends MimeMultipart implements SignedContent {
 
       // get the input stream 
       InputStream is = ds.getInputStream();
+      try {
 
       // create a buffered reader
-      BufferedReader br = new BufferedReader(new InputStreamReader(is));
+      BufferedReader br = new BufferedReader(new InputStreamReader(is, "ISO-8859-1"));
 
       // skip everything up to the first boundary
 
@@ -120,7 +124,7 @@ public class SignedMultipart extends MimeMultipart implements SignedContent {
       byte[] lineBytes = null;
       record : while (true) {
         // get the line as bytes
-        lineBytes = line.getBytes("ASCII");
+        lineBytes = line.getBytes("ISO-8859-1");
         // write it out
         baos.write(lineBytes);
         // read the next line
@@ -150,6 +154,10 @@ public class SignedMultipart extends MimeMultipart implements SignedContent {
         addBodyPart(signedPart);
       } catch (IllegalWriteException e) {
         // not fatal
+      } // try
+
+      } finally {
+        is.close();
       } // try
 
     } catch (IOException e) {
