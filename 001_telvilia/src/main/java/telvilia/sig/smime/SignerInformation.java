@@ -2,6 +2,7 @@ package telvilia.sig.smime;
 
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Store information pertaining to any Signers of the Content
@@ -45,15 +46,23 @@ public class SignerInformation {
     if (foreignObject instanceof SignerInformation) {
       // foreignObject is really a SignerInformation
       SignerInformation sig = (SignerInformation) foreignObject;
-      return sig.getSigningTime().equals(getSigningTime())
-        && sig.getEncryptionAlgorithm().equals(getEncryptionAlgorithm())
-        && sig.getDigestAlgorithm().equals(getDigestAlgorithm())
-        && sig.getCapabilities().equals(getCapabilities())
-        && sig.getCertificate().equals(getCertificate());
+      return Objects.equals(sig.getSigningTime(), getSigningTime())
+        && Objects.equals(sig.getEncryptionAlgorithm(), getEncryptionAlgorithm())
+        && Objects.equals(sig.getDigestAlgorithm(), getDigestAlgorithm())
+        && Objects.equals(sig.getCapabilities(), getCapabilities())
+        && Objects.equals(sig.getCertificate(), getCertificate());
     } else {
       // this is not a SignerInformation so can't be equal
       return false;
     }
+  }
+
+  /**
+   * Hash code consistent with equals
+   */
+  public int hashCode() {
+    return Objects.hash(signingTime, encryptionAlgorithm, digestAlgorithm,
+      capabilities, certificate);
   }
 
   /**
