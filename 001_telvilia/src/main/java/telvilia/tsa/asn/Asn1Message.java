@@ -156,7 +156,8 @@ public class Asn1Message {
             format = BASE64;
             inputstream = new PemInputStream(pushbackinputstream);
         } else {
-            pushbackinputstream.unread(abyte0);
+            if (bytesRead > 0)
+                pushbackinputstream.unread(abyte0, 0, bytesRead);
             int initialByte = pushbackinputstream.read();
             pushbackinputstream.unread(initialByte);
             if (initialByte >= 65 && initialByte <= 77 ||
