@@ -126,7 +126,7 @@ public class Asn1Sequence extends Asn1Type {
 		// Capacity doubles when full: 5, 10, 20.
 		if (count >= items.length) {
 			Asn1Type[] old = items; 
-			items = new Asn1Type[old.length*2];
+			items = new Asn1Type[Math.max(old.length*2, INITIAL_CAPACITY)];
 			System.arraycopy(old, 0, items, 0, old.length);	
 		}
 		
