@@ -108,7 +108,7 @@ public class BitString2 extends Asn1Type
 
 		// The last byte is printed only down to bit position unusedBits, so padding bits never
 		// appear in the output.
-		for(int i = 7; i >= unusedBits; i--)
+		for(int i = 7; bytes.length > 0 && i >= unusedBits; i--)
 		{
 			int k = 1 << i;
 			if((bytes[j] & k) != 0)
