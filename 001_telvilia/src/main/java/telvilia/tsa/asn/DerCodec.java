@@ -18,7 +18,9 @@ public final class DerCodec {
         if (inObj.isIndefinite()) {
             if (!ignoreContainer) {
                 // write tag
-                writeTag(inObj, outStream);
+                ReversedByteArrayOutputStream tagStream = new ReversedByteArrayOutputStream(BUFFER_SIZE);
+                writeTag(inObj, tagStream);
+                outStream.write(tagStream.toByteArray());
                 // define indefinite
                 outStream.write(128);
             }
@@ -192,6 +194,8 @@ public final class DerCodec {
                 do {
                     inTag <<= 7;
                     inByte = inStream.read();
+                    if (inByte == -1)
+                        throw new CodingException("Unable to read tag: unexpected EOF");
                     inTag |= inByte & 0X7F;
                 } while ((inByte & 0X80) != 0);
             } else
