@@ -46,8 +46,8 @@ public class Enumerated extends Asn1Type {
             stringbuffer.append(" (must be <5)");
             throw new CodingException(stringbuffer.toString());
         }
-        value = 0;
-        for (inLength--; inLength >= 0; inLength--)
+        value = inLength > 0 ? (byte) inStream.read() : 0;
+        for (inLength -= 2; inLength >= 0; inLength--)
             value = value << 8 | inStream.read() & 0xff;
     }
 
