@@ -137,6 +137,7 @@ public class TaggedValue extends Asn1Sequence
 			sb.append(asn1Tag.getClass().getName());
 			sb.append(", ");
 			sb.append(exp);
+			throw new CodingException(sb.toString());
 		}
 	}
 	/*-----------------------------------------------------------------------*/
