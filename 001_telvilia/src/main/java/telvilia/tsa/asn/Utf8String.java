@@ -10,11 +10,6 @@ public class Utf8String extends ByteStringBase
 	 * These characters are backslash-escaped by escapeDn wherever they appear in a value.
 	 */
 	private final static String specialChars = ",+\"\\<>;";
-	/**
-	 * Shared scratch buffer. Slot 0 always holds the backslash, and slots 1 and 2 get the two hex
-	 * digits.
-	 */
-	private static char[] escapeBuffer;
 
 	protected Utf8String()
 	{
@@ -102,13 +97,13 @@ public class Utf8String extends ByteStringBase
 			for(int j = 0; j < i; j++)
 			{
 				int k = abyte[j] & 0xff;
-				// The lead byte picks the form: 0 to 127 is one byte, 128 to 223 starts two bytes,
-				// and 224 to 239 starts three. Higher values are rejected.
+				// The lead byte picks the form: 0 to 127 is one byte, 192 to 223 starts two bytes,
+				// and 224 to 239 starts three. Other values are rejected.
 				if(k >= 0 && k <= 127)
 				{
 					sb.append((char)k);
 				}
-				else if(k > 127 && k <= 223)
+				else if(k >= 192 && k <= 223)
 				{
 					if(++j >= i)
 						throw new CodingException(
@@ -169,8 +164,7 @@ public class Utf8String extends ByteStringBase
 
 		// Escaping works on the UTF-8 bytes, so every non-ASCII byte becomes \XX. For example, é
 		// (C3 A9) becomes \C3\A9.
-		if(escapeBuffer == null)
-			escapeBuffer = new char[3];
+		char[] escapeBuffer = new char[3];
 		escapeBuffer[0] = '\\';
 		byte[] abyte = Utf8String.encodeUtf8(ac);
 		try
