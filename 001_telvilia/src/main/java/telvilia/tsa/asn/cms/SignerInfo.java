@@ -380,7 +380,9 @@ public class SignerInfo implements Asn1Convertible{
             if (SignedAttributes!=null){
                 try{
                     SigningCertificate2 sc2 = getSigningCertificateAttribute();
-                    result = sc2.firstCertificateMatches(signingCertificate);
+                    if (sc2 != null){
+                        result = sc2.firstCertificateMatches(signingCertificate);
+                    }
                 }catch(NoSuchAlgorithmException nsae){
                     //sha1 is not supported.
                     throw new CMSException("Cannot check included SigningCertificate attribute: " +
