@@ -1080,13 +1080,13 @@ public class AlgorithmIdentifier implements Asn1Convertible
     try
     {
       String jceName = (String)OID_AND_JCENAME.get(identifier.algorithm);
-      // The OID is replaced before the map updates. If the old OID had no JCE name, the null value
-      // makes Hashtable.put throw, and false is returned with the new OID already set.
-      identifier.algorithm = algorithm;
+      // The OID is replaced after the map updates. If the old OID had no JCE name, the null value
+      // makes Hashtable.put throw, and false is returned with the old OID kept.
 
       // The old OID key is not removed, so both the old and the new OID map to the same JCE name.
       OID_AND_JCENAME.put(algorithm, jceName);
       JCENAME_AND_ALGID.put(jceName, identifier);
+      identifier.algorithm = algorithm;
     } catch (Exception e) {
       return false;
     }
@@ -1103,7 +1103,6 @@ public class AlgorithmIdentifier implements Asn1Convertible
       String oid = identifier.algorithm.getOID();
       String name = identifier.algorithm.getName();
       String abbreviation = identifier.algorithm.getAbbreviation();
-      String mappedJceName = (String)OID_AND_JCENAME.get(identifier.algorithm);
       Object o = null;
 
       // The constructor is chosen by whether the name and the abbreviation differ from the dotted
@@ -1126,13 +1125,13 @@ public class AlgorithmIdentifier implements Asn1Convertible
         o = new Asn1ObjectIdentifier(oid, name, abbreviation);
       }
 
-      // The rebuilt OID replaces the current one before the maps are updated. An unmapped
-      // identifier makes the put throw, and false is returned with the rebuilt OID already in
+      // The rebuilt OID replaces the current one before the maps are updated. A null jceName
+      // makes the put throw, and false is returned with the rebuilt OID already in
       // place.
       identifier.algorithm = ((Asn1ObjectIdentifier)o);
 
-      OID_AND_JCENAME.put(o, mappedJceName);
-      JCENAME_AND_ALGID.put(mappedJceName, identifier);
+      OID_AND_JCENAME.put(o, jceName);
+      JCENAME_AND_ALGID.put(jceName, identifier);
     } catch (Exception e) {
       return false;
     }
