@@ -1,5 +1,6 @@
 package telvilia.tsa.asn.common;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import telvilia.tsa.asn.Asn1Convertible;
@@ -200,7 +201,9 @@ public class AttributeValueAssertion
      * decode succeeds.
      */
     public int hashCode() {
-        return attributeType.hashCode() + extractValue(asn1Value, attributeType).hashCode();
+        Object value = extractValue(asn1Value, attributeType);
+        int valueHash = (value instanceof byte[]) ? Arrays.hashCode((byte[]) value) : value.hashCode();
+        return attributeType.hashCode() + valueHash;
     }
 
     /**
