@@ -297,9 +297,7 @@ public class ChoiceOfTime {
                 case 5: {// Second
                     String second = timeString.substring(currentPosition, currentPosition + 2);
                     currentPosition += 2;
-                    if (timeString.charAt(currentPosition) != '+' && timeString.charAt(currentPosition) != '-') {
-                        calendar.set(GregorianCalendar.SECOND, new Integer(second).intValue());
-                    }
+                    calendar.set(GregorianCalendar.SECOND, new Integer(second).intValue());
                     break;
                 }
 
@@ -355,7 +353,6 @@ public class ChoiceOfTime {
                         currentPosition += 2;
                         calendar.add(GregorianCalendar.HOUR_OF_DAY,
                                     -new Integer(hour).intValue());
-                        currentPosition++;
                         String minute = timeString.substring(currentPosition, currentPosition + 2);
                         currentPosition += 2;
                         calendar.add(GregorianCalendar.MINUTE,
