@@ -261,7 +261,8 @@ public final class Accuracy implements Asn1Convertible {
 		if (seq.getComponentCount() > MAX_ELEMENTS)
 			throw new CodingException("Too many elements");
 		// An empty SEQUENCE is accepted and changes no field. From the constructor the fields stay
-		// 0; from decode they stay NOT_DEFINED, because resetFields ran first.
+		// 0; from decode seconds stays 0 and millis and micros stay NOT_DEFINED, because
+		// resetFields ran first.
 		if (MIN_ELEMENTS == seq.getComponentCount())
 			return;
 
@@ -357,6 +358,7 @@ public final class Accuracy implements Asn1Convertible {
 		try {
 			// Resetting first keeps values from an earlier decode from surviving a shorter input.
 			resetFields();
+			seconds = MIN_SECONDS;
 			parseFields(value);
 		} catch (CodingException ce) {
 			resetFields();
