@@ -272,6 +272,11 @@ public final class MessageImprint implements Asn1Convertible {
 		return true;
 	}
 
+	public int hashCode() {
+		// Only the hash bytes are used, which stays consistent with equals.
+		return java.util.Arrays.hashCode(hashedMessage);
+	}
+
 	/**
 	* Initalizes this object from value given
 	* @throws CodingException in case of wrong data
