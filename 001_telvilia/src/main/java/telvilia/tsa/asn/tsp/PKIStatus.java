@@ -167,9 +167,13 @@ public final class PKIStatus implements Asn1Convertible {
 		if (! value.matchesTag(Asn1Tag.INTEGER)) {
 			throw new CodingException("Not a PKIStatus");
 		}
-		// BigInteger.intValue keeps only the low 32 bits, so an out-of-range value wraps before
-		// checkStatus. For example, 2^32 + 1 is read as 1.
-		int wrkStatus = ((BigInteger)((Asn1Integer)value).getValue()).intValue();
+		// BigInteger.intValue keeps only the low 32 bits, so a value wider than an int is
+		// rejected before it is converted.
+		BigInteger bigStatus = (BigInteger)((Asn1Integer)value).getValue();
+		if (bigStatus.bitLength() > 31) {
+			throw new CodingException("Wrong status: " + bigStatus.toString());
+		}
+		int wrkStatus = bigStatus.intValue();
 		try {
 			checkStatus(wrkStatus);
 		} catch (IllegalArgumentException iae) {
