@@ -194,7 +194,7 @@ public final class PKIStatusInfo implements Asn1Convertible {
 			index++;
 		}
 		if (index != sequence.getComponentCount2()) {
-			new CodingException("Not a PKIStatusInfo"); //$NON-NLS-1$
+			throw new CodingException("Not a PKIStatusInfo"); //$NON-NLS-1$
 
 		}
 	}
