@@ -115,8 +115,13 @@ public final class TimeStampToken extends ContentInfo {
         tokenDetails.append("-------------------------------------- start of TimeStamp token \r\n");
         tokenDetails.append("  TimeStampToken: \r\n");
         tokenDetails.append("    ContentType: " + token.getContentType().getOID() + " | " + token.getContentType().getName() + "\r\n");
-        // details() expects SignedData content; any other content makes this cast throw
-        // ClassCastException.
+        // TSTInfo content is reported directly; otherwise details() expects SignedData content and
+        // any other content makes this cast throw ClassCastException.
+        if (token.getContent() instanceof telvilia.tsa.asn.tsp.TSTInfo) {
+            tokenDetails.append(((telvilia.tsa.asn.tsp.TSTInfo)token.getContent()).details());
+            tokenDetails.append("-------------------------------------- end of TimeStamp token \r\n");
+            return tokenDetails.toString();
+        }
         SignedData signedData = (SignedData)token.getContent();
 
         tokenDetails.append("    Content: \r\n");
