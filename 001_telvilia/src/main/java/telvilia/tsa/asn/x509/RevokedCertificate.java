@@ -230,8 +230,8 @@ public class RevokedCertificate extends X509CRLEntry
 	        tlv.addComponent2(revocationDate.getAsn1Object());
 	        // Components are written in the order serial, date, extensions, matching the indices
 	        // 0, 1, 2 that the decoding constructor reads. An extensions object emptied by
-	        // removeAllExtensions is still non-null and is still encoded.
-	        if (extensions != null)
+	        // removeAllExtensions is left out of the encoding.
+	        if (extensions != null && extensions.hasExtensions())
 	            tlv.addComponent2(extensions.toAsn1Object());
 		}
 		catch (X509Exception e)
