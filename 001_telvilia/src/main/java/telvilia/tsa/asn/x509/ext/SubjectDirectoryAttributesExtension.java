@@ -100,8 +100,8 @@ public class SubjectDirectoryAttributesExtension extends V3Extension {
   }
 
   /**
-   * Requires a non-null, non-empty attributes array. The final character of the last attribute's
-   * text is dropped.
+   * Requires a non-null attributes array. Each attribute's text ends in a newline; the last one
+   * is dropped.
    */
   public String toString() {
     StringBuffer buf = new StringBuffer();
@@ -110,7 +110,9 @@ public class SubjectDirectoryAttributesExtension extends V3Extension {
       buf.append(attributes[i]);
     }
 
-    buf.setLength(buf.length() - 1);
+    if (buf.length() > 0) {
+      buf.setLength(buf.length() - 1);
+    }
 
     return buf.toString();
   }
