@@ -166,6 +166,11 @@ public class Base64EncoderStream
    * the encoding there. It does not flush the underlying stream.
    */
   public synchronized void flush() throws IOException {
+    if(pendingCount > 0 && groupCount == 64) {
+      out.write(LINE_SEPARATOR);
+      groupCount = 4;
+    }
+
     switch(pendingCount) {
       default:
         break;
