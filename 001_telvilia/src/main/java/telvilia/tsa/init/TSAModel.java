@@ -390,8 +390,14 @@ public final class TSAModel
             // user.dir or user.home. If nothing matches, the returned path still fails here with
             // FileNotFoundException, which the catch below handles.
             FileInputStream fis = new FileInputStream(resolvePath(propertyfile));
-            properties.load(fis);
-            fis.close();
+            try
+            {
+                properties.load(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
             // Settings are applied only after a complete load. A read failure leaves every field
             // as it was before this call.
             applyProperties();
@@ -399,7 +405,7 @@ public final class TSAModel
 
             // Only this overload resolves DATA_DUMP_PATH before handing it to the logger. The
             // stream and Properties overloads pass the configured value as is.
-            String ppath = resolvePath(DATA_DUMP_PATH);
+            String ppath = DATA_DUMP_PATH == null ? null : resolvePath(DATA_DUMP_PATH);
             TSALogger.SetDataDumpPath(ppath);
             if (LOGGER.isWarnEnabled())
                 LOGGER.warn("TSALogger is initialized with: " + ppath);
@@ -558,7 +564,7 @@ public final class TSAModel
         }
 
         /** try if absolute path should be resolved to relative path */
-        if (fpropPath.isAbsolute()) return origPath;
+        if (new File(origPath).isAbsolute()) return origPath;
 
         // new File("").getAbsolutePath() is the working directory.
         fpropPath = new File("");
