@@ -119,7 +119,7 @@ public class HttpClient implements HttpConstants, ClientConnection {
 		String contentType = urlConection.getContentType();
 		// Only the time-stamp reply type, in any letter case, is accepted; any other body is
 		// thrown as IOException text.
-		if (contentType.equalsIgnoreCase(CONTENT_TYPE_RESPONSE)) {
+		if (CONTENT_TYPE_RESPONSE.equalsIgnoreCase(contentType)) {
 
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug(new StringBuffer().append(serverName).append(" | Response received, response length: ").append(nBytes).toString());
@@ -145,6 +145,9 @@ public class HttpClient implements HttpConstants, ClientConnection {
 			if ((timeStamp.length() != 0) && LOGGER.isDebugEnabled()) {
 				LOGGER.debug(new StringBuffer().append(serverName).append(" | Error message saved to file: ").append(timeStamp).toString());
 			}
+
+			is.close();
+			urlConection.disconnect();
 
 			throw new IOException(UTIL.ToASCIIString(resUnit));
 		}
