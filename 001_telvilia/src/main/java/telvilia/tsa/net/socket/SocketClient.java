@@ -45,6 +45,7 @@ public class SocketClient implements SocketConstants, ClientConnection {
 		String peer;
 
 		Socket socket = new Socket(host, port);
+		try {
 		// Every read blocks for at most TSAModel.MAX_TIME_OUT milliseconds before throwing
 		// SocketTimeoutException.
 		socket.setSoTimeout(TSAModel.MAX_TIME_OUT);
@@ -136,6 +137,9 @@ public class SocketClient implements SocketConstants, ClientConnection {
 
 		default:
 			throw new TSASocketFormatException("Not supported response format");
+		}
+		} finally {
+			socket.close();
 		}
 
 		return retVal;
