@@ -144,6 +144,11 @@ public final class Model {
 						+ timeDivergenceCorrection);
 			}
 		} else {
+			try {
+				in.close();
+			} catch (IOException ioe) {
+				// ignore
+			}
 			if (log.isInfoEnabled()) {
 				log.info("No time server checks made.");
 			}
@@ -171,7 +176,6 @@ public final class Model {
 
 			Properties properties = new Properties();
 			properties.load(in);
-			in.close();
 
 			// indices start at 1 as there are no servers with index 0
 			for (int i = 1; i <= listSize; ++i) {
@@ -195,6 +199,8 @@ public final class Model {
 
 		} catch (IOException ioEx) {
 			throw ioEx;
+		} finally {
+			in.close();
 		}
 
 	}
@@ -213,7 +219,8 @@ public final class Model {
 						+ serverAddress);
 			}
 
-			connection = new NtpConnection(InetAddress.getByName(serverAddress));
+			connection = new NtpConnection(InetAddress.getByName(
+					Empty(serverAddress) ? serverDNS : serverAddress));
 			connection.setTimeout(timeOut);
 
 			try {
