@@ -65,7 +65,8 @@ public class NtpConnection {
         DatagramPacket packet = new DatagramPacket(answer, answer.length);
         do {
             socket.receive(packet);
-        } while (!packet.getAddress().equals(serverAddress) || packet.getPort() != port);
+        } while (!packet.getAddress().equals(serverAddress) || packet.getPort() != port
+                || !sameTimestamp(answer, 24, request, 40));
         long t4 = System.currentTimeMillis();
 
         if (packet.getLength() < PACKET_SIZE)
@@ -86,6 +87,14 @@ public class NtpConnection {
 
     public void close() {
         socket.close();
+    }
+
+    /** Tells whether the 64-bit timestamps at the two offsets are equal. */
+    private static boolean sameTimestamp(byte[] a, int aOff, byte[] b, int bOff) {
+        for (int i = 0; i < 8; i++)
+            if (a[aOff + i] != b[bOff + i])
+                return false;
+        return true;
     }
 
     /** Reads a 64-bit NTP timestamp as milliseconds since 1970; 0 stays 0. */
