@@ -202,12 +202,12 @@ public class VERIFY {
         //If these two changed an error message is generated.
         //The check is only done if the request contains a nonce.
         if (req.getNonce() instanceof BigInteger ) {
-            if (req.getNonce().compareTo(tstInfo.getNonce()) != 0) {
+            if (!(tstInfo.getNonce() instanceof BigInteger) || req.getNonce().compareTo(tstInfo.getNonce()) != 0) {
                 StringBuffer sb = new StringBuffer();
                 sb.append("Nonce ");
                 sb.append(req.getNonce().toString());
                 sb.append(" != ");
-                sb.append(tstInfo.getNonce().toString());
+                sb.append(tstInfo.getNonce());
 
                 throw new telvilia.tsa.tsp.TSATokenCompromisedException(sb.toString());
             }
@@ -882,6 +882,10 @@ public class VERIFY {
 
         //Simple follow up verification to obtain tsr response
         FollowUpVerifyTimeStampResp(resp, verifier);
+
+        if (!(resp.getTimeStampToken() instanceof TimeStampToken)) {
+            throw new TSATokenCompromisedException("There is no TimeStampToken");
+        }
 
         //Offline calculation and verification of the hash of the data
         MessageImprint messImp = resp.getTimeStampToken().getTSTInfo().getMessageImprint();
