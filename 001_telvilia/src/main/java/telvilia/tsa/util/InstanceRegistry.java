@@ -112,7 +112,16 @@ public abstract class InstanceRegistry
     // class.
     if (cached)
     {
-      instances.put(implCls, instance);
+      synchronized (instances)
+      {
+        Object existing = instances.get(implCls);
+
+        if (existing != null)
+        {
+          return existing;
+        }
+        instances.put(implCls, instance);
+      }
     }
 
     return instance;
