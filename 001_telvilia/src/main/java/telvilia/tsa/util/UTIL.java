@@ -334,8 +334,14 @@ public class UTIL
     // Creates the file or truncates an existing one.
     FileOutputStream outputStream = new FileOutputStream(outputFile);
 
-    outputStream.write(data);
-    outputStream.close();
+    try
+    {
+      outputStream.write(data);
+    }
+    finally
+    {
+      outputStream.close();
+    }
   }
 
   /**
@@ -443,8 +449,14 @@ public class UTIL
     byte[] data = new byte[(int) f.length()];
 
     FileInputStream fis = new FileInputStream(f);
-    fis.read(data);
-    fis.close();
+    try
+    {
+      fis.read(data);
+    }
+    finally
+    {
+      fis.close();
+    }
 
     return data;
   }
@@ -680,10 +692,10 @@ public class UTIL
     try 
     {
       Class cls = thrw.getClass();
-      // getClassLoader returns null for bootstrap classes such as java.lang exceptions. The
-      // NullPointerException that follows takes the printing fallback.
+      // getClassLoader returns null for bootstrap classes such as java.lang exceptions; then
+      // Throwable.class is used directly.
       ClassLoader ldr = cls.getClassLoader();
-      Class[] prms = new Class[] {ldr.loadClass("java.lang.Throwable")};      
+      Class[] prms = new Class[] {ldr == null ? Throwable.class : ldr.loadClass("java.lang.Throwable")};      
       Object[] args = new Object[] {bythrw};      
       // If a cause is already set, initCause throws. That arrives wrapped in
       // InvocationTargetException and also takes the fallback.
