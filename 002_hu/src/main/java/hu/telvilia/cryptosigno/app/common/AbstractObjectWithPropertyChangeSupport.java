@@ -378,8 +378,8 @@ public abstract class AbstractObjectWithPropertyChangeSupport
 					Level = OFF;
 					String s = "";
 					// The level travels in the event's old-value slot. Any other old value leaves
-					// Level at OFF, and its string form is put in front of the text.
-					try { Level = ((Integer)evt.getOldValue()).intValue(); } catch( Throwable t ) { s = evt.getOldValue() + ""; }
+					// Level at OFF; a non-null one also has its string form put in front of the text.
+					try { Level = ((Integer)evt.getOldValue()).intValue(); } catch( Throwable t ) { if( evt.getOldValue() != null ) s = evt.getOldValue() + ""; }
 					// A new value that is not a String is kept as its string form.
 					try { Text = (String)evt.getNewValue(); } catch( Throwable t ) { Text = evt.getNewValue() + ""; }
 					if( s.length() > 0 ) {
