@@ -257,7 +257,7 @@ public abstract class AbstractOperation
 	public static int BufferSize(long maximum, int	quota) {
 		int buffersize = 64 * 1024;
 		long freememory = Runtime.getRuntime().freeMemory();
-		int actual = (int) (freememory / (long) quota);
+		int actual = (int) Math.min(freememory / (long) quota, (long) Integer.MAX_VALUE);
 		if (actual > buffersize) {
 			buffersize = actual;
 		}
@@ -281,7 +281,7 @@ public abstract class AbstractOperation
 	{
 		int buffersize = 64 * 1024;
 		long freememory = Runtime.getRuntime().freeMemory();
-		int actual = (int) (freememory / (long) quota);
+		int actual = (int) Math.min(freememory / (long) quota, (long) Integer.MAX_VALUE);
 		if (actual > buffersize) {
 			buffersize = actual;
 		}
@@ -363,7 +363,7 @@ public abstract class AbstractOperation
 	private static int BufferSizeOnServerSide_(int quota) {
 		int buffersize = 64 * 1024;
 		long freememory = Runtime.getRuntime().freeMemory();
-		int actual = (int) (freememory / (long) quota);
+		int actual = (int) Math.min(freememory / (long) quota, (long) Integer.MAX_VALUE);
 		if (actual > buffersize) {
 			buffersize = actual;
 		}
