@@ -753,6 +753,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 				if (t_LastKnownIssuer != null) {
 					if (!CommonUtils.IsSelfSigned(t_LastKnownIssuer)) {
 						t_Found = true;
+						t_PartialCertChain.clear();
 						t_HighestTrustedCertIndex = t_nCount - 3;
 						for (int t_iCount = 0; t_iCount <= t_HighestTrustedCertIndex; t_iCount++) {
 							X509Certificate t_Cert = t_FullCertChain[t_iCount];
@@ -765,6 +766,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 			if (!t_Found) {
 				if (AdditionalCertificatesFromTrustedLists.contains(t_TargetCert)) {
 					t_Found = true;
+					t_PartialCertChain.clear();
 					t_PartialCertChain.add(t_TargetCert);
 				}
 			} // end if
@@ -934,8 +936,13 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 
 		X509Certificate t_Issuer = FindIssuer(t_TargetCertificate, t_Collection);
 		X509Certificate t_LastKnownIssuer = t_Issuer;
+		ArrayList t_Visited = new ArrayList();
 		while (t_Issuer != null) {
+			t_Visited.add(t_Issuer);
 			t_Issuer = FindIssuer(t_Issuer, t_Collection);
+			if (t_Issuer != null && t_Visited.contains(t_Issuer)) {
+				break;
+			}
 			if (t_Issuer != null) {
 				t_LastKnownIssuer = t_Issuer;
 			}
@@ -986,6 +993,8 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 				throw (CertPathBuilderException) thr.getTargetException();
 			} else if (thr.getTargetException() instanceof CertPathValidatorException) {
 				throw (CertPathValidatorException) thr.getTargetException();
+			} else {
+				throw new CertPathBuilderException("Unable to build cert path", thr.getTargetException());
 			}
 		} catch (Throwable thr) {
 			CertPathBuilderException thr1 = new CertPathBuilderException("Unable to build cert path", thr);
