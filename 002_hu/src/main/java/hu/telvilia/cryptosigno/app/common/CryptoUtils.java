@@ -244,9 +244,10 @@ public class CryptoUtils
 		}
 		else
 		{ // => just save (if encrypted, save encrypted)
+			FileInputStream fis = null;
 			try
 			{
-				FileInputStream fis = new FileInputStream(filetosave);
+				fis = new FileInputStream(filetosave);
 				OperationCallback callback = new OperationCallback()
 				{
 					public void callback(AbstractOperation operation)
@@ -276,6 +277,16 @@ public class CryptoUtils
 			}
 			catch (Exception e)
 			{
+				if (fis != null)
+				{
+					try
+					{
+						fis.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 				ass.errorWindow(comp, e);
 			}
 		}
@@ -408,7 +419,7 @@ public class CryptoUtils
 		{
 			// Login order matters: "iaa" must be logged in before "decrypting" is attempted. Any
 			// Throwable from either login counts as failure, and the method then returns false
-			// without any error dialog.
+			// after an error alert.
 			if (!configmanager.isLoggedIn("iaa"))
 			{
 				configmanager.login_("iaa");
@@ -421,6 +432,8 @@ public class CryptoUtils
 		}
 		catch (Throwable t)
 		{
+			LOGGER.error("Got exception during login in DecryptFile ", t);
+			ass.normalAppAlert(comp, ass.translateIt("Visszafejt\u00e9s elv\u00e9gz\u00e9se nem siker\u00fclt!"));
 		}
 		// The wait message and cursor are restored before the early return, so a failed login
 		// leaves the UI in its normal state.
@@ -555,6 +568,8 @@ public class CryptoUtils
 		}
 		catch (Throwable t)
 		{
+			LOGGER.error("Got exception during login in DecryptStream ", t);
+			ass.normalAppAlert(comp, ass.translateIt("Visszafejt\u00e9s elv\u00e9gz\u00e9se nem siker\u00fclt!"));
 		}
 		ass.clearWaitMessage();
 		ass.setNormalCursor(comp);
