@@ -110,6 +110,9 @@ public final class SymmetricCryptoSupport {
 	public static byte[] GenerateKey(char[] pwd, int keyLen) throws IOException {
 		String s = new String(pwd);
 		byte[] buff = s.getBytes("UTF-8");
+		if (buff.length == 0) {
+			throw new IOException("Password is empty");
+		}
 		// 256/8 = 32
 		int strength = (keyLen+7) / 8;
 		// password bytes are repeated cyclically to fill the key
@@ -149,7 +152,7 @@ public final class SymmetricCryptoSupport {
 	public static char[] GenerateRandomPassword(int minLength, int maxLength) {
 		int length = minLength;
 		if (minLength != maxLength) {
-			length = minLength + RANDOM.nextInt(maxLength-minLength);
+			length = minLength + RANDOM.nextInt(maxLength-minLength+1);
 		}
 		int size = POSSIBLE_PWD_CHARS.size();
         char[] pwd = new char[length];
