@@ -74,10 +74,15 @@ extends AbstractCertificateRegistryPanel
 			// Any read, parse or add error skips only this file and logs its name at debug level.
 			try {
 				FileInputStream fis = new FileInputStream(filename);
-				X509Certificate cert =
-					(X509Certificate)
-					Util.CertificateFromStream(fis);
-				fis.close();
+				X509Certificate cert;
+				try {
+					cert =
+						(X509Certificate)
+						Util.CertificateFromStream(fis);
+				}
+				finally {
+					fis.close();
+				}
 				// adds the certificate to the A2 API
 				added = addCertificateToA2(a2control, cert);
 			}
