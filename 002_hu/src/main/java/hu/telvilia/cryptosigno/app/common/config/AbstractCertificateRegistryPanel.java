@@ -397,10 +397,16 @@ public abstract class AbstractCertificateRegistryPanel extends AbstractRegistryP
     }
 
     FileOutputStream fos = new FileOutputStream(file);
-    // getEncoded gives the DER encoding, so the exported file is binary DER.
-    fos.write(certificate.getEncoded());
-    fos.flush();
-    fos.close();
+    try
+    {
+      // getEncoded gives the DER encoding, so the exported file is binary DER.
+      fos.write(certificate.getEncoded());
+      fos.flush();
+    }
+    finally
+    {
+      fos.close();
+    }
 
     String message = ass.translateIt("A tanúsítvány exportálása megtörtént:|        {0}", args); //certificate was exported
     ass.normalAppMessage(this, message);
