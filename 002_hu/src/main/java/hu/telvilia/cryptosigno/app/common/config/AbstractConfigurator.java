@@ -319,8 +319,11 @@ public abstract class AbstractConfigurator {
 		if(this.ConfigSigner != null) {
 			File file = new File(getAbsoluteFileName());
 			FileInputStream fis = new FileInputStream(file);
-			ConfigSigner.createSignature(fis);
-			fis.close();
+			try {
+				ConfigSigner.createSignature(fis);
+			} finally {
+				fis.close();
+			}
 		}
 	}
 	
@@ -332,8 +335,11 @@ public abstract class AbstractConfigurator {
 		if(this.ConfigSigner != null) {
 			File file = new File(getAbsoluteFileName());
 			FileInputStream fis = new FileInputStream(file);
-			ConfigSigner.verifySignature(fis);
-			fis.close();
+			try {
+				ConfigSigner.verifySignature(fis);
+			} finally {
+				fis.close();
+			}
 		}
 	}
 	
@@ -535,7 +541,9 @@ public abstract class AbstractConfigurator {
 				ischanged = true;
 			}
 		}
-		isChanged(ischanged);
+		if(ischanged) {
+			isChanged(true);
+		}
 		
 		Props.setProperty(key, value);
 	}
