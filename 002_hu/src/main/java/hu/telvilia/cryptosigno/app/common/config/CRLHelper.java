@@ -16,6 +16,8 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateEncodingException;
@@ -424,11 +426,16 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
                 {
                 // With an assistant, loading runs on a separate thread while the caller shows the
                 // dialog, which createGUI built as modal.
-                Thread t = new Thread(r);
-                t.start();
+                final Thread t = new Thread(r);
                 // NextButton stays hidden while loading. The end of run() shows it again unless
                 // autohide is set.
                 NextButton.setVisible(false);
+                // Loading starts once the dialog has opened.
+                Dialog.addWindowListener(new WindowAdapter() {
+                    public void windowOpened(WindowEvent e) {
+                        t.start();
+                        }
+                    });
                 SwingHelper.SetVisible(Dialog,true);
                 }
             else
@@ -450,7 +457,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
                 Table.modifyRow(row,index);
                 }
             };
-            r.run();
+            SwingHelper.RunOnEventDispatchThread(r);
         }
 
 
@@ -691,9 +698,14 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
 
             if (assistant != null)
                 {
-                Thread t = new Thread(r);
-                t.start();
+                final Thread t = new Thread(r);
                 NextButton.setVisible(false);
+                // Loading starts once the dialog has opened.
+                Dialog.addWindowListener(new WindowAdapter() {
+                    public void windowOpened(WindowEvent e) {
+                        t.start();
+                        }
+                    });
                 SwingHelper.SetVisible(Dialog,true);
                 }
             else
