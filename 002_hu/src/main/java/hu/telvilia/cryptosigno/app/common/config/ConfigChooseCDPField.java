@@ -422,6 +422,8 @@ public class ConfigChooseCDPField extends JPanel implements InputField,Component
 		{
 		// The dialog is created on first use and then reused. Its tab panel, listeners and loaded
 		// table persist between openings.
+		synchronized (this)
+		{
 		if (Dialog==null)
 			{
 			try
@@ -443,6 +445,7 @@ public class ConfigChooseCDPField extends JPanel implements InputField,Component
 				getAssistant().setNormalCursor();
 				}
 			}
+		}
 		
 		// This relies on Dialog having been assigned by the runnable above before this line runs.
 		Dialog.showWithTitle(getAssistant().translateIt("Tan\u00fas\u00edtv\u00e1ny v\u00e1laszt\u00e1sa"));
