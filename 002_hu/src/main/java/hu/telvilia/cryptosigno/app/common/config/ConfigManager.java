@@ -162,11 +162,18 @@ public class ConfigManager {
                 // double clicks made with Shift, Ctrl or other modifiers.
                 if ((e.getClickCount() > 1) && (e.getModifiers() == MouseEvent.BUTTON1_MASK))
                 {
-                    int index = List.getSelectedIndex();
-                    // The selected row index is used as a position in Configurators, so the list
-                    // rows and the configurators must have been added in the same order.
-                    AbstractConfigurator configurator = getConfiguratorAt(index);
-                    configurator.showModal();
+                    // The configurator whose settings panel is the card now shown is opened. Rows
+                    // that belong to no configurator open nothing.
+                    Component card = CardPanel.getActualCard();
+                    for (int i = 0; i < getSize(); i++)
+                    {
+                        AbstractConfigurator configurator = getConfiguratorAt(i);
+                        if (configurator.getSettingsPanel() == card)
+                        {
+                            configurator.showModal();
+                            break;
+                        }
+                    }
                 }
             }
         });
@@ -699,47 +706,47 @@ public class ConfigManager {
                     if (cause.getMessage().indexOf("nonRepudiation bit must be true for sign operation") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("Nem megfelelő kulcshasználat az aláírói tanúsítványban,| letagadhatatlanság nincs jelen.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.nonRepudiation bit must be true"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.nonRepudiation bit must be true");
                     }
                     else if (cause.getMessage().indexOf("nonRepudiation bit must be true for verify operation") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("Nem megfelelő kulcshasználat az aláírói tanúsítványban,| letagadhatatlanság nincs jelen.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.nonRepudiation bit must be true"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.nonRepudiation bit must be true");
                     }
                     else if (cause.getMessage().indexOf("keyEncipherment bit must be true for encrypt operation") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("Nem megfelelő kulcshasználat a titkosító tanúsítványban,| kulcstitkosítás nincs jelen.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.keyEncipherment bit must be true"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.keyEncipherment bit must be true");
                     }
                     else if (cause.getMessage().indexOf("keyEncipherment bit must be true for decrypt operation") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("Nem megfelelő kulcshasználat a titkosító tanúsítványban,| kulcstitkosítás nincs jelen.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.keyEncipherment bit must be true"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.keyEncipherment bit must be true");
                     }
                     else if (cause.getMessage().indexOf("digitalSignature bit must be true for authentication") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("Nem megfelelő kulcshasználat az azonosító tanúsítványban,| digitális aláírás nincs jelen.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.digitalSignature bit must be true"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.digitalSignature bit must be true");
                     }
                     else if (cause.getMessage().indexOf("Only nonRepudiation bit should be true for sign or verify operation") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("Nem megfelelő kulcshasználat az aláírói tanúsítványban,| csak letagadhatatlanság lehet jelen.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.Only nonRepudiation bit should be true"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.Only nonRepudiation bit should be true");
                     }
                     else if (cause.getMessage().indexOf("Certificate has no keyUsage extension") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("A tanúsítványban nincs kulcshasználat kiterjesztés.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.Certificate has no keyUsage extension"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.Certificate has no keyUsage extension");
                     }
                     else if (cause.getMessage().indexOf("nonRepudiation bit must be true for sign or verify operation") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("Nem megfelelő kulcshasználat az aláírói tanúsítványban,| letagadhatatlanság nincs jelen.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.nonRepudiation bit must be true"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.nonRepudiation bit must be true");
                     }
                     else if (cause.getMessage().indexOf("Only digitalSignature bit should be true for sign or verify operation") > -1)
                     {
                         if (assistant != null)tem = assistant.translateIt("Nem megfelelő kulcshasználat az aláírói tanúsítványban,| csak digitális aláírás lehet jelen.");
-                        else appwithxrb.showWarningMessage(comp, translatedtitle, appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.Only digitalSignature bit should be true"));
+                        else tem = appwithxrb.getXRB().getString("ErrorMessage.CertificateKeyUsageException.Only digitalSignature bit should be true");
                     }
                     if (assistant != null)assistant.normalAppAlert(comp, translatedtitle, tem);
                     else appwithxrb.showWarningMessage(comp, translatedtitle, tem);
@@ -800,7 +807,7 @@ public class ConfigManager {
                         s = UTIL_.Left(s, index);
                         Object[] args = { s };
                         if (assistant != null)message = assistant.translateIt("Az alábbi fájl nem nyitható meg, vagy a nevében| nem megengedett karakterek szerepelnek:| {0}", args);
-                        else message = appwithxrb.getXRB().getString("ErrorMessage.IOException.Could not find a resolver for URI file.0");
+                        else message = MessageFormat.format(appwithxrb.getXRB().getString("ErrorMessage.IOException.Could not find a resolver for URI file.0"), args);
                     }
                     else
                     {
@@ -1352,6 +1359,8 @@ public class ConfigManager {
                     // The search stops at the first successful deletion. If a matching file cannot
                     // be deleted, the search goes on with the remaining files.
                     if (deleted)break;
+                    Object[] args = { filename };
+                    error = ass.translateIt("A tanúsítvány törlése nem sikerült: {0}", args);
                 }
             }
         }
@@ -1361,7 +1370,8 @@ public class ConfigManager {
             error = ass.translateIt("A tanúsítvány törlése nem sikerült: {0}", args);
         }
         // null is returned only when a file was actually deleted.
-        if (!deleted)error = ass.translateIt("A tanúsítványt tartalmazó fájl nem található, törlés nem történt.");
+        if (deleted)error = null;
+        else if (error == null)error = ass.translateIt("A tanúsítványt tartalmazó fájl nem található, törlés nem történt.");
         return error;
     }
     
@@ -1396,10 +1406,16 @@ public class ConfigManager {
                 // The folder is created first, because on a first run pkidata may not exist yet.
                 Util.EnsureDirectoryCreation(file);
                 FileOutputStream fos = new FileOutputStream(file);
-                // getEncoded gives the DER form of the certificate.
-                fos.write(signingcertificate.getEncoded());
-                fos.flush();
-                fos.close();
+                try
+                {
+                    // getEncoded gives the DER form of the certificate.
+                    fos.write(signingcertificate.getEncoded());
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
                 retval = true;
             }
         }
