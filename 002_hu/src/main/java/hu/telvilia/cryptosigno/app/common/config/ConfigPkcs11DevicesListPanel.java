@@ -100,7 +100,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
    * Adattagok. Kulcs-érték pár formájában (minden sor a táblába): devicename=libraryfile A devicename a
    * kriptográfiai eszköz neve, a libraryfile a PKCS#11 interfész natív könyvtár neve.
    */
-  protected TreeMap DataMap;
+  protected TreeMap DataMap = new TreeMap();
   
   
   /**
@@ -244,7 +244,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
     CardChooseProfile_2.enableAll(false);
 
     int index = 0;
-    DataMap = new TreeMap();
+    TreeMap datamap = new TreeMap();
     try
     {
       Properties properties = new Properties();
@@ -304,8 +304,10 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
         
         rows.addElement(row);
         
-        DataMap.put(devicename, libraryfile);
+        datamap.put(devicename, libraryfile);
       }
+      
+      DataMap = datamap;
       
       SwingHelper.UpdateTableData(CardChooseProfile_2.Table, rows, CardChooseProfile_2.HolderPanel, 0);
     }
@@ -607,7 +609,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
       }
       
       fos = new FileOutputStream(file);
-      properties.save(fos, header);
+      properties.store(fos, header);
       fos.flush();
       fos.close();
       fos = null;
@@ -886,12 +888,18 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
      */
     public void handleTableSelection ()
     {
+      SwingHelper.RunOnEventDispatchThread(new Runnable()
+      {
+        public void run ()
+        {
       ListSelectionModel listselectionmodel = Table.getSelectionModel();
       boolean empty = listselectionmodel.isSelectionEmpty();
       TestButton.setEnabled(!empty);
       NewButton.setEnabled(true);
       EditButton.setEnabled(!empty);
       DeleteButton.setEnabled(!empty);
+        }
+      });
       
       return;
     }
