@@ -590,7 +590,7 @@ public class ConfigPkcs11Field extends JPanel implements
 		  line.setLength( 0 ); line.append( "Clock on token: " );
 		  line.append( tokeninfo.isClockOnToken() );
 		  if( tokeninfo.isClockOnToken() ) {
-		     sb.append( ", Current time: "+tokeninfo.getTime() ); 
+		     line.append( ", Current time: "+tokeninfo.getTime() ); 
 		  }
 		  sb = AppAssistant.AddError( sb, line );
 		  line.setLength( 0 ); line.append( "Random Number Generator: " );
@@ -912,8 +912,12 @@ public class ConfigPkcs11Field extends JPanel implements
 	 }
 	 if( is != null ) {
 	    Properties props = new Properties();
-	    props.load( is );
-	    is.close();
+	    try {
+	       props.load( is );
+	    }
+	    finally {
+	       is.close();
+	    }
 	    if( LOGGER.isDebugEnabled() ) {
 	       sb.setLength( 0 );
 	       sb.append( "ExplorePKCS11DevicesToCombo() content of " );
@@ -1109,7 +1113,7 @@ public class ConfigPkcs11Field extends JPanel implements
 		  line.setLength( 0 ); line.append( "Clock on token: " );
 		  line.append( tokeninfo.isClockOnToken() );
 		  if( tokeninfo.isClockOnToken() ) {
-		     sb.append( ", Current time: "+tokeninfo.getTime() ); 
+		     line.append( ", Current time: "+tokeninfo.getTime() ); 
 		  }
 		  sb = AppAssistant.AddError( sb, line );
 		  line.setLength( 0 ); line.append( "Random Number Generator: " );
@@ -1280,9 +1284,6 @@ public class ConfigPkcs11Field extends JPanel implements
 		  }
 		  sb.append( UTIL_.CRLF );
 	       }
-	    }
-	    if( desc != null ) {
-	       desc.append( sb.toString() );
 	    }
 	 }
 	 catch( NullPointerException npe ) {
@@ -1478,7 +1479,7 @@ public class ConfigPkcs11Field extends JPanel implements
 		  line.setLength( 0 ); line.append( "Clock on token: " );
 		  line.append( tokeninfo.isClockOnToken() );
 		  if( tokeninfo.isClockOnToken() ) {
-		     sb.append( ", Current time: "+tokeninfo.getTime() ); 
+		     line.append( ", Current time: "+tokeninfo.getTime() ); 
 		  }
 		  sb = AppAssistant.AddError( sb, line );
 		  line.setLength( 0 ); line.append( "Random Number Generator: " );
@@ -1652,9 +1653,6 @@ public class ConfigPkcs11Field extends JPanel implements
 		  }
 		  sb.append( UTIL_.CRLF );
 	       }
-	    }
-	    if( desc != null ) {
-	       desc.append( sb.toString() );
 	    }
 	 }
 	 catch( NullPointerException npe ) {
