@@ -322,9 +322,12 @@ public class DecryptorKeyConfigurator extends AbstractConfigurator {
               	{
 			      String 				resourcename 	= "resources/common/config/model/DemoUser.PFX";
 	      		  InputStream			is				= this.getClass().getClassLoader().getResourceAsStream( resourcename);
-	      		  Util.EnsureDirectoryCreation( file);
+	      		  try
+	      		  { Util.EnsureDirectoryCreation( file);
 
 				  FileOutputStream		fos 			= new FileOutputStream( file);
+				  try
+				  {
 				  BufferedOutputStream	bos		 		= new BufferedOutputStream( fos);
 				  
 				  int					bytesread;
@@ -347,6 +350,14 @@ public class DecryptorKeyConfigurator extends AbstractConfigurator {
 				  // nothing changes.
 				  filename = Util.Replace( filename, File.separator, "/");
                   properties.setProperty( "PKCS12_KEYSTORE_URL",  filename);
+				    }
+				  finally
+				    { fos.close();
+				      }
+				    }
+				  finally
+				    { if ( is != null) { is.close(); }
+				      }
 	              }
 			  }
         	
@@ -378,9 +389,12 @@ public class DecryptorKeyConfigurator extends AbstractConfigurator {
               	{
 			      String 				resourcename 	= "resources/common/config/model/DemoUser.cer";
 	      		  InputStream			is				= this.getClass().getClassLoader().getResourceAsStream( resourcename);
-	      		  Util.EnsureDirectoryCreation( file);
+	      		  try
+	      		  { Util.EnsureDirectoryCreation( file);
 
 				  FileOutputStream		fos 			= new FileOutputStream( file);
+				  try
+				  {
 				  BufferedOutputStream	bos		 		= new BufferedOutputStream( fos);
 				  
 				  int					bytesread;
@@ -395,6 +409,14 @@ public class DecryptorKeyConfigurator extends AbstractConfigurator {
 				  				.append( file)
 				  				.toString()
 				  				);
+				    }
+				  finally
+				    { fos.close();
+				      }
+				    }
+				  finally
+				    { if ( is != null) { is.close(); }
+				      }
 	              }
 			  }
         	
