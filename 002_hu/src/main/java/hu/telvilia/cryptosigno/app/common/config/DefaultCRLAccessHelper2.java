@@ -103,9 +103,10 @@ public class DefaultCRLAccessHelper2 extends DefaultCRLAccessHelper {
             break;
           }
         }
-        // A downloaded CRL is returned without comparing its thisUpdate to the date.
+        // A downloaded CRL is returned only if it, too, was issued after the date.
         if (crl == null) {
           crl = LoadFreshestCRL(certificate);
+          if ((crl != null) && !crl.getThisUpdate().after(date)) crl = null;
         }
       }
       else {
@@ -299,6 +300,9 @@ public class DefaultCRLAccessHelper2 extends DefaultCRLAccessHelper {
     // Open connection.
     URLConnection urlconnection = connUrl.openConnection();
 
+    // Install HTTP Authenticator for BASIC authentication.
+    HttpInitializer.InitHttpAuth(urlconnection);
+
     // Ellenőrzés arra, hogy a kérés jól meg lett-e válaszolva.
     if (urlconnection instanceof HttpURLConnection) {
       // The status check applies only to HTTP and HTTPS connections. getResponseCode sends the
@@ -322,9 +326,6 @@ public class DefaultCRLAccessHelper2 extends DefaultCRLAccessHelper {
       }
     }
 
-    // Install HTTP Authenticator for BASIC authentication.
-    HttpInitializer.InitHttpAuth(urlconnection);
-
     // Response.
     String contenttype = urlconnection.getHeaderField("Content-Type");
 
@@ -337,13 +338,16 @@ public class DefaultCRLAccessHelper2 extends DefaultCRLAccessHelper {
     byte[] buffer = new byte[4096];
     int read = 0;
     int summarized = 0;
-    while ((read = is.read(buffer)) >= 0) {
-      // Writing.
-      baos.write(buffer, 0, read);
-      summarized += read;
+    try {
+      while ((read = is.read(buffer)) >= 0) {
+        // Writing.
+        baos.write(buffer, 0, read);
+        summarized += read;
+      }
+    } finally {
+      // Ok, close the stream.
+      is.close();
     }
-    // Ok, close the stream.
-    is.close();
 
     // Release the connection reference.
     urlconnection = null;
