@@ -159,7 +159,7 @@ public class DefaultPasswordHandler implements PasswordHandler {
 		if (UTIL_.Empty(base64encodedencryptedpassword)) return base64encodedencryptedpassword;
 		try {
 			String s=decodeBase64DecryptToBase64(base64encodedencryptedpassword);
-			return new String(Base64Decoder.decodeBuffer(s));
+			return new String(Base64Decoder.decodeBuffer(s),"UTF-8");
 		} catch (Exception e) {
 			throw new PasswordEncryptDecryptException(e);
 		}
@@ -288,10 +288,10 @@ public class DefaultPasswordHandler implements PasswordHandler {
 	public static char[] GenerateRandomPassword(int minlength, int maxlength, boolean alfanumeric) {
 		
 		int length=minlength;
-		if (minlength!=maxlength) length=minlength + RANDOM.nextInt(maxlength - minlength);
+		if (minlength!=maxlength) length=minlength + RANDOM.nextInt(maxlength - minlength + 1);
 
 		int size=POSSIBLE_PWD_CHARS.size();
-		if (!alfanumeric) size=9;
+		if (!alfanumeric) size=10;
 		char[] pwd=new char[length];
 		for (int i=0; i < length; i++) {
 			int index=RANDOM.nextInt(size);
