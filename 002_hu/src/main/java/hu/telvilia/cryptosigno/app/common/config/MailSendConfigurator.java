@@ -611,9 +611,10 @@ public class MailSendConfigurator extends AbstractConfigurator
             catch (Throwable t)
             {
               cardpanel.showCard("TEXT");
-              ass.translateIt("Levél küldése nem sikerült:");
               sb.setLength(0);
               sb.append(textarea.getText());
+              sb.append(UTIL_.CRLF);
+              sb.append(ass.translateIt("Levél küldése nem sikerült:"));
               sb.append(UTIL_.CRLF);
               sb.append(UTIL_.FullStackTrace(t));
               SwingHelper.SetTextAndCaretToEnd(textarea, sb);
@@ -657,8 +658,10 @@ public class MailSendConfigurator extends AbstractConfigurator
       // InternetHeaders consumes the header block from the stream, so StartIndex is the offset
       // just past it. For a 100-byte array whose headers use 40 bytes, available() leaves 60,
       // StartIndex becomes 40, and getInputStream yields the last 60 bytes. A missing Content-Type
-      // header makes getHeader return null and the [0] index throws NullPointerException.
-      setData(data, headers.getHeader("Content-Type")[0], data.length - bais.available());
+      // header means plain US-ASCII text.
+      String type = headers.getHeader("Content-Type", null);
+      if (type == null) type = "text/plain; charset=us-ascii";
+      setData(data, type, data.length - bais.available());
     }
 
     public ByteArrayDataSource(byte[] data, String type)
@@ -862,9 +865,15 @@ public class MailSendConfigurator extends AbstractConfigurator
     ClassLoader cl = getClass().getClassLoader();
     InputStream is = cl.getResourceAsStream(resourcename);
 
-    byte[] bytes = new byte[is.available()];
-    is.read(bytes);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    byte[] buffer = new byte[1024 * 4];
+    int n;
+    while ((n = is.read(buffer, 0, buffer.length)) != -1)
+    {
+      baos.write(buffer, 0, n);
+    }
     is.close();
+    byte[] bytes = baos.toByteArray();
     // Template bytes are decoded as iso-8859-2, and the body part declares the same charset. Both
     // must change together.
     String html = new String(bytes, "iso-8859-2");
@@ -891,9 +900,16 @@ public class MailSendConfigurator extends AbstractConfigurator
       is = cl.getResourceAsStream("resources/common/mail/Splash.jpg");
 
       baos = new ByteArrayOutputStream();
-      while ((bytesread = is.read(bufer, 0, bufer.length)) != -1)
+      try
       {
-        baos.write(bufer, 0, bytesread);
+        while ((bytesread = is.read(bufer, 0, bufer.length)) != -1)
+        {
+          baos.write(bufer, 0, bytesread);
+        }
+      }
+      finally
+      {
+        is.close();
       }
       byte[] data = baos.toByteArray();
       // The template's Splash.jpg reference is rewritten to cid:image1. The image is attached with
@@ -904,11 +920,11 @@ public class MailSendConfigurator extends AbstractConfigurator
 
       bodypart11 = new MimeBodyPart();
       bodypart11.setDataHandler(new DataHandler(bads));
-      bodypart11.setHeader("Content-ID", "image1");
+      bodypart11.setHeader("Content-ID", "<image1>");
     }
 
     MimeMultipart multipart;
-    multipart = new MimeMultipart("mixed");
+    multipart = new MimeMultipart("related");
 
     MimeBodyPart bodypart1 = new MimeBodyPart();
 
