@@ -268,14 +268,28 @@ public class ModelConfigurator extends AbstractConfigurator
 	        {
 	            String resourcename = "resources/common/config/model/DemoUser.PFX";
 	            InputStream is = getClass().getClassLoader().getResourceAsStream(resourcename); 
-	            Util.EnsureDirectoryCreation(file);
-	            FileOutputStream fos = new FileOutputStream(file);
-	            BufferedOutputStream bos = new BufferedOutputStream(fos);
-	            int bytesread;
-	            while ((bytesread=is.read(buffer)) != -1)
-	                bos.write(buffer, 0, bytesread);
-	            bos.flush();
-	            bos.close();
+	            try
+	            {
+	                Util.EnsureDirectoryCreation(file);
+	                FileOutputStream fos = new FileOutputStream(file);
+	                BufferedOutputStream bos = new BufferedOutputStream(fos);
+	                try
+	                {
+	                    int bytesread;
+	                    while ((bytesread=is.read(buffer)) != -1)
+	                        bos.write(buffer, 0, bytesread);
+	                    bos.flush();
+	                }
+	                finally
+	                {
+	                    bos.close();
+	                }
+	            }
+	            finally
+	            {
+	                if (is != null)
+	                    is.close();
+	            }
 	            LOGGER.info("File created: " + file);
 	            
 	            // path beállítása
@@ -303,14 +317,28 @@ public class ModelConfigurator extends AbstractConfigurator
 	        {
 	            String resourcename = "resources/common/config/model/DemoUser.cer";
 	            InputStream is = getClass().getClassLoader().getResourceAsStream(resourcename); 
-	            Util.EnsureDirectoryCreation(file);
-	            FileOutputStream fos = new FileOutputStream(file);
-	            BufferedOutputStream bos = new BufferedOutputStream(fos);
-	            int bytesread;
-	            while ((bytesread=is.read(buffer)) != -1)
-	                bos.write(buffer, 0, bytesread);
-	            bos.flush();
-	            bos.close();
+	            try
+	            {
+	                Util.EnsureDirectoryCreation(file);
+	                FileOutputStream fos = new FileOutputStream(file);
+	                BufferedOutputStream bos = new BufferedOutputStream(fos);
+	                try
+	                {
+	                    int bytesread;
+	                    while ((bytesread=is.read(buffer)) != -1)
+	                        bos.write(buffer, 0, bytesread);
+	                    bos.flush();
+	                }
+	                finally
+	                {
+	                    bos.close();
+	                }
+	            }
+	            finally
+	            {
+	                if (is != null)
+	                    is.close();
+	            }
 	            LOGGER.info("File created: " + file);
 	        }        
         }
@@ -680,8 +708,14 @@ public class ModelConfigurator extends AbstractConfigurator
                     {
                         fis = new FileInputStream(filename);
                         pkcs11config = new Properties();
-                        pkcs11config.load(fis);
-                        fis.close();
+                        try
+                        {
+                            pkcs11config.load(fis);
+                        }
+                        finally
+                        {
+                            fis.close();
+                        }
                         if (LOGGER.isDebugEnabled())
                             LOGGER.debug("PKCS11_CONFIG_FILE: " + filename + " successfully opened");
  
@@ -774,8 +808,14 @@ public class ModelConfigurator extends AbstractConfigurator
                 String pkcs11configfilename = props.getProperty("PKCS11_CONFIG_FILE");
                 FileInputStream fis = new FileInputStream(pkcs11configfilename);
                 Properties pkcs11config = new Properties();
-                pkcs11config.load(fis);
-                fis.close();
+                try
+                {
+                    pkcs11config.load(fis);
+                }
+                finally
+                {
+                    fis.close();
+                }
                 nameofkeystore = pkcs11config.getProperty(P11_name);
                 libraryfilename = pkcs11config.getProperty(P11_library);
                 
@@ -886,8 +926,14 @@ public class ModelConfigurator extends AbstractConfigurator
                 // Apple. SunPKCS11 reads the config file itself, so only its path is handed over.
                 FileInputStream fis = new FileInputStream(pkcs11configfilename);
                 Properties pkcs11config = new Properties();
-                pkcs11config.load(fis);
-                fis.close();
+                try
+                {
+                    pkcs11config.load(fis);
+                }
+                finally
+                {
+                    fis.close();
+                }
                 nameofkeystore = pkcs11config.getProperty(P11_name);
                 libraryfilename = pkcs11config.getProperty(P11_library);
                 
