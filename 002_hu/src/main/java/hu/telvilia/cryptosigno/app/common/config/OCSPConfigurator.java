@@ -283,19 +283,37 @@ public class OCSPConfigurator extends AbstractConfigurator
     con.setRequestMethod("POST");
     con.setRequestProperty("Content-Type", "application/ocsp-request");
     con.setRequestProperty("Accept", "application/ocsp-response");
-    OutputStream os = con.getOutputStream();
-    os.write(body);
-    os.close();
-    int code = con.getResponseCode();
-    if (code != HttpURLConnection.HTTP_OK)
-      throw new IOException("HTTP " + code + " " + con.getResponseMessage());
-    InputStream is = con.getInputStream();
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = is.read(buf)) > 0;)
-      bos.write(buf, 0, n);
-    is.close();
-    con.disconnect();
+    try
+    {
+      OutputStream os = con.getOutputStream();
+      try
+      {
+        os.write(body);
+      }
+      finally
+      {
+        os.close();
+      }
+      int code = con.getResponseCode();
+      if (code != HttpURLConnection.HTTP_OK)
+        throw new IOException("HTTP " + code + " " + con.getResponseMessage());
+      InputStream is = con.getInputStream();
+      try
+      {
+        byte[] buf = new byte[4096];
+        for (int n; (n = is.read(buf)) > 0;)
+          bos.write(buf, 0, n);
+      }
+      finally
+      {
+        is.close();
+      }
+    }
+    finally
+    {
+      con.disconnect();
+    }
 
     OCSPResp resp = new OCSPResp(bos.toByteArray());
     StringBuffer sb = new StringBuffer();
@@ -361,6 +379,7 @@ public class OCSPConfigurator extends AbstractConfigurator
     dialog.setSize(700, 450);
     dialog.setLocationRelativeTo(parent);
     dialog.setVisible(true);
+    dialog.dispose();
   }
 
   /** Tests every enabled responder in turn and shows the answers. */
@@ -662,8 +681,13 @@ public class OCSPConfigurator extends AbstractConfigurator
       {
         ass.errorWindow(this, ass.translateIt("Hiba"), ass.translateIt("OCSP szolgáltatók beolvasása nem sikerült."), t);
       }
-      SwingHelper.UpdateTableData(CardChooseItem.Table, rows, CardChooseItem.HolderPanel, 0);
-      CardChooseItem.handleTableSelection();
+      final Vector tablerows = rows;
+      SwingHelper.RunOnEventDispatchThread(new Runnable() {
+        public void run() {
+          SwingHelper.UpdateTableData(CardChooseItem.Table, tablerows, CardChooseItem.HolderPanel, 0);
+          CardChooseItem.handleTableSelection();
+        }
+      });
     }
 
     protected String getSelectedFileName() throws NormalAppAlertException
@@ -759,6 +783,8 @@ public class OCSPConfigurator extends AbstractConfigurator
           return;
         if (Configurator.deleteItem(filename))
           ass.normalAppMessage(this, ass.translateIt("A(z) {0} OCSP szolgáltató törlése megtörtént.", args));
+        else
+          throw new NormalAppAlertException(ass.translateIt("OCSP szolgáltató törlése nem sikerült."));
         doLoadTable();
       }
       catch (Throwable t)
