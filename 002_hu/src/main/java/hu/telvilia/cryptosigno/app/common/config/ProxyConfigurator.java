@@ -739,7 +739,7 @@ public class ProxyConfigurator extends AbstractConfigurator {
 		protected void _keyTyped(KeyEvent e) {
 			if (e.getKeyChar() == KeyEvent.VK_ENTER)
 				ok();
-			else if (e.getKeyChar() == KeyEvent.VK_CANCEL)
+			else if (e.getKeyChar() == KeyEvent.VK_ESCAPE)
 				cancel();
 		}
 
