@@ -314,16 +314,22 @@ public class SignerKeyConfigurator extends AbstractConfigurator {
       if ( !file.exists() ) {
         String resourcename = "resources/common/config/signerkey/SignatureTest.PFX";
         InputStream is = getClass().getClassLoader().getResourceAsStream(resourcename);
-        Util.EnsureDirectoryCreation(file);
-        FileOutputStream fos = new FileOutputStream(file);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        
-        int bytesread;
-        while( (bytesread = is.read(buffer)) != -1 ) {
-          bos.write(buffer, 0, bytesread);
+        try {
+          Util.EnsureDirectoryCreation(file);
+          FileOutputStream fos = new FileOutputStream(file);
+          BufferedOutputStream bos = new BufferedOutputStream(fos);
+          try {
+            int bytesread;
+            while( (bytesread = is.read(buffer)) != -1 ) {
+              bos.write(buffer, 0, bytesread);
+            }
+            bos.flush();
+          } finally {
+            bos.close();
+          }
+        } finally {
+          is.close();
         }
-        bos.flush();
-        bos.close();
 
         LOGGER.info( new StringBuffer().
                            append("File created: ").append(file).
@@ -360,16 +366,22 @@ public class SignerKeyConfigurator extends AbstractConfigurator {
       if ( !file.exists() ) {
         String resourcename = "resources/common/config/signerkey/SignatureTest.cer";
         InputStream is = getClass().getClassLoader().getResourceAsStream(resourcename);
-        Util.EnsureDirectoryCreation(file);
-        FileOutputStream fos = new FileOutputStream(file);
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        
-        int bytesread;
-        while( (bytesread = is.read(buffer)) != -1 ) {
-          bos.write(buffer, 0, bytesread);
+        try {
+          Util.EnsureDirectoryCreation(file);
+          FileOutputStream fos = new FileOutputStream(file);
+          BufferedOutputStream bos = new BufferedOutputStream(fos);
+          try {
+            int bytesread;
+            while( (bytesread = is.read(buffer)) != -1 ) {
+              bos.write(buffer, 0, bytesread);
+            }
+            bos.flush();
+          } finally {
+            bos.close();
+          }
+        } finally {
+          is.close();
         }
-        bos.flush();
-        bos.close();
 
         LOGGER.info( new StringBuffer().
                            append("File created: ").append(file).
