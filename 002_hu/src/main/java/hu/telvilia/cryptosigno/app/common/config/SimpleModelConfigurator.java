@@ -46,6 +46,7 @@ public class SimpleModelConfigurator extends ModelConfigurator {
 		try {
 			loadConfig();
 		} catch (Exception e) {
+			LOGGER.error("configuration could not be loaded", e);
 		}
 	}
 
