@@ -986,10 +986,14 @@ public class TsaServiceConfigurator extends AbstractConfigurator
 
 	    	// The same password opens the PKCS12 store and initialises the key manager factory, so
 	    	// the store password and the key password must match.
-	    	ks.load (is, pwd);
-	    	kmf.init (ks, pwd);
+	    	try {
+	    		ks.load (is, pwd);
+	    		kmf.init (ks, pwd);
+	    	}
+	    	finally {
+	    		is.close ();
+	    	}
 	        KeyManager[] km = kmf.getKeyManagers ();
-	        is.close ();
 
 	        return km;
 	    }
