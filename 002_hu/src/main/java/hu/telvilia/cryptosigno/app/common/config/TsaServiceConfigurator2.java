@@ -537,6 +537,15 @@ public class TsaServiceConfigurator2
 
             catch (Exception ee) { //Errors of a single profile file are ignored.
 
+              if (fis != null) {
+
+                try {
+
+                  fis.close();
+                } catch (IOException ioe) {}
+
+                fis = null;
+              }
             }
           }
         }
@@ -1527,11 +1536,15 @@ public class TsaServiceConfigurator2
         boolean deleted = ( (TsaServiceConfigurator2) this.Configurator).
             deleteSecondary(ass.getApp(), filename);
 
-        // When the delete fails, no message is shown, but the table is still reloaded.
+        // When the delete fails, the error is shown and the table is not reloaded.
         if (deleted) {
 
           String message = ass.translateIt("A(z) {0} profil törlése megtörtént.", args);
           ass.normalAppMessage(this, message);
+        }
+        else {
+
+          throw new NormalAppAlertException(ass.translateIt("Profil törlése nem sikerült."));
         }
 
         doLoadTable();
@@ -1741,13 +1754,19 @@ public class TsaServiceConfigurator2
        */
       public void handleTableSelection() {
 
-        ListSelectionModel model = this.Table.getSelectionModel();
+        SwingHelper.RunOnEventDispatchThread(new Runnable() {
+
+          public void run() {
+
+        ListSelectionModel model = CardChooseProfile.this.Table.getSelectionModel();
         boolean empty = model.isSelectionEmpty();
 
         TestButton.setEnabled(!empty);
         NewButton.setEnabled(true);
         EditButton.setEnabled(!empty);
         DeleteButton.setEnabled(!empty);
+          }
+        });
       }
 
       /**
@@ -2552,8 +2571,11 @@ public class TsaServiceConfigurator2
 
         p = new Properties();
         fis = new FileInputStream(file);
-        p.load(fis);
-        fis.close();
+        try {
+          p.load(fis);
+        } finally {
+          fis.close();
+        }
         // The stored passwords of the primary file are decrypted with passwordhandler before the
         // handler is built.
         Properties newp = AbstractConfigurator.DecryptPasswords(p, passwordhandler);
@@ -2597,8 +2619,11 @@ public class TsaServiceConfigurator2
 
               fis = new FileInputStream(f);
               p = new Properties();
-              p.load(fis);
-              fis.close();
+              try {
+                p.load(fis);
+              } finally {
+                fis.close();
+              }
 
               if ("true".equalsIgnoreCase(p.getProperty(PROFILE_ENABLED, "false"))) {
 
