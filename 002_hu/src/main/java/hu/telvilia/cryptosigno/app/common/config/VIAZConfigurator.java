@@ -206,6 +206,7 @@ public class VIAZConfigurator extends AbstractConfigurator
     dialog.setSize(700, 450);
     dialog.setLocationRelativeTo(parent);
     dialog.setVisible(true);
+    dialog.dispose();
   }
 
 
@@ -301,8 +302,13 @@ public class VIAZConfigurator extends AbstractConfigurator
       {
         ass.errorWindow(this, ass.translateIt("Hiba"), ass.translateIt("VIAZ szolgáltatások beolvasása nem sikerült."), t);
       }
-      SwingHelper.UpdateTableData(CardChooseItem.Table, rows, CardChooseItem.HolderPanel, 0);
-      CardChooseItem.handleTableSelection();
+      final Vector tablerows = rows;
+      SwingHelper.RunOnEventDispatchThread(new Runnable() {
+        public void run() {
+          SwingHelper.UpdateTableData(CardChooseItem.Table, tablerows, CardChooseItem.HolderPanel, 0);
+          CardChooseItem.handleTableSelection();
+        }
+      });
     }
 
     protected String getSelectedFileName() throws NormalAppAlertException
@@ -398,6 +404,8 @@ public class VIAZConfigurator extends AbstractConfigurator
           return;
         if (Configurator.deleteItem(filename))
           ass.normalAppMessage(this, ass.translateIt("A(z) {0} VIAZ szolgáltatás törlése megtörtént.", args));
+        else
+          throw new NormalAppAlertException(ass.translateIt("VIAZ szolgáltatás törlése nem sikerült."));
         doLoadTable();
       }
       catch (Throwable t)
