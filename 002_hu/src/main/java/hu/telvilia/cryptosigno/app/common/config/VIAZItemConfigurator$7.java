@@ -61,8 +61,12 @@ class ViazPersonalDataListener extends InputTextField {
 				// A missing file leaves the panel data unchanged.
 				if (file.exists()) {
 					final FileInputStream fis = new FileInputStream(file);
-					final Document doc = Util.ReadDocumentFrom(fis);
-					fis.close();
+					final Document doc;
+					try {
+						doc = Util.ReadDocumentFrom(fis);
+					} finally {
+						fis.close();
+					}
 					final Element element = ViazPersonalDataPanel.Get_hszva_TermeszetesSzemelyAzonositok(doc);
 					// A document without the expected element is ignored and the panel keeps its
 					// data.
