@@ -221,24 +221,42 @@ public class VIAZItemConfigurator extends AbstractConfigurator
     fos.close();
 
     HttpURLConnection con = (HttpURLConnection) new URL(getProperty(VIAZ_URL)).openConnection();
+    try
+    {
     con.setDoOutput(true);
     con.setRequestMethod("POST");
     con.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
     OutputStream os = con.getOutputStream();
-    os.write(xml);
-    os.close();
+    try
+    {
+      os.write(xml);
+    }
+    finally
+    {
+      os.close();
+    }
     int code = con.getResponseCode();
     InputStream is = code < 400 ? con.getInputStream() : con.getErrorStream();
     ByteArrayOutputStream answer = new ByteArrayOutputStream();
     if (is != null)
     {
-      byte[] buf = new byte[4096];
-      for (int n; (n = is.read(buf)) > 0;)
-        answer.write(buf, 0, n);
-      is.close();
+      try
+      {
+        byte[] buf = new byte[4096];
+        for (int n; (n = is.read(buf)) > 0;)
+          answer.write(buf, 0, n);
+      }
+      finally
+      {
+        is.close();
+      }
     }
-    con.disconnect();
     return "HTTP " + code + UTIL_.CRLF + new String(answer.toByteArray(), "UTF-8");
+    }
+    finally
+    {
+      con.disconnect();
+    }
   }
 
   /** Settings panel of a service; the on/off entry is a check box. */
