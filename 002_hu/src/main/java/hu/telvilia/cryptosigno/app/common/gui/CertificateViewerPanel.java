@@ -207,7 +207,8 @@ public class CertificateViewerPanel extends JPanel implements WithCertPathWizard
   
   /**
    * Read when a MainTab2Panel is built, so it decides whether new viewers get the ASN.1 tab; open
-   * viewers change only through the configurator event.
+   * viewers change only through the configurator event, and a detached viewer applies it when it is
+   * added again.
    */
   protected static boolean ENABLE_ASN1_VIEW = false;
   public static void EnableAsn1View(boolean enable) {
@@ -381,13 +382,32 @@ public class CertificateViewerPanel extends JPanel implements WithCertPathWizard
       }
     }
 
+    public void addNotify() {
+      super.addNotify();
+      AdvancedOptionsConfigurator advancedoptionsconfigurator = owner.ConfigManager.getAdvancedOptionsConfigurator();
+      if (advancedoptionsconfigurator != null) {
+        advancedoptionsconfigurator.removePropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+        advancedoptionsconfigurator.addPropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+        // A change made while the panel was detached was not heard; the current flag is applied.
+        propertyChange(new PropertyChangeEvent(advancedoptionsconfigurator, "AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", "", String.valueOf(ENABLE_ASN1_VIEW)));
+      }
+    }
+
+    public void removeNotify() {
+      AdvancedOptionsConfigurator advancedoptionsconfigurator = owner.ConfigManager.getAdvancedOptionsConfigurator();
+      if (advancedoptionsconfigurator != null) {
+        advancedoptionsconfigurator.removePropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+      }
+      super.removeNotify();
+    }
+
     /** Reset the text, and its layout */
     protected void clear() {
       Tab1.clear();
       Tab2.clear();
-      // The flag is static and shared by all viewers, so it can be true while this panel's Tab3
-      // was never built; both checks are needed.
-      if (ENABLE_ASN1_VIEW && Tab3 != null) {
+      // Tab3 can be null while the shared flag is true; it is cleared even while its tab is
+      // removed, so a later re-enable does not show the old certificate.
+      if (Tab3 != null) {
         Tab3.clear();
       }
       CertPathPanel.clear();
@@ -3181,7 +3201,7 @@ tooltip.append(s);
 }
 
 s = sb.toString();
-if (s.length() > 50) s = UTIL_.Left(s,67) + " ...";
+if (s.length() > 67) s = UTIL_.Left(s,67) + " ...";
 rowpanel.addLeft(new JLabel(ass.translateIt("Kulcshasználat:")));
 label = new JLabel();
 rowpanel.addRight(label);
