@@ -33,11 +33,12 @@ public class CertificatesPanel extends AbstractCertificateFilesRegistryPanel {
 	}
 
 	/**
-	 * CertificateList is only appended to here. Equal certificates from several files are listed
+	 * CertificateList is rebuilt here from the files. Equal certificates from several files are listed
 	 * once, and files that cannot be read or parsed are logged at debug level and skipped.
 	 */
 	protected void _doLoadTable() throws Exception {
 		Table.updateData(new Vector(), TableHolderPanel);
+		CertificateList.clear();
 
 		StringBuffer sb = new StringBuffer();
 		AppAssistant ass = getAssistant();
@@ -55,10 +56,14 @@ public class CertificatesPanel extends AbstractCertificateFilesRegistryPanel {
 			boolean added = false;
 			try {
 				FileInputStream fis = new FileInputStream(filename);
-				// A certificate that is not X.509 fails this cast and is logged and skipped like a
-				// parse failure.
-				X509Certificate cert = (X509Certificate) Util.CertificateFromStream(fis);
-				fis.close();
+				X509Certificate cert;
+				try {
+					// A certificate that is not X.509 fails this cast and is logged and skipped like a
+					// parse failure.
+					cert = (X509Certificate) Util.CertificateFromStream(fis);
+				} finally {
+					fis.close();
+				}
 				if (!CertificateList.contains(cert)) {
 					CertificateList.add(cert);
 				}
@@ -194,8 +199,12 @@ public class CertificatesPanel extends AbstractCertificateFilesRegistryPanel {
 			String filename = (String) v.elementAt(i);
 			try {
 				fis = new FileInputStream(filename);
-				X509Certificate cert = (X509Certificate) Util.CertificateFromStream(fis);
-				fis.close();
+				X509Certificate cert;
+				try {
+					cert = (X509Certificate) Util.CertificateFromStream(fis);
+				} finally {
+					fis.close();
+				}
 				fis = null;
 				if (certificate.equals(cert)) {
 					File file = new File(filename);
