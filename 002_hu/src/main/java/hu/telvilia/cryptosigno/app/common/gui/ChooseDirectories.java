@@ -230,8 +230,9 @@ public class ChooseDirectories extends JPanel {
 
 		int n = Table.getRowCount();
 		String filename = file.getPath();
-		// The file must be a readable directory, because File.list() returns null otherwise.
-		int countoffiles = file.list().length;
+		// File.list() returns null for a missing or unreadable directory, which is counted as 0 files.
+		String[] names = file.list();
+		int countoffiles = names == null ? 0 : names.length;
 		SqlRow row = new SqlRow(n);
 		row.addElement(new String(filename));
 		row.addElement(new Integer(countoffiles));
@@ -271,7 +272,8 @@ public class ChooseDirectories extends JPanel {
 		for (int i = 0; i < n; i++) {
 			File file = files[i];
 			String filename = file.getPath();
-			int countoffiles = file.list().length;
+			String[] names = file.list();
+			int countoffiles = names == null ? 0 : names.length;
 			rowcount = Table.getRowCount();
 			SqlRow row = new SqlRow(rowcount);
 			row.addElement(new String(filename));
