@@ -351,7 +351,8 @@ public class ChooseFilesToBeSignedWithEncryptionAndDigest extends ChooseFilesToB
             {
             }
             
-            /* NO RETURN, DIGESTING FOLLOWS */            
+            /* NO DIGESTING AFTER A FAILED ENCRYPTION */
+            return;
         }
 
         try 
@@ -470,6 +471,7 @@ public class ChooseFilesToBeSignedWithEncryptionAndDigest extends ChooseFilesToB
 
         ArrayList overwritefiles = new ArrayList();
         ArrayList alreadyencryptedfiles = new ArrayList();
+        ArrayList names = new ArrayList();
         
         /* CHECK COMMON ERRORS FIRST */
         int n = files.length;
@@ -489,6 +491,16 @@ public class ChooseFilesToBeSignedWithEncryptionAndDigest extends ChooseFilesToB
             {
                 alreadyencryptedfiles.add(file);
             }                   
+
+            /* CHECK IF TWO FILES OF THE BATCH WOULD SHARE ONE ENCRYPTED FILE */
+            if (names.contains(file.getName()))
+            {
+                Object[] args = {this.GetFileName(file) };
+                String message = this.Assistant.translateIt("{0} fájl már ismert.| Ismételje meg a hozzáadást e fájl kihagyásával.", args);
+                this.Assistant.normalAppAlert(this, message);
+                return -1;
+            }
+            names.add(file.getName());
 
             /* CHECK IF NEW FILE IS DUPLICATED, I.E. ALREADY KNOWN FILE IN THE TABLE */
             if (this.isDuplicatedFile(file))
@@ -655,7 +667,8 @@ public class ChooseFilesToBeSignedWithEncryptionAndDigest extends ChooseFilesToB
         }
         catch (Throwable t)
         {
-            
+            LOGGER.error("Got exception during login in beforeEncryptingOperation ", t);
+            this.Assistant.normalAppAlert(this, this.Assistant.translateIt("Titkosítás elvégzése nem sikerült!"));
         }
         
         // Runs even when the login failed, so the directory may be created although the operation
