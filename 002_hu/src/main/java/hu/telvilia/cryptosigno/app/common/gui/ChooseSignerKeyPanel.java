@@ -381,10 +381,16 @@ public class ChooseSignerKeyPanel extends JPanel
      }
     catch (Throwable t)
      {ModalDialog.hideIt();
-      getConfigManager().handleThrowable(this,
-                                         t,
-                                         ass.translateIt("Kriptográfiai eszköz felderítése nem sikerült.")
-                                        );
+      if (getConfigManager()!=null)
+       {getConfigManager().handleThrowable(this,
+                                           t,
+                                           ass.translateIt("Kriptográfiai eszköz felderítése nem sikerült.")
+                                          );
+       }
+      else
+       {LOGGER.error("next__ failed",t);
+        ass.normalAppAlert(this,ass.translateIt("Kriptográfiai eszköz felderítése nem sikerült.")+UTIL_.CRLF+t);
+       }
      }
 
     ModalDialog.hideIt();
@@ -703,16 +709,18 @@ public class ChooseSignerKeyPanel extends JPanel
 
 
     // Reloaded right after saving so the configurator reflects the file. I/O and signature errors
-    // are ignored, and the method still returns true.
+    // are shown as an alert and keep the user on this screen.
     try
      {signerkeyconfigurator.saveConfig();
       signerkeyconfigurator.loadConfig();
      }
     catch (IOException e)
-     {
+     {getAssistant().normalAppAlert(this,getAssistant().translateIt("A beállítások mentése nem sikerült.")+UTIL_.CRLF+e.getMessage());
+      return false;
      }
     catch (SignatureException e)
-     {
+     {getAssistant().normalAppAlert(this,getAssistant().translateIt("A beállítások mentése nem sikerült.")+UTIL_.CRLF+e.getMessage());
+      return false;
      }
 
     // ConfigManager is null when the panel was built from a SignerKeyConfigurator.
