@@ -372,8 +372,8 @@ public class DialogModalWait2 extends DialogModalWait {
 	 */
 	public void setMessage2(String message) {
 
-		if (!Panel1.isVisible())
-			Panel1.setVisible(true);
+		if (!Panel2.isVisible())
+			Panel2.setVisible(true);
 
 		Label2.setText(message);
 
