@@ -474,8 +474,8 @@ public class FileListInTable extends JPanel
 	}
 
 	/**
-	 * Column 0 holds getPath() while FilesMap is keyed by absolute path. Entries come back
-	 * non-null only when the two agree, as they do for files added with absolute paths.
+	 * Column 0 holds getPath() while FilesMap is keyed by absolute path, so the path is resolved
+	 * to its key before the lookup.
 	 */
 	public File[] getFiles()
 	{
@@ -485,7 +485,7 @@ public class FileListInTable extends JPanel
 		for (int i=0;i<n;i++)
 		{
 			String filename = Table.getCellValueAtAsString(i,0);
-			files[i] = (File)FilesMap.get(filename);
+			files[i] = (File)FilesMap.get(createKey(new File(filename)));
 		}
 
 		return files;
@@ -575,8 +575,8 @@ public class FileListInTable extends JPanel
 
 	/**
 	 * Throws if no ConfigManager has been set. "decrypting" is tried only after an "iaa" login
-	 * succeeds, and any exception leaves the result false. The decrypted directory is ensured
-	 * regardless of the login outcome.
+	 * succeeds, and any exception is alerted and leaves the result false. The decrypted directory
+	 * is ensured regardless of the login outcome.
 	 */
 	protected boolean beforeDecryptingOperation()
 	{
@@ -601,6 +601,7 @@ public class FileListInTable extends JPanel
 		}
 		catch (Throwable t)
 		{
+			Assistant.normalAppAlert(this, Assistant.translateIt("Visszafejtés elvégzése nem sikerült!"));
 		}
 
 		ensureDecryptedDirExist();
@@ -671,12 +672,13 @@ public class FileListInTable extends JPanel
 						label.setToolTipText(filenamefullpath);
 					}
 
-					if (owner.isEncryptedFile(file))
+					if (owner.isEncryptedFile((File)owner.FilesMap.get(owner.createKey(file))))
 					{
 						StringBuffer sb = new StringBuffer();
-						sb.append(label.getToolTipText());
+						sb.append(label.getText());
 						sb.append(" ");
 						sb.append(owner.getAssistant().translateIt("(titkosított)"));
+						label.setText(sb.toString());
 					}
 				}
 				catch (Exception e)
