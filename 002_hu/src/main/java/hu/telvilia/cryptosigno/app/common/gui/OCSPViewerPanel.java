@@ -294,11 +294,34 @@ public class OCSPViewerPanel extends JPanel implements WithCertPathWizard
       }
     }
 
+    public void addNotify()
+    {
+      super.addNotify();
+      AdvancedOptionsConfigurator advancedoptionsconfigurator = viewer.ConfigManager.getAdvancedOptionsConfigurator();
+      if (advancedoptionsconfigurator != null)
+      {
+        advancedoptionsconfigurator.removePropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+        advancedoptionsconfigurator.addPropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+        // A change made while the panel was detached was not heard; the current flag is applied.
+        propertyChange(new PropertyChangeEvent(advancedoptionsconfigurator, "AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", "", String.valueOf(OCSPViewerPanel.ENABLE_ASN1_VIEW)));
+      }
+    }
+
+    public void removeNotify()
+    {
+      AdvancedOptionsConfigurator advancedoptionsconfigurator = viewer.ConfigManager.getAdvancedOptionsConfigurator();
+      if (advancedoptionsconfigurator != null)
+      {
+        advancedoptionsconfigurator.removePropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+      }
+      super.removeNotify();
+    }
+
     protected void clear()
     {
       Tab1.clear();
       Tab2.clear();
-      if (OCSPViewerPanel.ENABLE_ASN1_VIEW && Tab3 != null) Tab3.clear();
+      if (Tab3 != null) Tab3.clear();
     }
 
     protected void setOCSPResponse(OCSPResponse_ ocspresponse)
