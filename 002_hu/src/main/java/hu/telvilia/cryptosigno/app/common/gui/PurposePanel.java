@@ -178,8 +178,8 @@ public class PurposePanel extends JPanel {
     /**
      * Rebuilds RowPanel as a new instance, choosing fields by the internal purpose name. An
      * unsupported purpose throws IllegalArgumentException after UpperPanel has already been
-     * emptied. It also needs UpperPanel to carry a TitledBorder, set by clearContent or by
-     * setContent with an assistant.
+     * emptied. The divider counts the border height only when UpperPanel carries a TitledBorder,
+     * set by clearContent or by setContent with an assistant.
      */
     protected void updateRowPanelWith(Token token) {
         if (token == null) {
@@ -297,8 +297,10 @@ public class PurposePanel extends JPanel {
         // of 90 px and a border of 20 px put it at 110, so the upper panel fits its fields
         // exactly.
         int height = this.RowPanel.getPreferredHeight();
-        Dimension borderdim = ((TitledBorder) this.UpperPanel.getBorder()).getMinimumSize(this.NullPanel);
-        height += borderdim.height;
+        if (this.UpperPanel.getBorder() instanceof TitledBorder) {
+            Dimension borderdim = ((TitledBorder) this.UpperPanel.getBorder()).getMinimumSize(this.NullPanel);
+            height += borderdim.height;
+        }
         this.SplitPanel.setDividerLocation(height);
         this.SplitPanel.revalidate();
         this.SplitPanel.repaint();
