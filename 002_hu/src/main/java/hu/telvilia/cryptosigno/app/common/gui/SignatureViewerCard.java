@@ -19,6 +19,7 @@ import javax.swing.border.TitledBorder;
 import org.w3c.dom.Document;
 
 import telvilia.ext.client.AppAssistant;
+import telvilia.ext.client.SwingHelper;
 import telvilia.gui.ButtonFactory;
 import telvilia.gui.ButtonPanel;
 import telvilia.gui.GUI_;
@@ -145,7 +146,10 @@ public class SignatureViewerCard extends JPanel {
     protected void _notifyShowed() {
         AppAssistant ass = this.getAssistant();
         // Cleared first so a failed load leaves an empty viewer instead of the previous signature.
-        this.XMLSignatureTabViewerPanel.clearContent();
+        // The viewer is changed on the event dispatch thread only, as setContent does too.
+        SwingHelper.RunOnEventDispatchThread(new Runnable() { public void run() {
+            SignatureViewerCard.this.XMLSignatureTabViewerPanel.clearContent();
+        } });
         try {
             // signature
             Document xmlsigdoc = this.ChooserComponent.getSelectedSignatureDocument();
