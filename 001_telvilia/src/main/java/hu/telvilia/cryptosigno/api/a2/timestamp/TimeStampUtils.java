@@ -467,6 +467,9 @@ public class TimeStampUtils {
         if(checkSig){
         	FollowUpVerifyTimeStampResp(tst);
         }
+        if (!(tst.getTimeStampToken() instanceof TimeStampToken)){
+            throw new TSATokenCompromisedException("There is no TimeStampToken");
+        }
         MessageImprint mimprint = tst.getTimeStampToken(). 
         	getTSTInfo().
         		getMessageImprint();
@@ -511,6 +514,9 @@ public class TimeStampUtils {
     {
         if(checkSig){
         	FollowUpVerifyTimeStampResp(tst);
+        }
+        if (!(tst.getTimeStampToken() instanceof TimeStampToken)){
+            throw new TSATokenCompromisedException("There is no TimeStampToken");
         }
         MessageImprint mimprint2 = tst.getTimeStampToken(). 
         	getTSTInfo().
