@@ -159,12 +159,11 @@ public abstract class ExternalDigestSignature extends Pkcs11Signature
 	 * Verifies the passed-in signature against the digest computed so far.
 	* @param signature the signature bytes to be verified.
 	 * @exception SignatureException if
-	 * the Signature object is not in verify state or if it is not 
-	 * initialized.
+	 * the Signature object is not in verify state, if it is not 
+	 * initialized or if a token error other than an invalid signature occurred.
 	 * @return boolean representing the status of the signature: <br>
 	 * <code>true</code> if the signature was verified.
-	 * <code>false</code> if the signature has been not verified or a token
-	 * error occurred.
+	 * <code>false</code> if the signature has been not verified.
 	 * @exception Pkcs11ProviderException if the signature operation 
 	 * could not be reinitialized.
 	 */
@@ -214,10 +213,12 @@ public abstract class ExternalDigestSignature extends Pkcs11Signature
 				result = false;
 				operationActive = false;
 				}
+			else
+				throw new SignatureException(e.toString());
 			}
 		catch (TokenException e)
 			{
-			result = false;
+			throw new SignatureException(e.toString());
 			}
 		finally
 			{
