@@ -676,7 +676,7 @@ public final class TSTInfo implements Content {
 				// index should be at end of input sequence...
 			}
 			if (index != sequence.getComponentCount2()) {
-				new CodingException("Not a TSTInfo"); //$NON-NLS-1$
+				throw new CodingException("Not a TSTInfo"); //$NON-NLS-1$
 			}
 		} catch (X509Exception xe) {
 			// Converted so callers deal with one exception type. Only the message is kept, not the
