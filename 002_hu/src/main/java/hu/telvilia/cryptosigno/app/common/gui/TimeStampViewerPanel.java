@@ -438,20 +438,41 @@ protected static class MainTab2Panel extends JPanel implements PropertyChangeLis
     }
   }
 
+  public void addNotify()
+  {
+    super.addNotify();
+    AdvancedOptionsConfigurator advancedoptionsconfigurator = viewer.ConfigManager.getAdvancedOptionsConfigurator();
+    if (advancedoptionsconfigurator != null) 
+    {
+      advancedoptionsconfigurator.removePropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+      advancedoptionsconfigurator.addPropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+      // A change made while the panel was detached was not heard; the current flag is applied.
+      propertyChange(new PropertyChangeEvent(advancedoptionsconfigurator, "AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", "", String.valueOf(TimeStampViewerPanel.ENABLE_ASN1_VIEW)));
+    }
+  }
+
+  public void removeNotify()
+  {
+    AdvancedOptionsConfigurator advancedoptionsconfigurator = viewer.ConfigManager.getAdvancedOptionsConfigurator();
+    if (advancedoptionsconfigurator != null) 
+    {
+      advancedoptionsconfigurator.removePropertyChangeListener("AdvancedOptionsConfigurator.ENABLE_ASN1_VIEW", this);
+    }
+    super.removeNotify();
+  }
+
   //==============================================================================================
   
   protected void clear() 
   {
     Tab1.clear();
     Tab2.clear();
-    if (TimeStampViewerPanel.ENABLE_ASN1_VIEW) 
+    // Tab3 is still null when the flag was turned on through EnableAsn1View after this panel was
+    // built. It is cleared even while its tab is removed, so a later re-enable does not show the
+    // old timestamp.
+    if (Tab3 != null) 
     {
-      // Tab3 is still null when the flag was turned on through EnableAsn1View after this panel was
-      // built.
-      if (Tab3 != null) 
-      {
-        Tab3.clear();
-      }
+      Tab3.clear();
     }
   }
 
