@@ -165,6 +165,9 @@ public class FileSaveOperation extends AbstractOperation
 
     BufferedInputStream bis = new BufferedInputStream (is);
 
+    // The input is closed also when the output file cannot be created or written.
+    try
+    {
     // FileOutputStream creates the file, or truncates it if it already exists.
     FileOutputStream fos = new FileOutputStream (outputfile);
     BufferedOutputStream bos = new BufferedOutputStream (fos);
@@ -183,12 +186,15 @@ public class FileSaveOperation extends AbstractOperation
       }
     }
 
-    bis.close ();
-
     fos.flush ();
     // Closing bos writes its remaining buffered bytes and closes fos. The earlier fos.flush does
     // not reach bytes still held in bos.
     bos.close ();
+    }
+    finally
+    {
+      bis.close ();
+    }
 
     return null;
 
