@@ -998,7 +998,7 @@ public class UTIL_ {
       POSSIBLE_PWD_CHARACTERS();
       int length = minlength;
       if (minlength != maxlength) {
-        length = minlength + PWD_RANDOM.nextInt(maxlength - minlength);
+        length = minlength + PWD_RANDOM.nextInt(maxlength - minlength + 1);
       }
       int size = POSSIBLE_PWD_CHARACTERS.size();
       char[] pwd = new char[length];

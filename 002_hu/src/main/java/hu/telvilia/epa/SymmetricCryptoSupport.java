@@ -97,6 +97,10 @@ public final class SymmetricCryptoSupport
   {
     String password = new String(pwd);
     byte[] buff = password.getBytes("UTF-8");
+    if (buff.length == 0)
+    {
+      throw new IOException("Password is empty");
+    }
     int strength = (keylen+7)/8;
     byte[] secretkey = new byte[strength];
     // repeat the password bytes cyclically up to the key length
@@ -131,7 +135,7 @@ public final class SymmetricCryptoSupport
     int length = minlength;
     if (minlength != maxlength)
     {
-      length = minlength + RANDOM.nextInt(maxlength-minlength);
+      length = minlength + RANDOM.nextInt(maxlength-minlength+1);
     }
     int size = POSSIBLE_PWD_CHARS.size();
     char[] pwd = new char[length];
