@@ -794,9 +794,13 @@ public class ChooseSignerKeyPanel extends JPanel
 		}
 		catch(IOException e)
 		{
+			getAssistant().normalAppAlert(this,getAssistant().translateIt("A beállítások mentése nem sikerült.")+UTIL_.CRLF+e.getMessage());
+			return false;
 		}
 		catch(SignatureException e)
 		{
+			getAssistant().normalAppAlert(this,getAssistant().translateIt("A beállítások mentése nem sikerült.")+UTIL_.CRLF+e.getMessage());
+			return false;
 		}
 		getConfigManager().forceNewControl();
 		return true;
