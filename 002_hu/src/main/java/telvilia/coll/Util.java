@@ -151,7 +151,7 @@ public class Util {
 		            File file = new File(new StringBuffer().append(normallogfilename).append(".log").toString());
 		    		// Only the folder of the normal log is scanned, so error or out logs kept in
 		    		// another folder are never pruned.
-		    		String foldername = file.getParent();
+		    		String foldername = file.getAbsoluteFile().getParent();
 		    		File folder = new File(foldername);
 		    		int nn = 0;
 		    		String[] list  = folder.list();
@@ -268,7 +268,14 @@ public class Util {
     public static synchronized Date ActivateForApp (String appname, String loglevel, String normallogfilename, String errorlogfilename, String outlogfilename, String logcycle)
     {
         Date d = new Date();
-        // Replaces the singleton, so every later static call uses the new configuration.
+        // Replaces the singleton, so every later static call uses the new configuration. The log
+        // files of the replaced one are closed first.
+        if (util != null)
+        {
+            if (util.HasPWLog) util.PWLog.close();
+            if (util.HasPWOut) util.PWOut.close();
+            if (util.HasPWErr) util.PWErr.close();
+        }
         util = new Util(appname, loglevel, normallogfilename, errorlogfilename, outlogfilename, logcycle);
         Util u = Instance();
         StringBuffer sb = new StringBuffer();
