@@ -17,11 +17,16 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The A1 signature format: an enveloping XAdES signature of a text and of a file made by
@@ -92,6 +97,27 @@ public class A1XMLSignatureTest {
 
         byte[] changed = new String(signature, "UTF-8").replace("100 EUR", "900 EUR").getBytes("UTF-8");
         assertFalse(verify(new XMLSignatureVerificationSupport.Parameters(params), changed, target));
+    }
+
+    @Test
+    public void envelopedSignatureOfAGivenRootCarriesOneComment() throws Exception {
+        Document data = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = data.createElement("invoice");
+        root.setAttribute("number", "42");
+        XMLSignatureCreationSupport.Parameters params = new XMLSignatureCreationSupport.Parameters();
+        params.setType(1);
+        params.setRootElementForEnveloped(root);
+        File target = new File(dir.getRoot(), "enveloped-signature.xml");
+        byte[] signature = sign(params, target);
+
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Document signed = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(signature));
+        int comments = 0;
+        for (Node n = signed.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n.getNodeType() == Node.COMMENT_NODE) comments++;
+        assertEquals(1, comments);
+        assertEquals("invoice", signed.getDocumentElement().getLocalName());
     }
 
     @Test

@@ -7,6 +7,8 @@ import hu.telvilia.cryptosigno.api.AsymmetricCryptoSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 
@@ -53,6 +55,23 @@ public class A2AsymmetricCryptoSupportTest {
         byte[] enc = encryptFor(DATA, pki.good, pki.foreignEE);
         assertArrayEquals(DATA, decrypt(enc, pki.good, pki.goodKeys.getPrivate()));
         assertArrayEquals(DATA, decrypt(enc, pki.foreignEE, pki.foreignEEKeys.getPrivate()));
+    }
+
+    @Test
+    public void decryptsFromAStreamOfShortReads() throws Exception {
+        byte[] enc = encryptFor(DATA, pki.good);
+        // at most 100 bytes a read and nothing available ahead, as from a pipe or a socket
+        FilterInputStream trickle = new FilterInputStream(new ByteArrayInputStream(enc)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+            public int available() {
+                return 0;
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        crypto.decrypt(trickle, enc.length, out, pki.good, pki.goodKeys.getPrivate(), MessageDigest.getInstance("MD5"), true, null);
+        assertArrayEquals(DATA, out.toByteArray());
     }
 
     @Test

@@ -102,6 +102,11 @@ public class A2CRLCheckerTest {
     }
 
     @Test
+    public void crlWithoutNextUpdateIsChecked() throws Exception {
+        control.crlChecker.checkCRL(pki.crl(new Date(System.currentTimeMillis() - A2TestPki.HOUR), null));
+    }
+
+    @Test
     public void crlSignedByAnotherKeyIsRefused() throws Exception {
         try {
             // same issuer name, other key: a signature or unknown-issuer failure, as the stores

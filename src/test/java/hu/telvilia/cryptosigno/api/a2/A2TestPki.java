@@ -118,12 +118,12 @@ public final class A2TestPki {
         return gen.generate(signer.getPrivate(), "BC");
     }
 
-    /** A CRL of the sub CA revoking the revoked certificate, with the given nextUpdate. */
+    /** A CRL of the sub CA revoking the revoked certificate, with the given nextUpdate (null: none). */
     public X509CRL crl(Date thisUpdate, Date nextUpdate) throws Exception {
         X509V2CRLGenerator gen = new X509V2CRLGenerator();
         gen.setIssuerDN(sub.getSubjectX500Principal());
         gen.setThisUpdate(thisUpdate);
-        gen.setNextUpdate(nextUpdate);
+        if (nextUpdate != null) gen.setNextUpdate(nextUpdate); // optional in a CRL
         gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
         gen.addCRLEntry(revokedSerial, revokedAt, CRLReason.keyCompromise);
         gen.addExtension(X509Extensions.AuthorityKeyIdentifier, false, new AuthorityKeyIdentifierStructure(sub));

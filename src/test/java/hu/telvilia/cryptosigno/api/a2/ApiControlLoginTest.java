@@ -43,12 +43,16 @@ public class ApiControlLoginTest {
     }
 
     private ApiControl control(char[] password) throws Exception {
+        return control(password, "1");
+    }
+
+    private ApiControl control(char[] password, String attempts) throws Exception {
         Properties p = new Properties();
         p.setProperty(A2ApiModel.PSE_TYPE, A2ApiModel._PSE_TYPE_PKCS12);
         p.setProperty(A2ApiModel.PKCS12_KEYSTORE_URL, store.file.toURI().toString());
         p.setProperty(A2ApiModel.USE_FIRST_ALIAS_OF_KEYSTORE, "true");
         p.setProperty(A2ApiModel.LOGIN_GUI_COMPONENT, TextLoginGUIComponent.class.getName());
-        p.setProperty(A2ApiModel.MAX_UNSUCCESSFUL_AUTH_ATTEMPTS, "1");
+        p.setProperty(A2ApiModel.MAX_UNSUCCESSFUL_AUTH_ATTEMPTS, attempts);
         A2ApiModelIAA model = new A2ApiModelIAA(p);
         ((TextLoginGUIComponent) model.getLoginGUIComponent()).setIaaPwd(password);
         return model.getApiControl();
@@ -76,6 +80,20 @@ public class ApiControlLoginTest {
         } catch (LoginDeniedNotProperCertificateException e) {
             fail("the key store opened with a wrong password");
         } catch (LoginException expected) {
+        }
+        assertFalse(control.isLoggedIn());
+    }
+
+    @Test
+    public void anInterruptStopsTheRetries() throws Exception {
+        ApiControl control = control("wrong-pass".toCharArray(), "3");
+        Thread.currentThread().interrupt(); // the user cancels while the login retries
+        try {
+            control.login();
+            fail("logged in with a wrong password");
+        } catch (LoginException expected) {
+        } finally {
+            assertTrue("the interrupt was lost", Thread.interrupted());
         }
         assertFalse(control.isLoggedIn());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.telvilia.cryptosigno.api.TimeStampVerifyException;
+import hu.telvilia.cryptosigno.api.a2.timestamp.AbstractTimeStampHandler;
 import hu.telvilia.cryptosigno.api.a2.timestamp.DefaultTimeStampHandler;
 import hu.telvilia.cryptosigno.api.a2.timestamp.TimeStampUtils;
 import hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent;
@@ -20,6 +21,8 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.tsa.TsaStandIn;
 import telvilia.tsa.TsaTestPki;
+import telvilia.tsa.asn.tsp.TimeStampResp;
+import telvilia.tsa.tsp.client.TSAClient;
 
 /**
  * Time stamps requested by DefaultTimeStampHandler from the TSA stand-in over HTTP and TCP, and
@@ -81,5 +84,17 @@ public class TimeStampTest {
     @Test
     public void stampsOverTcp() throws Exception {
         stampAndCheck(new DefaultTimeStampHandler("127.0.0.1", tsa.getTcpPort()));
+    }
+
+    @Test
+    public void rejectedResponseIsNotAValidTimeStamp() throws Exception {
+        // the TSA answers a request it cannot read with status rejection and failure info badDataFormat
+        TimeStampResp rejection = new TimeStampResp(tsa.respond(new byte[] {1, 2, 3}));
+        try {
+            AbstractTimeStampHandler.VerifyTimeStampResp(rejection,
+                    new TSAClient().generateTimeStampReq("signature value".getBytes("UTF-8")));
+            fail("a rejected time stamp response was accepted");
+        } catch (TimeStampVerifyException expected) {
+        }
     }
 }

@@ -10,6 +10,8 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Random;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 import org.junit.Test;
 
 public class AESUtilAndDumpTest
@@ -41,5 +43,12 @@ public class AESUtilAndDumpTest
         assertTrue(dump, dump.contains("Integer(" + ca.getSerialNumber() + ")"));
         assertTrue(dump, dump.contains("(Dump CA)"));
         assertTrue(dump, dump.contains("DER Bit String"));
+    }
+
+    @Test
+    public void asn1DumpWithContentOfAnEmptyOctetString()
+    {
+        String dump = ASN1Dump.dumpAsString(new DERSequence(new DEROctetString(new byte[0])), "\n", true);
+        assertTrue(dump, dump.startsWith("DER Sequence\n    DER Octet String[0] \n"));
     }
 }

@@ -15,10 +15,21 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.SortedMap;
 import java.util.Vector;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +88,39 @@ public class UtilExtensionsTest
         assertEquals(Arrays.asList("2.5.4.3", "2.5.4.9", "2.5.4.10", "2.5.4.6"), v.get(0));
         assertEquals(Arrays.asList("Kis Anna", "Fo utca 1", "Test", "HU"), v.get(1));
         assertEquals(Arrays.asList("Test"), Util.GetAttributeValuesFromX509Name(ee.getSubjectX500Principal().getName(), "2.5.4.10"));
+        // only the attribute type STREET is renamed, not the word in a value
+        v = Util.GetOIDsAndValuesFromDirName("CN=Kis Anna,O=MAIN STREET Kft,C=HU");
+        assertEquals(Arrays.asList("Kis Anna", "MAIN STREET Kft", "HU"), v.get(1));
+    }
+
+    @Test
+    public void rightGivesTheWholeStringWhenAskedForMore()
+    {
+        assertEquals("ef", Util.Right("abcdef", 2));
+        assertEquals("abc", Util.Right("abc", 5));
+    }
+
+    @Test
+    public void readsQcLimitValueAndAPrivateKeyUsagePeriodWithNotAfterOnly() throws Exception
+    {
+        Date notAfter = new Date(System.currentTimeMillis() / 1000 * 1000 + 86400000L);
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        gen.setSerialNumber(BigInteger.valueOf(5));
+        gen.setIssuerDN(ca.getSubjectX500Principal());
+        gen.setSubjectDN(new X500Principal("CN=Limited User,O=Test,C=HU"));
+        gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+        gen.setNotAfter(notAfter);
+        gen.setPublicKey(caKp.getPublic());
+        gen.setSignatureAlgorithm("SHA256withRSA");
+        // qcLimitValue with the alphabetic currency code as a PrintableString (ETSI EN 319 412-5)
+        gen.addExtension("1.3.6.1.5.5.7.1.3", false, new DERSequence(new DERSequence(new ASN1Encodable[] {
+            new DERObjectIdentifier("0.4.0.1862.1.2"), new DERSequence(new ASN1Encodable[] {
+                new DERPrintableString("EUR"), new DERInteger(5), new DERInteger(3) }) })));
+        gen.addExtension("2.5.29.16", false, new DERSequence(new DERTaggedObject(false, 1, new DERGeneralizedTime(notAfter))));
+        X509Certificate limited = gen.generate(caKp.getPrivate());
+
+        assertEquals(Arrays.asList("EUR", BigInteger.valueOf(5), BigInteger.valueOf(3)), Util.GetQcLimitValue(limited));
+        assertEquals(Arrays.asList(null, notAfter), Util.GetPrivateKeyUsagePeriod(limited));
     }
 
     @Test

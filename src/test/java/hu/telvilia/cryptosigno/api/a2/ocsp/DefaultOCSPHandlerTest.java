@@ -13,6 +13,7 @@ import hu.telvilia.cryptosigno.api.a2.ocsp.objects.OCSPRequest_;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.OCSPResponse_;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.RevokedInfo_;
 
+import java.net.HttpURLConnection;
 import java.security.cert.X509Certificate;
 
 import org.junit.AfterClass;
@@ -78,6 +79,39 @@ public class DefaultOCSPHandlerTest {
         } catch (OCSPVerifyException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().startsWith("Expected responder certificate"));
         }
+    }
+
+    @Test
+    public void configuredResponderSigningWithoutEmbeddedCertificate() throws Exception {
+        OpensslOcspResponder noCerts = new OpensslOcspResponder(pki, pki.ocspSigner, pki.ocspKeys.getPrivate(),
+            "-resp_no_certs");
+        try {
+            DefaultOCSPHandler handler = new DefaultOCSPHandler(noCerts.url(), pki.ocspSigner) {};
+            byte[] answer = handler.requestOCSP(pki.good, pki.sub);
+            assertTrue(handler.getCertStatus(pki.good, pki.sub, answer) instanceof GoodInfo);
+            // the request turned off redirects for its own connection only
+            assertTrue(HttpURLConnection.getFollowRedirects());
+        } finally {
+            noCerts.close();
+        }
+    }
+
+    @Test
+    public void endEntityOfTheIssuerWithoutOcspSigningIsRefused() throws Exception {
+        // the good user's certificate, issued by the sub CA, has no extended key usage
+        OpensslOcspResponder byUser = new OpensslOcspResponder(pki, pki.good, pki.goodKeys.getPrivate());
+        try {
+            unsignedAt(byUser).requestOCSP(pki.good, pki.sub);
+            fail("response of an end entity without id-kp-OCSPSigning accepted");
+        } catch (OCSPVerifyException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("not issued by the issuer"));
+        } finally {
+            byUser.close();
+        }
+    }
+
+    private static DefaultOCSPHandler unsignedAt(OpensslOcspResponder at) throws Exception {
+        return new DefaultOCSPHandler(at.url(), (X509Certificate) null) {};
     }
 
     @Test

@@ -9,8 +9,13 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The OCSP responder of the tests: Debian's "openssl ocsp" answering from an index of the test
  * PKI's sub CA (the good certificate valid, the revoked one revoked for keyCompromise), signed
- * by the OCSP signer.
+ * by the OCSP signer, or by the signer and with the "openssl ocsp" options given.
  * An HTTP server on 127.0.0.1 takes each POSTed request and hands it to "openssl ocsp -reqin",
  * because "openssl ocsp -port" listens on every interface.
  */
@@ -28,10 +33,15 @@ public class OpensslOcspResponder implements AutoCloseable {
     private final File dir;
 
     public OpensslOcspResponder(A2TestPki pki) throws Exception {
+        this(pki, pki.ocspSigner, pki.ocspKeys.getPrivate());
+    }
+
+    public OpensslOcspResponder(A2TestPki pki, X509Certificate signer, PrivateKey signerKey, String... options)
+            throws Exception {
         dir = Files.createTempDirectory("ocsp").toFile();
         A2TestPki.writePem(new File(dir, "ca.pem"), pki.sub);
-        A2TestPki.writePem(new File(dir, "signer.pem"), pki.ocspSigner);
-        A2TestPki.writePem(new File(dir, "signer.key"), pki.ocspKeys.getPrivate());
+        A2TestPki.writePem(new File(dir, "signer.pem"), signer);
+        A2TestPki.writePem(new File(dir, "signer.key"), signerKey);
         SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         String expiry = f.format(pki.good.getNotAfter());
@@ -49,9 +59,11 @@ public class OpensslOcspResponder implements AutoCloseable {
                 try (OutputStream out = new FileOutputStream(req)) {
                     in.transferTo(out);
                 }
-                Process p = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-CA", "ca.pem",
-                    "-rsigner", "signer.pem", "-rkey", "signer.key", "-nmin", "10",
-                    "-reqin", req.getName(), "-respout", resp.getName())
+                List<String> command = new ArrayList<>(Arrays.asList("openssl", "ocsp", "-index", "index.txt",
+                    "-CA", "ca.pem", "-rsigner", "signer.pem", "-rkey", "signer.key", "-nmin", "10",
+                    "-reqin", req.getName(), "-respout", resp.getName()));
+                command.addAll(Arrays.asList(options));
+                Process p = new ProcessBuilder(command)
                     .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "openssl.log")).start();
                 p.waitFor();
                 response = Files.readAllBytes(resp.toPath());
