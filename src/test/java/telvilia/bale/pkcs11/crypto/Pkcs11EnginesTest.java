@@ -66,6 +66,8 @@ public class Pkcs11EnginesTest {
     md.update(DATA, 0, 10);
     md.update(DATA, 10, DATA.length - 10);
     assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(DATA), md.digest());
+    // a digest right after another one, with no input in between, is the hash of nothing
+    assertArrayEquals(MessageDigest.getInstance("SHA-256", "SUN").digest(), md.digest());
   }
 
   @Test
@@ -128,6 +130,12 @@ public class Pkcs11EnginesTest {
     Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider);
     c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
     assertArrayEquals(DATA, c.doFinal(encrypted));
+
+    // initialised again after an update, the cipher decrypts only what it gets after that
+    c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+    c.update(encrypted, 0, 10);
+    c.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+    assertArrayEquals(DATA, c.doFinal(encrypted));
   }
 
   @Test
@@ -163,6 +171,12 @@ public class Pkcs11EnginesTest {
 
     byte[] ab = agree(a, b);
     assertArrayEquals(ab, agree(b, a));
+    // one key agreement object agrees again with the same key after a first secret
+    KeyAgreement ka = keyAgreement(a);
+    ka.doPhase(b.getPublic(), true);
+    ka.generateSecret();
+    ka.doPhase(b.getPublic(), true);
+    assertArrayEquals(ab, ka.generateSecret());
     BigInteger xa = new BigInteger(1, ((DHPrivateKey) ((telvilia.bale.pkcs11.crypto.keys.Pkcs11PrivateKey) a.getPrivate())
         .getKeyObject()).getValue().getByteArrayValue());
     BigInteger yb = ((DHPublicKey) b.getPublic()).getY();
@@ -183,6 +197,12 @@ public class Pkcs11EnginesTest {
   }
 
   private static byte[] agree(KeyPair own, KeyPair peer) throws Exception {
+    KeyAgreement ka = keyAgreement(own);
+    ka.doPhase(peer.getPublic(), true);
+    return ka.generateSecret();
+  }
+
+  private static KeyAgreement keyAgreement(KeyPair own) throws Exception {
     telvilia.bale.pkcs11.bridge.objects.SecretKey template = new telvilia.bale.pkcs11.bridge.objects.SecretKey();
     sessionKey(template);
     template.getKeyType().setLongValue(Long.valueOf(Key.GENERIC_SECRET));
@@ -191,8 +211,7 @@ public class Pkcs11EnginesTest {
     template.getExtractable().setBooleanValue(Boolean.TRUE);
     KeyAgreement ka = KeyAgreement.getInstance("DiffieHellman", provider);
     ka.init(own.getPrivate(), new Pkcs11KeyAgreementSpec(tm, template, false, true));
-    ka.doPhase(peer.getPublic(), true);
-    return ka.generateSecret();
+    return ka;
   }
 
   @Test

@@ -84,5 +84,10 @@ public class Pkcs11TokenKeyStoreTest {
 
     ks.deleteEntry("trusted");
     assertFalse(provider.getTokenManager().getKeyStore().containsAlias("trusted"));
+
+    // a key store opened afresh deletes an entry that is on the token as its first step
+    ks.setCertificateEntry("trusted", ca);
+    provider.getTokenManager().getKeyStore().deleteEntry("trusted");
+    assertFalse(provider.getTokenManager().getKeyStore().containsAlias("trusted"));
   }
 }

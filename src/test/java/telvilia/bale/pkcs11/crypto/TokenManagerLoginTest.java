@@ -10,6 +10,7 @@ import telvilia.bale.pkcs11.SoftHsmToken;
 import telvilia.bale.pkcs11.bridge.Session;
 import telvilia.bale.pkcs11.bridge.State;
 import telvilia.bale.pkcs11.bridge.TokenException;
+import telvilia.bale.pkcs11.crypto.gui.PasswordInputType;
 
 /** Provider set-up from its properties, and the user login through the login manager. */
 public class TokenManagerLoginTest {
@@ -47,6 +48,49 @@ public class TokenManagerLoginTest {
         assertTrue(expected.getMessage().indexOf("PIN Incorrect") >= 0);
       }
       assertEquals(State.RO_PUBLIC_SESSION, session.getSessionInfo().getState());
+    } finally {
+      tm.disposeSession(session);
+    }
+  }
+
+  /** A PIN dialog stand-in that gives the same wrong PIN every time it is asked. */
+  private static final class WrongPin implements PasswordInputType {
+    public char[] promptForPassword() {
+      return "999999".toCharArray();
+    }
+
+    public void setCancelAllowed(boolean cancelAllowed) {
+    }
+
+    public boolean isCancelAllowed() {
+      return true;
+    }
+
+    public void setPromptObject(Object promptObject) {
+    }
+
+    public void setLoginRequiredForObject(Object loginObject) {
+    }
+  }
+
+  @Test
+  public void aPinChangeWithAWrongCurrentPinOnEveryAttemptIsRefused() throws Exception {
+    TokenManager tm = SoftHsmToken.provider().getTokenManager();
+    Session session = tm.getSession(true);
+    try {
+      try {
+        session.logout();
+      } catch (TokenException notLoggedIn) {
+        // the token's login is shared by all sessions; it may not be logged in yet
+      }
+      DefaultLoginManager lm = new DefaultLoginManager();
+      lm.setPasswordInputComponent(new WrongPin());
+      try {
+        lm.setUserPIN(tm, session, null, "654321".toCharArray());
+        fail("a PIN change with a wrong current PIN passed");
+      } catch (Pkcs11IncorrectPINException expected) {
+      }
+      assertEquals(State.RW_PUBLIC_SESSION, session.getSessionInfo().getState());
     } finally {
       tm.disposeSession(session);
     }

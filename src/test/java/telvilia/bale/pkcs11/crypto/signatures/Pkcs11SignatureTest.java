@@ -1,5 +1,6 @@
 package telvilia.bale.pkcs11.crypto.signatures;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -92,6 +93,26 @@ public class Pkcs11SignatureTest {
     v.initVerify(rsa.getPublic());
     v.update("another message".getBytes());
     assertFalse(v.verify(sig));
+  }
+
+  @Test
+  public void aBufferedSignatureSignsAndVerifiesEachMessageAlone() throws Exception {
+    Signature s = Signature.getInstance("RawRSA", provider);
+    s.initSign(rsa.getPrivate());
+    s.update("first".getBytes());
+    byte[] first = s.sign();
+    s.update("second".getBytes());
+    byte[] second = s.sign();
+    s.initSign(rsa.getPrivate());
+    s.update("second".getBytes());
+    assertArrayEquals(s.sign(), second);
+
+    Signature v = Signature.getInstance("RawRSA", provider);
+    v.initVerify(rsa.getPublic());
+    v.update("first".getBytes());
+    assertTrue(v.verify(first));
+    v.update("second".getBytes());
+    assertTrue(v.verify(second));
   }
 
   @Test(timeout = 60000)
