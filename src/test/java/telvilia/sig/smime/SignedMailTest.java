@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.mail.Session;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +71,16 @@ public class SignedMailTest {
     }
 
     @Test
+    public void signedDataWhoseContentHasNoContentTypeIsReadAsPlainText() throws Exception {
+        SignedDataContentInfo info = new SignedDataContentInfo("application/pkcs7-mime; smime-type=signed-data", true);
+        info.setData("\r\nSzia.".getBytes(StandardCharsets.US_ASCII));
+        info.addSigner(signer.cert, signer.keys.getPrivate(), "SHA1withRSA");
+
+        SignedBodyPart read = new SignedBodyPart(info.getInputStream().readAllBytes(), "application/pkcs7-mime; smime-type=signed-data");
+        assertEquals("Szia.", read.getContent());
+    }
+
+    @Test
     public void signedMultipartVerifiesAndAChangedBodyFails() throws Exception {
         SignedMultipart signed = new SignedMultipart(text("Fizessen 100 forintot."), true);
         signed.addSigner(signer.keys.getPrivate(), signer.cert, "SHA1withRSA");
@@ -84,5 +96,28 @@ public class SignedMailTest {
         assertTrue(changed.contains("900 forint"));
         MimeMessage forged = new MimeMessage(SESSION, new ByteArrayInputStream(changed.getBytes(StandardCharsets.ISO_8859_1)));
         assertFalse(((SignedMultipart) forged.getContent()).verify(signer.cert));
+    }
+
+    @Test
+    public void signedMultipartWithEightBitBodyAndUnquotedBoundaryVerifies() throws Exception {
+        MimeBodyPart body = text("Fizessen 100 forintot, k\u00f6sz\u00f6n\u00f6m.");
+        body.setHeader("Content-Transfer-Encoding", "8bit");
+        MimeMultipart mixed = new MimeMultipart();
+        mixed.addBodyPart(body);
+        SignedMultipart signed = new SignedMultipart(mixed, true);
+        signed.addSigner(signer.keys.getPrivate(), signer.cert, "SHA1withRSA");
+
+        MimeMessage back = reread(signed, signed.getContentType());
+        assertTrue(((SignedMultipart) back.getContent()).verify(signer.cert));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        back.writeTo(out);
+        assertTrue(new String(out.toByteArray(), StandardCharsets.UTF_8).contains("k\u00f6sz\u00f6n\u00f6m"));
+        String boundary = new ContentType(back.getContentType()).getParameter("boundary");
+        String unquoted = new String(out.toByteArray(), StandardCharsets.ISO_8859_1)
+            .replace("\"" + boundary + "\"", "simpleBoundary42").replace(boundary, "simpleBoundary42");
+        assertTrue(unquoted.contains("boundary=simpleBoundary42"));
+        MimeMessage plain = new MimeMessage(SESSION, new ByteArrayInputStream(unquoted.getBytes(StandardCharsets.ISO_8859_1)));
+        assertTrue(((SignedMultipart) plain.getContent()).verify(signer.cert));
     }
 }

@@ -5,11 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.tsa.TsaStandIn;
 import telvilia.tsa.TsaTestPki;
@@ -19,7 +26,9 @@ import telvilia.tsa.asn.tsp.TimeStampResp;
 import telvilia.tsa.init.TSAModel;
 import telvilia.tsa.net.http.HttpClient;
 import telvilia.tsa.net.socket.SocketClient;
+import telvilia.tsa.tsp.TSAParseException;
 import telvilia.tsa.tsp.TSATokenCompromisedException;
+import telvilia.tsa.tsp.verify.VERIFY;
 
 /** Time stamps from the TSA stand-in over HTTP and TCP, checked by the client. */
 public class TSAClientTest {
@@ -84,6 +93,68 @@ public class TSAClientTest {
         // the last octet belongs to the signature value of the only SignerInfo
         answer[answer.length - 1] ^= 1;
         assertRefused(client.decodeTimeStampResp(answer), req, "Signature");
+    }
+
+    @Test
+    public void responseWithMalformedStatusIsNotDecoded() throws Exception {
+        // status 2^32, which cut to an int reads as 0 (granted)
+        assertNotDecoded(new byte[] { 0x30, 0x09, 0x30, 0x07, 0x02, 0x05, 0x01, 0, 0, 0, 0 });
+        // status 2 followed by an INTEGER that is neither statusString nor failInfo
+        assertNotDecoded(new byte[] { 0x30, 0x08, 0x30, 0x06, 0x02, 0x01, 0x02, 0x02, 0x01, 0x05 });
+    }
+
+    private void assertNotDecoded(byte[] answer) {
+        try {
+            client.decodeTimeStampResp(answer);
+            fail("decoded a malformed response");
+        } catch (TSAParseException expected) {
+        }
+    }
+
+    @Test
+    public void responseWithoutNonceIsRefused() throws Exception {
+        TSAModel.NONCE_LENGTH = 0;
+        TimeStampResp resp;
+        try {
+            resp = stamp(client.generateTimeStampReq("one".getBytes("UTF-8"), "SHA-256"));
+        } finally {
+            TSAModel.NONCE_LENGTH = 64;
+        }
+        assertRefused(resp, client.generateTimeStampReq("one".getBytes("UTF-8"), "SHA-256"), "Nonce");
+    }
+
+    @Test
+    public void rejectionIsRefusedByTheCheckWithData() throws Exception {
+        // the stand-in rejects a request it cannot decode, with a failure info and no token
+        TimeStampResp resp = client.decodeTimeStampResp(tsa.respond(new byte[] {1, 2, 3}));
+        try {
+            VERIFY.FollowUpVerifyTimeStampRespWithData(resp, null, "document".getBytes("UTF-8"));
+            fail("a rejection passed the check with data");
+        } catch (TSATokenCompromisedException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("TimeStampToken"));
+        }
+    }
+
+    @Test
+    public void replyWithoutContentTypeIsAnIOException() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/tsa", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = "busy".getBytes("US-ASCII");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            new HttpClient("http://127.0.0.1:" + server.getAddress().getPort() + "/tsa").sendAndReceive(new byte[] {1});
+            fail("a reply without content type was taken");
+        } catch (IOException e) {
+            assertEquals("busy", e.getMessage());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void assertRefused(TimeStampResp resp, TimeStampReq req, String reason) throws Exception {

@@ -23,6 +23,7 @@ import telvilia.tsa.init.TSAModel;
 import telvilia.tsa.net.http.HttpClient;
 import telvilia.tsa.tsp.client.TSAClient;
 import telvilia.tsa.tsp.time.ntp.NtpConnection;
+import telvilia.tsa.util.TSALogger;
 
 /** TSAModel settings from a file, and the time server checks against an SNTP stand-in. */
 public class ModelTest {
@@ -74,6 +75,18 @@ public class ModelTest {
             tsa.stop();
         }
         assertEquals(2, dump.list().length);
+    }
+
+    @Test
+    public void initReadsAFileWithoutDumpPath() throws Exception {
+        File props = folder.newFile("nodump.properties");
+        FileOutputStream out = new FileOutputStream(props);
+        out.write("NONCE_LENGTH=48\nTIME_DATE_FORMAT=yyyy-MM-dd HH:mm:ss\n".getBytes("ISO-8859-1"));
+        out.close();
+
+        TSAModel.Init(props.getPath());
+        assertEquals(48, TSAModel.NONCE_LENGTH);
+        assertEquals("", TSALogger.GetDataDumpPath());
     }
 
     @Test
