@@ -8,6 +8,8 @@ import hu.telvilia.cryptosigno.app.common.gui.ViewerTestApp;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -208,6 +210,44 @@ public class ConfigManagerDialogTest {
     MailSendConfigurator mail2 = new MailSendConfigurator(app);
     mail2.loadConfig();
     assertEquals("2525", mail2.createSendMailData().mail_port);
+  }
+
+  /** A double click on a row opens the configurator of that row, and none on the row of a panel that is not one. */
+  @Test
+  public void doubleClickOpensTheConfiguratorOfItsRow() throws Exception {
+    ConfigManager cm = new ConfigManager(app);
+    OCSPConfigurator ocsp = new OCSPConfigurator(app);
+    ProxyConfigurator hidden = new ProxyConfigurator(app);
+    cm.addConfigurator(ocsp);
+    cm.addConfigPkcs11DevicesListPanel(new ConfigPkcs11DevicesListPanel(app));
+    cm.addInvisibleConfigurator(hidden);
+    doubleClick(cm, 1);
+    assertTrue("the devices row opens no configurator", !hidden.isDialogVisible() && !ocsp.isDialogVisible());
+    doubleClick(cm, 0);
+    assertTrue(ocsp.isDialogVisible());
+    ocsp.actionCancel();
+  }
+
+  /** Selects the row and double-clicks it; a modal dialog that this opens stays open. */
+  static void doubleClick(final ConfigManager cm, final int row) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { cm.getList().setSelectedIndex(row); } });
+    SwingUtilities.invokeLater(new Runnable() { public void run() {
+      cm.getList().dispatchEvent(new MouseEvent(cm.getList(), MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+          InputEvent.BUTTON1_MASK, 5, 5, 2, false, MouseEvent.BUTTON1));
+    } });
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+  }
+
+  /** An edit stays unsaved when a later key is set to the value it already has. */
+  @Test
+  public void anEditStaysChangedUntilSaved() throws Exception {
+    OCSPConfigurator ocsp = new OCSPConfigurator(app);
+    ocsp.createDefaultConfig();
+    ocsp.setProperty(OCSPConfigurator.OCSP_TIMEOUT, "12");
+    ocsp.setProperty(OCSPConfigurator.OCSP_ENABLED, ocsp.getProperty(OCSPConfigurator.OCSP_ENABLED));
+    assertTrue(ocsp.isChanged());
+    ocsp.saveConfig();
+    assertTrue(!ocsp.isChanged());
   }
 
   /** The decryptor settings' first run copies the demo key store, which opens with its password. */

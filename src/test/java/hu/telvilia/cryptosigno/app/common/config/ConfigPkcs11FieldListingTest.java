@@ -47,6 +47,8 @@ public class ConfigPkcs11FieldListingTest
       assertEquals(slot, found);
       assertTrue(desc.toString(), desc.indexOf("<<< Slot with ID: " + slot + ">>>") >= 0);
       assertTrue(desc.toString(), desc.indexOf("Label: " + SoftHsmToken.LABEL) >= 0);
+      String head = "<<< Slot with ID: " + slot + ">>>";
+      assertEquals("the report is given once", desc.indexOf(head), desc.lastIndexOf(head));
       assertEquals(1, certs.size());
       assertEquals(Long.valueOf(slot), ((Vector) certs.get(0)).get(0));
       assertEquals(cert, ((Vector) certs.get(0)).get(1));

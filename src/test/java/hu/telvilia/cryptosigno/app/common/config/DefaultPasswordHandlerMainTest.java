@@ -40,6 +40,13 @@ public class DefaultPasswordHandlerMainTest {
   }
 
   @Test
+  public void numericPasswordUsesEveryDigit() throws Exception {
+    String out = runMain(DefaultPasswordHandler.class, "methodname=GenerateRandomPassword", "minlength=2000", "maxlength=2000", "alfanumeric=false");
+    String pwd = out.replace("\r", "").split("------\n\t")[1].split("\n")[0];
+    assertTrue(pwd, pwd.length() == 2000 && pwd.matches("[0-9]+") && pwd.indexOf('9') >= 0);
+  }
+
+  @Test
   public void missingPwdIsReported() throws Exception {
     String out = runMain(DefaultPasswordHandler.class, "methodname=encrypt", "clearpassword=x");
     assertTrue(out, out.contains("missing 'pwd' argument"));
