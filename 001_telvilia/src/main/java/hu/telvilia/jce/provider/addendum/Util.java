@@ -1776,7 +1776,6 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
   {
    if (Empty(str)) return "";
    if (iPos == 0) return "";
-   int right_1 = iPos;
    int nLen = str.length();
    if (iPos > nLen) iPos = nLen;
    return Substr(str, nLen - iPos + 1, iPos);

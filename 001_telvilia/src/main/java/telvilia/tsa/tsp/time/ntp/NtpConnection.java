@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -66,7 +67,7 @@ public class NtpConnection {
         do {
             socket.receive(packet);
         } while (!packet.getAddress().equals(serverAddress) || packet.getPort() != port
-                || !sameTimestamp(answer, 24, request, 40));
+                || !Arrays.equals(answer, 24, 32, request, 40, 48));
         long t4 = System.currentTimeMillis();
 
         if (packet.getLength() < PACKET_SIZE)
@@ -87,14 +88,6 @@ public class NtpConnection {
 
     public void close() {
         socket.close();
-    }
-
-    /** Tells whether the 64-bit timestamps at the two offsets are equal. */
-    private static boolean sameTimestamp(byte[] a, int aOff, byte[] b, int bOff) {
-        for (int i = 0; i < 8; i++)
-            if (a[aOff + i] != b[bOff + i])
-                return false;
-        return true;
     }
 
     /** Reads a 64-bit NTP timestamp as milliseconds since 1970; 0 stays 0. */
