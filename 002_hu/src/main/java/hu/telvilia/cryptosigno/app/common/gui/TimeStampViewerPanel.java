@@ -1493,6 +1493,7 @@ protected static class TimeStampMainDataPanel extends JPanel
     // idobelyeg szolgaltato - a TSA nev, ha nincs, az alairo tanusitvany CN-je
     try 
     {
+      label = ass.translateIt("Időbélyeg szolgáltató:");
       // signercertificate is kept for the signer row and the further-certificates loop. If it
       // cannot be read, this row shows errortext even when a TSA name exists.
       signercertificate = TimeStampUtils.GetSignerCertificate(timestamp);
@@ -1510,7 +1511,6 @@ protected static class TimeStampMainDataPanel extends JPanel
         }
       }
       catch (Exception e) {}
-      label = ass.translateIt("Időbélyeg szolgáltató:");
       // The TSA name from the TSTInfo details takes priority; the signer certificate's common name
       // is only the fallback.
       if (tsaname == null)
