@@ -361,6 +361,7 @@ public class URLsInTable extends JPanel {
 		// Entries go through addURL one by one. A bad or repeated entry raises its own alert and
 		// is skipped, while the rest are still added.
 		Table.clearData();
+		setTableSizeInPercent(Table.getRowCount());
 		for (int i = 0; i < urls.length; i++) {
 			addURL(urls[i]);
 		}
