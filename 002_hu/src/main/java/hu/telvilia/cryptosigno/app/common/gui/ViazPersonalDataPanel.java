@@ -759,10 +759,10 @@ public class ViazPersonalDataPanel extends JPanel
         SzuletesiIdo szuletesiido;
         int ev;
 
-        // Prefers the date when one is set and falls back to the year field. It returns null when
-        // both are empty or the year text is not an int.
+        // In date mode it uses the date when one is set, otherwise it falls back to the year field.
+        // It returns null when both are empty or the year text is not an int.
         szuletesiido = null;
-        if (!this.SzuletesiIdo_SzuletesDatum.isEmpty())
+        if (!UseSzuletesEv && !this.SzuletesiIdo_SzuletesDatum.isEmpty())
         {
             szuletesiido = new SzuletesiIdo(this.SzuletesiIdo_SzuletesDatum.getDate());
         }
