@@ -1512,7 +1512,9 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
         AppAssistant ass = getAssistant(); 
         StringBuffer sb = new StringBuffer();
         final App app = ass.getApp();
+        final boolean isxmldsig = IsXMLDSIG, isxades = IsXADES, iseanr = IsEANR, iscs = IsCS;
         clearContent();
+        IsXMLDSIG = isxmldsig; IsXADES = isxades; IsEANR = iseanr; IsCS = iscs;
 
         if (getModalDialog()!=null) {
             DialogModalWait modaldialog = getModalDialog();
@@ -1558,7 +1560,8 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
                 title = ass.translateIt("T\u00f6bbsz\u00f6r\u00f6s elektronikus al\u00e1\u00edr\u00e1s"); 
             } else if (isXMLDSIG() || isXADES()) {
                 multiple = true; 
-                title = ass.translateIt("T\u00f6bbsz\u00f6r\u00f6s elektronikus al\u00e1\u00edr\u00e1s"); 
+                // not a multiple signature here: titled as _verifyMultipleSignature titles it
+                title = ass.translateIt("Elektronikus al\u00e1\u00edr\u00e1s"); 
             } else { 
                 title = ass.translateIt("Elektronikus al\u00e1\u00edr\u00e1s"); 
             }
@@ -1668,7 +1671,7 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
 
     /**
      * Adds tree nodes for one set of sibling signature elements and recurses into their
-     * counter-signatures. Each call takes exactly one result from the shared iterator, and nested
+     * counter-signatures. Each signature element takes one result from the shared iterator, and nested
      * calls advance that same iterator. The result list must therefore be ordered the way this
      * traversal visits signatures.
      */
@@ -1687,6 +1690,10 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
             String verificationresultsummary = "VALID";
 
             for (int i=0; i<n; i++) {
+                if (i > 0) {
+                    if (!iterator.hasNext()) break;
+                    verificationresult = (XMLSignatureVerificationResult)iterator.next();
+                }
                 Element signatureelement = parallelsignatureelements[i]; 
                 Element[] countersignatureelements = multiplesignature.getCounterSignatureElements(signatureelement); 
                 boolean parallel = true;
@@ -1801,7 +1808,9 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
             // RootNode and the tree.
             VerificationResultList = new ArrayList();
 
-            if (isTokenListType()) {
+            if (isTSL()) {
+                _verifyTSL();
+            } else if (isTokenListType()) {
                 _verifyTokenListType();
             } else if (isTokenType()) {
                 _verifyTokenType(); 
@@ -2319,7 +2328,8 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
                         ReferenceResolver resolver = (ReferenceResolver) v.elementAt(j);
                         if (resolver instanceof ReferenceResolverFromZip) {
                             ReferenceResolverFromZip zipresolver = (ReferenceResolverFromZip) resolver;
-                            if (zipresolver.containsFileWithName(signedobject.getFileName())) {
+                            if (zipresolver.containsFileWithName(signedobject.getFileName())
+                                        && resolveInFolder(new File(System.getProperty("java.io.tmpdir")), signedobject.getFileName()) != null) {
                                 // found
                                 String tmpdir = System.getProperty("java.io.tmpdir");
                                 File outputfile = zipresolver.getFile(signedobject.getFileName(), new File(tmpdir), this.ModalDialog);
@@ -2334,8 +2344,8 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
                 if (filename == null) {
                     for (int i = 0; i < n; i++) {
                         String dirname = (String) searchdirectories.elementAt(i);
-                        file = new File(dirname, signedobject.getFileName());
-                        if (file.exists()) {
+                        file = resolveInFolder(new File(dirname), signedobject.getFileName());
+                        if (file != null && file.exists()) {
                             filename = file.getAbsolutePath();
                             break;
                         }
@@ -2596,6 +2606,7 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
 			int val = filechooser.showSaveDialog(this);
 			
 			if (val != JFileChooser.APPROVE_OPTION) {
+				releaseSaveInputs(inputStream, zipresolvers);
 				return;
 			}
 			
@@ -2623,6 +2634,7 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
 					question
 				);
 				if (n2 != JOptionPane.OK_OPTION) {
+					releaseSaveInputs(inputStream, zipresolvers);
 					return;
 				}
 		  }
@@ -2682,6 +2694,17 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
   protected FileSaveOperation __createFileSaveOperationForDoSaveSignedObject(OperationCallback callback, InputStream inputstream, long inputlength, File outputfile, boolean isencrypted) {
   	return new FileSaveOperation(callback, inputstream, inputlength, outputfile);
   }
+
+	// closes the input of a save that will not run and disposes of the scanned ZIP resolvers
+	private static void releaseSaveInputs(InputStream inputstream, List zipresolvers) throws IOException {
+		try {
+			inputstream.close();
+		} finally {
+			for (int i=0,n=zipresolvers.size(); i<n; i++) {
+				((ReferenceResolverFromZip)zipresolvers.get(i)).dispose();
+			}
+		}
+	}
 
 	// returns the file of the given name inside the folder, or null if the name leads outside of it
 	private static File resolveInFolder(File folder, String name) throws IOException {
@@ -5777,8 +5800,8 @@ return retval;
 				String fn = Inside.getFileName();
 				filename = fn;
 				// Embedded content without a name gets a generated one with the extension of its
-				// MIME type. File.createTempFile really creates an empty file in the temporary
-				// folder; only its name is kept.
+				// MIME type. File.createTempFile creates an empty file in the temporary folder,
+				// which is deleted at once; only its name is kept.
 				if( Util.Empty(filename) )
 				{
 					String tmpdir = System.getProperty("java.io.tmpdir");
@@ -5790,12 +5813,14 @@ return retval;
 						XMLSignatureFactory.MimeType mimetype = XMLSignatureFactory.MimeTypeByType(domimetype);
 						String suffix = mimetype.getExtension();
 						tmpfile = File.createTempFile("tmp","."+suffix);
+						tmpfile.delete();
 					}
 					catch(Exception e)//Ideiglenes fájl létrehozása
 					{
 						try
 						{
 							tmpfile = File.createTempFile("tmp",".tmp");
+							tmpfile.delete();
 						}
 						catch(java.io.IOException ioe)
 						{
