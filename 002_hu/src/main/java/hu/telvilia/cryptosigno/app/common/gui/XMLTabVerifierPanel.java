@@ -145,6 +145,9 @@ protected void _setContent(Element element) { _setContent(element, (String)null)
  */
 protected void _setContent(Element element, String baseUri) {
   super._setContent(element, baseUri);
+  if (TabPanel.getTabCount() == 3) {
+    TabPanel.removeTabAt(2);
+    }
   VerifierPanel._setContent(element, baseUri);
   if (VerifierPanel.foundSignature()) prepareVerifySignature();
   }
