@@ -222,6 +222,10 @@ public class XMLTreeViewerPanel extends JPanel
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware(true);
       dbf.setExpandEntityReferences(false);
+      dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      dbf.setXIncludeAware(false);
       document = dbf.newDocumentBuilder().parse(new InputSource(new java.io.StringReader(xmltext)));
     }
     catch (Exception e)
