@@ -448,7 +448,7 @@ protected void exploreSigningKeysInMSCAPI() throws Exception
 					sb.append("MSCAPI: ");
 					sb.append(alias);
 				  sb.append(" is a key entry with ");
-					sb.append(certificates.length);
+					sb.append(certificates == null ? 0 : certificates.length);
 					sb.append(" certificates.");
 					LOGGER.debug(sb.toString());
 				}
@@ -787,12 +787,14 @@ public boolean checkIfOnlyOneSigningKeyFound()
 	{
 		if(countofsigningkeysinmscapi == 1)
 		{
+			CardPanel.showCard(ACTION_MSCAPI);
 			setSelectedRowByIndexInMSCAPI(0);
 			if(LOGGER.isDebugEnabled()) LOGGER.debug(getMethod_getName + "() returns: true (countOfSigningKeysInMSCAPI=1)");
 			retval = true;
 		}	
 		else if(countofsigningkeysinp11device == 1)
 		{
+			CardPanel.showCard(ACTION_P11DEVICE);
 			setSelectedRowByIndexInP11Device(0);
 			if(LOGGER.isDebugEnabled()) LOGGER.debug(getMethod_getName + "() returns: true (countOfSigningKeysInP11Device=1)");
 			retval = true;
@@ -1629,7 +1631,7 @@ public static class CertificateTable extends Table2 implements ComponentWithXRB
 			{
 				// Intermediate events during a drag are skipped.
 				if(e.getValueIsAdjusting()) return;
-				rowSelected(e.getFirstIndex());
+				rowSelected();
 			}
 		});
 
