@@ -367,10 +367,15 @@ public class FTPDownloadOperation extends AbstractOperation
       }
 
       OutputStream os = getOutputStream ();
-      ftpc.retrieveFile (getRemoteFileName (), os);
+      boolean retrieved = ftpc.retrieveFile (getRemoteFileName (), os);
       // The caller-supplied stream is closed here after the transfer, so the caller must not reuse
       // it.
       os.close ();
+
+      if (! retrieved)
+      {
+        throw new IOException ("FTP download failed: " + ftpc.getReplyString ());
+      }
 
       // Letöltés vége
 
