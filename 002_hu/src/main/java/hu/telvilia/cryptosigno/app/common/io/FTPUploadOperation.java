@@ -336,9 +336,17 @@ public class FTPUploadOperation extends AbstractOperation
       }
 
       InputStream is = getInputStream ();
-      ftpc.storeFile (getRemoteFileName (), is);
-      // The caller-supplied stream is closed here, so it cannot be reused.
-      is.close ();
+      boolean stored;
+      try
+      {
+        stored = ftpc.storeFile (getRemoteFileName (), is);
+      }
+      finally
+      {
+        // The caller-supplied stream is closed here, so it cannot be reused.
+        is.close ();
+      }
+      if (! stored) throw new IOException ("FTP server did not store the file");
 
       // Feltöltés vége
 
