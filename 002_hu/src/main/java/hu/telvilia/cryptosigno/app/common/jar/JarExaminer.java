@@ -148,7 +148,7 @@ public class JarExaminer implements Examiner {
                 long leng = je.getSize();
                 
                 // limit
-                if ((int)leng > XML_DOC_SIZE_LIMIT) {
+                if (leng > XML_DOC_SIZE_LIMIT) {
                     this.FileNameList.add(name);
                     continue;
                 }
