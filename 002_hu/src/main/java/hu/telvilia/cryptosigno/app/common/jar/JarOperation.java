@@ -225,75 +225,81 @@ public class JarOperation extends AbstractOperation {
         // az output file
         java.io.File outputFile = new java.io.File(this.WorkingFolder, this.OutputFileName);
         java.io.FileOutputStream outputStream = new java.io.FileOutputStream(outputFile);
-        java.io.BufferedOutputStream bufferedOutputStream = new java.io.BufferedOutputStream(outputStream);
-        java.util.jar.JarOutputStream jarOutputStream = new java.util.jar.JarOutputStream(bufferedOutputStream);
+        try {
+            java.io.BufferedOutputStream bufferedOutputStream = new java.io.BufferedOutputStream(outputStream);
+            java.util.jar.JarOutputStream jarOutputStream = new java.util.jar.JarOutputStream(bufferedOutputStream);
 
-        
-        if (withGUI) {
-            ModalDialog.setTitle(aas.translateIt("Csomag készítése"));
-            mainMessage = aas.translateIt("fájl csomagolása ...");
-        }
-
-        for (int i=0; i<n; i++) {
-
-            int bytesRead = 0;
-            long okDonePos = 0;
-
-            String fileName = (String) this.FileNamesVector.elementAt(i);
-            java.io.File file = new java.io.File(this.WorkingFolder, fileName);
-
-            long fileSize = file.length();
-
+            
             if (withGUI) {
-                sb.setLength(0);
-                sb.append(file.getName()).append(" ").append(mainMessage);
-                ModalDialog.setMessage(sb.toString());
-                ModalDialog.setProgressBarIndeterminate(false);
-                ModalDialog.initProgressBarLong(fileSize);                
+                ModalDialog.setTitle(aas.translateIt("Csomag készítése"));
+                mainMessage = aas.translateIt("fájl csomagolása ...");
             }
 
-            // The entry name is the relative file name, so a name like dir/a.txt keeps its
-            // directory inside the JAR.
-            JarEntry jarEntry = new JarEntry(fileName);
-            // The entry comment holds the file length in decimal, e.g. "1024" for a 1 KiB file.
-            jarEntry.setComment(""+file.length());
-            // ZipEntry.setSize rejects invalid sizes with IllegalArgumentException. The size is
-            // then left unset and the stream records it after writing.
-            try {
-                jarEntry.setSize(file.length());
-            } catch (IllegalArgumentException e) {}
-            jarOutputStream.putNextEntry(jarEntry);
-            
-            byte[] fileContent = CreateMaxSizeBuffer(fileSize);
-            java.io.FileInputStream fileInputStream = new java.io.FileInputStream(file);
-            java.io.BufferedInputStream bufferedInputStream = new java.io.BufferedInputStream(fileInputStream);
-            
-            // read returns -1 only at end of file. okDonePos counts bytes of the current file
-            // only, matching the bar, which was reset to this file's size.
-            while ((bytesRead = bufferedInputStream.read(fileContent)) != -1) {
-                jarOutputStream.write(fileContent, 0, bytesRead);
-                okDonePos += bytesRead;
+            for (int i=0; i<n; i++) {
+
+                int bytesRead = 0;
+                long okDonePos = 0;
+
+                String fileName = (String) this.FileNamesVector.elementAt(i);
+                java.io.File file = new java.io.File(this.WorkingFolder, fileName);
+
+                long fileSize = file.length();
+
                 if (withGUI) {
-                    // The pause happens only while a dialog is shown, so copying without a GUI is
-                    // not slowed.
-                    UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
-                    ModalDialog.setProgressBarValueLong(okDonePos);
+                    sb.setLength(0);
+                    sb.append(file.getName()).append(" ").append(mainMessage);
+                    ModalDialog.setMessage(sb.toString());
+                    ModalDialog.setProgressBarIndeterminate(false);
+                    ModalDialog.initProgressBarLong(fileSize);                
                 }
+
+                // The entry name is the relative file name, so a name like dir/a.txt keeps its
+                // directory inside the JAR.
+                JarEntry jarEntry = new JarEntry(fileName);
+                // The entry comment holds the file length in decimal, e.g. "1024" for a 1 KiB file.
+                jarEntry.setComment(""+file.length());
+                // ZipEntry.setSize rejects invalid sizes with IllegalArgumentException. The size is
+                // then left unset and the stream records it after writing.
+                try {
+                    jarEntry.setSize(file.length());
+                } catch (IllegalArgumentException e) {}
+                jarOutputStream.putNextEntry(jarEntry);
+                
+                byte[] fileContent = CreateMaxSizeBuffer(fileSize);
+                java.io.FileInputStream fileInputStream = new java.io.FileInputStream(file);
+                try {
+                    java.io.BufferedInputStream bufferedInputStream = new java.io.BufferedInputStream(fileInputStream);
+                    
+                    // read returns -1 only at end of file. okDonePos counts bytes of the current file
+                    // only, matching the bar, which was reset to this file's size.
+                    while ((bytesRead = bufferedInputStream.read(fileContent)) != -1) {
+                        jarOutputStream.write(fileContent, 0, bytesRead);
+                        okDonePos += bytesRead;
+                        if (withGUI) {
+                            // The pause happens only while a dialog is shown, so copying without a GUI is
+                            // not slowed.
+                            UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
+                            ModalDialog.setProgressBarValueLong(okDonePos);
+                        }
+                    }
+                    
+                    bufferedInputStream.close();
+                } finally {
+                    fileInputStream.close();
+                }
+                jarOutputStream.flush();
             }
             
-            bufferedInputStream.close();
-            fileInputStream.close();
             jarOutputStream.flush();
-        }
-        
-        jarOutputStream.flush();
-        // finish writes the JAR central directory before the underlying streams are closed.
-        jarOutputStream.finish();
+            // finish writes the JAR central directory before the underlying streams are closed.
+            jarOutputStream.finish();
 
-        // close
-        jarOutputStream.close();
-        bufferedOutputStream.close();
-        outputStream.close();
+            // close
+            jarOutputStream.close();
+            bufferedOutputStream.close();
+        } finally {
+            outputStream.close();
+        }
 
         return null;
     }
