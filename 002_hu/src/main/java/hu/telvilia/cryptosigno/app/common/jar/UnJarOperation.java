@@ -209,84 +209,108 @@ public class UnJarOperation extends AbstractOperation
 		}
 
 		is = getInputStream();
-		jis = new JarInputStream(is);
-
-		// Both passes must list entries in the same order, because the entry at jarindex in the
-		// pre-scan supplies the size for the current entry.
-		while ((jarentry = jis.getNextJarEntry()) != null)
+		try
 		{
-			// the pre-scanned entry at the same position carries the size
-			unjarrede = (JarEntry) items.elementAt(jarindex);
-			jarindex++;
-			jarentryname = unjarrede.getName();
-			boolean doit = false;
-			// An empty name list means every entry is extracted. Otherwise names must match
-			// exactly and with the same case, unlike unJarTo.
-			if (filecount == 0)
-			{
-				doit = true;
-			}
-			else if (FileNamesToUnJar.contains(jarentryname))
-			{
-				doit = true;
-			}
-			if (doit)
-			{
-				// A null WorkingFolder would resolve names against the current directory, so
-				// checkParameters() rejects it.
-				file = new File(WorkingFolder, jarentryname);
-				// skip entries whose name points outside the working folder
-				if (WorkingFolder != null
-						&& !file.getCanonicalFile().toPath().startsWith(
-								WorkingFolder.getCanonicalFile().toPath()))
-				{
-					continue;
-				}
+			jis = new JarInputStream(is);
 
-				cursor = 0L;
-				maximum = unjarrede.getSize();
-				if (withGui)
+			// Both passes must list entries in the same order, because the entry at jarindex in the
+			// pre-scan supplies the size for the current entry.
+			while ((jarentry = jis.getNextJarEntry()) != null)
+			{
+				// the pre-scanned entry at the same position carries the size
+				unjarrede = (JarEntry) items.elementAt(jarindex);
+				jarindex++;
+				jarentryname = unjarrede.getName();
+				boolean doit = false;
+				// An empty name list means every entry is extracted. Otherwise names must match
+				// exactly and with the same case, unlike unJarTo.
+				if (filecount == 0)
 				{
-					String par2 = file.getName() + " " + part1;
-					ModalDialog.setMessage(par2);
-					if (maximum > -1)
-					{
-						ModalDialog.setProgressBarIndeterminate(false);
-					}
-					else
-					{
-						ModalDialog.setProgressBarIndeterminate(true);
-					}
-					ModalDialog.initProgressBarLong(maximum);
+					doit = true;
 				}
+				else if (FileNamesToUnJar.contains(jarentryname))
+				{
+					doit = true;
+				}
+				if (doit)
+				{
+					// A null WorkingFolder would resolve names against the current directory, so
+					// checkParameters() rejects it.
+					file = new File(WorkingFolder, jarentryname);
+					// skip entries whose name points outside the working folder
+					if (WorkingFolder != null
+							&& !file.getCanonicalFile().toPath().startsWith(
+									WorkingFolder.getCanonicalFile().toPath()))
+					{
+						continue;
+					}
+					if (jarentry.isDirectory())
+					{
+						file.mkdirs();
+						continue;
+					}
+					if (file.getParentFile() != null)
+					{
+						file.getParentFile().mkdirs();
+					}
 
-				// getSize() is -1 when the entry header gives no size. The progress bar is then
-				// indeterminate, and MAX_BUFFER_SIZE sizes the buffer.
-				if (maximum < 0L)
-				{
-					maximum = MAX_BUFFER_SIZE;
-				}
-				bytesread = 0;
-				buffer = CreateMaxSizeBuffer(maximum);
-				fos = new FileOutputStream(file);
-				bos = new BufferedOutputStream(fos);
-				while ((bytesread = jis.read(buffer)) != -1)
-				{
-					bos.write(buffer, 0, bytesread);
-					cursor += bytesread;
+					cursor = 0L;
+					maximum = unjarrede.getSize();
 					if (withGui)
 					{
-						// This pauses after every buffer so the dialog can repaint.
-						UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
-						ModalDialog.setProgressBarValueLong(cursor);
+						String par2 = file.getName() + " " + part1;
+						ModalDialog.setMessage(par2);
+						if (maximum > -1)
+						{
+							ModalDialog.setProgressBarIndeterminate(false);
+						}
+						else
+						{
+							ModalDialog.setProgressBarIndeterminate(true);
+						}
+						ModalDialog.initProgressBarLong(maximum);
+					}
+
+					// getSize() is -1 when the entry header gives no size. The progress bar is then
+					// indeterminate, and MAX_BUFFER_SIZE sizes the buffer.
+					if (maximum < 0L)
+					{
+						maximum = MAX_BUFFER_SIZE;
+					}
+					bytesread = 0;
+					buffer = CreateMaxSizeBuffer(maximum);
+					fos = new FileOutputStream(file);
+					bos = new BufferedOutputStream(fos);
+					try
+					{
+						while ((bytesread = jis.read(buffer)) != -1)
+						{
+							bos.write(buffer, 0, bytesread);
+							cursor += bytesread;
+							if (withGui)
+							{
+								// This pauses after every buffer so the dialog can repaint.
+								UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
+								ModalDialog.setProgressBarValueLong(cursor);
+							}
+						}
+						bos.flush();
+					}
+					finally
+					{
+						bos.close();
 					}
 				}
-				bos.flush();
-				bos.close();
 			}
 		}
-		jis.close();
-		is.close();
+		finally
+		{
+			if (jis != null)
+			{
+				jis.close();
+			}
+			is.close();
+		}
 
 		return null;
 	}
@@ -400,8 +424,12 @@ public class UnJarOperation extends AbstractOperation
 
 			}
 		}
-		jis.close();
-		is.close();
+		// the direct stream stays open for the next pass
+		if (is != DirectInputStream)
+		{
+			jis.close();
+			is.close();
+		}
 	}
 
 	public Vector getJarEntriesWithSize() throws MessagingException,
@@ -419,38 +447,51 @@ public class UnJarOperation extends AbstractOperation
 		byte[] buffer = null;
 
 		is = getInputStream();
-		jis = new JarInputStream(is);
-		// Streamed entries often report size -1 until their data has been read. Reading each one
-		// fully gives the real byte count, for example 3 reads of 4096, 4096 and 1200 give 9392.
-		while ((jarentry = jis.getNextJarEntry()) != null)
+		try
 		{
-			newentry = new JarEntry(jarentry);
-			jarentryname = jarentry.getName();
-
-			maximum = jarentry.getSize();
-			bytesread = 0;
-			cursor = 0L;
-			buffer = CreateMaxSizeBuffer(maximum);
-
-			// read the whole entry to count its real size
-			while ((bytesread = jis.read(buffer)) != -1)
+			jis = new JarInputStream(is);
+			// Streamed entries often report size -1 until their data has been read. Reading each one
+			// fully gives the real byte count, for example 3 reads of 4096, 4096 and 1200 give 9392.
+			while ((jarentry = jis.getNextJarEntry()) != null)
 			{
-				cursor += bytesread;
-			}
-			// If setSize() rejects the counted value, the copy keeps the size from the entry
-			// header.
-			try
-			{
-				newentry.setSize(cursor);
-			}
-			catch (IllegalArgumentException e)
-			{
-			}
+				newentry = new JarEntry(jarentry);
+				jarentryname = jarentry.getName();
 
-			entriesVector.addElement(newentry);
+				maximum = jarentry.getSize();
+				bytesread = 0;
+				cursor = 0L;
+				buffer = CreateMaxSizeBuffer(maximum);
+
+				// read the whole entry to count its real size
+				while ((bytesread = jis.read(buffer)) != -1)
+				{
+					cursor += bytesread;
+				}
+				// If setSize() rejects the counted value, the copy keeps the size from the entry
+				// header.
+				try
+				{
+					newentry.setSize(cursor);
+				}
+				catch (IllegalArgumentException e)
+				{
+				}
+
+				entriesVector.addElement(newentry);
+			}
 		}
-		jis.close();
-		is.close();
+		finally
+		{
+			// the direct stream stays open for the next pass
+			if (is != DirectInputStream)
+			{
+				if (jis != null)
+				{
+					jis.close();
+				}
+				is.close();
+			}
+		}
 		return entriesVector;
 	}
 
@@ -467,14 +508,27 @@ public class UnJarOperation extends AbstractOperation
 		JarEntry newentry = null;
 
 		is = getInputStream();
-		jis = new JarInputStream(is);
-		while ((jarentry = jis.getNextJarEntry()) != null)
+		try
 		{
-			newentry = new JarEntry(jarentry);
-			entriesVector.addElement(newentry);
+			jis = new JarInputStream(is);
+			while ((jarentry = jis.getNextJarEntry()) != null)
+			{
+				newentry = new JarEntry(jarentry);
+				entriesVector.addElement(newentry);
+			}
 		}
-		jis.close();
-		is.close();
+		finally
+		{
+			// the direct stream stays open for the next pass
+			if (is != DirectInputStream)
+			{
+				if (jis != null)
+				{
+					jis.close();
+				}
+				is.close();
+			}
+		}
 		return entriesVector;
 	}
 
