@@ -140,6 +140,13 @@ public class ZipOperation extends AbstractOperation implements ComponentWithXRB
 	{
 		// An empty folder name puts the entry at the archive root.
 		if (Util.Empty(foldername)) foldername = "";
+		// Switching from File mode starts new name and folder lists, as the folders were paired
+		// with the files.
+		if (FileNamesVector == null)
+		{
+			FileNamesVector = new Vector();
+			FolderNamesVector = new Vector();
+		}
 		FileNamesVector.addElement(filename);
 		FolderNamesVector.addElement(foldername);
 		ToBeZippedFiles = null;
@@ -153,6 +160,13 @@ public class ZipOperation extends AbstractOperation implements ComponentWithXRB
 	{
 		if (Util.Empty(foldername)) foldername = "";
 		// Both vectors are shifted at the same index so that file and folder stay paired.
+		// Switching from File mode starts new name and folder lists, as the folders were paired
+		// with the files.
+		if (FileNamesVector == null)
+		{
+			FileNamesVector = new Vector();
+			FolderNamesVector = new Vector();
+		}
 		FileNamesVector.insertElementAt(filename, where);
 		FolderNamesVector.insertElementAt(foldername, where);
 		ToBeZippedFiles = null;
@@ -387,6 +401,8 @@ public class ZipOperation extends AbstractOperation implements ComponentWithXRB
 
 		// An existing output file is truncated and rewritten.
 		fos = new FileOutputStream(outputfile);
+		try
+		{
 		bos = new BufferedOutputStream(fos);
 		zos = new ZipOutputStream(bos);
 
@@ -459,6 +475,8 @@ public class ZipOperation extends AbstractOperation implements ComponentWithXRB
 			byte[] buffer = CreateMaxSizeBuffer(totalsize);
 
 			fis = new FileInputStream(file);
+			try
+			{
 			bis = new BufferedInputStream(fis);
 
 			while ((read = bis.read(buffer)) != -1)
@@ -478,7 +496,11 @@ public class ZipOperation extends AbstractOperation implements ComponentWithXRB
 			zos.closeEntry();
 
 			bis.close();
-			fis.close();
+			}
+			finally
+			{
+				fis.close();
+			}
 
 			zos.flush();
 		}
@@ -488,7 +510,11 @@ public class ZipOperation extends AbstractOperation implements ComponentWithXRB
 		zos.finish();
 		zos.close();
 		bos.close();
-		fos.close();
+		}
+		finally
+		{
+			fos.close();
+		}
 
 		return null; // ebben nem kell vissza adni semmit
 	}
