@@ -124,7 +124,9 @@ public class DeleteMailsOperation extends AbstractOperation {
 		Session session = Session.getInstance( mailprops, Authenticator );
 		Store store = session.getStore();
 		store.connect();
-		Folder folder = store.getDefaultFolder();
+		Folder folder = null;
+		try {
+		folder = store.getDefaultFolder();
 		//display progressmessage
 		if ( withgui ) {
 			//"E-mail"
@@ -169,8 +171,18 @@ public class DeleteMailsOperation extends AbstractOperation {
 		// With Expunge true the flagged messages are removed permanently; with false they stay on
 		// the server marked DELETED.
 		folder.close( Expunge );
-		store.close();
 		return mailmessages;
+		}
+		finally {
+			try {
+				if ( folder != null && folder.isOpen() ) {
+					folder.close( false );
+				}
+			}
+			finally {
+				store.close();
+			}
+		}
 	}
 
 	public void cleanUp( boolean ok ) {
