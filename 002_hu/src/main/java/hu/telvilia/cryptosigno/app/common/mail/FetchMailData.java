@@ -81,9 +81,6 @@ public class FetchMailData {
         if ( UTIL_.Empty( mail_host ) ) {
             _add_Error_( errors, "null mail_host" );
         }
-        if ( UTIL_.Empty( mail_host ) ) {
-            _add_Error_( errors, "null mail_host" );
-        }
         if ( UTIL_.Empty( mail_store_protocol ) ) {
             _add_Error_( errors, "null mail_store_protocol" );
         }
