@@ -94,7 +94,9 @@ public class FetchMailOperation extends AbstractOperation {
         Session session = Session.getInstance( mailprops, Authenticator );
         Store store = session.getStore();
         store.connect();
-        Folder folder = store.getDefaultFolder();
+        Folder folder = null;
+        try {
+        folder = store.getDefaultFolder();
         //display progressmessage
         if ( withgui ) {
             ModalDialog.setTitle( assistant.translateIt( "E-mail" ) );
@@ -165,11 +167,18 @@ public class FetchMailOperation extends AbstractOperation {
             }
         }
 
-        // Closed without expunge, so the only lasting change is the FLAGGED mark.
-        folder.close( false );
-        store.close();
         // Null when no message qualified.
         return mailmessage;
+        } finally {
+            // Closed without expunge, so the only lasting change is the FLAGGED mark.
+            try {
+                if ( folder != null && folder.isOpen() ) {
+                    folder.close( false );
+                }
+            } finally {
+                store.close();
+            }
+        }
     }
 
     public void cleanUp( boolean ok ) {
