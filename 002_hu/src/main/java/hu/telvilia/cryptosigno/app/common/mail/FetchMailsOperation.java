@@ -74,7 +74,9 @@ public class FetchMailsOperation extends AbstractOperation {
 		Session session = Session.getInstance( mailprops, Authenticator );
 		Store store = session.getStore();
 		store.connect();
-		Folder folder = store.getDefaultFolder();
+		Folder folder = null;
+		try {
+		folder = store.getDefaultFolder();
 		//display progressmessage
 		if ( withgui ) {
 			//"E-mail"
@@ -119,10 +121,19 @@ public class FetchMailsOperation extends AbstractOperation {
 			MailMessage mailmessage = new MailMessage( MailMessage.Clone( javaxmailmessage ), messageid, uid );
 			mailmessages[i] = mailmessage;
 		}
-		// Closed without expunge, so the INBOX is left unchanged.
-		folder.close( false );
-		store.close();
 		return mailmessages;
+		}
+		finally {
+			// Closed without expunge, so the INBOX is left unchanged.
+			try {
+				if ( folder != null && folder.isOpen() ) {
+					folder.close( false );
+				}
+			}
+			finally {
+				store.close();
+			}
+		}
 	}
 
 	public void cleanUp( boolean ok ) {
