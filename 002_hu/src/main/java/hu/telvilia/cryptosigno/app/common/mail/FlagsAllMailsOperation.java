@@ -117,7 +117,9 @@ public class FlagsAllMailsOperation extends AbstractOperation {
 		Session session = Session.getInstance( mailprops, Authenticator );
 		Store store = session.getStore();
 		store.connect();
-		Folder folder = store.getDefaultFolder();
+		Folder folder = null;
+		try {
+		folder = store.getDefaultFolder();
 		//display progressmessage
 		if ( withgui ) {
 			//"E-mail"
@@ -174,6 +176,25 @@ public class FlagsAllMailsOperation extends AbstractOperation {
 		MailMessage[] mailmessages = new MailMessage[n];
 		mailmessages = ( MailMessage[] ) mailmessageslist.toArray( mailmessages );
 		return mailmessages;
+		}
+		finally {
+			try {
+				if ( folder != null && folder.isOpen() ) {
+					folder.close( false );
+				}
+			}
+			catch ( MessagingException e ) {
+				LOGGER.warn( "Could not close folder", e );
+			}
+			try {
+				if ( store.isConnected() ) {
+					store.close();
+				}
+			}
+			catch ( MessagingException e ) {
+				LOGGER.warn( "Could not close store", e );
+			}
+		}
 	}
 
 	public void cleanUp( boolean ok ) {
