@@ -145,6 +145,8 @@ public class FlagsMailsOperation extends AbstractOperation
     Session session = 
            Session.getInstance(mailprops, Authenticator);
     store           = session.getStore();
+    try
+    {
     store.connect();
     folder = store.getDefaultFolder();
 
@@ -207,6 +209,14 @@ public class FlagsMailsOperation extends AbstractOperation
 
     // Entry i belongs to UIDList element i.
     return mailmessages;
+    }
+    finally
+    {
+      if (folder != null && folder.isOpen())
+        folder.close(false);
+      if (store.isConnected())
+        store.close();
+    }
   }
   
   public void cleanUp(boolean ok) 
