@@ -79,6 +79,11 @@ public class MailMessage
       {
         if (!folderopened) 
           folder.close(false);
+      }
+      catch (Exception ee)
+      {}
+      try
+      {
         if (!storeconnected)
           store.close();
       }
