@@ -149,7 +149,10 @@ public class SendMailData
 			this.mail_store_protocol = new String(props.getProperty("mail_store_protocol"));
 		}
 		
-		this.Sender = new String(props.getProperty("Sender"));
+		if (!Util.Empty(props.getProperty("Sender")))
+		{
+			this.Sender = new String(props.getProperty("Sender"));
+		}
 		if (!Util.Empty(props.getProperty("SenderName")))
 		{
 			this.SenderName = new String(props.getProperty("SenderName"));
@@ -196,10 +199,6 @@ public class SendMailData
 		if (UTIL_.Empty(this.mail_user))
 		{
 			this._addError(sb1, "null mail_user");
-		}
-		if (UTIL_.Empty(this.mail_host))
-		{
-			this._addError(sb1, "null mail_host");
 		}
 		if (UTIL_.Empty(this.mail_host))
 		{
