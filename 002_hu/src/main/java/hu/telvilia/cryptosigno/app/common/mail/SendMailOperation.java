@@ -460,10 +460,22 @@ public class SendMailOperation extends AbstractOperation
 			File file = new File(WorkingFolder, this.OutputFileName);
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			mimemessage.writeTo(bos);
-			bos.flush();
-			bos.close();
-			fos.close();
+			try
+			{
+				mimemessage.writeTo(bos);
+				bos.flush();
+			}
+			finally
+			{
+				try
+				{
+					bos.close();
+				}
+				finally
+				{
+					fos.close();
+				}
+			}
 		}
 		
 		// Transport.send uses the message's session, so the authenticator passed to
