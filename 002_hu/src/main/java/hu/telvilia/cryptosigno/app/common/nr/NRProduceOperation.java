@@ -331,8 +331,12 @@ public abstract class NRProduceOperation extends AbstractOperation {
 			// The output is checked first, so the output file may already be created even when the
 			// token or signer check fails next. FileNotFoundException is wrapped so callers see
 			// only BadApiUsageException.
-			if(getProperOutputStream()==null) {
+			OutputStream checkstream = getProperOutputStream();
+			if(checkstream==null) {
 				throw new BadApiUsageException("getProperOutputStream() is null");
+			}
+			if(checkstream != this.OutputStream) {
+				try { checkstream.close(); } catch(IOException ioe) {}
 			}
 		}catch(FileNotFoundException fnfe) {
 			throw new BadApiUsageException(fnfe);
@@ -494,6 +498,7 @@ public abstract class NRProduceOperation extends AbstractOperation {
 
 		OutputStream pos = getProperOutputStream();
 		BufferedOutputStream bos = new BufferedOutputStream(pos);
+		try {
 
 		
 		if(withgui) {
@@ -557,6 +562,10 @@ public abstract class NRProduceOperation extends AbstractOperation {
 
 		// Return
 		return document;
+		} finally {
+			if(bos != null) bos.close();
+			if(pos != null) pos.close();
+		}
 	}
 
 	/**
