@@ -106,6 +106,7 @@ public class ReferenceResolverFromZipFile implements ReferenceResolverFromZip {
        		try {
 				// This reuses the field, and the finally block's dispose() closes it again. That
 				// also closes every stream handed out earlier by this resolver.
+				if (InputZipFile != null) dispose();
 				InputZipFile = new ZipFile(this.InputFile);
 		        zipentry = InputZipFile.getEntry(entryname1);
 		        if (zipentry != null) retval = 2; // RESOLVED_TO_INPUTSTREAM
@@ -296,6 +297,7 @@ public class ReferenceResolverFromZipFile implements ReferenceResolverFromZip {
     	try {
 	    	// Opened into the field and closed by dispose() in the finally block. As a side
 	    	// effect, earlier returned streams are closed too.
+	    	if (InputZipFile != null) dispose();
 	    	InputZipFile = new ZipFile(this.InputFile);
 		    zipentry = InputZipFile.getEntry(entryname);
 			if (zipentry != null) retval = 2; // RESOLVED_TO_INPUTSTREAM
@@ -493,13 +495,14 @@ public class ReferenceResolverFromZipFile implements ReferenceResolverFromZip {
 				else {
 		    		// Copied before the fields are zeroed, because skip() below advances
 		    		// ActualPosition. A mark at 100 reopens the entry and skips 100, leaving
-		    		// ActualPosition at 100 and MarkedPosition at 0, so a second reset() without a
-		    		// new mark returns to the start.
+		    		// ActualPosition and MarkedPosition at 100, so a second reset() without a
+		    		// new mark returns to the same mark.
 		    		long markedposition = MarkedPosition;
 		    		ActualPosition = 0;
 		    		MarkedPosition = 0;
                     RealInputStream = resolverFile.InputZipFile.getInputStream(ZipEntry);
 		    		skip(markedposition);
+		    		MarkedPosition = markedposition;
 		    	}
             }
             
