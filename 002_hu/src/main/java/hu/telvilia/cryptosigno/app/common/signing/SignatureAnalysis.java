@@ -276,6 +276,7 @@ public class SignatureAnalysis {
 			for (int i=0; i<n; i++) {
 				Element x509dataelement = XMLUtils.GetChildElementOf(keyinfoelement, "http://www.w3.org/2000/09/xmldsig#", "X509Data", i);
 				int m = XMLUtils.ChildCountOf(x509dataelement, "http://www.w3.org/2000/09/xmldsig#", "X509Certificate");
+				boolean signerfound = false;
 				for (int j=0; j<m; j++) {
 					Element x509certificatelement = XMLUtils.GetChildElementOf(x509dataelement, "http://www.w3.org/2000/09/xmldsig#", "X509Certificate", j);
 					try {
@@ -286,6 +287,8 @@ public class SignatureAnalysis {
 							x509certificatesfromkeyinfo.addElement(certificate);
 							
 							// itt allapitom meg, hogy melyik a signer certificate
+							// the first fitting certificate of the X509Data; the later ones are only collected
+							if (signerfound) continue;
 							
 							// 1. teszt --- nem onalairt
 							if (certificate.getSubjectX500Principal().equals(certificate.getIssuerX500Principal())) continue;
@@ -293,15 +296,15 @@ public class SignatureAnalysis {
 							// 2. teszt --- alairasra alkamas
 							boolean [] keyusage = certificate.getKeyUsage();
 							boolean goodkeyusage = true;
-							if (keyusage[5]) goodkeyusage = false; // keyCertSign allowed
-							if (keyusage[6]) goodkeyusage = false; // cRLSign allowed
-							boolean forsigning = (keyusage[0] || keyusage[1]); // digitalSignature or nonRepudiation
+							if (keyusage!=null && keyusage[5]) goodkeyusage = false; // keyCertSign allowed
+							if (keyusage!=null && keyusage[6]) goodkeyusage = false; // cRLSign allowed
+							boolean forsigning = (keyusage==null || keyusage[0] || keyusage[1]); // digitalSignature or nonRepudiation
 							if (!goodkeyusage || !forsigning) continue;
 							
 							//certificate --- signer certificate
 							signercertificate         = certificate;
 							signercertificatefromkeyinfo = certificate;
-							break;
+							signerfound = true;
 						}
 					}
 					catch (Exception e) {
@@ -1319,10 +1322,10 @@ public class SignatureAnalysis {
 						ObjectContainer objectcontainer = null;
 						m = XmlSig.getObjectLength();
 						for (int j=0; j<m; j++) {
-							objectcontainer = XmlSig.getObjectItem(j);
-							if (uriofreference.equals("#"+objectcontainer.getId())) break;
+							ObjectContainer oc = XmlSig.getObjectItem(j);
+							if (uriofreference.equals("#"+oc.getId())) { objectcontainer = oc; break; }
 						}
-						if (objectcontainer!=null && objectcontainer.getEncoding().equals("http://www.w3.org/2000/09/xmldsig#base64")) {
+						if (objectcontainer!=null && "http://www.w3.org/2000/09/xmldsig#base64".equals(objectcontainer.getEncoding())) {
 							XMLSignatureInput signatureinput = reference.getContentsAfterTransformation();
 							byte[] data = signatureinput.getBytes(); 
 							insidetobesignedinfo = new InsideToBeSignedInfo(data,objectcontainer.getMimeType(),idofreference,digestalguri);
