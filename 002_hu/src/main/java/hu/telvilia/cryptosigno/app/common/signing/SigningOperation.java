@@ -506,28 +506,40 @@ call creating service
                 filesvector.addElement(new File(WorkingFolder, file.getName()));
                 buffer = CreateMaxSizeBuffer(maximum);
                 FileInputStream fis = new FileInputStream(file);
-                BufferedInputStream is = new BufferedInputStream(fis);
-                FileOutputStream fos = new FileOutputStream(
-                        new File(WorkingFolder, file.getName()));
-                BufferedOutputStream os = new BufferedOutputStream(fos);
-                MessageDigest digest = MessageDigest.getInstance(file.getDigestAlgName());
-                // processed is a long, so progress stays correct for files over 2 GB.
-                while ((bytesread = is.read(buffer)) != -1) {
-                    digest.update(buffer, 0, bytesread);
-                    os.write(buffer, 0, bytesread);
-                    processed += bytesread;
-                    if (withgui) {
-                        // With a dialog shown, each chunk waits WITH_GUI_SLEEP_MILLIS, so copying
-                        // takes longer than without a GUI.
-                        UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
-                        ModalDialog.setProgressBarValueLong(processed);
+                FileOutputStream fos = null;
+                MessageDigest digest = null;
+                try {
+                    BufferedInputStream is = new BufferedInputStream(fis);
+                    fos = new FileOutputStream(
+                            new File(WorkingFolder, file.getName()));
+                    BufferedOutputStream os = new BufferedOutputStream(fos);
+                    digest = MessageDigest.getInstance(file.getDigestAlgName());
+                    // processed is a long, so progress stays correct for files over 2 GB.
+                    while ((bytesread = is.read(buffer)) != -1) {
+                        digest.update(buffer, 0, bytesread);
+                        os.write(buffer, 0, bytesread);
+                        processed += bytesread;
+                        if (withgui) {
+                            // With a dialog shown, each chunk waits WITH_GUI_SLEEP_MILLIS, so copying
+                            // takes longer than without a GUI.
+                            UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
+                            ModalDialog.setProgressBarValueLong(processed);
+                        }
+                    }
+                    os.flush();
+                    os.close();
+                    fos.close();
+                    is.close();
+                    fis.close();
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } finally {
+                        fis.close();
                     }
                 }
-                os.flush();
-                os.close();
-                fos.close();
-                is.close();
-                fis.close();
                 // The digest covers exactly the bytes written to the copy. On a mismatch the copy
                 // already exists in the working folder when the DigestException is thrown, and
                 // stays there until cleanUp(false) removes it.
@@ -555,23 +567,34 @@ call creating service
                 filesvector.addElement(new File(WorkingFolder, file.getName()));
                 buffer = CreateMaxSizeBuffer(maximum);
                 FileInputStream fis = new FileInputStream(file);
-                BufferedInputStream is = new BufferedInputStream(fis);
-                FileOutputStream fos = new FileOutputStream(
-                        new File(WorkingFolder, file.getName()));
-                BufferedOutputStream os = new BufferedOutputStream(fos);
-                while ((bytesread = is.read(buffer)) != -1) {
-                    os.write(buffer, 0, bytesread);
-                    processed += bytesread;
-                    if (withgui) {
-                        UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
-                        ModalDialog.setProgressBarValueLong(processed);
+                FileOutputStream fos = null;
+                try {
+                    BufferedInputStream is = new BufferedInputStream(fis);
+                    fos = new FileOutputStream(
+                            new File(WorkingFolder, file.getName()));
+                    BufferedOutputStream os = new BufferedOutputStream(fos);
+                    while ((bytesread = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, bytesread);
+                        processed += bytesread;
+                        if (withgui) {
+                            UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
+                            ModalDialog.setProgressBarValueLong(processed);
+                        }
+                    }
+                    os.flush();
+                    os.close();
+                    fos.close();
+                    is.close();
+                    fis.close();
+                } finally {
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                        }
+                    } finally {
+                        fis.close();
                     }
                 }
-                os.flush();
-                os.close();
-                fos.close();
-                is.close();
-                fis.close();
             } else {
                 sb.setLength(0);
                 sb.append("Bad object in files vector at index ");
@@ -608,18 +631,22 @@ call creating service
                 innerfilesvector.addElement((File) item);
                 buffer = CreateMaxSizeBuffer(maximum);
                 FileInputStream fis = new FileInputStream(file);
-                BufferedInputStream is = new BufferedInputStream(fis);
-                MessageDigest digest = MessageDigest.getInstance(file.getDigestAlgName());
-                while ((bytesread = is.read(buffer)) != -1) {
-                    digest.update(buffer, 0, bytesread);
-                    processed += bytesread;
-                    if (withgui) {
-                        UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
-                        ModalDialog.setProgressBarValueLong(processed);
+                MessageDigest digest = null;
+                try {
+                    BufferedInputStream is = new BufferedInputStream(fis);
+                    digest = MessageDigest.getInstance(file.getDigestAlgName());
+                    while ((bytesread = is.read(buffer)) != -1) {
+                        digest.update(buffer, 0, bytesread);
+                        processed += bytesread;
+                        if (withgui) {
+                            UTIL_.LittleSleep(WITH_GUI_SLEEP_MILLIS);
+                            ModalDialog.setProgressBarValueLong(processed);
+                        }
                     }
+                    is.close();
+                } finally {
+                    fis.close();
                 }
-                is.close();
-                fis.close();
                 // MessageDigest.isEqual compares the two arrays without stopping at the first
                 // differing byte.
                 if (MessageDigest.isEqual(digest.digest(), file.getDigestBytes())) {
