@@ -250,7 +250,10 @@ public class SigningOperationA1 extends SigningOperation
 						WorkingFolder, file.getName()));
 				BufferedOutputStream os = new BufferedOutputStream(fos);
 				
-				MessageDigest digest = MessageDigest.getInstance(
+				MessageDigest digest;
+				try
+				{
+				digest = MessageDigest.getInstance(
 						file.getDigestAlgName());
                 
 				// The digest is taken over the same chunks that are written, so the check covers
@@ -273,10 +276,14 @@ public class SigningOperationA1 extends SigningOperation
 				// The output streams are closed before the digest check, so the copy is complete
 				// on disk even when the check throws.
 				os.flush();
-				os.close();
-				fos.close();								
+				}
+				finally
+				{
 				is.close();
 				fis.close();
+				os.close();
+				fos.close();
+				}
 				
 				if (!MessageDigest.isEqual(digest.digest(),
 						file.getDigestBytes()))
@@ -310,6 +317,8 @@ public class SigningOperationA1 extends SigningOperation
 						WorkingFolder, file.getName()));
 				BufferedOutputStream os = new BufferedOutputStream(fos);
 				
+				try
+				{
 				while ((bytesread = is.read(buffer)) != -1)
 				{
 					os.write(buffer, 0, bytesread);
@@ -322,10 +331,14 @@ public class SigningOperationA1 extends SigningOperation
 					}
 				}
 				os.flush();
-				os.close();
-				fos.close();								
+				}
+				finally
+				{
 				is.close();
 				fis.close();
+				os.close();
+				fos.close();
+				}
 			}
 			else
 			{
@@ -377,7 +390,10 @@ public class SigningOperationA1 extends SigningOperation
 				FileInputStream fis = new FileInputStream(file);
 				BufferedInputStream is = new BufferedInputStream(fis);
 				
-				MessageDigest digest = MessageDigest.getInstance(
+				MessageDigest digest;
+				try
+				{
+				digest = MessageDigest.getInstance(
 						file.getDigestAlgName());
                 
 				while ((bytesread = is.read(buffer)) != -1)
@@ -391,8 +407,12 @@ public class SigningOperationA1 extends SigningOperation
 						ModalDialog.setProgressBarValueLong(processed);
 					}
 				}		
+				}
+				finally
+				{
 				is.close();
 				fis.close();
+				}
 				
 				if (!MessageDigest.isEqual(digest.digest(),
 						file.getDigestBytes()))
@@ -441,7 +461,8 @@ public class SigningOperationA1 extends SigningOperation
 		
 		// build parameters object
 		
-		XMLSignatureCreationSupport.Parameters signparams = SignParams;
+		XMLSignatureCreationSupport.Parameters signparams =
+				new XMLSignatureCreationSupport.Parameters(SignParams, true);
 		
 		// actualfolder always equals WorkingFolder here. It holds the copied detached files.
 		signparams.addSearchDirectory(actualfolder.getPath());
