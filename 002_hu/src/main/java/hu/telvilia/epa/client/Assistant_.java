@@ -148,6 +148,7 @@ public class Assistant_
       }    // if
       try
       {
+        checkTranslator();
         return Translator.translateFor(toTranslate, dictIDs);
       }
       catch (Exception e)
