@@ -162,7 +162,7 @@ public class EPAConfigManager_ extends ConfigManager
 	}
 	
 	@Override
-	public synchronized A2ApiControl getControl() throws ApiException
+	public A2ApiControl getControl() throws ApiException
 	{
 		A2ApiControl control = null;
 		// Every configurator is checked before the model is created. Because of the short-circuit
@@ -355,8 +355,15 @@ public class EPAConfigManager_ extends ConfigManager
 				{
 					filename = (String) v.elementAt(i);
 					FileInputStream fis = new FileInputStream(filename);
-					X509Certificate cert = (X509Certificate)Util.CertificateFromStream(fis);
-					fis.close();
+					X509Certificate cert;
+					try
+					{
+						cert = (X509Certificate)Util.CertificateFromStream(fis);
+					}
+					finally
+					{
+						fis.close();
+					}
 					trustanchorregistry.add(cert);
 					LOGGER.info("Trust anchor added: "+Util.CertificateDescription(cert));
 				}
@@ -393,8 +400,14 @@ public class EPAConfigManager_ extends ConfigManager
 				{
 					filename = (String) v.elementAt(i);
 					FileInputStream fis = new FileInputStream(filename);
-					cert = (X509Certificate)Util.CertificateFromStream(fis);
-					fis.close();
+					try
+					{
+						cert = (X509Certificate)Util.CertificateFromStream(fis);
+					}
+					finally
+					{
+						fis.close();
+					}
 					intermedcertregistry.add(cert);
 					LOGGER.info("Intermediate cert added: "+Util.CertificateDescription(cert));
 				}
@@ -503,8 +516,15 @@ public class EPAConfigManager_ extends ConfigManager
 				{
 					filename = (String) v.elementAt(i);
 					FileInputStream fis = new FileInputStream(filename);
-					X509Certificate cert = (X509Certificate)Util.CertificateFromStream(fis);
-					fis.close();
+					X509Certificate cert;
+					try
+					{
+						cert = (X509Certificate)Util.CertificateFromStream(fis);
+					}
+					finally
+					{
+						fis.close();
+					}
 					personaleecertregistry.add(cert);
 					LOGGER.info("Personal cert added: "+Util.CertificateDescription(cert));
 				}
@@ -537,8 +557,15 @@ public class EPAConfigManager_ extends ConfigManager
 				{
 					filename = (String) v.elementAt(i);
 					FileInputStream fis = new FileInputStream(filename);
-					X509Certificate cert = (X509Certificate)Util.CertificateFromStream(fis);
-					fis.close();
+					X509Certificate cert;
+					try
+					{
+						cert = (X509Certificate)Util.CertificateFromStream(fis);
+					}
+					finally
+					{
+						fis.close();
+					}
 					othereecertregistry.add(cert);
 					LOGGER.info("End cert added: "+Util.CertificateDescription(cert));
 				}
@@ -574,8 +601,15 @@ public class EPAConfigManager_ extends ConfigManager
 					{
 						filename = (String) v.elementAt(i);
 						FileInputStream fis = new FileInputStream(filename);
-						X509CRL crl = (X509CRL)Util.CRLFromStream(fis);
-						fis.close();
+						X509CRL crl;
+						try
+						{
+							crl = (X509CRL)Util.CRLFromStream(fis);
+						}
+						finally
+						{
+							fis.close();
+						}
 						boolean crlvalid = true;
 						// Example: with nextUpdate on the 10th at noon, the CRL is still accepted
 						// until the 13th at noon and deleted when loaded after that. A CRL with no
@@ -1199,9 +1233,15 @@ public class EPAConfigManager_ extends ConfigManager
 				File file = new File(dir,filename);
 				Util.EnsureDirectoryCreation(file);
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(crl.getEncoded());
-				fos.flush();
-				fos.close();
+				try
+				{
+					fos.write(crl.getEncoded());
+					fos.flush();
+				}
+				finally
+				{
+					fos.close();
+				}
 			}
 			catch(Throwable t)
 			{
