@@ -123,6 +123,8 @@ public abstract class MainPanel_ extends JPanel
 		remove(WaitingLabel);
 		if (HelpHolderPanel == null) {
 			add(CardPanel, BorderLayout.CENTER);
+			revalidate();
+			repaint();
 			IsHelpShowing = false;
 		}
 		else {
