@@ -965,8 +965,8 @@ public abstract class Main_ extends AbstractApp implements ObfuscatedClass, AppW
       // Resizing stays locked until endOfLoading enables it again.
       setResizingEnabled( false );
 
-      // Without an own frame the size stays 0x0, so the computed position is the screen center.
-      Dimension framesize = new Dimension( 0, 0 );
+      // Without an own frame the current size of the component is kept.
+      Dimension framesize = getSize();
       if (Frame != null)
         framesize = Frame.getSize();
 
