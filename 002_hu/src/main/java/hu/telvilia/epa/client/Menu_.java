@@ -120,6 +120,7 @@ public abstract class Menu_ extends AbstractAppMenu
           ThePageFormat= pj.pageDialog(ThePageFormat);
         }
       });
+      menu.add(mi);
 
       // Beállítások menüpont
       s= assistant.translateIt("Beállítások");
@@ -330,7 +331,7 @@ public abstract class Menu_ extends AbstractAppMenu
                 int oldiconsize= GUIU_.GetIconSize();
                 int newiconsize= i;
 
-                sw.Ass.setNormalCursor();
+                sw.Ass.setWaitCursor();
 
                 GUIU_.SetIconSize(i);
                 // Old and new sizes go out as a bound property so listeners can rebuild icons and
@@ -339,7 +340,8 @@ public abstract class Menu_ extends AbstractAppMenu
                 sw.Ass.setNormalCursor();
                 sw.refreshLook();
               }
-              catch (Exception exc) { }
+              catch (NumberFormatException exc) { }
+              catch (Exception exc) { sw.Ass.setNormalCursor(); sw.Ass.RunError("Could not change icon size", exc); }
             }
           };
           JRadioButtonMenuItem menuitem;
