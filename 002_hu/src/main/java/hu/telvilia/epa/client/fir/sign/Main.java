@@ -495,16 +495,22 @@ public final class Main extends MainImpl
     try {
       URL url = new URL(VERSION_URL);
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-      InputStream is = connection.getInputStream();
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      try {
+      InputStream is = connection.getInputStream();
+      try {
       byte[] buffer = new byte[2048];
       
       int bytesread = 0;
       while((bytesread = is.read(buffer)) != -1) {
         baos.write(buffer, 0, bytesread);
       }
+      } finally {
       is.close();
+      }
+      } finally {
       connection.disconnect();
+      }
       String s = new String(baos.toByteArray());
       getLogger().debug("Newest version:\n" + s);
       ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
