@@ -53,6 +53,7 @@ public class MinimalLoader extends MinimalLoader_
     ProgressBar.setStringPainted(true);
     ProgressLabel.setLabelFor(ProgressBar);
     ProgressBar.setAlignmentX((float) 0.5);
+  	add(ProgressLabel, BorderLayout.NORTH);
   	add(ProgressBar);
   	validate();
   }
