@@ -15,8 +15,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
-import java.security.SignatureException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -106,8 +104,14 @@ public class CardChooseSignerKey extends BaseCard
          {
             FileInputStream fis = new FileInputStream(file);
             Properties p = new Properties();
-            p.load(fis);
-            fis.close();
+            try
+            {
+               p.load(fis);
+            }
+            finally
+            {
+               fis.close();
+            }
             fis = null;
 
             if(!UTIL_.Empty(p.getProperty("enable.MSCAPI")))
@@ -229,8 +233,12 @@ public class CardChooseSignerKey extends BaseCard
    }
 
    //Before forward from this card
-   private void next_()
+   private synchronized void next_()
    {
+      // A second call queued behind the first finds the wizard already past this card.
+      if(getCardsPanel().getActualCard() != this)
+         return;
+
       // With no selection, an alert is shown and nothing is saved.
       if(ChooseSignerKeyComponent.getSelectedObject() == null)
       {
@@ -268,17 +276,8 @@ public class CardChooseSignerKey extends BaseCard
          signerkeyconfigurator.createPkcs11ConfigFile();
 
          signerkeyconfigurator.checkConfig();
-         try
-         {
-            signerkeyconfigurator.saveConfig();
-            signerkeyconfigurator.loadConfig();
-         }
-         catch(IOException e)
-         {
-         }
-         catch(SignatureException e)
-         {
-         }
+         signerkeyconfigurator.saveConfig();
+         signerkeyconfigurator.loadConfig();
 
          getConfigManager().getControl();
 
