@@ -155,16 +155,25 @@ public class CardShowXML extends BaseCard
 		                Transformer transformer = TransformerFactory.newInstance().newTransformer (new StreamSource (is));
 		                File htmlfile = File.createTempFile ("html", ".html");
 		                htmlfile.createNewFile ();
-		                transformer.transform (new StreamSource (bais),new StreamResult (new FileOutputStream (htmlfile)));
+		                htmlfile.deleteOnExit ();
+		                FileOutputStream fos = new FileOutputStream (htmlfile);
+		                try
+		                {
+		                	transformer.transform (new StreamSource (bais),new StreamResult (fos));
+		                }
+		                finally
+		                {
+		                	fos.close ();
+		                }
 		                HtmlPanel.setURL (htmlfile.toURL ());
     				}
     				catch (Exception e)
                     {
     					XSLTransformException = e;
-    					HtmlPanel.setText (CommonUtils.CreateStringFromDocument(getDocument()));
+    					HtmlPanel.setText (CommonUtils.CreateStringFromDocument(document));
                     }
 			    } else if(HtmlPanel != null){
-			    	HtmlPanel.setText (CommonUtils.CreateStringFromDocument(getDocument()));
+			    	HtmlPanel.setText (CommonUtils.CreateStringFromDocument(document));
 			    }
 			}
 		}
