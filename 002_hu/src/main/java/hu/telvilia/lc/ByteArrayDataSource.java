@@ -59,7 +59,8 @@ public class ByteArrayDataSource implements DataSource {
        	ContentCalls=0;
        	ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
     	InternetHeaders internetheaders = new InternetHeaders(bais);
-    	setData(bytes, internetheaders.getHeader("Content-Type")[0],
+    	String contenttype = internetheaders.getHeader("Content-Type", null);
+    	setData(bytes, contenttype != null ? contenttype : "text/plain; charset=us-ascii",
     			bytes.length-bais.available());
     } 
     
