@@ -87,7 +87,10 @@ public class IssuerAndSerialNumber implements Serializable {
 		try{
 			cert = CERT_.CertificateFromString(this.CertInRFC1421);
 		}
-		catch( Exception e ){   }
+		catch( Exception e ){
+			if( e instanceof CertificateException ) throw (CertificateException)e;
+			throw new CertificateException(e);
+		}
 		return cert;
 	}
 
