@@ -129,7 +129,7 @@ public class Identity implements Serializable{
 	 */
 	public static Identity copyOf(Identity id){
 			Identity newid = new Identity(id.getId());
-			newid.setName( id.getName() );
+			if( id.getName() != null )newid.setName( id.getName() );
 			newid.setGUIType( id.getGUIType() );
 			return newid;
 	}
