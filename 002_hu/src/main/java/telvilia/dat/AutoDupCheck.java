@@ -27,6 +27,7 @@ public class AutoDupCheck implements Runnable
 {
     private final InputManager IM;
     private volatile Thread Worker;
+    private final Object WorkerLock = new Object();
     private volatile boolean ShutDown;
     private int Action;
     private Object RecordID;
@@ -90,9 +91,15 @@ public class AutoDupCheck implements Runnable
      */
     public String checkAll(int action, Object recordid) throws Exception
     {
+        return checkAll(action, recordid, false);
+    }
+
+    /** inthread: a run of start, which shutDown stops after the rule being checked. */
+    private String checkAll(int action, Object recordid, boolean inthread) throws Exception
+    {
         StringBuffer sb = new StringBuffer();
         Vector v = rules();
-        for (int i = 0; i < v.size() && !ShutDown; i++)
+        for (int i = 0; i < v.size() && !(inthread && ShutDown); i++)
         {
             VisualField vifi = (VisualField)v.elementAt(i);
             UniqInfo info = UniqInfoOf(vifi);
@@ -145,7 +152,10 @@ public class AutoDupCheck implements Runnable
         RecordID = recordid;
         ShutDown = false;
         Thread t = new Thread(this, "AutoDupCheck: " + IM.getDBOModel().getDboName());
-        Worker = t;
+        synchronized (WorkerLock)
+        {
+            Worker = t;
+        }
         t.start();
         if (wait)
         {
@@ -164,7 +174,7 @@ public class AutoDupCheck implements Runnable
     {
         try
         {
-            LastResult = checkAll(Action, RecordID);
+            LastResult = checkAll(Action, RecordID, true);
         }
         catch (Exception e)
         {
@@ -172,7 +182,10 @@ public class AutoDupCheck implements Runnable
         }
         finally
         {
-            Worker = null;
+            synchronized (WorkerLock)
+            {
+                if (Worker == Thread.currentThread()) Worker = null;
+            }
         }
     }
 
