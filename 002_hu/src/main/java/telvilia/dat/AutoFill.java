@@ -16,6 +16,7 @@ public class AutoFill implements Runnable
 {
     private final InputManager IM;
     private volatile Thread Worker;
+    private final Object WorkerLock = new Object();
     private volatile boolean ShutDown;
     private int Action;
     private Object RecordID;
@@ -80,7 +81,10 @@ public class AutoFill implements Runnable
         RecordID = recordid;
         ShutDown = false;
         Thread t = new Thread(this, "AutoFill: " + IM.getDBOModel().getDboName());
-        Worker = t;
+        synchronized (WorkerLock)
+        {
+            Worker = t;
+        }
         t.start();
         if (wait)
         {
@@ -107,7 +111,10 @@ public class AutoFill implements Runnable
         }
         finally
         {
-            Worker = null;
+            synchronized (WorkerLock)
+            {
+                if (Worker == Thread.currentThread()) Worker = null;
+            }
         }
     }
 
