@@ -642,7 +642,7 @@ protected void viewOperation(Object id, String uniqname, LayerManager manager, b
     this.getInputManager().loadDataFromRecord(id, uniqname, 0, editable, null);
 }//protected void viewOperation(Object id, String uniqname, LayerManager manager, boolean editable, Object oneither) {
 public void doStartNew(int actionflag) {
-    this.getInputManager().startNew(1);
+    this.getInputManager().startNew(actionflag);
 }//public void doStartNew(int actionflag) {
 public void doStartModify(Object id, String uniqname) {
     this.getInputManager().startModify(id, uniqname);
