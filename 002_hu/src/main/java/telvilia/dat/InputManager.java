@@ -2597,7 +2597,7 @@ public class InputManager
 
         //
         //
-        if (isLocked() && getLockedBy().equals("loadDataFromRecord"))
+        if (isLocked() && "loadDataFromRecord".equals(getLockedBy()))
         {
             //
             //
@@ -5150,13 +5150,17 @@ public class InputManager
         
         //
         //
-        if (!isLocked())
+        synchronized (getLock())
         {
-            //
-            //
-            lock(callername);
+            if (!isLocked())
+            {
+                //
+                //
+                lock(callername);
+                ok = true;
+            }
         }
-        else
+        if (!ok)
         {
             //
             //
@@ -5192,12 +5196,17 @@ public class InputManager
                 
                 //
                 //
-                ok = !isLocked();
+                synchronized (getLock())
+                {
+                    ok = !isLocked();
+                    if (ok)
+                    {
+                        //
+                        //
+                        lock(callername);
+                    }
+                }
             }
-
-            //
-            //
-            lock(callername);
         }
     }
 
