@@ -15,6 +15,7 @@ import java.awt.event.MouseListener;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -128,6 +129,9 @@ public class Table3 extends Table2 implements MouseListener,KeyListener
         }
       }
     }
+
+    if(error.length() > 0)
+      throw new IllegalArgumentException(error.toString());
 
     // ''TableWhereAnd'' support
     if(params.getProperty("TableWhereAnd") != null)
@@ -807,7 +811,7 @@ public class Table3 extends Table2 implements MouseListener,KeyListener
           whereclauseinothertable = new String(dbfield.WhereClauseInOtherTable);
           // A "b." prefix in the where clause is rewritten to the other table's name before the
           // lookup.
-          whereclauseinothertable = UTIL_Text.Replace(whereclauseinothertable,"b.",dbfield.OtherTable + ".");
+          whereclauseinothertable = whereclauseinothertable.replaceAll("\\bb\\.", Matcher.quoteReplacement(dbfield.OtherTable + "."));
         }
         // Code columns display the matching name from the other table, looked up in the database
         // on every render. Null or empty codes are shown unchanged.
