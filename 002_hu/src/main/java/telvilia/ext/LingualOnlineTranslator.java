@@ -71,8 +71,7 @@ public class LingualOnlineTranslator implements Translator {
  
 
   /**
-   * Database stays this jdbc; readAll and readOne keep using it even after reInit is given another
-   * one.
+   * Database starts as this jdbc; reInit replaces it with the one it is given.
    */
   public LingualOnlineTranslator(JDBC jdbc, Locale locale,TranslatorHelper helper,  String swname, int mode, boolean serverside) {
       Database = jdbc;
@@ -86,6 +85,7 @@ public class LingualOnlineTranslator implements Translator {
    * mode.
    */
   public void reInit(JDBC jdbc, Locale locale,  String swname, int mode) {
+      this.Database = jdbc;
       this.ActualLocale = locale;
       this.IsHungarian = false;
       if(LingualTranslatorSupport.LanguageCode(ActualLocale).equals("hu"))IsHungarian = true;
