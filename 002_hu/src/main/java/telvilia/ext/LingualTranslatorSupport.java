@@ -127,7 +127,11 @@ public class LingualTranslatorSupport {
         }//if
 
         FileInputStream fis = new FileInputStream(file);
-        bundle = new PropertyResourceBundle(fis);
+        try{
+          bundle = new PropertyResourceBundle(fis);
+        }finally{
+          fis.close();
+        }
         sb.setLength(0);
         sb.append(Locales[i].toString());sb.append(": ");
         sb.append(file.getPath());sb.append(" created.");
@@ -217,7 +221,11 @@ public class LingualTranslatorSupport {
     // it.
     FileInputStream fis = new FileInputStream(file);
     Properties origprops = new Properties();
-    origprops.load(fis);
+    try{
+      origprops.load(fis);
+    }finally{
+      fis.close();
+    }
 
 // Feltöltjük a LocaleAndProperties-ben tárolt fordításokkal:
     String bundlekey = locale.toString();
