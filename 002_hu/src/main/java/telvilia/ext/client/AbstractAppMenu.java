@@ -107,7 +107,7 @@ public class AbstractAppMenu extends JMenuBar
 		if (SubstanceLAFSubMenu != null) {
 			SubstanceLAFSubMenu.setSelected(false);
 			if (currentui.startsWith("org.jvnet.substance")) {
-				SubstanceLAFSubMenu.setSelected(false);
+				SubstanceLAFSubMenu.setSelected(true);
 			}
 			// Substance items carry the look and feel class name as their action command, so they
 			// are compared with getCurrentUI rather than the theme name.
