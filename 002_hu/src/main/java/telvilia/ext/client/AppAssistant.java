@@ -932,7 +932,7 @@ public void normalAppError(Component comp, String toptitle, String message, Exce
   textarea.setWrapStyleWord(true);
   
   if (ex==null) {
-    createMessageDialog(comp, App, textarea, topTitle, JOptionPane.ERROR_MESSAGE);
+    createMessageDialog(comp, App, textarea, topTitle, messageid);
   }  
   else {
     final String title_  = new String(topTitle);
@@ -1263,12 +1263,17 @@ public Hashtable loadConfigParameters() {
     String filename = getConfigParameterFileName();
     File file = new File(filename);
     InputStream is = new FileInputStream(file);    
-    PropertyResourceBundle props = new PropertyResourceBundle(is);
-    Enumeration enu = props.getKeys();
-    while( enu.hasMoreElements() ) {
-      String key = (String)enu.nextElement();
-      String value = props.getString(key);
-      hash.put(new String(key), new String(value));
+    try {
+      PropertyResourceBundle props = new PropertyResourceBundle(is);
+      Enumeration enu = props.getKeys();
+      while( enu.hasMoreElements() ) {
+        String key = (String)enu.nextElement();
+        String value = props.getString(key);
+        hash.put(new String(key), new String(value));
+      }
+    }
+    finally {
+      is.close();
     }
   }
   catch(Exception notexistsorerror) {}  
