@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.swing.JLabel;
 import javax.swing.table.TableCellRenderer;
-import javax.swing.table.TableModel;
 
 import telvilia.gui.Table;
 import telvilia.util.UTIL_;
@@ -172,7 +171,6 @@ public class DocFormatter
 			UTIL_.LittleSleep(0);
 		}
 		buf.append(createDetailHeader(cells, borderwidth, 2, 0));
-		TableModel tablemodel = table.getModel();
 		String[] row = new String[table.getColumnCount()];
 		int rowcount = table.getRowCount(); 
 		for (int r = 0; r < rowcount; r++) 
@@ -182,7 +180,7 @@ public class DocFormatter
 				String text = "?";
 				try
 				{
-					Object value = tablemodel.getValueAt(r, c);
+					Object value = table.getValueAt(r, c);
 					// The renderer is asked for the text so the export matches what the table
 					// shows, rather than the raw model value.
 					TableCellRenderer renderer = table.getCellRenderer(r, c);
@@ -304,7 +302,7 @@ public class DocFormatter
 				if(i > 0) buf.append(",");
 				// CSV data cells are quoted, but the header cells from createDetailHeader are not.
 				buf.append("\"");
-				if(row[i] != null) buf.append(row[i]);
+				if(row[i] != null) buf.append(row[i].replace("\"", "\"\""));
 				buf.append("\"");
 			}
 			buf.append(UTIL_.CRLF);
