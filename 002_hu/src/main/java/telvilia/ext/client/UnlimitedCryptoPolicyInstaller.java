@@ -282,6 +282,7 @@ public class UnlimitedCryptoPolicyInstaller
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             while ( (bytesread = is.read(buffer, 0, buffer.length)) != -1 )
                                 baos.write(buffer, 0, bytesread);
+                            is.close();
 
                             // The whole resource is buffered before the target file is opened. A
                             // read failure therefore leaves the existing JRE jar untouched.
@@ -353,6 +354,7 @@ public class UnlimitedCryptoPolicyInstaller
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         while ( (bytesread = is.read(buffer, 0, buffer.length)) != -1 )
                             baos.write(buffer, 0, bytesread);
+                        is.close();
 
                         alternativefile.createNewFile();
                         FileOutputStream fos = new FileOutputStream(alternativefile);
