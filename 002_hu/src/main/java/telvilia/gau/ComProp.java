@@ -11,7 +11,7 @@ import telvilia.util.UTIL_;
 
 /**
  * Process-wide registry mapping group id string ("0" for global, "1".."n" for local groups) to
- * component name, then property name, then value. All access except getContentAsString locks
+ * component name, then property name, then value. All access locks
  * LOCKABLE.
  */
 public class ComProp {
@@ -328,7 +328,9 @@ public static Vector getComponentNamesStartsWithFromLocal(int localgroupid,
     }
 
     public static String getContentAsString() {
-        // Reads the registry without taking LOCKABLE.
-        return "[telvilia.gau.ComProp: REGISTRY="+REGISTRY+"]";
+        // Reads the registry while holding LOCKABLE.
+        synchronized (LOCKABLE) {
+            return "[telvilia.gau.ComProp: REGISTRY="+REGISTRY+"]";
+        }
     }
 }
