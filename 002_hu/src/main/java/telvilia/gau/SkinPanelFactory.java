@@ -127,22 +127,24 @@ public class SkinPanelFactory {
 
     /**
      * Falls back to the global type's entry for the same id and returns null if neither type has
-     * one. This method locks the class, not LOCKABLE.
+     * one. This method locks LOCKABLE.
      */
-    private static synchronized String getSkinFileName(String type,
+    private static String getSkinFileName(String type,
             String skinid) {
         // Returns null if not found
 
-        String key = new String(type + "_" + skinid);
-        String filename = (String) SKINS.get(key);
-        if (filename == null) {
-            // Not found, trying with Global 
+        synchronized (LOCKABLE) {
+            String key = new String(type + "_" + skinid);
+            String filename = (String) SKINS.get(key);
+            if (filename == null) {
+                // Not found, trying with Global 
 
-            key = new String(GLOBAL_TYPE + "_" + skinid);
-            filename = (String) SKINS.get(key);
+                key = new String(GLOBAL_TYPE + "_" + skinid);
+                filename = (String) SKINS.get(key);
+            }
+
+            return filename;
         }
-
-        return filename;
     }
 
     /**
@@ -150,10 +152,12 @@ public class SkinPanelFactory {
      * not move entries already stored.
      */
     public static void putGlobalSkinData(String skinid, String skinfilename) {
-        String key = new String(GLOBAL_TYPE + "_" + skinid);
-        String value = new String(skinfilename);
+        synchronized (LOCKABLE) {
+            String key = new String(GLOBAL_TYPE + "_" + skinid);
+            String value = new String(skinfilename);
 
-        SKINS.put(key, value);
+            SKINS.put(key, value);
+        }
     }
 
     public static String getContentAsString() {
