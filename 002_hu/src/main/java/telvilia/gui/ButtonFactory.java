@@ -357,7 +357,8 @@ public class ButtonFactory {
 
         URL url = cl.getResource(iconfilename);
         ImageIcon icon = null;
-        icon = new ImageIcon(url);
+        if (url != null)
+            icon = new ImageIcon(url);
         return icon;
     }
 
@@ -424,7 +425,7 @@ public class ButtonFactory {
         // row fills.
         for (int id = ID_FIRST; id <= ID_LAST; id++){
             filenamewithoutsuffix = GetIconFileNameWithoutSuffix(id);
-            if (!UTIL_.Empty(filenamewithoutsuffix)){
+            if (!UTIL_.Empty(filenamewithoutsuffix) && !filenamewithoutsuffix.endsWith("/")){
                 buttonname = new String(filenamewithoutsuffix);
                 index = buttonname.lastIndexOf("/");
                 if (index > -1)
@@ -474,7 +475,8 @@ public class ButtonFactory {
                             // A file at the same relative path under the working directory takes
                             // precedence over the classpath resource.
                             if (PREFER_PNG){
-                                label.setIcon(new ImageIcon(url));
+                                if (url != null)
+                                    label.setIcon(new ImageIcon(url));
                                 
                                 file = new File("./" + sb.toString());
                                 if (file.exists())
@@ -495,7 +497,8 @@ public class ButtonFactory {
                             url = cl.getResource(sb.toString());
                             // Same override for GIF, applied only when PNG is not preferred.
                             if (!PREFER_PNG){
-                                label.setIcon(new ImageIcon(url));
+                                if (url != null)
+                                    label.setIcon(new ImageIcon(url));
                                 
                                 file = new File("./" + sb.toString());
                                 if (file.exists())
