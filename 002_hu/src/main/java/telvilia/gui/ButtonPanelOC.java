@@ -59,7 +59,7 @@ public void initWithDefaults(App app, String okhelpid,
     OkButton.setIcon(dummybutton.getIcon());
     OkButton.setDisabledIcon(dummybutton.getDisabledIcon());
     OkButton.setRolloverIcon(dummybutton.getRolloverIcon());
-    OkButton.setText("OK");
+    OkButton.setText(ass.translateIt("OK"));
     OkButton.setMnemonic(KeyEvent.VK_O);
     ass.translateIt("OK");
     ass.translateIt("megerősít nyomógomb");
@@ -71,7 +71,7 @@ public void initWithDefaults(App app, String okhelpid,
     CancelButton.setIcon(dummybutton.getIcon());
     CancelButton.setDisabledIcon(dummybutton.getDisabledIcon());
     CancelButton.setRolloverIcon(dummybutton.getRolloverIcon());
-    CancelButton.setText("cancel");
+    CancelButton.setText(ass.translateIt("mégsem"));
     CancelButton.setMnemonic(KeyEvent.VK_C);
     ass.translateIt("mégsem");
     ass.translateIt("elvet nyomógomb");
