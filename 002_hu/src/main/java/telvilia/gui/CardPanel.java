@@ -122,7 +122,7 @@ public Component getCard(int cardno) {
     }
 
 public Component getActualCard() {
-    return getCard(getActualCardName());
+    return getCard(ActualCardNO);
     }
 
 public boolean containsCard(String cardname) {
@@ -191,7 +191,7 @@ public void remove(final Component comp) {
 public void remove(final int index) {
     Runnable r  = new Runnable() {
         public void run() {
-            Integer integer = new Integer(index - 1);
+            Integer integer = new Integer(index + 1);
             if (NO2Names.get(integer) != null) {
                 String cardname = (String)NO2Names.get(integer);
                 NO2Names.remove(integer);
