@@ -28,7 +28,7 @@ public Component getListCellRendererComponent(JList list, Object value,
    // Only text and tooltip are set here; colours and font are left as they are.
    if (isOpaque()) {
        try {
-           s = value.toString();
+           s = (value == null) ? "" : value.toString();
            setText(s);
            setToolTipText(s);
        } catch (Throwable t) {};
