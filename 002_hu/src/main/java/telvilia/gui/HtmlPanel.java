@@ -70,6 +70,7 @@ public class HtmlPanel extends JPanel implements HyperlinkListener {
 			}
 		} catch (Exception e) {
 			UTIL_.RunError ("Error making HtmlPanel", e);
+			html = new JEditorPane ();
 		}
 		html.setEditable (false);
 		html.addHyperlinkListener (this);
