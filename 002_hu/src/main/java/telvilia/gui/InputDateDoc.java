@@ -33,9 +33,8 @@ public class InputDateDoc extends PlainDocument {
 
     // when not at end we delete till end
     if (offs != len)  {
-      // This goes through the overridden remove, which drops everything from offs to the end, not
-      // just text.length() characters.
-      remove(offs, text.length());
+      // Drops everything from offs to the end, not just text.length() characters.
+      super.remove(offs, len - offs);
     }
 
     // Only one character or a string exactly as long as the mask is inserted; any other length is
