@@ -197,8 +197,6 @@ public class InputDateField extends InputTextField implements ComponentWithPopup
       if (the_date instanceof java.sql.Timestamp) {
         java.sql.Timestamp st = (java.sql.Timestamp) the_date;
         time = st.getTime();
-        int millis = st.getNanos() / 1000000;
-        time += millis;
       } else {
         time = the_date.getTime();
       }
