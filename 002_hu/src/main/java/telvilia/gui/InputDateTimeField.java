@@ -14,6 +14,7 @@ import telvilia.ext.LingualTranslatorSupport;
 public class InputDateTimeField extends InputDateField {
 
   private static String Mask_;
+  private static int LEN;
   private static SimpleDateFormat Formatter_ = (SimpleDateFormat) (DateFormat.getDateInstance(DateFormat.SHORT, LingualTranslatorSupport.GetLocale()));
 
   static {
@@ -21,7 +22,7 @@ public class InputDateTimeField extends InputDateField {
     // The same mask is applied to the formatter, so parsing and formatting need all six fields.
     Mask_ = new String(CorrectMask(Formatter_) + " HH:mm:ss");
     Formatter_.applyPattern(Mask_);
-    // Overwrites the LEN shared with InputDateField.
+    // This class keeps its own LEN, separate from the one in InputDateField.
     LEN = Mask_.length();
   }
 
