@@ -448,6 +448,7 @@ public class InputFileNameField extends JPanel implements InputField, ComponentO
 	 */
 	public void updateUI()
 	{
+		super.updateUI();
 		// The chooser sits outside this panel's component tree, so a look-and-feel change must
 		// reach it explicitly. The null check covers calls made from the JPanel constructor before
 		// the chooser exists.
