@@ -162,10 +162,8 @@ public class InputPasswordFieldOnPanel extends JPanel
     
   public void hidePopup() {
     synchronized (getTreeLock()) { 
-      if (isEditableState()) {
-        PasswordPopup.hideIt();
-        FullView = false;
-      }
+      PasswordPopup.hideIt();
+      FullView = false;
     }
   }
 
