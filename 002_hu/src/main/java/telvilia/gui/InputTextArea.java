@@ -835,6 +835,7 @@ public class InputTextArea extends JPanel implements
 	private static synchronized void createDialog(AppAssistant ass){
 		Dialog = new JDialog(ass.getApp().getFrame(), "", true);
         Dialog.setName("InputTextArea");
+        DialogReady = true;
   }
   
     public void updateUI(){
