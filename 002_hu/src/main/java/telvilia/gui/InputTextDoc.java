@@ -68,8 +68,8 @@ public class InputTextDoc extends PlainDocument {
       String now;
       String ret;
       int decc=0;
-      // Only the text before offs is checked for an existing decimal separator.
-      if (news.toString().lastIndexOf(""+decimalchar)>=0)
+      // The whole existing text is checked for a decimal separator.
+      if (olds.toString().lastIndexOf(""+decimalchar)>=0)
         decc++;
       // Digits are kept. '-' is kept only as the very first character and only if maybeNegativ
       // allows it. One decimal separator is kept, and only if the mask has one. Everything else,
@@ -106,7 +106,7 @@ public class InputTextDoc extends PlainDocument {
         i=UTIL_Text.CountOfOccurence(UTIL_.Substr(olds.toString(), 1, offs+1), ""+commachar);
         j=UTIL_Text.CountOfOccurence(UTIL_.Substr(ret, 1, offs+1), ""+commachar);
         if (i!=j) CaretPos++;
-        if (ret.charAt(CaretPos)==commachar) CaretPos++;
+        if ((CaretPos<ret.length()) && (ret.charAt(CaretPos)==commachar)) CaretPos++;
         }
       if (CaretPos<0)
         CaretPos=0;
@@ -270,7 +270,7 @@ public class InputTextDoc extends PlainDocument {
       String ret=formatNumeric(now);
       super.remove(0, olds.length());
       super.insertString(0, ret, null);
-      if (offs==(olds.length()-1)) offs=ret.length(); else {
+      if (offs==(olds.length()-1)) CaretPos=ret.length(); else {
         // Grouping separators before the caret are compared. The caret moves one step if a
         // separator appeared or vanished, then steps past a separator it lands on. The exception
         // is swallowed when the caret sits at the end.
@@ -444,7 +444,7 @@ public class InputTextDoc extends PlainDocument {
         if (j>=TextField.FormatMask.length()) {
           // Fraction digits beyond the mask are dropped with a beep.
           end=true;
-          if (i<now.length())
+          if (i<=now.length())
             java.awt.Toolkit.getDefaultToolkit().beep();
           }
         // test if all input processed
