@@ -453,7 +453,7 @@ public class InputTextField extends JTextField implements InputField, CallableAs
                 // A quote makes the next character the one used for this position.
                 if (s.equals("'"))
                 {
-                    s = UTIL_.Substr(formatmask, i+1, 1);
+                    s = UTIL_.Substr(formatmask, ++i, 1);
                 }
 
                 char ch = s.charAt(0);
