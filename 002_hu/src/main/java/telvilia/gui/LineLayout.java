@@ -162,7 +162,7 @@ public class LineLayout
                leftc[i] = comp;
                // In static mode lastleftpos only ever grows, so the loops up to it may pass null
                // slots, which they skip.
-               lastleftpos++;
+               lastleftpos = Math.max(lastleftpos, i);
                return;
             }
       }
