@@ -168,13 +168,14 @@ public class MultimediaPanel extends JPanel implements Observer, MouseListener{
 
 	/**
 	 * src must be a telvilia.ext.Observable and arg a String, or the casts throw. Only the source
-	 * named "image" is handled. The loader thread is stopped after any message from it.
+	 * named "image" is handled, and only from the current loader, which is stopped after any
+	 * message from it.
 	 */
 	public void update(Observable src, Object arg) {
 		String name=((telvilia.ext.Observable)src).getObservableName();
 		String msg=(String)arg;
 
-		if(name.equals("image")){
+		if(name.equals("image") && src==loaderThread.observable){
 			if(msg.equals("imageLoadingREADY")){
 				image=loaderThread.getImage();
 			}
@@ -190,6 +191,9 @@ public class MultimediaPanel extends JPanel implements Observer, MouseListener{
 		// Does nothing for other names or a null URL, so setImageURL((URL)null) just leaves the
 		// panel empty.
 		if(observableName.equals("image") && imageURL!=null){
+			if(loaderThread!=null){
+				loaderThread.stop();
+			}
 			loaderThread=new MultimediaLoaderThread(observableName,imageURL,this,this);
 			loaderThread.start();
 		}
