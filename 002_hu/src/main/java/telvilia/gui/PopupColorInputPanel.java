@@ -142,9 +142,16 @@ public class PopupColorInputPanel extends PopupPanel{
 			getColorField().setColor(c);
 		}
 
-		Red.setText(""+c.getRed());	
-		Green.setText(""+c.getGreen());
-		Blue.setText(""+c.getBlue());
+		boolean wasenabled=DocuCallback.isEnabled();
+		DocuCallback.setEnabled(false);
+		try{
+			Red.setText(""+c.getRed());	
+			Green.setText(""+c.getGreen());
+			Blue.setText(""+c.getBlue());
+		}
+		finally{
+			DocuCallback.setEnabled(wasenabled);
+		}
 	}
 
 	//DAC=DocumentAdapterCallback
