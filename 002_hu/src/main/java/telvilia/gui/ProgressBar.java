@@ -246,7 +246,7 @@ public class ProgressBar extends JProgressBar implements ProgressIndicator
 			{
 			IX = 0;
 			}
-		super.setValue( IX );
+		setValue( IX );
 		}
 		
 		
