@@ -550,7 +550,7 @@ public class RowLayout implements LayoutManager2, AdjustmentListener {
                     for (int jj = 0; jj < leftc.length; jj++) {
                         if (leftc[jj] == null) {
                             leftc[jj] = comp;
-                            lastleftpos++;
+                            lastleftpos = Math.max(lastleftpos, jj);
                             return;
                         }
                     }
@@ -558,7 +558,7 @@ public class RowLayout implements LayoutManager2, AdjustmentListener {
                     for (int jj = 0; jj < rightc.length; jj++) {
                         if (rightc[jj] == null) {
                             rightc[jj] = comp;
-                            lastrightpos++;
+                            lastrightpos = Math.max(lastrightpos, jj);
                             return;
                         }
                     }
