@@ -227,7 +227,7 @@ public class RowPanel extends JPanel {
         }
 
         /**
-         * The vertical case falls through here too, so both orientations return the visible width.
+         * Vertical returns the visible height and horizontal returns the visible width.
          */
         public int getScrollableBlockIncrement(Rectangle visibleRect,
                                                int orientation, int direction) {
@@ -235,7 +235,7 @@ public class RowPanel extends JPanel {
             switch (orientation) {
                 case SwingConstants.VERTICAL:
                     retval = visibleRect.height;
-                    // falls through
+                    break;
                 case SwingConstants.HORIZONTAL:
                     retval = visibleRect.width;
                     break;
