@@ -185,7 +185,7 @@ public class SearchDeskFactory
      filename=dir+"prevpage.gif"; model.putIcon("PrevPage" , ""        , ass.loadImageIcon(filename,"lapoz hátra" ));
      model.putToolTip("PrevPage", ""      , ass.translateIt("lapozás hátra"   ));
      filename=dir+"prevpage_disabled.gif"; model.putIcon("PrevPage" , "disabled", ass.loadImageIcon(filename,"lapoz hátra" ));
-     filename=dir+"prevpage_disabled.gif"; model.putIcon("PrevPage" , "rollover", ass.loadImageIcon(filename,"lapoz hátra" ));
+     filename=dir+"prevpage.gif"; model.putIcon("PrevPage" , "rollover", ass.loadImageIcon(filename,"lapoz hátra" ));
      model.putAccessibility( "PrevPage"
                            , ass.translateIt("lapozás hátra nyomógomb")
                            , ass.translateIt("lapozás hátra gomb")
