@@ -132,7 +132,8 @@ public class TabPanel extends JTabbedPane {
     Runnable r = new Runnable() {
       public void run() {
         for (int j = 0; j < ANIM_STEP; j++) {
-          SwingHelper.SetTabIconAt(TabPanel.this, index, AnimIcons[j]);
+          if (index < getTabCount())
+            SwingHelper.SetTabIconAt(TabPanel.this, index, AnimIcons[j]);
           // The check comes after setting the frame, so a tab left mid-animation gets one more
           // frame before the cleanup below.
           if (getSelectedIndex() != index)
@@ -147,7 +148,7 @@ public class TabPanel extends JTabbedPane {
         Runnable rr = new Runnable() {
           public void run() {
             int selectedindex = getSelectedIndex();
-            if (index != selectedindex) {
+            if (index != selectedindex && index < getTabCount()) {
               setIconAt(index, null);
             }
           }
