@@ -113,7 +113,7 @@ public class Table extends JTable implements
     setCellSelectionEnabled(false);
 
     // Only columns present now get this renderer. getColumnHeaderFont and SumWidth call the header
-    // renderer and need one set.
+    // renderer and use a new one when none is set.
     TableHeaderRenderer hr = new TableHeaderRenderer();
     TableColumnModel tcm = getColumnModel();
     for (int i = 0; i < tcm.getColumnCount(); i++) {
@@ -232,6 +232,9 @@ public class Table extends JTable implements
 
     TableColumn column = getColumnModel().getColumn(colindex);
     javax.swing.table.TableCellRenderer tcr = column.getHeaderRenderer();
+    if (tcr == null) {
+      tcr = new TableHeaderRenderer();
+    }
     Component c = tcr.getTableCellRendererComponent(this, "columnheader", false, false, 0, colindex);
     return c.getFont();
   }
@@ -263,7 +266,7 @@ public class Table extends JTable implements
         try {
 
           // Cells that fail to convert or measure count as width 0.
-          s = tablemodel.getValueAtAsString(row, col);
+          s = tablemodel.getValueAtAsString(row, table.convertColumnIndexToModel(col));
           l = fm.stringWidth(s);
         }
         catch (Exception e) {
@@ -278,6 +281,9 @@ public class Table extends JTable implements
       // renderer's font.
       String colheader = (String)column.getHeaderValue();
       javax.swing.table.TableCellRenderer tcr = column.getHeaderRenderer();
+      if (tcr == null) {
+        tcr = new TableHeaderRenderer();
+      }
       Component c = tcr.getTableCellRendererComponent(table, "columnheader", false, false, 0, col);
       Font headerfont = c.getFont();
       FontMetrics headerfm = table.getFontMetrics(headerfont);
