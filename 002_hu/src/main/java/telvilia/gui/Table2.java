@@ -880,7 +880,7 @@ public class Table2 extends Table {
       }
 
       @Override
-      public void keyTyped(KeyEvent e) {
+      public void keyPressed(KeyEvent e) {
 
          int keycode = e.getKeyCode();
          if (keycode == KeyEvent.VK_NUMPAD0) {
@@ -1159,7 +1159,7 @@ public class Table2 extends Table {
             table.Ass.normalAppMessage(table, message);
          }
 
-         if (yes.size() < 1) {
+         if (yes.size() < 1 || yes.size() >= VisibleListModel.size()) {
             return;
          }
 
