@@ -2,6 +2,9 @@ package telvilia.gui;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -25,6 +28,10 @@ public class TableCellRendererTextArea extends DefaultTableCellRenderer {
    */
   InputTextArea TextArea;
   AppAssistant Ass;
+
+  /** Last measured height of each rendered cell, by row and then by model column. */
+  private final Map<Integer, Map<Integer, Integer>> cellHeights =
+    new HashMap<Integer, Map<Integer, Integer>>();
 
   /**
    * @param rows int
@@ -104,8 +111,16 @@ public class TableCellRendererTextArea extends DefaultTableCellRenderer {
 
         // Height is set only on change, because setRowHeight resizes and repaints the table. That
         // triggers rendering again.
-        if (table.getRowHeight(row) != desiredHeight) {
-          table.setRowHeight(row, desiredHeight);
+        // The row takes the tallest height needed by any of its cells rendered here.
+        Map<Integer, Integer> rowHeights = cellHeights.get(row);
+        if (rowHeights == null) {
+          rowHeights = new HashMap<Integer, Integer>();
+          cellHeights.put(row, rowHeights);
+        }
+        rowHeights.put(table.convertColumnIndexToModel(column), desiredHeight);
+        int rowHeight = Collections.max(rowHeights.values());
+        if (table.getRowHeight(row) != rowHeight) {
+          table.setRowHeight(row, rowHeight);
         }
 
         TableColumnModel tcm = table.getColumnModel();
