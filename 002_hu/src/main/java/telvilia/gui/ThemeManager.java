@@ -242,7 +242,12 @@ public class ThemeManager
       String resourcename = item.ClassOrThemeName;
       ClassLoader cl = fulltheme.getClass().getClassLoader();
       InputStream in = cl.getResourceAsStream(resourcename);
-      PropertyResourceBundle resource = new PropertyResourceBundle(in);
+      PropertyResourceBundle resource;
+      try {
+       resource = new PropertyResourceBundle(in);
+      } finally {
+       if (in != null) in.close();
+      }
       theme = new VariableTheme(resource);
      }
      
