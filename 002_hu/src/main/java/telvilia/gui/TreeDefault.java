@@ -165,6 +165,8 @@ public class TreeDefault extends JTree
    ScrollPanel = new JScrollPane(this);
    HolderPanel.removeAll();
    HolderPanel.add(ScrollPanel, BorderLayout.CENTER);
+   HolderPanel.revalidate();
+   HolderPanel.repaint();
   }
 
 }
