@@ -48,6 +48,13 @@ public class ThemeItem implements Comparable
         return same;
     }
 
+    public int hashCode() {
+        int h = NativeName.hashCode();
+        h = 31 * h + HumanName.hashCode();
+        h = 31 * h + ClassOrThemeName.hashCode();
+        return h;
+    }
+
     public int compareTo(Object o) {
         int retval = 1;
 
