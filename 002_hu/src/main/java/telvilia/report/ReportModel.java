@@ -82,7 +82,8 @@ public class ReportModel extends DefaultEmptyModel implements Serializable {
 	
 	/**
 	 * Index -1 is given the current count, which is the position the column takes at the end. With
-	 * 3 columns it gets 3. Columns with empty SQL are not added to Query.
+	 * 3 columns it gets 3. Columns with empty SQL take an empty text column ('') in Query, so
+	 * positions match.
 	 */
 	public void addReportColumn( ReportColumnModel reportcolumn )
 	{
@@ -91,6 +92,8 @@ public class ReportModel extends DefaultEmptyModel implements Serializable {
 		this.ColumnsVector.addElement( reportcolumn );
 		if ( !UTIL_.Empty(reportcolumn.SQL) )
 			this.Query.addColumn( reportcolumn.SQL );	
+		else
+			this.Query.addColumn( "''" );
 	}
 	
 	/**
