@@ -53,10 +53,12 @@ public class BlobData implements Serializable
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
         byte[] buffer=new byte[4096];
         int bytesread=0;
-        InputStream is=blob.getBinaryStream();
-        while ((bytesread=is.read(buffer)) != -1)
+        try (InputStream is=blob.getBinaryStream())
         {
-            baos.write(buffer,0,bytesread);
+            while ((bytesread=is.read(buffer)) != -1)
+            {
+                baos.write(buffer,0,bytesread);
+            }
         }
         Data=baos.toByteArray();
     }
