@@ -89,6 +89,9 @@ public class Permissions implements Serializable {
             found = true;
             items.remove(name.toUpperCase());
             this.Types.put(type.toUpperCase(),items);
+            if (items.isEmpty()) {
+               this.Types.remove(type.toUpperCase());
+            }// if
          }// if
       }// if
       return found;
