@@ -295,6 +295,21 @@ public class SqlColumn implements Serializable
 	}
 
 	/**
+	 * Consistent with equals: uses the same fields, and only the length of ColumnName.
+	 */
+	public int hashCode()
+	{
+		int h = (ColumnName == null) ? 0 : ColumnName.length();
+		h = 31 * h + ColumnType;
+		h = 31 * h + ColumnDisplaySize;
+		h = 31 * h + ((ColumnClassName == null) ? 0 : ColumnClassName.hashCode());
+		h = 31 * h + (IsAutoIncrement ? 1 : 0);
+		h = 31 * h + (IsIdentity ? 1 : 0);
+		h = 31 * h + IsNullable;
+		return h;
+	}
+
+	/**
 	 * Compares only the fields that matter for JDBC and tolerates some type differences. A true
 	 * result needs matching ColumnName (case-insensitive), IsAutoIncrement, IsIdentity and
 	 * IsNullable, plus a compatible type. When "which" is given, it is cleared and then gets the
