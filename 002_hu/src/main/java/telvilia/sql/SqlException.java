@@ -26,7 +26,7 @@ import telvilia.util.UTIL_;
 					
 		if(e != null) {
 			Exc = e;
-			UTIL_.RunError(error.getCausedBy() + UTIL_.CRLF + error.getErrorMessage(), e);
+			UTIL_.RunError(Error.getCausedBy() + UTIL_.CRLF + Error.getErrorMessage(), e);
 		}
 	}
 	
