@@ -568,17 +568,6 @@ public class SqlFlexModel extends SqlTableModel {
         }
       }
 
-      item = "VisibleReadOnlyFields";
-      it2 = flexrecord.VisibleReadOnlyFields.keySet().iterator();
-      while (it2.hasNext()) {
-        String fqname = (String)it2.next();
-        if (!found(fqname)) {
-          if (!UTIL_.Empty(error)) error.append(UTIL_.CRLF);
-          error.append("Unknown field '");error.append(fqname);error.append("'");
-          error.append(" at ");error.append(item);error.append(".");
-        }
-      }
-
       item = "NonVisibleFields";
       it2 = flexrecord.NonVisibleFields.keySet().iterator();
       while (it2.hasNext()) {
