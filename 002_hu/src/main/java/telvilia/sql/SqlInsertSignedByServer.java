@@ -47,7 +47,7 @@ public class SqlInsertSignedByServer extends SqlInsert implements SqlCommandSign
 		}
 		
 		// The table should have identity attribute
-		if (record.getIdentityColumn() == null) {
+		if (tablename.length() > 0 && record.getIdentityColumn() == null) {
 			sb.setLength(0);
 			sb.append(tablename);
 			sb.append(" table does not have IDENTITY column");
