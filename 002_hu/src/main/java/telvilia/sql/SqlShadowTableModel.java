@@ -126,7 +126,7 @@ public class SqlShadowTableModel extends SqlTableModel {
 			dbfi.ColumnName = "OpCode";
 			dbfi.ColType = "char";
 			dbfi.ColumnType = Types.CHAR;
-			dbfi.ColumnTypeName = dbfield.ColType;
+			dbfi.ColumnTypeName = dbfi.ColType;
 			dbfi.ColumnClassName = SqlTypeTranslator.SqlToJava(dbfi.ColumnType);
 			dbfi.ColLength = 6;
 			dbfi.AutoIncrementSEQ = "";
@@ -173,7 +173,7 @@ public class SqlShadowTableModel extends SqlTableModel {
 			dbfi.ColumnName = "ChainedSignature";
 			dbfi.ColType = "text - CLOB";
 			dbfi.ColumnType = Types.CLOB;
-			dbfi.ColumnTypeName = dbfield.ColType;
+			dbfi.ColumnTypeName = dbfi.ColType;
 			dbfi.ColumnClassName = SqlTypeTranslator.SqlToJava(dbfi.ColumnType);
 			dbfi.ColAllowNulls = true;
 			dbfi.AutoIncrementSEQ = "";
@@ -199,7 +199,7 @@ public class SqlShadowTableModel extends SqlTableModel {
 			dbfi.ColumnName = "LogSignature";
 			dbfi.ColType = "text - CLOB";
 			dbfi.ColumnType = Types.CLOB;
-			dbfi.ColumnTypeName = dbfield.ColType;
+			dbfi.ColumnTypeName = dbfi.ColType;
 			dbfi.ColumnClassName = SqlTypeTranslator.SqlToJava(dbfi.ColumnType);
 			dbfi.ColAllowNulls = true;
 			dbfi.AutoIncrementSEQ = "";
@@ -225,7 +225,7 @@ public class SqlShadowTableModel extends SqlTableModel {
 			dbfi.ColumnName = "LogTimeStamp";
 			dbfi.ColType = "text - CLOB";
 			dbfi.ColumnType = Types.CLOB;
-			dbfi.ColumnTypeName = dbfield.ColType;
+			dbfi.ColumnTypeName = dbfi.ColType;
 			dbfi.ColumnClassName = SqlTypeTranslator.SqlToJava(dbfi.ColumnType);
 			dbfi.ColAllowNulls = true;
 			dbfi.AutoIncrementSEQ = "";
