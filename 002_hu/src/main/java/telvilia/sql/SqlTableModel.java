@@ -379,7 +379,7 @@ public class SqlTableModel implements Serializable
 		if(dbfield.ColAllowNulls)
 		dbfield.IsNullable = ResultSetMetaData.columnNullable;
 		else
-		dbfield.IsNullable = 2;
+		dbfield.IsNullable = ResultSetMetaData.columnNoNulls;
 		dbfield.IsReadOnly               = dbfield.IsRigidReadOnly;
 		dbfield.IsWritable               = !dbfield.IsRigidReadOnly;
 
