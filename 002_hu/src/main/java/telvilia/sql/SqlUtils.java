@@ -87,7 +87,7 @@ public class SqlUtils
         }
         catch (SqlException e)
         {
-            return new Properties();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
