@@ -54,7 +54,7 @@ public class RemoteJDBC implements JDBC
     private final Integer ID;
     private String Name;
     private final DCT Dct;
-    private Connection Conn;
+    private volatile Connection Conn;
     private int OpenCloseMode;
     private int LogLevel;
     private String LogFileName;
