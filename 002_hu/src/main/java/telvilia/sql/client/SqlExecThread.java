@@ -354,7 +354,7 @@ implements Runnable
           switch (CommandType)
           {
             case COMMAND_execSQL:
-              if (SQL != null)
+              if (!UTIL_.Empty(SQL))
               {
                 Result.ResultVector = Database.execSQL(SQL, MRW, TOUT);
               }
@@ -364,7 +364,7 @@ implements Runnable
               }
               break;
             case COMMAND_executeSQL:
-              if (SQL != null)
+              if (!UTIL_.Empty(SQL))
               {
                 Result = Database.executeSQL(SQL, MRW, TOUT);
               }
