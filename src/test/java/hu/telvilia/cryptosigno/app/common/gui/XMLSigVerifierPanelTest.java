@@ -51,6 +51,8 @@ public class XMLSigVerifierPanelTest
       List messages = new ArrayList();
       assertEquals("VALID", show(panel[0], sig, sig.xml, messages));
       assertEquals(1, panel[0].getVerificationResultList().size());
+      // showing the results keeps the format that setContent found (a cs:Envelope)
+      assertTrue(panel[0].isCS());
       assertTrue(messages.toString(), messages.toString().contains("nem megfelelő az A2-API használatához"));
 
       messages.clear();

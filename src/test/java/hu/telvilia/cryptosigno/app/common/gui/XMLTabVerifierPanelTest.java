@@ -60,6 +60,10 @@ public class XMLTabVerifierPanelTest
       assertEquals(3, panel[0].getTabPanel().getTabCount());
       assertEquals("Ellen\u0151rz\u00E9s n\u00e9zet", panel[0].getTabPanel().getTitleAt(2));
       assertTrue(verifier.foundSignature());
+      // the same signature again, without clearing: still one verification tab
+      panel[0].setContent(signature, sig.baseuri);
+      ViewerTestUtil.flush();
+      assertEquals(3, panel[0].getTabPanel().getTabCount());
 
       final List messages = Collections.synchronizedList(new ArrayList());
       ViewerTestUtil.closingDialogs(new Runnable() { public void run() {

@@ -61,6 +61,11 @@ public class XMLTreeViewerPanelTest
       assertEquals("child", seen[1]);
       assertEquals("root", seen[0]);
 
+      // a document whose DTD is not at hand is shown without it
+      tree.setContent("<!DOCTYPE r SYSTEM \"missing.dtd\"><r/>");
+      assertEquals("r", tree.getRootElement().getLocalName());
+      tree.setContent(XML);
+
       // text that is not XML is refused and the shown tree stays
       try {
         tree.setContent("<a:root");
