@@ -1,15 +1,22 @@
 package hu.telvilia.epa.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hu.telvilia.cryptosigno.api.a2.A2LoginModule;
+import hu.telvilia.cryptosigno.api.a2.A2TestPki;
 import hu.telvilia.cryptosigno.api.a2.SignerKeyStore;
 import hu.telvilia.cryptosigno.app.common.gui.xrb.ChooseSignerKeyComponent;
+import hu.telvilia.cryptosigno.app.gui.DialogLoginGUIComponent;
 import hu.telvilia.cryptosigno.app.gui.TextLoginGUIComponent;
 
+import java.awt.Component;
+import java.awt.Container;
+
 import java.util.HashMap;
+import java.util.ListResourceBundle;
 import java.util.Map;
 import java.util.Properties;
 
@@ -19,10 +26,15 @@ import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.x500.X500PrivateCredential;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import telvilia.ext.LingualTranslator;
 
 /**
  * The signer key chosen on the wizard's first card (EPAChooseSignerKeyComponent, set up as
@@ -84,6 +96,39 @@ public class SignerKeyChoiceTest
       X500PrivateCredential credential = subject.getPrivateCredentials(X500PrivateCredential.class).iterator().next();
       assertEquals(store.certificate, credential.getCertificate());
       assertTrue(subject.getPrincipals().size() > 0);
+   }
+
+   @Test(timeout = 60000)
+   public void lowerRowChosenAfterAnUpperOneShowsItsCertificate() throws Exception
+   {
+      DialogLoginGUIComponent.SetTranslator(new LingualTranslator(new ListResourceBundle()
+      {
+         protected Object[][] getContents() { return new Object[0][]; }
+      }));
+      A2TestPki pki = A2TestPki.shared();
+      final DialogLoginGUIComponent.CertificateFeedbackPanel feedback = new DialogLoginGUIComponent.CertificateFeedbackPanel();
+      final ChooseSignerKeyComponent.CertificateTable table = new ChooseSignerKeyComponent.CertificateTable(
+            new String[] {"", "", "", ""}, new int[] {40, 40, 10, 10}, new JPanel(), null, null, feedback);
+      table.addCertificateToTable(pki.good);
+      table.addCertificateToTable(pki.foreignEE);
+      // the arrow key down: the upper row, then the lower one
+      SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+         table.setRowSelectionInterval(0, 0);
+         table.setRowSelectionInterval(1, 1);
+      } });
+      assertEquals(pki.foreignEE, table.getSelectedCertificate());
+      assertTrue(shows(feedback, "Foreign User"));
+      assertFalse(shows(feedback, "Good User"));
+   }
+
+   private static boolean shows(Container c, String text)
+   {
+      for(Component k : c.getComponents())
+      {
+         if(k instanceof JLabel && text.equals(((JLabel) k).getText())) return true;
+         if(k instanceof Container && shows((Container) k, text)) return true;
+      }
+      return false;
    }
 
    /** The login of the signing step: A2LoginModule with the key store settings of the choice. */

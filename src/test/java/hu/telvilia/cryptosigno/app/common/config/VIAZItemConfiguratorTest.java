@@ -57,6 +57,27 @@ public class VIAZItemConfiguratorTest {
   }
 
   @Test
+  public void yearEditedAfterADateRecordIsTheOneSent() throws Exception {
+    ConfigManagerDialogTest.App app = new ConfigManagerDialogTest.App(Files.createTempDirectory("viazcfg").toFile());
+    try {
+      ViazPersonalDataPanel source = new ViazPersonalDataPanel(app, getClass().getName());
+      source.ViseltNev_CsaladiNev.setTheText("Kovács");
+      source.ViseltNev_UtoNev1.setTheText("Anna");
+      source.AnyjaNeve_CsaladiNev.setTheText("Nagy");
+      source.AnyjaNeve_UtoNev1.setTheText("Éva");
+      source.SzuletesiHely_Telepules.setTheText("Szeged");
+      source.SzuletesiIdo_SzuletesDatum.setDate(new java.util.GregorianCalendar(1980, 4, 1).getTime());
+      ViazPersonalDataPanel target = new ViazPersonalDataPanel(app, getClass().getName(), true);
+      target.setData(source.getTermeszetesSzemelyAzonositok());
+      assertEquals("1980", target.SzuletesiIdo_SzuletesEv.getTheText());
+      target.SzuletesiIdo_SzuletesEv.setTheText("1981");
+      assertEquals(1981, target.getSzuletesiIdo().getSzuletesEv());
+    } finally {
+      app.dispose();
+    }
+  }
+
+  @Test
   public void serviceWithoutNameAndWithBadUrlIsRefused() throws Exception {
     ConfigManagerDialogTest.App app = new ConfigManagerDialogTest.App(Files.createTempDirectory("viazcfg").toFile());
     try {
