@@ -172,6 +172,9 @@ public class FileSaveOperation extends AbstractOperation
     FileOutputStream fos = new FileOutputStream (outputfile);
     BufferedOutputStream bos = new BufferedOutputStream (fos);
 
+    // The output file is closed also when reading or writing fails.
+    try
+    {
     while ((bytesread = bis.read (buffer)) != - 1)
     {
       bos.write (buffer, 0, bytesread);
@@ -190,6 +193,11 @@ public class FileSaveOperation extends AbstractOperation
     // Closing bos writes its remaining buffered bytes and closes fos. The earlier fos.flush does
     // not reach bytes still held in bos.
     bos.close ();
+    }
+    finally
+    {
+      fos.close ();
+    }
     }
     finally
     {
