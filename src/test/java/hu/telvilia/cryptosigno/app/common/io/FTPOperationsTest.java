@@ -74,6 +74,18 @@ public class FTPOperationsTest {
   }
 
   @Test
+  public void refusedTransferIsReported() throws Exception {
+    PasswordAuthentication pa = new PasswordAuthentication("signer", "secret".toCharArray());
+    FTPUploadOperation up = new FTPUploadOperation(NOOP, new ByteArrayInputStream(new byte[1]), "nodir/x.bin", "127.0.0.1", pa);
+    Object r = up.performOperationOnThisThread();
+    assertTrue(String.valueOf(r), r instanceof IOException);
+
+    FTPDownloadOperation down = new FTPDownloadOperation(NOOP, "missing.xml", new ByteArrayOutputStream(), "127.0.0.1", pa);
+    r = down.performOperationOnThisThread();
+    assertTrue(String.valueOf(r), r instanceof IOException);
+  }
+
+  @Test
   public void badPasswordIsRefused() throws Exception {
     PasswordAuthentication pa = new PasswordAuthentication("signer", "wrong".toCharArray());
     FTPUploadOperation up = new FTPUploadOperation(NOOP, new ByteArrayInputStream(new byte[1]), "x.bin", "127.0.0.1", pa);
