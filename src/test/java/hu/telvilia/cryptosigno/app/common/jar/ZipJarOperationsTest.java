@@ -11,9 +11,12 @@ import hu.telvilia.cryptosigno.app.common.OperationCallback;
 import hu.telvilia.cryptosigno.app.common.config.DefaultPasswordHandlerMainTest;
 import hu.telvilia.cryptosigno.app.common.io.FileSaveOperation;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +121,12 @@ public class ZipJarOperationsTest {
     assertEquals("tokens.xml", ex.getNRTokensDocumentEntryName());
     assertNull(ex.getSignatureDocument());
     assertEquals(Arrays.asList("readme.txt"), ex.getFileNameList());
+    // from a stream, which every entry read rewinds
+    InputStream in = new BufferedInputStream(new FileInputStream(jarfile));
+    JarExaminer fromStream = new JarExaminer(in, (int) jarfile.length() + 1);
+    in.close();
+    assertEquals("tokens.xml", fromStream.getNRTokensDocumentEntryName());
+    assertEquals(Arrays.asList("readme.txt"), fromStream.getFileNameList());
 
     File out = new File(dir, "unjarred");
     out.mkdirs();
@@ -127,6 +136,19 @@ public class ZipJarOperationsTest {
     run(unjar);
     assertEquals("plain", new String(Files.readAllBytes(new File(out, "readme.txt").toPath()), "UTF-8"));
     assertFalse(new File(out, "tokens.xml").exists());
+  }
+
+  @Test
+  public void unjarFromAStreamIntoSubfolders() throws Exception {
+    File jarfile = zipOf("sub/", "", "sub/a.txt", "alpha", "b.txt", "beta");
+    File out = new File(dir, "unjarred");
+    InputStream in = new BufferedInputStream(new FileInputStream(jarfile));
+    UnJarOperation unjar = new UnJarOperation(NOOP, in, (int) jarfile.length() + 1);
+    unjar.setWorkingFolder(out);
+    run(unjar);
+    assertTrue(new File(out, "sub").isDirectory());
+    assertEquals("alpha", new String(Files.readAllBytes(new File(out, "sub/a.txt").toPath()), "UTF-8"));
+    assertEquals("beta", new String(Files.readAllBytes(new File(out, "b.txt").toPath()), "UTF-8"));
   }
 
   @Test

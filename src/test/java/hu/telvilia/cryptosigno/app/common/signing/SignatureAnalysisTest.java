@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.ViewerSignatures;
+import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
+import hu.telvilia.cryptosigno.api.a2.xml.objects.InsideToBeSignedInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Rule;
@@ -35,6 +40,17 @@ public class SignatureAnalysisTest
       assertEquals(1, all.size());
       // a document with no signature gives no result
       assertNull(analysis.analyzeFirst("<doc>no signature</doc>"));
+
+      // KeyInfo with the chain (detail level 4): the certificate after the signer's is collected too
+      XMLSignContext withchain = new XMLSignContext();
+      withchain.addInsideToBeSignedInfo(new InsideToBeSignedInfo(
+          new ByteArrayInputStream("<doc>to be signed</doc>".getBytes("UTF-8")), "text/xml"));
+      withchain.setDetailLevelKeyInfo(4);
+      ByteArrayOutputStream signed = new ByteArrayOutputStream();
+      Util.WriteTo(sig.sign(withchain), signed, true);
+      result = analysis.analyzeFirst(signed.toString("UTF-8"), sig.baseuri);
+      assertEquals(sig.signer, result.getSignerOrSigningCertificate());
+      assertEquals(2, result.getCertificates().size());
     }
     finally {
       sig.close();
