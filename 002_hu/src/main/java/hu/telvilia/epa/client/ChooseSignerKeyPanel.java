@@ -620,7 +620,7 @@ public class ChooseSignerKeyPanel extends JPanel
 
 								// Modal dialog owner: the enclosing dialog if there is one, else
 								// the enclosing frame, else the application frame.
-								// setVisible(true) blocks until an OK or Cancel handler hides the
+								// setVisible(true) blocks until an OK or Cancel handler disposes the
 								// dialog or the window is closed.
 								Dialog parentdialog=AppAssistant.GetParentDialog(this);
 								JDialog dialog_=null;
@@ -654,7 +654,7 @@ public class ChooseSignerKeyPanel extends JPanel
 										public void actionPerformed(ActionEvent e)
 										{
 											Option=0;
-											dialog.setVisible(false);
+											dialog.dispose();
 										}
 									});
 									buttonpanel.CancelButton.setText(ass.translateIt("vissza"));
@@ -663,7 +663,7 @@ public class ChooseSignerKeyPanel extends JPanel
 										public void actionPerformed(ActionEvent e)
 										{
 											Option=1;
-											dialog.setVisible(false);
+											dialog.dispose();
 										}
 									});
 								}
