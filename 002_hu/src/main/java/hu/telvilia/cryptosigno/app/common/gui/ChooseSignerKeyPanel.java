@@ -902,14 +902,14 @@ public class ChooseSignerKeyPanel extends JPanel
     buttonpanel.OkButton.addActionListener(new ActionListener()
                                     {public void actionPerformed(ActionEvent e)
                                       {Option=0;
-                                       dialog.setVisible(false);
+                                       dialog.dispose();
                                       }
                                     });
     buttonpanel.CancelButton.setText(ass.translateIt("vissza"));
     buttonpanel.CancelButton.addActionListener(new ActionListener()
                                         {public void actionPerformed(ActionEvent e)
                                           {Option=1;
-                                           dialog.setVisible(false);
+                                           dialog.dispose();
                                           }
                                         });
 
