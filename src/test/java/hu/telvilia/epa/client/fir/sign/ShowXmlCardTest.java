@@ -155,6 +155,27 @@ public class ShowXmlCardTest
    }
 
    @Test(timeout = 60000)
+   public void encryptedTxtInputWithAnEmptyXslUrlIsShownAsText() throws Exception
+   {
+      File file = new File(dir, "adat5.txt");
+      FileOutputStream out = new FileOutputStream(file);
+      SymmetricCryptoSupport.Encrypt(("file:" + file.getAbsolutePath()).toCharArray(),
+            new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)), out);
+      out.close();
+
+      CardShowXML card = card("xml-url", file.getAbsolutePath(), "xsl-url", "");
+
+      JEditorPane pane = find(card, JEditorPane.class).get(0);
+      String text = "";
+      for (int i = 0; i < 50 && !text.contains("negyvenketto"); i++)
+      {
+         Thread.sleep(100);
+         text = pane.getDocument().getText(0, pane.getDocument().getLength());
+      }
+      assertTrue(text, text.contains("negyvenketto"));
+   }
+
+   @Test(timeout = 60000)
    public void xslUrlShowsTheDataThroughTheStyleSheet() throws Exception
    {
       File file = write("adat2.xml", XML);
