@@ -56,9 +56,15 @@ public class AutoFill implements Runnable
      */
     public boolean fillAll(int action, Object recordid) throws Exception
     {
+        return fillAll(action, recordid, false);
+    }
+
+    /** inthread: a run of start, which shutDown stops after the field being filled. */
+    private boolean fillAll(int action, Object recordid, boolean inthread) throws Exception
+    {
         boolean changed = false;
         Vector v = rules();
-        for (int i = 0; i < v.size() && !ShutDown; i++)
+        for (int i = 0; i < v.size() && !(inthread && ShutDown); i++)
         {
             VisualField vifi = (VisualField)v.elementAt(i);
             Properties rule = SqlUtils.ParseIntoProperties(vifi.RuleInfo);
@@ -103,7 +109,7 @@ public class AutoFill implements Runnable
     {
         try
         {
-            fillAll(Action, RecordID);
+            fillAll(Action, RecordID, true);
         }
         catch (Exception e)
         {
