@@ -161,8 +161,10 @@ public class SkinPanelFactory {
     }
 
     public static String getContentAsString() {
-        return "[telvilia.gau.SkinPanelFactory: TYPES=" + TYPES + "    SKINS=" + SKINS
-               + "]";
+        synchronized (LOCKABLE) {
+            return "[telvilia.gau.SkinPanelFactory: TYPES=" + TYPES + "    SKINS=" + SKINS
+                   + "]";
+        }
     }
 
 }
