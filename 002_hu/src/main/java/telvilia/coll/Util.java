@@ -594,12 +594,18 @@ public class Util {
 
     private static String getFormattedDate ()
     {
-    	return LONG_DATETIME_FORMATTER.format(new Date());
+    	synchronized (LONG_DATETIME_FORMATTER)
+    	{
+    		return LONG_DATETIME_FORMATTER.format(new Date());
+    	}
     }
     
     public static String getFormattedDate (Date date)
     {
-    	return LONG_DATETIME_FORMATTER.format(date);
+    	synchronized (LONG_DATETIME_FORMATTER)
+    	{
+    		return LONG_DATETIME_FORMATTER.format(date);
+    	}
     }
     
     public static String GetKeyManagerFactoryAlgorithm()
