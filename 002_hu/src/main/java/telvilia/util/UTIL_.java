@@ -402,10 +402,9 @@ public class UTIL_ {
 
     public static String Right(String str, int ii) {
       if (Empty(str) || ii == 0) return "";
-      int jj = ii;
       int ll = str.length();
       if (ii > ll) ii = ll;
-      int kk = (ll - jj) + 1;
+      int kk = (ll - ii) + 1;
       return Substr(str, kk, ii);
     }
 
@@ -902,6 +901,9 @@ public class UTIL_ {
         sb.append(s1);
       }
       String name = sb.toString();
+      if (!(name.length() == n && (longer.length() == n || longer.startsWith(File.separator, n)))) {
+        name = Left(name, name.lastIndexOf(File.separator) + 1);
+      }
       if (name.endsWith(File.separator)) {
         name = Left(name, name.length() - 1);
       }
