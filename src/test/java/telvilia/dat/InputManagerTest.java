@@ -95,6 +95,22 @@ public class InputManagerTest extends DerbyTestBase
     }
 
     @Test
+    public void fillAndCheckStillWorkAfterTheAutoThreadsWereStopped() throws Exception
+    {
+        partnerCatalog();
+        sql("UPDATE GlxyTCV SET HasUniqInfo = 'Y', UniqInfo = '<PROPERTY key=''When'' value=''allways''/>' WHERE FieldName = 'Name'",
+            "UPDATE GlxyTCV SET HasRuleInfo = 'Y', RuleInfo = '<PROPERTY key=''Filler'' value=''telvilia.dat.FillWithValue''/><PROPERTY key=''Value'' value=''Pécs''/>' WHERE FieldName = 'City'");
+        InputManager im = partnerForm();
+        // what stopAction leaves behind when it stops the running threads before a save
+        im.AutoFillThread.shutDown();
+        im.AutoDupCheckThread.shutDown();
+        im.getInputField("Partner.Name").setTheText("Kovács Bt");
+        assertTrue(im.fillAll(1, null));
+        assertEquals("Pécs", im.getInputField("Partner.City").getTheText());
+        assertEquals("Name: 'Kovács Bt' exists already", im.checkAll(1, null));
+    }
+
+    @Test
     public void newRecordOfTheDataLayerIsSavedAndSearchedFor() throws Exception
     {
         partnerCatalog();
