@@ -53,8 +53,7 @@ public class InputDateField extends InputTextField implements ComponentWithPopup
     Formatter = (SimpleDateFormat) (DateFormat.getDateInstance(DateFormat.SHORT, LingualTranslatorSupport.GetLocale()));
     Formatter.setLenient(false);
     Mask = CorrectMask(Formatter);
-    // LEN is one static field. InputDateTimeField's static block overwrites it once that class is
-    // initialized, so both classes then report the longer length.
+    // The date-time subclasses keep their own LEN, so this one stays the date mask's length.
     LEN = Mask.length();
   }
 

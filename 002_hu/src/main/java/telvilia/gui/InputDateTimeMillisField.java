@@ -17,6 +17,7 @@ public class InputDateTimeMillisField extends InputDateField
 
     
     private static String Mask_;
+    private static int LEN;
     private static SimpleDateFormat Formatter_ = 
         (SimpleDateFormat)DateFormat.getDateInstance(
             java.text.DateFormat.SHORT , LingualTranslatorSupport.GetLocale());
