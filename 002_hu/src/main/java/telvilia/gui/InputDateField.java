@@ -345,15 +345,10 @@ public class InputDateField extends InputTextField implements ComponentWithPopup
     }
   }
 
-  /**
-   * On a non-editable field nothing is hidden and FullView keeps its value.
-   */
   public void hidePopup() {
     synchronized (getTreeLock()) {
-      if (this.isEditableState()) {
-        Calenda.hideIt();
-        FullView = false;
-      }
+      Calenda.hideIt();
+      FullView = false;
     }
   }
 

@@ -115,8 +115,6 @@ public class InputPasswordFieldWithPopup extends InputPasswordField implements C
 
   public void hidePopup() {
   	synchronized (getTreeLock()) {
-	  	// When the field is not editable the popup is left as it is and FullView keeps its value.
-	  	if (!isEditableState()) return;
 		  PasswordPopup.hideIt();
 		  FullView=false;
   		}
