@@ -106,6 +106,79 @@ public class WidgetsOnFrameTest
     SwingUtilities.invokeAndWait(new Runnable() { public void run() { frame[0].dispose(); } });
   }
 
+  @Test
+  public void dateFieldKeepsTheDayOfATimestampAndADigitTypedAfterASeparator() throws Exception
+  {
+    final InputDateField[] field = new InputDateField[1];
+    final String[] typed = new String[2];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      field[0] = new InputDateField();
+      field[0].setDate(java.sql.Timestamp.valueOf("2026-03-10 23:59:59.600"));
+      String text = field[0].getText();
+      int offs = 1;
+      while (field[0].isMaskPos(offs) || !field[0].isMaskPos(offs - 1)) offs++;
+      typed[0] = text.substring(0, offs + 1);
+      field[0].setCaretPosition(offs);
+      field[0].replaceSelection(text.substring(offs, offs + 1));
+      typed[1] = field[0].getText();
+    } });
+    java.util.Calendar got = new java.util.GregorianCalendar();
+    got.setTime(field[0].getDate());
+    assertEquals(10, got.get(java.util.Calendar.DAY_OF_MONTH));
+    assertTrue(typed[1], typed[1].startsWith(typed[0]));
+  }
+
+  @Test
+  public void numericFieldRefusesASecondDecimalSeparatorAndAStrayLetter() throws Exception
+  {
+    final String number = "12" + GUI_.DECIMAL_SEPARATOR + "5";
+    final String[] got = new String[2];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      InputTextField field = new InputTextField("", 10, "numeric");
+      field.setText(number);
+      try {
+        field.getDocument().insertString(1, "" + GUI_.DECIMAL_SEPARATOR, null);
+        got[0] = field.getText();
+        field.getDocument().insertString(3, "x", null);
+        got[1] = field.getText();
+      } catch (javax.swing.text.BadLocationException e) {
+        throw new IllegalStateException(e);
+      }
+    } });
+    assertEquals(number, got[0]);
+    assertEquals(number, got[1]);
+  }
+
+  @Test
+  public void popupsHideAfterTheFieldTurnsReadOnly() throws Exception
+  {
+    final JFrame[] frame = new JFrame[1];
+    final InputPasswordFieldOnPanel[] password = new InputPasswordFieldOnPanel[1];
+    final InputDateField[] date = new InputDateField[1];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      frame[0] = new JFrame("popups");
+      password[0] = new InputPasswordFieldOnPanel();
+      date[0] = new InputDateField(new java.util.Date());
+      frame[0].getContentPane().add(password[0], BorderLayout.NORTH);
+      frame[0].getContentPane().add(date[0], BorderLayout.SOUTH);
+      frame[0].pack();
+      frame[0].setVisible(true);
+      password[0].showPopup();
+      date[0].displayPopup();
+    } });
+    assertTrue(password[0].PasswordPopup.isShown());
+    assertTrue(date[0].Calenda.isShown());
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      password[0].setEditableState(false);
+      date[0].setEditable(false);
+      password[0].hidePopup();
+      date[0].hidePopup();
+    } });
+    assertTrue(!password[0].PasswordPopup.isShown());
+    assertTrue(!date[0].Calenda.isShown());
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() { frame[0].dispose(); } });
+  }
+
   static boolean containsText(Container c, String text)
   {
     Component[] cs = c.getComponents();
