@@ -40,7 +40,7 @@ public class SqlUpdateSignedByServer extends SqlUpdate implements SqlCommandSign
 				}
 			}
 		// check: the column set must contain the IDENTITY column
-		if( record.getIdentityColumn()==null )
+		if( tablename.length()>0 && record.getIdentityColumn()==null )
 			{
 			  sb.setLength(0);
 			  sb.append( tablename );
