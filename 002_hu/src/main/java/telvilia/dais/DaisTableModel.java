@@ -727,11 +727,11 @@ protected DBField createOneTcd (SqlRow row, JDBC database) throws SqlException
     dbfield.IsAutoIncrement=true;
   dbfield.IsIdentity=dbfield.IsUniqID;
     dbfield.IsDefinitelyWritable=!dbfield.IsRigidReadOnly;
-  // IsNullable is 1 when nulls are allowed and 2 otherwise.
+  // IsNullable is 1 when nulls are allowed and 0 otherwise.
   if (dbfield.ColAllowNulls)
     dbfield.IsNullable=1;
   else
-    dbfield.IsNullable=2;
+    dbfield.IsNullable=0;
   dbfield.IsReadOnly=dbfield.IsRigidReadOnly;
   dbfield.IsWritable=!dbfield.IsRigidReadOnly;
   
