@@ -1,6 +1,7 @@
 package telvilia.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Properties;
@@ -33,6 +34,20 @@ public class SqlUtilsTest
         catch (SqlException e)
         {
             assertEquals("ParseIntoProperties", e.getSqlError().getCausedBy());
+        }
+    }
+
+    @Test
+    public void historySettingsWithoutKeyAreNotTakenForATableName()
+    {
+        try
+        {
+            SqlUtils.DetermineText("<PROPERTY key='Name' value='PartnerHistory'/><PROPERTY value='SIMPLE'/>");
+            fail("a history setting with a PROPERTY without key must be refused");
+        }
+        catch (IllegalArgumentException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("PROPERTY without key"));
         }
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import telvilia.sql.DerbyTestBase;
 import telvilia.sql.SqlException;
+import telvilia.sql.SqlQueryModel;
 import telvilia.sql.SqlResult;
 
 public class SqlExecThreadTest extends DerbyTestBase
@@ -55,5 +56,18 @@ public class SqlExecThreadTest extends DerbyTestBase
         {
             assertTrue(e.getSqlError().getErrorMessage(), e.getSqlError().getErrorMessage().contains("42X05"));
         }
+    }
+
+    @Test
+    public void emptySqlLeavesTheQueryModelToRun() throws Exception
+    {
+        sql("CREATE TABLE Item (Name VARCHAR(20))", "INSERT INTO Item VALUES ('a')");
+        SqlQueryModel query = SqlQueryModel.newInstance(Jdbc.getServerType());
+        query.addColumn("Item.Name");
+        query.setFromClause("Item");
+        SqlExecThread exec = new SqlExecThread(query, SqlExecThread.COMMAND_executeSQL, Jdbc, null, null, 0, null, callback);
+        exec.start("");
+        assertEquals("0 ready true", calls.poll(20, TimeUnit.SECONDS));
+        assertEquals("a", exec.getResult().getRowAt(0).getCellValueAt(0));
     }
 }
