@@ -424,10 +424,18 @@ public class UnJarOperation extends AbstractOperation
 
 			}
 		}
-		// the direct stream stays open for the next pass
+		closeUnlessDirect(is, jis);
+	}
+
+	// the direct stream stays open for the next pass
+	private void closeUnlessDirect(InputStream is, JarInputStream jis) throws IOException
+	{
 		if (is != DirectInputStream)
 		{
-			jis.close();
+			if (jis != null)
+			{
+				jis.close();
+			}
 			is.close();
 		}
 	}
@@ -482,15 +490,7 @@ public class UnJarOperation extends AbstractOperation
 		}
 		finally
 		{
-			// the direct stream stays open for the next pass
-			if (is != DirectInputStream)
-			{
-				if (jis != null)
-				{
-					jis.close();
-				}
-				is.close();
-			}
+			closeUnlessDirect(is, jis);
 		}
 		return entriesVector;
 	}
@@ -519,15 +519,7 @@ public class UnJarOperation extends AbstractOperation
 		}
 		finally
 		{
-			// the direct stream stays open for the next pass
-			if (is != DirectInputStream)
-			{
-				if (jis != null)
-				{
-					jis.close();
-				}
-				is.close();
-			}
+			closeUnlessDirect(is, jis);
 		}
 		return entriesVector;
 	}
