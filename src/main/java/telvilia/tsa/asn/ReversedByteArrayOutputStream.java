@@ -51,7 +51,7 @@ class ReversedByteArrayOutputStream extends ByteArrayOutputStream
 	public void write(byte b[])
 	{
 		// Cloned so the caller's array keeps its order.
-		byte[] clone = (byte[])b.clone();
+		byte[] clone = b.clone();
 		super.write(reverse(clone), 0, clone.length);
 	}
 	           

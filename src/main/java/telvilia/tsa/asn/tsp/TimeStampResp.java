@@ -313,11 +313,11 @@ public final class TimeStampResp implements Asn1Convertible {
 		// and by certificate hash.
 		X509Certificate x509Cert = null;
     // step 1: Check the PKIStatus is GRANTED(0) or GRANTED_WITH_MODS(1)
-   	PKIStatusInfo statusInfo = ( PKIStatusInfo ) this.getPKIStatusInfo();
+   	PKIStatusInfo statusInfo = this.getPKIStatusInfo();
     if( statusInfo.getPKIStatus().getStatus() == 0 || 
         statusInfo.getPKIStatus().getStatus() == 1 ) 
     {
-			TimeStampToken tst = (TimeStampToken) this.getTimeStampToken();
+			TimeStampToken tst = this.getTimeStampToken();
 			
 				if (! (tst instanceof TimeStampToken ))
             throw new TSATokenCompromisedException( "There is no TimeStampToken" );
@@ -344,7 +344,7 @@ public final class TimeStampResp implements Asn1Convertible {
 					
 					// This is a reinforcement that the signed attribute SigningCertificate MUST be present
 					// 5: ESSSigningCertificate Matching Requirement
-					Attribute attribute = ( Attribute ) signerInfo[0].getSignedAttribute( Asn1ObjectIdentifier.signingCertificate );
+					Attribute attribute = signerInfo[0].getSignedAttribute( Asn1ObjectIdentifier.signingCertificate );
 					
 					// instanceof is false for null, so an absent attribute is rejected here.
 					if( ! ( attribute instanceof Attribute ) )

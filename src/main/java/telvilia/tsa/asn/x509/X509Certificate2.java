@@ -162,11 +162,11 @@ public class X509Certificate2 extends X509Certificate {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) encoded.clone();
+        return encoded.clone();
     }
 
     public byte[] getTBSCertificate() throws CertificateEncodingException {
-        return (byte[]) tbsCertificate.clone();
+        return tbsCertificate.clone();
     }
 
     public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException {
@@ -214,7 +214,7 @@ public class X509Certificate2 extends X509Certificate {
     }
 
     public byte[] getSignature() {
-        return (byte[]) signature.clone();
+        return signature.clone();
     }
 
     public String getSigAlgName() {

@@ -129,11 +129,11 @@ public class X509Crl extends X509CRL {
     }
 
     public byte[] getEncoded() {
-        return (byte[]) encoded.clone();
+        return encoded.clone();
     }
 
     public byte[] getTBSCertList() {
-        return (byte[]) tbsCertList.clone();
+        return tbsCertList.clone();
     }
 
     public int getVersion() {
@@ -181,7 +181,7 @@ public class X509Crl extends X509CRL {
     }
 
     public byte[] getSignature() {
-        return (byte[]) signature.clone();
+        return signature.clone();
     }
 
     public String getSigAlgName() {

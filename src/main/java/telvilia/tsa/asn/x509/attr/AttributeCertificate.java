@@ -118,7 +118,7 @@ public class AttributeCertificate extends Certificate {
     }
 
     public byte[] getEncoded() throws CertificateEncodingException {
-        return (byte[]) encoded.clone();
+        return encoded.clone();
     }
 
     public int getVersion() {

@@ -23,7 +23,7 @@ public class KeyUsage extends V3Extension {
     }
 
     public KeyUsage(boolean[] usage) {
-        this.usage = (boolean[]) usage.clone();
+        this.usage = usage.clone();
     }
 
     public void init(Asn1Type value) throws X509Exception {
@@ -47,7 +47,7 @@ public class KeyUsage extends V3Extension {
 
     /** The usage bits, in the order of NAMES. */
     public boolean[] getKeyUsage() {
-        return (boolean[]) usage.clone();
+        return usage.clone();
     }
 
     public boolean isSet(int bit) {
