@@ -112,23 +112,23 @@ public class Asn1Message {
     }
 
     public byte[] getFirstSequence() throws CodingException {
-        byte abyte0[] = getEncoded();
-        if (abyte0 == null)
+        byte bytes[] = getEncoded();
+        if (bytes == null)
             throw new CodingException("null object");
         int i = 0;
-        if (abyte0[i++] != 48)
+        if (bytes[i++] != 48)
             throw new CodingException("Not an Asn1Sequence");
-        int ai[] = new int[1];
-        readLength(abyte0, i, ai);
-        i = ai[0];
-        if (abyte0[i] != 48)
+        int contentOffset[] = new int[1];
+        readLength(bytes, i, contentOffset);
+        i = contentOffset[0];
+        if (bytes[i] != 48)
             throw new CodingException("No Asn1Sequence in Asn1Sequence");
-        int k = readLength(abyte0, i + 1, ai);
-        if (k < 0 || k > abyte0.length - ai[0])
+        int k = readLength(bytes, i + 1, contentOffset);
+        if (k < 0 || k > bytes.length - contentOffset[0])
             throw new CodingException("Invalid ASN.1 length: " + k);
-        byte abyte1[] = new byte[k + ai[0] - i];
-        System.arraycopy(abyte0, i, abyte1, 0, k + ai[0] - i);
-        return abyte1;
+        byte sequence[] = new byte[k + contentOffset[0] - i];
+        System.arraycopy(bytes, i, sequence, 0, k + contentOffset[0] - i);
+        return sequence;
     }
 
     public Asn1Type getComponent(int inTag) throws CodingException {
@@ -137,27 +137,27 @@ public class Asn1Message {
 
     private void parse(InputStream instream) throws IOException, CodingException {
         PushbackInputStream pushbackinputstream = new PushbackInputStream(instream, 20);
-        byte abyte0[] = new byte[10];
-        int je = -1;
-        int bytesRead = pushbackinputstream.read(abyte0);
+        byte head[] = new byte[10];
+        int encodedLength = -1;
+        int bytesRead = pushbackinputstream.read(head);
         if (bytesRead >= 6) {
-            je = readLength(abyte0);
+            encodedLength = readLength(head);
         }
-        boolean isPemEncoded = UTIL.EqualsBlock(abyte0, PEM_BEGIN_BYTES);
+        boolean isPemEncoded = UTIL.EqualsBlock(head, PEM_BEGIN_BYTES);
         FilterInputStream inputstream;
         if (isPemEncoded) {
-            int ih;
-            for (ih = pushbackinputstream.read(); ih != 13 && ih != 10 && ih != -1; ih = pushbackinputstream.read())
+            int c;
+            for (c = pushbackinputstream.read(); c != 13 && c != 10 && c != -1; c = pushbackinputstream.read())
                 ;
-            if (ih == -1)
+            if (c == -1)
                 throw new IOException("Unexpected EOF");
-            if (ih == 13)
+            if (c == 13)
                 pushbackinputstream.read();
             format = BASE64;
             inputstream = new PemInputStream(pushbackinputstream);
         } else {
             if (bytesRead > 0)
-                pushbackinputstream.unread(abyte0, 0, bytesRead);
+                pushbackinputstream.unread(head, 0, bytesRead);
             int initialByte = pushbackinputstream.read();
             pushbackinputstream.unread(initialByte);
             if (initialByte >= 65 && initialByte <= 77 ||
@@ -170,15 +170,15 @@ public class Asn1Message {
             }
         }
         ContentDecoder derinputstream =
-                new ContentDecoder((InputStream) inputstream, je);
+                new ContentDecoder((InputStream) inputstream, encodedLength);
         object = DerCodec.readObject(derinputstream);
         encoded = derinputstream.getRecordedBytes();
         if (isPemEncoded) {
             pushbackinputstream.skip(10L);
-            int ii;
-            for (ii = pushbackinputstream.read(); ii != 13 && ii != 10 && ii != -1; ii = pushbackinputstream.read())
+            int c;
+            for (c = pushbackinputstream.read(); c != 13 && c != 10 && c != -1; c = pushbackinputstream.read())
                 ;
-            if (ii == 13)
+            if (c == 13)
                 pushbackinputstream.read();
         }
     }

@@ -16,32 +16,32 @@ public class Asn1Set extends Asn1Sequence {
         constructed = true;
     }
 
-    private static void sortEncodings(byte abyte0[][]) {
-        int i = abyte0.length;
-        boolean flag;
+    private static void sortEncodings(byte encodings[][]) {
+        int i = encodings.length;
+        boolean swapped;
         do {
-            flag = false;
+            swapped = false;
             for (int j = 1; j < i; j++) {
-                if (compareEncodings(abyte0[j - 1], abyte0[j]))
+                if (compareEncodings(encodings[j - 1], encodings[j]))
                     continue;
-                flag = true;
-                byte abyte1[] = abyte0[j - 1];
-                abyte0[j - 1] = abyte0[j];
-                abyte0[j] = abyte1;
+                swapped = true;
+                byte swap[] = encodings[j - 1];
+                encodings[j - 1] = encodings[j];
+                encodings[j] = swap;
             }
 
-        } while (flag);
+        } while (swapped);
     }
 
-    private static boolean compareEncodings(byte abyte0[], byte abyte1[]) {
-        int i = abyte0.length;
-        if (i > abyte1.length)
-            i = abyte1.length;
+    private static boolean compareEncodings(byte first[], byte second[]) {
+        int i = first.length;
+        if (i > second.length)
+            i = second.length;
         for (int j = 0; j < i; j++)
-            if (abyte0[j] != abyte1[j])
-                return (abyte0[j] & 0xff) > (abyte1[j] & 0xff);
+            if (first[j] != second[j])
+                return (first[j] & 0xff) > (second[j] & 0xff);
 
-        return abyte0.length >= abyte1.length;
+        return first.length >= second.length;
     }
 
     protected void encode(OutputStream outStream) throws IOException {
@@ -49,29 +49,29 @@ public class Asn1Set extends Asn1Sequence {
             super.encode(outStream);
             return;
         }
-        byte abyte0[][] = new byte[count][];
+        byte encodings[][] = new byte[count][];
         if (ascending) {
             int i = 0;
             for (int k = 0; k < count; k++) {
-                ReversedByteArrayOutputStream reversedbytearrayoutputstream = new ReversedByteArrayOutputStream(1024);
-                DerCodec.encodeTo(items[k], reversedbytearrayoutputstream, false);
-                reversedbytearrayoutputstream.flush();
-                abyte0[i++] = reversedbytearrayoutputstream.toByteArray();
+                ReversedByteArrayOutputStream buffer = new ReversedByteArrayOutputStream(1024);
+                DerCodec.encodeTo(items[k], buffer, false);
+                buffer.flush();
+                encodings[i++] = buffer.toByteArray();
             }
 
         } else {
             int j = 0;
             for (int l = count - 1; l >= 0; l--) {
-                ReversedByteArrayOutputStream reversedbytearrayoutputstream1 = new ReversedByteArrayOutputStream(1024);
-                DerCodec.encodeObject(items[l], reversedbytearrayoutputstream1);
-                reversedbytearrayoutputstream1.flush();
-                abyte0[j++] = reversedbytearrayoutputstream1.toByteArray();
+                ReversedByteArrayOutputStream buffer = new ReversedByteArrayOutputStream(1024);
+                DerCodec.encodeObject(items[l], buffer);
+                buffer.flush();
+                encodings[j++] = buffer.toByteArray();
             }
 
         }
-        sortEncodings(abyte0);
-        for (int i1 = 0; i1 < abyte0.length; i1++)
-            outStream.write(abyte0[i1]);
+        sortEncodings(encodings);
+        for (int i1 = 0; i1 < encodings.length; i1++)
+            outStream.write(encodings[i1]);
 
         outStream.flush();
     }

@@ -78,15 +78,15 @@ public final class DerCodec {
             return;
         }
         int i = 1;
-        byte abyte0[] = new byte[5];
+        byte lengthOctets[] = new byte[5];
         for (int j = 3; j >= 0; j--) {
-            byte byte0 = (byte) (inLen >>> j * 8);
-            if (byte0 != 0 || i != 1)
-                abyte0[i++] = byte0;
+            byte b = (byte) (inLen >>> j * 8);
+            if (b != 0 || i != 1)
+                lengthOctets[i++] = b;
         }
 
-        abyte0[0] = (byte) (128 | i - 1);
-        outStream.write(abyte0, 0, i);
+        lengthOctets[0] = (byte) (128 | i - 1);
+        outStream.write(lengthOctets, 0, i);
     } // writeLength
 
 
@@ -230,13 +230,13 @@ public final class DerCodec {
     } // readObject
 
 
-    public static Asn1Type decodeBytes(byte abyte0[])
+    public static Asn1Type decodeBytes(byte bytes[])
             throws CodingException {
-        if (abyte0 == null || abyte0.length == 0)
+        if (bytes == null || bytes.length == 0)
             throw new CodingException("null bytes");
-        int ai[] = new int[1];
+        int bytesRead[] = new int[1];
         try {
-            return readObject(new CountingInputStream(new ByteArrayInputStream(abyte0)), ai);
+            return readObject(new CountingInputStream(new ByteArrayInputStream(bytes)), bytesRead);
         } catch (IOException ioexception) {
             throw new CodingException("Unable to decode ASN.1 object from bytes: " +
                     ioexception.getMessage());
@@ -245,8 +245,8 @@ public final class DerCodec {
 
     public static Asn1Type readObject(InputStream instream)
             throws IOException, CodingException {
-        int ai[] = new int[1];
-        return readObject(new CountingInputStream(instream), ai);
+        int bytesRead[] = new int[1];
+        return readObject(new CountingInputStream(instream), bytesRead);
     } // readObject
 
 } // class DerCodec

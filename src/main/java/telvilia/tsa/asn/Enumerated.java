@@ -25,16 +25,16 @@ public class Enumerated extends Asn1Type {
     }
 
     protected void encode(OutputStream outstream) throws IOException {
-        int localint = value;
-        int t_link;
+        int remaining = value;
+        int lastByte;
         while (true) {
-            outstream.write(localint);
-            t_link = (byte) localint;
-            localint >>= 8;
-            if (localint == 0 || localint == -1) break;
+            outstream.write(remaining);
+            lastByte = (byte) remaining;
+            remaining >>= 8;
+            if (remaining == 0 || remaining == -1) break;
         }
-        if (localint == 0 && t_link < 0 || localint == -1 && t_link >= 0)
-            outstream.write(localint);
+        if (remaining == 0 && lastByte < 0 || remaining == -1 && lastByte >= 0)
+            outstream.write(remaining);
     }
 
     protected void decode(int inLength, InputStream inStream)

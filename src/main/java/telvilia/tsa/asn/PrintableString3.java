@@ -86,33 +86,33 @@ public class PrintableString3 extends ByteStringBase {
     } // equals
 
     // Compares two byte arrays ignoring case and multiple whitespaces.
-    private static boolean compareIgnoringSpaces(byte abyte0[], byte abyte1[]) {
-        int i = abyte0.length;
-        int j = abyte1.length;
+    private static boolean compareIgnoringSpaces(byte first[], byte second[]) {
+        int i = first.length;
+        int j = second.length;
 
-        int k = skipSpaces(abyte0, 0, i);
-        int l = skipSpaces(abyte1, 0, j);
+        int k = skipSpaces(first, 0, i);
+        int l = skipSpaces(second, 0, j);
         try {
             int i1;
             int k1;
             for (i1 = k, k1 = l; i1 < i && k1 < j; k1++) {
-                byte byte0 = abyte0[i1];
-                byte byte1 = abyte1[k1];
-                if (byte0 != byte1) {
-                    byte byte2 = toLowerCase(byte0);
-                    if (byte2 == 0 || (byte1 = toLowerCase(byte1)) == 0)
+                byte firstByte = first[i1];
+                byte secondByte = second[k1];
+                if (firstByte != secondByte) {
+                    byte firstLower = toLowerCase(firstByte);
+                    if (firstLower == 0 || (secondByte = toLowerCase(secondByte)) == 0)
                         return false;
-                    if (byte2 != byte1)
+                    if (firstLower != secondByte)
                         return false;
-                } else if (byte0 == 32) {
-                    i1 = skipSpaces(abyte0, i1, i) - 1;
-                    k1 = skipSpaces(abyte1, k1, j) - 1;
+                } else if (firstByte == 32) {
+                    i1 = skipSpaces(first, i1, i) - 1;
+                    k1 = skipSpaces(second, k1, j) - 1;
                 }
                 i1++;
             }
 
-            int j1 = skipSpaces(abyte0, i1, i);
-            int l1 = skipSpaces(abyte1, k1, j);
+            int j1 = skipSpaces(first, i1, i);
+            int l1 = skipSpaces(second, k1, j);
             if (j1 != i || l1 != j)
                 return false;
             return true;

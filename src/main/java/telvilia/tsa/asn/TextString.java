@@ -46,9 +46,9 @@ public class TextString extends Asn1Type
 		// A length of zero is allowed and gives an empty text. Only negative lengths are rejected.
 		if(i < 0)
 			throw new IOException("Text string content length " + i + " is invalid");
-		byte abyte0[] = new byte[i];
-		UTIL.FillArray(abyte0, asn1inputstream);
-		text = UTIL.ToASCIIString(abyte0);
+		byte content[] = new byte[i];
+		UTIL.FillArray(content, asn1inputstream);
+		text = UTIL.ToASCIIString(content);
 	}
 
 	public String toString()

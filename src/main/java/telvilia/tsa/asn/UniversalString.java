@@ -31,17 +31,17 @@ public class UniversalString extends ByteStringBase
 		return decodeUniversal(bytes);
 	}
 
-	static String decodeUniversal(byte[] abyte)
+	static String decodeUniversal(byte[] encoded)
 	{
 		StringBuffer sb = new StringBuffer();
 
 		// Each group of four bytes is read big-endian into one char.
-		for(int i = 0; i < abyte.length; i+= 4)
+		for(int i = 0; i < encoded.length; i+= 4)
 		{
 			int j = 0;
 			for(int k = 0; k < 4; k++)
 			{
-				int l = abyte[i + k] & 0xff;
+				int l = encoded[i + k] & 0xff;
 				j = j << 8 | l;
 			}
 

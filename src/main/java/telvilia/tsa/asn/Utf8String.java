@@ -57,22 +57,22 @@ public class Utf8String extends ByteStringBase
 		return encodeUtf8(s.toCharArray());
 	}
 
-	public static byte[] encodeUtf8(char[] ac)
+	public static byte[] encodeUtf8(char[] chars)
 		throws CodingException
 	{
-		if(ac == null)
+		if(chars == null)
 			throw new CodingException("null char array");
 
 		try
 		{
 			ByteArrayOutputStream bytearrayoutputstream =
-				new ByteArrayOutputStream(ac.length + 4);
-			int i = ac.length;
+				new ByteArrayOutputStream(chars.length + 4);
+			int i = chars.length;
 			for(int j = 0; j < i; j++)
 			{
 				// Each char is encoded on its own. Every char value is at most 0xFFFF, so it takes
 				// one to three bytes.
-				int k = (int)ac[j];
+				int k = (int)chars[j];
 				Utf8String.writeCodePoint(k, bytearrayoutputstream);
 			}
 
@@ -84,19 +84,19 @@ public class Utf8String extends ByteStringBase
 		}
 	}
 
-	public static String decodeUtf8(byte[] abyte)
+	public static String decodeUtf8(byte[] utf8)
 		throws CodingException
 	{
-		if(abyte == null)
+		if(utf8 == null)
 			throw new CodingException("null bytes");
 
 		try
 		{
-			int i = abyte.length;
+			int i = utf8.length;
 			StringBuffer sb = new StringBuffer();
 			for(int j = 0; j < i; j++)
 			{
-				int k = abyte[j] & 0xff;
+				int k = utf8[j] & 0xff;
 				// The lead byte picks the form: 0 to 127 is one byte, 192 to 223 starts two bytes,
 				// and 224 to 239 starts three. Other values are rejected.
 				if(k >= 0 && k <= 127)
@@ -109,7 +109,7 @@ public class Utf8String extends ByteStringBase
 						throw new CodingException(
 										"UTF8 encoding error, missing second byte of 110xxxxx 10xxxxxx sequence");
 
-					int l = abyte[j] & 0xff;
+					int l = utf8[j] & 0xff;
 					int i1 = Utf8String.combineOctets(new int[] {
 										k, l
 																			   });
@@ -127,12 +127,12 @@ public class Utf8String extends ByteStringBase
 						throw new CodingException(
 										"UTF8 encoding error, missing second byte of 1110xxxxx 10xxxxxx 10xxxxxx sequence!");
 
-					int j1 = abyte[j] & 0xff;
+					int j1 = utf8[j] & 0xff;
 					if(++j >= i)
 						throw new CodingException(
 										"UTF8 encoding error, Missing third byte of 1110xxxxx 10xxxxxx 10xxxxxx sequence!");
 
-					int k1 = abyte[j] & 0xff;
+					int k1 = utf8[j] & 0xff;
 					int l1 = Utf8String.combineOctets(new int[] { k, j1, k1
 																			  });
 					if(l1 < 2048 || l1 > 65535)
@@ -155,29 +155,29 @@ public class Utf8String extends ByteStringBase
 		}
 	}
 
-	public static String escapeDn(char[] ac)
+	public static String escapeDn(char[] chars)
 		throws CodingException
 	{
 		StringBuffer sb = new StringBuffer();
-		if(ac == null)
+		if(chars == null)
 			throw new CodingException("null array");
 
 		// Escaping works on the UTF-8 bytes, so every non-ASCII byte becomes \XX. For example, é
 		// (C3 A9) becomes \C3\A9.
 		char[] escapeBuffer = new char[3];
 		escapeBuffer[0] = '\\';
-		byte[] abyte = Utf8String.encodeUtf8(ac);
+		byte[] utf8 = Utf8String.encodeUtf8(chars);
 		try
 		{
-			int i = abyte.length;
+			int i = utf8.length;
 			for(int j = 0; j < i; j++)
 			{
-				byte byte0 = abyte[j];
+				byte b = utf8[j];
 				// byte is signed, so bytes of 0x80 and above are negative here and take the hex
 				// branch.
-				if(byte0 >= 32 && byte0 <= 126)
+				if(b >= 32 && b <= 126)
 				{
-					char c = (char)(byte0 & 0xff);
+					char c = (char)(b & 0xff);
 					// A space is escaped only in the first or last position, and '#' only in the
 					// first.
 					if(j == 0 || j == i - 1)
@@ -200,7 +200,7 @@ public class Utf8String extends ByteStringBase
 				}
 				else
 				{
-					Utf8String.writeHexByte(byte0, escapeBuffer);
+					Utf8String.writeHexByte(b, escapeBuffer);
 					sb.append(escapeBuffer);
 				}
 			}
@@ -219,12 +219,12 @@ public class Utf8String extends ByteStringBase
 		return Utf8String.escapeDn(s.toCharArray());
 	}
 
-	private static int combineOctets(int[] ai)
+	private static int combineOctets(int[] octets)
 		throws CodingException
 	{
-		if(ai == null)
+		if(octets == null)
 			throw new CodingException("null array");
-		int i = ai.length;
+		int i = octets.length;
 		if(i < 1 || i > 6)
 		{
 			StringBuffer sb = new StringBuffer();
@@ -235,13 +235,13 @@ public class Utf8String extends ByteStringBase
 			throw new CodingException(sb.toString());
 		}
 		if(i == 1)
-			return ai[0];
+			return octets[0];
 		// 255 >> (i + 1) keeps the payload bits of the lead byte, which are placed above 6 bits
 		// per continuation byte. For example, C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
-		int j = (ai[0] & 255 >> i + 1) << (i - 1) * 6;
+		int j = (octets[0] & 255 >> i + 1) << (i - 1) * 6;
 		for(int k = 1; k < i; k++)
 		{
-			int l = ai[k];
+			int l = octets[k];
 			// Each continuation byte must have the form 10xxxxxx.
 			if((l & 192) != 128)
 				throw new CodingException(
@@ -319,13 +319,13 @@ public class Utf8String extends ByteStringBase
 		}
 	}
 
-	private static void writeHexByte(byte byte0, char[] ac)
+	private static void writeHexByte(byte b, char[] buffer)
 	{
 		// Produces upper-case hex: values 0 to 9 map from '0', and 10 to 15 from 'A'.
-		int i = (byte0 & 240) >> 4;
-		int j = byte0 & 15;
-		ac[1] = (char)(i <= 9 ? (48 + i) : (65 + i) - 10);
-		ac[2] = (char)(j <= 9 ? (48 + j) : (65 + j) - 10);
+		int i = (b & 240) >> 4;
+		int j = b & 15;
+		buffer[1] = (char)(i <= 9 ? (48 + i) : (65 + i) - 10);
+		buffer[2] = (char)(j <= 9 ? (48 + j) : (65 + j) - 10);
 	}
 
 	private Utf8String(RuntimePermission permission)
