@@ -65,9 +65,9 @@ extends AbstractConstructedObject {
 		// Copies into the components this object already has, position by position, and never adds
 		// or removes any. An argument of another class is ignored without error.
 		if (getCopyableClass().isInstance(arg)){
-		    AbstractStructuredObject asynchV = (AbstractStructuredObject) arg;
-		    for (int i=0; i<asynchV.getComponentCount(); i++){
-				AsnObject currItem = asynchV.getComponentAt(i);
+		    AbstractStructuredObject source = (AbstractStructuredObject) arg;
+		    for (int i=0; i<source.getComponentCount(); i++){
+				AsnObject currItem = source.getComponentAt(i);
 				getComponentAt(i).copyOf(currItem);
 		    }
 		}
@@ -79,16 +79,16 @@ extends AbstractConstructedObject {
     //----------------------------------------------------------------------
     public void copyOf(AsnObject arg, Class componentClass){
 		if (getCopyableClass().isInstance(arg)){
-		    AbstractStructuredObject asynchV = (AbstractStructuredObject) arg;
+		    AbstractStructuredObject source = (AbstractStructuredObject) arg;
 		    try{
 				AsnObject currItem;
 				// Unlike copyOf(AsnObject), this rebuilds the list. The result has exactly the
 				// argument's component count, each a fresh componentClass instance, so that class
 				// needs an accessible no-argument constructor.
 				clearComponents();
-				for (int i=0; i<asynchV.getComponentCount(); i++){
+				for (int i=0; i<source.getComponentCount(); i++){
 				    currItem = (AsnObject) componentClass.newInstance();
-				    currItem.copyOf(asynchV.getComponentAt(i));
+				    currItem.copyOf(source.getComponentAt(i));
 				    addComponent(currItem);
 				}
 		    } catch (InstantiationException e){

@@ -364,14 +364,14 @@ public class SignedMultipart extends MimeMultipart implements SignedContent {
     String alias,
     Capabilities caps,
     SignaturePlacer sigPlacer,
-    JDBC mum,
+    JDBC db,
     AppAssistant thisApp, Hashtable htContext)
     throws SqlException {
     return this.signedPart.addServerSigner(
       alias,
       caps,
       sigPlacer,
-      mum,
+      db,
       thisApp, htContext);
   }
 

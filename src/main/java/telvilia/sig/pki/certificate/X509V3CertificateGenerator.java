@@ -657,17 +657,17 @@ public class X509V3CertificateGenerator
             NoSuchAlgorithmException,
             CertificateException
     {
-        java.security.Signature buster = null;
+        java.security.Signature signer = null;
         X509Certificate certificateAsX509 = null;
         // The Signature engine is looked up first, so an unknown algorithm name or provider fails
         // before the version or any alternative-name extension is written into the certificate.
         if ( provider != null )
         {
-            buster = java.security.Signature.getInstance( this.signatureAlgorithm, provider );
+            signer = java.security.Signature.getInstance( this.signatureAlgorithm, provider );
         }
         else
         {
-            buster = java.security.Signature.getInstance( this.signatureAlgorithm );
+            signer = java.security.Signature.getInstance( this.signatureAlgorithm );
         }
 
         // The version is part of the signed structure, so it must be set before encodeToBeSigned
@@ -681,13 +681,13 @@ public class X509V3CertificateGenerator
         addIssuerAlternativeNames();
         try
         {
-            buster.initSign( privateKey );
+            signer.initSign( privateKey );
             // The to-be-signed bytes are encoded only now, after the version and both
             // alternative-name extensions are in place, because the signature covers exactly these
             // bytes. Anything added to the certificate after this line would not be covered by the
             // signature.
-            buster.update( this.wrappedCertificate.encodeToBeSigned() );
-            this.wrappedCertificate.setSignature( buster.sign() );
+            signer.update( this.wrappedCertificate.encodeToBeSigned() );
+            this.wrappedCertificate.setSignature( signer.sign() );
             certificateAsX509 = WrappedCertificate.AsnToJava( this.wrappedCertificate.getCertificate() );
         }
         catch ( EncodeException e )

@@ -32,8 +32,8 @@ public class AuthorityInfoAccess extends AuthorityInfoAccessExtension {
         private AuthorityInfoAccess(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new AuthorityInfoAccess(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new AuthorityInfoAccess(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     public static String ToString() {

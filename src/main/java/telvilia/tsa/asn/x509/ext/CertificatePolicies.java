@@ -77,8 +77,8 @@ public class CertificatePolicies extends V3Extension {
     private CertificatePolicies(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new CertificatePolicies(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new CertificatePolicies(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     public static String ToString() {

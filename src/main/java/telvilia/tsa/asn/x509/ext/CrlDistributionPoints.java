@@ -36,8 +36,8 @@ public class CrlDistributionPoints extends ObjectListExtension {
     private CrlDistributionPoints(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new CrlDistributionPoints(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new CrlDistributionPoints(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     public static String ToString() {

@@ -32,8 +32,8 @@ public class FreshestCrl extends ObjectListExtension {
     private FreshestCrl(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new FreshestCrl(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new FreshestCrl(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     public static String ToString() {

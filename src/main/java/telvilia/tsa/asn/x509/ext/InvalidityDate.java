@@ -67,8 +67,8 @@ public class InvalidityDate extends V3Extension {
     private InvalidityDate(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new InvalidityDate(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new InvalidityDate(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     public static String ToString() {

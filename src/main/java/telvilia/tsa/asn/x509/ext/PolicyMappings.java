@@ -91,8 +91,8 @@ public class PolicyMappings extends V3Extension {
     private PolicyMappings(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new PolicyMappings(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new PolicyMappings(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     /**

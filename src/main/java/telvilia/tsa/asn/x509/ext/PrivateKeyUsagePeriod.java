@@ -104,8 +104,8 @@ public class PrivateKeyUsagePeriod extends V3Extension {
     private PrivateKeyUsagePeriod(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new PrivateKeyUsagePeriod(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new PrivateKeyUsagePeriod(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     public static String ToString() {

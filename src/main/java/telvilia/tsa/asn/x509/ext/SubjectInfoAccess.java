@@ -32,8 +32,8 @@ public class SubjectInfoAccess extends AuthorityInfoAccessExtension {
      private SubjectInfoAccess(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new SubjectInfoAccess(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new SubjectInfoAccess(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     public static String ToString() {

@@ -85,8 +85,8 @@ public class SubjectKeyIdentifier extends V3Extension {
     private SubjectKeyIdentifier(RuntimePermission ignore) {}
 
     // Returns the fully qualified name of this class.
-    private static String reflectClassName(String dasher) {
-        return new SubjectKeyIdentifier(new RuntimePermission(dasher)).getClass().getName();
+    private static String reflectClassName(String permissionName) {
+        return new SubjectKeyIdentifier(new RuntimePermission(permissionName)).getClass().getName();
     }
 
     public static String ToString() {
