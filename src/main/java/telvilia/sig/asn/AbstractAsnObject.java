@@ -21,7 +21,7 @@ public abstract class AbstractAsnObject implements AsnObject {
     protected String identifier = null;
 
     // 0 = UNIVERSAL
-    protected int tagClass = 0;
+    protected int tagClass = UNIVERSAL;
 
     /**
      * With IMPLICIT tagging (1), this number replaces type in the identifier octet and in
@@ -30,7 +30,7 @@ public abstract class AbstractAsnObject implements AsnObject {
     protected int tagNumber = 0;
 
     // 0 = NONE, 1 = IMPLICIT, 2 = EXPLICIT
-    protected int tagging = 0;
+    protected int tagging = NONE;
 
     protected boolean optional = false;
 
@@ -79,8 +79,8 @@ public abstract class AbstractAsnObject implements AsnObject {
 
     public AbstractAsnObject() {
         super();
-        tagClass = 0;
-        tagging = 0;
+        tagClass = UNIVERSAL;
+        tagging = NONE;
         optional = false;
     }
 
@@ -301,10 +301,10 @@ public abstract class AbstractAsnObject implements AsnObject {
         // Untagged objects get no brackets. CONTEXT class is left out of the text. Example:
         // identifier "version", EXPLICIT, class 128, number 0, type 2 gives "version [0] EXPLICIT
         // INTEGER".
-        if (tagging != 0) {
+        if (tagging != NONE) {
             rv.append('[');
             // 128 = CONTEXT
-            if (tagClass != 128) {
+            if (tagClass != CONTEXT) {
                 rv.append(tagClassName(tagClass));
                 rv.append(' ');
             }
@@ -372,11 +372,11 @@ public abstract class AbstractAsnObject implements AsnObject {
     public byte[] makeIdentifierOctets() {
         // Only IMPLICIT tagging replaces the class and number. With NONE or EXPLICIT, this writes
         // the UNIVERSAL class and the type number.
-        int useTagClass = (tagging == 1 ? tagClass : 0);
+        int useTagClass = (tagging == IMPLICIT ? tagClass : UNIVERSAL);
         // 32 = constructed bit, 0 = primitive
-        int constructed = (this.isConstructedType() ? 32
-            : 0);
-        int theTagNumber = (tagging == 1 ? tagNumber : type);
+        int constructed = (this.isConstructedType() ? CONSTRUCTED
+            : PRIMITIVE);
+        int theTagNumber = (tagging == IMPLICIT ? tagNumber : type);
         return makeIdentifierOctets(useTagClass, constructed, theTagNumber);
     }
 
@@ -544,7 +544,7 @@ public abstract class AbstractAsnObject implements AsnObject {
     protected void checkTag(DecodeTag tag) throws DecodeException {
         // With IMPLICIT tagging, the configured class and number are expected. Otherwise the tag
         // must be UNIVERSAL with the type number.
-        if (tagging == 1) {
+        if (tagging == IMPLICIT) {
             if (tag.getTagClass() != tagClass) {
                 throw new DecodeException(getIdentifier()
                     + ": wrong tag class. Expected " + tagClassName(tagClass)
@@ -556,7 +556,7 @@ public abstract class AbstractAsnObject implements AsnObject {
                     + " got " + typeName(tag.getTagNumber()));
             }
         } else {
-            if (tag.getTagClass() != 0) {
+            if (tag.getTagClass() != UNIVERSAL) {
                 throw new DecodeException(getIdentifier()
                     + ": wrong tag class.  Expected UNIVERSAL got "
                     + tagClassName(tag.getTagClass()));
@@ -576,16 +576,16 @@ public abstract class AbstractAsnObject implements AsnObject {
     protected static String tagClassName(int classNumber) {
         String tagClassName;
         switch (classNumber) {
-            case 64:
+            case APPLICATION:
                 tagClassName = "APPLICATION";
                 break;
-            case 0:
+            case UNIVERSAL:
                 tagClassName = "UNIVERSAL";
                 break;
-            case 128:
+            case CONTEXT:
                 tagClassName = "CONTEXT";
                 break;
-            case 192:
+            case PRIVATE:
                 tagClassName = "PRIVATE";
                 break;
             default:
@@ -597,13 +597,13 @@ public abstract class AbstractAsnObject implements AsnObject {
     protected static String tagingName(int mode) {
         String typeName;
         switch (mode) {
-            case 1:
+            case IMPLICIT:
                 typeName = "IMPLICIT";
                 break;
-            case 2:
+            case EXPLICIT:
                 typeName = "EXPLICIT";
                 break;
-            case 0:
+            case NONE:
                 typeName = "NONE";
                 break;
             default:
@@ -622,79 +622,79 @@ public abstract class AbstractAsnObject implements AsnObject {
             case -1:
                 typeName = "<various>";
                 break;
-            case 1:
+            case BOOLEAN:
                 typeName = "BOOLEAN";
                 break;
-            case 2:
+            case INTEGER:
                 typeName = "INTEGER";
                 break;
-            case 3:
+            case BIT_STRING:
                 typeName = "BIT STRING";
                 break;
-            case 4:
+            case OCTET_STRING:
                 typeName = "OCTET STRING";
                 break;
-            case 5:
+            case NULL:
                 typeName = "NULL";
                 break;
-            case 6:
+            case OBJECT_IDENTIFIER:
                 typeName = "OBJECT IDENTIFIER";
                 break;
-            case 7:
+            case OBJECT_DESCRIPTOR:
                 typeName = "OBJECT DESCRIPTOR";
                 break;
-            case 8:
+            case EXTERNAL:
                 typeName = "EXTERNAL";
                 break;
-            case 9:
+            case REAL:
                 typeName = "REAL";
                 break;
-            case 10:
+            case ENUMERATED:
                 typeName = "ENUMERATED";
                 break;
-            case 11:
+            case EMBEDDED_PDV:
                 typeName = "EMBEDDED PDV";
                 break;
-            case 12:
+            case UTF8String:
                 typeName = "UTF8String";
                 break;
-            case 16:
+            case SEQUENCE:
                 typeName = "SEQUENCE";
                 break;
-            case 17:
+            case SET:
                 typeName = "SET";
                 break;
-            case 19:
+            case PrintableString:
                 typeName = "PrintableString";
                 break;
-            case 20:
+            case T61String:
                 typeName = "T61String";
                 break;
-            case 22:
+            case IA5String:
                 typeName = "IA5String";
                 break;
-            case 23:
+            case UTCTime:
                 typeName = "UTCTime";
                 break;
-            case 24:
+            case GeneralizedTime:
                 typeName = "GeneralizedTime";
                 break;
-            case 25:
+            case GRAPHICSTR:
                 typeName = "GRAPHICSTR";
                 break;
-            case 26:
+            case VISIBLESTR:
                 typeName = "VISIBLESTR";
                 break;
-            case 27:
+            case GENERALSTR:
                 typeName = "GENERALSTR";
                 break;
-            case 28:
+            case UniversalString:
                 typeName = "UNIVERSALSTR";
                 break;
-            case 30:
+            case BMPString:
                 typeName = "BMPSTR";
                 break;
-            case 0:
+            case ANY:
                 typeName = "ANY";
                 break;
             default:

@@ -76,7 +76,7 @@ public void copyOf(AsnObject obj) {
     }
 
     // skip the wrapping identifier and length octets
-    if (actual.getTagMethod() == 2) {
+    if (actual.getTagMethod() == EXPLICIT) {
       stream.skip(tag.getTagLength());
     }    
 
@@ -116,8 +116,8 @@ protected void decodeContentsConstructed(DecodeStream stream,
     incrementIndent();
     contentOctets = actual.encode();
 
-    if (actual.getTagMethod() == 2) {
-      identOctets = makeIdentifierOctets(actual.getTagClass(), 32,
+    if (actual.getTagMethod() == EXPLICIT) {
+      identOctets = makeIdentifierOctets(actual.getTagClass(), CONSTRUCTED,
         actual.getTagNumber());
       lengthOctets = encodeLength(contentOctets.length);
       contentOctets = (byte[]) arraycat((byte[]) arraycat(identOctets,lengthOctets),

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 public class GeneralizedTime extends AbstractTimeObject {
   public GeneralizedTime() {
     super();
-    setType(24);
+    setType(AsnObject.GeneralizedTime);
     secondaryFormat = new SimpleDateFormat("yyyyMMddHHmm");
     primaryFormat = new SimpleDateFormat("yyyyMMddHHmmss");
   }

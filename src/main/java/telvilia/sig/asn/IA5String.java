@@ -3,7 +3,7 @@ package telvilia.sig.asn;
 public class IA5String extends AbstractCharacterString {
   public IA5String() {
     super();
-    setType(22);
+    setType(AsnObject.IA5String);
   }
 
   public IA5String(String identifier) {

@@ -3,7 +3,7 @@ package telvilia.sig.asn;
 public class Null extends AbstractPrimitiveObject {
   public Null() {
     super();
-    setType(5);
+    setType(NULL);
   }
 
   public Null(String identifier) {

@@ -27,7 +27,7 @@ public class ObjectIdentifier extends AbstractPrimitiveObject {
   Create an object with no identifier.
  */
   public ObjectIdentifier() {
-    setType(6);
+    setType(OBJECT_IDENTIFIER);
   }
 
 

@@ -5,7 +5,7 @@ import java.util.Arrays;
 public class OctetString extends AbstractDataString {
   public OctetString() {
     super();
-    setType(4);
+    setType(OCTET_STRING);
   }
 
   public OctetString(String identifier) {

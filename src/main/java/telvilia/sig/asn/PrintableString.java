@@ -3,7 +3,7 @@ package telvilia.sig.asn;
 public class PrintableString extends AbstractCharacterString {
   public PrintableString() {
     super();
-    setType(19);
+    setType(AsnObject.PrintableString);
   }
 
   public PrintableString(String identifier) {

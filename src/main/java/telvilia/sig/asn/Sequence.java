@@ -3,7 +3,7 @@ package telvilia.sig.asn;
 public class Sequence extends AbstractStructuredObject {
   public Sequence() {
     super();
-    setType(16);
+    setType(SEQUENCE);
   }
 
   public Sequence(String identifier) {

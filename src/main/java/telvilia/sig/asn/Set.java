@@ -5,7 +5,7 @@ import java.util.Vector;
 public class Set extends AbstractStructuredObject {
   public Set() {
     super();
-    setType(17);
+    setType(SET);
   }
 
   public Set(String identifier) {

@@ -3,7 +3,7 @@ package telvilia.sig.asn;
 public class T61String extends AbstractCharacterString {
   public T61String() {
     super();
-    setType(20);
+    setType(AsnObject.T61String);
   }
 
   public T61String(String identifier) {

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 public class UTCTime extends AbstractTimeObject {
   public UTCTime() {
     super();
-    setType(23);
+    setType(AsnObject.UTCTime);
     secondaryFormat = new SimpleDateFormat("yyMMddHHmm");
     primaryFormat = new SimpleDateFormat("yyMMddHHmmss");
   }

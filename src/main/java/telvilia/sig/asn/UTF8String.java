@@ -3,7 +3,7 @@ package telvilia.sig.asn;
 public class UTF8String extends AbstractCharacterString {
   public UTF8String() {
     super();
-    setType(12);
+    setType(AsnObject.UTF8String);
   }
 
   public UTF8String(String identifier) {

@@ -28,11 +28,11 @@ public class CertificateAndCrls extends Sequence {
 
 		certs = new CertificateSet("certs");
 		// Settings for certs [0] IMPLICIT. crls below uses tag number 1.
-		certs.setTag(128, 0, 1, true);
+		certs.setTag(CONTEXT, 0, IMPLICIT, true);
 		addComponent(certs);
 
 		crls = new CrlSet("crls");
-		crls.setTag(128, 1, 1, true);
+		crls.setTag(CONTEXT, 1, IMPLICIT, true);
 		addComponent(crls);
 	}
 

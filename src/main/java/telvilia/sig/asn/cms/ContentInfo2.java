@@ -28,7 +28,7 @@ public class ContentInfo2 extends Sequence {
         addComponent(contentType);
 
         content = new Any("content");
-        content.setTag(128, 0, 2, true);
+        content.setTag(CONTEXT, 0, EXPLICIT, true);
         addComponent(content);
 
         // The listener fires once contentType is decoded. Content follows in the sequence, so

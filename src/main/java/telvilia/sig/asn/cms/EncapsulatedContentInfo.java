@@ -25,7 +25,7 @@ public class EncapsulatedContentInfo extends Sequence {
         eContent = new OctetString("eContent");
         // Set to match eContent [0] EXPLICIT above. The ASN.1 makes it optional, which allows
         // detached content.
-        eContent.setTag(128, 0, 2, true);
+        eContent.setTag(CONTEXT, 0, EXPLICIT, true);
         addComponent(eContent);
     }
 

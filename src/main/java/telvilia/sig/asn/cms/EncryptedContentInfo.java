@@ -31,7 +31,7 @@ public class EncryptedContentInfo extends Sequence {
 		encryptedContent = new EncryptedContent("encryptedContent");
 		// Matches encryptedContent [0] IMPLICIT, with the same settings as the IMPLICIT sets in
 		// SignedData2. The ASN.1 makes it optional.
-		encryptedContent.setTag(128, 0, 1, true);
+		encryptedContent.setTag(CONTEXT, 0, IMPLICIT, true);
 		addComponent(encryptedContent);	
 	}
 

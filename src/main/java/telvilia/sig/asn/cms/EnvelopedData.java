@@ -41,7 +41,7 @@ public class EnvelopedData extends Sequence
 
 	originatorInfo = new CertificateAndCrls("originatorInfo");
 	// Context tag [0] per the schema.
-	originatorInfo.setTag(128, 0, 1, true);
+	originatorInfo.setTag(CONTEXT, 0, IMPLICIT, true);
 	addComponent(originatorInfo);
 
 	recipientInfos = new RecipientInfos("recipientInfos");
@@ -52,7 +52,7 @@ public class EnvelopedData extends Sequence
 
 	unprotectedAttrs = new UnsignedAttributes("unprotectedAttrs");
 	// Context tag [1], distinct from the [0] on originatorInfo.
-	unprotectedAttrs.setTag(128, 1, 1, true);
+	unprotectedAttrs.setTag(CONTEXT, 1, IMPLICIT, true);
 	addComponent(unprotectedAttrs);
     }
 

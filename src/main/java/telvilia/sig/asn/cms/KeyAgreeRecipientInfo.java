@@ -41,7 +41,7 @@ public class KeyAgreeRecipientInfo extends Sequence {
         ukm = new UserKeyingMaterial("ukm");
         // Tag number 1 for ukm [1] EXPLICIT, with the same settings as eContent in
         // EncapsulatedContentInfo.
-        ukm.setTag(128, 1, 2, true);
+        ukm.setTag(CONTEXT, 1, EXPLICIT, true);
         addComponent(ukm);
 
         keyEncryptionAlgorithm = new KeyEncryptionAlgorithm("keyEncryptionAlgorithm");

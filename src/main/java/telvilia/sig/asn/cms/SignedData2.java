@@ -46,12 +46,12 @@ public class SignedData2 extends Sequence {
 
         certificates = new CertificateSet("certificates");
         // Set to match certificates [0] IMPLICIT in the ASN.1 above.
-        certificates.setTag(128, 0, 1, true);
+        certificates.setTag(CONTEXT, 0, IMPLICIT, true);
         addComponent(certificates);
 
         crls = new CrlSet("crls");
         // Same settings as certificates, but with tag number 1 for crls [1] IMPLICIT.
-        crls.setTag(128, 1, 1, true);
+        crls.setTag(CONTEXT, 1, IMPLICIT, true);
         addComponent(crls);
 
         signerInfos = new SignerInfos("signerInfos");

@@ -52,7 +52,7 @@ public class SignerInfo extends Sequence
 	signedAttrs = new Attributes3("signedAttrs");
 	// Context tag [0] per the schema. It separates signedAttrs from the untagged components around
 	// it.
-	signedAttrs.setTag(128, 0, 1, true);
+	signedAttrs.setTag(CONTEXT, 0, IMPLICIT, true);
 	addComponent(signedAttrs);
 
 	signatureAlgorithm = new SignatureAlgorithm2("signatureAlgorithm");
@@ -64,7 +64,7 @@ public class SignerInfo extends Sequence
 	unsignedAttrs = new AttributeSet("unsignedAttrs");
 	// Context tag [1]. It must differ from the [0] on signedAttrs so the two attribute sets can be
 	// told apart.
-	unsignedAttrs.setTag(128, 1, 1, true);
+	unsignedAttrs.setTag(CONTEXT, 1, IMPLICIT, true);
 	addComponent(unsignedAttrs);
     }
 

@@ -155,7 +155,7 @@ public class Certificate2 extends Certificate3
 
 			this.version = new Version("version");
 			// Context-specific tag [0] with a default of v1, as in X.509.
-			this.version.setTag(0x80, 0, 2, true);
+			this.version.setTag(CONTEXT, 0, EXPLICIT, true);
 			this.version.setDefaultValue(Version.V1);
 			this.addComponent(this.version);
 
@@ -180,15 +180,15 @@ public class Certificate2 extends Certificate3
 			this.issuerUniqueId = new UniqueIdentifier("issuerUniqueID");
 			// Unique IDs use context-specific tags [1] and [2] and extensions use [3], matching
 			// X.509.
-			this.issuerUniqueId.setTag(0x80, 1, 1, true);
+			this.issuerUniqueId.setTag(CONTEXT, 1, IMPLICIT, true);
 			this.addComponent(this.issuerUniqueId);
 
 			this.subjectUniqueId = new UniqueIdentifier("subjectUniqueID");
-			this.subjectUniqueId.setTag(0x80, 2, 1, true);
+			this.subjectUniqueId.setTag(CONTEXT, 2, IMPLICIT, true);
 			this.addComponent(this.subjectUniqueId);
 
 			this.extensions = new Extensions("extensions");
-			this.extensions.setTag(0x80, 3, 2, true);
+			this.extensions.setTag(CONTEXT, 3, EXPLICIT, true);
 			this.addComponent(this.extensions);
 		}
 

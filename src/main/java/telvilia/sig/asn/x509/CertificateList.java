@@ -153,7 +153,7 @@ public class CertificateList extends Certificate3
 
 			this.crlExtensions = new Extensions("crlExtensions");
 			// Context-specific tag [0] for crlExtensions, as in the CRL definition.
-			this.crlExtensions.setTag(0x80, 0, 2, true);
+			this.crlExtensions.setTag(CONTEXT, 0, EXPLICIT, true);
 			this.addComponent(this.crlExtensions);
 		}
 

@@ -128,15 +128,15 @@ rfc822Name.setValue("");
      */
     public EDIPartyName()
     {
-      // 128 is the context-specific class, 0x80 in the identifier octet. The tag number follows
+      // CONTEXT is the context-specific class, 0x80 in the identifier octet. The tag number follows
       // it: 0 here and 1 for partyName, as in the definition.
-      nameAssigner.setTag(128,0,2,true);
+      nameAssigner.setTag(CONTEXT,0,EXPLICIT,true);
       // Only nameAssigner is marked optional, matching its OPTIONAL in the definition. partyName
       // is always present.
       nameAssigner.setOptional(true);
       addComponent(nameAssigner);
       partyName = new DirectoryString("partyName");
-      partyName.setTag(128,1,2,true);
+      partyName.setTag(CONTEXT,1,EXPLICIT,true);
       addComponent(partyName);
     }
     /**
