@@ -147,11 +147,11 @@ public class Asn1Message {
         FilterInputStream inputstream;
         if (isPemEncoded) {
             int c;
-            for (c = pushbackinputstream.read(); c != 13 && c != 10 && c != -1; c = pushbackinputstream.read())
+            for (c = pushbackinputstream.read(); c != CR && c != LF && c != -1; c = pushbackinputstream.read())
                 ;
             if (c == -1)
                 throw new IOException("Unexpected EOF");
-            if (c == 13)
+            if (c == CR)
                 pushbackinputstream.read();
             format = BASE64;
             inputstream = new PemInputStream(pushbackinputstream);
@@ -176,9 +176,9 @@ public class Asn1Message {
         if (isPemEncoded) {
             pushbackinputstream.skip(10L);
             int c;
-            for (c = pushbackinputstream.read(); c != 13 && c != 10 && c != -1; c = pushbackinputstream.read())
+            for (c = pushbackinputstream.read(); c != CR && c != LF && c != -1; c = pushbackinputstream.read())
                 ;
-            if (c == 13)
+            if (c == CR)
                 pushbackinputstream.read();
         }
     }

@@ -111,7 +111,7 @@ public final class DerCodec {
     } // encodeObject
 
     public static byte[] encodeToBytes(Asn1Type inObj) {
-        ReversedByteArrayOutputStream reversedbytearrayoutputstream = new ReversedByteArrayOutputStream(8192);
+        ReversedByteArrayOutputStream reversedbytearrayoutputstream = new ReversedByteArrayOutputStream(BUFFER_SIZE);
         synchronized (inObj) {
             try {
                 encodeObject(inObj, reversedbytearrayoutputstream);
@@ -173,19 +173,19 @@ public final class DerCodec {
             // Create Asn1Tag instance
             int inTag = 0;
             // Set Asn1Tag type
-            int tagtype = 0;
+            int tagtype = Asn1Tag.UNIVERSAL;
             switch (inByte & 0XC0) {
-                case 192: // 11000000
-                    tagtype = 192;
+                case Asn1Tag.PRIVATE: // 11000000
+                    tagtype = Asn1Tag.PRIVATE;
                     break;
-                case 128: // 10000000
-                    tagtype = 128;
+                case Asn1Tag.CONTEXT: // 10000000
+                    tagtype = Asn1Tag.CONTEXT;
                     break;
-                case 64: // 01000000
-                    tagtype = 64;
+                case Asn1Tag.APPLICATION: // 01000000
+                    tagtype = Asn1Tag.APPLICATION;
                     break;
                 default:
-                    tagtype = 0;
+                    tagtype = Asn1Tag.UNIVERSAL;
                     break;
             }
             //
@@ -210,8 +210,8 @@ public final class DerCodec {
                 asn1object = Asn1Tag.createInstance(new Asn1Tag(inTag, "Decoded value", tagtype));
             } catch (InstantiationException ex) {
                 // Unknown tags of type 192 or 64 fall back to the object for tag 0
-                if (tagtype == 192 ||
-                        tagtype == 64) {
+                if (tagtype == Asn1Tag.PRIVATE ||
+                        tagtype == Asn1Tag.APPLICATION) {
                     asn1object = Asn1Tag.createInstance(new Asn1Tag(0, "Unknown Tag"));
                     if (asn1object instanceof Asn1Any)
                         ((Asn1Any) asn1object).anyTag =

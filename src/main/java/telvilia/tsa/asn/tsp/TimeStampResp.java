@@ -314,8 +314,8 @@ public final class TimeStampResp implements Asn1Convertible {
 		X509Certificate x509Cert = null;
     // step 1: Check the PKIStatus is GRANTED(0) or GRANTED_WITH_MODS(1)
    	PKIStatusInfo statusInfo = this.getPKIStatusInfo();
-    if( statusInfo.getPKIStatus().getStatus() == 0 || 
-        statusInfo.getPKIStatus().getStatus() == 1 ) 
+    if( statusInfo.getPKIStatus().getStatus() == PKIStatus.GRANTED || 
+        statusInfo.getPKIStatus().getStatus() == PKIStatus.GRANTED_WITH_MODS ) 
     {
 			TimeStampToken tst = this.getTimeStampToken();
 			
@@ -472,7 +472,7 @@ public final class TimeStampResp implements Asn1Convertible {
     		buff.append( "PKIStatus: " + statusInfo.getPKIStatus().getStatus() +"\r\n" );
 
     		// status 0 means GRANTED
-    		if( statusInfo.getPKIStatus().getStatus() == 0 ) 
+    		if( statusInfo.getPKIStatus().getStatus() == PKIStatus.GRANTED ) 
     			buff.append( timeStampResp.getTimeStampToken().details() );
 				else
 				{

@@ -26,6 +26,7 @@ import telvilia.tsa.asn.tsp.Accuracy;
 import telvilia.tsa.asn.tsp.MessageImprint;
 import telvilia.tsa.asn.tsp.PKIFailureInfo;
 import telvilia.tsa.asn.tsp.PKIFreeText;
+import telvilia.tsa.asn.tsp.PKIStatus;
 import telvilia.tsa.asn.tsp.PKIStatusInfo;
 import telvilia.tsa.asn.tsp.TSTInfo;
 import telvilia.tsa.asn.tsp.TimeStampReq;
@@ -128,8 +129,8 @@ public class VERIFY {
         // -- tspResp.Status.status MUST be equal to granted(0) or
         //grantedWithMods(1)
 
-        if (statusInfo.getPKIStatus().getStatus() == 0 ||
-                statusInfo.getPKIStatus().getStatus() == 1) {
+        if (statusInfo.getPKIStatus().getStatus() == PKIStatus.GRANTED ||
+                statusInfo.getPKIStatus().getStatus() == PKIStatus.GRANTED_WITH_MODS) {
             TimeStampToken token = resp.getTimeStampToken();
             if (!(token instanceof TimeStampToken)) {
                 throw new telvilia.tsa.tsp.TSATokenCompromisedException("There is no TimeStampToken");
@@ -474,7 +475,7 @@ public class VERIFY {
         PKIStatusInfo si = tsr.getPKIStatusInfo();
         log.debug("PKIStatus: " + si.getPKIStatus().getStatus());
 
-        if (si.getPKIStatus().getStatus() == 0) {
+        if (si.getPKIStatus().getStatus() == PKIStatus.GRANTED) {
             DisplayTimeStampToken(tsr);
         } else {
 
@@ -653,8 +654,8 @@ public class VERIFY {
         // -- tspResp.Status.status MUST be equal to granted(0) or
         //grantedWithMods(1)
 
-        if (statusInfo.getPKIStatus().getStatus() == 0 ||
-                statusInfo.getPKIStatus().getStatus() == 1) {
+        if (statusInfo.getPKIStatus().getStatus() == PKIStatus.GRANTED ||
+                statusInfo.getPKIStatus().getStatus() == PKIStatus.GRANTED_WITH_MODS) {
             TimeStampToken token = resp.getTimeStampToken();
             if (!(token instanceof TimeStampToken)) {
                 throw new TSATokenCompromisedException("There is no TimeStampToken");

@@ -23,7 +23,7 @@ public class GeneralName
             throw new IllegalArgumentException("null Name");
         }
         // wrap the name under tag 4 (directory name)
-        TaggedName taggedName = new TaggedName(4, name);
+        TaggedName taggedName = new TaggedName(TaggedName.DIRECTORY_NAME, name);
         generalNames = new GeneralNames(taggedName);
     }
 
