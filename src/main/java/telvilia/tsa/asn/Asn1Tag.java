@@ -46,10 +46,6 @@ public class Asn1Tag implements Cloneable {
     public static final Asn1Tag VISIBLE_STRING = UTC_TIME;
     /** The type TextString stands for GeneralizedTime values (see ChoiceOfTime). */
     public static final Asn1Tag TEXT_STRING = GENERALIZED_TIME;
-    /** Times that extensions carry as [n] IMPLICIT GeneralizedTime. */
-    public static final Asn1Tag EXPLICIT = GENERALIZED_TIME;
-    /** The content of [0]/[1] IMPLICIT SET OF Attribute in a SignerInfo. */
-    public static final Asn1Tag CONTEXT_SPECIFIC_TAG = SET;
 
     /** Matches every context-specific tag. */
     public static final Asn1Tag CONTEXT_SPECIFIC = new Asn1Tag(ANY_NUMBER, "CONTEXT SPECIFIC", CONTEXT);

@@ -643,7 +643,7 @@ public class SignerInfo implements Asn1Convertible{
             Asn1Type obj = asn.getComponentAt2(3);
             if (obj.matchesTag(Asn1Tag.SIGNED_ATTRIBUTES_TAG)){
                 tobj = (TaggedValue)obj;
-                tobj.setTaggedType(Asn1Tag.CONTEXT_SPECIFIC_TAG);
+                tobj.setTaggedType(Asn1Tag.SET);
                 SignedAttributes = (Attribute[])Asn1Tag.toArray((Asn1Type)tobj.getValue(),
                         CLASS_Attribute == null ? (CLASS_Attribute = LoadClass("telvilia.tsa.asn.common.Attribute")) : CLASS_Attribute);
                 o++;
@@ -652,7 +652,7 @@ public class SignerInfo implements Asn1Convertible{
             SignatureValue = (byte[])asn.getComponentAt2(4+o).getValue();
             if (5+o < asn.getComponentCount2()){
                 tobj = (TaggedValue)asn.getComponentAt2(5+o);
-                tobj.setTaggedType(Asn1Tag.CONTEXT_SPECIFIC_TAG);
+                tobj.setTaggedType(Asn1Tag.SET);
                 UnsignedAttributes = (Attribute[])Asn1Tag.toArray((Asn1Type)tobj.getValue(),
                 		CLASS_Attribute == null ? (CLASS_Attribute = LoadClass("telvilia.tsa.asn.common.Attribute")) : CLASS_Attribute);
             }

@@ -24,7 +24,7 @@ public class InvalidityDate extends V3Extension {
 		// Dates set here are switched to explicit tagging; a decoded date keeps the form init
 		// received.
 		date = new ChoiceOfTime(aDate);
-		date.convertTo(Asn1Tag.EXPLICIT);
+		date.convertTo(Asn1Tag.GENERALIZED_TIME);
 	}
 	
 	public void init(Asn1Type aValue) throws X509Exception {
@@ -37,7 +37,7 @@ public class InvalidityDate extends V3Extension {
 	
 	public void setDate(Date aDate) {
 		date = new ChoiceOfTime(aDate);
-		date.convertTo(Asn1Tag.EXPLICIT);
+		date.convertTo(Asn1Tag.GENERALIZED_TIME);
 	}
 	
 	public Date getDate() {

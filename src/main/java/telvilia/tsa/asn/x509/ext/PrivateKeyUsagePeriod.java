@@ -25,11 +25,11 @@ public class PrivateKeyUsagePeriod extends V3Extension {
 	public PrivateKeyUsagePeriod(Date before, Date after) {
 		if (before != null) {
 			notBefore = new ChoiceOfTime(before);
-			notBefore.convertTo(Asn1Tag.EXPLICIT);
+			notBefore.convertTo(Asn1Tag.GENERALIZED_TIME);
 		}
 		if (after != null) {
 			notAfter = new ChoiceOfTime(after);
-			notAfter.convertTo(Asn1Tag.EXPLICIT);
+			notAfter.convertTo(Asn1Tag.GENERALIZED_TIME);
 		}
 	}
 
@@ -41,8 +41,8 @@ public class PrivateKeyUsagePeriod extends V3Extension {
 		try {
 			for (int i=0; i<aValue.getComponentCount2(); i++) {
 				TaggedValue tv = (TaggedValue) aValue.getComponentAt2(i);
-				// Tagging is set to explicit before getValue reads the inner time.
-				tv.setTaggedType(Asn1Tag.EXPLICIT);
+				// The inner time is typed as GeneralizedTime before getValue reads it.
+				tv.setTaggedType(Asn1Tag.GENERALIZED_TIME);
 				Asn1Type ctv = (Asn1Type) tv.getValue();
 				switch (tv.getTag().getNumber()) {
 				case 0:
