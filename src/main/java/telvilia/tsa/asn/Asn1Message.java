@@ -234,8 +234,7 @@ public class Asn1Message {
                 throw new CodingException("Unable to decode ASN.1 indefinite format: " +
                         exception.toString());
             }
-            int l = j - inPos;
-            return l;
+            return j - inPos;
         }
         int i1 = 0;
         int j1 = i & 127;

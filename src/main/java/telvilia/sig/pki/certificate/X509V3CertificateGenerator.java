@@ -153,8 +153,7 @@ public class X509V3CertificateGenerator
      */
     private X500Name toX509Name( String distinguishedName ) throws IllegalArgumentException
     {
-        X500Name x500name = new X500Name( "X509name", distinguishedName );
-        return x500name;
+        return new X500Name( "X509name", distinguishedName );
     }
 
 

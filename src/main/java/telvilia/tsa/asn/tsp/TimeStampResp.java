@@ -487,8 +487,7 @@ public final class TimeStampResp implements Asn1Convertible {
 				}
 				
 			buff.append( "-------------------------------------- end of TimeStamp response \r\n");
-			String result = buff.toString();
-			return result;
+			return buff.toString();
 		}
 	
 	private static boolean loggerInitialized = false;

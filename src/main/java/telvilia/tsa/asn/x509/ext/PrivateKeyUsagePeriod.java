@@ -56,8 +56,7 @@ public class PrivateKeyUsagePeriod extends V3Extension {
 		} catch (Exception e) {
 			// Any failure, including a component that is not a TaggedValue, surfaces as
 			// X509Exception.
-			X509Exception xe = new X509Exception(e.toString());
-			throw xe;
+			throw new X509Exception(e.toString());
 		}
 	}
 	
