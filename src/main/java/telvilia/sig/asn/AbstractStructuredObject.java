@@ -222,10 +222,10 @@ extends AbstractConstructedObject {
 		// Equal only for the same copyable class, the same component count and pairwise-equal
 		// components in the same order.
 		if (getCopyableClass().isInstance(arg)){
-		    AbstractStructuredObject asynchV = (AbstractStructuredObject) arg;
-		    if (getComponentCount() == asynchV.getComponentCount()){
+		    AbstractStructuredObject other = (AbstractStructuredObject) arg;
+		    if (getComponentCount() == other.getComponentCount()){
 				for (int i=0; i<getComponentCount(); i++){
-				    if ( ! getComponentAt(i).equals(asynchV.getComponentAt(i)))
+				    if ( ! getComponentAt(i).equals(other.getComponentAt(i)))
 						return false;
 				}
 				return true;

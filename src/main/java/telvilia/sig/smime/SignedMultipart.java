@@ -238,14 +238,14 @@ public class SignedMultipart extends MimeMultipart implements SignedContent {
 
     try {
       // wrap the multipart in a body part
-      MimeBodyPart messyMumBodyPart = new MimeBodyPart();
+      MimeBodyPart wrappingBodyPart = new MimeBodyPart();
 
-      messyMumBodyPart.setContent(
+      wrappingBodyPart.setContent(
         mimeMultipart,
         mimeMultipart.getContentType());
 
       // sign the wrapping body part
-      wrapContent(messyMumBodyPart, isStandard);
+      wrapContent(wrappingBodyPart, isStandard);
 
     } catch (IOException ioe) {
       throw new MessagingException(

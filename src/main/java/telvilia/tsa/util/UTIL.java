@@ -464,15 +464,15 @@ public class UTIL
   /**
    * Returns true if the string is null or has zero length.
    */
-  public static boolean Empty(String valus)
+  public static boolean Empty(String value)
   {
     // Null is checked before length() so a null never dereferences.
-    if (valus == null)
+    if (value == null)
     {
       return true;
     }
     
-    if (valus.length() == 0)
+    if (value.length() == 0)
     {
       return true;
     }

@@ -33,7 +33,7 @@ public class ContentInfo3 extends ContentInfo2 {
      * In-memory copy of the payload. When set, it is the source for encoding, getContent,
      * hasContent and describe.
      */
-    byte[] content2; // we keep the content as a byte array
+    byte[] contentBytes; // we keep the content as a byte array
 
     /**
      * A ContentInfo with no content type, nor content
@@ -48,7 +48,7 @@ public class ContentInfo3 extends ContentInfo2 {
     public ContentInfo3 ( byte[] bytes, Asn1ObjectIdentifier oid ) {
         // The array is stored as given, not copied, so later changes by the caller show up in the
         // encoding.
-        this.content2 = bytes;
+        this.contentBytes = bytes;
         this.contentType = oid;
     }
 
@@ -64,7 +64,7 @@ public class ContentInfo3 extends ContentInfo2 {
     
     public ContentInfo3 ( Asn1ObjectIdentifier contentType ) {
         this.contentType = contentType ;
-        this.content2 = null; // no attached content.
+        this.contentBytes = null; // no attached content.
     }
 
     /**
@@ -113,10 +113,10 @@ public class ContentInfo3 extends ContentInfo2 {
     public Asn1Type toAsn1Object() throws CMSException {
         if (contentType == null)
             throw new CMSException("Unable to create ASN.1 object, at least the ContentType must be set");
-        // A fresh stream over content2 is built on every call, so repeated encodings each start
+        // A fresh stream over contentBytes is built on every call, so repeated encodings each start
         // from the first byte.
-        if (content2!=null) {
-            this.content = new ByteArrayInputStream(content2);
+        if (contentBytes!=null) {
+            this.content = new ByteArrayInputStream(contentBytes);
         }
 
         // The same chunkSize test drives the SEQUENCE and the [0] tag, so both use the same length
@@ -141,11 +141,11 @@ public class ContentInfo3 extends ContentInfo2 {
     }
     
     /**
-     * Only content2 is checked, so a stream set on the inherited field without content2 does not
+     * Only contentBytes is checked, so a stream set on the inherited field without contentBytes does not
      * count as content.
      */
     public boolean hasContent() {
-        return content2!= null;
+        return contentBytes!= null;
     }
 
     /** @return the content type */
@@ -156,11 +156,11 @@ public class ContentInfo3 extends ContentInfo2 {
     /** @return the content, or null if none available */
     public InputStream getContent() {
         // Each call returns a new, independent stream that starts at the first byte.
-        if (this.content2 == null) {
+        if (this.contentBytes == null) {
             return null;
         }
         else {
-            return new ByteArrayInputStream(this.content2);
+            return new ByteArrayInputStream(this.contentBytes);
         }
     }
     
@@ -168,7 +168,7 @@ public class ContentInfo3 extends ContentInfo2 {
      * Returns the internal array itself. Changing it changes later encodings.
      */
     public byte[] getContent2() {
-        return this.content2;
+        return this.contentBytes;
     }
 
     /**
@@ -183,7 +183,7 @@ public class ContentInfo3 extends ContentInfo2 {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             StreamPumper sp = new StreamPumper(content, baos);
             sp.pump();
-            content2 = baos.toByteArray(); // be careful with this!
+            contentBytes = baos.toByteArray(); // be careful with this!
         }
     }
 
@@ -197,15 +197,15 @@ public class ContentInfo3 extends ContentInfo2 {
         sb.append("ContentType: ");
         sb.append(contentType.getName());
         sb.append(" {\n");
-        if (content2!=null) {
-            sb.append(content2.length);
+        if (contentBytes!=null) {
+            sb.append(contentBytes.length);
             sb.append(" bytes");
             if (longDescription) {
                 sb.append(": ");
                 // At most the first 15 bytes are shown, and "..." marks a longer payload. For
                 // example, 40 bytes prints as "40 bytes: " followed by 15 bytes and "...".
-                sb.append(UTIL.ToString(content2, 0, 15));
-                if (content2.length > 15) {
+                sb.append(UTIL.ToString(contentBytes, 0, 15));
+                if (contentBytes.length > 15) {
                     sb.append("...");
                 }
             }

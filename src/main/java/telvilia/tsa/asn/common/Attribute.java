@@ -281,9 +281,9 @@ public class Attribute implements Asn1Convertible {
                 : (CLASS_AttributeValue = LoadClass("telvilia.tsa.asn.common.AttributeValue"))), (oid), (pkcsClass));
     }
 
-    static Class LoadClass(String class2) {
+    static Class LoadClass(String className) {
         try {
-            return Class.forName(class2);
+            return Class.forName(className);
         } catch (ClassNotFoundException x) {
             // A missing class becomes NoClassDefFoundError, so callers see an unchecked error.
             throw new java.lang.NoClassDefFoundError(x.getMessage());

@@ -10,7 +10,7 @@ public class X509Exception extends GeneralSecurityException {
 		super();
 	}
 
-	public X509Exception(String arg0) {
-		super(arg0);
+	public X509Exception(String message) {
+		super(message);
 	}
 }
