@@ -611,7 +611,7 @@ public class DefaultLoginManager implements LoginManager
                 if(incorrectPinException != null
                    && incorrectPinException instanceof Pkcs11IncorrectPINException)
                 {
-                    throw (Pkcs11IncorrectPINException)incorrectPinException;
+                    throw incorrectPinException;
                 }
                 
                 // for whatever reason the dialog couldn't get the user

@@ -350,7 +350,7 @@ public abstract class Pkcs11KeyAgreement extends KeyAgreementSpi implements Pkcs
         }
         
         // Stored before deriveMechanism, which reads peerKeyObject to build its parameters.
-        peerKeyObject = (Key) peerKey.getKeyObject();
+        peerKeyObject = peerKey.getKeyObject();
         checkPublicKey(peerKeyObject);
         
         Mechanism mech = deriveMechanism();
@@ -370,7 +370,7 @@ public abstract class Pkcs11KeyAgreement extends KeyAgreementSpi implements Pkcs
         // Session objects vanish when their session closes, so that session moves into the key.
         // Token objects outlive it, so this engine keeps the session.
         if (keyrtval instanceof telvilia.bale.pkcs11.bridge.objects.SecretKey) {
-            secretKey = (Pkcs11SecretKey) Pkcs11SecretKey.Create(tokenManager,
+            secretKey = Pkcs11SecretKey.Create(tokenManager,
                     (telvilia.bale.pkcs11.bridge.objects.SecretKey) keyrtval);
             // give the session handle to the Pkcs11SecretKey object only if it is a session object
             // and remove the reference from this engine
@@ -489,7 +489,7 @@ public abstract class Pkcs11KeyAgreement extends KeyAgreementSpi implements Pkcs
         ownKey = (Pkcs11Key) key;
         
         // check the key object
-        Key keyObject = (Key) ownKey.getKeyObject();
+        Key keyObject = ownKey.getKeyObject();
         checkPrivateKey(keyObject);
         
         // store it for later use

@@ -279,7 +279,7 @@ public class DHKeyFactory extends Pkcs11KeyFactory
         // factory can produce the X.509 encoding. No token object is changed.
         KeyFactory SWFactory = Pkcs11Provider.GetSoftwareKeyFactory(algorithm);
         DHPublicKey tempKey = (DHPublicKey) SWFactory.generatePublic(tempKeySpec);
-        spec = (KeySpec) SWFactory.getKeySpec(tempKey, x509KeySpecClass);
+        spec = SWFactory.getKeySpec(tempKey, x509KeySpecClass);
       }
       catch (Throwable t)
       {
@@ -312,7 +312,7 @@ public class DHKeyFactory extends Pkcs11KeyFactory
         // This is the same algorithm name as the algorithm field, written as a literal.
         KeyFactory SWFactory = Pkcs11Provider.GetSoftwareKeyFactory("DH");
         DHPrivateKey tempKey = (DHPrivateKey) SWFactory.generatePrivate(tempKeySpec);
-        spec = (KeySpec) SWFactory.getKeySpec(tempKey, pkcs8KeySpecClass);
+        spec = SWFactory.getKeySpec(tempKey, pkcs8KeySpecClass);
       }
       catch (Throwable t)
       {

@@ -291,7 +291,7 @@ public class DSAKeyFactory extends Pkcs11KeyFactory {
         KeyFactory factory = Pkcs11Provider.GetSoftwareKeyFactory(algorithm);
 
         DSAPublicKey publicKey = (DSAPublicKey)factory.generatePublic(keySpec);
-        return factory.getKeySpec((DSAPublicKey)publicKey, X509EncodedKeySpec.class); 
+        return factory.getKeySpec(publicKey, X509EncodedKeySpec.class); 
       } catch (Throwable t) {
         Util.RunError("Unable to create X509EncodedKeySpec for DSAPublicKey", t);
 
@@ -324,7 +324,7 @@ public class DSAKeyFactory extends Pkcs11KeyFactory {
         KeyFactory factory = Pkcs11Provider.GetSoftwareKeyFactory(algorithm);
 
         DSAPrivateKey privateKey = (DSAPrivateKey)factory.generatePrivate(keySpec);
-        return factory.getKeySpec((DSAPrivateKey)privateKey, PKCS8EncodedKeySpec.class); 
+        return factory.getKeySpec(privateKey, PKCS8EncodedKeySpec.class); 
       } catch (Throwable t) {
         Util.RunError("Unable to create X509EncodedKeySpec for DSAPrivateKey", t);
 

@@ -129,8 +129,8 @@ public abstract class Pkcs11KeyPairGenerator
 			releaseSession();
 			throw new Pkcs11ProviderException(e.toString());
 		}
-		priv = (PrivateKey) kp.getPrivateKey();
-		pub = (PublicKey) kp.getPublicKey();
+		priv = kp.getPrivateKey();
+		pub = kp.getPublicKey();
 		session.getToken();
 		
 		Pkcs11PrivateKey pkcs11Priv = wrapPrivateKey(tokenManager, priv);
