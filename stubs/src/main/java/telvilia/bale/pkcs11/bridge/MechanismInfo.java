@@ -5,6 +5,8 @@
  */
 package telvilia.bale.pkcs11.bridge;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 /** What a mechanism does on a token (CK_MECHANISM_INFO): key size range and CKF_ flags. */
 public class MechanismInfo {
 
@@ -56,107 +58,107 @@ public class MechanismInfo {
   }
 
   public boolean isHw() {
-    return (flags & 0x1L) != 0L;
+    return (flags & PKCS11Constants.CKF_HW) != 0L;
   }
 
   public void setHw(boolean on) {
-    setFlag(0x1L, on);
+    setFlag(PKCS11Constants.CKF_HW, on);
   }
 
   public boolean isEncrypt() {
-    return (flags & 0x100L) != 0L;
+    return (flags & PKCS11Constants.CKF_ENCRYPT) != 0L;
   }
 
   public void setEncrypt(boolean on) {
-    setFlag(0x100L, on);
+    setFlag(PKCS11Constants.CKF_ENCRYPT, on);
   }
 
   public boolean isDecrypt() {
-    return (flags & 0x200L) != 0L;
+    return (flags & PKCS11Constants.CKF_DECRYPT) != 0L;
   }
 
   public void setDecrypt(boolean on) {
-    setFlag(0x200L, on);
+    setFlag(PKCS11Constants.CKF_DECRYPT, on);
   }
 
   public boolean isDigest() {
-    return (flags & 0x400L) != 0L;
+    return (flags & PKCS11Constants.CKF_DIGEST) != 0L;
   }
 
   public void setDigest(boolean on) {
-    setFlag(0x400L, on);
+    setFlag(PKCS11Constants.CKF_DIGEST, on);
   }
 
   public boolean isSign() {
-    return (flags & 0x800L) != 0L;
+    return (flags & PKCS11Constants.CKF_SIGN) != 0L;
   }
 
   public void setSign(boolean on) {
-    setFlag(0x800L, on);
+    setFlag(PKCS11Constants.CKF_SIGN, on);
   }
 
   public boolean isSignRecover() {
-    return (flags & 0x1000L) != 0L;
+    return (flags & PKCS11Constants.CKF_SIGN_RECOVER) != 0L;
   }
 
   public void setSignRecover(boolean on) {
-    setFlag(0x1000L, on);
+    setFlag(PKCS11Constants.CKF_SIGN_RECOVER, on);
   }
 
   public boolean isVerify() {
-    return (flags & 0x2000L) != 0L;
+    return (flags & PKCS11Constants.CKF_VERIFY) != 0L;
   }
 
   public void setVerify(boolean on) {
-    setFlag(0x2000L, on);
+    setFlag(PKCS11Constants.CKF_VERIFY, on);
   }
 
   public boolean isVerifyRecover() {
-    return (flags & 0x4000L) != 0L;
+    return (flags & PKCS11Constants.CKF_VERIFY_RECOVER) != 0L;
   }
 
   public void setVerifyRecover(boolean on) {
-    setFlag(0x4000L, on);
+    setFlag(PKCS11Constants.CKF_VERIFY_RECOVER, on);
   }
 
   public boolean isGenerate() {
-    return (flags & 0x8000L) != 0L;
+    return (flags & PKCS11Constants.CKF_GENERATE) != 0L;
   }
 
   public void setGenerate(boolean on) {
-    setFlag(0x8000L, on);
+    setFlag(PKCS11Constants.CKF_GENERATE, on);
   }
 
   public boolean isGenerateKeyPair() {
-    return (flags & 0x10000L) != 0L;
+    return (flags & PKCS11Constants.CKF_GENERATE_KEY_PAIR) != 0L;
   }
 
   public void setGenerateKeyPair(boolean on) {
-    setFlag(0x10000L, on);
+    setFlag(PKCS11Constants.CKF_GENERATE_KEY_PAIR, on);
   }
 
   public boolean isWrap() {
-    return (flags & 0x20000L) != 0L;
+    return (flags & PKCS11Constants.CKF_WRAP) != 0L;
   }
 
   public void setWrap(boolean on) {
-    setFlag(0x20000L, on);
+    setFlag(PKCS11Constants.CKF_WRAP, on);
   }
 
   public boolean isUnwrap() {
-    return (flags & 0x40000L) != 0L;
+    return (flags & PKCS11Constants.CKF_UNWRAP) != 0L;
   }
 
   public void setUnwrap(boolean on) {
-    setFlag(0x40000L, on);
+    setFlag(PKCS11Constants.CKF_UNWRAP, on);
   }
 
   public boolean isDerive() {
-    return (flags & 0x80000L) != 0L;
+    return (flags & PKCS11Constants.CKF_DERIVE) != 0L;
   }
 
   public void setDerive(boolean on) {
-    setFlag(0x80000L, on);
+    setFlag(PKCS11Constants.CKF_DERIVE, on);
   }
 
   /**

@@ -9,6 +9,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 import telvilia.bale.pkcs11.bridge.TokenException;
 
 /**
@@ -191,10 +193,10 @@ public class Object implements Cloneable {
     long k = (keyType == null) ? -1L : keyType.longValue();
     if (c == ObjectClassTypes.CERTIFICATE.longValue()) {
       long t = (certificateType == null) ? -1L : certificateType.longValue();
-      if (t == 0L) {
+      if (t == PKCS11Constants.CKC_X_509) {
         return new X509PublicKeyCertificate();
       }
-      if (t == 1L) {
+      if (t == PKCS11Constants.CKC_X_509_ATTR_CERT) {
         return new X509AttributeCertificate();
       }
       return new Certificate();

@@ -6,12 +6,14 @@
 
 package telvilia.bale.pkcs11.bridge.objects;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 /** An X.509 attribute certificate. */
 public class X509AttributeCertificate extends Certificate {
 
   public X509AttributeCertificate() {
     super();
-    getCertificateType().setLongValue(Long.valueOf(1L));
+    getCertificateType().setLongValue(Long.valueOf(PKCS11Constants.CKC_X_509_ATTR_CERT));
     addAttributes();
   }
 

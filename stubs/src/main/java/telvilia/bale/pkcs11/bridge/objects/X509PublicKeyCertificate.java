@@ -6,12 +6,14 @@
 
 package telvilia.bale.pkcs11.bridge.objects;
 
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
+
 /** An X.509 public key certificate. */
 public class X509PublicKeyCertificate extends Certificate {
 
   public X509PublicKeyCertificate() {
     super();
-    getCertificateType().setLongValue(Long.valueOf(0L));
+    getCertificateType().setLongValue(Long.valueOf(PKCS11Constants.CKC_X_509));
     addAttributes();
   }
 
