@@ -33,7 +33,7 @@ public class Util
 	boolean secondaryEnabled = false;
 	boolean tertiaryEnabled = false;
 	String appName = null;
-	int logLevel = 100000;
+	int logLevel = LogRecord.OFF;
 	protected static Util instance = null;
 
 	static
@@ -319,7 +319,7 @@ public class Util
 
 		// This also goes through Log at level 1000, so it reaches stdout and the primary file only
 		// when the threshold is 1000 or lower.
-		Log(errData, 1000);
+		Log(errData, LogRecord.SEVERE);
 	}
 
 	public static void RunError(Throwable e)

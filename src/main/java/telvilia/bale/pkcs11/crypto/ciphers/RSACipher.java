@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 import telvilia.bale.pkcs11.bridge.Mechanism;
@@ -334,13 +335,13 @@ public class RSACipher extends Pkcs11Cipher
     acquireSession();
     try
     {
-      // Only modes 2 and 1 start a token operation here; decrypt always uses decryptInit.
-      if (this.mode == 2)
+      // Only decrypt and encrypt mode start a token operation here; decrypt always uses decryptInit.
+      if (this.mode == Cipher.DECRYPT_MODE)
       {
         this.session.decryptInit(this.mechanism, this.key.getKeyObject());
         this.operationKind = 2;
       }
-      else if (this.mode == 1)
+      else if (this.mode == Cipher.ENCRYPT_MODE)
       {
         telvilia.bale.pkcs11.bridge.objects.Key keyObject = this.key.getKeyObject();
 
@@ -463,7 +464,7 @@ public class RSACipher extends Pkcs11Cipher
       this.buffer.reset();
       try
       {
-        if (this.mode == 1)
+        if (this.mode == Cipher.ENCRYPT_MODE)
         {
           if (this.operationKind == 1) {
             result = this.session.sign(tempInput);
@@ -473,7 +474,7 @@ public class RSACipher extends Pkcs11Cipher
         }
         else
         {
-          if (this.mode == 2) {
+          if (this.mode == Cipher.DECRYPT_MODE) {
             result = this.session.decrypt(tempInput);
           }
           else {
@@ -554,7 +555,7 @@ public class RSACipher extends Pkcs11Cipher
     this.delegated = false;
     // Modes 1 to 4 are accepted; parameter specs are refused, so OAEP settings come only from the
     // padding name.
-    if ((mode != 1) && (mode != 2) && (mode != 3) && (mode != 4)) {
+    if ((mode != Cipher.ENCRYPT_MODE) && (mode != Cipher.DECRYPT_MODE) && (mode != Cipher.WRAP_MODE) && (mode != Cipher.UNWRAP_MODE)) {
       throw new Pkcs11ProviderException("Unknown operation mode: " + mode);
     }
     this.mode = mode;

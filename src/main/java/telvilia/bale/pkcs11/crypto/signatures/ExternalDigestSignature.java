@@ -93,7 +93,7 @@ public abstract class ExternalDigestSignature extends Pkcs11Signature
 	protected byte[] sign() throws SignatureException
 		{		
 		// Validations and state modifications (1: sign state)
-		if (state != 1)
+		if (state != STATE_SIGN)
 			throw new SignatureException("Signature object "+
 					"is not in sign state");
 		if (!initialized)
@@ -172,7 +172,7 @@ public abstract class ExternalDigestSignature extends Pkcs11Signature
 		boolean result = false;
 		
 		// Validations and state modifications (2: verify state)
-		if (state != 2)
+		if (state != STATE_VERIFY)
 			throw new SignatureException(
 				"Signature object not in verify state");
 		if (!initialized)
