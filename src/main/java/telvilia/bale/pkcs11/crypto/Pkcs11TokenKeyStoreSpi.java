@@ -352,7 +352,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
         }
 
         // Build the X509PublicKeyCertificate.
-        X509PublicKeyCertificate x509Certificate2 = new X509PublicKeyCertificate();
+        X509PublicKeyCertificate certificateObject = new X509PublicKeyCertificate();
         byte[] currentSerialNumber = UTIL.UnsignedBigIntegerToByteArray(
           x509Certificate.getSerialNumber());
 
@@ -373,23 +373,23 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
         }
 
         // Set up the PKCS#11 object representing the specified x509Certificate.
-        x509Certificate2.getToken().setBooleanValue(Boolean.TRUE);
+        certificateObject.getToken().setBooleanValue(Boolean.TRUE);
         // Certificates are stored as persistent, non-private objects, so they can be read from the
         // token without login.
-        x509Certificate2.getPrivate().setBooleanValue(Boolean.FALSE);
-        x509Certificate2.getLabel().setCharArrayValue(label);
-        x509Certificate2.getID().setByteArrayValue(currentId);
-        x509Certificate2.getSubject().setByteArrayValue(
+        certificateObject.getPrivate().setBooleanValue(Boolean.FALSE);
+        certificateObject.getLabel().setCharArrayValue(label);
+        certificateObject.getID().setByteArrayValue(currentId);
+        certificateObject.getSubject().setByteArrayValue(
           x509Certificate.getSubjectX500Principal().getEncoded());
-        x509Certificate2.getIssuer().setByteArrayValue(
+        certificateObject.getIssuer().setByteArrayValue(
           x509Certificate.getIssuerX500Principal().getEncoded());
-        x509Certificate2.getSerialNumber().setByteArrayValue(
+        certificateObject.getSerialNumber().setByteArrayValue(
           currentSerialNumber);
-        x509Certificate2.getValue().setByteArrayValue(
+        certificateObject.getValue().setByteArrayValue(
           Pkcs11Provider.X509CertificateToBERencodedBytes(x509Certificate));
 
         // Create the PKCS#11 object on the token.
-        tokenObject = session.createObject(x509Certificate2);
+        tokenObject = session.createObject(certificateObject);
       }
       else {
         throw new KeyStoreException("Unsupported certificate type: " +
@@ -524,7 +524,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
    * @throws   InvalidKeySpecException  If the specified Key cannot be converted to
    *                                    the specified KeySpec.
    */
-  protected KeySpec getKeySpec2(java.security.Key key, Class keySpecClass)
+  protected KeySpec getKeySpec(java.security.Key key, Class keySpecClass)
     throws NoSuchProviderException, NoSuchAlgorithmException, InvalidKeySpecException,
     KeyStoreException {
 
@@ -592,24 +592,24 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
         keySpecClass = (rsaPrivateKeySpecClass == null) ?
           (rsaPrivateKeySpecClass = classForName("java.security.spec.RSAPrivateKeySpec")) : rsaPrivateKeySpecClass;
       }
-      keySpec = getKeySpec2(key, keySpecClass);
+      keySpec = getKeySpec(key, keySpecClass);
     }
     else if (algName.equalsIgnoreCase("DSA")) {
       // Create a DSAPrivateKeySpec.
       dsaPrivateKeySpecClass = (dsaPrivateKeySpecClass == null) ? (dsaPrivateKeySpecClass = (classForName("java.security.spec.DSAPrivateKeySpec"))) : dsaPrivateKeySpecClass;
-      keySpec = getKeySpec2(key, dsaPrivateKeySpecClass);
+      keySpec = getKeySpec(key, dsaPrivateKeySpecClass);
     }
     else if (algName.equalsIgnoreCase("ECDSA")) {
       // Create a PKCS8EncodedKeySpec.
       pkcs8EncodedKeySpecClass = (pkcs8EncodedKeySpecClass == null) ? (pkcs8EncodedKeySpecClass = (classForName("java.security.spec.PKCS8EncodedKeySpec"))) : pkcs8EncodedKeySpecClass;
       // ECDSA keys are exported in encoded form because there is no algorithm-specific spec used
       // for them here.
-      keySpec = getKeySpec2(key, pkcs8EncodedKeySpecClass);
+      keySpec = getKeySpec(key, pkcs8EncodedKeySpecClass);
     }
     else if (algName.equalsIgnoreCase("DH")) {
       // Create a DHPrivateKeySpec.
       dhPrivateKeySpecClass = dhPrivateKeySpecClass == null ? (dhPrivateKeySpecClass = classForName("javax.crypto.spec.DHPrivateKeySpec")) : dhPrivateKeySpecClass;
-      keySpec = getKeySpec2(key, dhPrivateKeySpecClass);
+      keySpec = getKeySpec(key, dhPrivateKeySpecClass);
     }
     else {
       throw new KeyStoreException("Unable to create KeySpec for algorithm: " + algName);
@@ -646,22 +646,22 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
     if (algName.equalsIgnoreCase("RSA")) {
       // Create a RSAPublicKeySpec.
       rsaPublicKeySpecClass = rsaPublicKeySpecClass == null ? (rsaPublicKeySpecClass = classForName("java.security.spec.RSAPublicKeySpec")) : rsaPublicKeySpecClass;
-      keySpec = getKeySpec2(key, rsaPublicKeySpecClass);
+      keySpec = getKeySpec(key, rsaPublicKeySpecClass);
     }
     else if (algName.equalsIgnoreCase("DSA")) {
       // Create a DSAPublicKeySpec.
       dsaPublicKeySpecClass = dsaPublicKeySpecClass == null ? (dsaPublicKeySpecClass = classForName("java.security.spec.DSAPublicKeySpec")) : dsaPublicKeySpecClass;
-      keySpec = getKeySpec2(key, dsaPublicKeySpecClass);
+      keySpec = getKeySpec(key, dsaPublicKeySpecClass);
     }
     else if (algName.equalsIgnoreCase("ECDSA")) {
       // Create a X509EncodedKeySpec.
       x509EncodedKeySpecClass = x509EncodedKeySpecClass == null ? (x509EncodedKeySpecClass = classForName("java.security.spec.X509EncodedKeySpec")) : x509EncodedKeySpecClass;
-      keySpec = getKeySpec2(key, x509EncodedKeySpecClass);
+      keySpec = getKeySpec(key, x509EncodedKeySpecClass);
     }
     else if (algName.equalsIgnoreCase("DH")) {
       // Create a DHPublicKeySpec.
       dhPublicKeySpecClass = dhPublicKeySpecClass == null ? (dhPublicKeySpecClass = classForName("javax.crypto.spec.DHPublicKeySpec")) : dhPublicKeySpecClass;
-      keySpec = getKeySpec2(key, dhPublicKeySpecClass);
+      keySpec = getKeySpec(key, dhPublicKeySpecClass);
     }
     else {
       throw new KeyStoreException("Unable to create KeySpec for algorithm: " + algName);
@@ -696,7 +696,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
 
     // Create a SecretKeySpec.
     secretKeySpecClass = secretKeySpecClass == null ? (secretKeySpecClass = classForName("javax.crypto.spec.SecretKeySpec")) : secretKeySpecClass;
-    // Unlike getKeySpec2, there is no fallback: a missing provider or algorithm propagates to the
+    // Unlike getKeySpec, there is no fallback: a missing provider or algorithm propagates to the
     // caller.
     keyFactory = (keystoreSupportProviderName == null) ? SecretKeyFactory.getInstance(algName) :
         SecretKeyFactory.getInstance(algName, keystoreSupportProviderName);
@@ -875,7 +875,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
    * Lists all the aliases of this keystore.
    */
   public synchronized Enumeration engineAliases() {
-    Set aliases2 = null;
+    Set aliasesCopy = null;
 
     updateProviderName();
     // Every engine method follows the same pattern: open a session, refresh the registries from
@@ -884,7 +884,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
     try {
       ensureSession();
       refreshStore();
-      aliases2 = (Set)aliases.clone();
+      aliasesCopy = (Set)aliases.clone();
     }
     catch (TokenException te) {
       throw new Pkcs11ProviderException(te.toString());
@@ -894,7 +894,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
       // later reloads.
       releaseSessions();
     }
-    return Collections.enumeration(aliases2);
+    return Collections.enumeration(aliasesCopy);
   }
 
   /**

@@ -23,7 +23,7 @@ public class AESCipher extends BlockCipher {
      * Each cipher class keeps its own static table, built lazily on first use, so one algorithm's
      * mechanisms never serve another.
      */
-    protected static Hashtable mechanismTable2 = null;
+    protected static Hashtable modeMechanisms = null;
 
    protected void validateKeyObject(Key key) throws InvalidKeyException {
      if(key==null) throw new NullPointerException("null keyobject");
@@ -40,17 +40,17 @@ public class AESCipher extends BlockCipher {
   }
 
   protected Hashtable getMechanismTable() {
-    if(mechanismTable2==null) {
+    if(modeMechanisms==null) {
       Hashtable table = new Hashtable(3);
-      // Keys must be lowercase because createMechanism2 lowercases "mode/padding" before lookup.
+      // Keys must be lowercase because lookupMechanism lowercases "mode/padding" before lookup.
       // ECB with PKCS#5 padding has no entry and is rejected at init.
       table.put("ecb/nopadding", Mechanism.AES_ECB);
       table.put("cbc/nopadding", Mechanism.AES_CBC);
       table.put("cbc/pkcs5padding", Mechanism.AES_CBC_PAD);
 
-      mechanismTable2 = table;
+      modeMechanisms = table;
     }
-    return mechanismTable2;
+    return modeMechanisms;
   }
 
   protected int getPaddedLength(int outlen) {

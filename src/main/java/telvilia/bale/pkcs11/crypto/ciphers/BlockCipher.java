@@ -97,7 +97,7 @@ import telvilia.bale.pkcs11.crypto.keys.Pkcs11SecretKey;
         if (modeSet || paddingSet || mechanismDirty) {
 
             try {
-                mech = createMechanism2();
+                mech = lookupMechanism();
             } catch (NoSuchAlgorithmException e) {
                 // An unsupported combination leaves the mechanism null. The flags are still
                 // cleared below, so later calls also return null until something changes.
@@ -118,7 +118,7 @@ import telvilia.bale.pkcs11.crypto.keys.Pkcs11SecretKey;
         return mechanism;
     }
 
-    protected Mechanism createMechanism2() throws NoSuchAlgorithmException {
+    protected Mechanism lookupMechanism() throws NoSuchAlgorithmException {
 
             Mechanism mech = null;
             StringBuffer sb = new StringBuffer();
@@ -151,15 +151,15 @@ import telvilia.bale.pkcs11.crypto.keys.Pkcs11SecretKey;
         if (mechanismInfos == null) {
 
             // one encrypt info and one decrypt info for each mechanism
-            MechanismInfo info;
-            info = new MechanismInfo();
-            info.setEncrypt(true);
-            MechanismInfo info1 = new MechanismInfo();
-            info1.setDecrypt(true);
+            MechanismInfo encryptInfo;
+            encryptInfo = new MechanismInfo();
+            encryptInfo.setEncrypt(true);
+            MechanismInfo decryptInfo = new MechanismInfo();
+            decryptInfo.setDecrypt(true);
 
             // One row per mechanism, each holding an encrypt info then a decrypt info. The same
             // two objects fill all three rows, matching the three-entry mechanism arrays.
-            mechanismInfos = new MechanismInfo[][]{{info, info1}, {info, info1}, {info, info1}};
+            mechanismInfos = new MechanismInfo[][]{{encryptInfo, decryptInfo}, {encryptInfo, decryptInfo}, {encryptInfo, decryptInfo}};
         }
 
         return mechanismInfos;

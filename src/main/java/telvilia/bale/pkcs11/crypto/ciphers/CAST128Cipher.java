@@ -23,7 +23,7 @@ public class CAST128Cipher extends BlockCipher {
     /**
      * Each cipher class keeps its own static table, built lazily on first use.
      */
-    protected static Hashtable mechanismTable3 = null;
+    protected static Hashtable modeMechanisms = null;
 
     protected void validateKeyObject(Key key) throws InvalidKeyException {
         if(key==null) throw new NullPointerException("null keyobject");
@@ -41,17 +41,17 @@ public class CAST128Cipher extends BlockCipher {
   }
 
   protected Hashtable getMechanismTable() {
-    if(mechanismTable3==null) {
+    if(modeMechanisms==null) {
       Hashtable table = new Hashtable(128);
-      // Keys must be lowercase because createMechanism2 lowercases the lookup key. ECB with PKCS#5
+      // Keys must be lowercase because lookupMechanism lowercases the lookup key. ECB with PKCS#5
       // padding has no entry.
       table.put("ecb/nopadding", Mechanism.CAST128_ECB);
       table.put("cbc/nopadding", Mechanism.CAST128_CBC);
       table.put("cbc/pkcs5padding", Mechanism.CAST128_CBC_PAD);
 
-      mechanismTable3 = table;
+      modeMechanisms = table;
     }
-    return mechanismTable3;
+    return modeMechanisms;
   }
 
     protected Mechanism[] getMechanismArray() {

@@ -22,7 +22,7 @@ public class CAST3Cipher extends BlockCipher {
     /**
      * Each cipher class keeps its own static table, built lazily on first use.
      */
-    protected static Hashtable mechanismTable4 = null;
+    protected static Hashtable modeMechanisms = null;
 
     protected void validateKeyObject(Key key) throws InvalidKeyException {
     if(key==null) throw new NullPointerException("null keyobject");
@@ -40,16 +40,16 @@ public class CAST3Cipher extends BlockCipher {
   }
 
   protected Hashtable getMechanismTable() {
-    if(mechanismTable4==null) {
+    if(modeMechanisms==null) {
       Hashtable table = new Hashtable(3);
-      // Keys must be lowercase because createMechanism2 lowercases the lookup key.
+      // Keys must be lowercase because lookupMechanism lowercases the lookup key.
       table.put("ecb/nopadding", Mechanism.CAST3_ECB);
       table.put("cbc/nopadding", Mechanism.CAST3_CBC);
       table.put("cbc/pkcs5padding", Mechanism.CAST3_CBC_PAD);
 
-      mechanismTable4 = table;
+      modeMechanisms = table;
     }
-    return mechanismTable4;
+    return modeMechanisms;
     }
     
     protected Mechanism[] getMechanismArray() {

@@ -20,7 +20,7 @@ public class CASTCipher extends BlockCipher {
   /**
    * Each cipher class keeps its own static table, built lazily on first use.
    */
-  protected static Hashtable mechanismTable5 = null;
+  protected static Hashtable modeMechanisms = null;
 
   protected void validateKeyObject(Key key) throws InvalidKeyException {
     if(key==null) throw new NullPointerException("null keyobject");
@@ -38,16 +38,16 @@ public class CASTCipher extends BlockCipher {
   }
 
   protected Hashtable getMechanismTable() {
-    if(mechanismTable5==null) {
+    if(modeMechanisms==null) {
       Hashtable table = new Hashtable(3);
-      // Keys must be lowercase because createMechanism2 lowercases the lookup key.
+      // Keys must be lowercase because lookupMechanism lowercases the lookup key.
       table.put("ecb/nopadding", Mechanism.CAST_ECB);
       table.put("cbc/nopadding", Mechanism.CAST_CBC);
       table.put("cbc/pkcs5padding", Mechanism.CAST_CBC_PAD);
 
-      mechanismTable5 = table;
+      modeMechanisms = table;
     }
-    return mechanismTable5;
+    return modeMechanisms;
   } 
 
     protected Mechanism[] getMechanismArray() {

@@ -23,7 +23,7 @@ public class DESCipher extends BlockCipher {
   /**
    * Each cipher class keeps its own static table, built lazily on first use.
    */
-  protected static Hashtable mechanismTable6 = null;
+  protected static Hashtable modeMechanisms = null;
 
   protected void validateKeyObject(Key key) throws InvalidKeyException {
     if(key==null) throw new NullPointerException("null keyobject");
@@ -41,16 +41,16 @@ public class DESCipher extends BlockCipher {
   }
 
   protected Hashtable getMechanismTable() {
-    if(mechanismTable6==null) {
+    if(modeMechanisms==null) {
       Hashtable table = new Hashtable(3);
-      // Keys must be lowercase because createMechanism2 lowercases the lookup key.
+      // Keys must be lowercase because lookupMechanism lowercases the lookup key.
       table.put("ecb/nopadding", Mechanism.DES_ECB);
       table.put("cbc/nopadding", Mechanism.DES_CBC);
       table.put("cbc/pkcs5padding", Mechanism.DES_CBC_PAD);
 
-      mechanismTable6 = table;
+      modeMechanisms = table;
     }
-    return mechanismTable6;
+    return modeMechanisms;
   }
 
     protected Mechanism[] getMechanismArray() {

@@ -423,15 +423,15 @@ public abstract class Pkcs11Cipher extends CipherSpi implements Pkcs11Engine {
         // One row of four entries, each asking for a single capability: encrypt, decrypt, wrap and
         // unwrap.
         if (this.mechanismInfos == null) {
-        MechanismInfo mechInfo = new MechanismInfo();
-        mechInfo.setEncrypt(true);
-        MechanismInfo mechInfo2 = new MechanismInfo();
-        mechInfo2.setDecrypt(true);
-        MechanismInfo mechInfo3 = new MechanismInfo();
-        mechInfo3.setWrap(true);
-        MechanismInfo mechInfo4 = new MechanismInfo();
-        mechInfo4.setUnwrap(true);
-        this.mechanismInfos = new MechanismInfo[][] {{mechInfo, mechInfo2, mechInfo3, mechInfo4}};
+        MechanismInfo encryptInfo = new MechanismInfo();
+        encryptInfo.setEncrypt(true);
+        MechanismInfo decryptInfo = new MechanismInfo();
+        decryptInfo.setDecrypt(true);
+        MechanismInfo wrapInfo = new MechanismInfo();
+        wrapInfo.setWrap(true);
+        MechanismInfo unwrapInfo = new MechanismInfo();
+        unwrapInfo.setUnwrap(true);
+        this.mechanismInfos = new MechanismInfo[][] {{encryptInfo, decryptInfo, wrapInfo, unwrapInfo}};
         }
         return this.mechanismInfos;
     }

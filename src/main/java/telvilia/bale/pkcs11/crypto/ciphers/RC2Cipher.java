@@ -69,7 +69,7 @@ public class RC2Cipher extends BlockCipher
       // Pkcs11ProviderException.
       try {
         // create mechanism
-        mechanism = createMechanism2();
+        mechanism = lookupMechanism();
       } catch (java.security.NoSuchAlgorithmException nsae) {}
       // build parameter block after changing mode or padding
       if(mechanism!=null && modeName.equalsIgnoreCase("ecb") && paramSpec!=null) {

@@ -65,7 +65,7 @@ public class RC5Cipher extends BlockCipher
 			// a Pkcs11ProviderException.
 			try {
 				// create mechanism
-				mechanism = createMechanism2();
+				mechanism = lookupMechanism();
 			} catch (java.security.NoSuchAlgorithmException nsae) {}
 			// build parameter block after changing mode or padding
 			if(mechanism!=null && modeName.equalsIgnoreCase("ecb") && paramSpec!=null) {

@@ -36,7 +36,7 @@ public class RSACipher extends Pkcs11Cipher
   protected static Vector supportedModes;
   protected static Vector supportedPaddings;
   protected static Hashtable mechanismCache;
-  protected Hashtable mechanisms2 = buildMechanismTable();
+  protected Hashtable modeMechanisms = buildMechanismTable();
   // 1 when the encrypt mode runs as a signature with a private key, 2 for plain encrypt/decrypt
   protected int operationKind;
   protected ByteArrayOutputStream buffer;
@@ -137,9 +137,9 @@ public class RSACipher extends Pkcs11Cipher
     cacheKeyBuffer.append(this.paddingName);
     String cacheKey = cacheKeyBuffer.toString().toLowerCase();
 
-    if (this.mechanisms2.containsKey(cacheKey))
+    if (this.modeMechanisms.containsKey(cacheKey))
     {
-      result = (Mechanism)this.mechanisms2.get(cacheKey);
+      result = (Mechanism)this.modeMechanisms.get(cacheKey);
       if (result == null) {
         throw new NoSuchAlgorithmException("Combination of mode and padding not supported: " + cacheKey);
       }

@@ -176,10 +176,10 @@ extends Pkcs11KeyFactory
 			} else {
 				// A plain RSAPrivateKeySpec carries only modulus and private exponent, so the
 				// other components stay null.
-				RSAPrivateKeySpec keySpec2 = (RSAPrivateKeySpec)spec;
+				RSAPrivateKeySpec privateSpec = (RSAPrivateKeySpec)spec;
 				
-				modulus            = UTIL.UnsignedBigIntegerToByteArray(keySpec2.getModulus());
-				privateExponent    = UTIL.UnsignedBigIntegerToByteArray(keySpec2.getPrivateExponent());
+				modulus            = UTIL.UnsignedBigIntegerToByteArray(privateSpec.getModulus());
+				privateExponent    = UTIL.UnsignedBigIntegerToByteArray(privateSpec.getPrivateExponent());
 			}
 		/**
 		 * 
@@ -330,9 +330,9 @@ extends Pkcs11KeyFactory
 		 * 
 		 */
 		if ( spec instanceof RSAPublicKeySpec ) {
-			RSAPublicKeySpec keySpec2 = (RSAPublicKeySpec)spec;
-			modulus            = UTIL.UnsignedBigIntegerToByteArray(keySpec2.getModulus());
-			publicExponent    = UTIL.UnsignedBigIntegerToByteArray(keySpec2.getPublicExponent());
+			RSAPublicKeySpec publicSpec = (RSAPublicKeySpec)spec;
+			modulus            = UTIL.UnsignedBigIntegerToByteArray(publicSpec.getModulus());
+			publicExponent    = UTIL.UnsignedBigIntegerToByteArray(publicSpec.getPublicExponent());
 		/**
 		 * 
 		 * X509EncodedKeySpec
