@@ -20,7 +20,7 @@ import telvilia.bale.pkcs11.bridge.TokenRuntimeException;
 public class Util
 {
 	
-	private static final boolean unusedFlag = false;
+	private static final boolean outEnabled = false;
 	private static SimpleDateFormat dateFormat = (SimpleDateFormat)DateFormat.getDateInstance(DateFormat.SHORT);
 	public static String CRLF = "\r\n";
 	public static String TAB = "\t";
@@ -245,7 +245,7 @@ public class Util
 
 	public static void Out(String msg)
 	{
-		if (!unusedFlag)
+		if (!outEnabled)
 		{
 			return;
 		}

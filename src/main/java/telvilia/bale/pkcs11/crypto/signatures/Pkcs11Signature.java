@@ -291,12 +291,12 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
    */
   protected boolean engineVerify(byte[] signature) throws SignatureException
   {
-    boolean flag;
+    boolean verified;
     if(this.delegated)
     {
       if(Pkcs11Provider.IsSoftwareDelegationEnabled())
       {
-        flag = delegateSignature.verify(signature);
+        verified = delegateSignature.verify(signature);
       }
       else
       {
@@ -305,9 +305,9 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
     }
     else
     {
-      flag = verify(signature);
+      verified = verify(signature);
     }
-    return flag;
+    return verified;
   }
   
  
@@ -524,7 +524,7 @@ public abstract class Pkcs11Signature extends SignatureSpi implements Pkcs11Engi
    * 
    * @see SignatureSpi#engineGetParameter(String)
    */
-  protected Object getParameter(String arg0) throws InvalidParameterException
+  protected Object getParameter(String param) throws InvalidParameterException
   {
     throw new UnsupportedOperationException("Not supported method!");
   }
