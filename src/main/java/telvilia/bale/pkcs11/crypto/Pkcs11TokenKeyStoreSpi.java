@@ -700,8 +700,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
     // caller.
     keyFactory = (keystoreSupportProviderName == null) ? SecretKeyFactory.getInstance(algName) :
         SecretKeyFactory.getInstance(algName, keystoreSupportProviderName);
-    KeySpec keySpec = keyFactory.getKeySpec(key, secretKeySpecClass);
-    return keySpec;
+    return keyFactory.getKeySpec(key, secretKeySpecClass);
   }
 
 
@@ -2385,8 +2384,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
       writer.write(charBuf, 0, count);
     }
     writer.flush();
-    String ret = new String(writer.toCharArray());
-    return ret;
+    return new String(writer.toCharArray());
   }
 
   protected void writeProviderName(String name, OutputStream output)
@@ -2530,8 +2528,7 @@ public class Pkcs11TokenKeyStoreSpi extends KeyStoreSpi
      * @param    value The value of the entry.
      */
     public Object put(Object key, Object value) {
-      Object ret = super.put(key, value);
-      return ret;
+      return super.put(key, value);
     }
   }
 

@@ -409,8 +409,7 @@ public abstract class Pkcs11Cipher extends CipherSpi implements Pkcs11Engine {
             sbuf.append('/');
             sbuf.append(this.paddingName);
         }
-        String result = (sbuf == null) ? coreName : sbuf.toString();
-        return result;
+        return (sbuf == null) ? coreName : sbuf.toString();
     }
 
     /**

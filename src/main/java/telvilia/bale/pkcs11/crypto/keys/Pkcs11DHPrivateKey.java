@@ -27,8 +27,7 @@ public class Pkcs11DHPrivateKey
 
 	public static Pkcs11DHPrivateKey Create(TokenManager token, telvilia.bale.pkcs11.bridge.objects.DHPrivateKey keyobject)
 	{
-		Pkcs11DHPrivateKey pkcs11key = new Pkcs11DHPrivateKey(token, keyobject);
-		return pkcs11key;
+		return new Pkcs11DHPrivateKey(token, keyobject);
 	}
 
 	public String getAlgorithm()
@@ -127,7 +126,6 @@ public class Pkcs11DHPrivateKey
 
 		// Signum 1 reads the bytes as unsigned big-endian, so {0x80} gives 128, not -128. An empty
 		// array gives zero.
-		BigInteger x = new BigInteger(1, value);
-		return x;
+		return new BigInteger(1, value);
 	}
 }

@@ -26,8 +26,7 @@ public class Pkcs11DHPublicKey
 
 	public static Pkcs11DHPublicKey Create(TokenManager token, telvilia.bale.pkcs11.bridge.objects.DHPublicKey keyobject)
 	{
-		Pkcs11DHPublicKey pkcs11key = new Pkcs11DHPublicKey(token, keyobject);
-		return pkcs11key;
+		return new Pkcs11DHPublicKey(token, keyobject);
 	}
 
 	public String getAlgorithm()
@@ -105,7 +104,6 @@ public class Pkcs11DHPublicKey
 
 		// The bytes are read as unsigned, so a leading byte of 0x80 or higher still gives a
 		// positive Y.
-		BigInteger y = new BigInteger(1, value);
-		return y;
+		return new BigInteger(1, value);
 	}
 }

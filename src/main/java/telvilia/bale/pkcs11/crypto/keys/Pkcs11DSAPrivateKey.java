@@ -26,8 +26,7 @@ public class Pkcs11DSAPrivateKey
 
 	public static Pkcs11DSAPrivateKey Create(TokenManager token, telvilia.bale.pkcs11.bridge.objects.DSAPrivateKey keyobject)
 	{
-		Pkcs11DSAPrivateKey pkcs11key = new Pkcs11DSAPrivateKey(token, keyobject);
-		return pkcs11key;
+		return new Pkcs11DSAPrivateKey(token, keyobject);
 	}
 
 	public String getAlgorithm()
@@ -123,7 +122,6 @@ public class Pkcs11DSAPrivateKey
 
 		// The private value is readable only when the token marks it non-sensitive. Otherwise the
 		// branch above throws before this point.
-		BigInteger x = new BigInteger(1, value);
-		return x;
+		return new BigInteger(1, value);
 	}
 }

@@ -26,8 +26,7 @@ public class Pkcs11DSAPublicKey
 
 	public static Pkcs11DSAPublicKey Create(TokenManager token, telvilia.bale.pkcs11.bridge.objects.DSAPublicKey keyobject)
 	{
-		Pkcs11DSAPublicKey pkcs11key = new Pkcs11DSAPublicKey(token, keyobject);
-		return pkcs11key;
+		return new Pkcs11DSAPublicKey(token, keyobject);
 	}
 
 	public String getAlgorithm()
@@ -123,7 +122,6 @@ public class Pkcs11DSAPublicKey
 
 		// Unsigned big-endian read, so a leading byte of 0x80 or higher still gives a positive Y.
 		// An empty array gives zero.
-		BigInteger y = new BigInteger(1, value);
-		return y;
+		return new BigInteger(1, value);
 	}
 }

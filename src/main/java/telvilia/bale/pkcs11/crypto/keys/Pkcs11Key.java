@@ -225,8 +225,7 @@ public abstract class Pkcs11Key
 		// Derives the name from the key type attribute. A code with no table entry yields null.
 		LongAttribute type = m_keyobject.getKeyType();
 		int typeval = type.getLongValue().intValue();
-		String algorithm = getAlgorithmName(typeval);
-		return algorithm;
+		return getAlgorithmName(typeval);
 	}
 
 	/**
@@ -273,8 +272,7 @@ public abstract class Pkcs11Key
 	public byte[] getKeyID()
 	{
 		ByteArrayAttribute keyid = m_keyobject.getID();
-		byte[] idbytes = keyid.getByteArrayValue();
-		return idbytes;
+		return keyid.getByteArrayValue();
 	}
 
 	public telvilia.bale.pkcs11.bridge.objects.Key getKeyObject()

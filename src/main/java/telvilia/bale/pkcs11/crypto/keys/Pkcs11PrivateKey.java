@@ -93,7 +93,6 @@ public class Pkcs11PrivateKey
 	 */
 	protected KeyFactory createKeyFactory()
 	{
-		KeyFactory factory = null;
-		return factory;
+		return null;
 	}
 }
