@@ -80,7 +80,7 @@ public class Pkcs11SignatureTest {
   public void rsaPssSignatureVerifiesInTheJdk() throws Exception {
     byte[] sig = signOnToken("SHA256withRSAPSS", rsa);
     Signature v = Signature.getInstance("RSASSA-PSS");
-    v.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+    v.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, PSSParameterSpec.TRAILER_FIELD_BC));
     v.initVerify(jdkRsaKey());
     v.update(DATA);
     assertTrue(v.verify(sig));
