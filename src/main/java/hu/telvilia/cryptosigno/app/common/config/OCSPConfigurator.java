@@ -451,9 +451,9 @@ public class OCSPConfigurator extends AbstractConfigurator
       ButtonPanel.add(ItemsButton, 0);
       ButtonPanel.add(TestButton, 1);
       ButtonPanel.add(ShowItemsButton, 2);
-      ItemsButton.addActionListener(new OCSPConfigurator$2(this));
-      TestButton.addActionListener(new OCSPConfigurator$3(this));
-      ShowItemsButton.addActionListener(new OCSPConfigurator$4(this));
+      ItemsButton.addActionListener(new OCSPItemsButtonListener(this));
+      TestButton.addActionListener(new OCSPTestButtonListener(this));
+      ShowItemsButton.addActionListener(new OCSPShowItemsButtonListener(this));
     }
 
     protected OCSPConfigurator getOCSPConfigurator()
@@ -651,7 +651,7 @@ public class OCSPConfigurator extends AbstractConfigurator
 
     protected void doLoadTable()
     {
-      Thread t = new Thread(new OCSPConfigurator$5(this));
+      Thread t = new Thread(new OCSPTableLoader(this));
       t.start();
     }
 
@@ -707,8 +707,8 @@ public class OCSPConfigurator extends AbstractConfigurator
       java.awt.event.ActionListener[] listeners = sp.getCancelButton().getActionListeners();
       for (int i = 0; i < listeners.length; i++)
         sp.getCancelButton().removeActionListener(listeners[i]);
-      sp.getCancelButton().addActionListener(new OCSPConfigurator$6(this));
-      sp.getOkButton().addActionListener(new OCSPConfigurator$7(this));
+      sp.getCancelButton().addActionListener(new OCSPItemCancelButtonListener(this));
+      sp.getOkButton().addActionListener(new OCSPItemOkButtonListener(this));
     }
 
     protected void showItem(boolean editable)
@@ -802,7 +802,7 @@ public class OCSPConfigurator extends AbstractConfigurator
     /** Tests the selected responder (on the show card: the one shown) on a thread of its own. */
     protected void doTest()
     {
-      Thread t = new Thread(new OCSPConfigurator$8(this));
+      Thread t = new Thread(new OCSPItemTester(this));
       t.start();
     }
 
@@ -887,13 +887,13 @@ public class OCSPConfigurator extends AbstractConfigurator
         EditButton.setVisible(editable);
         DeleteButton.setVisible(editable);
 
-        TestButton.addActionListener(new OCSPConfigurator$9(this));
-        NewButton.addActionListener(new OCSPConfigurator$10(this));
-        EditButton.addActionListener(new OCSPConfigurator$11(this));
-        DeleteButton.addActionListener(new OCSPConfigurator$12(this));
-        Table.getSelectionModel().addListSelectionListener(new OCSPConfigurator$13(this));
-        Table.addMouseListener(new OCSPConfigurator$14(this));
-        addComponentListener(new OCSPConfigurator$15(this));
+        TestButton.addActionListener(new OCSPChooseCardTestButtonListener(this));
+        NewButton.addActionListener(new OCSPChooseCardNewButtonListener(this));
+        EditButton.addActionListener(new OCSPChooseCardEditButtonListener(this));
+        DeleteButton.addActionListener(new OCSPChooseCardDeleteButtonListener(this));
+        Table.getSelectionModel().addListSelectionListener(new OCSPChooseCardSelectionListener(this));
+        Table.addMouseListener(new OCSPChooseCardDoubleClickListener(this));
+        addComponentListener(new OCSPChooseCardResizeListener(this));
 
         add(header, BorderLayout.NORTH);
         add(HolderPanel, BorderLayout.CENTER);
@@ -924,7 +924,7 @@ public class OCSPConfigurator extends AbstractConfigurator
       /** Turns the four buttons on or off on the event dispatch thread. */
       public void setButtonsEnabled(boolean enabled)
       {
-        SwingHelper.RunOnEventDispatchThread(new OCSPConfigurator$16(this, enabled));
+        SwingHelper.RunOnEventDispatchThread(new OCSPChooseCardButtonsEnabler(this, enabled));
       }
     }
 
@@ -943,7 +943,7 @@ public class OCSPConfigurator extends AbstractConfigurator
         MainPanel = new JPanel(new BorderLayout());
         TestButton = ButtonFactory.CreateButton(ButtonFactory.START, ass.getApp(), "teszt", "OCSP kérés teszt a tárolt beállításokkal",
             "hu.telvilia.cryptosigno.app.common.config.OCSPConfigurator#CardShowItem.TestButton");
-        TestButton.addActionListener(new OCSPConfigurator$17(this));
+        TestButton.addActionListener(new OCSPShowCardTestButtonListener(this));
         ButtonPanel bp = new ButtonPanel();
         bp.add(TestButton);
         add(MainPanel, BorderLayout.CENTER);

@@ -1,0 +1,25 @@
+package hu.telvilia.cryptosigno.app.common.config;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Routes any button action on the chooser card to the owning panel's doEdit; the event is not
+ * read.
+ */
+class OCSPChooseCardEditButtonListener implements ActionListener
+{
+	private final hu.telvilia.cryptosigno.app.common.config.OCSPConfigurator.OCSPItemChooseAndShowPanel.CardChooseItem cardChooseItem;
+
+	OCSPChooseCardEditButtonListener(
+			hu.telvilia.cryptosigno.app.common.config.OCSPConfigurator.OCSPItemChooseAndShowPanel.CardChooseItem cardchooseitem) {
+		cardChooseItem = cardchooseitem;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e)
+	{
+		cardChooseItem.panel
+				.doEdit();
+	}
+}

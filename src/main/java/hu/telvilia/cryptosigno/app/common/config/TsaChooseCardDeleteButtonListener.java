@@ -1,0 +1,19 @@
+package hu.telvilia.cryptosigno.app.common.config;
+
+import hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2.SecondaryTimeStampHandlersPanel.CardChooseProfile;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class TsaChooseCardDeleteButtonListener implements ActionListener {
+	private final CardChooseProfile cardChooseProfile;
+
+	TsaChooseCardDeleteButtonListener(CardChooseProfile cardChooseProfile) {
+		this.cardChooseProfile = cardChooseProfile;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		// Delete button handler; it only delegates to the panel.
+		cardChooseProfile.panel.doDelete();
+	}
+}

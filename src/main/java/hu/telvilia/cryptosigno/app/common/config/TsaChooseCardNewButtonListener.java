@@ -1,0 +1,19 @@
+package hu.telvilia.cryptosigno.app.common.config;
+
+import hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2.SecondaryTimeStampHandlersPanel.CardChooseProfile;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class TsaChooseCardNewButtonListener implements ActionListener {
+	private final CardChooseProfile cardChooseProfile;
+
+	TsaChooseCardNewButtonListener(CardChooseProfile cardChooseProfile) {
+		this.cardChooseProfile = cardChooseProfile;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		// New button handler; it only delegates to the panel.
+		cardChooseProfile.panel.doNew();
+	}
+}
