@@ -329,7 +329,7 @@ public class VIAZConfigurator extends AbstractConfigurator
       for (int i = 0; i < listeners.length; i++)
         sp.getCancelButton().removeActionListener(listeners[i]);
       sp.getCancelButton().addActionListener(new VIAZItemChooseAndShowPanel_BackButtonListener(this));
-      sp.getOkButton().addActionListener(new VIAZItemChooseAndShowPanel_ShowButtonListener(this));
+      sp.getOkButton().addActionListener(new VIAZItemChooseAndShowPanel_OkButtonListener(this));
     }
 
     protected void showItem(boolean editable)

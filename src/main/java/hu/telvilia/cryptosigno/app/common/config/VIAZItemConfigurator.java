@@ -149,7 +149,7 @@ public class VIAZItemConfigurator extends AbstractConfigurator
     final JDialog dialog = new JDialog(w == null ? (java.awt.Frame) ass.getApp().getFrame() : w, ass.translateIt("VIAZ teszt"));
     dialog.setModal(true);
     final ViazPersonalDataPanel personaldatapanel = new ViazPersonalDataPanel(ass.getApp(), getClass().getName());
-    final InputTextField fingerprintfield = new ViazPersonalDataListener(this, "", 1000, 40, ass, personaldatapanel, dialog);
+    final InputTextField fingerprintfield = new ViazFingerprintField(this, "", 1000, 40, ass, personaldatapanel, dialog);
     fingerprintfield.setToolTipText(ass.translateIt("tanúsítvány SHA-1 ujjlenyomata"));
 
     JPanel north = new JPanel(new BorderLayout());

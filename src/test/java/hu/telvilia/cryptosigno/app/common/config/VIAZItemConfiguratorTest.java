@@ -44,7 +44,7 @@ public class VIAZItemConfiguratorTest {
 
       VIAZItemConfigurator cfg = new VIAZItemConfigurator(app, VIAZConfigurator.ITEMS_DIR_NAME, "service_1.cfg");
       ViazPersonalDataPanel target = new ViazPersonalDataPanel(app, getClass().getName(), true);
-      ViazPersonalDataListener field = new ViazPersonalDataListener(cfg, "", 100, 40, app.getAssistant(), target, null);
+      ViazFingerprintField field = new ViazFingerprintField(cfg, "", 100, 40, app.getAssistant(), target, null);
       field.setText("CD:02");
       assertEquals("no stored data, nothing filled", "", target.ViseltNev_CsaladiNev.getTheText());
       field.setText("AB:01");

@@ -21,8 +21,8 @@ import telvilia.util.UTIL_Text;
 /**
  * Loads the stored personal test data belonging to the entered text into the personal data panel.
  */
-class ViazPersonalDataListener extends InputTextField {
-	ViazPersonalDataListener(final VIAZItemConfigurator configurator, final String title, final int columns, final int lines, final AppAssistant assistant, final ViazPersonalDataPanel personalDataPanel, final JDialog dialog) {
+class ViazFingerprintField extends InputTextField {
+	ViazFingerprintField(final VIAZItemConfigurator configurator, final String title, final int columns, final int lines, final AppAssistant assistant, final ViazPersonalDataPanel personalDataPanel, final JDialog dialog) {
 		super(title, columns, lines);
 		this.configurator = configurator;
 		this.assistant = assistant;

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Each click calls doBack on the panel given at construction.
  */
-class VIAZItemChooseAndShowPanel_ShowButtonListener implements ActionListener {
+class VIAZItemChooseAndShowPanel_OkButtonListener implements ActionListener {
 	private final VIAZConfigurator.VIAZItemChooseAndShowPanel panel;
 
-	VIAZItemChooseAndShowPanel_ShowButtonListener(VIAZConfigurator.VIAZItemChooseAndShowPanel panel) {
+	VIAZItemChooseAndShowPanel_OkButtonListener(VIAZConfigurator.VIAZItemChooseAndShowPanel panel) {
 		this.panel = panel;
 	}
 
