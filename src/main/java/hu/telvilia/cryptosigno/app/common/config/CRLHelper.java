@@ -227,7 +227,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
             // Each element must be a TrustAnchor or an X509Certificate. Anything else throws
             // ClassCastException, and a null element throws NullPointerException on the next
             // dereference.
-            o = (Object)i.next();
+            o = i.next();
             x509cert = null;
             if (o instanceof TrustAnchor)
                 x509cert = ((TrustAnchor)o).getTrustedCert();
@@ -326,7 +326,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
                 Date nowDate = new Date();
                 for (int i=0;i<n;i++)
                     {
-                    o = (Object)v2.elementAt(i);
+                    o = v2.elementAt(i);
                     x509cert = null;
                     if (o instanceof TrustAnchor)
                         x509cert = ((TrustAnchor)o).getTrustedCert();
@@ -523,7 +523,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
         Iterator i = v.iterator();
         while (i.hasNext())
             {
-            o = (Object)i.next();
+            o = i.next();
             x509cert = null;
             if (o instanceof TrustAnchor)
                 x509cert = ((TrustAnchor)o).getTrustedCert();
@@ -602,7 +602,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
                 Date nowDate = new Date();
                 for (int i=0;i<n;i++)
                     {
-                    o = (Object)v2.elementAt(i);
+                    o = v2.elementAt(i);
                     x509cert = null;
                     if (o instanceof TrustAnchor)
                         x509cert = ((TrustAnchor)o).getTrustedCert();
@@ -750,7 +750,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
         X509Certificate x509cert;
         while (i.hasNext())
             {
-            o = (Object)i.next();
+            o = i.next();
             x509cert = null;
             if (o instanceof TrustAnchor)
                 x509cert = ((TrustAnchor)o).getTrustedCert();
@@ -803,7 +803,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
         Date nowDate = new Date();
         for (int i_2=0;i_2<n;i_2++)
             {
-            o = (Object)v2.elementAt(i_2);
+            o = v2.elementAt(i_2);
             x509cert = null;
             if (o instanceof TrustAnchor)
                 x509cert = ((TrustAnchor)o).getTrustedCert();
@@ -1007,7 +1007,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
         SqlRow row;
         for (int i=0;i<n;i++)
             {
-            o = (Object)v.elementAt(i);
+            o = v.elementAt(i);
             x509cert = null;
             if (o instanceof TrustAnchor)
                 x509cert = ((TrustAnchor)o).getTrustedCert();

@@ -303,7 +303,7 @@ public class ConfigPkcs11Field extends JPanel implements
    public String getDeviceLibraryFilename() {
       String filename = "";
       try {
-	 File file = new File( (String)DevicesCombo.getSelectedID() );
+	 File file = new File( DevicesCombo.getSelectedID() );
 	 filename = file.getAbsolutePath();
 	 filename = UTIL_Text.Replace( filename, File.separator, "/" );
       }
@@ -321,7 +321,7 @@ public class ConfigPkcs11Field extends JPanel implements
    public String getDeviceLibraryFilename_() {
       String filename = "";
       try {
-	 File file = new File( (String)DevicesCombo.getSelectedID() );
+	 File file = new File( DevicesCombo.getSelectedID() );
 	 filename = file.getName();
       }
       catch( NullPointerException e ) {}
@@ -491,7 +491,7 @@ public class ConfigPkcs11Field extends JPanel implements
 	 SwingHelper.SetEnabled( ExploreButton, false );
 	 ass.setWaitCursor( this );
 	 try {
-	    filename = (String)DevicesCombo.getSelectedID();
+	    filename = DevicesCombo.getSelectedID();
 	    // A null path is turned into a NullPointerException so that the catch below shows the "no
 	    // device configured" message.
 	    if( filename == null ) {

@@ -68,7 +68,7 @@ public class LoggedOnOffListener implements PropertyChangeListener {
       A2ApiControl control = ConfigManager.getControl();
       //ellenörizzük a konfigurációt igénylünk-e CRL-t
       if (!control.serviceGetBypassRevocationCheckEnabled()) {
-        CRLAccessHelper crlAccessHelper = (CRLAccessHelper) control.serviceGetCRLAccessHelper();
+        CRLAccessHelper crlAccessHelper = control.serviceGetCRLAccessHelper();
         // When the service provides no helper, a new DefaultCRLAccessHelper is built for this call
         // only and is not stored.
         if (crlAccessHelper == null) {

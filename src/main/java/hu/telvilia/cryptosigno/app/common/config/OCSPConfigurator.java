@@ -371,7 +371,7 @@ public class OCSPConfigurator extends AbstractConfigurator
   {
     AppAssistant ass = getAssistant();
     Window w = parent == null ? null : javax.swing.SwingUtilities.getWindowAncestor(parent);
-    JDialog dialog = new JDialog(w == null ? (java.awt.Frame) ass.getApp().getFrame() : w, ass.translateIt("OCSP szolgáltatók"));
+    JDialog dialog = new JDialog(w == null ? ass.getApp().getFrame() : w, ass.translateIt("OCSP szolgáltatók"));
     dialog.setModal(true);
     OCSPItemChooseAndShowPanel panel = new OCSPItemChooseAndShowPanel(this, editable);
     dialog.getContentPane().setLayout(new BorderLayout());

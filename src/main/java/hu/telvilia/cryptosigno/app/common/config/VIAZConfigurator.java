@@ -198,7 +198,7 @@ public class VIAZConfigurator extends AbstractConfigurator
   {
     AppAssistant ass = getAssistant();
     Window w = parent == null ? null : javax.swing.SwingUtilities.getWindowAncestor(parent);
-    JDialog dialog = new JDialog(w == null ? (java.awt.Frame) ass.getApp().getFrame() : w, ass.translateIt("VIAZ szolgáltatások"));
+    JDialog dialog = new JDialog(w == null ? ass.getApp().getFrame() : w, ass.translateIt("VIAZ szolgáltatások"));
     dialog.setModal(true);
     VIAZItemChooseAndShowPanel panel = new VIAZItemChooseAndShowPanel(this, true);
     dialog.getContentPane().setLayout(new BorderLayout());

@@ -146,7 +146,7 @@ public class VIAZItemConfigurator extends AbstractConfigurator
   {
     final AppAssistant ass = getAssistant();
     Window w = parent == null ? null : javax.swing.SwingUtilities.getWindowAncestor(parent);
-    final JDialog dialog = new JDialog(w == null ? (java.awt.Frame) ass.getApp().getFrame() : w, ass.translateIt("VIAZ teszt"));
+    final JDialog dialog = new JDialog(w == null ? ass.getApp().getFrame() : w, ass.translateIt("VIAZ teszt"));
     dialog.setModal(true);
     final ViazPersonalDataPanel personaldatapanel = new ViazPersonalDataPanel(ass.getApp(), getClass().getName());
     final InputTextField fingerprintfield = new ViazFingerprintField(this, "", 1000, 40, ass, personaldatapanel, dialog);
