@@ -954,7 +954,7 @@ public abstract class CRLHelper extends DefaultCRLAccessHelper2
             panel,BorderLayout.CENTER);
 
         ButtonPanel buttonpanel = new ButtonPanel();
-        NextButton = ButtonFactory.CreateButton(4,
+        NextButton = ButtonFactory.CreateButton(ButtonFactory.NEXT,
             assistant.getApp(),
             "tovább",
             "folytatás a következő lépéssel",

@@ -77,7 +77,7 @@ public class ConfigChooseCDPField extends JPanel implements InputField,Component
 		if (IssuerCertField!=null)
 			IssuerCertField.setEditableState(false);
 		
-		ChooseCertButton = ButtonFactory.CreateButton(35,ass.getApp(),"v\u00E1laszt\u00E1s","tan\u00FAs\u00EDtv\u00E1ny v\u00E1laszt\u00E1sa nyilv\u00E1ntart\u00E1sb\u00F3l",ConfigChooseCDPField.class.getName()+"#ChooseCertButton");
+		ChooseCertButton = ButtonFactory.CreateButton(ButtonFactory.ADDRESSDIR,ass.getApp(),"v\u00E1laszt\u00E1s","tan\u00FAs\u00EDtv\u00E1ny v\u00E1laszt\u00E1sa nyilv\u00E1ntart\u00E1sb\u00F3l",ConfigChooseCDPField.class.getName()+"#ChooseCertButton");
 		ChooseCertButton.setMnemonic(KeyEvent.VK_L);
 		ChooseCertButton.addActionListener
 			(
@@ -90,7 +90,7 @@ public class ConfigChooseCDPField extends JPanel implements InputField,Component
 				}
 			);
 
-		DeleteFieldContentButton = ButtonFactory.CreateButton(7,ass.getApp(),"t\u00F6rl\u00E9s","a mez\u0151 tartalm\u00E1nak t\u00F6rl\u00E9se",ConfigChooseCDPField.class.getName()+"#DeleteFieldContentButton");
+		DeleteFieldContentButton = ButtonFactory.CreateButton(ButtonFactory.REMOVE,ass.getApp(),"t\u00F6rl\u00E9s","a mez\u0151 tartalm\u00E1nak t\u00F6rl\u00E9se",ConfigChooseCDPField.class.getName()+"#DeleteFieldContentButton");
 		DeleteFieldContentButton.addActionListener
 			(
 			new ActionListener()

@@ -116,7 +116,7 @@ public ConfigChooseCertField(AbstractConfigurator configurator, InputTextField f
     this.FingerPrintField.setEditableState(false);
     }
 
-  this.ChooseCertButton = ButtonFactory.CreateButton(35, assistant.getApp(),
+  this.ChooseCertButton = ButtonFactory.CreateButton(ButtonFactory.ADDRESSDIR, assistant.getApp(),
       "választás", "tanúsítvány választása nyilvántartásból", "hu.telvilia.cryptosigno.app.common.config.ConfigChooseCertField#ChooseCertButton"
       );
   this.ChooseCertButton.setMnemonic(KeyEvent.VK_L);
@@ -126,7 +126,7 @@ public ConfigChooseCertField(AbstractConfigurator configurator, InputTextField f
     }
   });
 
-  this.DeleteFieldContentButton = ButtonFactory.CreateButton(7, assistant.getApp(),
+  this.DeleteFieldContentButton = ButtonFactory.CreateButton(ButtonFactory.REMOVE, assistant.getApp(),
       "törlés", "a mező tartalmának törlése", "hu.telvilia.cryptosigno.app.common.config.ConfigChooseCertField#DeleteFieldContentButton"
       );
   this.DeleteFieldContentButton.addActionListener(new ActionListener() {

@@ -754,7 +754,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
   
       TestButton =
         ButtonFactory.CreateButton(
-          38,
+          ButtonFactory.OPTIONS,
           app,
           "eszköz teszt",
           "eszköz teszt",
@@ -771,7 +771,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
       
       NewButton =
         ButtonFactory.CreateButton(
-          6,
+          ButtonFactory.ADD,
           app,
           "új",
           "új profil készítése",
@@ -788,7 +788,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
   
       EditButton =
         ButtonFactory.CreateButton(
-          20,
+          ButtonFactory.PAGESETUP,
           app,
           "szerkeszt",
           "profil szerkesztése",
@@ -805,7 +805,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
       
       DeleteButton =
         ButtonFactory.CreateButton(
-          7,
+          ButtonFactory.REMOVE,
           app,
           "töröl",
           "profil törlése",
@@ -822,7 +822,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
       
       CloseButton =
         ButtonFactory.CreateButton(
-          -1,
+          ButtonFactory.CANCEL,
           app,
           "bezár",
           "ablak bezárása",
@@ -1030,7 +1030,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
 
       OkButton =
         ButtonFactory.CreateButton(
-          0,
+          ButtonFactory.OK,
           ass.getApp(),
           "OK",
           "befejezés a beállítások tárolásával",
@@ -1046,7 +1046,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
 
       ReloadButton =
         ButtonFactory.CreateButton(
-          3,
+          ButtonFactory.REFRESH,
           ass.getApp(),
           "megelőző",
           "megelőző beállítások",
@@ -1078,7 +1078,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
 
       CancelButton =
         ButtonFactory.CreateButton(
-          -1,
+          ButtonFactory.CANCEL,
           ass.getApp(),
           "mégsem",
           "befejezés a beállítások tárolása nélkül",
@@ -1094,7 +1094,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
         
       BackButton =
         ButtonFactory.CreateButton(
-          18,
+          ButtonFactory.PREV,
           ass.getApp(),
           "vissza",
           "vissza az előző képernyőre",

@@ -398,7 +398,7 @@ public class ConfigPkcs11Field extends JPanel implements
 
       ButtonPanel buttonpanel = new ButtonPanel();
 
-      JButton nextbutton = ButtonFactory.CreateButton( 4,
+      JButton nextbutton = ButtonFactory.CreateButton( ButtonFactory.NEXT,
 	 ass.getApp(), "bezár", "ablak bezárása",
 	 "hu.telvilia.cryptosigno.app.common.config.ConfigPkcs11Field#NextButton" );
       buttonpanel.add( nextbutton );

@@ -118,15 +118,15 @@ public class ConfigSettingsPanel extends JPanel {
 
     // Gombpanel OK, Reload, Cancel gombokkal.
     ButtonPanel = new ButtonPanel();
-    OkButton = ButtonFactory.CreateButton(0, ass.getApp(), "OK",
+    OkButton = ButtonFactory.CreateButton(ButtonFactory.OK, ass.getApp(), "OK",
         "befejezés a beállítások tárolásával",
         "hu.telvilia.cryptosigno.app.common.ConfigSettingsPanel#OkButton");
     ButtonPanel.add(OkButton);
-    ReloadButton = ButtonFactory.CreateButton(3, ass.getApp(), "megelőző",
+    ReloadButton = ButtonFactory.CreateButton(ButtonFactory.REFRESH, ass.getApp(), "megelőző",
         "megelőző beállítások",
         "hu.telvilia.cryptosigno.app.common.ConfigSettingsPanel#ReloadButton");
     ButtonPanel.add(ReloadButton);
-    CancelButton = ButtonFactory.CreateButton(-1, ass.getApp(), "mégsem",
+    CancelButton = ButtonFactory.CreateButton(ButtonFactory.CANCEL, ass.getApp(), "mégsem",
         "befejezés a beállítások tárolása nélkül",
         "hu.telvilia.cryptosigno.app.common.ConfigSettingsPanel#CancelButton");
     ButtonPanel.add(CancelButton);

@@ -456,7 +456,7 @@ public class MailSendConfigurator extends AbstractConfigurator
       AppAssistant ass = getAssistant();
 
       JButton testbutton = ButtonFactory.CreateButton(
-        36,
+        ButtonFactory.REPAIR,
         ass.getApp(), "teszt",
         "teszt",
         "hu.telvilia.cryptosigno.app.common.config.MailSendConfigurator#TestButton");
@@ -557,7 +557,7 @@ public class MailSendConfigurator extends AbstractConfigurator
 
       ButtonPanel buttonpanel = new ButtonPanel();
       JButton NextButton = ButtonFactory.CreateButton(
-        4,
+        ButtonFactory.NEXT,
         ass.getApp(),
         "bezár", "ablak bezárása",
         "hu.telvilia.cryptosigno.app.common.config.MailSendConfigurator#CSP.NextButton");

@@ -558,7 +558,7 @@ public class ProxyConfigurator extends AbstractConfigurator {
 
 			JButton nextbutton = null;
 			if (Assistant != null) {
-				nextbutton = ButtonFactory.CreateButton(4,
+				nextbutton = ButtonFactory.CreateButton(ButtonFactory.NEXT,
 						Assistant.getApp(),
 						"OK",
 						"név és jelszó megadása kész",
@@ -585,7 +585,7 @@ public class ProxyConfigurator extends AbstractConfigurator {
 			if (Assistant != null) {
 				cancelbutton = ButtonFactory
 						.CreateButton(
-								-1,
+								ButtonFactory.CANCEL,
 								Assistant.getApp(),
 								"mégsem",
 								"tovább név és jelszó megadása nélkül",

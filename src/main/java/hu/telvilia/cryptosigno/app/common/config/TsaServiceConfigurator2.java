@@ -822,7 +822,7 @@ public class TsaServiceConfigurator2
     protected void initGUI2() {
 
       AppAssistant ass = getAssistant();
-      JButton testbutton = ButtonFactory.CreateButton(36,
+      JButton testbutton = ButtonFactory.CreateButton(ButtonFactory.REPAIR,
         ass.getApp(), "teszt", "teszt",
         "hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2#TestButton");
       testbutton.addActionListener(new ActionListener() {
@@ -967,7 +967,7 @@ public class TsaServiceConfigurator2
       cardpanel.addCard(timestampviewerpanel, "TS");
       ButtonPanel buttonpanel = new ButtonPanel();
 
-      JButton savebutton = ButtonFactory.CreateButton(9,
+      JButton savebutton = ButtonFactory.CreateButton(ButtonFactory.SAVE,
         ass.getApp(), "ment", "időbélyeg mentése",
         "hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2#SaveButton");
       buttonpanel.add(savebutton);
@@ -1024,7 +1024,7 @@ public class TsaServiceConfigurator2
         }
       });
 
-      JButton nextbutton = ButtonFactory.CreateButton(4,
+      JButton nextbutton = ButtonFactory.CreateButton(ButtonFactory.NEXT,
         ass.getApp(), "bezár", "ablak bezárása",
         "hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2#NextButton");
       buttonpanel.add(nextbutton);
@@ -1659,7 +1659,7 @@ public class TsaServiceConfigurator2
         DigestAlgForTimeStampsCombo.addItem("RIPEMD160", "RipeMD160");
         DigestAlgForTimeStampsCombo.setSelectedID("SHA-1");
 
-        TestButton = ButtonFactory.CreateButton(38,
+        TestButton = ButtonFactory.CreateButton(ButtonFactory.OPTIONS,
                                                 app, "időbélyeg kérés teszt",
                                                 "időbélyeg kérés teszt",
                                                 "hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2#SecondaryTimeStampHandlersPanel.CardChooseProfile.TestButton");
@@ -1675,7 +1675,7 @@ public class TsaServiceConfigurator2
           }
         });
 
-        NewButton = ButtonFactory.CreateButton(6, app,
+        NewButton = ButtonFactory.CreateButton(ButtonFactory.ADD, app,
                                                "új",
                                                "új profil készítése",
                                                "hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2#SecondaryTimeStampHandlersPanel.CardChooseProfile.NewButton");
@@ -1689,7 +1689,7 @@ public class TsaServiceConfigurator2
           }
         });
 
-        EditButton = ButtonFactory.CreateButton(20,
+        EditButton = ButtonFactory.CreateButton(ButtonFactory.PAGESETUP,
                                                 app, "szerkeszt",
                                                 "profil szerkesztése",
                                                 "hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2#SecondaryTimeStampHandlersPanel.CardChooseProfile.EditButton");
@@ -1703,7 +1703,7 @@ public class TsaServiceConfigurator2
           }
         });
 
-        DeleteButton = ButtonFactory.CreateButton(7,
+        DeleteButton = ButtonFactory.CreateButton(ButtonFactory.REMOVE,
           app, "töröl",
           "profil törlése",
           "hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2#SecondaryTimeStampHandlersPanel.CardChooseProfile.DeleteButton");
@@ -1859,7 +1859,7 @@ public class TsaServiceConfigurator2
 
         //-----------------------------------------------------------------------
 
-        TestButton = ButtonFactory.CreateButton(38,
+        TestButton = ButtonFactory.CreateButton(ButtonFactory.OPTIONS,
                                                 app,
                                                 "időbélyeg kérés teszt",
                                                 "időbélyeg kérés teszt",
