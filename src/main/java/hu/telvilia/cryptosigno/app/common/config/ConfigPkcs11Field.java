@@ -122,7 +122,7 @@ public class ConfigPkcs11Field extends JPanel implements
       });
       TextField = new InputTextField( "", cols, visiblecols );
       
-      String iconfilename = ButtonFactory.GetIconFileName( 26 );
+      String iconfilename = ButtonFactory.GetIconFileName( ButtonFactory.FILECHOOSER_16 );
       ClassLoader cl = getClass().getClassLoader();
       URL url = cl.getResource( iconfilename );
       ImageIcon icon = new ImageIcon( url );

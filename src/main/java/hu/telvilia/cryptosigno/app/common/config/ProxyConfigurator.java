@@ -568,7 +568,7 @@ public class ProxyConfigurator extends AbstractConfigurator {
 				nextbutton.setText("OK");
 				nextbutton.setToolTipText(Translator
 						.translateIt("név és jelszó megadása kész"));
-				nextbutton.setIcon(ButtonFactory.LoadIcon(4,
+				nextbutton.setIcon(ButtonFactory.LoadIcon(ButtonFactory.NEXT,
 						getClass().getClassLoader()));
 			}
 			nextbutton.setMnemonic('O');
@@ -596,7 +596,7 @@ public class ProxyConfigurator extends AbstractConfigurator {
 				cancelbutton
 						.setToolTipText(Translator
 								.translateIt("tovább név és jelszó megadása nélkül"));
-				cancelbutton.setIcon(ButtonFactory.LoadIcon(-1,
+				cancelbutton.setIcon(ButtonFactory.LoadIcon(ButtonFactory.CANCEL,
 						getClass().getClassLoader()));
 			}
 			cancelbutton.setMnemonic('C');

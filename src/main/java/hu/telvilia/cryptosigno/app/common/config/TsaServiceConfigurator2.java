@@ -2102,7 +2102,7 @@ public class TsaServiceConfigurator2
       sp.getTestButton().setVisible(false);
       sp.getDigestAlgForTimeStampsCombo().setVisible(false);
 
-      sp.getCancelButton().setIcon(ButtonFactory.LoadIcon(18, this.getClass().getClassLoader()));
+      sp.getCancelButton().setIcon(ButtonFactory.LoadIcon(ButtonFactory.PREV, this.getClass().getClassLoader()));
       sp.getCancelButton().setText(this.getAssistant().translateIt("vissza"));
       sp.getCancelButton().setToolTipText(this.getAssistant().translateIt("vissza az előző képernyőre"));
 
