@@ -509,7 +509,7 @@ public class ConfigPkcs11DevicesListPanel extends JPanel
       String question = ass.translateIt("Biztos, hogy törli a(z) {0} profilt ?", args);
       String title = ass.translateIt("Megerősítés");
       int answer = ass.askingYesNo(this, title, question);
-      if (answer != 0)
+      if (answer != JOptionPane.YES_OPTION)
       {
         return;
       }

@@ -38,6 +38,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -1527,8 +1528,8 @@ public class TsaServiceConfigurator2
         String title = ass.translateIt("Megerősítés");
         int answer = ass.askingYesNo(this, title, question);
 
-        // Only an answer of 0 goes on to delete.
-        if (answer != 0) {
+        // Only a YES_OPTION answer goes on to delete.
+        if (answer != JOptionPane.YES_OPTION) {
 
           return;
         }

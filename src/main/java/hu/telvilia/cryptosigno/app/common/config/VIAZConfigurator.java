@@ -18,6 +18,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
@@ -400,7 +401,7 @@ public class VIAZConfigurator extends AbstractConfigurator
         String filename = getSelectedFileName();
         Object[] args = { CardChooseItem.Table.getRowAt(rowindex).getCellValueAtAsString(0) };
         int answer = ass.askingYesNo(this, ass.translateIt("Megerősítés"), ass.translateIt("Biztos, hogy törli a(z) {0} VIAZ szolgáltatást ?", args));
-        if (answer != 0)
+        if (answer != JOptionPane.YES_OPTION)
           return;
         if (Configurator.deleteItem(filename))
           ass.normalAppMessage(this, ass.translateIt("A(z) {0} VIAZ szolgáltatás törlése megtörtént.", args));
