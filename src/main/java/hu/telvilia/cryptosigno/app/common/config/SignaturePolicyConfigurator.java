@@ -2,6 +2,7 @@ package hu.telvilia.cryptosigno.app.common.config;
 
 import hu.telvilia.cryptosigno.api.BadApiUsageException;
 import hu.telvilia.cryptosigno.api.a2.policy.SignaturePolicy;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLConstants;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignatureFactory;
 import hu.telvilia.cryptosigno.app.common.CommonUtils;
@@ -1193,22 +1194,22 @@ public class SignaturePolicyConfigurator extends AbstractConfigurator
 		String retval="";
 		// Format types 0 to 3 always get a name, 4 only when XAdES141 is available, and any other
 		// value gives an empty string.
-		if(format_type==0)
+		if(format_type==XMLConstants.FORMAT_TYPE_MMM)
 		{
 			retval=assistant.translateIt("k\u00f6zigazgat\u00e1si egys\u00e9ges al\u00e1\u00edr\u00e1si form\u00e1tum v1.0");
 		}
 		else
-		if(format_type==1)
+		if(format_type==XMLConstants.FORMAT_TYPE_STANDARD)
 		{
 			retval=assistant.translateIt("szabv\u00e1nyos XAdES v1.2.2 al\u00e1\u00edr\u00e1si form\u00e1tum");
 		}
 		else
-		if(format_type==2)
+		if(format_type==XMLConstants.FORMAT_TYPE_STANDARD_132)
 		{
 			retval=assistant.translateIt("szabv\u00e1nyos XAdES v1.3.2 al\u00e1\u00edr\u00e1si form\u00e1tum");
 		}
 		else
-		if(format_type==3)
+		if(format_type==XMLConstants.FORMAT_TYPE_MMM_20)
 		{
 			retval=assistant.translateIt("k\u00f6zigazgat\u00e1si egys\u00e9ges al\u00e1\u00edr\u00e1si form\u00e1tum v2.0");
 		}

@@ -76,6 +76,7 @@ import telvilia.gui.TabPanel;
 import telvilia.gui.Table2;
 import telvilia.gui.TableCellRenderer;
 import telvilia.sql.SqlRow;
+import telvilia.tsa.asn.tsp.PKIStatus;
 import telvilia.tsa.asn.tsp.PKIStatusInfo;
 import telvilia.tsa.asn.tsp.TimeStampResp;
 import telvilia.util.UTIL_;
@@ -2496,11 +2497,11 @@ public class TsaServiceConfigurator2
         PKIStatusInfo pkistatusinfo = timestampresp.getPKIStatusInfo();
         // Status 0 is "granted" and 1 is "grantedWithMods" in the RFC 3161 PKIStatus. Every other
         // status, and any failure to decode the bytes, makes the response not proper.
-        if (pkistatusinfo.getPKIStatus().getStatus() == 0) {
+        if (pkistatusinfo.getPKIStatus().getStatus() == PKIStatus.GRANTED) {
           retval = true;
         }
         else
-        if (pkistatusinfo.getPKIStatus().getStatus() == 1) {
+        if (pkistatusinfo.getPKIStatus().getStatus() == PKIStatus.GRANTED_WITH_MODS) {
           retval = true;
         }
         if (retval == false) {
