@@ -2,6 +2,8 @@ package hu.telvilia.cryptosigno.app.common.config;
 
 import hu.telvilia.cryptosigno.app.common.config.TsaServiceConfigurator2.CSP2;
 
+import java.awt.BorderLayout;
+
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -20,7 +22,7 @@ class TsaSecondaryTabListener implements ChangeListener {
 		// visits to that tab only reload its table.
 		if ((index == 1) && (!csp2.Initialized)) {
 			AppAssistant ass = csp2.getAssistant();
-			csp2.Panel2.add(csp2.SecondaryPanel, "Center");
+			csp2.Panel2.add(csp2.SecondaryPanel, BorderLayout.CENTER);
 			csp2.SecondaryPanel.initClass(ass.getApp(), csp2.Configurator);
 			csp2.Initialized = true;
 		} else if ((index == 1) && (csp2.Initialized))
