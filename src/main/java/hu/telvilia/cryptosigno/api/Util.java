@@ -762,9 +762,9 @@ public class Util
         }                                 
         catch (Exception e)
         {                  
-            URISyntaxException localRaemexc = new URISyntaxException( file.toString(), e.getMessage() );
-            localRaemexc.initCause(e);
-            throw localRaemexc;            
+            URISyntaxException syntaxException = new URISyntaxException( file.toString(), e.getMessage() );
+            syntaxException.initCause(e);
+            throw syntaxException;            
         }
     
         return result;

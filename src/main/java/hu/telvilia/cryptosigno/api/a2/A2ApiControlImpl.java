@@ -450,7 +450,7 @@ class A2ApiControlImpl
     // This thread's forced flag is saved so the finally block restores it even when validation
     // throws. While the path is built the flag reads true only for this thread, through
     // isBypassRevocationCheckEnabled.
-    Boolean bbbbbppcc = forcedBypass.get();
+    Boolean savedForcedBypass = forcedBypass.get();
     try
     {
       forcedBypass.set(Boolean.TRUE);
@@ -458,7 +458,7 @@ class A2ApiControlImpl
     }
     finally
     {
-      forcedBypass.set(bbbbbppcc);
+      forcedBypass.set(savedForcedBypass);
       notifyOperationEnd("checkCertificateFor");
     }
   }

@@ -650,7 +650,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				try {
 					key = unwrapKey(dWrapped, privateKey);
 					unwrapGotKey = true; 	
-				} catch(Throwable vone) { /* ignored */ }
+				} catch(Throwable ignored) { /* ignored */ }
 				if (unwrapGotKey == false) {
 					// tartalék: a titkosított kulcs közvetlen visszafejtése
 					Cipher c1 = this.createRsaCipher(useKeyStoreProvider);
@@ -911,7 +911,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				try {
 					key = unwrapKey(dWrapped, privateKey);
 					unwrapGotKey = true; 	
-				} catch(Throwable vone) { /* ignored */ }
+				} catch(Throwable ignored) { /* ignored */ }
 				if (unwrapGotKey == false) {
 					Cipher c1 = this.createRsaCipher(useKeyStoreProvider);
 					synchronized (c1) {
@@ -1065,7 +1065,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				try {
 					key = unwrapKey(dWrapped, decryptPrivateKey);
 					unwrapGotKey = true; 	
-				} catch(Throwable vone) { /* ignored */ }
+				} catch(Throwable ignored) { /* ignored */ }
 				if (unwrapGotKey == false) {
 					Cipher c1 = this.createRsaCipher(useKeyStoreProvider);
 					synchronized (c1) {

@@ -569,23 +569,23 @@ public class AttributeCertificate_
     /**
      * Finds holder PKC in a collection
      * 
-     * @param cramini the collection of holder PKC
+     * @param certificates the collection of holder PKC
      * 
      * @return the holder PKC
      * @throws ClassCastException wrong items in collection
      */
-    public X509Certificate searchForHolderPKC(Collection cramini) 
+    public X509Certificate searchForHolderPKC(Collection certificates) 
     throws ClassCastException
     {
     	// Returns null for a null or empty collection and when nothing matches. Otherwise the
     	// first matching certificate in iteration order is returned.
-    	if (cramini==null || cramini.size()==0)
+    	if (certificates==null || certificates.size()==0)
     	{
     		return null;
     	}
     	
     	X509Certificate ret=null;    	
-    	Iterator it=cramini.iterator();
+    	Iterator it=certificates.iterator();
     	
     	while(it.hasNext())
     	{
@@ -838,15 +838,15 @@ public class AttributeCertificate_
      * Finds issuer PKC in a collection, first by the Authority Key ID,
      * then by matching the issuer
      * 
-     * @param cramini the collection of candidate issuer PKC
+     * @param certificates the collection of candidate issuer PKC
      * 
      * @return the issuer PKC
      * @throws ClassCastException wrong items in collection
      */
-    public X509Certificate searchForIssuerPKC(Collection cramini) 
+    public X509Certificate searchForIssuerPKC(Collection certificates) 
     throws ClassCastException
     {
-    	if (cramini==null || cramini.size()==0)
+    	if (certificates==null || certificates.size()==0)
     	{
     		return null;
     	}
@@ -872,7 +872,7 @@ public class AttributeCertificate_
 	    	}
     	}
     	
-    	Iterator it=cramini.iterator();
+    	Iterator it=certificates.iterator();
     	
     	while(it.hasNext())
     	{
