@@ -1817,7 +1817,7 @@ class A2ApiControlImpl
       checkLicenceLimits();
       checkIAACertificate();
 
-      A2ApiModelSig sigModel = (A2ApiModelSig) getA2ApiModel().getSigModel();
+      A2ApiModelSig sigModel = getA2ApiModel().getSigModel();
       X500PrivateCredential spc = getSignerPrivateCredential();
       X509Certificate x509Cert = spc.getCertificate();
       PrivateKey pk = spc.getPrivateKey();
@@ -1918,7 +1918,7 @@ class A2ApiControlImpl
       checkLicenceLimits();
       checkIAACertificate();
 
-      A2ApiModelSig sigModel = (A2ApiModelSig) getA2ApiModel().getSigModel();
+      A2ApiModelSig sigModel = getA2ApiModel().getSigModel();
       X500PrivateCredential spc = getSignerPrivateCredential();
       X509Certificate x509Cert = spc.getCertificate();
       PrivateKey pk = spc.getPrivateKey();
@@ -2008,7 +2008,7 @@ class A2ApiControlImpl
       checkLicenceLimits();
       checkIAACertificate();
 
-      A2ApiModelSig sigModel = (A2ApiModelSig) getA2ApiModel().getSigModel();
+      A2ApiModelSig sigModel = getA2ApiModel().getSigModel();
       X500PrivateCredential spc = getSignerPrivateCredential();
       X509Certificate x509Cert = spc.getCertificate();
       PrivateKey pk = spc.getPrivateKey();
@@ -2084,7 +2084,7 @@ class A2ApiControlImpl
       checkLicenceLimits();
       checkIAACertificate();
 
-      A2ApiModelSig sigModel = (A2ApiModelSig) getA2ApiModel().getSigModel();
+      A2ApiModelSig sigModel = getA2ApiModel().getSigModel();
       X500PrivateCredential spc = getSignerPrivateCredential();
       X509Certificate x509Cert = spc.getCertificate();
       PrivateKey pk = spc.getPrivateKey();
@@ -2186,7 +2186,7 @@ class A2ApiControlImpl
       checkLicenceLimits();
       checkIAACertificate();
 
-      A2ApiModelSig sigModel = (A2ApiModelSig) getA2ApiModel().getSigModel();
+      A2ApiModelSig sigModel = getA2ApiModel().getSigModel();
       X500PrivateCredential spc = getSignerPrivateCredential();
       X509Certificate x509Cert = spc.getCertificate();
       PrivateKey pk = spc.getPrivateKey();
@@ -2259,7 +2259,7 @@ class A2ApiControlImpl
       checkLicenceLimits();
       checkIAACertificate();
 
-      A2ApiModelSig sigModel = (A2ApiModelSig) getA2ApiModel().getSigModel();
+      A2ApiModelSig sigModel = getA2ApiModel().getSigModel();
       X500PrivateCredential spc = getSignerPrivateCredential();
       X509Certificate x509Cert = spc.getCertificate();
       PrivateKey pk = spc.getPrivateKey();
@@ -2514,7 +2514,7 @@ class A2ApiControlImpl
     }
     catch (LoginException loginx)
     {
-      throw (LoginException) loginx;
+      throw loginx;
     }
     catch (Exception anyx)
     {
@@ -2556,7 +2556,7 @@ class A2ApiControlImpl
     }
     catch (LoginException loginx)
     {
-      throw (LoginException) loginx;
+      throw loginx;
     }
     catch (Exception anyx)
     {
@@ -2599,7 +2599,7 @@ class A2ApiControlImpl
     }
     catch (LoginException loginx)
     {
-      throw (LoginException) loginx;
+      throw loginx;
     }
     catch (Exception anyx)
     {
@@ -2636,7 +2636,7 @@ class A2ApiControlImpl
     }
     catch (LoginException loginx)
     {
-      throw (LoginException) loginx;
+      throw loginx;
     }
     catch (Exception anyx)
     {
@@ -2706,11 +2706,11 @@ class A2ApiControlImpl
     }
     catch (LoginException loginx)
     {
-      throw (LoginException) loginx;
+      throw loginx;
     }
     catch (IllegalArgumentException argx)
     {
-      throw (IllegalArgumentException) argx;
+      throw argx;
     }
     catch (Exception anyx)
     {
@@ -3230,7 +3230,7 @@ class A2ApiControlImpl
     try
     {
       checkIAACertificate();
-      A2ApiModelSig sigModel = (A2ApiModelSig) getA2ApiModel().getSigModel();
+      A2ApiModelSig sigModel = getA2ApiModel().getSigModel();
       X500PrivateCredential spc = getSignerPrivateCredential();
       X509Certificate x509Cert = spc.getCertificate();
       PrivateKey pk = spc.getPrivateKey();

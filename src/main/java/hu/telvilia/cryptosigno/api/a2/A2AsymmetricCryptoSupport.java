@@ -154,7 +154,7 @@ public class A2AsymmetricCryptoSupport extends AsymmetricCryptoSupport {
 		boolean foundCertificate = false;
 		sb.append("\nNumber of recipients: ").append(cnt).append("\n");
 		for (int i = 0; i < cnt; i++) {
-			item = (X509Certificate)list.getContentInfoAt(i).getCertificate();
+			item = list.getContentInfoAt(i).getCertificate();
 			sb.append("\n\t").append(i+1).append(": ").append(item.getSubjectDN())
 			.append(" [").append(item.getSerialNumber()).append(",").append(item.getIssuerDN()).append("]");
 			if (item.equals(cert)) 

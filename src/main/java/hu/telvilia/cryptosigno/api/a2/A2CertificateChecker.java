@@ -789,7 +789,7 @@ import org.apache.commons.logging.LogFactory;
      * stored, not copied.
      */
     public Set getInitialPolicies() {
-        return (Set)(this.initialPolicies == null?new HashSet():this.initialPolicies);
+        return (this.initialPolicies == null?new HashSet():this.initialPolicies);
     }
 
     public void setPolicyQualifiersRejected(boolean policyQualifiersRejected) {

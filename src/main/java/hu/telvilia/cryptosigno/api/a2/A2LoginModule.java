@@ -1083,8 +1083,8 @@ public class A2LoginModule extends LoginModule {
 					String[] nameList_ = new String[size];
 					Certificate[] certList_ = new Certificate[size];
 					for (int i=0; i<size; i++) {
-						nameList_[i] = (String) certificateNames_.get(i);
-						certList_[i] = (Certificate) certificates_.get(i);
+						nameList_[i] = certificateNames_.get(i);
+						certList_[i] = certificates_.get(i);
 					}
 					CertificateChoiceCallback choiceCallback
 							= new CertificateChoiceCallback("Choose alias: ", nameList_, certList_,

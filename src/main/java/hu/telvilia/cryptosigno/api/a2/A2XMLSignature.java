@@ -6175,7 +6175,7 @@ class A2XMLSignature extends XMLSignature {
             CertificateEncodingException {
         boolean result = true; // Return value
 
-        XMLVerifyContext verifyContext = (XMLVerifyContext) getVerifyContext();
+        XMLVerifyContext verifyContext = getVerifyContext();
         getOwnerDocument();
 
         boolean isMandatory = false;
@@ -6188,7 +6188,7 @@ class A2XMLSignature extends XMLSignature {
 
         boolean hasError = false;
         StringBuffer error = new StringBuffer();
-        String base = (String) xasSignature.getBaseURI();
+        String base = xasSignature.getBaseURI();
 
         // Extracting SignedSignatureProperties:
         if (signatureElement == null)
@@ -6283,7 +6283,7 @@ class A2XMLSignature extends XMLSignature {
             noPropertiesCheck :
             {
                 int count = XMLUtils.AllChildCountWithNamespace(
-                        (Element) xasSignature.getElement(),
+                        xasSignature.getElement(),
                         "http://uri.etsi.org/01903/v1.3.2#");
                 if (count > 0) {
                     // signature has property info
@@ -6451,12 +6451,12 @@ class A2XMLSignature extends XMLSignature {
         }
         else {
             int size = XMLUtils.ChildCountOf(
-                    (Element) xasSignature.getElement(),
+                    xasSignature.getElement(),
                     "http://www.w3.org/2000/09/xmldsig#",
                     "Object");
             for (int i = 0; i < size; i++) {
                 Element eObj = XMLUtils.GetChildElementOf(
-                        (Element) xasSignature.getElement(),
+                        xasSignature.getElement(),
                         "http://www.w3.org/2000/09/xmldsig#",
                         "Object", i);
                 NodeList lst = eObj.getChildNodes();
@@ -6547,7 +6547,7 @@ class A2XMLSignature extends XMLSignature {
             ApiXMLException, XMLSecurityException,
             CertificateException, CRLException, SignatureException {
         Element signatureValueElement = XMLUtils.GetChildElementOf(
-                (Element) xasSignature.getElement(),
+                xasSignature.getElement(),
                 "http://www.w3.org/2000/09/xmldsig#",
                 "SignatureValue", 0);
 
@@ -6667,7 +6667,7 @@ class A2XMLSignature extends XMLSignature {
      */
     private boolean checkFormat()
             throws XMLSecurityException, TransformerException, ApiXMLException {
-        XMLVerifyContext verifyContext = (XMLVerifyContext) getVerifyContext();
+        XMLVerifyContext verifyContext = getVerifyContext();
 
         boolean result = true, checked = false;
 
@@ -6709,14 +6709,14 @@ class A2XMLSignature extends XMLSignature {
             throws XMLSecurityException, TransformerException, ApiXMLException {
         boolean result = true;
 
-        XMLVerifyContext verifyContext = (XMLVerifyContext) getVerifyContext();
+        XMLVerifyContext verifyContext = getVerifyContext();
         getOwnerDocument();
 
         // stays true while no format error has been found
         boolean valid = true;
         boolean checked = false;
         StringBuffer error = new StringBuffer();
-        String base = (String) xasSignature.getBaseURI();
+        String base = xasSignature.getBaseURI();
 
         if ((verifyContext.getFormatType() == 0) ||
                 (certificateSource.getExploredFormatType() == 0)) {
@@ -6854,7 +6854,7 @@ class A2XMLSignature extends XMLSignature {
             // Check the transforms of the SignaturePolicyIdentifier:
             Element e_QualifyingProperties =
                     XMLUtils.SelectObjectWithQualifyingProperties(
-                            (Element) xasSignature.getElement());
+                            xasSignature.getElement());
             if (e_QualifyingProperties != null) {
                 Element e_SPolicyId =
                         XMLUtils.SelectSignaturePolicyIdentifierFromObject(
@@ -6899,7 +6899,7 @@ class A2XMLSignature extends XMLSignature {
             noPropertiesCheck :
             {
                 int count = XMLUtils.AllChildCountWithNamespace(
-                        (Element) xasSignature.getElement(),
+                        xasSignature.getElement(),
                         "http://uri.etsi.org/01903/v1.3.2#");
                 if (count > 0) {
                     // signature has xadesProp
@@ -10605,7 +10605,7 @@ class A2XMLSignature extends XMLSignature {
 				crlInfo = (ProperCRLInfo) it.next();
 				
 				nextDate = crlInfo.getBaseDate();
-				cert = (X509Certificate) crlInfo.getCertificate();
+				cert = crlInfo.getCertificate();
 				
 				X509Certificate issuer = findIssuerCertificate(cert);
 				
@@ -10617,7 +10617,7 @@ class A2XMLSignature extends XMLSignature {
 					boolean crlok = false;
 					sb.setLength(0);
 					
-					if(context.apiControl.trustAnchorRegistry.contains((X509Certificate) crlInfo.getCertificate())){
+					if(context.apiControl.trustAnchorRegistry.contains(crlInfo.getCertificate())){
 						try {
 							properCRL = context.apiControl.getCRLAccessHelper().properCRL(crlInfo);
 							if(XMLSignatureFactory.CheckRevocationByCRL(cert, properCRL, nextDate, nextDate, sb))
@@ -10704,7 +10704,7 @@ class A2XMLSignature extends XMLSignature {
 		if(ok) map = this.certificateSource.getValidTimeStampsMap();
 		else map = this.certificateSource.getInvalidTimeStampsMap();
 		
-		String id = (String) XMLUtils.GetIdOf(timeStamp.getElement());
+		String id = XMLUtils.GetIdOf(timeStamp.getElement());
 		
 		if(Util.Empty(id))
 			id = "?"+ (map.size() + 1);
@@ -11037,7 +11037,7 @@ class A2XMLSignature extends XMLSignature {
 			method = getSignContext().getCanonicalizationMethod();
 		}else{
 			// verification mode
-			XMLVerifyContext verifyContext = (XMLVerifyContext) getVerifyContext();
+			XMLVerifyContext verifyContext = getVerifyContext();
 			method = verifyContext.getCanonicalizationMethodForTimeStamps();
 		}
 		if(Util.Empty(method))

@@ -190,14 +190,14 @@ public abstract class XMLSignatureVerificationResult {
 	 * @return The signer certificate.
 	 */
 	public X509Certificate getSignerCertificate() {
-		return (X509Certificate) this.signerCertificate;
+		return this.signerCertificate;
 	}
 
 	/** Returns the signing certificate, which is used for creation of the signature.
 	 * @return The signing certificate.
 	 */
 	public X509Certificate getSigningCertificate() {
-		return (X509Certificate) this.signingCertificate;
+		return this.signingCertificate;
 	}
 
 
@@ -207,10 +207,10 @@ public abstract class XMLSignatureVerificationResult {
 	public X509Certificate getSignerOrSigningCertificate() {
 		// If both certificates are null, this returns null.
 		if (this.signerCertificate != null) {
-			return (X509Certificate) this.signerCertificate;
+			return this.signerCertificate;
 		}
 		else {
-			return (X509Certificate) this.signingCertificate;
+			return this.signingCertificate;
 		}
 	}
 

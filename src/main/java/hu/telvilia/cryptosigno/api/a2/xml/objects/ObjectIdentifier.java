@@ -31,7 +31,7 @@ public class ObjectIdentifier
     public ObjectIdentifier(ObjectIdentifier objectIdentifier)
     {
         this(new Identifier(objectIdentifier.Identifier), objectIdentifier.Description,
-             objectIdentifier.DocumentationReferences == null ? null : (String[]) objectIdentifier.DocumentationReferences.clone());
+             objectIdentifier.DocumentationReferences == null ? null : objectIdentifier.DocumentationReferences.clone());
     }
 
     public Identifier getIdentifier()

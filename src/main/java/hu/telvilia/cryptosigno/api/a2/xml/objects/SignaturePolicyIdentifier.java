@@ -64,7 +64,7 @@ public class SignaturePolicyIdentifier
         this.DigestAlgURI = spi.DigestAlgURI;
         if (null != spi.DigestValue)
         {
-            this.DigestValue = (byte[]) spi.DigestValue.clone();
+            this.DigestValue = spi.DigestValue.clone();
         }
         for (int i = 0; i < spi.SigPolicyQualifiers.size(); i++)
         {
