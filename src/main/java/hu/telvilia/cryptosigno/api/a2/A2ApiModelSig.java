@@ -258,7 +258,7 @@ public final class A2ApiModelSig
 	 */
 	void notifyBeforeSigning(String whatToSign, X509Certificate[] certificates) {
 		if (beforeSigningCallback != null) {
-			beforeSigningCallback.callback(3, whatToSign, certificates);
+			beforeSigningCallback.callback(Callback.START_REQUEST, whatToSign, certificates);
 		} 
 	}
 }

@@ -359,7 +359,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				notification.setProcessedSize(fileProcessedSize);
 				notification.addProcessedAll(inputSize);
 				if (useCallback) {
-					callback.callback(2, 
+					callback.callback(Callback.STEP_FINISHED, 
 					notification.getText(), 
 					notification);
 				}
@@ -418,7 +418,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			if (useCallback) {
 				// csak minden 16. blokk után jelez
 				if ((cbCounter % 16) == 0) {
-						callback.callback(2, 
+						callback.callback(Callback.STEP_FINISHED, 
 						notification.getText(), 
 						notification);
 					}
@@ -458,7 +458,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.setMaximumSize(inputDataLength);
 			notification.registerStart();
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
@@ -470,7 +470,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			fos = new FileOutputStream(oFile); 
 			notification.setText("EncryptionStartKeyWrapping");
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
@@ -507,7 +507,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.setText("EncryptionFinished");
 			if (useCallback == true) { 
 				callback.callback(
-					2, 
+					Callback.STEP_FINISHED, 
 					notification.getText(), 
 					notification); 
 			}
@@ -524,7 +524,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				racFile.close();
 			}
 			if (useCallback == true) 
-			{ callback.callback(0, notification.getText(), notification); }
+			{ callback.callback(Callback.READY_NOERROR, notification.getText(), notification); }
 		} catch (Exception ex) { noThrowable = (1==2); tw = ex; } finally {
 			try { bis.close(); } catch(NullPointerException npex) {} 
 			catch(IOException ioex) {/* ignored */ }
@@ -639,7 +639,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.setMaximumSize(f.length());
 			notification.registerStart();
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
@@ -669,13 +669,13 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.registerEnd();
 			notification.setText("DecryptionFinished");
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
 			byte[] digestBytes = digest.digest();
 			if (useCallback == true) { 
-				callback.callback(0, 
+				callback.callback(Callback.READY_NOERROR, 
 				notification.getText(), 
 				notification); 
 			}
@@ -742,7 +742,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.setMaximumSize(inputDataLength);
 			notification.registerStart();
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
@@ -751,7 +751,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			bis = new BufferedInputStream(is, ioBufSize);
 			notification.setText("EncryptionStartKeyWrapping");
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
@@ -781,12 +781,12 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.setText("EncryptionFinished");
 			if (useCallback == true) { 
 				callback.callback(
-					2, 
+					Callback.STEP_FINISHED, 
 					notification.getText(), 
 					notification); 
 			}
 			if (useCallback == true) 
-			{ callback.callback(0, notification.getText(), notification); }
+			{ callback.callback(Callback.READY_NOERROR, notification.getText(), notification); }
 		} catch (Exception ex) { noThrowable = (1==2); tw = ex; } finally { 
 			try { bis.close(); } catch(NullPointerException npex) {} 
 			catch(IOException ioex) {/* ignored */ }
@@ -897,7 +897,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.registerStart();
 			if (useCallback == true) { 
 				callback.callback(
-					2, 
+					Callback.STEP_FINISHED, 
 					notification.getText(), 
 					notification); 
 			}
@@ -927,7 +927,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.registerEnd();
 			notification.setText("DecryptionFinished");
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
@@ -942,7 +942,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 				}
 			}
 			if (useCallback == true) 
-			{ callback.callback(0, notification.getText(), notification); }
+			{ callback.callback(Callback.READY_NOERROR, notification.getText(), notification); }
 		} catch (Exception ex) { noThrowable = (1==2); tw = ex; } finally {
 			try { bis.close(); } catch(NullPointerException npex) {} 
 			catch(IOException ioex) {/* ignored */ }
@@ -1055,7 +1055,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.registerStart();
 			if (useCallback == true) { 
 				callback.callback(
-					2, 
+					Callback.STEP_FINISHED, 
 					notification.getText(), 
 					notification); 
 			}
@@ -1078,7 +1078,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			}
 			notification.setText("EncryptionStartKeyWrapping");
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
@@ -1114,12 +1114,12 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			notification.registerEnd();
 			notification.setText("DecryptionFinished");
 			if (useCallback == true) { 
-				callback.callback(2, 
+				callback.callback(Callback.STEP_FINISHED, 
 				notification.getText(), 
 				notification); 
 			}
 			if (useCallback == true) { 
-				callback.callback(0, 
+				callback.callback(Callback.READY_NOERROR, 
 				notification.getText(), 
 				notification); 
 			}

@@ -89,7 +89,7 @@ class A2CRLRegistry implements CRLRegistry {
         boolean added = add(crl, reverifyAtTime);
         // The callback fires only through this overload and only when the CRL was newly added, not
         // for duplicates.
-        if(added && callback!=null) callback.callback(2, "CRL added", crl);
+        if(added && callback!=null) callback.callback(Callback.STEP_FINISHED, "CRL added", crl);
         return added;
     }
 
