@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.api.a2;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.ApiXMLException;
 import hu.telvilia.cryptosigno.api.BadApiUsageException;
 import hu.telvilia.cryptosigno.api.CertificateKeyUsageException;
@@ -137,7 +138,7 @@ public class A1XMLSignatureCreationSupport extends XMLSignatureCreationSupport
       {
         // A key usage failure is rethrown as InvalidKeyException. Only the message is carried
         // over.
-        apiContext.certificateChecker.checkOnlyNonRepudiationBitIsSet( signingCert, 1 );
+        apiContext.certificateChecker.checkOnlyNonRepudiationBitIsSet( signingCert, ApiConstants.OPER_SIGN );
       }
       catch ( CertificateKeyUsageException e )
       {

@@ -2,6 +2,7 @@ package hu.telvilia.cryptosigno.api.a2;
 
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.ApiControl;
 import hu.telvilia.cryptosigno.api.ApiException;
 import hu.telvilia.cryptosigno.api.ApiModel;
@@ -3319,7 +3320,7 @@ class A2ApiControlImpl
       checkIAACertificate();
       // 3 is the code labeled OPER_ENCRYPT. Every recipient must pass before anything is
       // encrypted.
-      checkCertificates(certificates, 3);
+      checkCertificates(certificates, ApiConstants.OPER_ENCRYPT);
       r = (new A2AsymmetricCryptoSupport(this)).encrypt (in, length,
                                                          out,
                                                          certificates,
@@ -3354,7 +3355,7 @@ class A2ApiControlImpl
       X509Certificate c509v3 = getDecryptorCertificate();
       java.security.cert.Certificate[] certificates = new java.security.cert.Certificate[] { c509v3 };
 
-      checkCertificates(certificates, 3);
+      checkCertificates(certificates, ApiConstants.OPER_ENCRYPT);
 
       r = (new A2AsymmetricCryptoSupport(this)).encrypt (in, length,
                                                          out,
@@ -3388,7 +3389,7 @@ class A2ApiControlImpl
       checkIAACertificate();
 
       // checks certificates
-      checkCertificates(certs, 3);
+      checkCertificates(certs, ApiConstants.OPER_ENCRYPT);
       
       (new A2AsymmetricCryptoSupport(this))
         .encryptFile(new FileInputStream(in), in.length(),

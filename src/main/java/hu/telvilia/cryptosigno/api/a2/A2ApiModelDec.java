@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.api.a2;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.ApiControl;
 import hu.telvilia.cryptosigno.api.ApiException;
 import hu.telvilia.cryptosigno.api.ApiModelException;
@@ -180,7 +181,7 @@ public final class A2ApiModelDec
 	 * Operation code of this model; IAA returns 5 and SIG returns 1.
 	 */
 	public int getOperType() {
-		return 4;
+		return ApiConstants.OPER_DECRYPT;
 	}
 	
 	public A2ApiModelIAA getIAAModel() {

@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.api.a2;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.ApiControl;
 import hu.telvilia.cryptosigno.api.ApiException;
 import hu.telvilia.cryptosigno.api.ApiModelException;
@@ -130,7 +131,7 @@ public final class A2ApiModelIAA
 	}
 	
 	public int getOperType() {
-		return 5;
+		return ApiConstants.OPER_AUTH;
 	}
 	
 

@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.api.a2;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.ApiControl;
 import hu.telvilia.cryptosigno.api.ApiException;
 import hu.telvilia.cryptosigno.api.ApiModelException;
@@ -181,7 +182,7 @@ public final class A2ApiModelSig
 	 * Operation code of this model; IAA returns 5 and DEC returns 4.
 	 */
 	public int getOperType() {
-		return 1;
+		return ApiConstants.OPER_SIGN;
 	}
 	
 	public A2ApiModelIAA getIAAModel() {

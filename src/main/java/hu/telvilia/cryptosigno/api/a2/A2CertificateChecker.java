@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.api.a2;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.ApiControl;
 import hu.telvilia.cryptosigno.api.BadApiUsageException;
 import hu.telvilia.cryptosigno.api.CertPathBuilderAndValidatorResult;
@@ -284,7 +285,7 @@ import org.apache.commons.logging.LogFactory;
             try {
                 ApiControl.CheckOperType(operation);
                 boolean[] keyUsage = certificate.getKeyUsage();
-                if(operation == 1) {
+                if(operation == ApiConstants.OPER_SIGN) {
                     // A configured signaturePolicy replaces the built-in nonRepudiation test for
                     // sign and verify only; encrypt, decrypt and authentication always use the
                     // built-in bits.
@@ -301,7 +302,7 @@ import org.apache.commons.logging.LogFactory;
                             throw new CertificateKeyUsageException(reason.toString(), e);
                         }
                     }
-                } else if(operation == 2) {
+                } else if(operation == ApiConstants.OPER_VERIFY) {
                     if(this.control.signaturePolicy == null) {
                         if(keyUsage == null || !keyUsage[1]) {
                             throw new CertificateKeyUsageException("nonRepudiation bit must be true for verify operation");
@@ -314,12 +315,12 @@ import org.apache.commons.logging.LogFactory;
                             throw new CertificateKeyUsageException(reason.toString(), e);
                         }
                     }
-                } else if(operation == 3) {
+                } else if(operation == ApiConstants.OPER_ENCRYPT) {
                     // Encrypt and decrypt both require keyEncipherment (bit 2).
                     if(keyUsage == null || !keyUsage[2]) {
                         throw new CertificateKeyUsageException("keyEncipherment bit must be true for encrypt operation");
                     }
-                } else if(operation == 4) {
+                } else if(operation == ApiConstants.OPER_DECRYPT) {
                     if(keyUsage == null || !keyUsage[2]) {
                         throw new CertificateKeyUsageException("keyEncipherment bit must be true for decrypt operation");
                     }
@@ -352,11 +353,11 @@ import org.apache.commons.logging.LogFactory;
                 if(keyUsage == null) {
                     reason = "Certificate has no keyUsage extension";
                 } else {
-                    if(operation == 1) {
+                    if(operation == ApiConstants.OPER_SIGN) {
                         if(!keyUsage[1]) {
                             reason = "nonRepudiation bit must be true for sign operation";
                         }
-                    } else if(operation == 2) {
+                    } else if(operation == ApiConstants.OPER_VERIFY) {
                         if(!keyUsage[1]) {
                             reason = "nonRepudiation bit must be true for verify operation";
                         }
@@ -364,7 +365,7 @@ import org.apache.commons.logging.LogFactory;
                         reason = (new StringBuffer()).append("Meaningless operation: ").append(operation).toString();
                     }
 
-                    if(operation == 1 || operation == 2) {
+                    if(operation == ApiConstants.OPER_SIGN || operation == ApiConstants.OPER_VERIFY) {
                         // Bits follow X509Certificate.getKeyUsage: 0 digitalSignature, 1
                         // nonRepudiation, 2 keyEncipherment, 3 dataEncipherment, 4 keyAgreement, 5
                         // keyCertSign, 6 cRLSign, 7 encipherOnly, 8 decipherOnly. For example,

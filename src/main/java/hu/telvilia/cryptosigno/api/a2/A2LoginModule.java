@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.api.a2;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.ApiException;
 import hu.telvilia.cryptosigno.api.LoginCancelledException;
 import hu.telvilia.cryptosigno.api.LoginGUIComponent;
@@ -717,10 +718,10 @@ public class A2LoginModule extends LoginModule {
 
 			// For operation types 1 to 4 the subject name of the model's certificate is shown. A
 			// missing certificate just omits that line.
-			if (modelOperType == 1
-					|| modelOperType == 2
-					|| modelOperType == 3
-					|| modelOperType == 4) {
+			if (modelOperType == ApiConstants.OPER_SIGN
+					|| modelOperType == ApiConstants.OPER_VERIFY
+					|| modelOperType == ApiConstants.OPER_ENCRYPT
+					|| modelOperType == ApiConstants.OPER_DECRYPT) {
 				X509Certificate subjectCertificate = model.getIAAModel().getSubjectCertificate();
 				try {
 					String subjectCertificatePrincipalName = subjectCertificate.getSubjectX500Principal()

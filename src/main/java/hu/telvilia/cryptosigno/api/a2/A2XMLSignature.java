@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.api.a2;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.ApiXMLException;
 import hu.telvilia.cryptosigno.api.BadApiUsageException;
 import hu.telvilia.cryptosigno.api.InvalidMimeTypeException;
@@ -1742,7 +1743,7 @@ class A2XMLSignature extends XMLSignature {
             // Otherwise the policy's own rule replaces it.
             if (signContext.getSignaturePolicy() == null) {
                 this.context.apiControl.certificateChecker
-                        .checkKeyUsage(signerCert, 1);
+                        .checkKeyUsage(signerCert, ApiConstants.OPER_SIGN);
             } else {
                 signContext.getSignaturePolicy().checkKeyUsage(
                         signerCert);
