@@ -6,6 +6,7 @@ import hu.telvilia.cryptosigno.api.OCSPException;
 import hu.telvilia.cryptosigno.api.OCSPVerifyException;
 import hu.telvilia.cryptosigno.api.UnknownCertificateIssuerException;
 import hu.telvilia.cryptosigno.api.Util;
+import hu.telvilia.cryptosigno.api.a2.ocsp.AbstractOCSPHandler;
 import hu.telvilia.cryptosigno.api.a2.ocsp.OCSPChecker;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.BasicOCSPResponse_;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.CertID_;
@@ -109,17 +110,17 @@ class A2OCSPChecker implements OCSPChecker {
 		switch (responseStatus) {
 		// Only status 0 proceeds; an unrecognised code is a decode error, which the public entry
 		// points turn into a verify error carrying only its message.
-		case 0:
+		case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_SUCCESSFUL:
 			break;
-		case 1:
+		case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_MALFORMED_REQUEST:
 			throw new OCSPVerifyException("OCSP response status: malformedRequest");
-		case 2:
+		case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_INTERNAL_ERROR:
 			throw new OCSPVerifyException("OCSP response status: internalError");
-		case 3:
+		case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_TRY_LATER:
 			throw new OCSPVerifyException("OCSP response status: tryLater");
-		case 5:
+		case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_SIG_REQUIRED:
 			throw new OCSPVerifyException("OCSP response status: sigRequired");
-		case 6:
+		case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_UNAUTHORIZED:
 			throw new OCSPVerifyException("OCSP response status: unauthorized");
 		default:
 			throw new OCSPDecodeException("Unknown OCSP response status code");

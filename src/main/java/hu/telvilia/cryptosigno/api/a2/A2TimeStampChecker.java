@@ -9,6 +9,7 @@ import hu.telvilia.cryptosigno.api.a2.xml.objects.MessageImprint;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import telvilia.tsa.asn.tsp.PKIStatus;
 import telvilia.tsa.asn.tsp.PKIStatusInfo;
 import telvilia.tsa.asn.tsp.TimeStampResp;
 
@@ -164,8 +165,8 @@ class A2TimeStampChecker implements TimeStampChecker {
             PKIStatusInfo status = timeStampResp.getPKIStatusInfo();
 
             // 0: granted, 1: granted with modifications
-            if ((status.getPKIStatus().getStatus()!=0) &&
-                (status.getPKIStatus().getStatus()!=1)) {
+            if ((status.getPKIStatus().getStatus()!=PKIStatus.GRANTED) &&
+                (status.getPKIStatus().getStatus()!=PKIStatus.GRANTED_WITH_MODS)) {
                 StringBuffer sb = new StringBuffer();
                 sb.append("PKIStatus is not GRANTED or GRANTED_WITH_MODS: ");
                 // Concatenating with "" prints "null" when no failure info is present.

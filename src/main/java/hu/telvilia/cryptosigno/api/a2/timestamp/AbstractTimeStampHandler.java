@@ -30,6 +30,7 @@ import telvilia.tsa.asn.cms.ess.ESSCertID;
 import telvilia.tsa.asn.cms.ess.SigningCertificate2;
 import telvilia.tsa.asn.common.Attribute;
 import telvilia.tsa.asn.tsp.PKIFailureInfo;
+import telvilia.tsa.asn.tsp.PKIStatus;
 import telvilia.tsa.asn.tsp.PKIStatusInfo;
 import telvilia.tsa.asn.tsp.TSTInfo;
 import telvilia.tsa.asn.tsp.TimeStampReq;
@@ -330,8 +331,8 @@ public abstract class AbstractTimeStampHandler extends HttpInitializer
 			PKIStatusInfo pkiStatusInfo = timeStampResp.getPKIStatusInfo();
 
 			/* Check if PKIStatus is not GRANTED (0) and not GRANTED_WITH_MODS (1) */
-			if ((pkiStatusInfo.getPKIStatus().getStatus() != 0) &&
-			    (pkiStatusInfo.getPKIStatus().getStatus() != 1))
+			if ((pkiStatusInfo.getPKIStatus().getStatus() != PKIStatus.GRANTED) &&
+			    (pkiStatusInfo.getPKIStatus().getStatus() != PKIStatus.GRANTED_WITH_MODS))
 			{
 				/* A rejected response must not contain a token */
 				if (timeStampResp.getTimeStampToken() instanceof TimeStampToken)

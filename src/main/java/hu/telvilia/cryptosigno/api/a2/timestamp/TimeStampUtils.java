@@ -121,7 +121,7 @@ public class TimeStampUtils {
         	try{
         		//time stamp token
         		TimeStampToken tst = new TimeStampToken(ts);
-        		PKIStatus status = new PKIStatus(0);
+        		PKIStatus status = new PKIStatus(PKIStatus.GRANTED);
         		PKIStatusInfo statusInfo = new PKIStatusInfo(status);
         		ret = new TimeStampResp(statusInfo);
         		ret.setTimeStampToken(tst);
@@ -304,8 +304,8 @@ public class TimeStampUtils {
         // token and must carry a PKIFailureInfo.
         PKIStatusInfo status = tst.getPKIStatusInfo();
         // in case of granted (0) or grantedWithMods (1)
-        if((status.getPKIStatus().getStatus() == 0) ||
-           (status.getPKIStatus().getStatus() == 1)){
+        if((status.getPKIStatus().getStatus() == PKIStatus.GRANTED) ||
+           (status.getPKIStatus().getStatus() == PKIStatus.GRANTED_WITH_MODS)){
             // TimeStampToken MUST be present
             TimeStampToken ptstToken = tst.getTimeStampToken();
             // The variable is already typed TimeStampToken, so instanceof is false only for null;
