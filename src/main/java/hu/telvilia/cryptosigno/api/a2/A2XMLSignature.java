@@ -7,6 +7,7 @@ import hu.telvilia.cryptosigno.api.InvalidMimeTypeException;
 import hu.telvilia.cryptosigno.api.InvalidXMLSignatureException;
 import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.xas.XASSignature;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLConstants;
 import hu.telvilia.cryptosigno.api.a2.xml.XMLUtils;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLMultipleSignature;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
@@ -780,13 +781,13 @@ class A2XMLSignature extends XMLSignature {
 				}
 			}
 			if (xadesSignatureVersion == null) {
-				if ((verifyContext.getFormatType() == 0)
+				if ((verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM)
 						&& (xadesCount == 0)) {
 					certificateSource
 							.setIndex(0);
 				}
 
-				if ((verifyContext.getFormatType() == 3)
+				if ((verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)
 						&& (xadesCount > 0)) {
 					certificateSource
 							.setIndex(3);
@@ -959,8 +960,8 @@ class A2XMLSignature extends XMLSignature {
 
 			checkTimeStampRequirements(verifyContext);
 
-			if ((verifyContext.getFormatType() == 1)
-					|| (verifyContext.getFormatType() == 2))
+			if ((verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_STANDARD)
+					|| (verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_STANDARD_132))
 				if (XMLUtils
 						.SelectObjectWithQualifyingProperties(xasSignature
 								.getElement()) == null) {
@@ -1269,9 +1270,9 @@ class A2XMLSignature extends XMLSignature {
 	private void writeOutput(String operationResult)
 			throws BadApiUsageException {
 		XMLSignContext context = getSignContext();
-		if (context.getFormatType() == 0) {
+		if (context.getFormatType() == XMLConstants.FORMAT_TYPE_MMM) {
 			checkSha1Profile(operationResult);
-		} else if (context.getFormatType() == 3) {
+		} else if (context.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20) {
 			checkSha256Profile(operationResult);
 		}
 	}
@@ -1309,7 +1310,7 @@ class A2XMLSignature extends XMLSignature {
         }
 
         //Type 
-        if (signContext.getType() == 1) {
+        if (signContext.getType() == XMLConstants.TYPE_ENVELOPED) {
             // Type 1 is reported as ENVELOPED, which this profile does not allow.
             sbuf.append("Invalid signature type: ENVELOPED");
             sbuf.append("\n");
@@ -1448,8 +1449,8 @@ class A2XMLSignature extends XMLSignature {
         }
 
         //KeyInfo - must contain only one X509Data element
-        if (signContext.getDetailLevelKeyInfo() == 1
-                || signContext.getDetailLevelKeyInfo() == 2
+        if (signContext.getDetailLevelKeyInfo() == XMLConstants.KEY_INFO_KEY_VALUE
+                || signContext.getDetailLevelKeyInfo() == XMLConstants.KEY_INFO_SIGNER_CERT_REF
                 || signContext.getIncludeKeyValue()) {
             // Detail levels 1 and 2, or an included KeyValue, add content to KeyInfo beyond
             // X509Data, so each of them is rejected.
@@ -1458,7 +1459,7 @@ class A2XMLSignature extends XMLSignature {
         }
 
         //DataObjectFormat - is mandatory
-        if (signContext.getIncludeDataObjectFormat() == 0) {
+        if (signContext.getIncludeDataObjectFormat() == XMLConstants.DATAOBJECTFORMAT_NO) {
             // A value of 0 means no DataObjectFormat is written, and the profile requires one.
             sbuf
                     .append("DataObjectFormat is mandatory, use XMLSignContext.setIncludeDataObjectFormat(XMLConstants.DATAOBJECTFORMAT_IMPLICIT) or ");
@@ -1485,7 +1486,7 @@ class A2XMLSignature extends XMLSignature {
 
         // Setting 1 for CompleteRevocationRefs is rejected; the message asks for inside references
         // only.
-        if (signContext.getIncludeCompleteRevocationRefs() == 1) {
+        if (signContext.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL) {
             sbuf
                     .append("CompleteRevocationRefs should contain only inside references");
             sbuf.append("\n");
@@ -1672,15 +1673,15 @@ class A2XMLSignature extends XMLSignature {
         }
 
         //KeyInfo - must contain only one X509Data element
-        if (signContext.getDetailLevelKeyInfo() == 1
-                || signContext.getDetailLevelKeyInfo() == 2
+        if (signContext.getDetailLevelKeyInfo() == XMLConstants.KEY_INFO_KEY_VALUE
+                || signContext.getDetailLevelKeyInfo() == XMLConstants.KEY_INFO_SIGNER_CERT_REF
                 || signContext.getIncludeKeyValue()) {
             sbuf.append("KeyInfo should contain only X509Data element");
             sbuf.append("\n");
         }
 
         //DataObjectFormat - is mandatory
-        if (signContext.getIncludeDataObjectFormat() == 0) {
+        if (signContext.getIncludeDataObjectFormat() == XMLConstants.DATAOBJECTFORMAT_NO) {
             sbuf
                     .append("DataObjectFormat is mandatory, use XMLSignContext.setIncludeDataObjectFormat(XMLConstants.DATAOBJECTFORMAT_IMPLICIT) or ");
             sbuf
@@ -1702,7 +1703,7 @@ class A2XMLSignature extends XMLSignature {
             }
         }
 
-        if (signContext.getIncludeCompleteRevocationRefs() == 1) {
+        if (signContext.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL) {
             sbuf
                     .append("CompleteRevocationRefs should contain only inside references");
             sbuf.append("\n");
@@ -2079,7 +2080,7 @@ class A2XMLSignature extends XMLSignature {
 		}
 		
 		String idSTR = "";
-		if(signContext.getType()==1)
+		if(signContext.getType()==XMLConstants.TYPE_ENVELOPED)
 		{
 			if(signContext.getRootElement()==null)
 			{
@@ -2234,7 +2235,7 @@ class A2XMLSignature extends XMLSignature {
 		{
 			// Signed text goes into the child object only for type 2. For type 1 it was written
 			// into the new Envelope instead, and only when there was no root element.
-			if(signContext.getType()==2)
+			if(signContext.getType()==XMLConstants.TYPE_ENVELOPING)
 			{
 				addSignedTextToContainer(signedTxt,childObject);
 			}
@@ -2577,7 +2578,7 @@ class A2XMLSignature extends XMLSignature {
 		X509Certificate cert = chain[0];
 		PublicKey publicKey = null;
 		
-		if((signContext.getDetailLevelKeyInfo()==1) || (signContext.getDetailLevelKeyInfo()==2) || signContext.getIncludeKeyValue())
+		if((signContext.getDetailLevelKeyInfo()==XMLConstants.KEY_INFO_KEY_VALUE) || (signContext.getDetailLevelKeyInfo()==XMLConstants.KEY_INFO_SIGNER_CERT_REF) || signContext.getIncludeKeyValue())
 		{
 			publicKey = cert.getPublicKey();
 			this.xasSignature.addKeyInfo(publicKey);
@@ -2588,25 +2589,25 @@ class A2XMLSignature extends XMLSignature {
 		X509Data x509Data = new X509Data(getOwnerDocument());
 		boolean x509DataPresent = false;
 									
-		if(signContext.getDetailLevelKeyInfo()>=2)
+		if(signContext.getDetailLevelKeyInfo()>=XMLConstants.KEY_INFO_SIGNER_CERT_REF)
 		{
 			x509DataPresent = true;
 			
 			// The subject name and issuer/serial of the signer are added with include level 1, or
 			// always at detail level exactly 2.
-			if((signContext.getIncludeLevelKeyInfo()==1) || (signContext.getDetailLevelKeyInfo() == 2))
+			if((signContext.getIncludeLevelKeyInfo()==XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_YES) || (signContext.getDetailLevelKeyInfo() == XMLConstants.KEY_INFO_SIGNER_CERT_REF))
 			{
 				x509Data.addSubjectName(cert);
 				x509Data.addIssuerSerial(cert.getIssuerX500Principal().getName(), cert.getSerialNumber());
 			}
 											
-			if(signContext.getDetailLevelKeyInfo()>=3)
+			if(signContext.getDetailLevelKeyInfo()>=XMLConstants.KEY_INFO_SIGNER_CERTIFICATE)
 			{
 				x509Data.addCertificate(cert);
 			}//end if			
 		}//end if
 									
-		if(signContext.getDetailLevelKeyInfo()>=4)
+		if(signContext.getDetailLevelKeyInfo()>=XMLConstants.KEY_INFO_CERT_PATH)
 		{
 			// Index 0 is the signer, handled above. The chain's names appear only with include
 			// level 1.
@@ -2614,7 +2615,7 @@ class A2XMLSignature extends XMLSignature {
 			{
 				x509DataPresent = true;
 				X509Certificate chainCert = chain[certIndex];
-				if(signContext.getIncludeLevelKeyInfo()==1)
+				if(signContext.getIncludeLevelKeyInfo()==XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_YES)
 				{
 					x509Data.addSubjectName(chainCert);
 					
@@ -2631,7 +2632,7 @@ class A2XMLSignature extends XMLSignature {
 			}//end for
 		}
 		
-		if(crlBag!=null && signContext.getDetailLevelKeyInfo()>=5)
+		if(crlBag!=null && signContext.getDetailLevelKeyInfo()>=XMLConstants.KEY_INFO_CERT_PATH_AND_CRL)
 		{
 			for(int certIndex=0;certIndex<crlBag.length;certIndex++)
 			{
@@ -2840,7 +2841,7 @@ class A2XMLSignature extends XMLSignature {
         Vector elements = sctx.getElementsToBeSigned();
         int elementCount = elements.size();
         // type 2: the signed elements live in the signed document itself
-        if (elementCount > 0 && sctx.getType() == 2) {
+        if (elementCount > 0 && sctx.getType() == XMLConstants.TYPE_ENVELOPING) {
             // One Transforms instance holding only c14nAlgorithmURI is shared by all element
             // References.
             org.apache.xml.security.transforms.Transforms elementTransforms =
@@ -3042,7 +3043,7 @@ class A2XMLSignature extends XMLSignature {
             setContainerId(childObject, "Object");
             xasSignature.appendObject(childObject);
             xasSignature.getElement().insertBefore(doc.createTextNode("\n"), childObject.getElement());
-            if (sctx.getType() == 2) {
+            if (sctx.getType() == XMLConstants.TYPE_ENVELOPING) {
                 String uri = generateId("Reference");
                 org.apache.xml.security.transforms.Transforms transformers =
                         new org.apache.xml.security.transforms.Transforms(doc);
@@ -3111,12 +3112,12 @@ class A2XMLSignature extends XMLSignature {
         boolean referenceByUri = false;
 
         // Certificates, keep a reference for the signing certificate
-        if (sctx.getSigningCertificateElementType() == 0) {
-            if (sctx.getIncludeCertificateValues() == 0) {
+        if (sctx.getSigningCertificateElementType() == XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI) {
+            if (sctx.getIncludeCertificateValues() == XMLConstants.CERTIFICATEVALUES_NO) {
                 // Below detail level 3, only the signer certificate (certs[0]) goes into the
                 // certificate values, with a fresh Id. Otherwise the signer is read back from
                 // KeyInfo, and no certificate values are written.
-                if (sctx.getDetailLevelKeyInfo() < 3) {
+                if (sctx.getDetailLevelKeyInfo() < XMLConstants.KEY_INFO_SIGNER_CERTIFICATE) {
                     signerCert = certs[0];
                     signerCertId = generateId("X509Certificate");
                     certsToAdd = new X509Certificate[1];
@@ -3134,7 +3135,7 @@ class A2XMLSignature extends XMLSignature {
                         throw new ApiXMLException(e);
                     }
                 }
-            } else if (sctx.getDetailLevelKeyInfo() >= 3) {
+            } else if (sctx.getDetailLevelKeyInfo() >= XMLConstants.KEY_INFO_SIGNER_CERTIFICATE) {
                 try {
                     xasSignature.getKeyInfo().itemX509Data(0).itemCertificate(0).getElement();
                     signerCert = XASSignature.toCertificate(xasSignature.getKeyInfo().itemX509Data(0).itemCertificate(0));
@@ -3171,7 +3172,7 @@ class A2XMLSignature extends XMLSignature {
             // In this branch certificate values are always built first. With
             // includeCertificateValues at 0 they hold only the signer, otherwise the whole chain
             // with the signer first.
-            if (sctx.getIncludeCertificateValues() == 0) {
+            if (sctx.getIncludeCertificateValues() == XMLConstants.CERTIFICATEVALUES_NO) {
                 signerCert = certs[0];
                 signerCertId = generateId("X509Certificate");
                 certsToAdd = new X509Certificate[1];
@@ -3208,7 +3209,7 @@ class A2XMLSignature extends XMLSignature {
         revocationValues = null;
         // Each CRL gets its own Id. An empty crls array adds no RevocationValues, and crls must
         // not be null.
-        if (sctx.getIncludeRevocationValues() > 0) {
+        if (sctx.getIncludeRevocationValues() > XMLConstants.REVOCATIONVALUES_NO) {
             String[] revocationIds = new String[crls.length];
             for (int i = 0; i < crls.length; i++) {
                 // Append CRL IDs
@@ -3246,7 +3247,7 @@ class A2XMLSignature extends XMLSignature {
         Element sdo = XMLUtils
                 .SelectSignedDataObjectPropertiesFromSignature(xasSignature.getElement());
         // With includeDataObjectFormat at 0, the collected formats are never written out.
-        if (sctx.getIncludeDataObjectFormat() == 0)
+        if (sctx.getIncludeDataObjectFormat() == XMLConstants.DATAOBJECTFORMAT_NO)
             return;
         int count = dataObjectFormats.size();
         // Formats are written in the order collected: data objects, then signed elements, then the
@@ -3274,7 +3275,7 @@ class A2XMLSignature extends XMLSignature {
 		Element signedDataObjectProperties = XMLUtils.SelectSignedDataObjectPropertiesFromSignature(xasSignature.getElement());
 		// SignedDataObjectProperties is already selected at this point, so it is looked up even
 		// when nothing is added.
-		if (context.getIncludeCommitmentTypeIndication() == 0) {
+		if (context.getIncludeCommitmentTypeIndication() == XMLConstants.COMMITMENTTYPEINDICATION_NO) {
 			return;
 		}
 		
@@ -3286,7 +3287,7 @@ class A2XMLSignature extends XMLSignature {
 		// object that entry i of ctiVec commits to.
 		Vector referenceVec = new Vector();
 		// one indication for all data objects
-		if (context.getIncludeCommitmentTypeIndication() == 1) {
+		if (context.getIncludeCommitmentTypeIndication() == XMLConstants.COMMITMENTTYPEINDICATION_ALL) {
 			if (context.getCommitmentTypeIndication() == null) {
 				errorMessageBuf.setLength(0);
 				errorMessageBuf.append("IncudeCommitmentTypeIndication is COMMITMENTTYPEINDICATION_ALL but CommitmentTypeIndication is not provided");
@@ -3397,7 +3398,7 @@ class A2XMLSignature extends XMLSignature {
 		// For signing, any signature time stamp setting of 1 or more, or any data-object time
 		// stamp flag, requires the handler. For verification, only a complementary time stamp
 		// setting above 0 does.
-		if (sigCtx.getIncludeSignatureTimeStamp() >= 1)
+		if (sigCtx.getIncludeSignatureTimeStamp() >= XMLConstants.SIGNATURETIMESTAMP_AT_SIGN)
 			timeStampAvailable = true;
 		
 		if (sigCtx instanceof XMLSignContext){
@@ -3430,7 +3431,7 @@ class A2XMLSignature extends XMLSignature {
 				}
 			}
 		} else {
-			if (((XMLVerifyContext) sigCtx).getIncludeComplementaryTimeStamp() > 0) {
+			if (((XMLVerifyContext) sigCtx).getIncludeComplementaryTimeStamp() > XMLConstants.COMPLEMENTARYTIMESTAMP_NO) {
 				timeStampAvailable = true;
 			}
 		}
@@ -3460,21 +3461,21 @@ class A2XMLSignature extends XMLSignature {
 						boolean toBeAdded = false;
 						
 						// signature timestamp
-						if (verifyContext.getIncludeSignatureTimeStamp() != 0)
+						if (verifyContext.getIncludeSignatureTimeStamp() != XMLConstants.SIGNATURETIMESTAMP_NO)
 							toBeAdded = true;
 						
 						// certicates and crls
-						if ((verifyContext.getIncludeCompleteCertificateRefs() != 0) ||
-							(verifyContext.getIncludeCertificateValues() != 0))
+						if ((verifyContext.getIncludeCompleteCertificateRefs() != XMLConstants.COMPLETECERTIFICATEREFS_NO) ||
+							(verifyContext.getIncludeCertificateValues() != XMLConstants.CERTIFICATEVALUES_NO))
 							toBeAdded = true;
 						
 						// ocsp
-						if ((verifyContext.getIncludeCompleteRevocationRefs() != 0) ||
-							(verifyContext.getIncludeRevocationValues() != 0))
+						if ((verifyContext.getIncludeCompleteRevocationRefs() != XMLConstants.COMPLETEREVOCATIONREFS_NO) ||
+							(verifyContext.getIncludeRevocationValues() != XMLConstants.REVOCATIONVALUES_NO))
 							toBeAdded = true;
 
 						// timestamp
-						if (verifyContext.getIncludeComplementaryTimeStamp() != 0)
+						if (verifyContext.getIncludeComplementaryTimeStamp() != XMLConstants.COMPLEMENTARYTIMESTAMP_NO)
 							toBeAdded = true;
 
 						// Asking for any further property on an archive-stamped counter signature
@@ -3506,7 +3507,7 @@ class A2XMLSignature extends XMLSignature {
 		StringBuffer errorMessageBuf = new StringBuffer();
 		
 		if (context instanceof XMLSignContext) {
-			if (context.getIncludeSignatureTimeStamp() == 1)
+			if (context.getIncludeSignatureTimeStamp() == XMLConstants.SIGNATURETIMESTAMP_AT_SIGN)
 				requestSignatureTimeStamp();
 			return;
 		} 
@@ -3527,11 +3528,11 @@ class A2XMLSignature extends XMLSignature {
 		// Without one, it is requested at 2 or above, and its stamped time replaces
 		// validationTime. Completed signatures never get a new stamp.
 		if (hasTimeStampElement) {
-			if (context.getIncludeSignatureTimeStamp() >= 3)
+			if (context.getIncludeSignatureTimeStamp() >= XMLConstants.SIGNATURETIMESTAMP_ADD_NEW_AT_VERIFY)
 				if (!completed)
 					requestSignatureTimeStamp();
 		} else {
-			if (context.getIncludeSignatureTimeStamp() >= 2) {
+			if (context.getIncludeSignatureTimeStamp() >= XMLConstants.SIGNATURETIMESTAMP_AT_VERIFY) {
 				if (!completed) {
 					Date stampedTime = requestSignatureTimeStamp();
 					if (stampedTime != null)
@@ -3718,9 +3719,9 @@ class A2XMLSignature extends XMLSignature {
 		// A completed signature is never stamped again.
 		if (completed)
 			return;
-		if (verifyCtx.getIncludeComplementaryTimeStamp() == 0)
+		if (verifyCtx.getIncludeComplementaryTimeStamp() == XMLConstants.COMPLEMENTARYTIMESTAMP_NO)
 			return;
-		if (verifyCtx.getIncludeComplementaryTimeStamp() == 3)
+		if (verifyCtx.getIncludeComplementaryTimeStamp() == XMLConstants.COMPLEMENTARYTIMESTAMP_ARCHIVE)
 			return;
 		
 		// check if OCSP values
@@ -3731,20 +3732,20 @@ class A2XMLSignature extends XMLSignature {
 
 		// SigAndRefsTimeStamp
 		if (!hasOCSPValues) { // OCSP value doesn't exist
-			if ((verifyCtx.getIncludeComplementaryTimeStamp() == 1)) {
+			if ((verifyCtx.getIncludeComplementaryTimeStamp() == XMLConstants.COMPLEMENTARYTIMESTAMP_SIGANDREFS)) {
 				// allow if AcceptRequestSigAndRefsTimeStampInAbsenceOfOCSPResponses
 				Object object = verifyCtx.getStandardAuxData("AcceptRequestSigAndRefsTimeStampInAbsenceOfOCSPResponses");
 				boolean authenticate = Boolean.TRUE.equals(object) ? true : false;
 				if (!authenticate)
-					verifyCtx.setIncludeComplementaryTimeStamp(2);
+					verifyCtx.setIncludeComplementaryTimeStamp(XMLConstants.COMPLEMENTARYTIMESTAMP_REFSONLY);
 			}
 		} else { // if (!hasOCSPValues)
-			if (verifyCtx.getIncludeComplementaryTimeStamp() == 2) {
+			if (verifyCtx.getIncludeComplementaryTimeStamp() == XMLConstants.COMPLEMENTARYTIMESTAMP_REFSONLY) {
 				// allow if AcceptRequestRefsOnlyTimeStampIfOCSPResponsePresent
 				Object object = verifyCtx.getStandardAuxData("AcceptRequestRefsOnlyTimeStampIfOCSPResponsePresent");
 				boolean authenticate = Boolean.TRUE.equals(object) ? true : false;
 				if (!authenticate)
-					verifyCtx.setIncludeComplementaryTimeStamp(1);
+					verifyCtx.setIncludeComplementaryTimeStamp(XMLConstants.COMPLEMENTARYTIMESTAMP_SIGANDREFS);
 			}
 		} // if (!hasOCSPValues) ~ else
 		
@@ -3753,7 +3754,7 @@ class A2XMLSignature extends XMLSignature {
 		
 		// Only a SigAndRefsTimeStamp covers SignatureValue and the SignatureTimeStamps collected
 		// in timeStamps. Both kinds cover the reference elements below.
-		if (verifyCtx.getIncludeComplementaryTimeStamp() == 1){
+		if (verifyCtx.getIncludeComplementaryTimeStamp() == XMLConstants.COMPLEMENTARYTIMESTAMP_SIGANDREFS){
 			// SignatureValue IncludeType
 			Element signatureValueElement = XMLUtils.SelectSignatureValueFromSignature(xasSignature.getElement());
 			IncludeType XAdES_sigValInclude = new IncludeType("#" + XMLUtils.GetIdOf(signatureValueElement));
@@ -3824,7 +3825,7 @@ class A2XMLSignature extends XMLSignature {
 		
 		// The kind also fixes where the element is inserted, so the name and the insert position
 		// must change together.
-		if (verifyCtx.getIncludeComplementaryTimeStamp() == 1) {
+		if (verifyCtx.getIncludeComplementaryTimeStamp() == XMLConstants.COMPLEMENTARYTIMESTAMP_SIGANDREFS) {
 			timeStamp.setBaseLocalName("SigAndRefsTimeStamp");
 			insertBeforeElement = XMLUtils.BeforeElementForSigAndRefsTimeStamp(xasSignature.getElement());
 		}
@@ -3894,7 +3895,7 @@ class A2XMLSignature extends XMLSignature {
 		return;
 
 	  // Any level other than 3 leaves the signature unchanged.
-	  if (verifyContext.getIncludeComplementaryTimeStamp() != 3)
+	  if (verifyContext.getIncludeComplementaryTimeStamp() != XMLConstants.COMPLEMENTARYTIMESTAMP_ARCHIVE)
 		return;
 	  Element xadesUnsignedSignatureProperties = XMLUtils.
 		  SelectUnsignedSignaturePropertiesFromSignature(xasSignature.getElement());
@@ -5535,15 +5536,15 @@ class A2XMLSignature extends XMLSignature {
 
     StringBuffer sb=new StringBuffer();
     if (ALLCertificates == null || ALLCertificates.length == 0) {
-      if (psc.getIncludeCompleteCertificateRefs() > 0)
+      if (psc.getIncludeCompleteCertificateRefs() > XMLConstants.COMPLETECERTIFICATEREFS_NO)
         throw new BadApiUsageException("Certificates are not provided for CompleteCertificateRefs element");
-      if (psc.getIncludeCertificateValues() > 0)
+      if (psc.getIncludeCertificateValues() > XMLConstants.CERTIFICATEVALUES_NO)
         throw new BadApiUsageException("Certificates are not provided for CertificateValues element");
     }
     // With a setting of 1 each certificate is referenced by its URI, so every certificate needs
     // one. The empty-array check above has already thrown in that case, so the array is non-empty
     // here.
-    if (psc.getIncludeCompleteCertificateRefs() == 1) {
+    if (psc.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL) {
       for (int i = 0; i < ALLCertificates.length; i++) {
         if (psc.getCertificateURI(ALLCertificates[i]) == null) {sb.setLength(0);
                 sb.append("URI is not provided for certificate: ")
@@ -5553,14 +5554,14 @@ class A2XMLSignature extends XMLSignature {
       }
     }
     if (ALLcrls == null || ALLcrls.length == 0) {
-      if (psc.getIncludeCompleteRevocationRefs() > 0)
+      if (psc.getIncludeCompleteRevocationRefs() > XMLConstants.COMPLETEREVOCATIONREFS_NO)
         throw new BadApiUsageException("CRLs are not provided for CompleteRevocationRefs element");
-      if (psc.getIncludeRevocationValues() > 0)
+      if (psc.getIncludeRevocationValues() > XMLConstants.REVOCATIONVALUES_NO)
         throw new BadApiUsageException("CRLs are not provided for RevocationValues element");
     }
     // With a setting of 1 each CRL is referenced by its URI. The null or empty case has already
     // thrown above, so every CRL in the array must have a URI.
-    if (psc.getIncludeCompleteRevocationRefs() == 1) {
+    if (psc.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL) {
       for (int i = 0; i < ALLcrls.length; i++) {
         if (psc.getCRLURI(ALLcrls[i]) == null) {sb.setLength(0);
                 sb.append("URI is not provided for CRL: ")
@@ -5584,9 +5585,9 @@ class A2XMLSignature extends XMLSignature {
       if (psc.getSignerCertifiedRoles() == null || psc.getSignerCertifiedRoles().size() == 0)
         return;
       if (getXAdESVersion() == 122) {
-        if (psc.getIncludeCompleteCertificateRefs() == 2)
+        if (psc.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_INSIDE)
           throw new ApiXMLException("AttAuthoritiesCertValues is not supported in XAdES 1.2.2");
-        if (psc.getIncludeCompleteRevocationRefs() == 2)
+        if (psc.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_INSIDE)
           throw new ApiXMLException("AttributeRevocationValues is not supported in XAdES 1.2.2");
       }
       A2AttributeCertificateChecker checker =
@@ -5606,7 +5607,7 @@ class A2XMLSignature extends XMLSignature {
       // Reset first so that values left over from an earlier call are never appended when the
       // setting is not 2.
       attrAuthoritiesCertValues = null;
-      if (psc.getIncludeCompleteCertificateRefs() == 2) {
+      if (psc.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_INSIDE) {
         int acs_size = acIssuerPkcs.size();
         X509Certificate[] acs = new X509Certificate[acs_size];
         String[] idarr = new String[acs_size];
@@ -5625,7 +5626,7 @@ class A2XMLSignature extends XMLSignature {
         attrAuthoritiesCertValues.setXAdESVersion(getXAdESVersion());
       }
 
-      if (psc.getIncludeCompleteCertificateRefs() == 1) {
+      if (psc.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL) {
         int acs_size = acIssuerPkcs.size();
         for (int i = 0;
              i < acs_size;
@@ -5666,7 +5667,7 @@ class A2XMLSignature extends XMLSignature {
     X509CRL crl;
 
     //appending complete certificate references:
-    if (psc.getIncludeCompleteCertificateRefs() >= 1) {
+    if (psc.getIncludeCompleteCertificateRefs() >= XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL) {
       completeElement = XMLType.CreateElementInNamespace(apiDocument,
           getC14nAlgorithmUri(),
           "CompleteCertificateRefs");
@@ -5685,7 +5686,7 @@ class A2XMLSignature extends XMLSignature {
       // Starts at 1, so originalCrtColl[0] never gets a reference in CertRefs.
       for (i = 1; i < originalCrtColl.length; i++) {
         crt = originalCrtColl[i];
-        if (psc.getIncludeCompleteCertificateRefs() == 1)
+        if (psc.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL)
           uri = psc.getCertificateURI(crt);
         else
           uri = "#" + certificateValues.getIds()[cert_ind];
@@ -5719,7 +5720,7 @@ class A2XMLSignature extends XMLSignature {
              i < acs_size;
              i++) {
           crt = (X509Certificate) acIssuerPkcs.get(i);
-          if (psc.getIncludeCompleteCertificateRefs() == 1)
+          if (psc.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL)
             uri = psc.getCertificateURI(crt);
           else
             uri = "#" + attrAuthoritiesCertValues.getIds()[i];
@@ -5734,7 +5735,7 @@ class A2XMLSignature extends XMLSignature {
       }
     }
     //appending complete revocation references:
-    if (psc.getIncludeCompleteRevocationRefs() >= 1) {
+    if (psc.getIncludeCompleteRevocationRefs() >= XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL) {
       completeElement = XMLType.CreateElementInNamespace(apiDocument,
           getC14nAlgorithmUri(),
           "CompleteRevocationRefs");
@@ -5750,7 +5751,7 @@ class A2XMLSignature extends XMLSignature {
       // hold the CRLs in the same order and count as originalCRLColl.
       for (i = 0; i < originalCRLColl.length; i++) {
         crl = originalCRLColl[i];
-        if (psc.getIncludeCompleteRevocationRefs() == 1)
+        if (psc.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL)
           uri = psc.getCRLURI(crl);
         else
           uri = "#" + revocationValues.getCRLIds()[i];
@@ -5908,10 +5909,10 @@ class A2XMLSignature extends XMLSignature {
    */
   private void addFormatComment() {
       XMLSignContext psc = getSignContext();
-    if (psc.getFormatType() == 0) {
+    if (psc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM) {
       addV1Comment();
     }
-    else if (psc.getFormatType() == 3) {
+    else if (psc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20) {
       addV2Comment();
     }
   }
@@ -5956,8 +5957,8 @@ class A2XMLSignature extends XMLSignature {
 
     boolean isLeniet = true;
     int verType = -1;
-    if (psc.getFormatType() == 0 ||
-        psc.getFormatType() == 3)
+    if (psc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM ||
+        psc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)
       verType = 1;
     if (verType == 1 && isLeniet == false)
       isLeniet = false;
@@ -5978,10 +5979,10 @@ class A2XMLSignature extends XMLSignature {
     boolean contValidity = true;
 
     int verType = -1;
-    if (psc.getFormatType() == 0 ||
-        certificateSource.getExploredFormatType() == 0 ||
-        psc.getFormatType() == 3 ||
-        certificateSource.getExploredFormatType() == 3)
+    if (psc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM ||
+        certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM ||
+        psc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20 ||
+        certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)
       verType = 1;
 
     try {
@@ -6089,15 +6090,15 @@ class A2XMLSignature extends XMLSignature {
                                      1, xv, log);
       // A format error is recorded when either the requested or the explored format type is 0 or
       // 3. The status becomes INVALID only when the verify context itself requests 0 or 3.
-      if (psc.getFormatType() == 0 ||
-          certificateSource.getExploredFormatType() == 0 ||
-          psc.getFormatType() == 3 ||
-          certificateSource.getExploredFormatType() == 3) {
+      if (psc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM ||
+          certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM ||
+          psc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20 ||
+          certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM_20) {
         certificateSource.appendFormatError("parseQualifyingProperties_AtVerify",
                                             2,
                                             msg, log);
-        if (getVerifyContext().getFormatType() == 0 ||
-            getVerifyContext().getFormatType() == 3) {
+        if (getVerifyContext().getFormatType() == XMLConstants.FORMAT_TYPE_MMM ||
+            getVerifyContext().getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20) {
           certificateSource.setStatus("INVALID");
           contValidity = false;
         }
@@ -6181,10 +6182,10 @@ class A2XMLSignature extends XMLSignature {
 
         boolean isMandatory = false;
         // Properties are mandatory if either the requested or the explored format type is 0 or 3.
-        if ((verifyContext.getFormatType() == 0)
-                || (certificateSource.getExploredFormatType() == 0)
-                || (verifyContext.getFormatType() == 3)
-                || (certificateSource.getExploredFormatType() == 3))
+        if ((verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM)
+                || (certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM)
+                || (verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)
+                || (certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM_20))
             isMandatory = true;
 
         boolean hasError = false;
@@ -6294,8 +6295,8 @@ class A2XMLSignature extends XMLSignature {
 
             // Only the requested format type makes the signature INVALID. A failure against the
             // explored type stays a recorded error.
-            if ((verifyContext.getFormatType() == 0) ||
-                    (verifyContext.getFormatType() == 3)) {
+            if ((verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM) ||
+                    (verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)) {
                 certificateSource.setStatus("INVALID");
                 result = false;
             }
@@ -6672,25 +6673,25 @@ class A2XMLSignature extends XMLSignature {
 
         boolean result = true, checked = false;
 
-        if (!checked && (verifyContext.getFormatType() == 0)) {
+        if (!checked && (verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM)) {
             result = checkSignatureFormat2();
             checked = true;
         }
 
-        if (!checked && (verifyContext.getFormatType() == 3)) {
+        if (!checked && (verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)) {
             result = checkFormatThreeProfile();
             checked = true;
         }
 
         // check explored format type 0:
-        if (!checked && (certificateSource.getExploredFormatType() == 0)) {
+        if (!checked && (certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM)) {
             result = checkSignatureFormat2();
             checked = true;
         }
 
         // check explored format type 3:
         if (!checked &&
-                (certificateSource.getExploredFormatType() == 3)) {
+                (certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)) {
             result = checkFormatThreeProfile();
             checked = true;
         }
@@ -6719,8 +6720,8 @@ class A2XMLSignature extends XMLSignature {
         StringBuffer error = new StringBuffer();
         String base = xasSignature.getBaseURI();
 
-        if ((verifyContext.getFormatType() == 0) ||
-                (certificateSource.getExploredFormatType() == 0)) {
+        if ((verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM) ||
+                (certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM)) {
             checked = true;
 
             Element e_SignedInfo = XMLUtils.GetChildElementOf(xasSignature.
@@ -6910,7 +6911,7 @@ class A2XMLSignature extends XMLSignature {
 
             // Only a requested format type of 0 makes the signature INVALID. A failure against the
             // explored type stays a recorded format error.
-            if (verifyContext.getFormatType() == 0) {
+            if (verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM) {
                 certificateSource.setStatus("INVALID");
                 result = false;
             }
@@ -6930,7 +6931,7 @@ class A2XMLSignature extends XMLSignature {
         String baseuri = xasSignature.getBaseURI();
         /* Format check of the 3rd profile, if it was requested or explored. */
         boolean needToCheck = false;
-        if (vc.getFormatType() == 3 || certificateSource.getExploredFormatType() == 3)
+        if (vc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20 || certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)
         {
             needToCheck = true;
             // 4.1.1
@@ -7070,7 +7071,7 @@ class A2XMLSignature extends XMLSignature {
                 certificateSource.setIndex(2);
             }
             /* Hibás, ha a bemenetkor kértük is az ellenőrzést */
-            if (vc.getFormatType() == 3)
+            if (vc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)
             {
                 certificateSource.setStatus("INVALID");
                 ok = false;
@@ -7089,7 +7090,7 @@ class A2XMLSignature extends XMLSignature {
         String baseuri = xasSignature.getBaseURI();
         /* Format check of the 1st profile, if it was requested or explored. */
         boolean needToCheck = false;
-        if (vc.getFormatType() == 0 || certificateSource.getExploredFormatType() == 0)
+        if (vc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM || certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM)
         {
             needToCheck = true;
         }
@@ -7338,7 +7339,7 @@ class A2XMLSignature extends XMLSignature {
                 certificateSource.setIndex(2);
             }
             /* Hibás, ha a bemenetkor kértük is az ellenőrzést */
-            if (vc.getFormatType() == 0)
+            if (vc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM)
             {
                 certificateSource.setStatus("INVALID");
                 ok = false;
@@ -7426,7 +7427,7 @@ class A2XMLSignature extends XMLSignature {
         // With format type 0 from either the context or the explored signature, a signature
         // missing SigningTime, SigningCertificate or SignaturePolicyIdentifier returns before any
         // completion. When all three are present it goes on.
-        if (vctx.getFormatType() == 0 || certificateSource.getExploredFormatType() == 0) {
+        if (vctx.getFormatType() == XMLConstants.FORMAT_TYPE_MMM || certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM) {
             quasiCheck = true;
         }
 
@@ -7503,10 +7504,10 @@ class A2XMLSignature extends XMLSignature {
             boolean allValidationDataInCompletableForm = true;
             // Completion needs all four include options. Any option at zero blocks every OCSP
             // request below and makes the method return before writing.
-            if (vctx.getIncludeCompleteCertificateRefs() == 0
-                    || vctx.getIncludeCompleteRevocationRefs() == 0
-                    || vctx.getIncludeCertificateValues() == 0
-                    || vctx.getIncludeRevocationValues() == 0) {
+            if (vctx.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_NO
+                    || vctx.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_NO
+                    || vctx.getIncludeCertificateValues() == XMLConstants.CERTIFICATEVALUES_NO
+                    || vctx.getIncludeRevocationValues() == XMLConstants.REVOCATIONVALUES_NO) {
                 allValidationDataInCompletableForm = false;
             }
 
@@ -8250,9 +8251,9 @@ class A2XMLSignature extends XMLSignature {
                 missingValidationInformationIsAcceptable = false;
 
             // completion is only done if all the refs and values are enabled
-            if (vctx.getIncludeCompleteCertificateRefs() == 0 || vctx.getIncludeCompleteRevocationRefs() == 0
-                    || vctx.getIncludeCertificateValues() == 0
-                    || vctx.getIncludeRevocationValues() == 0) {
+            if (vctx.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_NO || vctx.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_NO
+                    || vctx.getIncludeCertificateValues() == XMLConstants.CERTIFICATEVALUES_NO
+                    || vctx.getIncludeRevocationValues() == XMLConstants.REVOCATIONVALUES_NO) {
 
                 if (missingValidationInformationIsAcceptable && !completeAll) {
                     sb.setLength(0);
@@ -9558,7 +9559,7 @@ class A2XMLSignature extends XMLSignature {
 
 		// Strict checks run when the verify context asks for format type 3 or the report found
 		// that type, but only a requested type 3 can make the result false.
-		if ((vc.getFormatType() == 3) || (certificateSource.getExploredFormatType() == 3))
+		if ((vc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20) || (certificateSource.getExploredFormatType() == XMLConstants.FORMAT_TYPE_MMM_20))
 		{
 			scanSignature = true;
 			
@@ -9790,7 +9791,7 @@ class A2XMLSignature extends XMLSignature {
 			}
 			// An explored-only type 3 still records the errors above, but leaves the status
 			// unchanged and the return value true.
-			if (vc.getFormatType() == 3) {
+			if (vc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20) {
 				certificateSource.setStatus("INVALID");
 				verified = false;
 			}

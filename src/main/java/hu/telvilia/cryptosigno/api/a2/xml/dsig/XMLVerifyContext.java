@@ -3,6 +3,7 @@ package hu.telvilia.cryptosigno.api.a2.xml.dsig;
 import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
 import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.policy.SignaturePolicy;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLConstants;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.helpers.ReferenceResolver;
 
 import java.util.SortedMap;
@@ -174,14 +175,14 @@ public class XMLVerifyContext implements XMLSignatureContext {
             // The verify-side setter rejects 1, so the sign-side value 1 is stored as 2 here.
             // Other values are copied unchanged. The certificate values setting is copied
             // separately and is not forced to 1 here.
-            if (context.getIncludeCompleteCertificateRefs() == 1) {
+            if (context.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL) {
                 // The sign-side value 1 maps to the verify-side value 2
                 includeCompleteCertificateRefs = 2;
             }
             else {
                 includeCompleteCertificateRefs = context.getIncludeCompleteCertificateRefs();
             }
-            if (context.getIncludeCompleteRevocationRefs() == 1) {
+            if (context.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL) {
                 // The sign-side value 1 maps to the verify-side value 2
                 includeCompleteRevocationRefs = 2;
             }
@@ -733,12 +734,12 @@ public class XMLVerifyContext implements XMLSignatureContext {
             // The first call runs checkNotFromPolicy, so on an instance built from a
             // SignaturePolicy this throws UnsupportedOperationException before any setting
             // changes.
-            setIncludeSignatureTimeStamp(0);
-            setIncludeCompleteCertificateRefs(0);
-            setIncludeCertificateValues(0);
-            setIncludeCompleteRevocationRefs(0);
-            setIncludeRevocationValues(0);
-            setIncludeComplementaryTimeStamp(0);
+            setIncludeSignatureTimeStamp(XMLConstants.SIGNATURETIMESTAMP_NO);
+            setIncludeCompleteCertificateRefs(XMLConstants.COMPLETECERTIFICATEREFS_NO);
+            setIncludeCertificateValues(XMLConstants.CERTIFICATEVALUES_NO);
+            setIncludeCompleteRevocationRefs(XMLConstants.COMPLETEREVOCATIONREFS_NO);
+            setIncludeRevocationValues(XMLConstants.REVOCATIONVALUES_NO);
+            setIncludeComplementaryTimeStamp(XMLConstants.COMPLEMENTARYTIMESTAMP_NO);
     }
     
     /**
