@@ -4,6 +4,7 @@ import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
 import hu.telvilia.cryptosigno.api.a2.A2ApiInit;
 import hu.telvilia.cryptosigno.api.a2.policy.SignaturePolicy;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLConstants;
 import hu.telvilia.cryptosigno.api.a2.xml.XMLUtils;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.helpers.ReferenceResolver;
 import hu.telvilia.cryptosigno.api.a2.xml.objects.AnyElement;
@@ -200,23 +201,23 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 	 * </p>
 	 */
 	public XMLSignContext() {
-		this.detailLevelKeyInfo = 3;
-		this.includeLevelKeyInfo = 0;
+		this.detailLevelKeyInfo = XMLConstants.KEY_INFO_SIGNER_CERTIFICATE;
+		this.includeLevelKeyInfo = XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_NO;
 		this.includeKeyValue = false;
-		this.signingCertificateElementType = 0;
-		this.type = 1;
-		this.formatType = 1;
+		this.signingCertificateElementType = XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI;
+		this.type = XMLConstants.TYPE_ENVELOPED;
+		this.formatType = XMLConstants.FORMAT_TYPE_STANDARD;
 		this.qualified = false;
 		this.certDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
 		this.crlDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
 		this.ocspDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
-		this.includeDataObjectFormat = 0;
-		this.includeCommitmentTypeIndication = 0;
-		this.includeSignatureTimeStamp = 0;
-		this.includeCompleteCertificateRefs = 0;
-		this.includeCompleteRevocationRefs = 0;
-		this.includeCertificateValues = 0;
-		this.includeRevocationValues = 0;
+		this.includeDataObjectFormat = XMLConstants.DATAOBJECTFORMAT_NO;
+		this.includeCommitmentTypeIndication = XMLConstants.COMMITMENTTYPEINDICATION_NO;
+		this.includeSignatureTimeStamp = XMLConstants.SIGNATURETIMESTAMP_NO;
+		this.includeCompleteCertificateRefs = XMLConstants.COMPLETECERTIFICATEREFS_NO;
+		this.includeCompleteRevocationRefs = XMLConstants.COMPLETEREVOCATIONREFS_NO;
+		this.includeCertificateValues = XMLConstants.CERTIFICATEVALUES_NO;
+		this.includeRevocationValues = XMLConstants.REVOCATIONVALUES_NO;
 		this.canonicalizationMethodForTimeStamps = null;
 		// Null selects the SHA-1 OID, so getDigestAlgForTimeStamps returns "SHA-1" by default.
 		this.setDigestAlgForTimeStamps(null);
@@ -304,58 +305,58 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 		// includeDataObjectFormat 2. Format 1 keeps every default from this().
 		XMLSignatureFactory.StrictCheckFormatType(formatType);
 
-		if (formatType == 0) {
+		if (formatType == XMLConstants.FORMAT_TYPE_MMM) {
 			this.canonicalizationMethod = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
 			this.signatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 			this.digestMethod = "http://www.w3.org/2000/09/xmldsig#sha1";
-			this.detailLevelKeyInfo = 3;
-			this.includeLevelKeyInfo = 0;
+			this.detailLevelKeyInfo = XMLConstants.KEY_INFO_SIGNER_CERTIFICATE;
+			this.includeLevelKeyInfo = XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_NO;
 			this.includeKeyValue = false;
-			this.signingCertificateElementType = 0;
-			this.type = 2;
-			this.formatType = 0;
+			this.signingCertificateElementType = XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI;
+			this.type = XMLConstants.TYPE_ENVELOPING;
+			this.formatType = XMLConstants.FORMAT_TYPE_MMM;
 			this.qualified = false;
 			this.certDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
 			this.crlDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
 			this.ocspDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
-			this.includeDataObjectFormat = 2;
-			this.includeCommitmentTypeIndication = 0;
-			this.includeSignatureTimeStamp = 0;
-			this.includeCompleteCertificateRefs = 0;
-			this.includeCompleteRevocationRefs = 0;
-			this.includeCertificateValues = 0;
-			this.includeRevocationValues = 0;
+			this.includeDataObjectFormat = XMLConstants.DATAOBJECTFORMAT_EXPLICIT;
+			this.includeCommitmentTypeIndication = XMLConstants.COMMITMENTTYPEINDICATION_NO;
+			this.includeSignatureTimeStamp = XMLConstants.SIGNATURETIMESTAMP_NO;
+			this.includeCompleteCertificateRefs = XMLConstants.COMPLETECERTIFICATEREFS_NO;
+			this.includeCompleteRevocationRefs = XMLConstants.COMPLETEREVOCATIONREFS_NO;
+			this.includeCertificateValues = XMLConstants.CERTIFICATEVALUES_NO;
+			this.includeRevocationValues = XMLConstants.REVOCATIONVALUES_NO;
 			this.canonicalizationMethodForTimeStamps = null;
 			this.setDigestAlgForTimeStamps(null);
 		}
 
-		if (formatType == 3) {
+		if (formatType == XMLConstants.FORMAT_TYPE_MMM_20) {
 			this.canonicalizationMethod = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
 			this.signatureMethod = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 			this.digestMethod = "http://www.w3.org/2000/09/xmldsig#sha1";
-			this.detailLevelKeyInfo = 3;
-			this.includeLevelKeyInfo = 0;
+			this.detailLevelKeyInfo = XMLConstants.KEY_INFO_SIGNER_CERTIFICATE;
+			this.includeLevelKeyInfo = XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_NO;
 			this.includeKeyValue = false;
-			this.signingCertificateElementType = 0;
-			this.type = 2;
-			this.formatType = 3;
+			this.signingCertificateElementType = XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI;
+			this.type = XMLConstants.TYPE_ENVELOPING;
+			this.formatType = XMLConstants.FORMAT_TYPE_MMM_20;
 			this.qualified = false;
 			this.certDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
 			this.crlDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
 			this.ocspDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
-			this.includeDataObjectFormat = 2;
-			this.includeCommitmentTypeIndication = 0;
-			this.includeSignatureTimeStamp = 0;
-			this.includeCompleteCertificateRefs = 0;
-			this.includeCompleteRevocationRefs = 0;
-			this.includeCertificateValues = 0;
-			this.includeRevocationValues = 0;
+			this.includeDataObjectFormat = XMLConstants.DATAOBJECTFORMAT_EXPLICIT;
+			this.includeCommitmentTypeIndication = XMLConstants.COMMITMENTTYPEINDICATION_NO;
+			this.includeSignatureTimeStamp = XMLConstants.SIGNATURETIMESTAMP_NO;
+			this.includeCompleteCertificateRefs = XMLConstants.COMPLETECERTIFICATEREFS_NO;
+			this.includeCompleteRevocationRefs = XMLConstants.COMPLETEREVOCATIONREFS_NO;
+			this.includeCertificateValues = XMLConstants.CERTIFICATEVALUES_NO;
+			this.includeRevocationValues = XMLConstants.REVOCATIONVALUES_NO;
 			this.canonicalizationMethodForTimeStamps = null;
 			this.setDigestAlgForTimeStamps(null);
 		}
 
-		if (formatType == 2) {
-			this.formatType = 2;
+		if (formatType == XMLConstants.FORMAT_TYPE_STANDARD_132) {
+			this.formatType = XMLConstants.FORMAT_TYPE_STANDARD_132;
 		}
 
 	}
@@ -418,12 +419,12 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 		// This runs only after the branch above has accepted algorithmSet, so algorithmSet is a
 		// known non-null name and equals cannot throw NullPointerException. Format 0 allows only
 		// SHA-1, format 3 allows SHA-1 or SHA-256, and every other format allows all four sets.
-		if (formatType == 0) {
+		if (formatType == XMLConstants.FORMAT_TYPE_MMM) {
 			if (!algorithmSet.equals("SHA-1")) {
 			throw new UnsupportedOperationException(
 			"Alg set " + algorithmSet + " is not supported in format type " + formatType);
 			}
-		} else if (formatType == 3) {
+		} else if (formatType == XMLConstants.FORMAT_TYPE_MMM_20) {
 			if (!(algorithmSet.equals("SHA-1") || algorithmSet.equals("SHA-256"))) {
 				throw new UnsupportedOperationException(
 				"Alg set " + algorithmSet + " is not supported in format type " + formatType);
@@ -1497,7 +1498,7 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 	{
 		// The check uses the format type at call time. Data stored while another format was active
 		// is hidden by the getter as long as the format type is 0.
-		if (formatType==0){
+		if (formatType==XMLConstants.FORMAT_TYPE_MMM){
 			throw new UnsupportedOperationException("Not supported for FORMAT_TYPE_MMM");
 		}
 		if (standardAuxData==null){
@@ -1516,7 +1517,7 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 	 * 		Stored object.
 	 */
 	public Object getStandardAuxData(String id){
-		if (formatType==0){
+		if (formatType==XMLConstants.FORMAT_TYPE_MMM){
 			return null;
 		}
 		if (standardAuxData==null){
@@ -1629,8 +1630,8 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 		// values to 1, and setIncludeCertificateValues(1) forces refs back to 2. Lowering one
 		// later never resets the other. For example, setIncludeCertificateValues(1) makes refs 2,
 		// and a following setIncludeCompleteCertificateRefs(0) leaves values at 1.
-		if (this.includeCompleteCertificateRefs==2){
-			includeCertificateValues = 1;
+		if (this.includeCompleteCertificateRefs==XMLConstants.COMPLETECERTIFICATEREFS_INSIDE){
+			includeCertificateValues = XMLConstants.CERTIFICATEVALUES_YES;
 		}
 	}
 
@@ -1651,8 +1652,8 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 		this.includeCompleteRevocationRefs = XMLSignatureFactory.CheckIncludeCompleteRevocationRefs(includeCompleteRevocationRefs);
 		// This has the same one-way coupling as the certificate pair. Revocation refs level 2
 		// forces revocation values to 1, and a later lower refs level leaves values at 1.
-		if (this.includeCompleteRevocationRefs==2){
-			includeRevocationValues = 1;
+		if (this.includeCompleteRevocationRefs==XMLConstants.COMPLETEREVOCATIONREFS_INSIDE){
+			includeRevocationValues = XMLConstants.REVOCATIONVALUES_YES;
 		}
 	}
 
@@ -1673,8 +1674,8 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 		this.includeCertificateValues = XMLSignatureFactory.CheckIncludeCertificateValues(includeCertificateValues);
 		// This mirrors the refs setter. Values level 1 forces complete certificate refs to 2, but
 		// choosing values 0 afterwards does not lower refs again.
-		if (this.includeCertificateValues==1){
-			includeCompleteCertificateRefs = 2;
+		if (this.includeCertificateValues==XMLConstants.CERTIFICATEVALUES_YES){
+			includeCompleteCertificateRefs = XMLConstants.COMPLETECERTIFICATEREFS_INSIDE;
 		}
 	}
 
@@ -1695,8 +1696,8 @@ public class XMLSignContext implements XMLSignatureContext, WithCommitmentTypeIn
 		this.includeRevocationValues = XMLSignatureFactory.CheckIncludeRevocationValues(includeRevocationValues);
 		// Values level 1 forces complete revocation refs to 2. Setting values to any other level
 		// leaves the refs level as it was.
-		if (this.includeRevocationValues==1){
-			includeCompleteRevocationRefs = 2;
+		if (this.includeRevocationValues==XMLConstants.REVOCATIONVALUES_YES){
+			includeCompleteRevocationRefs = XMLConstants.COMPLETEREVOCATIONREFS_INSIDE;
 		}
 	}
 

@@ -22,12 +22,12 @@ public class XMLVerifyContext implements XMLSignatureContext {
 
     private Vector searchDirectories = new Vector();
     private Vector referenceResolvers = new Vector();
-    private int formatType = 1;
-    private int includeSignatureTimeStamp = 0;
-    private int includeCompleteCertificateRefs = 0;
-    private int includeCompleteRevocationRefs = 0;
-    private int includeCertificateValues = 0;
-    private int includeRevocationValues = 0;
+    private int formatType = XMLConstants.FORMAT_TYPE_STANDARD;
+    private int includeSignatureTimeStamp = XMLConstants.SIGNATURETIMESTAMP_NO;
+    private int includeCompleteCertificateRefs = XMLConstants.COMPLETECERTIFICATEREFS_NO;
+    private int includeCompleteRevocationRefs = XMLConstants.COMPLETEREVOCATIONREFS_NO;
+    private int includeCertificateValues = XMLConstants.CERTIFICATEVALUES_NO;
+    private int includeRevocationValues = XMLConstants.REVOCATIONVALUES_NO;
 
 
     private String canonicalizationMethodForTimeStamps;
@@ -40,7 +40,7 @@ public class XMLVerifyContext implements XMLSignatureContext {
     private String ocspDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";      
     private SignaturePolicy signaturePolicy = null;
     
-    private int includeComplementaryTimeStamp = 0;
+    private int includeComplementaryTimeStamp = XMLConstants.COMPLEMENTARYTIMESTAMP_NO;
     
     private boolean ocspRevocationCheckEnabled = false;
     
@@ -72,7 +72,7 @@ public class XMLVerifyContext implements XMLSignatureContext {
         // setting and the canonicalization method against later setters.
         signaturePolicy = policy;
         
-        includeComplementaryTimeStamp = 0;
+        includeComplementaryTimeStamp = XMLConstants.COMPLEMENTARYTIMESTAMP_NO;
         ocspRevocationCheckEnabled = false;
         
         // Assigned directly rather than through setCanonicalizationMethodForTimeStamps. The policy
@@ -177,14 +177,14 @@ public class XMLVerifyContext implements XMLSignatureContext {
             // separately and is not forced to 1 here.
             if (context.getIncludeCompleteCertificateRefs() == XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL) {
                 // The sign-side value 1 maps to the verify-side value 2
-                includeCompleteCertificateRefs = 2;
+                includeCompleteCertificateRefs = XMLConstants.COMPLETECERTIFICATEREFS_INSIDE;
             }
             else {
                 includeCompleteCertificateRefs = context.getIncludeCompleteCertificateRefs();
             }
             if (context.getIncludeCompleteRevocationRefs() == XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL) {
                 // The sign-side value 1 maps to the verify-side value 2
-                includeCompleteRevocationRefs = 2;
+                includeCompleteRevocationRefs = XMLConstants.COMPLETEREVOCATIONREFS_INSIDE;
             }
             else {
                 includeCompleteRevocationRefs = context.getIncludeCompleteRevocationRefs();
@@ -223,7 +223,7 @@ public class XMLVerifyContext implements XMLSignatureContext {
             this.signaturePolicy = null;
             if (context.getSignaturePolicy() != null) this.signaturePolicy = new SignaturePolicy(context.getSignaturePolicy());
             // These two are not taken from the sign context. They always start at 0 and false.
-            this.includeComplementaryTimeStamp = 0;
+            this.includeComplementaryTimeStamp = XMLConstants.COMPLEMENTARYTIMESTAMP_NO;
             this.ocspRevocationCheckEnabled = false;
     }
 
@@ -241,13 +241,13 @@ public class XMLVerifyContext implements XMLSignatureContext {
     	
     	// Full completion by default. Refs at 2 with values at 1 matches the coupling kept by the
     	// refs and values setters.
-    	includeSignatureTimeStamp = 2;
-    	includeCompleteCertificateRefs = 2;
-    	includeCompleteRevocationRefs = 2;
-    	includeCertificateValues = 1;
-    	includeRevocationValues = 1;
+    	includeSignatureTimeStamp = XMLConstants.SIGNATURETIMESTAMP_AT_VERIFY;
+    	includeCompleteCertificateRefs = XMLConstants.COMPLETECERTIFICATEREFS_INSIDE;
+    	includeCompleteRevocationRefs = XMLConstants.COMPLETEREVOCATIONREFS_INSIDE;
+    	includeCertificateValues = XMLConstants.CERTIFICATEVALUES_YES;
+    	includeRevocationValues = XMLConstants.REVOCATIONVALUES_YES;
         signaturePolicy = null;
-        includeComplementaryTimeStamp = 0;
+        includeComplementaryTimeStamp = XMLConstants.COMPLEMENTARYTIMESTAMP_NO;
         ocspRevocationCheckEnabled = false;
         
         certDigestAlgURI = "http://www.w3.org/2000/09/xmldsig#sha1";
@@ -457,8 +457,8 @@ public class XMLVerifyContext implements XMLSignatureContext {
             // Refs setting 2 forces certificate values to 1, and setIncludeCertificateValues(1)
             // forces refs back to 2, so the pair stays consistent. Setting refs to 0 leaves the
             // values setting unchanged.
-            if (includeCompleteCertificateRefs == 2) {
-                includeCertificateValues = 1;
+            if (includeCompleteCertificateRefs == XMLConstants.COMPLETECERTIFICATEREFS_INSIDE) {
+                includeCertificateValues = XMLConstants.CERTIFICATEVALUES_YES;
             }
     }
 
@@ -482,8 +482,8 @@ public class XMLVerifyContext implements XMLSignatureContext {
             includeCompleteRevocationRefs = XMLSignatureFactory.CheckIncludeCompleteRevocationRefs(value);
             // Same coupling as for certificates: refs setting 2 forces revocation values to 1. A
             // value of 0 leaves the values setting as it was.
-            if (includeCompleteRevocationRefs == 2) {
-                includeRevocationValues = 1;
+            if (includeCompleteRevocationRefs == XMLConstants.COMPLETEREVOCATIONREFS_INSIDE) {
+                includeRevocationValues = XMLConstants.REVOCATIONVALUES_YES;
             }
     }
 
@@ -504,8 +504,8 @@ public class XMLVerifyContext implements XMLSignatureContext {
             includeCertificateValues = XMLSignatureFactory.CheckIncludeCertificateValues(inc);
 
             // Setting 1 forces refs to 2. Other values leave the refs setting unchanged.
-            if (includeCertificateValues == 1) {
-                includeCompleteCertificateRefs = 2;
+            if (includeCertificateValues == XMLConstants.CERTIFICATEVALUES_YES) {
+                includeCompleteCertificateRefs = XMLConstants.COMPLETECERTIFICATEREFS_INSIDE;
             }
     }
 
@@ -527,8 +527,8 @@ public class XMLVerifyContext implements XMLSignatureContext {
 
             // Setting 1 forces revocation refs to 2. Other values leave the refs setting
             // unchanged.
-            if (includeRevocationValues == 1) {
-                includeCompleteRevocationRefs = 2;
+            if (includeRevocationValues == XMLConstants.REVOCATIONVALUES_YES) {
+                includeCompleteRevocationRefs = XMLConstants.COMPLETEREVOCATIONREFS_INSIDE;
             }
     }
 
@@ -750,7 +750,7 @@ public class XMLVerifyContext implements XMLSignatureContext {
      */
     public void setStandardAuxData(String key, Object data) throws UnsupportedOperationException {
         // Format type 0 stores no aux data, and the getter below returns null for it.
-        if (this.formatType == 0) {
+        if (this.formatType == XMLConstants.FORMAT_TYPE_MMM) {
             throw new UnsupportedOperationException("Not supported for FORMAT_TYPE_MMM");
         }
         // The map is created on first use. A TreeMap with natural ordering throws
@@ -765,7 +765,7 @@ public class XMLVerifyContext implements XMLSignatureContext {
      * @return The data, or null for format type 0 or if not set.
      */
     public Object getStandardAuxData(String key) {
-        if (this.formatType == 0) {
+        if (this.formatType == XMLConstants.FORMAT_TYPE_MMM) {
             return null;
         }
         // A null map means nothing was ever stored, so any key gives null.
