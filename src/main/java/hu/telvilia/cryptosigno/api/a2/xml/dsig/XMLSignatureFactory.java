@@ -19,6 +19,7 @@ import hu.telvilia.cryptosigno.api.a2.timestamp.HttpInitializer;
 import hu.telvilia.cryptosigno.api.a2.xas.A1XMLResolverLocalFilesystem;
 import hu.telvilia.cryptosigno.api.a2.xas.A2XMLResolverReference;
 import hu.telvilia.cryptosigno.api.a2.xas.XASSignature;
+import hu.telvilia.cryptosigno.api.a2.xml.XMLConstants;
 import hu.telvilia.cryptosigno.api.a2.xml.XMLUtils;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.helpers.ReferenceResolver;
 import hu.telvilia.cryptosigno.api.a2.xml.objects.DataObjectFormat;
@@ -920,27 +921,27 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckDetailLevelKeyInfo(int detailLevel)
   {
     // Use default
-    int suitableDetailLevel = 3;
+    int suitableDetailLevel = XMLConstants.KEY_INFO_SIGNER_CERTIFICATE;
     // Values outside 1 to 5 become 3.
-    if (1 == detailLevel)
+    if (XMLConstants.KEY_INFO_KEY_VALUE == detailLevel)
     {
-      suitableDetailLevel = 1;
+      suitableDetailLevel = XMLConstants.KEY_INFO_KEY_VALUE;
     }
-    else if (2 == detailLevel)
+    else if (XMLConstants.KEY_INFO_SIGNER_CERT_REF == detailLevel)
     {
-      suitableDetailLevel = 2;
+      suitableDetailLevel = XMLConstants.KEY_INFO_SIGNER_CERT_REF;
     }
-    else if (3 == detailLevel)
+    else if (XMLConstants.KEY_INFO_SIGNER_CERTIFICATE == detailLevel)
     {
-      suitableDetailLevel = 3;
+      suitableDetailLevel = XMLConstants.KEY_INFO_SIGNER_CERTIFICATE;
     }
-    else if (4 == detailLevel)
+    else if (XMLConstants.KEY_INFO_CERT_PATH == detailLevel)
     {
-      suitableDetailLevel = 4;
+      suitableDetailLevel = XMLConstants.KEY_INFO_CERT_PATH;
     }
-    else if (5 == detailLevel)
+    else if (XMLConstants.KEY_INFO_CERT_PATH_AND_CRL == detailLevel)
     {
-      suitableDetailLevel = 5;
+      suitableDetailLevel = XMLConstants.KEY_INFO_CERT_PATH_AND_CRL;
     }
     return suitableDetailLevel;
   }
@@ -948,15 +949,15 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeLevelKeyInfo(int includeLevel)
   {
     // Use default
-    int suitableIncludeLevel = 0;
+    int suitableIncludeLevel = XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_NO;
     // Anything but 1 becomes 0.
-    if (0 == includeLevel)
+    if (XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_NO == includeLevel)
     {
-      suitableIncludeLevel = 0;
+      suitableIncludeLevel = XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_NO;
     }
-    else if (1 == includeLevel)
+    else if (XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_YES == includeLevel)
     {
-      suitableIncludeLevel = 1;
+      suitableIncludeLevel = XMLConstants.KEYINFO_INCLUDE_ISSUERSERIAL_YES;
     }
     return suitableIncludeLevel;
   }
@@ -964,15 +965,15 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckType(int type)
   {
     // Use default
-    int suitableType = 1;
+    int suitableType = XMLConstants.TYPE_ENVELOPED;
     // Anything but 2 becomes 1.
-    if (1 == type)
+    if (XMLConstants.TYPE_ENVELOPED == type)
     {
-      suitableType = 1;
+      suitableType = XMLConstants.TYPE_ENVELOPED;
     }
-    else if (2 == type)
+    else if (XMLConstants.TYPE_ENVELOPING == type)
     {
-      suitableType = 2;
+      suitableType = XMLConstants.TYPE_ENVELOPING;
     }
     return suitableType;
   }
@@ -980,23 +981,23 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckFormatType(int formatType)
   {
     // Use default
-    int suitableFormatType = 1;
+    int suitableFormatType = XMLConstants.FORMAT_TYPE_STANDARD;
     // Values outside 0 to 3 become 1; StrictCheckFormatType rejects them instead.
-    if (0 == formatType)
+    if (XMLConstants.FORMAT_TYPE_MMM == formatType)
     {
-      suitableFormatType = 0;
+      suitableFormatType = XMLConstants.FORMAT_TYPE_MMM;
     }
-    else if (1 == formatType)
+    else if (XMLConstants.FORMAT_TYPE_STANDARD == formatType)
     {
-      suitableFormatType = 1;
+      suitableFormatType = XMLConstants.FORMAT_TYPE_STANDARD;
     }
-    else if (2 == formatType)
+    else if (XMLConstants.FORMAT_TYPE_STANDARD_132 == formatType)
     {
-      suitableFormatType = 2;
+      suitableFormatType = XMLConstants.FORMAT_TYPE_STANDARD_132;
     }
-    else if (3 == formatType)
+    else if (XMLConstants.FORMAT_TYPE_MMM_20 == formatType)
     {
-      suitableFormatType = 3;
+      suitableFormatType = XMLConstants.FORMAT_TYPE_MMM_20;
     }
     return suitableFormatType;
   }
@@ -1004,21 +1005,21 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int StrictCheckFormatType(int formatType) throws IllegalArgumentException
   {
     int allowedFormatType = -1;
-    if (0 == formatType)
+    if (XMLConstants.FORMAT_TYPE_MMM == formatType)
     {
-      allowedFormatType = 0;
+      allowedFormatType = XMLConstants.FORMAT_TYPE_MMM;
     }
-    else if (1 == formatType)
+    else if (XMLConstants.FORMAT_TYPE_STANDARD == formatType)
     {
-      allowedFormatType = 1;
+      allowedFormatType = XMLConstants.FORMAT_TYPE_STANDARD;
     }
-    else if (2 == formatType)
+    else if (XMLConstants.FORMAT_TYPE_STANDARD_132 == formatType)
     {
-      allowedFormatType = 2;
+      allowedFormatType = XMLConstants.FORMAT_TYPE_STANDARD_132;
     }
-    else if (3 == formatType)
+    else if (XMLConstants.FORMAT_TYPE_MMM_20 == formatType)
     {
-      allowedFormatType = 3;
+      allowedFormatType = XMLConstants.FORMAT_TYPE_MMM_20;
     }
     else
     {
@@ -1031,23 +1032,23 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeSignatureTimeStamp(int signatureTimeStampInclude)
   {
     // Use default
-    int suitableSignatureTimeStampInclude = 0;
+    int suitableSignatureTimeStampInclude = XMLConstants.SIGNATURETIMESTAMP_NO;
     // Values outside 0 to 3 become 0.
-    if (0 == signatureTimeStampInclude)
+    if (XMLConstants.SIGNATURETIMESTAMP_NO == signatureTimeStampInclude)
     {
-      suitableSignatureTimeStampInclude = 0;
+      suitableSignatureTimeStampInclude = XMLConstants.SIGNATURETIMESTAMP_NO;
     }
-    else if (1 == signatureTimeStampInclude)
+    else if (XMLConstants.SIGNATURETIMESTAMP_AT_SIGN == signatureTimeStampInclude)
     {
-      suitableSignatureTimeStampInclude = 1;
+      suitableSignatureTimeStampInclude = XMLConstants.SIGNATURETIMESTAMP_AT_SIGN;
     }
-    else if (2 == signatureTimeStampInclude)
+    else if (XMLConstants.SIGNATURETIMESTAMP_AT_VERIFY == signatureTimeStampInclude)
     {
-      suitableSignatureTimeStampInclude = 2;
+      suitableSignatureTimeStampInclude = XMLConstants.SIGNATURETIMESTAMP_AT_VERIFY;
     }
-    else if (3 == signatureTimeStampInclude)
+    else if (XMLConstants.SIGNATURETIMESTAMP_ADD_NEW_AT_VERIFY == signatureTimeStampInclude)
     {
-      suitableSignatureTimeStampInclude = 3;
+      suitableSignatureTimeStampInclude = XMLConstants.SIGNATURETIMESTAMP_ADD_NEW_AT_VERIFY;
     }
     return suitableSignatureTimeStampInclude;
   }
@@ -1055,19 +1056,19 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeCompleteCertificateRefs(int completeCertificateRefsInclude)
   {
     // Use default
-    int suitableCompleteCertificateRefsInclude = 0;
+    int suitableCompleteCertificateRefsInclude = XMLConstants.COMPLETECERTIFICATEREFS_NO;
     // Values outside 0 to 2 become 0.
-    if (0 == completeCertificateRefsInclude)
+    if (XMLConstants.COMPLETECERTIFICATEREFS_NO == completeCertificateRefsInclude)
     {
-      suitableCompleteCertificateRefsInclude = 0;
+      suitableCompleteCertificateRefsInclude = XMLConstants.COMPLETECERTIFICATEREFS_NO;
     }
-    else if (1 == completeCertificateRefsInclude)
+    else if (XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL == completeCertificateRefsInclude)
     {
-      suitableCompleteCertificateRefsInclude = 1;
+      suitableCompleteCertificateRefsInclude = XMLConstants.COMPLETECERTIFICATEREFS_EXTERNAL;
     }
-    else if (2 == completeCertificateRefsInclude)
+    else if (XMLConstants.COMPLETECERTIFICATEREFS_INSIDE == completeCertificateRefsInclude)
     {
-      suitableCompleteCertificateRefsInclude = 2;
+      suitableCompleteCertificateRefsInclude = XMLConstants.COMPLETECERTIFICATEREFS_INSIDE;
     }
     return suitableCompleteCertificateRefsInclude;
   }
@@ -1075,19 +1076,19 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeCompleteRevocationRefs(int completeRevocationRefsInclude)
   {
     // Use default
-    int suitableCompleteRevocationRefsInclude = 0;
+    int suitableCompleteRevocationRefsInclude = XMLConstants.COMPLETEREVOCATIONREFS_NO;
     // Values outside 0 to 2 become 0.
-    if (0 == completeRevocationRefsInclude)
+    if (XMLConstants.COMPLETEREVOCATIONREFS_NO == completeRevocationRefsInclude)
     {
-      suitableCompleteRevocationRefsInclude = 0;
+      suitableCompleteRevocationRefsInclude = XMLConstants.COMPLETEREVOCATIONREFS_NO;
     }
-    else if (1 == completeRevocationRefsInclude)
+    else if (XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL == completeRevocationRefsInclude)
     {
-      suitableCompleteRevocationRefsInclude = 1;
+      suitableCompleteRevocationRefsInclude = XMLConstants.COMPLETEREVOCATIONREFS_EXTERNAL;
     }
-    else if (2 == completeRevocationRefsInclude)
+    else if (XMLConstants.COMPLETEREVOCATIONREFS_INSIDE == completeRevocationRefsInclude)
     {
-      suitableCompleteRevocationRefsInclude = 2;
+      suitableCompleteRevocationRefsInclude = XMLConstants.COMPLETEREVOCATIONREFS_INSIDE;
     }
     return suitableCompleteRevocationRefsInclude;
   }
@@ -1095,15 +1096,15 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeCertificateValues(int certificateValuesInclude)
   {
     // Use default
-    int suitableCertificateValuesInclude = 0;
+    int suitableCertificateValuesInclude = XMLConstants.CERTIFICATEVALUES_NO;
     // Anything but 1 becomes 0.
-    if (0 == certificateValuesInclude)
+    if (XMLConstants.CERTIFICATEVALUES_NO == certificateValuesInclude)
     {
-      suitableCertificateValuesInclude = 0;
+      suitableCertificateValuesInclude = XMLConstants.CERTIFICATEVALUES_NO;
     }
-    else if (1 == certificateValuesInclude)
+    else if (XMLConstants.CERTIFICATEVALUES_YES == certificateValuesInclude)
     {
-      suitableCertificateValuesInclude = 1;
+      suitableCertificateValuesInclude = XMLConstants.CERTIFICATEVALUES_YES;
     }
     return suitableCertificateValuesInclude;
   }
@@ -1111,15 +1112,15 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeRevocationValues(int revocationValuesInclude)
   {
     // Use default
-    int suitableRevocationValuesInclude = 0;
+    int suitableRevocationValuesInclude = XMLConstants.REVOCATIONVALUES_NO;
     // Anything but 1 becomes 0.
-    if (0 == revocationValuesInclude)
+    if (XMLConstants.REVOCATIONVALUES_NO == revocationValuesInclude)
     {
-      suitableRevocationValuesInclude = 0;
+      suitableRevocationValuesInclude = XMLConstants.REVOCATIONVALUES_NO;
     }
-    else if (1 == revocationValuesInclude)
+    else if (XMLConstants.REVOCATIONVALUES_YES == revocationValuesInclude)
     {
-      suitableRevocationValuesInclude = 1;
+      suitableRevocationValuesInclude = XMLConstants.REVOCATIONVALUES_YES;
     }
     return suitableRevocationValuesInclude;
   }
@@ -1127,19 +1128,19 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeDataObjectFormat(int dataObjectFormatInclude)
   {
     // Use default
-    int suitableDataObjectFormatInclude = 0;
+    int suitableDataObjectFormatInclude = XMLConstants.DATAOBJECTFORMAT_NO;
     // Values outside 0 to 2 become 0, which makes CreateDataObjectFormat return null.
-    if (0 == dataObjectFormatInclude)
+    if (XMLConstants.DATAOBJECTFORMAT_NO == dataObjectFormatInclude)
     {
-      suitableDataObjectFormatInclude = 0;
+      suitableDataObjectFormatInclude = XMLConstants.DATAOBJECTFORMAT_NO;
     }
-    else if (1 == dataObjectFormatInclude)
+    else if (XMLConstants.DATAOBJECTFORMAT_IMPLICIT == dataObjectFormatInclude)
     {
-      suitableDataObjectFormatInclude = 1;
+      suitableDataObjectFormatInclude = XMLConstants.DATAOBJECTFORMAT_IMPLICIT;
     }
-    else if (2 == dataObjectFormatInclude)
+    else if (XMLConstants.DATAOBJECTFORMAT_EXPLICIT == dataObjectFormatInclude)
     {
-      suitableDataObjectFormatInclude = 2;
+      suitableDataObjectFormatInclude = XMLConstants.DATAOBJECTFORMAT_EXPLICIT;
     }
     return suitableDataObjectFormatInclude;
   }
@@ -1147,19 +1148,19 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeCommitmentTypeIndication(int commitmentTypeIndicationInclude)
   {
     // Use default
-    int suitableCommitmentTypeIndicationInclude = 0;
+    int suitableCommitmentTypeIndicationInclude = XMLConstants.COMMITMENTTYPEINDICATION_NO;
     // Values outside 0 to 2 become 0.
-    if (0 == commitmentTypeIndicationInclude)
+    if (XMLConstants.COMMITMENTTYPEINDICATION_NO == commitmentTypeIndicationInclude)
     {
-      suitableCommitmentTypeIndicationInclude = 0;
+      suitableCommitmentTypeIndicationInclude = XMLConstants.COMMITMENTTYPEINDICATION_NO;
     }
-    else if (1 == commitmentTypeIndicationInclude)
+    else if (XMLConstants.COMMITMENTTYPEINDICATION_ALL == commitmentTypeIndicationInclude)
     {
-      suitableCommitmentTypeIndicationInclude = 1;
+      suitableCommitmentTypeIndicationInclude = XMLConstants.COMMITMENTTYPEINDICATION_ALL;
     }
-    else if (2 == commitmentTypeIndicationInclude)
+    else if (XMLConstants.COMMITMENTTYPEINDICATION_PERPIECE == commitmentTypeIndicationInclude)
     {
-      suitableCommitmentTypeIndicationInclude = 2;
+      suitableCommitmentTypeIndicationInclude = XMLConstants.COMMITMENTTYPEINDICATION_PERPIECE;
     }
     return suitableCommitmentTypeIndicationInclude;
   }
@@ -1167,23 +1168,23 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckIncludeComplementaryTimeStamp(int complementaryTimeStampInclude)
   {
     // Use default
-    int suitableComplementaryTimeStampInclude = 0;
+    int suitableComplementaryTimeStampInclude = XMLConstants.COMPLEMENTARYTIMESTAMP_NO;
     // Values outside 0 to 3 become 0.
-    if (0 == complementaryTimeStampInclude)
+    if (XMLConstants.COMPLEMENTARYTIMESTAMP_NO == complementaryTimeStampInclude)
     {
-      suitableComplementaryTimeStampInclude = 0;
+      suitableComplementaryTimeStampInclude = XMLConstants.COMPLEMENTARYTIMESTAMP_NO;
     }
-    else if (1 == complementaryTimeStampInclude)
+    else if (XMLConstants.COMPLEMENTARYTIMESTAMP_SIGANDREFS == complementaryTimeStampInclude)
     {
-      suitableComplementaryTimeStampInclude = 1;
+      suitableComplementaryTimeStampInclude = XMLConstants.COMPLEMENTARYTIMESTAMP_SIGANDREFS;
     }
-    else if (2 == complementaryTimeStampInclude)
+    else if (XMLConstants.COMPLEMENTARYTIMESTAMP_REFSONLY == complementaryTimeStampInclude)
     {
-      suitableComplementaryTimeStampInclude = 2;
+      suitableComplementaryTimeStampInclude = XMLConstants.COMPLEMENTARYTIMESTAMP_REFSONLY;
     }
-    else if (3 == complementaryTimeStampInclude)
+    else if (XMLConstants.COMPLEMENTARYTIMESTAMP_ARCHIVE == complementaryTimeStampInclude)
     {
-      suitableComplementaryTimeStampInclude = 3;
+      suitableComplementaryTimeStampInclude = XMLConstants.COMPLEMENTARYTIMESTAMP_ARCHIVE;
     }
     return suitableComplementaryTimeStampInclude;
   }
@@ -1191,15 +1192,15 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckSigningCertificateElementType(int signingCertificateElementType)
   {
     // Use default
-    int suitableCommitmentTypeIndicationInclude = 1;
+    int suitableCommitmentTypeIndicationInclude = XMLConstants.SIGNINGCERTIFICATE_WITH_URI;
     // Anything but 0 becomes 1.
-    if (1 == signingCertificateElementType)
+    if (XMLConstants.SIGNINGCERTIFICATE_WITH_URI == signingCertificateElementType)
     {
-      suitableCommitmentTypeIndicationInclude = 1;
+      suitableCommitmentTypeIndicationInclude = XMLConstants.SIGNINGCERTIFICATE_WITH_URI;
     }
-    else if (0 == signingCertificateElementType)
+    else if (XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI == signingCertificateElementType)
     {
-      suitableCommitmentTypeIndicationInclude = 0;
+      suitableCommitmentTypeIndicationInclude = XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI;
     }
     return suitableCommitmentTypeIndicationInclude;
   }
