@@ -1192,17 +1192,17 @@ public abstract class XMLSignatureFactory extends XMLUtils
   public static int CheckSigningCertificateElementType(int signingCertificateElementType)
   {
     // Use default
-    int suitableCommitmentTypeIndicationInclude = XMLConstants.SIGNINGCERTIFICATE_WITH_URI;
+    int suitableSigningCertificateElementType = XMLConstants.SIGNINGCERTIFICATE_WITH_URI;
     // Anything but 0 becomes 1.
     if (XMLConstants.SIGNINGCERTIFICATE_WITH_URI == signingCertificateElementType)
     {
-      suitableCommitmentTypeIndicationInclude = XMLConstants.SIGNINGCERTIFICATE_WITH_URI;
+      suitableSigningCertificateElementType = XMLConstants.SIGNINGCERTIFICATE_WITH_URI;
     }
     else if (XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI == signingCertificateElementType)
     {
-      suitableCommitmentTypeIndicationInclude = XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI;
+      suitableSigningCertificateElementType = XMLConstants.SIGNINGCERTIFICATE_WITHOUT_URI;
     }
-    return suitableCommitmentTypeIndicationInclude;
+    return suitableSigningCertificateElementType;
   }
 
   /**
