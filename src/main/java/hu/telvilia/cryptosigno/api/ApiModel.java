@@ -103,8 +103,7 @@ public abstract class ApiModel {
 		Object vo = Hash.get(key);
 		if (vo == null) return null;
 		// The caller gets a new String, not the stored instance.
-		String v = new String((String)vo);
-		return v;
+		return new String((String)vo);
 	}
 
 	public Enumeration keys() {

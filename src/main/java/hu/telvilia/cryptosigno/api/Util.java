@@ -558,8 +558,7 @@ public class Util
     */
     public static String Substr(String s, int start)
     {
-        String result = Substr(s, start, s.length());
-        return result;
+        return Substr(s, start, s.length());
     }
     
     /**

@@ -310,8 +310,7 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 	SecretKey decryptKeyWithCipher(byte[] encryptedKey, Cipher c) throws KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException, UnrecoverableKeyException, java.security.spec.InvalidKeySpecException, java.security.cert.CertificateException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException, IOException, NullPointerException {
 		ensureSession();
 		byte[] kb = c.doFinal(encryptedKey);
-		SecretKey key = new SecretKeySpec(kb, 0, kb.length, "AES");
-		return key; 
+		return new SecretKeySpec(kb, 0, kb.length, "AES");
 	}
 	
 	/**
@@ -1314,13 +1313,11 @@ byte[] encryptKey(SecretKey key, PublicKey publicKey) throws KeyStoreException, 
 			}
 		}
 		public String getInfo(Certificate certificate) {
-			String s = describeRecipients(this, certificate);
-			return s;
+			return describeRecipients(this, certificate);
 		}
 		void addRecipient(RecipientInfo2 ci) { recipients.add(ci); }
 		public ContentInfo getContentInfoAt(int index) { 
-			RecipientInfo2 ci1 = (RecipientInfo2)recipients.elementAt(index); 
-			return ci1;
+			return (RecipientInfo2)recipients.elementAt(index);
 		}
 		public int size() { return recipients.size(); }
 		/**

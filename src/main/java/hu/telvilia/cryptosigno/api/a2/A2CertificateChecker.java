@@ -807,8 +807,7 @@ import org.apache.commons.logging.LogFactory;
     CertStore createCertStore(X509Certificate certificate) throws NoSuchAlgorithmException, InvalidAlgorithmParameterException {
         HashSet certificates = new HashSet();
         certificates.add(certificate);
-        CertStore store = CertStore.getInstance("Collection", new CollectionCertStoreParameters(certificates));
-        return store;
+        return CertStore.getInstance("Collection", new CollectionCertStoreParameters(certificates));
     }
 
     /**
@@ -1159,18 +1158,15 @@ import org.apache.commons.logging.LogFactory;
             this.control.notifyOperationEnd("buildCertPath");
         }
 
-        CertPath path = result.getCertPath();
-        return path;
+        return result.getCertPath();
     }
 
     private PKIXBuilderParameters createBuilderParameters(CertPathBuilder builder, X509Certificate certificate, Vector vector) throws CertificateException, CRLException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        PKIXBuilderParameters parameters = this.createParameters(builder.getProvider(), certificate, vector);
-        return parameters;
+        return this.createParameters(builder.getProvider(), certificate, vector);
     }
 
     private PKIXBuilderParameters createValidatorParameters(CertPathValidator validator, X509Certificate certificate, Vector vector) throws CertificateException, CRLException, InvalidAlgorithmParameterException, NoSuchAlgorithmException {
-        PKIXBuilderParameters parameters = this.createParameters(validator.getProvider(), certificate, vector);
-        return parameters;
+        return this.createParameters(validator.getProvider(), certificate, vector);
     }
 
     /**

@@ -514,20 +514,17 @@ public class XMLUtils {
 
   public static Element SelectSignatureValueFromSignature(Element signature) {
 
-    Element ret = GetChildElementOf(signature, "http://www.w3.org/2000/09/xmldsig#", "SignatureValue", 0);
-    return ret;
+    return GetChildElementOf(signature, "http://www.w3.org/2000/09/xmldsig#", "SignatureValue", 0);
   }
 
   public static Element SelectKeyInfoFromSignature(Element signature) {
 
-    Element ret = GetChildElementOf(signature, "http://www.w3.org/2000/09/xmldsig#", "KeyInfo", 0);
-    return ret;
+    return GetChildElementOf(signature, "http://www.w3.org/2000/09/xmldsig#", "KeyInfo", 0);
   }
 
   public static Element SelectSignedInfoFromSignature(Element signature) {
 
-    Element ret = GetChildElementOf(signature, "http://www.w3.org/2000/09/xmldsig#", "SignedInfo", 0);
-    return ret;
+    return GetChildElementOf(signature, "http://www.w3.org/2000/09/xmldsig#", "SignedInfo", 0);
   }
 
   public static String GetSignatureMethodAlgorithmFromSignature(Element signature) {
