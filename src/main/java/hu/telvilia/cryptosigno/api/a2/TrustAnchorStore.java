@@ -189,14 +189,14 @@ class TrustAnchorStore implements TrustAnchorRegistry{
 
 	public boolean contains(X509Certificate anchor) {
 		if(anchor==null) throw new NullPointerException("Null Trust Anchor certificate");
-		boolean flag = false;
+		boolean found = false;
 		synchronized(lock) {
-			flag = trustAnchors.containsKey(
+			found = trustAnchors.containsKey(
 							new StringBuffer().append(anchor.getIssuerX500Principal().getName().toLowerCase())
 											.append(anchor.getSerialNumber())
 												.toString());
 		}
-		return flag;
+		return found;
 	}
 
 	public TrustAnchor get(X509Certificate anchor) {
