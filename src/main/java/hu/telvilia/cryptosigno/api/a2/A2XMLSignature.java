@@ -3575,7 +3575,7 @@ class A2XMLSignature extends XMLSignature {
 		timeStampRequired = true;
 		// Check type 6 of the signature policy waives the Missing SignatureTimeStamp error.
 		if ((this.getVerifyContext().getSignaturePolicy() != null) &&
-			(this.getVerifyContext().getSignaturePolicy().getSignatureTimeStampCheckType() == 6))
+			(this.getVerifyContext().getSignaturePolicy().getSignatureTimeStampCheckType() == SignaturePolicy.SIGNATURE_TIMESTAMP_NO))
 			timeStampRequired = false;
 		
 		if (timeStampRequired) {
@@ -8247,7 +8247,7 @@ class A2XMLSignature extends XMLSignature {
 
             // A signature policy whose all-validation-data check type is 8 marks missing data as
             // not acceptable. In that case the include-option warning below is not added.
-            if (vctx.getSignaturePolicy() != null && vctx.getSignaturePolicy().getAllValidationDataCheckType() == 8)
+            if (vctx.getSignaturePolicy() != null && vctx.getSignaturePolicy().getAllValidationDataCheckType() == SignaturePolicy.CLAIM_ALL_VALIDATION_DATA_NO)
                 missingValidationInformationIsAcceptable = false;
 
             // completion is only done if all the refs and values are enabled

@@ -15,6 +15,7 @@ import hu.telvilia.cryptosigno.api.a2.ocsp.OCSPUtils;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.CertificateStatus;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.OCSPResponse_;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.RevokedInfo_;
+import hu.telvilia.cryptosigno.api.a2.policy.SignaturePolicy;
 import hu.telvilia.cryptosigno.api.a2.timestamp.HttpInitializer;
 import hu.telvilia.cryptosigno.api.a2.xas.A1XMLResolverLocalFilesystem;
 import hu.telvilia.cryptosigno.api.a2.xas.A2XMLResolverReference;
@@ -1225,7 +1226,7 @@ public abstract class XMLSignatureFactory extends XMLUtils
       if (qe) gracePeriodInMinutes = verifyContext.getSignaturePolicy().getGracePeriodQualified()*60;
       if (ocspe && verifyContext.isOCSPRevocationCheckEnabled()) gracePeriodInMinutes = verifyContext.getSignaturePolicy().getGracePeriodOCSP();
 
-      if (verifyContext.getSignaturePolicy().getSignatureTimeStampCheckType() == 6) gracePeriodInMinutes = 0; // No timestamp check possible
+      if (verifyContext.getSignaturePolicy().getSignatureTimeStampCheckType() == SignaturePolicy.SIGNATURE_TIMESTAMP_NO) gracePeriodInMinutes = 0; // No timestamp check possible
     }
     return gracePeriodInMinutes;
   }
