@@ -744,7 +744,7 @@ protected DBField createOneTcd (SqlRow row, JDBC database) throws SqlException
       if (props.size()>0)
         {
           String key=DCT.DecodeServerTypeFromIntToString(database.getServerType());
-          String value=(String)props.getProperty(key);
+          String value=props.getProperty(key);
           if (value==null)
             {
               dbfield.HasDerivedName=false;
@@ -763,7 +763,7 @@ protected DBField createOneTcd (SqlRow row, JDBC database) throws SqlException
       if (props.size()>0)
         {
           String key=DCT.DecodeServerTypeFromIntToString(database.getServerType());
-          String value=(String)props.getProperty(key);
+          String value=props.getProperty(key);
           if (value==null)
             {
               dbfield.IsCodeInOtherTable=false;

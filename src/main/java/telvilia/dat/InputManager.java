@@ -2967,7 +2967,7 @@ public class InputManager
 
                                 //
                                 //
-                                String relatednamevalue = (String)row.getCellValueAtAsString(0);
+                                String relatednamevalue = row.getCellValueAtAsString(0);
                                 String fieldname = (String)relatedfieldnames.elementAt(i);
                                 infi = getInputField(fieldname);
 
@@ -4314,7 +4314,7 @@ public class InputManager
 
                     //
                     //
-                    ((SqlColumn)column).setNewValue(new Integer(loginusercode));
+                    column.setNewValue(new Integer(loginusercode));
                 }
                 else
                 {
@@ -4325,7 +4325,7 @@ public class InputManager
 
                 //
                 //
-                column = (SqlColumn)CurrentRecord.getByFQName(fieldname);
+                column = CurrentRecord.getByFQName(fieldname);
             }
         }
         catch (Exception e)

@@ -354,8 +354,8 @@ public class Table3 extends Table2 implements MouseListener,KeyListener
         Rectangle r = getCellRect(row, col, true);
         // The menu opens 3 pixels inside the top-left corner of the selected cell, in table
         // coordinates.
-        int x = (int)r.x + 3;
-        int y = (int)r.y + 3;
+        int x = r.x + 3;
+        int y = r.y + 3;
         MenuPopup.show(this, x, y);
       }
     }
@@ -560,7 +560,7 @@ public class Table3 extends Table2 implements MouseListener,KeyListener
     Vector rows = new Vector();
     for(int i = 0; i < countofrecords; i++)
     {
-      SqlRow row = (SqlRow)result.getRowAt(i);
+      SqlRow row = result.getRowAt(i);
       Object rid = row.getCellValueAt(0);
       Vector recordresults = InputManager.getDBOModel().selectRecordsByID(InputManager.getDatabase(), rid);
       SqlColumnSet record = (SqlColumnSet)recordresults.elementAt(0);

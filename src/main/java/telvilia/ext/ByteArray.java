@@ -11,12 +11,12 @@ public class ByteArray implements Serializable
 
   public ByteArray(byte[] data)
   {
-    Content = data == null ? null : (byte[]) data.clone();
+    Content = data == null ? null : data.clone();
   }
 
   /** A copy of the bytes */
   public byte[] getContent()
   {
-    return Content == null ? null : (byte[]) Content.clone();
+    return Content == null ? null : Content.clone();
   }
 }

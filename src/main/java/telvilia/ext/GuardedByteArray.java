@@ -58,7 +58,7 @@ public void setUserObject(String key, Object val,Object sender) {
       if(Hash == null) Hash = new Hashtable();
    }
    // Hashtable rejects null keys and values with NullPointerException.
-   Hash.put((Object)key,(Object)val);
+   Hash.put(key,val);
 }
 
 /** a Hash-bol csak a fogado kerdezhet le objektumokat */

@@ -165,7 +165,7 @@ public class LingualOnlineTranslator implements Translator {
           SqlResult result = (SqlResult) v.elementAt(0);
           int n = result.ResultVector.size();
           for(int i=0; i<n;i++) {
-              SqlRow row = (SqlRow) result.getRowAt(i);
+              SqlRow row = result.getRowAt(i);
               String dictid = row.getCellValueAtAsString(0);
               if(!UTIL_.Empty(dictid)) {
                   DictIDTreeMap.put( (new String(dictid)), (new SynchronizedTreeMap()));
@@ -285,7 +285,7 @@ public class LingualOnlineTranslator implements Translator {
       SqlResult result = (SqlResult) v.elementAt(0);
       int n = result.ResultVector.size();
       for(int i=0; i<n;i++) {
-          SqlRow row = (SqlRow) result.getRowAt(i);
+          SqlRow row = result.getRowAt(i);
           handleLingDictRow(row);
       }
   }
@@ -310,7 +310,7 @@ public class LingualOnlineTranslator implements Translator {
       SqlResult result = (SqlResult) v.elementAt(0);
       int n = result.ResultVector.size();
       for(int i=0; i<n;i++) {
-          SqlRow row = (SqlRow) result.getRowAt(i);
+          SqlRow row = result.getRowAt(i);
           handleLingDictRow(row);
       }
   }

@@ -458,7 +458,7 @@ public class ButtonFactory {
                             final JLabel label = new JLabel(button.NormalIconFileName);
                             // This initial icon is replaced below by the PNG or GIF resource,
                             // depending on the current preference.
-                            label.setIcon(ButtonFactory.LoadIcon(button.ID, (ClassLoader)app.getClass().getClassLoader()));                            
+                            label.setIcon(ButtonFactory.LoadIcon(button.ID, app.getClass().getClassLoader()));                            
                             
                             RowPanel rowpanel = GUI_.CreateRowPanelNarrowGap();
                             

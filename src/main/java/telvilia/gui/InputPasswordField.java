@@ -66,8 +66,8 @@ public class InputPasswordField extends InputTextField
   public InputField create(String xml, JDBC database, VisualField visualfield,                                   InputManager im) throws SqlException {
     Properties props = SqlUtils.ParseIntoProperties(xml);                       
     // Paraméterek
-    String echochar = (String)props.getProperty("EchoChar", "*");
-    String crypttype = (String)props.getProperty("CryptType", "base64");
+    String echochar = props.getProperty("EchoChar", "*");
+    String crypttype = props.getProperty("CryptType", "base64");
     // Beállítások
     setEchoChar(echochar);
     setCryptType(crypttype);

@@ -227,8 +227,8 @@ public class InputPasswordFieldOnPanel extends JPanel
   public InputField create(String xml, JDBC database, VisualField visualField,                                   InputManager im) throws SqlException {
     Properties props = SqlUtils.ParseIntoProperties(xml);                       
     // Paraméterek
-    String echochar = (String)props.getProperty("EchoChar", "*");
-    String crypttype = (String)props.getProperty("CryptType", "base64");
+    String echochar = props.getProperty("EchoChar", "*");
+    String crypttype = props.getProperty("CryptType", "base64");
     // Beállítások
     setEchoChar(echochar);
     setCryptType(crypttype);

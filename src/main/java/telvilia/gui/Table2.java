@@ -140,7 +140,7 @@ public class Table2 extends Table {
       initialize();
 
       TableSorter tablesorter = (TableSorter) getModel();
-      TableModel tablemodel = (TableModel) tablesorter.getModel();
+      TableModel tablemodel = tablesorter.getModel();
       ExtTableSorter = tablesorter;
       ExtTableModel = tablemodel;
 
@@ -216,7 +216,7 @@ public class Table2 extends Table {
       initialize();
 
       TableSorter tablesorter = (TableSorter) getModel();
-      TableModel tablemodel = (TableModel) tablesorter.getModel();
+      TableModel tablemodel = tablesorter.getModel();
       ExtTableSorter = tablesorter;
       ExtTableModel = tablemodel;
 
@@ -282,7 +282,7 @@ public class Table2 extends Table {
       initialize();
 
       TableSorter tablesorter = (TableSorter) getModel();
-      TableModel tablemodel = (TableModel) tablesorter.getModel();
+      TableModel tablemodel = tablesorter.getModel();
       ExtTableSorter = tablesorter;
       ExtTableModel = tablemodel;
 
@@ -679,18 +679,18 @@ public class Table2 extends Table {
     * visible copy.
     */
    public void setCellValueAt(int rowindex, int colindex, Object value) {
-      SqlRow row = (SqlRow) getRowAt(rowindex);
+      SqlRow row = getRowAt(rowindex);
       row.setCellValueAt(colindex, value);
       modifyRow(row, rowindex);
    }
 
    public Object getCellValueAt(int rowindex, int colindex) {
-      SqlRow row = (SqlRow) getRowAt(rowindex);
+      SqlRow row = getRowAt(rowindex);
       return row.getCellValueAt(colindex);
    }
 
    public String getCellValueAtAsString(int rowindex, int colindex) {
-      SqlRow row = (SqlRow) getRowAt(rowindex);
+      SqlRow row = getRowAt(rowindex);
       return row.getCellValueAtAsString(colindex);
    }
 

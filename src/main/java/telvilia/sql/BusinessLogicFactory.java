@@ -21,7 +21,7 @@ public class BusinessLogicFactory
         {
             for (int i=0;i<n;i++)
             {
-                BusinessLogicInfo info=(BusinessLogicInfo)infos.elementAt(i);
+                BusinessLogicInfo info=infos.elementAt(i);
                 
                 classname=info.SwModule;
                 Class clazz=cl.loadClass(info.SwModule);
@@ -61,7 +61,7 @@ public class BusinessLogicFactory
         {
             for (int i=0;i<n;i++)
             {
-                BusinessLogicInfo info=(BusinessLogicInfo)infos.elementAt(i);
+                BusinessLogicInfo info=infos.elementAt(i);
                 
                 classname=info.SwModule;
                 Class clazz=cl.loadClass(info.SwModule);

@@ -96,7 +96,7 @@ public class SqlTableModel implements Serializable
 			int i=0;
 			for(i=0;i<n;i++)
 			{
-				SqlRow row = (SqlRow)result.getRowAt(i);
+				SqlRow row = result.getRowAt(i);
 				categorynames.addElement(new String( UTIL_.StringValueOf( row.getCellValueAt(0) ) ) );
 
 			}
@@ -775,7 +775,7 @@ public class SqlTableModel implements Serializable
 		String indexinfo = null;
 		for(int i=0;i<n;i++)
 		{
-			SqlRow row = (SqlRow)result.getRowAt(i);
+			SqlRow row = result.getRowAt(i);
 			indexinfo = row.getCellValueAtAsString(0);
 			if(!UTIL_.Empty(indexinfo))
 			{

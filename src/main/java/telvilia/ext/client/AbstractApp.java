@@ -573,7 +573,7 @@ public abstract class AbstractApp extends JApplet implements App
 
     try
     {
-        MetalTheme theme =  (MetalTheme)ThemeManager.GetTheme(themename);
+        MetalTheme theme =  ThemeManager.GetTheme(themename);
 
         if  (!CurrentUI.equals("Kunststoff") && !CurrentUI.equals("Metal"))
         {
