@@ -55,7 +55,7 @@ public void initWithDefaults(App app, String okhelpid,
                              String cancelhelpid) {
     AppAssistant ass = app.getAssistant();
     JButton dummybutton =
-        ButtonFactory.CreateButton(0, app, "", "", "");
+        ButtonFactory.CreateButton(ButtonFactory.OK, app, "", "", "");
     OkButton.setIcon(dummybutton.getIcon());
     OkButton.setDisabledIcon(dummybutton.getDisabledIcon());
     OkButton.setRolloverIcon(dummybutton.getRolloverIcon());
@@ -66,7 +66,7 @@ public void initWithDefaults(App app, String okhelpid,
     ass._set_Accessibility(OkButton, "OK", "megerősít nyomógomb", okhelpid);
 
     dummybutton =
-        ButtonFactory.CreateButton(-1, app, "", "",
+        ButtonFactory.CreateButton(ButtonFactory.CANCEL, app, "", "",
                                    "");
     CancelButton.setIcon(dummybutton.getIcon());
     CancelButton.setDisabledIcon(dummybutton.getDisabledIcon());
@@ -94,7 +94,7 @@ static public JButton CreateOkButton(App app, String helpid) {
     // Standalone OK button with a translated caption and the O mnemonic, not added to any panel.
     AppAssistant ass = app.getAssistant();
     JButton okbutton = 
-        ButtonFactory.CreateButton(0, app, "", "", "");
+        ButtonFactory.CreateButton(ButtonFactory.OK, app, "", "", "");
     okbutton.setText(ass.translateIt("OK"));
     okbutton.setMnemonic(KeyEvent.VK_O);
     ass._set_Accessibility(okbutton, "OK", "megerősít nyomógomb", helpid);
@@ -104,7 +104,7 @@ static public JButton CreateOkButton(App app, String helpid) {
 static public JButton CreateCancelButton(App app, String helpid) {
     AppAssistant ass = app.getAssistant();
     JButton cancelbutton = 
-        ButtonFactory.CreateButton(-1, app, "", "", "");
+        ButtonFactory.CreateButton(ButtonFactory.CANCEL, app, "", "", "");
     cancelbutton.setMnemonic(KeyEvent.VK_C);
     cancelbutton.setText(ass.translateIt("mégsem"));
     ass._set_Accessibility(cancelbutton, "mégsem", "elvet nyomógomb", helpid);

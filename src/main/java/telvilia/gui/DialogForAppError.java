@@ -97,7 +97,7 @@ public class DialogForAppError
 		final JPanel finalHolder = holderpanel;
 		final JPanel finalButtonPanel = buttonpanel;
 		final AppAssistant finalAssistant = assistant;
-		JButton button1 = ButtonFactory.CreateButton( 4,
+		JButton button1 = ButtonFactory.CreateButton( ButtonFactory.NEXT,
 			assistant.getApp(),
 			"tovább",
 			"ezt az ablakot bezáró nyomógomb",
@@ -110,7 +110,7 @@ public class DialogForAppError
 					Dialog.dispose();
 				}
 			});
-		JButton button2 = ButtonFactory.CreateButton( 5,
+		JButton button2 = ButtonFactory.CreateButton( ButtonFactory.MOREINFORMATION,
 			assistant.getApp(),
 			"részletek",
 			"részletes információt megjelenítő nyomógomb",

@@ -931,7 +931,7 @@ public class InputTextArea extends JPanel implements
       FullTextArea.setTheFont(InputTextArea.this.TextArea.getFont());
       
       JButton button1 = ButtonFactory.CreateButton(
-        4,
+        ButtonFactory.NEXT,
         InputTextArea.this.Ass.getApp(),
         "tovább",
         "ezt az ablakot bezáró nyomógomb",

@@ -936,7 +936,7 @@ public class Table2 extends Table {
 
          ButtonPanel buttonpanel = new ButtonPanel();
 
-         OkButton = ButtonFactory.CreateButton(0, table.Ass.getApp(), "OK", "művelet elvégzése", "telvilia.gui.Table2#OkButton");
+         OkButton = ButtonFactory.CreateButton(ButtonFactory.OK, table.Ass.getApp(), "OK", "művelet elvégzése", "telvilia.gui.Table2#OkButton");
          buttonpanel.add(OkButton);
          OkButton.addActionListener(
                  new ActionListener() {
@@ -948,7 +948,7 @@ public class Table2 extends Table {
                  }
          );
 
-         CancelButton = ButtonFactory.CreateButton(-1, table.Ass.getApp(), "mégsem", "bezárja ezt az ablakot", "telvilia.gui.Table2#CancelButton");
+         CancelButton = ButtonFactory.CreateButton(ButtonFactory.CANCEL, table.Ass.getApp(), "mégsem", "bezárja ezt az ablakot", "telvilia.gui.Table2#CancelButton");
          buttonpanel.add(CancelButton);
          CancelButton.addActionListener(
                  new ActionListener() {
@@ -972,7 +972,7 @@ public class Table2 extends Table {
 
       private JPanel createMainPanel() {
 
-         AddButton = ButtonFactory.CreateButton(27, table.Ass.getApp(), null, "hozzáadás nyomógomb", "telvilia.gui.Table2#AddButton");
+         AddButton = ButtonFactory.CreateButton(ButtonFactory.NEXT_16, table.Ass.getApp(), null, "hozzáadás nyomógomb", "telvilia.gui.Table2#AddButton");
          AddButton.setActionCommand("AddButton");
          AddButton.addActionListener(
                  new ActionListener() {
@@ -983,7 +983,7 @@ public class Table2 extends Table {
                  }
          );
 
-         RemoveButton = ButtonFactory.CreateButton(28, table.Ass.getApp(), null, "eltávolítás nyomógomb", "telvilia.gui.Table2#RemoveButton");
+         RemoveButton = ButtonFactory.CreateButton(ButtonFactory.PREV_16, table.Ass.getApp(), null, "eltávolítás nyomógomb", "telvilia.gui.Table2#RemoveButton");
          RemoveButton.setActionCommand("RemoveButton");
          RemoveButton.addActionListener(
                  new ActionListener() {
