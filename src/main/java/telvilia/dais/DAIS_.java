@@ -140,7 +140,7 @@ public class DAIS_ {
 			query.addColumn( "GlxyCountry.RID" ) ;
 			query.addFromClause( "GlxyCountry" ) ;
 			SqlColumnSet columnset = new SqlColumnSet() ;
-			columnset.addForWhereColumn( "GlxyCountry.Country2Code" , countrycode , Types.VARCHAR , 5 ) ;
+			columnset.addForWhereColumn( "GlxyCountry.Country2Code" , countrycode , Types.VARCHAR , SqlSelect.WHERE_EQUALS ) ;
 			SqlSelect select = new SqlSelect( columnset ) ;
 			columnset.setQueryModel( query ) ;
 			select = new SqlSelect( columnset ) ;
@@ -187,7 +187,7 @@ public class DAIS_ {
 			query.addColumn( init + "Device.RID" ) ;
 			query.addFromClause( init + "Device" ) ;
 			SqlColumnSet columnset = new SqlColumnSet() ;
-			columnset.addForWhereColumn( init + "Device.Code" , devicecode , Types.VARCHAR , 5 ) ;
+			columnset.addForWhereColumn( init + "Device.Code" , devicecode , Types.VARCHAR , SqlSelect.WHERE_EQUALS ) ;
 			SqlSelect select = new SqlSelect( columnset ) ;
 			columnset.setQueryModel( query ) ;
 			select = new SqlSelect( columnset ) ;
@@ -230,7 +230,7 @@ public class DAIS_ {
 			query.addColumn( "GlxyOrgUnit.RID" ) ;
 			query.addFromClause( "GlxyOrgUnit" ) ;
 			SqlColumnSet columnset = new SqlColumnSet() ;
-			columnset.addForWhereColumn( "GlxyOrgUnit.Code" , orgunitcode , Types.VARCHAR , 5 ) ;
+			columnset.addForWhereColumn( "GlxyOrgUnit.Code" , orgunitcode , Types.VARCHAR , SqlSelect.WHERE_EQUALS ) ;
 			SqlSelect select = new SqlSelect( columnset ) ;
 			columnset.setQueryModel( query ) ;
 			select = new SqlSelect( columnset ) ;
@@ -271,7 +271,7 @@ public class DAIS_ {
 			query.addColumn( init + "DocTypeDef.RID" ) ;
 			query.addFromClause( init + "DocTypeDef" ) ;
 			SqlColumnSet columnset = new SqlColumnSet() ;
-			columnset.addForWhereColumn( init + "DocTypeDef.Code" , doctypecode , Types.VARCHAR , 5 ) ;
+			columnset.addForWhereColumn( init + "DocTypeDef.Code" , doctypecode , Types.VARCHAR , SqlSelect.WHERE_EQUALS ) ;
 			SqlSelect select = new SqlSelect( columnset ) ;
 			columnset.setQueryModel( query ) ;
 			select = new SqlSelect( columnset ) ;
@@ -367,7 +367,7 @@ public class DAIS_ {
 				query.addColumn( init + "DocTypeDef.LifeCycle" ) ;			// 3
 				query.addFromClause( init + "DocTypeDef" ) ;
 				SqlColumnSet columnset = new SqlColumnSet() ;
-				columnset.addForWhereColumn( init + "DocTypeDef.RID" , doctypeid , Types.VARCHAR , 5 ) ;
+				columnset.addForWhereColumn( init + "DocTypeDef.RID" , doctypeid , Types.VARCHAR , SqlSelect.WHERE_EQUALS ) ;
 				SqlSelect select = new SqlSelect( columnset ) ;
 				columnset.setQueryModel( query ) ;
 				select = new SqlSelect( columnset ) ;
@@ -468,7 +468,7 @@ public class DAIS_ {
 				query.addColumn( init + "DocTypeDef.LifeCycle" ) ;			// 3
 				query.addFromClause( init + "DocTypeDef" ) ;
 				SqlColumnSet columnset = new SqlColumnSet() ;
-				columnset.addForWhereColumn( init + "DocTypeDef.ForShortName" , doctypename , Types.VARCHAR , 5 ) ;
+				columnset.addForWhereColumn( init + "DocTypeDef.ForShortName" , doctypename , Types.VARCHAR , SqlSelect.WHERE_EQUALS ) ;
 				SqlSelect select = new SqlSelect( columnset ) ;
 				columnset.setQueryModel( query ) ;
 				select = new SqlSelect( columnset ) ;
@@ -567,7 +567,7 @@ public class DAIS_ {
 				query.addColumn( init + "SubDocTypeDef.LifeCycle" ) ;		// 3
 				query.addFromClause( init + "SubDocTypeDef" ) ;
 				SqlColumnSet columnset = new SqlColumnSet() ;
-				columnset.addForWhereColumn( init + "SubDocTypeDef.RID" , subdoctypeid , Types.VARCHAR , 5 ) ;
+				columnset.addForWhereColumn( init + "SubDocTypeDef.RID" , subdoctypeid , Types.VARCHAR , SqlSelect.WHERE_EQUALS ) ;
 				SqlSelect select = new SqlSelect( columnset ) ;
 				columnset.setQueryModel( query ) ;
 				select = new SqlSelect( columnset ) ;

@@ -150,7 +150,7 @@ public DaisTableModel (String category, String name, JDBC database, Translator t
       query.addColumn(new StringBuffer().append(Initial).append("SubDocTypeDef.IsIndexedDataDefInherited").toString());
       query.addFromClause(new StringBuffer().append(Initial).append("SubDocTypeDef").toString());
       SqlColumnSet columnset=new SqlColumnSet();
-      columnset.addForWhereColumn(new StringBuffer().append(Initial).append("SubDocTypeDef.RID").toString(),SubDocTypeID,Types.VARCHAR,5);
+      columnset.addForWhereColumn(new StringBuffer().append(Initial).append("SubDocTypeDef.RID").toString(),SubDocTypeID,Types.VARCHAR,SqlSelect.WHERE_EQUALS);
       select=new SqlSelect(columnset);
       columnset.setQueryModel(query);
       select=new SqlSelect(columnset);
@@ -171,7 +171,7 @@ public DaisTableModel (String category, String name, JDBC database, Translator t
   query.addColumn(Category+"Tables"+"."+"HistoryTableName");
   query.setFromClause(Category+"Tables");
   SqlColumnSet columnset=new SqlColumnSet();
-  columnset.addForWhereColumn("TableName",tablenameofdata,Types.VARCHAR,5);
+  columnset.addForWhereColumn("TableName",tablenameofdata,Types.VARCHAR,SqlSelect.WHERE_EQUALS);
   columnset.setQueryModel(query);
   select=new SqlSelect(columnset);
   v=database.doCommands(new SqlCommandSet(select));
@@ -191,7 +191,7 @@ public DaisTableModel (String category, String name, JDBC database, Translator t
       query.setFromClause("GlxyInnerCodes");
       query.addOrderByClause("RID","DESC");
       columnset=new SqlColumnSet();
-      columnset.addForWhereColumn("Type","PG_Model_Category",Types.VARCHAR,5);
+      columnset.addForWhereColumn("Type","PG_Model_Category",Types.VARCHAR,SqlSelect.WHERE_EQUALS);
       columnset.setQueryModel(query);
       select=new SqlSelect(columnset);
       v=database.doCommands(new SqlCommandSet(select));
@@ -214,7 +214,7 @@ public DaisTableModel (String category, String name, JDBC database, Translator t
           query.addColumn(cat+"Tables"+"."+"HistoryTableName");
           query.setFromClause(cat+"Tables");
           columnset=new SqlColumnSet();
-          columnset.addForWhereColumn("TableName",tablenameofdata,Types.VARCHAR,5);
+          columnset.addForWhereColumn("TableName",tablenameofdata,Types.VARCHAR,SqlSelect.WHERE_EQUALS);
           columnset.setQueryModel(query);
           select=new SqlSelect(columnset);
           v=database.doCommands(new SqlCommandSet(select));
@@ -637,11 +637,11 @@ private SqlSelect createTcdSelect (JDBC database) throws SqlException
   query.setWhereClause("GlxyInnerCodes"+"."+"Meaning1"+"="+Initial+"IndexDefTCD"+"."+"ColType");
   query.setOrderByClause(Initial+"IndexDefTCD"+"."+"ColID");
   columnset=new SqlColumnSet();
-  columnset.addForWhereColumn("GlxyInnerCodes"+"."+"Type","0011_1",Types.VARCHAR,5);
+  columnset.addForWhereColumn("GlxyInnerCodes"+"."+"Type","0011_1",Types.VARCHAR,SqlSelect.WHERE_EQUALS);
   if (DocTypeID!=null)
-    columnset.addForWhereColumn(Initial+"IndexDefTCD"+"."+"DocTypeID",DocTypeID,Types.INTEGER,5);
+    columnset.addForWhereColumn(Initial+"IndexDefTCD"+"."+"DocTypeID",DocTypeID,Types.INTEGER,SqlSelect.WHERE_EQUALS);
   else
-    columnset.addForWhereColumn(Initial+"IndexDefTCD"+"."+"DocTypeID",Integer.valueOf(0),Types.INTEGER,5);
+    columnset.addForWhereColumn(Initial+"IndexDefTCD"+"."+"DocTypeID",Integer.valueOf(0),Types.INTEGER,SqlSelect.WHERE_EQUALS);
   if (SubDocTypeID!=null)
     {
       // With inherited definitions, both the sub doc type rows and the general rows stored with
@@ -649,7 +649,7 @@ private SqlSelect createTcdSelect (JDBC database) throws SqlException
       // getSubDocTypeID.
       if (!IsIndexedDataDefInherited)
         {
-          columnset.addForWhereColumn(Initial+"IndexDefTCD"+"."+"SubDocTypeID",SubDocTypeID,Types.INTEGER,5);
+          columnset.addForWhereColumn(Initial+"IndexDefTCD"+"."+"SubDocTypeID",SubDocTypeID,Types.INTEGER,SqlSelect.WHERE_EQUALS);
         }
       else
         {
@@ -667,7 +667,7 @@ private SqlSelect createTcdSelect (JDBC database) throws SqlException
         }
     }
   else
-    columnset.addForWhereColumn(Initial+"IndexDefTCD"+"."+"SubDocTypeID",Integer.valueOf(0),Types.INTEGER,5);
+    columnset.addForWhereColumn(Initial+"IndexDefTCD"+"."+"SubDocTypeID",Integer.valueOf(0),Types.INTEGER,SqlSelect.WHERE_EQUALS);
   columnset.setQueryModel(query);
   select=new SqlSelect(columnset);
   return select;
@@ -820,14 +820,14 @@ private SqlSelect createTcvSelect (JDBC database) throws SqlException
   query.setOrderByClause("InputOrder");
   columnset=new SqlColumnSet();
   if (DocTypeID!=null)
-    columnset.addForWhereColumn(Initial+"IndexDefTCV"+"."+"DocTypeID",DocTypeID,Types.INTEGER,5);
+    columnset.addForWhereColumn(Initial+"IndexDefTCV"+"."+"DocTypeID",DocTypeID,Types.INTEGER,SqlSelect.WHERE_EQUALS);
   else
-    columnset.addForWhereColumn(Initial+"IndexDefTCV"+"."+"DocTypeID",Integer.valueOf(0),Types.INTEGER,5);
+    columnset.addForWhereColumn(Initial+"IndexDefTCV"+"."+"DocTypeID",Integer.valueOf(0),Types.INTEGER,SqlSelect.WHERE_EQUALS);
   if (SubDocTypeID!=null)
     {
       if (!IsIndexedDataDefInherited)
         {
-          columnset.addForWhereColumn(Initial+"IndexDefTCV"+"."+"SubDocTypeID",SubDocTypeID,Types.INTEGER,5);
+          columnset.addForWhereColumn(Initial+"IndexDefTCV"+"."+"SubDocTypeID",SubDocTypeID,Types.INTEGER,SqlSelect.WHERE_EQUALS);
         }
       else
         {
@@ -845,7 +845,7 @@ private SqlSelect createTcvSelect (JDBC database) throws SqlException
         }
     }
   else
-    columnset.addForWhereColumn(Initial+"IndexDefTCV"+"."+"SubDocTypeID",Integer.valueOf(0),Types.INTEGER,5);
+    columnset.addForWhereColumn(Initial+"IndexDefTCV"+"."+"SubDocTypeID",Integer.valueOf(0),Types.INTEGER,SqlSelect.WHERE_EQUALS);
   columnset.setQueryModel(query);
   select=new SqlSelect(columnset);
   return select;

@@ -2449,7 +2449,7 @@ public class InputManager
                         SqlColumnSet columnset = new SqlColumnSet();
                         // The lookup uses the stored old value from CurrentRecord, not the text
                         // shown on the panel.
-                        columnset.addForWhereColumn(dbfield.CodeInOtherTable, column.OldStringValue, dbfield.ColumnType, 5);
+                        columnset.addForWhereColumn(dbfield.CodeInOtherTable, column.OldStringValue, dbfield.ColumnType, SqlSelect.WHERE_EQUALS);
                         columnset.setQueryModel(query);
 
                         //
@@ -2903,7 +2903,7 @@ public class InputManager
                             SqlColumnSet columnset = new SqlColumnSet();
                             // The lookup uses the raw cell value o of the loaded row as the code.
                             // Its name lands in the name field "T.__C", not in the code field.
-                            columnset.addForWhereColumn(dbfield.CodeInOtherTable, o, dbfield.ColumnType, 5);
+                            columnset.addForWhereColumn(dbfield.CodeInOtherTable, o, dbfield.ColumnType, SqlSelect.WHERE_EQUALS);
                             columnset.setQueryModel(query);
 
                             //

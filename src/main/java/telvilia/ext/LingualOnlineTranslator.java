@@ -1,5 +1,6 @@
 package telvilia.ext;
 
+import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -153,9 +154,9 @@ public class LingualOnlineTranslator implements Translator {
           query.addWhereClause(getWhereClause());
 
           SqlColumnSet columnset = new SqlColumnSet();
-          columnset.addForWhereColumn("DictID", null, 12, 14);
+          columnset.addForWhereColumn("DictID", null, Types.VARCHAR, SqlSelect.WHERE_ISNOTNULL);
           if(!UTIL_.Empty( SwName)) {
-              columnset.addForWhereColumn( "SwName", SwName, 12, 5);
+              columnset.addForWhereColumn( "SwName", SwName, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
           }
           columnset.setQueryModel( query);
           SqlSelect select = new SqlSelect(columnset);
@@ -275,7 +276,7 @@ public class LingualOnlineTranslator implements Translator {
       SqlQueryModel query = Query;
       SqlColumnSet columnset = new SqlColumnSet();
       if(!UTIL_.Empty( SwName)) {
-          columnset.addForWhereColumn( "SwName", SwName, 12, 5);
+          columnset.addForWhereColumn( "SwName", SwName, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
       }
       columnset.setQueryModel( query);
       SqlSelect select = new SqlSelect(columnset);
@@ -297,13 +298,13 @@ public class LingualOnlineTranslator implements Translator {
       SqlQueryModel query = Query;
       SqlColumnSet columnset = new SqlColumnSet();
       if(!UTIL_.Empty( SwName)) {
-          columnset.addForWhereColumn( "SwName", SwName, 12, 5);
+          columnset.addForWhereColumn( "SwName", SwName, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
       }
-      columnset.addForWhereColumn("TextID", textid, 12, 5);
+      columnset.addForWhereColumn("TextID", textid, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
       if(!UTIL_.Empty( dictid)) {
-        columnset.addForWhereColumn("DictID", dictid, 12, 5);
+        columnset.addForWhereColumn("DictID", dictid, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
       } else {
-        columnset.addForWhereColumn("DictID", null, 12, 13);
+        columnset.addForWhereColumn("DictID", null, Types.VARCHAR, SqlSelect.WHERE_ISNULL);
       }
       columnset.setQueryModel( query);
       Vector v = Database.doCommands(new SqlCommandSet( new SqlSelect(columnset)));

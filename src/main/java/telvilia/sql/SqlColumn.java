@@ -90,7 +90,7 @@ public class SqlColumn implements Serializable
 		OldStringValue = new String();
 		NewStringValue = new String();
 		ForWhere = false;
-		ForWhereType = 0;
+		ForWhereType = SqlSelect.WHERE_ALL;
 		SQLforNewValue = new String();
 		IsDefinitelyReadable = true;
 		ActuateString = null;

@@ -51,7 +51,7 @@ public class SqlFlexModel extends SqlTableModel {
     query.setFromClause(Category + "Flex");
 
     SqlColumnSet columnset = new SqlColumnSet();
-    columnset.addForWhereColumn("FlexName", name, Types.VARCHAR, 5);
+    columnset.addForWhereColumn("FlexName", name, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
     columnset.setQueryModel(query);
 
     SqlCommand select = new SqlSelect(columnset);
@@ -73,7 +73,7 @@ public class SqlFlexModel extends SqlTableModel {
       query.addOrderByClause("RID", "DESC");
 
       columnset = new SqlColumnSet();
-      columnset.addForWhereColumn("Type", "PG_Model_Category", Types.VARCHAR, 5);
+      columnset.addForWhereColumn("Type", "PG_Model_Category", Types.VARCHAR, SqlSelect.WHERE_EQUALS);
       columnset.setQueryModel(query);
       select = new SqlSelect(columnset);
       results = database.doCommands(new SqlCommandSet(select));
@@ -97,7 +97,7 @@ public class SqlFlexModel extends SqlTableModel {
         query.setFromClause(cat + "Flex");
     
         columnset = new SqlColumnSet();
-        columnset.addForWhereColumn("FlexName", name, Types.VARCHAR, 5);
+        columnset.addForWhereColumn("FlexName", name, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
         columnset.setQueryModel(query);
     
         select = new SqlSelect(columnset);
@@ -201,7 +201,7 @@ public class SqlFlexModel extends SqlTableModel {
     String dictid = Category + "FlexPiece";
 
     SqlColumnSet columnset = new SqlColumnSet();
-    columnset.addForWhereColumn("FlexName", name, Types.VARCHAR, 5);
+    columnset.addForWhereColumn("FlexName", name, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
     columnset.setQueryModel(query);
 
     SqlCommand select = new SqlSelect(columnset);
@@ -283,8 +283,8 @@ public class SqlFlexModel extends SqlTableModel {
       query.addOrderByClause(Category + "FlexItem.ItemNO");
     
       SqlColumnSet columnset = new SqlColumnSet();
-      columnset.addForWhereColumn("FlexName", name, Types.VARCHAR, 5);
-      columnset.addForWhereColumn("TableName", tablename, Types.VARCHAR, 5);
+      columnset.addForWhereColumn("FlexName", name, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
+      columnset.addForWhereColumn("TableName", tablename, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
       columnset.setQueryModel(query);
       SqlCommand select = new SqlSelect(columnset);
     

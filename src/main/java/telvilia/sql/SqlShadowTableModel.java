@@ -608,7 +608,7 @@ public class SqlShadowTableModel extends SqlTableModel {
 		query.addColumn("IndexInfo");
 		query.addFromClause(TCDtablename);
 		SqlColumnSet columnset = new SqlColumnSet();
-		columnset.addForWhereColumn("TableName", OriginalTableName, 12/*String*/, 5);
+		columnset.addForWhereColumn("TableName", OriginalTableName, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
 		columnset.setQueryModel(query);
 		SqlSelect select = new SqlSelect(columnset);
 		Vector v = database.doCommands(new SqlCommandSet(select));

@@ -62,7 +62,7 @@ public class SqlTableModel implements Serializable
 
 		SqlColumnSet  columnset  = new SqlColumnSet();
 		SqlCommand    select;
-		columnset.addForWhereColumn("TableName", name, Types.VARCHAR, 5);
+		columnset.addForWhereColumn("TableName", name, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
 		columnset.setQueryModel(query);
 
 		select    = new SqlSelect(columnset);
@@ -84,7 +84,7 @@ public class SqlTableModel implements Serializable
 			query.addOrderByClause("RID","DESC");
 
 			columnset = new SqlColumnSet();
-			columnset.addForWhereColumn("Type","PG_Model_Category", Types.VARCHAR, 5);
+			columnset.addForWhereColumn("Type","PG_Model_Category", Types.VARCHAR, SqlSelect.WHERE_EQUALS);
 			columnset.setQueryModel(query);
 
 			select    = new SqlSelect(columnset);
@@ -112,7 +112,7 @@ public class SqlTableModel implements Serializable
 				query.setFromClause(cat+"Tables");
 
 				columnset = new SqlColumnSet();
-				columnset.addForWhereColumn("TableName", name, Types.VARCHAR, 5);
+				columnset.addForWhereColumn("TableName", name, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
 				columnset.setQueryModel(query);
 
 				select    = new SqlSelect(columnset);
@@ -320,8 +320,8 @@ public class SqlTableModel implements Serializable
 
 		SqlColumnSet  columnset  = new SqlColumnSet();
 		SqlSelect     select;
-		columnset.addForWhereColumn("GlxyInnerCodes.Type","0011_1",Types.VARCHAR,5);
-		columnset.addForWhereColumn(Category+"TCD.TableName",tableName,Types.VARCHAR, 5);
+		columnset.addForWhereColumn("GlxyInnerCodes.Type","0011_1",Types.VARCHAR,SqlSelect.WHERE_EQUALS);
+		columnset.addForWhereColumn(Category+"TCD.TableName",tableName,Types.VARCHAR, SqlSelect.WHERE_EQUALS);
 		columnset.setQueryModel(query);
 
 		select    = new SqlSelect(columnset);
@@ -456,7 +456,7 @@ public class SqlTableModel implements Serializable
 
 		SqlColumnSet  columnset  = new SqlColumnSet();
 		SqlSelect     select;
-		columnset.addForWhereColumn("TableName", tableName, Types.VARCHAR, 5);
+		columnset.addForWhereColumn("TableName", tableName, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
 		columnset.setQueryModel(query);
 
 		select    = new SqlSelect(columnset);
@@ -762,7 +762,7 @@ public class SqlTableModel implements Serializable
 
 		SqlColumnSet  columnset = new SqlColumnSet();
 		SqlCommand    select;
-		columnset.addForWhereColumn("TableName", TableName, Types.VARCHAR, 5);
+		columnset.addForWhereColumn("TableName", TableName, Types.VARCHAR, SqlSelect.WHERE_EQUALS);
 		columnset.setQueryModel(query);
 
 		select    = new SqlSelect(columnset);

@@ -74,11 +74,11 @@ public class Restriction {
         ok   = true;
       } else {
         // these where types are accepted without a value
-        if ((wheretype == 0) || 
-            (wheretype == 10) ||
-            (wheretype == 11) ||
-            (wheretype == 13) ||
-            (wheretype == 14)) {
+        if ((wheretype == SqlSelect.WHERE_ALL) || 
+            (wheretype == SqlSelect.WHERE_LOGICAL_TRUE) ||
+            (wheretype == SqlSelect.WHERE_LOGICAL_FALSE) ||
+            (wheretype == SqlSelect.WHERE_ISNULL) ||
+            (wheretype == SqlSelect.WHERE_ISNOTNULL)) {
           ok = true;
         }
       }
