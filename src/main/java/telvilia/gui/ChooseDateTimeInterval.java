@@ -19,6 +19,7 @@ import javax.swing.event.DocumentListener;
 import telvilia.ext.Callback;
 import telvilia.ext.client.App;
 import telvilia.ext.client.AppAssistant;
+import telvilia.sql.DCT;
 import telvilia.sql.SqlUtils;
 
 /**
@@ -48,7 +49,7 @@ public ChooseDateTimeInterval(App app) {
     Ass.setAccessibility(this, "ChooseDateTimeInterval",
                          "Dátum-idő intervallum megadása",
                          "telvilia.gui.ChooseDateTimeInterval");
-    DatabaseServerType = 0;
+    DatabaseServerType = DCT.NOTKOWN;
     Callback = null;
     ExpToConvertMap = new TreeMap();
 
@@ -84,7 +85,7 @@ public ChooseDateTimeInterval(App app, String translatedtitle) {
     Ass.setAccessibility(this, "ChooseDateTimeInterval",
                          "Dátum-idő intervallum megadása",
                          "telvilia.gui.ChooseDateTimeInterval");
-    DatabaseServerType = 0;
+    DatabaseServerType = DCT.NOTKOWN;
     Callback = null;
     ExpToConvertMap = new TreeMap();
 

@@ -184,8 +184,8 @@ public class SqlResultSetMetaData implements java.sql.ResultSetMetaData, Seriali
 			// Server types 3 and 4 keep the default writability flags
 			try {
 				s = "isDefinitelyWritable" ;
-				if (servertype != 4 && 
-							servertype != 3 )
+				if (servertype != DCT.DERBY && 
+							servertype != DCT.DB2 )
 				{
 					// An auto-increment column is forced not definitely writable, whatever the
 					// driver reports. A failure of the second isAutoIncrement call is recorded
@@ -206,8 +206,8 @@ public class SqlResultSetMetaData implements java.sql.ResultSetMetaData, Seriali
 
 			try {
 				s = "isReadOnly" ;
-				if (servertype != 4 && 
-							servertype != 3 )
+				if (servertype != DCT.DERBY && 
+							servertype != DCT.DB2 )
 				{
 					// An auto-increment column is forced read-only. isAutoIncrement is asked again
 					// here, so its failure is recorded under "isReadOnly".
@@ -233,8 +233,8 @@ public class SqlResultSetMetaData implements java.sql.ResultSetMetaData, Seriali
 
 			try {
 				s = "isWritable" ;
-				if (servertype != 4 && 
-							servertype != 3 )
+				if (servertype != DCT.DERBY && 
+							servertype != DCT.DB2 )
 					{
 						// An auto-increment column is forced not writable, matching the read-only
 						// override above.

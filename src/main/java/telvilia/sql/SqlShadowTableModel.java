@@ -276,19 +276,19 @@ public class SqlShadowTableModel extends SqlTableModel {
 				if (!UTIL_.Empty(uniqnamedbfi.DerivedName)) columnExpr = uniqnamedbfi.DerivedName;
 				else columnExpr = new StringBuffer().append("a.").append(uniqnamedbfi.ColumnName).toString();
 				derivedExpr = "";
-				if (database.getServerType() == 1) {
+				if (database.getServerType() == DCT.ORACLE) {
 					derivedExpr = "a.OpCode||': '||to_char(a.OpDate,'YYYY-MM-DD HH24:MI:SS')||' ['||to_char(a.OpRID)||']'";
 					separator = "||' '||";
 				}
-				else if (database.getServerType() == 2) {
+				else if (database.getServerType() == DCT.MSSQL) {
 					derivedExpr = "a.OpCode+': '+convert(varchar,a.OpDate,121)+' ['+convert(varchar,a.OpRID)+']'";
 					separator = "+' '+";
 				}
-				else if (database.getServerType() == 3) {
+				else if (database.getServerType() == DCT.DB2) {
 					derivedExpr = "a.OpCode||': '||TO_CHAR(a.OpDate,'YYYY-MM-DD HH24:MI:SS')||' ['||CAST(a.OpRID AS CHAR)||']'";
 					separator = "||' '||";
 				}
-				else if (database.getServerType() == 4) {
+				else if (database.getServerType() == DCT.DERBY) {
 					derivedExpr = "a.OpCode||': '||TO_CHAR(a.OpDate,'yyyy-MM-dd HH:mm:ss')||' ['||INT2STR(a.OpRID)||']'";
 					separator = "||' '||";
 				}
