@@ -46,6 +46,7 @@ import telvilia.sql.SqlQueryModel;
 import telvilia.sql.SqlResult;
 import telvilia.sql.SqlRow;
 import telvilia.sql.SqlSelect;
+import telvilia.sql.SqlUtils;
 import telvilia.sql.VisualField;
 import telvilia.sql.client.SqlClient;
 import telvilia.util.UTIL_;
@@ -3417,11 +3418,11 @@ public class InputManager
 
             //
             //
-            checkByBusinessLogicsOnOperation(3);
+            checkByBusinessLogicsOnOperation(SqlUtils.OPERATION_MODIFY);
             
             //
             //
-            SqlCommandSet commandset = DBOModel.createCommandSetForOperation(3, CurrentRecord, Database);
+            SqlCommandSet commandset = DBOModel.createCommandSetForOperation(SqlUtils.OPERATION_MODIFY, CurrentRecord, Database);
 
             //
             //
@@ -3824,12 +3825,12 @@ public class InputManager
 
             //
             //
-            checkByBusinessLogicsOnOperation(1);
+            checkByBusinessLogicsOnOperation(SqlUtils.OPERATION_NEW);
 
             
             //
             //
-            SqlCommandSet commandset = DBOModel.createCommandSetForOperation(1, CurrentRecord, Database);
+            SqlCommandSet commandset = DBOModel.createCommandSetForOperation(SqlUtils.OPERATION_NEW, CurrentRecord, Database);
 
             //
             //
@@ -4114,11 +4115,11 @@ public class InputManager
 
             //
             //
-            checkByBusinessLogicsOnOperation(4);
+            checkByBusinessLogicsOnOperation(SqlUtils.OPERATION_DELETE);
             
             //
             //
-            SqlCommandSet commandset = DBOModel.createCommandSetForOperation(4, CurrentRecord, Database);
+            SqlCommandSet commandset = DBOModel.createCommandSetForOperation(SqlUtils.OPERATION_DELETE, CurrentRecord, Database);
 
             //
             //
@@ -4922,7 +4923,7 @@ public class InputManager
             
             //
             //
-            if (type == 1)
+            if (type == SqlUtils.OPERATION_NEW)
             {
                 //
                 //
@@ -4934,7 +4935,7 @@ public class InputManager
                     this
                 );
             }
-            else if (type == 3)
+            else if (type == SqlUtils.OPERATION_MODIFY)
             {
                 //
                 //
@@ -4946,7 +4947,7 @@ public class InputManager
                     this
                 );
             }
-            else if (type == 4)
+            else if (type == SqlUtils.OPERATION_DELETE)
             {
                 //
                 //
