@@ -48,21 +48,21 @@ implements Runnable
   protected SqlExecThread()
   {
     this.execThread = null;
-    this.ModeFlag = 0;
-    this.LastModeFlag = 0;
+    this.ModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
+    this.LastModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
   }
   
   
   public SqlExecThread(SqlCommand command, JDBC database, int openingclosingtype, ProgressIndicator progressindicator, SqlCallback callback)
   {
     this.execThread = null;
-    this.ModeFlag = 0;
-    this.LastModeFlag = 0;
+    this.ModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
+    this.LastModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
     this.SQL = null;
     this.StatementEndSign = null;
     this.Query = null;
     this.Command = command;
-    this.CommandType = 3;
+    this.CommandType = COMMAND_doCommand;
     this.Database = database;
     this.ModeFlag = openingclosingtype;
     this.Indicator = progressindicator;
@@ -73,7 +73,7 @@ implements Runnable
   
   public SqlExecThread(String SQL, int commandtype, JDBC database, SqlCallback callback)
   {
-    this(SQL, commandtype, database, 0, null, callback);
+    this(SQL, commandtype, database, JDBC.AUTO_OPEN_CLOSE_ON, null, callback);
   }
   
 
@@ -91,7 +91,7 @@ implements Runnable
   
   public SqlExecThread(String SQL, int commandtype, JDBC database, String mrw, String tout, SqlCallback callback)
   {
-    this(SQL, commandtype, database, mrw, tout, 0, null, callback);
+    this(SQL, commandtype, database, mrw, tout, JDBC.AUTO_OPEN_CLOSE_ON, null, callback);
   }
   
   
@@ -102,8 +102,8 @@ implements Runnable
   public SqlExecThread(String SQL, int commandtype, JDBC database, String mrw, String tout, int openingclosingtype, ProgressIndicator progressindicator, SqlCallback callback)
   {
     this.execThread = null;
-    this.ModeFlag = 0;
-    this.LastModeFlag = 0;
+    this.ModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
+    this.LastModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
     this.SQL = new String(SQL);
     this.StatementEndSign = null;
     this.CommandType = commandtype;
@@ -124,13 +124,13 @@ implements Runnable
   public SqlExecThread(String sqlbatch, String statementendsign, JDBC database, int openingclosingtype, ProgressIndicator progressindicator, SqlCallback callback)
   {
     this.execThread = null;
-    this.ModeFlag = 0;
-    this.LastModeFlag = 0;
+    this.ModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
+    this.LastModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
     this.SQL = sqlbatch;
     this.StatementEndSign = statementendsign;
     this.Query = null;
     this.Command = null;
-    this.CommandType = 5;
+    this.CommandType = COMMAND_executeBatch;
     this.Database = database;
     this.ModeFlag = openingclosingtype;
     this.Indicator = progressindicator;
@@ -145,8 +145,8 @@ implements Runnable
   public SqlExecThread(SqlQueryModel query, int commandtype, JDBC database, String mrw, String tout, int openingclosingtype, ProgressIndicator progressindicator, SqlCallback callback)
   {
     this.execThread = null;
-    this.ModeFlag = 0;
-    this.LastModeFlag = 0;
+    this.ModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
+    this.LastModeFlag = JDBC.AUTO_OPEN_CLOSE_ON;
     this.SQL = null;
     this.StatementEndSign = null;
     this.Query = new SqlQueryModel(query);
@@ -423,7 +423,7 @@ implements Runnable
             {
               public void run()
               {
-                Callback.callback(1, "error");
+                Callback.callback(SqlCallback.ERROR, "error");
               }
             };
           }
@@ -433,7 +433,7 @@ implements Runnable
             {
               public void run()
               {
-                Callback.callback(0, "ready");
+                Callback.callback(SqlCallback.READY_NOERROR, "ready");
               }
             };
           }
@@ -444,7 +444,7 @@ implements Runnable
           {
             public void run()
             {
-              Callback.callback(-1, "shutdown");
+              Callback.callback(SqlCallback.SHUTDOWN, "shutdown");
             }
           };
         }
