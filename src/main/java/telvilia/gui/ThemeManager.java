@@ -237,7 +237,7 @@ public class ThemeManager
      } else {
       // This instance is used only to obtain VariableTheme's class loader. Resource names are
       // therefore absolute classpath paths without a leading slash.
-      VariableTheme fulltheme = new VariableTheme("full", 2);
+      VariableTheme fulltheme = new VariableTheme("full", VariableTheme.INSTALL_FULL);
 
       String resourcename = item.ClassOrThemeName;
       ClassLoader cl = fulltheme.getClass().getClassLoader();

@@ -183,40 +183,40 @@ public class VariableTheme extends DefaultMetalTheme
      */
     public synchronized void addNonBasicColors()
     {
-        Data.put("focusColor", new ThemeObject(1, "focusColor", getFocusColor(), false));
-        Data.put("desktopColor", new ThemeObject(1, "desktopColor", getDesktopColor(), false));
-        Data.put("control", new ThemeObject(1, "control", getControl(), false));
-        Data.put("controlShadow", new ThemeObject(1, "controlShadow", getControlShadow(), false));
-        Data.put("controlDarkShadow", new ThemeObject(1, "controlDarkShadow", getControlDarkShadow(), false));
-        Data.put("controlInfo", new ThemeObject(1, "controlInfo", getControlInfo(), false));
-        Data.put("controlHighlight", new ThemeObject(1, "controlHighlight", getControlHighlight(), false));
-        Data.put("controlDisabled", new ThemeObject(1, "controlDisabled", getControlDisabled(), false));
-        Data.put("primaryControl", new ThemeObject(1, "primaryControl", getPrimaryControl(), false));
-        Data.put("primaryControlShadow", new ThemeObject(1, "primaryControlShadow", getPrimaryControlShadow(), false));
-        Data.put("primaryControlDarkShadow", new ThemeObject(1, "primaryControlDarkShadow", getPrimaryControlDarkShadow(), false));
-        Data.put("primaryControlInfo", new ThemeObject(1, "primaryControlInfo", getPrimaryControlInfo(), false));
-        Data.put("primaryControlHighlight", new ThemeObject(1, "primaryControlHighlight", getPrimaryControlHighlight(), false));
-        Data.put("systemTextColor", new ThemeObject(1, "systemTextColor", getSystemTextColor(), false));
-        Data.put("controlTextColor", new ThemeObject(1, "controlTextColor", getControlTextColor(), false));
-        Data.put("inactiveControlTextColor", new ThemeObject(1, "inactiveControlTextColor", getInactiveControlTextColor(), false));
-        Data.put("inactiveSystemTextColor", new ThemeObject(1, "inactiveSystemTextColor", getInactiveSystemTextColor(), false));
-        Data.put("userTextColor", new ThemeObject(1, "userTextColor", getUserTextColor(), false));
-        Data.put("textHighlightColor", new ThemeObject(1, "textHighlightColor", getTextHighlightColor(), false));
-        Data.put("highlightedTextColor", new ThemeObject(1, "highlightedTextColor", getHighlightedTextColor(), false));
-        Data.put("windowBackground", new ThemeObject(1, "windowBackground", getWindowBackground(), false));
-        Data.put("windowTitleBackground", new ThemeObject(1, "windowTitleBackground", getWindowTitleBackground(), false));
-        Data.put("windowTitleForeground", new ThemeObject(1, "windowTitleForeground", getWindowTitleForeground(), false));
-        Data.put("windowTitleInactiveBackground", new ThemeObject(1, "windowTitleInactiveBackground", getWindowTitleInactiveBackground(), false));
-        Data.put("windowTitleInactiveForeground", new ThemeObject(1, "windowTitleInactiveForeground", getWindowTitleInactiveForeground(), false));
-        Data.put("menuBackground", new ThemeObject(1, "menuBackground", getMenuBackground(), false));
-        Data.put("menuForeground", new ThemeObject(1, "menuForeground", getMenuForeground(), false));
-        Data.put("menuSelectedBackground", new ThemeObject(1, "menuSelectedBackground", getMenuSelectedBackground(), false));
-        Data.put("menuSelectedForeground", new ThemeObject(1, "menuSelectedForeground", getMenuSelectedForeground(), false));
-        Data.put("menuDisabledForeground", new ThemeObject(1, "menuDisabledForeground", getMenuDisabledForeground(), false));
-        Data.put("separatorBackground", new ThemeObject(1, "separatorBackground", getSeparatorBackground(), false));
-        Data.put("separatorForeground", new ThemeObject(1, "separatorForeground", getSeparatorForeground(), false));
-        Data.put("acceleratorForeground", new ThemeObject(1, "acceleratorForeground", getAcceleratorForeground(), false));
-        Data.put("acceleratorSelectedForeground", new ThemeObject(1, "acceleratorSelectedForeground", getAcceleratorSelectedForeground(), false));
+        Data.put("focusColor", new ThemeObject(ThemeObject.TYPE_COLOR, "focusColor", getFocusColor(), false));
+        Data.put("desktopColor", new ThemeObject(ThemeObject.TYPE_COLOR, "desktopColor", getDesktopColor(), false));
+        Data.put("control", new ThemeObject(ThemeObject.TYPE_COLOR, "control", getControl(), false));
+        Data.put("controlShadow", new ThemeObject(ThemeObject.TYPE_COLOR, "controlShadow", getControlShadow(), false));
+        Data.put("controlDarkShadow", new ThemeObject(ThemeObject.TYPE_COLOR, "controlDarkShadow", getControlDarkShadow(), false));
+        Data.put("controlInfo", new ThemeObject(ThemeObject.TYPE_COLOR, "controlInfo", getControlInfo(), false));
+        Data.put("controlHighlight", new ThemeObject(ThemeObject.TYPE_COLOR, "controlHighlight", getControlHighlight(), false));
+        Data.put("controlDisabled", new ThemeObject(ThemeObject.TYPE_COLOR, "controlDisabled", getControlDisabled(), false));
+        Data.put("primaryControl", new ThemeObject(ThemeObject.TYPE_COLOR, "primaryControl", getPrimaryControl(), false));
+        Data.put("primaryControlShadow", new ThemeObject(ThemeObject.TYPE_COLOR, "primaryControlShadow", getPrimaryControlShadow(), false));
+        Data.put("primaryControlDarkShadow", new ThemeObject(ThemeObject.TYPE_COLOR, "primaryControlDarkShadow", getPrimaryControlDarkShadow(), false));
+        Data.put("primaryControlInfo", new ThemeObject(ThemeObject.TYPE_COLOR, "primaryControlInfo", getPrimaryControlInfo(), false));
+        Data.put("primaryControlHighlight", new ThemeObject(ThemeObject.TYPE_COLOR, "primaryControlHighlight", getPrimaryControlHighlight(), false));
+        Data.put("systemTextColor", new ThemeObject(ThemeObject.TYPE_COLOR, "systemTextColor", getSystemTextColor(), false));
+        Data.put("controlTextColor", new ThemeObject(ThemeObject.TYPE_COLOR, "controlTextColor", getControlTextColor(), false));
+        Data.put("inactiveControlTextColor", new ThemeObject(ThemeObject.TYPE_COLOR, "inactiveControlTextColor", getInactiveControlTextColor(), false));
+        Data.put("inactiveSystemTextColor", new ThemeObject(ThemeObject.TYPE_COLOR, "inactiveSystemTextColor", getInactiveSystemTextColor(), false));
+        Data.put("userTextColor", new ThemeObject(ThemeObject.TYPE_COLOR, "userTextColor", getUserTextColor(), false));
+        Data.put("textHighlightColor", new ThemeObject(ThemeObject.TYPE_COLOR, "textHighlightColor", getTextHighlightColor(), false));
+        Data.put("highlightedTextColor", new ThemeObject(ThemeObject.TYPE_COLOR, "highlightedTextColor", getHighlightedTextColor(), false));
+        Data.put("windowBackground", new ThemeObject(ThemeObject.TYPE_COLOR, "windowBackground", getWindowBackground(), false));
+        Data.put("windowTitleBackground", new ThemeObject(ThemeObject.TYPE_COLOR, "windowTitleBackground", getWindowTitleBackground(), false));
+        Data.put("windowTitleForeground", new ThemeObject(ThemeObject.TYPE_COLOR, "windowTitleForeground", getWindowTitleForeground(), false));
+        Data.put("windowTitleInactiveBackground", new ThemeObject(ThemeObject.TYPE_COLOR, "windowTitleInactiveBackground", getWindowTitleInactiveBackground(), false));
+        Data.put("windowTitleInactiveForeground", new ThemeObject(ThemeObject.TYPE_COLOR, "windowTitleInactiveForeground", getWindowTitleInactiveForeground(), false));
+        Data.put("menuBackground", new ThemeObject(ThemeObject.TYPE_COLOR, "menuBackground", getMenuBackground(), false));
+        Data.put("menuForeground", new ThemeObject(ThemeObject.TYPE_COLOR, "menuForeground", getMenuForeground(), false));
+        Data.put("menuSelectedBackground", new ThemeObject(ThemeObject.TYPE_COLOR, "menuSelectedBackground", getMenuSelectedBackground(), false));
+        Data.put("menuSelectedForeground", new ThemeObject(ThemeObject.TYPE_COLOR, "menuSelectedForeground", getMenuSelectedForeground(), false));
+        Data.put("menuDisabledForeground", new ThemeObject(ThemeObject.TYPE_COLOR, "menuDisabledForeground", getMenuDisabledForeground(), false));
+        Data.put("separatorBackground", new ThemeObject(ThemeObject.TYPE_COLOR, "separatorBackground", getSeparatorBackground(), false));
+        Data.put("separatorForeground", new ThemeObject(ThemeObject.TYPE_COLOR, "separatorForeground", getSeparatorForeground(), false));
+        Data.put("acceleratorForeground", new ThemeObject(ThemeObject.TYPE_COLOR, "acceleratorForeground", getAcceleratorForeground(), false));
+        Data.put("acceleratorSelectedForeground", new ThemeObject(ThemeObject.TYPE_COLOR, "acceleratorSelectedForeground", getAcceleratorSelectedForeground(), false));
     }
 
     /**
