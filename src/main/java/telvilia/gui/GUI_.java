@@ -193,10 +193,10 @@ public class GUI_ {
         // A non-null controlobject only selects the middle-gap values; the object itself is not
         // passed on.
         if (controlobject != null) {
-            panel = SwingHelper.CreateRowPanel(10, 5, 20, 20);
+            panel = SwingHelper.CreateRowPanel(RP_HGAP_0, RP_VGAP_0, RP_TOPMARGIN_0, RP_LEFTMARGIN_0);
         }
         else {
-            panel = SwingHelper.CreateRowPanel(40, 20, 50, 50);
+            panel = SwingHelper.CreateRowPanel(RP_HGAP_1, RP_VGAP_1, RP_TOPMARGIN_1, RP_LEFTMARGIN_1);
         }
         return panel;
     }
@@ -206,7 +206,7 @@ public class GUI_ {
      * Gap: 5, Vertical gap: 5, margin top: 10 and left: 10
      */
     public static RowPanel CreateRowPanelNarrowGap() {
-        return SwingHelper.CreateRowPanel(5, 5, 10, 10);
+        return SwingHelper.CreateRowPanel(RP_HGAP_2, RP_VGAP_2, RP_TOPMARGIN_2, RP_LEFTMARGIN_2);
     }
     
     /** Creates a row panel without border with a narrow gap.
@@ -214,7 +214,7 @@ public class GUI_ {
      * Gap: 5, Vertical gap: 5, margin top: 10 and left: 10
      */
     public static RowPanel CreateRowPanelWithNoBorderNarrowGap() {
-        return SwingHelper.CreateRowPanelWithNoBorder(5, 5, 10, 10);
+        return SwingHelper.CreateRowPanelWithNoBorder(RP_HGAP_2, RP_VGAP_2, RP_TOPMARGIN_2, RP_LEFTMARGIN_2);
     }
     
     /** Creates a panel for a label and its control. Wide gap.
@@ -223,7 +223,7 @@ public class GUI_ {
      * Gap: 40, Vertical gap: 20, margin top: 50 and left: 50
      */
     public static RowPanel CreateRowPanelWideGap(){
-        return SwingHelper.CreateRowPanel(40, 20, 50, 50);
+        return SwingHelper.CreateRowPanel(RP_HGAP_1, RP_VGAP_1, RP_TOPMARGIN_1, RP_LEFTMARGIN_1);
     }
     
     /** Creates a row panel without border with a wide gap.
@@ -231,7 +231,7 @@ public class GUI_ {
      * Gap: 40, Vertical gap: 20, margin top: 50 and left: 50
      */
     public static RowPanel CreateRowPanelWithNoBorderWideGap() {
-        return SwingHelper.CreateRowPanelWithNoBorder(40, 20, 50, 50);
+        return SwingHelper.CreateRowPanelWithNoBorder(RP_HGAP_1, RP_VGAP_1, RP_TOPMARGIN_1, RP_LEFTMARGIN_1);
     }
     
     
@@ -241,7 +241,7 @@ public class GUI_ {
      * Gap: 10, Vertical gap: 5, margin top: 20 and left: 20
      */
     public static RowPanel CreateRowPanelMiddleGap(){
-        return SwingHelper.CreateRowPanel(10, 5, 20, 20);
+        return SwingHelper.CreateRowPanel(RP_HGAP_0, RP_VGAP_0, RP_TOPMARGIN_0, RP_LEFTMARGIN_0);
     }
     
     /** Creates a row panel without border with a middle gap.
@@ -249,7 +249,7 @@ public class GUI_ {
      * Gap: 10, Vertical gap: 5, margin top: 20 and left: 20
      */
     public static RowPanel CreateRowPanelWithNoBorderMiddleGap() {
-        return SwingHelper.CreateRowPanelWithNoBorder(10, 5, 20, 20);
+        return SwingHelper.CreateRowPanelWithNoBorder(RP_HGAP_0, RP_VGAP_0, RP_TOPMARGIN_0, RP_LEFTMARGIN_0);
     }
     
     
@@ -818,7 +818,7 @@ public class GUI_ {
     /**
      * Coloring is enabled by default.
      */
-    private static int RYBW_COLORING = 1;
+    private static int RYBW_COLORING = GUI_.RYBW_ENABLED;
     
     public static final int RYBW_DISABLED = 0;
     public static final int RYBW_ENABLED = 1;
@@ -929,7 +929,7 @@ public class GUI_ {
     public static final int RP_HGAP_0 = 10;
     /**
      * The _0 values are the middle gap used by CreateRowPanelMiddleGap and by the non-null case of
-     * CreateRowPanel. The factory methods pass literals, so both places must change together.
+     * CreateRowPanel.
      */
     public static final int RP_VGAP_0 = 5;
     public static final int RP_TOPMARGIN_0 = 20;

@@ -1323,14 +1323,14 @@ public class InputTextField extends JTextField implements InputField, CallableAs
 
         // Mode 0 uses the same colours for both states. Mode 1 uses the fixed GUI_ colours. Any
         // other mode derives contrasting pairs.
-        if (GUI_.Get_RYBW_COLORING() == 0)
+        if (GUI_.Get_RYBW_COLORING() == GUI_.RYBW_DISABLED)
         {
             fg_focused = afgcolor;
             bg_focused = abgcolor;
             fg_notfocused = afgcolor;
             bg_notfocused = abgcolor;
         }
-        else if (GUI_.Get_RYBW_COLORING() == 1)
+        else if (GUI_.Get_RYBW_COLORING() == GUI_.RYBW_ENABLED)
         {
             fg_focused = GUI_.FG_FOCUSED;
             bg_focused = GUI_.BG_FOCUSED;

@@ -113,7 +113,7 @@ public class ProgressBar extends JProgressBar implements ProgressIndicator
 		HolderPanel.add( this, LayoutConstraint );
 		Dimension d = getActualSize();
 		// Keeps the preferred width but fixes the height at 10 pixels.
-		d.height = 10;
+		d.height = GUI_.GUI_PROGRESSBAR_DEFAULT_HEIGHT;
 		setNewSize( d );
 		
 		BgColorStopped = possibleholder.getBackground();
