@@ -359,7 +359,7 @@ public class Util {
         sb.append(" ===");
         String s = sb.toString();
         // 700 falls in the 501..800 band, so the banner is logged at info.
-        Util.Log(s, 700);
+        Util.Log(s, LogRecord.CONFIG);
         return d;
     }
     
@@ -528,7 +528,7 @@ public class Util {
         }
         // Level 1000 also puts the error in the normal log (when LogLevel <= 1000), or into log4j
         // as error.
-        Util.Log(error, 1000);
+        Util.Log(error, LogRecord.SEVERE);
     }
 
     public static void RunError (String sender, String error)

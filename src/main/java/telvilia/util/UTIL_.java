@@ -581,19 +581,19 @@ public class UTIL_ {
 
     public static String DecodeFontStyleToString(int style) {
       String fontstyle = "Font.PLAIN";
-      if (style == 0) fontstyle = "Font.PLAIN";
-      if (style == 1) fontstyle = "Font.BOLD";
-      if (style == 2) fontstyle = "Font.ITALIC";
-      if (style == 3) fontstyle = "Font.BOLD+Font.ITALIC";
+      if (style == Font.PLAIN) fontstyle = "Font.PLAIN";
+      if (style == Font.BOLD) fontstyle = "Font.BOLD";
+      if (style == Font.ITALIC) fontstyle = "Font.ITALIC";
+      if (style == Font.BOLD + Font.ITALIC) fontstyle = "Font.BOLD+Font.ITALIC";
       return fontstyle;
     }
 
     public static int DecodeFontStyleToInt(String fontstyle) {
-      int style = 0;
-      if (fontstyle.equalsIgnoreCase("Font.PLAIN")) style = 0;
-      if (fontstyle.equalsIgnoreCase("Font.BOLD")) style = 1;
-      if (fontstyle.equalsIgnoreCase("Font.ITALIC")) style = 2;
-      if (fontstyle.equalsIgnoreCase("Font.BOLD+Font.ITALIC")) style = 3;
+      int style = Font.PLAIN;
+      if (fontstyle.equalsIgnoreCase("Font.PLAIN")) style = Font.PLAIN;
+      if (fontstyle.equalsIgnoreCase("Font.BOLD")) style = Font.BOLD;
+      if (fontstyle.equalsIgnoreCase("Font.ITALIC")) style = Font.ITALIC;
+      if (fontstyle.equalsIgnoreCase("Font.BOLD+Font.ITALIC")) style = Font.BOLD + Font.ITALIC;
       return style;
     }
 
