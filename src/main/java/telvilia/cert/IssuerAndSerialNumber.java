@@ -66,8 +66,7 @@ public class IssuerAndSerialNumber implements Serializable {
 		if (!(obj instanceof IssuerAndSerialNumber)) return false;
 
 		IssuerAndSerialNumber other = (IssuerAndSerialNumber)obj;
-		boolean retval = SerialNumber.equals(other.SerialNumber) && Issuer.equals(other.Issuer);
-		return retval;
+		return SerialNumber.equals(other.SerialNumber) && Issuer.equals(other.Issuer);
 	}
 
 	/**

@@ -218,9 +218,8 @@ public class LingualOnlineTranslator implements Translator {
   public String translateIt(String toTranslate, Object[] args) {
       // The ??? marker also passes through MessageFormat, and single quotes in texts follow
       // MessageFormat quoting.
-      String translated1 = translateIt (toTranslate);
-      String translated2 = MessageFormat.format(translated1, args);
-      return translated2;
+      String translated = translateIt (toTranslate);
+      return MessageFormat.format(translated, args);
   }
   
     /** A dictid-ket vesszo (vagy tab, sorvege) valasztja el */

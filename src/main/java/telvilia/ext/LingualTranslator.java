@@ -109,9 +109,8 @@ public class LingualTranslator implements Translator {
 
   /** A MessageFormat formazza a sztringet a paramreterekkel */
   public String translateIt(String toTranslate, Object[] args) {
-      String translated1 = translateIt (toTranslate);
-      String translated2 = MessageFormat.format(translated1, args);
-      return translated2;
+      String translated = translateIt (toTranslate);
+      return MessageFormat.format(translated, args);
   }
   
   /** A dictIDs-t figyelmen kivul hagyja */

@@ -142,8 +142,7 @@ public int getActualCardNO() {
     }
 
 public String getActualCardName() {
-    String name =(String)NO2Names.get(new Integer(ActualCardNO));
-    return name;
+    return (String)NO2Names.get(new Integer(ActualCardNO));
     }
 
 

@@ -170,8 +170,7 @@ public class InputLogicalField extends JCheckBox implements InputField, Callable
 
 	public String getTheText()
 	{
-		String s = UTIL_.StringValueOfLogical(isSelected());
-		return s;
+		return UTIL_.StringValueOfLogical(isSelected());
 	}
 
 	/**

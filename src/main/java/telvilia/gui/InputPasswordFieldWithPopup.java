@@ -165,8 +165,7 @@ public class InputPasswordFieldWithPopup extends InputPasswordField implements C
 		}
 
   public String getText() {
-    String retval=super.getText();
-    return retval;
+    return super.getText();
   	}
 
   /**

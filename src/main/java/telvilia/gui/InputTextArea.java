@@ -203,11 +203,10 @@ public class InputTextArea extends JPanel implements
     final String translatedtitle,
     final int xpercent,
     final int ypercent){
-      final InputTextArea foo = this;
       Runnable r = null;
       r = new Runnable(){
         public void run(){
-          foo.activateFullScreenEditing_(
+          InputTextArea.this.activateFullScreenEditing_(
             ass, translatedtitle, xpercent, ypercent
           );
         }

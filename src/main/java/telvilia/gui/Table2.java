@@ -670,8 +670,7 @@ public class Table2 extends Table {
     */
    public SqlRow getRowAt(int rowindex) {
       int realindex = ExtTableSorter.getRealRowIndex(rowindex);
-      SqlRow retval = (SqlRow) DataVector.elementAt(realindex);
-      return retval;
+      return (SqlRow) DataVector.elementAt(realindex);
    }
 
    /**

@@ -621,13 +621,11 @@ public class UTIL_ {
         size = Integer.parseInt(fontsize);
       } catch (NumberFormatException e) {
       }
-      Font font = new Font(fontname, style, size);
-      return font;
+      return new Font(fontname, style, size);
     }
 
     public static String CreateTextFromFont(Font font) {
-      String s = font.getName()+","+DecodeFontStyleToString(font.getStyle())+","+font.getSize();
-      return s;
+      return font.getName()+","+DecodeFontStyleToString(font.getStyle())+","+font.getSize();
     }
 
     public static void LittleSleep() {

@@ -114,8 +114,7 @@ public abstract String translateIt(String code);
 
 public String translateIt(String code, Object[] params) {
   String v = translateIt(code);
-  String f = MessageFormat.format(v, params);
-  return f;
+  return MessageFormat.format(v, params);
 }
 
 
@@ -131,8 +130,7 @@ public static String Translate(String code) {
 
 public static String Translate(String code, Object[] params) {
   String v = Translate(code);
-  String f = MessageFormat.format(v, params);
-  return f;
+  return MessageFormat.format(v, params);
 }
 
 
@@ -1253,8 +1251,7 @@ public boolean savePropertiesToFile(String filename, Properties properties) {
 
 protected String getConfigParameterFileName() {
   String userhomedir = System.getProperty("user.home");
-  String filename= userhomedir + File.separator + getApp().getAppCfgFilename();
-  return filename;  
+  return userhomedir + File.separator + getApp().getAppCfgFilename();  
 }
 
 public Hashtable loadConfigParameters() {
