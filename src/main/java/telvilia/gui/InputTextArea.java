@@ -290,9 +290,9 @@ public class InputTextArea extends JPanel implements
               new ActionEvent(TextArea, 0, "")
             );
           }else if(e.getKeyCode() == KeyEvent.VK_UP && e.isAltDown()){
-            actionlistener.do1("enlarge");
+            actionlistener.dispatchShortcutKeys("enlarge");
           }else if(e.getKeyCode() == KeyEvent.VK_DOWN && e.isAltDown()){
-            actionlistener.do1("diminish");
+            actionlistener.dispatchShortcutKeys("diminish");
           }
         }catch(Exception exc){}
       }
@@ -988,9 +988,9 @@ public class InputTextArea extends JPanel implements
               public void keyPressed(KeyEvent e){
                   try{
                       if(e.getKeyCode() == KeyEvent.VK_UP && e.isAltDown()){
-                          actionlistener.do1("enlarge");
+                          actionlistener.dispatchShortcutKeys("enlarge");
                       }else if(e.getKeyCode() == KeyEvent.VK_DOWN && e.isAltDown()){
-                          actionlistener.do1("diminish");
+                          actionlistener.dispatchShortcutKeys("diminish");
                       }
                   }catch(Exception exc){
                   }
@@ -1058,7 +1058,7 @@ public class InputTextArea extends JPanel implements
 
 
   /**
-   * actionPerformed goes through do3, which calls the text component and undo manager directly.
+   * actionPerformed goes through performCommand, which calls the text component and undo manager directly.
    * Exceptions from menu actions go to UTIL_.RunExc.
    */
   public static class AL implements ActionListener{
@@ -1071,12 +1071,12 @@ public class InputTextArea extends JPanel implements
     public void actionPerformed(ActionEvent e){
       String s = e.getActionCommand();
       try{
-        do3(s);
+        performCommand(s);
       }catch(Exception exc){ UTIL_.RunExc(exc); }
     }
   
       // emulates the shortcut keys by dispatching key events
-      void do1(String s){
+      void dispatchShortcutKeys(String s){
         // Sends a synthetic press and release with the platform menu shortcut modifier, so the
         // component's own key bindings carry out the action. The key listeners use it only for
         // zoom.
@@ -1141,7 +1141,7 @@ public class InputTextArea extends JPanel implements
         }
       }
   
-      void do2(String s) throws AWTException{
+      void pressShortcutKeysWithRobot(String s) throws AWTException{
         KeyStroke keystroke = null;
         int keycode = 0;
         if(robot == null) robot = new Robot();
@@ -1190,7 +1190,7 @@ public class InputTextArea extends JPanel implements
         robot.keyRelease(keycode);
       }
       
-      void do3(String s){
+      void performCommand(String s){
         Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
         if(s.equals("copy")){
           JTC.copy();
