@@ -37,12 +37,12 @@ protected void addItem(VisualField visualfield, RowPanel rowpanel, SortedMap rea
  */
 protected JComponent[] getPanelsForTabAndLine(int tabidx, int lineno, SortedMap readyfields, InputManager jcinput) { return super.getPanelsForTabAndLine(tabidx, lineno, readyfields, jcinput); }
 protected void doResetGUI() { super.doResetGUI(); }
-public abstract void callback(int passp, String caller);
+public abstract void callback(int id, String caller);
 /**
  * doResetGUI calls callback on this, so the subclass implementation receives its synthetic focus
  * event instead of DataPanel's.
  */
-public abstract void callback(int passp, String caller, Object obj);
+public abstract void callback(int id, String caller, Object obj);
 public abstract InputManager getJAInputManager();
 public InputManager getInputManager() { return super.getInputManager(); }
 public boolean isReadOnly() { return super.isReadOnly(); }
@@ -73,14 +73,14 @@ protected abstract void finishReinitLayer();
 protected abstract void finishHideLayer();
 protected abstract void finishAfterOperation(int op);
 
-protected void doSetEditableAll(boolean bidibidi) { super.doSetEditableAll(bidibidi); }
+protected void doSetEditableAll(boolean editable) { super.doSetEditableAll(editable); }
 public void doClearAll() { super.doClearAll(); }
 
-protected abstract void doLoadDataFromRecord(Object id, String uniqname, LayerManager lay, int op, boolean bidibidi);
+protected abstract void doLoadDataFromRecord(Object id, String uniqname, LayerManager lay, int op, boolean editable);
 protected abstract void doLoadDataFromRecord(Object id, String uniqname, SchemaManager_2 schmngr, int operation, boolean editable);
-protected abstract void reLoadDataFromRecord(int xop, boolean bidibidi);
-protected abstract void viewOperation(Object id, String uniqname, LayerManager lay, boolean bidibidi, Object oneither);
-protected abstract void viewOperation(Object id, String uniqname, SchemaManager_2 schmngr, boolean bidibidi, Object oneither);
+protected abstract void reLoadDataFromRecord(int action, boolean editable);
+protected abstract void viewOperation(Object id, String uniqname, LayerManager lay, boolean editable, Object oneither);
+protected abstract void viewOperation(Object id, String uniqname, SchemaManager_2 schmngr, boolean editable, Object oneither);
 
 public abstract void doStartNew(int op);
 public abstract void doStartModify(Object id, String uniqname);

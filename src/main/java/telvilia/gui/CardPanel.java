@@ -190,10 +190,10 @@ public void remove(final Component comp) {
 public void remove(final int index) {
     Runnable r  = new Runnable() {
         public void run() {
-            Integer integer = new Integer(index + 1);
-            if (NO2Names.get(integer) != null) {
-                String cardname = (String)NO2Names.get(integer);
-                NO2Names.remove(integer);
+            Integer cardno = new Integer(index + 1);
+            if (NO2Names.get(cardno) != null) {
+                String cardname = (String)NO2Names.get(cardno);
+                NO2Names.remove(cardno);
                 Names2NO.remove(cardname);                
                 }            
             CardPanel.super.remove(index);

@@ -317,16 +317,16 @@ public class RowLayout implements LayoutManager2, AdjustmentListener {
         int part = leftc.length;
 
         if (n > (part - 1)) {
-            Component ncv[] = leftc;
-            Component oac[] = rightc;
+            Component oldleftc[] = leftc;
+            Component oldrightc[] = rightc;
 
             int incr = part + 10;
             if (incr < n) incr = n;
 
             leftc = new Component[incr];
-            System.arraycopy(ncv, 0, leftc, 0, lastleftpos + 1);
+            System.arraycopy(oldleftc, 0, leftc, 0, lastleftpos + 1);
             rightc = new Component[incr];
-            System.arraycopy(oac, 0, rightc, 0, lastrightpos + 1);
+            System.arraycopy(oldrightc, 0, rightc, 0, lastrightpos + 1);
         }
     }
 
