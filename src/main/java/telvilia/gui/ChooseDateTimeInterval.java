@@ -306,14 +306,14 @@ public String getComment(String refsqlname, String refsqltype,
 public void activateCallback(Callback callback) {
     Callback = callback;
     StartDateTime.getDocument().addDocumentListener(new DocumentListener(){
-        public void removeUpdate(DocumentEvent e) { ap(e); }
-        public void insertUpdate(DocumentEvent e) { ap(e); }
-        public void changedUpdate(DocumentEvent e) { ap(e); }
+        public void removeUpdate(DocumentEvent e) { documentChanged(e); }
+        public void insertUpdate(DocumentEvent e) { documentChanged(e); }
+        public void changedUpdate(DocumentEvent e) { documentChanged(e); }
     });
     EndDateTime.getDocument().addDocumentListener(new DocumentListener(){
-        public void removeUpdate(DocumentEvent e) { ap(e); }
-        public void insertUpdate(DocumentEvent e) { ap(e); }
-        public void changedUpdate(DocumentEvent e) { ap(e); }
+        public void removeUpdate(DocumentEvent e) { documentChanged(e); }
+        public void insertUpdate(DocumentEvent e) { documentChanged(e); }
+        public void changedUpdate(DocumentEvent e) { documentChanged(e); }
     });
     
 }
@@ -321,7 +321,7 @@ public void activateCallback(Callback callback) {
 /**
  * Sends code 2 and the current summary on every document change of either field.
  */
-private void ap(DocumentEvent e) {
+private void documentChanged(DocumentEvent e) {
     if (Callback != null) {
         Callback.callback(2, 
                           "ChooseDateTimeInterval", getComment("", "", ""));        
