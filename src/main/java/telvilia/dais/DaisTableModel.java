@@ -1,5 +1,6 @@
 package telvilia.dais;
 
+import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.Properties;
 import java.util.Vector;
@@ -729,9 +730,9 @@ protected DBField createOneTcd (SqlRow row, JDBC database) throws SqlException
     dbfield.IsDefinitelyWritable=!dbfield.IsRigidReadOnly;
   // IsNullable is 1 when nulls are allowed and 0 otherwise.
   if (dbfield.ColAllowNulls)
-    dbfield.IsNullable=1;
+    dbfield.IsNullable=ResultSetMetaData.columnNullable;
   else
-    dbfield.IsNullable=0;
+    dbfield.IsNullable=ResultSetMetaData.columnNoNulls;
   dbfield.IsReadOnly=dbfield.IsRigidReadOnly;
   dbfield.IsWritable=!dbfield.IsRigidReadOnly;
   
