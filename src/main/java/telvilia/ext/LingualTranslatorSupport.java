@@ -99,7 +99,7 @@ public class LingualTranslatorSupport {
         sb.setLength(0);
         sb.append(Locales[i].toString());sb.append(": ");
         sb.append(resourcename);sb.append(" found.");
-        Util.Log("Ling.Trans.Support",sb.toString(), -10000);
+        Util.Log("Ling.Trans.Support",sb.toString(), LogRecord.DEBUG);
       }catch(MissingResourceException mre){
         bundlefound = false;
       }//catch
@@ -135,7 +135,7 @@ public class LingualTranslatorSupport {
         sb.setLength(0);
         sb.append(Locales[i].toString());sb.append(": ");
         sb.append(file.getPath());sb.append(" created.");
-        Util.Log("Ling.Trans.Support",sb.toString(), -10000);
+        Util.Log("Ling.Trans.Support",sb.toString(), LogRecord.DEBUG);
       }//if(!bundlefound
 
       // Keys look like "de" or "es_ES". Only locales passed to this constructor can be looked up

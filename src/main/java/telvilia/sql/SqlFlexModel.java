@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 import telvilia.coll.Util;
+import telvilia.ext.LogRecord;
 import telvilia.ext.Translator;
 import telvilia.util.UTIL_;
 import telvilia.util.UTIL_Text;
@@ -234,7 +235,7 @@ public class SqlFlexModel extends SqlTableModel {
       if (Util.GetLogLevel() >= -10000) {
         sb.setLength(0);
         sb.append("After applyInfos: ");sb.append(flexrecord.toString());
-        Util.Log("SqlFlexModel", sb.toString(), -10000);
+        Util.Log("SqlFlexModel", sb.toString(), LogRecord.DEBUG);
       }
 
       FlexRecordSet.addFlex(flexrecord);
@@ -339,7 +340,7 @@ public class SqlFlexModel extends SqlTableModel {
             if (Util.GetLogLevel() >= -10000) {
               sb.setLength(0);
               sb.append("ExcludedField applied to DBField: ");sb.append(dbfield.getFQName());
-              Util.Log("SqlFlexModel", sb.toString(), -10000);
+              Util.Log("SqlFlexModel", sb.toString(), LogRecord.DEBUG);
             }
           }
         }
@@ -423,7 +424,7 @@ public class SqlFlexModel extends SqlTableModel {
             if (Util.GetLogLevel() >= -10000) {
               sb.setLength(0);
               sb.append("VisibleReadOnlyField applied to VisualField: ");sb.append(visualfield.getFQName());
-              Util.Log("SqlFlexModel", sb.toString(), -10000);
+              Util.Log("SqlFlexModel", sb.toString(), LogRecord.DEBUG);
             }
           }
 
@@ -435,7 +436,7 @@ public class SqlFlexModel extends SqlTableModel {
             if (Util.GetLogLevel() >= -10000) {
               sb.setLength(0);
               sb.append("NonVisibleField applied to VisualField: ");sb.append(visualfield.getFQName());
-              Util.Log("SqlFlexModel", sb.toString(), -10000);
+              Util.Log("SqlFlexModel", sb.toString(), LogRecord.DEBUG);
             }
           }
 
@@ -460,7 +461,7 @@ public class SqlFlexModel extends SqlTableModel {
                 sb.append("IncludedFieldAssignments type @ applied to VisualField: ");sb.append(visualfield.getFQName());sb.append(UTIL_.CRLF);
                 sb.append(visualfield.RuleInfo);
                 sb.append("===");sb.append(UTIL_.CRLF);
-                Util.Log("SqlFlexModel", sb.toString(), -10000);
+                Util.Log("SqlFlexModel", sb.toString(), LogRecord.DEBUG);
               }
             } else {
               if (rule.indexOf("\u00a7") != -1) {
@@ -508,7 +509,7 @@ public class SqlFlexModel extends SqlTableModel {
                   sb.append("===");sb.append(UTIL_.CRLF);
                   sb.append("IncludedFieldAssignments type \u00a7 applied to VisualField: ");sb.append(visualfield.getFQName());sb.append(": ");sb.append(thedbfield.SQLforNewValue);sb.append(UTIL_.CRLF);
                   sb.append("===");sb.append(UTIL_.CRLF);
-                  Util.Log("SqlFlexModel", sb.toString(), -10000);
+                  Util.Log("SqlFlexModel", sb.toString(), LogRecord.DEBUG);
                 }
               } else {
                 StringBuffer ruleText = new StringBuffer();
@@ -525,7 +526,7 @@ public class SqlFlexModel extends SqlTableModel {
                   sb.append("===");sb.append(UTIL_.CRLF);
                   sb.append("IncludedFieldAssignments type FIX applied to VisualField: ");sb.append(visualfield.getFQName());sb.append(": ");sb.append(visualfield.RuleInfo);sb.append(UTIL_.CRLF);
                   sb.append("===");sb.append(UTIL_.CRLF);
-                  Util.Log("SqlFlexModel", sb.toString(), -10000);
+                  Util.Log("SqlFlexModel", sb.toString(), LogRecord.DEBUG);
                 }
               }
             }
