@@ -141,8 +141,7 @@ public class LingualTranslatorSupport {
       // Keys look like "de" or "es_ES". Only locales passed to this constructor can be looked up
       // later.
       String key = Locales[i].toString();
-      Object value = (Object)bundle;
-      LocaleAndBundle.put(key, value);
+      LocaleAndBundle.put(key, bundle);
       LocaleAndProperties.put(key, new Properties());
     }//for(int i
   }

@@ -156,7 +156,7 @@ public class ButtonFactory {
             sb.append("Icon ID=").append(button.ID).append(",")
                     .append(button.NormalIconFileName);
             try {
-                ClassLoader cl = ((Object) button).getClass().getClassLoader();
+                ClassLoader cl = button.getClass().getClassLoader();
                 URL url = cl.getResource(button.NormalIconFileName);
                 sb.append(" URL=").append(url.toString());
             } catch (Throwable t) {
