@@ -13,6 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 import telvilia.sql.DerbyTestBase;
+import telvilia.sql.JDBC;
 import telvilia.sql.SqlException;
 import telvilia.sql.SqlQueryModel;
 import telvilia.sql.SqlResult;
@@ -65,7 +66,7 @@ public class SqlExecThreadTest extends DerbyTestBase
         SqlQueryModel query = SqlQueryModel.newInstance(Jdbc.getServerType());
         query.addColumn("Item.Name");
         query.setFromClause("Item");
-        SqlExecThread exec = new SqlExecThread(query, SqlExecThread.COMMAND_executeSQL, Jdbc, null, null, 0, null, callback);
+        SqlExecThread exec = new SqlExecThread(query, SqlExecThread.COMMAND_executeSQL, Jdbc, null, null, JDBC.AUTO_OPEN_CLOSE_ON, null, callback);
         exec.start("");
         assertEquals("0 ready true", calls.poll(20, TimeUnit.SECONDS));
         assertEquals("a", exec.getResult().getRowAt(0).getCellValueAt(0));
