@@ -6,12 +6,12 @@ import java.awt.event.KeyEvent;
 
 import telvilia.gui.PopupMenu;
 
-class CertificateViewerPanel$9 extends KeyAdapter {
+class CertificationPathPopupKeyListener extends KeyAdapter {
 
 	private final CertificateViewerPanel.CertificationPathPanel certificationPathPanel;
 	private final PopupMenu popupmenu;
 
-	CertificateViewerPanel$9(CertificateViewerPanel.CertificationPathPanel p_CertificationPathPanel, PopupMenu p_PopupMenu) {
+	CertificationPathPopupKeyListener(CertificateViewerPanel.CertificationPathPanel p_CertificationPathPanel, PopupMenu p_PopupMenu) {
 		certificationPathPanel = p_CertificationPathPanel;
 		popupmenu = p_PopupMenu;
 	}

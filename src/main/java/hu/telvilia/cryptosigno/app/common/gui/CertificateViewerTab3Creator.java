@@ -1,10 +1,10 @@
 package hu.telvilia.cryptosigno.app.common.gui;
 
-class CertificateViewerPanel$3 implements Runnable {
+class CertificateViewerTab3Creator implements Runnable {
 
 	private final CertificateViewerPanel.MainTab2Panel mainTab2Panel;
 
-	CertificateViewerPanel$3(CertificateViewerPanel.MainTab2Panel p_MainTab2Panel) {
+	CertificateViewerTab3Creator(CertificateViewerPanel.MainTab2Panel p_MainTab2Panel) {
 		mainTab2Panel = p_MainTab2Panel;
 	}
 

@@ -7,12 +7,12 @@ import javax.swing.SwingUtilities;
 
 import telvilia.gui.PopupMenu;
 
-class CertificateViewerPanel$8 extends MouseAdapter {
+class CertificationPathPopupMouseListener extends MouseAdapter {
 
 	private final CertificateViewerPanel.CertificationPathPanel certificationPathPanel;
 	private final PopupMenu popupmenu;
 
-	CertificateViewerPanel$8(CertificateViewerPanel.CertificationPathPanel p_CertificationPathPanel, PopupMenu p_PopupMenu) {
+	CertificationPathPopupMouseListener(CertificateViewerPanel.CertificationPathPanel p_CertificationPathPanel, PopupMenu p_PopupMenu) {
 		certificationPathPanel = p_CertificationPathPanel;
 		popupmenu = p_PopupMenu;
 	}
