@@ -28,7 +28,7 @@ import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
-/** Test keys, certificates and CRLs made on the spot (shared by the tests of part 3). */
+/** Test keys, certificates and CRLs made on the spot (shared by tests in several packages). */
 public class TestCerts
 {
     public static final String CDP = "http://127.0.0.1:8080/ca.crl";
