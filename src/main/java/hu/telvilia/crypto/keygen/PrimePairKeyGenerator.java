@@ -25,7 +25,7 @@ public class PrimePairKeyGenerator
     {
         // The pair comes back as an array; its first element is p, and its second is used only to
         // pick q below.
-        BigInteger[] p2q2 = ((BigInteger[])PrimeGenerator.generatePrimes(bitLength, certainty, random));
+        BigInteger[] p2q2 = PrimeGenerator.generatePrimes(bitLength, certainty, random);
 
         BigInteger p = p2q2[0];
         // q is the value selectGenerator picks for p from the second prime. It is not the second

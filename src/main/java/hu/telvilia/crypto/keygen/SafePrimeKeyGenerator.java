@@ -25,7 +25,7 @@ public class SafePrimeKeyGenerator
 
     public SafePrimeParameters generateKeyPair()
     {
-        BigInteger[] p2q2 = ((BigInteger[])PrimeGenerator.generatePrimes(bitLength, certainty, random));
+        BigInteger[] p2q2 = PrimeGenerator.generatePrimes(bitLength, certainty, random);
 
         BigInteger p = p2q2[0];
         BigInteger q = p2q2[1];

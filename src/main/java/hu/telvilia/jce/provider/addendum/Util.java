@@ -140,7 +140,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
        {
          // keret
          if (buff != null) buff.append("\n--- DistributionPoint ").append(distPoint_i+1).append("/").append(nDistPoints).append(" ---");
-         DistributionPoint element = (DistributionPoint)(dP[distPoint_i]);
+         DistributionPoint element = dP[distPoint_i];
          DistributionPointName distributionPointName = element.getDistributionPoint();
          GeneralNames gN_rel = element.getCRLIssuer();
          ReasonFlags reasons = element.getReasons();
@@ -382,11 +382,11 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
        {
          // keret
          if (buff != null) buff.append("\n--- AccessDescription ").append(distPoint_i+1).append("/").append(nDistPoints).append(" ---");
-         AccessDescription element = (AccessDescription)(dP[distPoint_i]);
+         AccessDescription element = dP[distPoint_i];
          DERObjectIdentifier accessMethod = element.getAccessMethod();
          GeneralName accessLocation = element.getAccessLocation();
          if (buff != null) buff.append("\n\t--- accessMethod: ").append(accessMethod.toString());
-         GeneralName genel = (GeneralName)accessLocation;
+         GeneralName genel = accessLocation;
          int genelTag = genel.getTagNo();
          DEREncodable genelObj = genel.getName();
 
@@ -973,11 +973,11 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
        {
          // keret
          if (buff != null) buff.append("\n--- AccessDescription ").append(distPoint_i+1).append("/").append(nDistPoints).append(" ---");
-         AccessDescription element = (AccessDescription)(dP[distPoint_i]);
+         AccessDescription element = dP[distPoint_i];
          DERObjectIdentifier accessMethod = element.getAccessMethod();
          GeneralName accessLocation = element.getAccessLocation();
          if (buff != null) buff.append("\n\t--- accessMethod: ").append(accessMethod.toString());
-         GeneralName genel = (GeneralName)accessLocation;
+         GeneralName genel = accessLocation;
          int genelTag = genel.getTagNo();
          DEREncodable genelObj = genel.getName();
 

@@ -4918,7 +4918,7 @@ repaint();
             // X509Certificate.getSubjectAlternativeNames(): an Integer GeneralName tag, then a
             // String or DER-encoded byte[] value.
             int type = ((Integer) list.get(0)).intValue();
-            Object value = (Object) list.get(1);
+            Object value = list.get(1);
             String text = "";
             if (value instanceof String) {
                 text = (String) value;

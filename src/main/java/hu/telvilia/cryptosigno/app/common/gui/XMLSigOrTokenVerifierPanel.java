@@ -115,7 +115,7 @@ public class XMLSigOrTokenVerifierPanel extends XMLSigVerifierPanel {
 			node_token = new DefaultMutableTreeNode(token);
 			RootNode.add(node_token);
 
-			verificationresult = (XMLSignatureVerificationResult) tokenlisttype
+			verificationresult = tokenlisttype
 					.verifySignatureAt(i);
 			node_verificationresult = new DefaultMutableTreeNode(
 					verificationresult);
@@ -161,7 +161,7 @@ public class XMLSigOrTokenVerifierPanel extends XMLSigVerifierPanel {
 		node_token = new DefaultMutableTreeNode(token);
 		RootNode.add(node_token);
 
-		verificationresult = (XMLSignatureVerificationResult) tokentype
+		verificationresult = tokentype
 				.verifySignature();
 		node_verificationresult = new DefaultMutableTreeNode(verificationresult);
 		node_token.add(node_verificationresult);

@@ -2848,7 +2848,7 @@ public class XMLSigVerifierPanel extends JPanel implements PropertyChangeListene
 			if (node.getUserObject() instanceof XMLSignatureVerificationResult) {
 				newnode = new DefaultMutableTreeNode(node.getUserObject());
 				parentnode.add(newnode);
-				lastnode = (DefaultMutableTreeNode)newnode;
+				lastnode = newnode;
 			}
 			
 			// 2. if this node has children then we process them

@@ -548,7 +548,7 @@ public abstract class NRProduceOperation extends AbstractOperation {
 			Element tokenlisttypeelement = tokenlisttype.createElementWithNewToken(getToken(), idgenerator);
 			// The new token goes into the list's existing DOM, so the document written and
 			// returned is the list's own owner document, not a new one.
-			document = (Document)tokenlisttypeelement.getOwnerDocument();
+			document = tokenlisttypeelement.getOwnerDocument();
 		}
 
 		// Write down document	

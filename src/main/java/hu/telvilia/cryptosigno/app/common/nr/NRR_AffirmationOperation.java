@@ -236,7 +236,7 @@ public class NRR_AffirmationOperation extends NRProduceOperation implements NR_X
 			String tokenstatus = NROperationUtils.DetermineStatus(messagelist);
 			// The token number is one past the current list size, for example a list holding 2
 			// tokens gives number 3. The status is derived from the message list.
-			token = new Token(signedtokenproperties, (Element)null, (Element)othertokendata, tokennumber, tokentype, tokenstatus);
+			token = new Token(signedtokenproperties, (Element)null, othertokendata, tokennumber, tokentype, tokenstatus);
 		}catch(Exception e) {
 			// Any failure, including a ClassCastException from an input value of the wrong type,
 			// surfaces as ApiXMLException.

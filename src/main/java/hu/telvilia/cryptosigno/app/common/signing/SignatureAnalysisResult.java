@@ -179,7 +179,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof X509Certificate) )
             {
                 // The position is zero-based and counts every element checked before the bad one.
@@ -209,7 +209,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof X509Certificate) )
             {
                 throw new IllegalArgumentException("Not a X.509 certificate at position: " + i);
@@ -236,7 +236,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof X509Certificate) )
             {
                 throw new IllegalArgumentException("Not a X.509 certificate at position: " + i);
@@ -263,7 +263,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof X509CRL) )
             {
                 throw new IllegalArgumentException("Not a X.509 CRL at position: " + i);
@@ -291,7 +291,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof X509CRL) )
             {
                 throw new IllegalArgumentException("Not a X.509 CRL at position: " + i);
@@ -319,7 +319,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof X509CRL) )
             {
                 throw new IllegalArgumentException("Not a X.509 CRL at position: " + i);
@@ -347,7 +347,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof OCSPResponse_) )
             {
                 throw new IllegalArgumentException("Not an OCSP response at position: " + i);
@@ -374,7 +374,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof OCSPResponse_) )
             {
                 throw new IllegalArgumentException("Not an OCSP response at position: " + i);
@@ -401,7 +401,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof OCSPResponse_) )
             {
                 throw new IllegalArgumentException("Not an OCSP response at position: " + i);
@@ -433,7 +433,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof CertIDType) )
             {
                 throw new IllegalArgumentException("Not a CertIDType at position: " + i);
@@ -460,7 +460,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof CertIDType) )
             {
                 throw new IllegalArgumentException("Not a CertIDType at position: " + i);
@@ -487,7 +487,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof CRLRefType) )
             {
                 throw new IllegalArgumentException("Not a CRLRefType at position: " + i);
@@ -514,7 +514,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof CRLRefType) )
             {
                 throw new IllegalArgumentException("Not a CRLRefType at position: " + i);
@@ -541,7 +541,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof OCSPRefType) )
             {
                 throw new IllegalArgumentException("Not an OCSPRefType at position: " + i);
@@ -568,7 +568,7 @@ public class SignatureAnalysisResult
         int i = 0;
         while ( it.hasNext() )
         {
-            o = (Object) it.next();
+            o = it.next();
             if ( !(o instanceof OCSPRefType) )
             {
                 throw new IllegalArgumentException("Not an OCSPRefType at position: " + i);

@@ -269,7 +269,7 @@ public class CardChooseSignerKey extends BaseCard
          while(enumeration.hasMoreElements())
          {
             String key = (String)enumeration.nextElement();
-            String value = (String)signerkeyprops.getProperty(key);
+            String value = signerkeyprops.getProperty(key);
             signerkeyconfigurator.setProperty(key, value);
          }
 
@@ -368,7 +368,7 @@ public class CardChooseSignerKey extends BaseCard
       while(enumeration.hasMoreElements())
       {
          String key = (String)enumeration.nextElement();
-         String value = (String)props.getProperty(key);
+         String value = props.getProperty(key);
 
          // Only keys with the ChooseSignerKeyComponent prefix are written back. Other entries in
          // props are dropped, and stored parameters under other keys keep their values.
