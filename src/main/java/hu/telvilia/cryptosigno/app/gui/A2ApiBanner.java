@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.app.gui;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.Util;
 
 import java.awt.BorderLayout;
@@ -258,11 +259,11 @@ public final class A2ApiBanner extends JPanel {
 	 */
 	public void notifyOperType(int operType) {
 		// Any other operType leaves the current icon unchanged.
-		if (operType == 5) {
+		if (operType == ApiConstants.OPER_AUTH) {
 			leftLogo.setIcon(identificationIcon);
-		} else if (operType == 1) {
+		} else if (operType == ApiConstants.OPER_SIGN) {
 			leftLogo.setIcon(signatureIcon);
-		} else if (operType == 4) {
+		} else if (operType == ApiConstants.OPER_DECRYPT) {
 			leftLogo.setIcon(cryptIcon);			
 		}
 	}

@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.app.gui;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.LoginGUIComponent;
 import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.A2LoginModule;
@@ -1819,14 +1820,14 @@ public class DialogLoginGUIComponent extends JPanel
   	
   	// operType 5, 1 and 4 choose the heading and the retain label. Any other value keeps the plain
   	// login heading, an empty retain label and no caption for the user row.
-  	if ( operType == 5 ) {
+  	if ( operType == ApiConstants.OPER_AUTH ) {
   		userTxt = GetTranslator().translateIt( "Azonosítás, hitelesítés és jogosultság ellenőrzés" );
   		iaaTxt = GetTranslator().translateIt( "Azonosítás fenntartása:" );
-  	} else if ( operType == 1 ) {
+  	} else if ( operType == ApiConstants.OPER_SIGN ) {
   		userTxt = GetTranslator().translateIt( "Bejelentkezés elektronikus aláírás készítéséhez vagy ellenőrzéséhez" );
   		iaaTxt = GetTranslator().translateIt( "Bejelentkezés fenntartása:" );
   		auxPassText = GetTranslator().translateIt( "Azonosított felhasználó:" );
-  	} else if ( operType == 4 ) {
+  	} else if ( operType == ApiConstants.OPER_DECRYPT ) {
   		userTxt = GetTranslator().translateIt( "Bejelentkezés visszafejtéshez vagy titkosításhoz" );
   		iaaTxt = GetTranslator().translateIt( "Bejelentkezés fenntartása:" );
   		auxPassText = GetTranslator().translateIt( "Azonosított felhasználó:" );
@@ -2468,11 +2469,11 @@ public class DialogLoginGUIComponent extends JPanel
 							name = nc.getDefaultName();
 						} else {
 							name = alias;
-							if ( operType == 5 ) {
+							if ( operType == ApiConstants.OPER_AUTH ) {
 								name = alias;
-							} else if ( operType == 1 ) {
+							} else if ( operType == ApiConstants.OPER_SIGN ) {
 								name = signerAlias;
-							} else if ( operType == 4 ) {
+							} else if ( operType == ApiConstants.OPER_DECRYPT ) {
 								name = decryptorAlias;
 							}
 						}
@@ -2482,11 +2483,11 @@ public class DialogLoginGUIComponent extends JPanel
 						// operType 1 uses the signer password, 4 the decryptor password, and
 						// anything else the plain password.
 						char[] pw = password;
-						if ( operType == 5 ) {
+						if ( operType == ApiConstants.OPER_AUTH ) {
 							pw = password;
-						} else if ( operType == 1 ) {
+						} else if ( operType == ApiConstants.OPER_SIGN ) {
 							pw = signerPassword;
-						} else if ( operType == 4 ) {
+						} else if ( operType == ApiConstants.OPER_DECRYPT ) {
 							pw = decryptorPassword;
 						}
 						pc.setPassword( pw );

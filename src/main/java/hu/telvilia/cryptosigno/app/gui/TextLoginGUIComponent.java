@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.app.gui;
 
+import hu.telvilia.cryptosigno.api.ApiConstants;
 import hu.telvilia.cryptosigno.api.LoginGUIComponent;
 import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.A2LoginModule;
@@ -86,11 +87,11 @@ public class TextLoginGUIComponent implements LoginGUIComponent {
     {
 	String baseMsg = "Login";
 	
-	if ( operType == 5 ) {
+	if ( operType == ApiConstants.OPER_AUTH ) {
 	    baseMsg = "Login for identification, authentication and authorization";
-	} else if ( operType == 1 ) {
+	} else if ( operType == ApiConstants.OPER_SIGN ) {
 	    baseMsg = "Login for signature creation or verification";
-	} else if ( operType == 4 ) {
+	} else if ( operType == ApiConstants.OPER_DECRYPT ) {
 	    baseMsg = "Login for decrypt or encrypt operation";
 	}
 
@@ -146,11 +147,11 @@ public class TextLoginGUIComponent implements LoginGUIComponent {
 		    } 
 		    else {
 			
-			if ( operType == 5 ) {
+			if ( operType == ApiConstants.OPER_AUTH ) {
 			    d = iaaAlias;
-			} else if ( operType == 1 ) {
+			} else if ( operType == ApiConstants.OPER_SIGN ) {
 			    d = sigAlias;
-			} else if ( operType == 4 ) {
+			} else if ( operType == ApiConstants.OPER_DECRYPT ) {
 			    d = decAlias;
 			}
 		    }
@@ -168,11 +169,11 @@ public class TextLoginGUIComponent implements LoginGUIComponent {
 		    // password.
 		    char[] pwdPtr = iaaPwd;
 		    
-		    if ( operType == 5 ) {
+		    if ( operType == ApiConstants.OPER_AUTH ) {
 			pwdPtr = iaaPwd;
-		    } else if ( operType == 1 ) {
+		    } else if ( operType == ApiConstants.OPER_SIGN ) {
 			pwdPtr = sigPwd;
-		    } else if ( operType == 4 ) {
+		    } else if ( operType == ApiConstants.OPER_DECRYPT ) {
 			pwdPtr = decPwd;
 		    }
 		    
