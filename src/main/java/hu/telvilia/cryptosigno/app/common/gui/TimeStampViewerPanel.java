@@ -664,32 +664,32 @@ protected static class Tab1Panel extends JPanel
         tooltiptext = null;
         // Status values 0 to 5 get a translated label plus an English tooltip; any other value
         // shows errortext with no tooltip.
-        if (status == 0)
+        if (status == PKIStatus.GRANTED)
         {
           labeltext = ass.translateIt("elfogadva");
           tooltiptext = labeltext + " (granted)";
         }
-        else if (status == 1)
+        else if (status == PKIStatus.GRANTED_WITH_MODS)
         {
           labeltext = ass.translateIt("módosításokkal elfogadva");
           tooltiptext = labeltext + " (granted with mods)";
         }
-        else if (status == 2)
+        else if (status == PKIStatus.REJECTION)
         {
           labeltext = ass.translateIt("elutasítva");
           tooltiptext = labeltext + " (rejection)";
         }
-        else if (status == 3)
+        else if (status == PKIStatus.WAITING)
         {
           labeltext = ass.translateIt("várakozás");
           tooltiptext = labeltext + " (waiting)";
         }
-        else if (status == 4)
+        else if (status == PKIStatus.REVOCATION_WARNING)
         {
           labeltext = ass.translateIt("visszavonás figyelmeztetés");
           tooltiptext = labeltext + " (revocation warning)";
         }
-        else if (status == 5)
+        else if (status == PKIStatus.REVOCATION_NOTIFICATION)
         {
           labeltext = ass.translateIt("visszavonás értesítés");
           tooltiptext = labeltext + " (revocation notification)";
