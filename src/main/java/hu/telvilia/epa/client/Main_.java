@@ -64,6 +64,7 @@ import telvilia.cert.PKIManager;
 import telvilia.coll.Identity;
 import telvilia.coll.Util;
 import telvilia.ext.LingualTranslatorSupport;
+import telvilia.ext.LogRecord;
 import telvilia.ext.ObfuscatedClass;
 import telvilia.ext.RigidOrdinal;
 import telvilia.ext.client.AbstractApp;
@@ -615,13 +616,13 @@ public abstract class Main_ extends AbstractApp implements ObfuscatedClass, AppW
           {
           public void run()
             {
-            Util.Log("<- Start ShutDownHooks activity",800);
+            Util.Log("<- Start ShutDownHooks activity",LogRecord.INFO);
 
             // At JVM exit, cleanup runs with flag=true and forced=true, whichever way the exit was
             // triggered.
             cleanUp( true, true);
 
-            Util.Log("-> End ShutDownHooks activity",800);
+            Util.Log("-> End ShutDownHooks activity",LogRecord.INFO);
             }
           };
 
@@ -652,7 +653,7 @@ public abstract class Main_ extends AbstractApp implements ObfuscatedClass, AppW
                     {
                     log = "Unlimited Strength Cryptography installed: " + v + " OK.";
                     }
-                  Util.Log( log,700);
+                  Util.Log( log,LogRecord.CONFIG);
 
                   isUnlimitedCryptoAvailable(true);
 
@@ -1440,7 +1441,7 @@ public abstract class Main_ extends AbstractApp implements ObfuscatedClass, AppW
     sb.append(flag);
     sb.append(",forced=");
     sb.append(forced);
-    Util.Log(sb.toString(),800);
+    Util.Log(sb.toString(),LogRecord.INFO);
 
     if ( flag )
       {
@@ -1449,7 +1450,7 @@ public abstract class Main_ extends AbstractApp implements ObfuscatedClass, AppW
         }
       }
 
-    Util.Log("-> End cleanUp",800);
+    Util.Log("-> End cleanUp",LogRecord.INFO);
     return true;
     }
 

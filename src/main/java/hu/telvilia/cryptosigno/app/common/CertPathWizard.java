@@ -410,7 +410,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 				LOGGER.debug("buildAndValidateCertPath returns null because A2-API v2.3.0 or higher is not available");
 			}
 			if (logginglisteners) {
-				fireLoggingEvent(1000, "buildAndValidateCertPath returns null because A2-API v2.3.0 or higher is not available");
+				fireLoggingEvent(SEVERE, "buildAndValidateCertPath returns null because A2-API v2.3.0 or higher is not available");
 			}
 			CertPathBuilderAndValidatorResult t_Result = (CertPathBuilderAndValidatorResult) null;
 			return t_Result;
@@ -424,7 +424,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 					LOGGER.debug(t_SB.toString());
 				}
 				if (logginglisteners) {
-					fireLoggingEvent(300, t_SB);
+					fireLoggingEvent(FINEST, t_SB);
 				}
 			}
 			String step = "CertPathWizard.buildAndValidateCertPath step 1";
@@ -436,7 +436,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 						LOGGER.debug(t_SB.toString());
 					}
 					if (logginglisteners) {
-						fireLoggingEvent(200, t_SB);
+						fireLoggingEvent(FULLY, t_SB);
 					}
 				}
 				t_Result = BuildAndValidateCertPathWithoutRevocationCheck(CertificateChecker, t_Cert, t_InTime, -1, (Collection) null, (Collection) null);
@@ -448,7 +448,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 						LOGGER.debug(t_SB.toString());
 					}
 					if (logginglisteners) {
-						fireLoggingEvent(300, t_SB);
+						fireLoggingEvent(FINEST, t_SB);
 					}
 				}
 				return t_Result;
@@ -460,7 +460,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 						LOGGER.debug(t_SB.toString());
 					}
 					if (logginglisteners) {
-						fireLoggingEvent(200, t_SB);
+						fireLoggingEvent(FULLY, t_SB);
 					}
 				}
 			}
@@ -485,7 +485,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 						LOGGER.debug(t_SB.toString());
 					}
 					if (logginglisteners) {
-						fireLoggingEvent(200, t_SB);
+						fireLoggingEvent(FULLY, t_SB);
 					}
 				}
 
@@ -516,7 +516,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 						LOGGER.debug(t_SB.toString());
 					}
 					if (logginglisteners) {
-						fireLoggingEvent(0, t_SB1);
+						fireLoggingEvent(ALL, t_SB1);
 					}
 				}
 
@@ -529,7 +529,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 						LOGGER.debug(t_SB.toString());
 					}
 					if (logginglisteners) {
-						fireLoggingEvent(300, t_SB);
+						fireLoggingEvent(FINEST, t_SB);
 					}
 				}
 				return t_Result;
@@ -541,7 +541,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 						LOGGER.debug(t_SB.toString());
 					}
 					if (logginglisteners) {
-						fireLoggingEvent(200, t_SB);
+						fireLoggingEvent(FULLY, t_SB);
 					}
 				}
 			}
@@ -556,7 +556,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 							LOGGER.debug(t_SB.toString());
 						}
 						if (logginglisteners) {
-							fireLoggingEvent(200, t_SB);
+							fireLoggingEvent(FULLY, t_SB);
 						}
 					}
 
@@ -582,7 +582,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 									LOGGER.debug(t_SB.toString());
 								}
 								if (logginglisteners) {
-									fireLoggingEvent(200, t_SB);
+									fireLoggingEvent(FULLY, t_SB);
 								}
 							}
 						} else {
@@ -598,7 +598,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 								LOGGER.debug(t_SB.toString());
 							}
 							if (logginglisteners) {
-								fireLoggingEvent(300, t_SB);
+								fireLoggingEvent(FINEST, t_SB);
 							}
 						}
 						return t_Result;
@@ -611,7 +611,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 							LOGGER.debug(t_SB.toString());
 						}
 						if (logginglisteners) {
-							fireLoggingEvent(200, t_SB);
+							fireLoggingEvent(FULLY, t_SB);
 						}
 					}
 				}
@@ -627,7 +627,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 							LOGGER.debug(t_SB.toString());
 						}
 						if (logginglisteners) {
-							fireLoggingEvent(200, t_SB);
+							fireLoggingEvent(FULLY, t_SB);
 						}
 					}
 
@@ -658,7 +658,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 									LOGGER.debug(t_SB.toString());
 								}
 								if (logginglisteners) {
-									fireLoggingEvent(200, t_SB);
+									fireLoggingEvent(FULLY, t_SB);
 								}
 							}
 						} else {
@@ -674,7 +674,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 								LOGGER.debug(t_SB.toString());
 							}
 							if (logginglisteners) {
-								fireLoggingEvent(300, t_SB);
+								fireLoggingEvent(FINEST, t_SB);
 							}
 						}
 						return t_Result;
@@ -687,7 +687,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 							LOGGER.debug(t_SB.toString());
 						}
 						if (logginglisteners) {
-							fireLoggingEvent(200, t_SB);
+							fireLoggingEvent(FULLY, t_SB);
 						}
 					}
 				}
@@ -702,7 +702,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 					LOGGER.debug(t_SB.toString());
 				}
 				if (logginglisteners) {
-					fireLoggingEvent(300, t_SB);
+					fireLoggingEvent(FINEST, t_SB);
 				}
 			}
 			return t_Result;
@@ -724,7 +724,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 				LOGGER.debug(t_SB.toString());
 			}
 			if (logginglisteners) {
-				fireLoggingEvent(200, t_SB);
+				fireLoggingEvent(FULLY, t_SB);
 			}
 		}
 
@@ -788,7 +788,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 				LOGGER.debug(t_SB.toString());
 			}
 			if (logginglisteners) {
-				fireLoggingEvent(200, t_SB);
+				fireLoggingEvent(FULLY, t_SB);
 			}
 		}
 
