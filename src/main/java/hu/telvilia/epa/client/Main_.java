@@ -1137,7 +1137,7 @@ public abstract class Main_ extends AbstractApp implements ObfuscatedClass, AppW
         // keeps it running.
         int answer = Ass.askingYesNo(this,title,question);
 
-        if( answer==0 )
+        if( answer==AppAssistant.ANSWER_YES )
           {
           endOfUsing();
           }

@@ -21,6 +21,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import telvilia.ext.client.App;
+import telvilia.ext.client.AppAssistant;
 import telvilia.util.UTIL_;
 
 /**
@@ -147,7 +148,7 @@ public class ChooseFilesToBeSignedWithEncryptionAndDigest extends ChooseFilesToB
 		    
             sb.append(encryptedfile.getAbsolutePath());
             
-            if (this.Assistant.askingYesNo(this, this.Assistant.translateIt("Megerősítés"), sb.toString()) != 0)
+            if (this.Assistant.askingYesNo(this, this.Assistant.translateIt("Megerősítés"), sb.toString()) != AppAssistant.ANSWER_YES)
             {
                 return -1;
             }
@@ -164,7 +165,7 @@ public class ChooseFilesToBeSignedWithEncryptionAndDigest extends ChooseFilesToB
 
             int answer = this.Assistant.askingYesNo(this, this.Assistant.translateIt("Figyelmeztető kérdés"), question.toString());
 
-            if (answer != 0)
+            if (answer != AppAssistant.ANSWER_YES)
             {
                 return -1;
             }
@@ -553,7 +554,7 @@ public class ChooseFilesToBeSignedWithEncryptionAndDigest extends ChooseFilesToB
                 sb.append(encryptedfile.getAbsolutePath());
             }
 
-            if (this.Assistant.askingYesNo(this, this.Assistant.translateIt("Megerősítés"), sb.toString()) != 0)
+            if (this.Assistant.askingYesNo(this, this.Assistant.translateIt("Megerősítés"), sb.toString()) != AppAssistant.ANSWER_YES)
             {
                 return -1;
             }
@@ -584,7 +585,7 @@ public class ChooseFilesToBeSignedWithEncryptionAndDigest extends ChooseFilesToB
             sb.append("\n\n");
             sb.append(this.Assistant.translateIt("Akarja még egyszer titkosítani?"));
             
-            if (this.Assistant.askingYesNo(this, this.Assistant.translateIt("Figyelmeztető kérdés"), sb.toString()) != 0)
+            if (this.Assistant.askingYesNo(this, this.Assistant.translateIt("Figyelmeztető kérdés"), sb.toString()) != AppAssistant.ANSWER_YES)
             {
                 return -1;
             }            

@@ -61,7 +61,7 @@ class CardShowFiles extends BaseCard
      
      if(!cardspanel.enabledAddFilesOnCardShowFiles())
        ChooseFilesToBeSigned.getButtonHolderPanel().setVisible(false) ;
-     ChooseFilesToBeSigned.setFileShowMode(1) ;
+     ChooseFilesToBeSigned.setFileShowMode(ChooseFilesToBeSignedWithDigest.MODE_FILE_WITH_NAME) ;
      WillSign = new InputLogicalField() ;
      ass.setAccessibility(WillSign, 
                           "aláírás megerősítése", 
