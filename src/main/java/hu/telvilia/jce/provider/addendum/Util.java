@@ -153,7 +153,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
          if (distributionPointName!=null)
          {
            // 0: fullName
-           if (distributionPointName.getType() == 0)
+           if (distributionPointName.getType() == DistributionPointName.FULL_NAME)
              genel_1 = "fullName";
            else
              genel_1 = "nameRelativeToCRLIssuer";
@@ -183,27 +183,27 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
            GeneralName genel = gNnames[gN_rel_i];
            int genelTag = genel.getTagNo();
            DEREncodable genelObj = genel.getName();
-           if (genelTag == 0)
+           if (genelTag == GeneralName.otherName)
            {
              if (buff != null) buff.append("\t  otherName: ").append(genelObj);
            }
            else
-             if (genelTag == 1)
+             if (genelTag == GeneralName.rfc822Name)
              {
                if (buff != null) buff.append("\t  rfc822Name: ").append(((DERIA5String)(genelObj)).getString());
              }
              else
-               if (genelTag == 2)
+               if (genelTag == GeneralName.dNSName)
                {
                  if (buff != null) buff.append("\t  dNSName: ").append(((DERIA5String) (genelObj)).getString());
                }
                else
-                 if (genelTag == 3)
+                 if (genelTag == GeneralName.x400Address)
                  {
                    if (buff != null) buff.append("\t x400Address: ").append(genelObj);
                  }
                  else
-                   if (genelTag == 4)
+                   if (genelTag == GeneralName.directoryName)
                    {
                      if (buff != null) buff.append("\t  directoryName: ");  // try to get X500Name
                      // The directoryName is re-encoded and read back as an X500Principal to get a
@@ -224,12 +224,12 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
 
                    }
                    else
-                     if (genelTag == 5)
+                     if (genelTag == GeneralName.ediPartyName)
                      {
                        if (buff != null) buff.append("\t  ediPartyName: ").append(genelObj);
                      }
                      else
-                       if (genelTag == 6)
+                       if (genelTag == GeneralName.uniformResourceIdentifier)
                        {
                          // Only URI names go into the result; names with any other tag are only
                          // written to buff.
@@ -237,12 +237,12 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                          if (buff != null) buff.append("\t  uniformResourceIdentifier: ").append(((DERIA5String) (genelObj)).getString());
                        }
                        else
-                         if (genelTag == 7)
+                         if (genelTag == GeneralName.iPAddress)
                          {
                            if (buff != null) buff.append("\t  iPAddress: ").append(genelObj);
                          }
                          else
-                           if (genelTag == 8)
+                           if (genelTag == GeneralName.registeredID)
                            {
                              if (buff != null) buff.append("\t  registeredID: ").append(((DERObjectIdentifier) (genelObj)).toString());
                            }
@@ -264,27 +264,27 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
            GeneralName genel = a_Gnames[a_Gnames_i];
            int genelTag = genel.getTagNo();
            DEREncodable genelObj = genel.getName();
-           if (genelTag == 0)
+           if (genelTag == GeneralName.otherName)
            {
              if (buff != null) buff.append("\t  otherName: ").append(genelObj);
            }
            else
-             if (genelTag == 1)
+             if (genelTag == GeneralName.rfc822Name)
              {
                if (buff != null) buff.append("\t  rfc822Name: ").append(((DERIA5String)(genelObj)).getString());
              }
              else
-               if (genelTag == 2)
+               if (genelTag == GeneralName.dNSName)
                {
                  if (buff != null) buff.append("\t  dNSName: ").append(((DERIA5String) (genelObj)).getString());
                }
                else
-                 if (genelTag == 3)
+                 if (genelTag == GeneralName.x400Address)
                  {
                    if (buff != null) buff.append("\t  x400Address: ").append(genelObj);
                  }
                  else
-                   if (genelTag == 4)
+                   if (genelTag == GeneralName.directoryName)
                    {
                      if (buff != null) buff.append("\t  directoryName: ");  // try to get X500Name
                      try
@@ -302,12 +302,12 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
 
                    }
                    else
-                     if (genelTag == 5)
+                     if (genelTag == GeneralName.ediPartyName)
                      {
                        if (buff != null) buff.append("\t  ediPartyName: ").append(genelObj);
                      }
                      else
-                       if (genelTag == 6)
+                       if (genelTag == GeneralName.uniformResourceIdentifier)
                        {
                          // The cRLIssuer's URIs go into the same result, after those from the same
                          // entry's distributionPoint.
@@ -315,12 +315,12 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                          if (buff != null) buff.append("\t  uniformResourceIdentifier: ").append(((DERIA5String) (genelObj)).getString());
                        }
                        else
-                         if (genelTag == 7)
+                         if (genelTag == GeneralName.iPAddress)
                          {
                            if (buff != null) buff.append("\t  iPAddress: ").append(genelObj);
                          }
                          else
-                           if (genelTag == 8)
+                           if (genelTag == GeneralName.registeredID)
                            {
                              if (buff != null) buff.append("\t  registeredID: ").append(((DERObjectIdentifier) (genelObj)).toString());
                            }
@@ -410,33 +410,33 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
          String strEdiPartyName = "";
          String strIp = "";
          String strRegisteredId = "";
-         if (genelTag == 0)
+         if (genelTag == GeneralName.otherName)
          {
            strX400Address = "" + genelObj;
            if (buff != null) buff.append("\t  otherName: ").append(genelObj);
          }
          else
-           if (genelTag == 1)
+           if (genelTag == GeneralName.rfc822Name)
            {
              strRfcName = ((DERIA5String) (genelObj)).getString();
              if (buff != null) buff.append("\t  rfc822Name: ").append(((DERIA5String) (genelObj)).getString());
 
            }
            else
-             if (genelTag == 2)
+             if (genelTag == GeneralName.dNSName)
              {
                strDnsName = ((DERIA5String) (genelObj)).getString();
                if (buff != null) buff.append("\t  dNSName: ").append(((DERIA5String) (genelObj)).getString());
 
              }
              else
-               if (genelTag == 3)
+               if (genelTag == GeneralName.x400Address)
                {
                  strX400Address = "" + genelObj;
                  if (buff != null) buff.append("x400Address: ").append(genelObj);
                }
                else
-                 if (genelTag == 4)
+                 if (genelTag == GeneralName.directoryName)
                  {
                    X500Principal x500Principal = null;
                    try
@@ -458,13 +458,13 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                    }
                  }
                  else
-                   if (genelTag == 5)
+                   if (genelTag == GeneralName.ediPartyName)
                    {
                      strEdiPartyName = "" + genelObj;
                      if (buff != null) buff.append("\t  ediPartyName: ").append(genelObj);
                    }
                    else
-                     if (genelTag == 6)
+                     if (genelTag == GeneralName.uniformResourceIdentifier)
                      {
                        strUniResName = ((DERIA5String) (genelObj)).getString();
                        // A later description with the same accessMethod replaces the earlier URI,
@@ -473,7 +473,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                        if (buff != null) buff.append("\t  uniformResourceIdentifier: ").append(((DERIA5String) (genelObj)).getString());
                      }
                      else
-                       if (genelTag == 7)
+                       if (genelTag == GeneralName.iPAddress)
                        {
                          strIp = "" + genelObj;
                          if (buff != null)
@@ -482,7 +482,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                          }
                        }
                        else
-                         if (genelTag == 8)
+                         if (genelTag == GeneralName.registeredID)
                          {
                            strRegisteredId = "" + genelObj;
                            if (buff != null)
@@ -1001,33 +1001,33 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
          String strEdiPartyName = "";
          String strIp = "";
          String strRegisteredId = "";
-         if (genelTag == 0)
+         if (genelTag == GeneralName.otherName)
          {
            strX400Address = "" + genelObj;
            if (buff != null) buff.append("\t  otherName: ").append(genelObj);
          }
          else
-           if (genelTag == 1)
+           if (genelTag == GeneralName.rfc822Name)
            {
              strRfcName = ((DERIA5String) (genelObj)).getString();
              if (buff != null) buff.append("\t  rfc822Name: ").append(((DERIA5String) (genelObj)).getString());
 
            }
            else
-             if (genelTag == 2)
+             if (genelTag == GeneralName.dNSName)
              {
                strDnsName = ((DERIA5String) (genelObj)).getString();
                if (buff != null) buff.append("\t  dNSName: ").append(((DERIA5String) (genelObj)).getString());
 
              }
              else
-               if (genelTag == 3)
+               if (genelTag == GeneralName.x400Address)
                {
                  strX400Address = "" + genelObj;
                  if (buff != null) buff.append("x400Address: ").append(genelObj);
                }
                else
-                 if (genelTag == 4)
+                 if (genelTag == GeneralName.directoryName)
                  {
                    X500Principal x500Principal = null;
                    try
@@ -1050,20 +1050,20 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                    }
                  }
                  else
-                   if (genelTag == 5)
+                   if (genelTag == GeneralName.ediPartyName)
                    {
                      strEdiPartyName = "" + genelObj;
                      if (buff != null) buff.append("\t  ediPartyName: ").append(genelObj);
                    }
                    else
-                     if (genelTag == 6)
+                     if (genelTag == GeneralName.uniformResourceIdentifier)
                      {
                        strUniResName = ((DERIA5String) (genelObj)).getString();
                        result.put(accessMethod.toString(), strUniResName);
                        if (buff != null) buff.append("\t  uniformResourceIdentifier: ").append(((DERIA5String) (genelObj)).getString());
                      }
                      else
-                       if (genelTag == 7)
+                       if (genelTag == GeneralName.iPAddress)
                        {
                          strIp = "" + genelObj;
                          if (buff != null)
@@ -1072,7 +1072,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
                          }
                        }
                        else
-                         if (genelTag == 8)
+                         if (genelTag == GeneralName.registeredID)
                          {
                            strRegisteredId = "" + genelObj;
                            if (buff != null)
@@ -1431,23 +1431,23 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
       // The separator is added before the tag test, so a name with an unhandled tag leaves a bare
       // ", ".
       if (buff.length()>0) buff.append(", ");
-      if (genelTag == 0)
+      if (genelTag == GeneralName.otherName)
       {
         buff.append("otherName: ").append(genelObj);
       }
-      else if (genelTag == 1)
+      else if (genelTag == GeneralName.rfc822Name)
       {
         buff.append("rfc822Name: ").append(((DERIA5String)(genelObj)).getString());
       }
-      else if (genelTag == 2)
+      else if (genelTag == GeneralName.dNSName)
       {
         buff.append("dNSName: ").append(((DERIA5String)(genelObj)).getString());
       }
-      else if (genelTag == 3)
+      else if (genelTag == GeneralName.x400Address)
       {
         buff.append("x400Address: ").append(genelObj);
       }
-      else if (genelTag == 4)
+      else if (genelTag == GeneralName.directoryName)
       {
         buff.append("directoryName: ");  // try to get X500Name
         try
@@ -1463,19 +1463,19 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
           buff.append(ex.toString());
         }
       }
-      else if (genelTag == 5)
+      else if (genelTag == GeneralName.ediPartyName)
       {
         buff.append("ediPartyName: ").append(genelObj);
       }
-      else if (genelTag == 6)
+      else if (genelTag == GeneralName.uniformResourceIdentifier)
       {
         buff.append("uniformResourceIdentifier: ").append(((DERIA5String) (genelObj)).getString());
       }
-      else if (genelTag == 7)
+      else if (genelTag == GeneralName.iPAddress)
       {
         buff.append("iPAddress: ").append(genelObj);
       }
-      else if (genelTag == 8)
+      else if (genelTag == GeneralName.registeredID)
       {
         buff.append("registeredID: ").append(((DERObjectIdentifier) (genelObj)).toString());
       }
