@@ -1877,12 +1877,12 @@ public class CommonUtils {
 		StringBuffer sb = new StringBuffer(2 * len);
 
 		// The delimiter goes only between bytes, never before the first or after the last.
-		boolean flag = true;
+		boolean first = true;
 
 		for (int k = 0; k < len; k++) {
 
-			if (flag) {
-				flag = false;
+			if (first) {
+				first = false;
 			}
 			else {
 
@@ -1896,14 +1896,14 @@ public class CommonUtils {
 		return sb.toString();
 	}
 
-	public static String ToString(byte abyte) {
+	public static String ToString(byte b) {
 
 		StringBuffer sb = new StringBuffer(2);
 
 		// Masking yields two digits even for negative bytes. Example: byte -1 is 0xFF, giving i =
 		// 15, j = 15 and "FF"; byte 10 gives "0A". Letters are always uppercase.
-		int i = (abyte & 0xf0) >> 4;
-		int j = abyte & 0x0f;
+		int i = (b & 0xf0) >> 4;
+		int j = b & 0x0f;
 		sb.append(new Character((char) (i <= 9 ? '0' + i : 'A' + i - 10)));
 		sb.append(new Character((char) (j <= 9 ? '0' + j : 'A' + j - 10)));
 
