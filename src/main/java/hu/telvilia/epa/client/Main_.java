@@ -1481,8 +1481,7 @@ public abstract class Main_ extends AbstractApp implements ObfuscatedClass, AppW
      */
     public JDBC newJDBCInstance(String name) throws SqlException
       {
-      JDBC database=(JDBC) null;
-      return database;
+      return null;
       }
 
     /**
@@ -1490,8 +1489,7 @@ public abstract class Main_ extends AbstractApp implements ObfuscatedClass, AppW
      */
     public JDBC newJDBCInstance(String name,String zone) throws SqlException
       {
-      JDBC database=(JDBC) null;
-      return database;
+      return null;
       }
 
     /**

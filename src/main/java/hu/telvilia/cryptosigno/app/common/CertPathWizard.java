@@ -412,8 +412,7 @@ public class CertPathWizard extends AbstractObjectWithPropertyChangeSupport {
 			if (logginglisteners) {
 				fireLoggingEvent(SEVERE, "buildAndValidateCertPath returns null because A2-API v2.3.0 or higher is not available");
 			}
-			CertPathBuilderAndValidatorResult t_Result = (CertPathBuilderAndValidatorResult) null;
-			return t_Result;
+			return null;
 		} else {
 			CertPathBuilderAndValidatorResult t_Result = null;
 			if ((isLoggingEnabled() && LOGGER.isDebugEnabled()) || logginglisteners) {
