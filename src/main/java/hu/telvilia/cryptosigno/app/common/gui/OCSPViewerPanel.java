@@ -2,6 +2,7 @@ package hu.telvilia.cryptosigno.app.common.gui;
 
 import hu.telvilia.cryptosigno.api.Util;
 import hu.telvilia.cryptosigno.api.a2.A2ApiControl;
+import hu.telvilia.cryptosigno.api.a2.ocsp.AbstractOCSPHandler;
 import hu.telvilia.cryptosigno.api.a2.ocsp.OCSPChecker;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.BasicOCSPResponse_;
 import hu.telvilia.cryptosigno.api.a2.ocsp.objects.CertID_;
@@ -560,12 +561,12 @@ public class OCSPViewerPanel extends JPanel implements WithCertPathWizard
     // RFC 6960 OCSPResponseStatus values; 4 is not used.
     switch (status)
     {
-      case 0: return ass.translateIt("sikeres");
-      case 1: return ass.translateIt("hibás kérés");
-      case 2: return ass.translateIt("belső hiba");
-      case 3: return ass.translateIt("próbálja később");
-      case 5: return ass.translateIt("aláírás szükséges");
-      case 6: return ass.translateIt("jogosulatlan");
+      case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_SUCCESSFUL: return ass.translateIt("sikeres");
+      case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_MALFORMED_REQUEST: return ass.translateIt("hibás kérés");
+      case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_INTERNAL_ERROR: return ass.translateIt("belső hiba");
+      case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_TRY_LATER: return ass.translateIt("próbálja később");
+      case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_SIG_REQUIRED: return ass.translateIt("aláírás szükséges");
+      case AbstractOCSPHandler.OCSP_RESPONSE_STATUS_UNAUTHORIZED: return ass.translateIt("jogosulatlan");
       default: return ass.translateIt("nem állapítható meg");
     }
   }
