@@ -741,7 +741,7 @@ public class EPAConfigManager_ extends ConfigManager
 					{
 						X509CRL crl = (X509CRL)Util.CRLFromBytes(baos.toByteArray());
 						LOGGER.debug("CRL loaded from resource: "+resourcename);
-						crlvector.addElement((Object)crl);
+						crlvector.addElement(crl);
 					}
 					catch (Exception e)
 					{
@@ -759,19 +759,19 @@ public class EPAConfigManager_ extends ConfigManager
 						LOGGER.debug("Certificate loaded from resource: "+resourcename);
 						if(key.startsWith("intermedcerts"))
 						{
-							intermedcertvector.addElement((Object)certificate);
+							intermedcertvector.addElement(certificate);
 						}
 						else if(key.startsWith("othereecerts"))
 						{
-							othereecertvector.addElement((Object)certificate);
+							othereecertvector.addElement(certificate);
 						}
 						else if(key.startsWith("personalcerts"))
 						{
-							personaleecertvector.addElement((Object)certificate);
+							personaleecertvector.addElement(certificate);
 						}
 						else if(key.startsWith("trustanchors"))
 						{
-							trustanchorvector.addElement((Object)certificate);
+							trustanchorvector.addElement(certificate);
 						}
 					}
 					catch (Exception e)

@@ -573,8 +573,8 @@ public class OCSPViewerPanel extends JPanel implements WithCertPathWizard
 
   static String CertStatusText(AppAssistant ass, CertificateStatus status)
   {
-    if ((Object) status instanceof GoodInfo) return ass.translateIt("jó");
-    if ((Object) status instanceof RevokedInfo_) return ass.translateIt("visszavont");
+    if (status instanceof GoodInfo) return ass.translateIt("jó");
+    if (status instanceof RevokedInfo_) return ass.translateIt("visszavont");
     return ass.translateIt("ismeretlen");
   }
 

@@ -4134,11 +4134,11 @@ return retval;
 					// The cast to Object lets instanceof compile whatever the declared relation
 					// between CertificateStatus and these classes. Any other status keeps
 					// errortext.
-					if ((Object) certificatestatus instanceof GoodInfo) {
+					if (certificatestatus instanceof GoodInfo) {
 						status = ass.translateIt("jó");
-					} else if ((Object) certificatestatus instanceof RevokedInfo_) {
+					} else if (certificatestatus instanceof RevokedInfo_) {
 						status = ass.translateIt("visszavont");
-					} else if ((Object) certificatestatus instanceof UnknownInfo_) {
+					} else if (certificatestatus instanceof UnknownInfo_) {
 						status = ass.translateIt("ismeretlen");
 					}
 				} catch (Throwable t) {

@@ -455,8 +455,8 @@ public class XMLTreeViewerPanel extends JPanel
   {
     LoadIcons(label);
     CertificateStatus status = singleresponse.getCertStatus();
-    if ((Object) status instanceof GoodInfo) label.setIcon(OCSP_GOOD_ICON);
-    else if ((Object) status instanceof RevokedInfo_) label.setIcon(OCSP_REVOKED_ICON);
+    if (status instanceof GoodInfo) label.setIcon(OCSP_GOOD_ICON);
+    else if (status instanceof RevokedInfo_) label.setIcon(OCSP_REVOKED_ICON);
     else label.setIcon(OCSP_UNKNOWN_ICON);
   }
 
@@ -600,7 +600,7 @@ public class XMLTreeViewerPanel extends JPanel
           for (int i = 0; responses != null && i < responses.length; i++)
           {
             CertificateStatus status = responses[i].getCertStatus();
-            String s = (Object) status instanceof GoodInfo ? T(ass, "jó") : (Object) status instanceof RevokedInfo_ ? T(ass, "visszavont") : T(ass, "ismeretlen");
+            String s = status instanceof GoodInfo ? T(ass, "jó") : status instanceof RevokedInfo_ ? T(ass, "visszavont") : T(ass, "ismeretlen");
             lines.add(new String[] {T(ass, "tanúsítvány") + " " + responses[i].getCertID().getSerialNumber(), s});
           }
         }
