@@ -4131,9 +4131,7 @@ return retval;
 				String status = errortext;
 				try {
 					CertificateStatus certificatestatus = singleresponse.getCertStatus();
-					// The cast to Object lets instanceof compile whatever the declared relation
-					// between CertificateStatus and these classes. Any other status keeps
-					// errortext.
+					// Any other status keeps errortext.
 					if (certificatestatus instanceof GoodInfo) {
 						status = ass.translateIt("jó");
 					} else if (certificatestatus instanceof RevokedInfo_) {
