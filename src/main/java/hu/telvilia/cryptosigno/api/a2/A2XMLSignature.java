@@ -753,7 +753,7 @@ class A2XMLSignature extends XMLSignature {
 			int xadesCount = XMLUtils.AllChildCountWithNamespace(
 					signatureElement, "http://uri.etsi.org/01903/v1.3.2#");
 			if (xadesCount > 0)
-				certificateSource.setIndex(2);
+				certificateSource.setExploredFormatType(2);
 			int xades12Count = XMLUtils.AllChildCountWithNamespace(
 					signatureElement, "http://uri.etsi.org/01903/v1.2.2#");
 
@@ -773,30 +773,30 @@ class A2XMLSignature extends XMLSignature {
 				if (xadesSignatureVersion
 						.indexOf("http://www.melasz.hu/uri/ready/xades/v.1.0.0") > -1)
 					certificateSource
-							.setIndex(0);
+							.setExploredFormatType(0);
 				else if (xadesSignatureVersion
 						.indexOf("http://www.melasz.hu/uri/ready/xades/v.2.0.0") > -1) {
 					certificateSource
-							.setIndex(3);
+							.setExploredFormatType(3);
 				}
 			}
 			if (xadesSignatureVersion == null) {
 				if ((verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM)
 						&& (xadesCount == 0)) {
 					certificateSource
-							.setIndex(0);
+							.setExploredFormatType(0);
 				}
 
 				if ((verifyContext.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)
 						&& (xadesCount > 0)) {
 					certificateSource
-							.setIndex(3);
+							.setExploredFormatType(3);
 				}
 			}
 
 			configureResolvers(xasSignature, verifyContext, dataObjectReferences2);
 
-			certificateSource.setIndex(xasSignature.getSignatureIndex());
+			certificateSource.setExploredFormatType(xasSignature.getSignatureIndex());
 
 			certificateSource.setSignatureName(xasSignature.getSignedInfo().getSignatureMethodURI());
 
@@ -6279,7 +6279,7 @@ class A2XMLSignature extends XMLSignature {
         if (isMandatory && hasError) {
             // Index 1 marks missing mandatory properties. It becomes 2 when the signature element
             // still has content in the XAdES 1.3.2 namespace.
-            certificateSource.setIndex(1);
+            certificateSource.setExploredFormatType(1);
 
             // Check if there are any XAdES properties:
             noPropertiesCheck :
@@ -6289,7 +6289,7 @@ class A2XMLSignature extends XMLSignature {
                         "http://uri.etsi.org/01903/v1.3.2#");
                 if (count > 0) {
                     // signature has property info
-                    certificateSource.setIndex(2);
+                    certificateSource.setExploredFormatType(2);
                 }
             }
 
@@ -6399,7 +6399,7 @@ class A2XMLSignature extends XMLSignature {
         Reference ref = null;
         String id = null;
 
-        certificateSource.setCount(2);
+        certificateSource.setType(2);
         SignedInfo signedInfo = xasSignature.getSignedInfo();
         reflen = signedInfo.getLength();
         for (int i = 0; i < reflen; i++) {
@@ -6414,7 +6414,7 @@ class A2XMLSignature extends XMLSignature {
                         equals(transforms.item(j).getURI())) {
                     // One enveloped transform in any reference is enough, and later references
                     // cannot set the count back to 2.
-                    certificateSource.setCount(1);
+                    certificateSource.setType(1);
                 }
             }
         }
@@ -6895,7 +6895,7 @@ class A2XMLSignature extends XMLSignature {
         // Uses the same index rule as the signed property check: 1 for a format error, 2 if XAdES
         // 1.3.2 content is present.
         if (checked && !valid) {
-            certificateSource.setIndex(1);
+            certificateSource.setExploredFormatType(1);
 
             // Check if there are any XAdES properties:
             noPropertiesCheck :
@@ -6905,7 +6905,7 @@ class A2XMLSignature extends XMLSignature {
                         "http://uri.etsi.org/01903/v1.3.2#");
                 if (count > 0) {
                     // signature has xadesProp
-                    certificateSource.setIndex(2);
+                    certificateSource.setExploredFormatType(2);
                 }
             }
 
@@ -7063,12 +7063,12 @@ class A2XMLSignature extends XMLSignature {
         }
         if (needToCheck && !formatOk)
         {
-            certificateSource.setIndex(1);
+            certificateSource.setExploredFormatType(1);
             /* Ha mégis ETSI, akkor az a másik indexre a hibás. */
             int etsicnt = XMLUtils.AllChildCountWithNamespace(xasSignature.getElement(), "http://uri.etsi.org/01903/v1.3.2#");
             if (etsicnt > 0)
             {
-                certificateSource.setIndex(2);
+                certificateSource.setExploredFormatType(2);
             }
             /* Hibás, ha a bemenetkor kértük is az ellenőrzést */
             if (vc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM_20)
@@ -7331,12 +7331,12 @@ class A2XMLSignature extends XMLSignature {
         /* Formátum ellenőrzése */
         if (needToCheck && !ok)
         {
-            certificateSource.setIndex(1);
+            certificateSource.setExploredFormatType(1);
             /* Ha mégis ETSI, akkor az a másik indexre a hibás. */
             int etsicnt = XMLUtils.AllChildCountWithNamespace(xasSignature.getElement(), "http://uri.etsi.org/01903/v1.3.2#");
             if (etsicnt > 0)
             {
-                certificateSource.setIndex(2);
+                certificateSource.setExploredFormatType(2);
             }
             /* Hibás, ha a bemenetkor kértük is az ellenőrzést */
             if (vc.getFormatType() == XMLConstants.FORMAT_TYPE_MMM)
@@ -9489,12 +9489,12 @@ class A2XMLSignature extends XMLSignature {
     		}
     	}
     	if  ( error  &&  ! formatOK )  {
-    		certificateSource.setIndex ( 1 );
+    		certificateSource.setExploredFormatType ( 1 );
 			// Index 1 is kept unless the signature holds v1.3.2 elements, in which case it becomes
 			// 2.
 			if  ( XMLUtils.AllChildCountWithNamespace(xasSignature.getElement(),
 					"http://uri.etsi.org/01903/v1.3.2#" ) > 0 )
-				certificateSource.setIndex ( 2 );
+				certificateSource.setExploredFormatType ( 2 );
 			// When type 0 came only from the explored type, the errors stay recorded but the
 			// status and the result are left unchanged.
 			if  ( verifyContext.getFormatType (  ) == 0 )  {
@@ -9785,9 +9785,9 @@ class A2XMLSignature extends XMLSignature {
 		// The index is 1 by default and 2 if any v1.3.2 element exists. It is set only when a
 		// strict scan ran and some check failed.
 		if ((scanSignature == true) && (formatCompliant == false)) {
-			certificateSource.setIndex(1);
+			certificateSource.setExploredFormatType(1);
 			if (XMLUtils.AllChildCountWithNamespace(xasSignature.getElement(), "http://uri.etsi.org/01903/v1.3.2#") > 0) {
-				certificateSource.setIndex(2);
+				certificateSource.setExploredFormatType(2);
 			}
 			// An explored-only type 3 still records the errors above, but leaves the status
 			// unchanged and the return value true.

@@ -394,9 +394,9 @@ class VerificationReport extends XMLSignatureVerificationResult
 		changedDuringVerification = completed;
 	}
 	
-	void setIndex(int index)
+	void setExploredFormatType(int formatType)
 	{
-		exploredFormatType = index;
+		exploredFormatType = formatType;
 	}
 	
 	/**
@@ -541,9 +541,9 @@ class VerificationReport extends XMLSignatureVerificationResult
 		commitmentTypeIndication = commitmentType;
 	}
 	
-	void setCount(int count)
+	void setType(int type)
 	{
-		type = count;
+		this.type = type;
 	}
 	
 	void setTimeStamps(TimeStampResp[] timeStamps)
