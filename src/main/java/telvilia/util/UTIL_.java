@@ -847,6 +847,9 @@ public class UTIL_ {
     // Fills a key of keylen bits by cycling through the password bytes.
     public static byte[] GenerateKey(String password, int keylen) throws IOException {
       byte[] buff = password.getBytes("ISO8859_1");
+      if (buff.length == 0) {
+        throw new IOException("Password is empty");
+      }
       int strength = (keylen + 7) / 8;
       byte[] secretkey = new byte[strength];
       int j = 0;

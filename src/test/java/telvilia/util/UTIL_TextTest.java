@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -55,5 +56,11 @@ public class UTIL_TextTest
     assertFalse(UTIL_Text.ToFileName("a:b*c?").matches(".*[:*?].*"));
     assertEquals("Kiss.Anna", UTIL_Text.RemoveSpaces(" Kiss .Anna "));
     assertEquals("", UTIL_Text.RemoveSpaces(null));
+  }
+
+  @Test(expected = IOException.class)
+  public void emptyPasswordGivesNoKey() throws IOException
+  {
+    UTIL_.GenerateKey("", 128);
   }
 }
