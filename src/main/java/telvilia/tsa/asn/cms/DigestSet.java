@@ -146,7 +146,7 @@ extends Vector
     if (index == -1)
       addElement(entry);
     else
-      insertElementAt(entry, index);
+      setElementAt(entry, index);
   }
 
   /* Create a placeholder for this algorithm */
