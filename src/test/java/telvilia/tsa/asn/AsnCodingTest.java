@@ -13,6 +13,8 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import telvilia.tsa.asn.common.Attribute;
+import telvilia.tsa.asn.common.AttributeSet;
 import telvilia.tsa.asn.common.ChoiceOfTime;
 
 /** Writing and reading single ASN.1 values and times. */
@@ -54,5 +56,15 @@ public class AsnCodingTest {
         long at = Date.UTC(125, 0, 1, 13, 0, 15);
         assertEquals(new Date(at), new ChoiceOfTime("20250101143015+0130", Asn1Tag.GENERALIZED_TIME).getDate());
         assertEquals(new Date(at + 3 * 3600000L), new ChoiceOfTime("20250101143015-0130", Asn1Tag.GENERALIZED_TIME).getDate());
+    }
+
+    @Test
+    public void attributeSetReadBackFromItsEncoding() throws Exception {
+        Attribute digest = new Attribute(Asn1ObjectIdentifier.messageDigest,
+                new Asn1Type[] { new Asn1OctetString(new byte[] { 9 }) });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new AttributeSet(new Attribute[] { digest }).writeTo(out);
+        AttributeSet read = new AttributeSet(out.toByteArray());
+        assertEquals(digest, read.getAttributes()[0]);
     }
 }

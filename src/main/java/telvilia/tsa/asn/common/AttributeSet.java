@@ -256,7 +256,7 @@ public class AttributeSet {
         // Recording the outer tag lets the writers reuse the bytes only for the matching kind.
         encoding = set.getTag();
         for (int i = 0; i < set.getComponentCount2(); i++) {
-            attributes.addElement(set.getComponentAt2(i));
+            attributes.addElement(new Attribute(set.getComponentAt2(i)));
         }
     }
 
