@@ -974,7 +974,7 @@ public class UnZipOperation
 			ZipEntry origentry = (ZipEntry) entrieswithsize.elementAt(i);
 			if (origentry.getName().equals(entryname))
 			{
-				newzipentry = new ZipEntry(origentry);
+				newzipentry = new ZipEntry(origentry.getName());
 				newzipentry.setTime(date.getTime());
 				try
 				{
@@ -1116,7 +1116,7 @@ public class UnZipOperation
 			}
 			else
 			{
-				zipentry = new ZipEntry(ze);
+				zipentry = new ZipEntry(ze.getName());
 				zipentry.setTime(date.getTime());
 				try
 				{

@@ -13,6 +13,7 @@ import hu.telvilia.cryptosigno.app.common.io.FileSaveOperation;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,8 +24,10 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
@@ -175,6 +178,33 @@ public class ZipJarOperationsTest {
     FileSaveOperation save = new FileSaveOperation(NOOP, new ByteArrayInputStream(data), data.length, target);
     run(save);
     assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+  }
+
+  @Test
+  public void replaceAStoredEntry() throws Exception {
+    // a stored entry carries its CRC and sizes in the local header, as the zip tool writes small files
+    byte[] old = "<old/>".getBytes("UTF-8");
+    CRC32 crc = new CRC32();
+    crc.update(old);
+    ZipEntry e = new ZipEntry("signature/XMLSignature.xml");
+    e.setMethod(ZipEntry.STORED);
+    e.setSize(old.length);
+    e.setCrc(crc.getValue());
+    File zip = new File(dir, "stored.zip");
+    ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip));
+    zos.putNextEntry(e);
+    zos.write(old);
+    zos.close();
+    for (int slow = 0; slow < 2; slow++) {
+      UnZipOperation unzip = new UnZipOperation(NOOP, zip);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      InputStream in = new ByteArrayInputStream("<new/>".getBytes("UTF-8"));
+      if (slow == 0) unzip.replaceZipEntry("signature/XMLSignature.xml", in, -1, out);
+      else unzip.replaceZipEntrySafeAndSlow("signature/XMLSignature.xml", in, -1, out);
+      ZipInputStream zis = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()));
+      assertEquals("signature/XMLSignature.xml", zis.getNextEntry().getName());
+      assertEquals("<new/>", new String(zis.readAllBytes(), "UTF-8"));
+    }
   }
 
   @Test
