@@ -23,7 +23,6 @@ public class StreamPumper implements Runnable {
   private boolean closeInput;
   private boolean closeOutput;
   private byte[] buffer;
-  private Thread thread;
   
   /**
    * This initiates a new stream pumper.
@@ -51,11 +50,15 @@ public class StreamPumper implements Runnable {
   
   /* Suspends the calling thread while pumping is still running. */
   public synchronized void pause() {
-    // Blocks the caller until pump finishes and resumes it. Only the last paused thread is
-    // remembered.
-    if (running) {
-      thread = Thread.currentThread();
-      thread.suspend();
+    // Blocks the caller until pump finishes and wakes it. An interrupt ends the wait early and is
+    // kept on the thread.
+    while (running) {
+      try {
+        wait();
+      } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+        return;
+      }
     }
   }
   
@@ -141,10 +144,11 @@ public class StreamPumper implements Runnable {
     if (closeOutput) {
       closeStream(output);
     }
-    // running is cleared before resume, so a paused thread sees isRunning() false.
-    running = false;
-    if (thread != null) {
-      thread.resume();
+    // running is cleared under the monitor of pause, so a paused thread is either woken here or
+    // sees running false and does not wait.
+    synchronized (this) {
+      running = false;
+      notifyAll();
     }
     // Only the first recorded exception is thrown. A close failure after a read failure is not
     // reported.
