@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import stubs.tsa.TsaStandIn;
 import telvilia.tsa.TsaTestPki;
+import telvilia.tsa.asn.tsp.TimeStampReq;
 import telvilia.tsa.asn.tsp.TimeStampResp;
 import telvilia.tsa.tsp.client.TSAClient;
 
@@ -94,6 +95,25 @@ public class TimeStampTest {
             AbstractTimeStampHandler.VerifyTimeStampResp(rejection,
                     new TSAClient().generateTimeStampReq("signature value".getBytes("UTF-8")));
             fail("a rejected time stamp response was accepted");
+        } catch (TimeStampVerifyException expected) {
+        }
+    }
+
+    @Test
+    public void responseWithAlteredSignatureIsRefused() throws Exception {
+        TimeStampReq req = new TSAClient().generateTimeStampReq("signature value".getBytes("UTF-8"));
+        req.setCertReq(true);
+        byte[] answer = tsa.respond(req.getEncoded());
+        // the last octet belongs to the signature value of the only SignerInfo
+        answer[answer.length - 1] ^= 1;
+        try {
+            AbstractTimeStampHandler.VerifyTimeStampResp(new TimeStampResp(answer), req);
+            fail("a time stamp response with an altered signature was accepted");
+        } catch (TimeStampVerifyException expected) {
+        }
+        try {
+            checker.verifyTimeStamp(answer);
+            fail("a time stamp with an altered signature was accepted");
         } catch (TimeStampVerifyException expected) {
         }
     }

@@ -553,8 +553,8 @@ public abstract class AbstractTimeStampHandler extends HttpInitializer
 	}
 
 	/**
-	 * Checks that the signer certificates of the SignedData allow time
-	 * stamping.
+	 * Checks the signatures of the SignedData and that the signer
+	 * certificates allow time stamping.
 	 *
 	 * @param signedData SignedData to verify
 	 *
@@ -568,6 +568,8 @@ public abstract class AbstractTimeStampHandler extends HttpInitializer
 
 		for (int i = 0; i < signerInfos.length; i++)
 		{
+			signedData.verifySignerInfo(i);
+
 			List extendedKeyUsage = ((X509Certificate) Util.CertificateFromBytes(
 					signedData.getSignerInfo(i).getEncoded())).getExtendedKeyUsage();
 
