@@ -134,7 +134,7 @@ public class ConfigSettingsPanel extends JPanel {
     // Panel komponenseinek összerakása.
     if (!UTIL_.Empty(PanelTitle)) {
       // The header is only created for a non-empty title. Otherwise HeaderPanel stays null and
-      // getHeaderPanel returns null.
+      // getHeaderPanel returns null, until setPanelTitle creates it.
       HeaderPanel = new HeaderPanel();
       HeaderPanel.setText(PanelTitle);
       add(HeaderPanel, BorderLayout.NORTH);
@@ -332,6 +332,10 @@ public class ConfigSettingsPanel extends JPanel {
    */
   public void setPanelTitle(String title) {
     PanelTitle = title;
+    if (HeaderPanel == null) {
+      HeaderPanel = new HeaderPanel();
+      add(HeaderPanel, BorderLayout.NORTH);
+    }
     HeaderPanel.setText(PanelTitle);
   }
 

@@ -250,6 +250,18 @@ public class ConfigManagerDialogTest {
     assertTrue(!ocsp.isChanged());
   }
 
+  /** A panel made without a title shows the title given to it later. */
+  @Test
+  public void titleSetLaterOnAPanelMadeWithoutOne() throws Exception {
+    final ConfigSettingsPanel[] panel = new ConfigSettingsPanel[1];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      panel[0] = new ConfigSettingsPanel(new SignatureProductionPlaceConfigurator(app), "");
+      panel[0].setPanelTitle("Aláírás helye");
+    } });
+    assertEquals("Aláírás helye", panel[0].getHeaderPanel().getText());
+    assertEquals(panel[0], panel[0].getHeaderPanel().getParent());
+  }
+
   /** The decryptor settings' first run copies the demo key store, which opens with its password. */
   @Test
   public void decryptorSettingsCopyTheDemoKeyStore() throws Exception {
