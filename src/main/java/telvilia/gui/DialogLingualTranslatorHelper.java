@@ -77,6 +77,9 @@ implements TranslatorHelper
 			this.TranslatorSupport = new LingualTranslatorSupport
 				(resourcename, Locales);
 			this.State = NOT_READY;
+			// The window close control does nothing: only next() hides the dialog, after READY is
+			// set, so notFound's wait ends.
+			setDefaultCloseOperation( DO_NOTHING_ON_CLOSE);
 
 			// Sizing and centering relative to the app frame
 			pack();

@@ -179,6 +179,33 @@ public class WidgetsOnFrameTest
     SwingUtilities.invokeAndWait(new Runnable() { public void run() { frame[0].dispose(); } });
   }
 
+  @Test
+  public void translatorDialogStaysOpenWhenItsWindowIsClosed() throws Exception
+  {
+    hu.telvilia.cryptosigno.app.common.gui.ViewerTestApp app = new hu.telvilia.cryptosigno.app.common.gui.ViewerTestApp();
+    app.show(new JLabel("translator"));
+    final DialogLingualTranslatorHelper[] dialog = new DialogLingualTranslatorHelper[1];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      dialog[0] = new DialogLingualTranslatorHelper("telvilia.ext.testmessages", app, new java.util.Locale[] { java.util.Locale.ENGLISH });
+    } });
+    final String[] got = new String[1];
+    Thread t = new Thread(new Runnable() { public void run() { got[0] = dialog[0].notFound("Nincs ilyen", java.util.Locale.ENGLISH); } });
+    t.setDaemon(true);
+    t.start();
+    for (int i = 0; i < 100 && !dialog[0].isShowing(); i++) Thread.sleep(50);
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      dialog[0].dispatchEvent(new java.awt.event.WindowEvent(dialog[0], java.awt.event.WindowEvent.WINDOW_CLOSING));
+    } });
+    assertTrue("the dialog waiting for the translation stays open", dialog[0].isShowing());
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      dialog[0].TextFields[0].setText("No such");
+      dialog[0].NextButton.doClick();
+    } });
+    t.join(5000);
+    assertEquals("No such", got[0]);
+    app.dispose();
+  }
+
   static boolean containsText(Container c, String text)
   {
     Component[] cs = c.getComponents();
