@@ -82,7 +82,8 @@ public class FileChooser
 
 	/**
 	 * Overrides JFileChooser.setup, which the JFileChooser constructor also calls before this
-	 * class's fields are initialized. So this method uses only parameters and statics.
+	 * class's fields are initialized. So this method uses only parameters, statics and client
+	 * properties.
 	 */
 	protected void setup( FileSystemView view)
 	{
@@ -93,8 +94,9 @@ public class FileChooser
 			updateUI();
 			// Reapplies the accept-all filter after updateUI so it is the selected one.
 			if (isAcceptAllFileFilterUsed()) { setFileFilter( getAcceptAllFileFilter()); }
-			// attach listeners
-			PROPERTY_CHANGE_SUPPORT.addPropertyChangeListener( new PropertyChangeListener()
+			// attach listeners, once: setup runs from the JFileChooser constructor and again from ours
+			if ( getClientProperty( PROPERTY_SHOW_HIDDEN_FILES_CHANGED) == null)
+				PROPERTY_CHANGE_SUPPORT.addPropertyChangeListener( new PropertyChangeListener()
 				{ public void propertyChange( PropertyChangeEvent evt)
 					{
 						if ( evt.getPropertyName().equals( PROPERTY_SHOW_HIDDEN_FILES_CHANGED))
@@ -108,6 +110,7 @@ public class FileChooser
 						}
 					}
 				});
+			putClientProperty( PROPERTY_SHOW_HIDDEN_FILES_CHANGED, Boolean.TRUE);
 			// The listener only sees later changes, so the current global value is applied now.
 			boolean showhiddenfiles = GetShowHiddenFiles();
 			if ( showhiddenfiles)

@@ -206,6 +206,20 @@ public class WidgetsOnFrameTest
     app.dispose();
   }
 
+  @Test
+  public void aFileChooserListensOnceForTheHiddenFilesSetting() throws Exception
+  {
+    java.lang.reflect.Field f = FileChooser.class.getDeclaredField("PROPERTY_CHANGE_SUPPORT");
+    f.setAccessible(true);
+    JLabel shared = (JLabel) f.get(null);
+    int before = shared.getPropertyChangeListeners().length;
+    FileChooser chooser = new FileChooser();
+    assertEquals(before + 1, shared.getPropertyChangeListeners().length);
+    FileChooser.SetShowHiddenFiles(true);
+    assertTrue(!chooser.isFileHidingEnabled());
+    FileChooser.SetShowHiddenFiles(false);
+  }
+
   static boolean containsText(Container c, String text)
   {
     Component[] cs = c.getComponents();
