@@ -539,8 +539,8 @@ implements ComponentWithXRB
   }
 
   /**
-   * Shows the dialog from a new thread, so the caller returns at once and is not held while the
-   * modal dialog is up.
+   * Shows the dialog later on the event dispatch thread, so the caller returns at once and is not
+   * held while the modal dialog is up, and a hideIt called after this is run after it.
    */
   public void showIt()
   {
@@ -551,8 +551,7 @@ implements ComponentWithXRB
         showIt_();
       }
     };
-    Thread t = new Thread(r);
-    t.start();
+    SwingUtilities.invokeLater(r);
   }
 
   public void showIt_()
@@ -589,8 +588,8 @@ implements ComponentWithXRB
   }
 
   /**
-   * Hides the dialog from a new thread, so this returns at once, also when called from the Escape
-   * key handler on the event dispatch thread.
+   * Hides the dialog later on the event dispatch thread, after a showIt called before, so this
+   * returns at once, also when called from the Escape key handler on the event dispatch thread.
    */
   public void hideIt()
   {
@@ -601,8 +600,7 @@ implements ComponentWithXRB
         hideIt_();
       }
     };
-    Thread t = new Thread(r);
-    t.start();
+    SwingUtilities.invokeLater(r);
   }
 
   public void hideIt_()
