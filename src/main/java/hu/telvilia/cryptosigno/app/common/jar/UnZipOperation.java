@@ -1280,6 +1280,7 @@ public class UnZipOperation
 			{
 			}
 			tmpfile.delete();
+			throw exc;
 		}
 
 	}

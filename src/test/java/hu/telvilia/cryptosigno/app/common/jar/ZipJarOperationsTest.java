@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import hu.telvilia.cryptosigno.app.common.AbstractOperation;
 import hu.telvilia.cryptosigno.app.common.OperationCallback;
@@ -205,6 +206,19 @@ public class ZipJarOperationsTest {
       assertEquals("signature/XMLSignature.xml", zis.getNextEntry().getName());
       assertEquals("<new/>", new String(zis.readAllBytes(), "UTF-8"));
     }
+  }
+
+  @Test
+  public void replaceInZipFileReportsAMissingEntry() throws Exception {
+    File zip = zipOf("attached_files/a.pdf", "%PDF");
+    org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    doc.appendChild(doc.createElement("Signature"));
+    try {
+      new UnZipOperation(NOOP, zip).replaceXMLSignatureZipEntryInZipFile(doc);
+      fail("a zip without signature/XMLSignature.xml reported as replaced");
+    } catch (IllegalArgumentException expected) {
+    }
+    assertEquals(Arrays.asList("attached_files/a.pdf"), names(zip));
   }
 
   @Test
