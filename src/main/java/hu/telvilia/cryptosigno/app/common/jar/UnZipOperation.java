@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -519,10 +520,17 @@ public class UnZipOperation
 		if (this.DirectInputStream != null)
 		{
 			// reset() returns to the mark set in the constructor, so each caller reads the ZIP
-			// from its start.
+			// from its start. The caller's stream is handed out in a wrapper that ignores close(),
+			// so it stays open for the next pass.
 			if (this.DirectInputStream.markSupported())
 			{
 				this.DirectInputStream.reset();
+				return new FilterInputStream(this.DirectInputStream)
+				{
+					public void close()
+					{
+					}
+				};
 			}
 			return this.DirectInputStream;
 		}

@@ -109,6 +109,19 @@ public class ZipJarOperationsTest {
   }
 
   @Test
+  public void unzipFromABufferedStreamRewindsEachPass() throws Exception {
+    File zip = zipOf("a.txt", "alpha", "b.txt", "beta");
+    File out = new File(dir, "fromstream");
+    InputStream in = new BufferedInputStream(new FileInputStream(zip));
+    UnZipOperation unzip = new UnZipOperation(NOOP, in, (int) zip.length() + 1);
+    unzip.setWorkingFolder(out);
+    run(unzip);
+    assertEquals("beta", new String(Files.readAllBytes(new File(out, "b.txt").toPath()), "UTF-8"));
+    assertTrue(unzip.info().contains("Name=a.txt"));
+    in.close();
+  }
+
+  @Test
   public void jarThenExamineAndUnjar() throws Exception {
     write("tokens.xml", NR_TOKENS);
     write("readme.txt", "plain");
