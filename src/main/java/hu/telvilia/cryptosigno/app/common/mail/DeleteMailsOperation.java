@@ -152,12 +152,16 @@ public class DeleteMailsOperation extends AbstractOperation {
 		UIDFolder uidfolder = ( UIDFolder ) folder;
 		//create container for return values
 		int n = UIDList.size();
-		// One result per UID, in the same order as UIDList.
+		// One result per UID, in the same order as UIDList; null for a UID no longer in INBOX.
 		MailMessage[] mailmessages = new MailMessage[n];
 		//flag the message of each UID for deletion
 		for ( int i = 0; i < n; i++ ) {
 			long uid = ( ( Long ) UIDList.get( i ) ).longValue();
 			Message javaxmailmessage = uidfolder.getMessageByUID( uid );
+			// already gone from INBOX: nothing to flag
+			if ( javaxmailmessage == null ) {
+				continue;
+			}
 			Message[] deletedmessages = { javaxmailmessage };
 			folder.setFlags( deletedmessages, new Flags( Flags.Flag.DELETED ), true );
 			//retrieve flagged deleted message again

@@ -166,6 +166,30 @@ public class MailOperationsTest {
   }
 
   @Test
+  public void uidNoLongerInInboxDoesNotStopTheOthers() throws Exception {
+    deliver("first");
+    deliver("second");
+    assertTrue(greenMail.waitForIncomingEmail(5000, 2));
+    FetchMailsOperation all = new FetchMailsOperation(NOOP, AUTH);
+    all.setMailData(fetchData());
+    MailMessage[] mails = (MailMessage[]) run(all);
+
+    ArrayList uids = new ArrayList();
+    uids.add(Long.valueOf(mails[1].getMessageUID() + 100));
+    uids.add(Long.valueOf(mails[0].getMessageUID()));
+    DeleteMailsOperation delete = new DeleteMailsOperation(NOOP, AUTH, uids, true);
+    delete.setMailData(fetchData());
+    MailMessage[] deleted = (MailMessage[]) run(delete);
+    assertNull(deleted[0]);
+    assertEquals("first", deleted[1].getMessage().getSubject());
+    FetchMailsOperation rest = new FetchMailsOperation(NOOP, AUTH);
+    rest.setMailData(fetchData());
+    MailMessage[] left = (MailMessage[]) run(rest);
+    assertEquals(1, left.length);
+    assertEquals("second", left[0].getMessage().getSubject());
+  }
+
+  @Test
   public void missingDataAndBadUidsAreRefused() throws Exception {
     SendMailData d = sendData();
     d.Sender = null;
