@@ -74,9 +74,7 @@ public class DefaultPasswordHandler implements PasswordHandler {
 	public String decrypt(String encryptedpassword) throws PasswordEncryptDecryptException {
 		if (UTIL_.Empty(encryptedpassword)) return encryptedpassword;
 		try {
-			ByteArrayOutputStream baos=new ByteArrayOutputStream();
-			baos.write(encryptedpassword.getBytes("UTF-8"));
-			ByteArrayInputStream in=new ByteArrayInputStream(baos.toByteArray());
+			ByteArrayInputStream in=new ByteArrayInputStream(Base64Decoder.decodeBuffer(encryptedpassword));
 			ByteArrayOutputStream out=new ByteArrayOutputStream();
 			Decrypt(SecretKey,in,out);
 			return new String(out.toByteArray(),"UTF-8");
@@ -107,7 +105,7 @@ public class DefaultPasswordHandler implements PasswordHandler {
 			ByteArrayInputStream in=new ByteArrayInputStream(baos.toByteArray());
 			ByteArrayOutputStream out=new ByteArrayOutputStream();
 			Encrypt(SecretKey,in,out);
-			return new String(out.toByteArray(),"UTF-8");
+			return Base64Encoder.encodeBuffer(out.toByteArray());
 		} catch (Exception e) {
 			throw new PasswordEncryptDecryptException(e);
 		}

@@ -40,6 +40,14 @@ public class DefaultPasswordHandlerMainTest {
   }
 
   @Test
+  public void encryptOutputDecryptsBackToThePassword() throws Exception {
+    String out = runMain(DefaultPasswordHandler.class, "methodname=encrypt", "pwd=master-secret", "clearpassword=hello123");
+    String enc = out.replace("\r", "").split("------\n\t")[1].split("\n")[0];
+    out = runMain(DefaultPasswordHandler.class, "methodname=decrypt", "pwd=master-secret", "encryptedpassword=" + enc);
+    assertTrue(out, out.replace("\r", "").contains("------\n\thello123\n"));
+  }
+
+  @Test
   public void numericPasswordUsesEveryDigit() throws Exception {
     String out = runMain(DefaultPasswordHandler.class, "methodname=GenerateRandomPassword", "minlength=2000", "maxlength=2000", "alfanumeric=false");
     String pwd = out.replace("\r", "").split("------\n\t")[1].split("\n")[0];
