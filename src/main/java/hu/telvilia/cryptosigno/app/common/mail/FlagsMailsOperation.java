@@ -184,6 +184,8 @@ public class FlagsMailsOperation extends AbstractOperation
     {
       uidl           = ((Long)UIDList.get(i)).longValue();
       message     = uidfolder.getMessageByUID(uidl);
+      // already gone from INBOX: nothing to flag, its entry stays null
+      if (message == null) continue;
       msg         = message;
       Message[] messages = new Message[1];
       messages[0] = msg;  

@@ -177,6 +177,11 @@ public class MailOperationsTest {
     ArrayList uids = new ArrayList();
     uids.add(Long.valueOf(mails[1].getMessageUID() + 100));
     uids.add(Long.valueOf(mails[0].getMessageUID()));
+    FlagsMailsOperation flag = new FlagsMailsOperation(NOOP, AUTH, Flags.Flag.FLAGGED, uids, true);
+    flag.setMailData(fetchData());
+    MailMessage[] flagged = (MailMessage[]) run(flag);
+    assertNull(flagged[0]);
+    assertTrue(flagged[1].getMessage().isSet(Flags.Flag.FLAGGED));
     DeleteMailsOperation delete = new DeleteMailsOperation(NOOP, AUTH, uids, true);
     delete.setMailData(fetchData());
     MailMessage[] deleted = (MailMessage[]) run(delete);
