@@ -86,9 +86,7 @@ public class DefaultPasswordHandler implements PasswordHandler {
 	public String decryptToBase64(String encryptedpassword) throws PasswordEncryptDecryptException {
 		if (UTIL_.Empty(encryptedpassword)) return encryptedpassword;
 		try {
-			ByteArrayOutputStream baos=new ByteArrayOutputStream();
-			baos.write(encryptedpassword.getBytes("UTF-8"));
-			ByteArrayInputStream in=new ByteArrayInputStream(baos.toByteArray());
+			ByteArrayInputStream in=new ByteArrayInputStream(Base64Decoder.decodeBuffer(encryptedpassword));
 			ByteArrayOutputStream out=new ByteArrayOutputStream();
 			Decrypt(SecretKey,in,out);
 			return Base64Encoder.encodeBuffer(out.toByteArray());

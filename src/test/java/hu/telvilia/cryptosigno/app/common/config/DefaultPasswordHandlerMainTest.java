@@ -1,5 +1,6 @@
 package hu.telvilia.cryptosigno.app.common.config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import telvilia.ext.Base64Decoder;
 
 /** The command-line main of DefaultPasswordHandler, run as its own process (it ends with System.exit). */
 public class DefaultPasswordHandlerMainTest {
@@ -45,6 +48,8 @@ public class DefaultPasswordHandlerMainTest {
     String enc = out.replace("\r", "").split("------\n\t")[1].split("\n")[0];
     out = runMain(DefaultPasswordHandler.class, "methodname=decrypt", "pwd=master-secret", "encryptedpassword=" + enc);
     assertTrue(out, out.replace("\r", "").contains("------\n\thello123\n"));
+    DefaultPasswordHandler handler = new DefaultPasswordHandler("master-secret".toCharArray());
+    assertEquals("hello123", new String(Base64Decoder.decodeBuffer(handler.decryptToBase64(enc)), "UTF-8"));
   }
 
   @Test
