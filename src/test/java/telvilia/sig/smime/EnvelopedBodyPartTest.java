@@ -1,6 +1,8 @@
 package telvilia.sig.smime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -18,6 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import telvilia.sig.TestCerts;
+import telvilia.sig.asn.Choice;
+import telvilia.sig.asn.cms.OriginatorIdentifierOrKey;
 
 public class EnvelopedBodyPartTest {
 
@@ -73,5 +77,25 @@ public class EnvelopedBodyPartTest {
             fail("decrypted for a certificate that is not a recipient");
         } catch (MessagingException expected) {
         }
+    }
+
+    /** Decodes the alternative and writes the same bytes back. */
+    private static void readsAndWritesAlternative(Choice choice, int index, int... octets) throws Exception {
+        byte[] der = new byte[octets.length];
+        for (int i = 0; i < octets.length; i++) {
+            der[i] = (byte) octets[i];
+        }
+        choice.decode(der);
+        assertSame(choice.getComponentAt(index), choice.getActual());
+        assertArrayEquals(der, choice.encode());
+    }
+
+    @Test
+    public void taggedKeyIdentifierAlternativesAreReadAndWritten() throws Exception {
+        // [0] subjectKeyIdentifier
+        readsAndWritesAlternative(new OriginatorIdentifierOrKey("originator"), 1, 0x80, 1, 7);
+        // [1] originatorKey: algorithm 1.2.3.4 with NULL parameters and a one-octet key
+        readsAndWritesAlternative(new OriginatorIdentifierOrKey("originator"), 2,
+            0xa1, 13, 0x30, 7, 6, 3, 0x2a, 3, 4, 5, 0, 3, 2, 0, 7);
     }
 }

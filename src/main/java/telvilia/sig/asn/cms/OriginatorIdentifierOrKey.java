@@ -31,9 +31,11 @@ public class OriginatorIdentifierOrKey extends Choice {
         addComponent(issuerAndSerialNumber);
 
         subjectKeyIdentifier = new SubjectKeyIdentifier("subjectKeyIdentifier");
+        subjectKeyIdentifier.setTag(CONTEXT, 0, IMPLICIT, false);
         addComponent(subjectKeyIdentifier);
 
         originatorKey = new SubjectPublicKeyInfo("originatorKey");
+        originatorKey.setTag(CONTEXT, 1, IMPLICIT, false);
         addComponent(originatorKey);
     }
 
