@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import telvilia.sig.TestCerts;
 import telvilia.sig.asn.Choice;
+import telvilia.sig.asn.cms.KeyAgreeRecipientIdentifier;
 import telvilia.sig.asn.cms.OriginatorIdentifierOrKey;
 
 public class EnvelopedBodyPartTest {
@@ -97,5 +98,7 @@ public class EnvelopedBodyPartTest {
         // [1] originatorKey: algorithm 1.2.3.4 with NULL parameters and a one-octet key
         readsAndWritesAlternative(new OriginatorIdentifierOrKey("originator"), 2,
             0xa1, 13, 0x30, 7, 6, 3, 0x2a, 3, 4, 5, 0, 3, 2, 0, 7);
+        // [0] rKeyId holding only the key identifier
+        readsAndWritesAlternative(new KeyAgreeRecipientIdentifier("rid"), 1, 0xa0, 3, 4, 1, 7);
     }
 }

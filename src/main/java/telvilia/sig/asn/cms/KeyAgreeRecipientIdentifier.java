@@ -25,6 +25,7 @@ public class KeyAgreeRecipientIdentifier extends Choice {
         addComponent(issuerAndSerialNumber);
 
         rKeyId = new SubjectKeyIdentifierInfo("rKeyId");
+        rKeyId.setTag(CONTEXT, 0, IMPLICIT, false);
         addComponent(rKeyId);
     }
 
