@@ -503,15 +503,15 @@ call creating service
                 // when ready at the end of the method,
                 // the contents of the filesvector is being put into the sign context
                 //
-                filesvector.addElement(new File(WorkingFolder, file.getName()));
+                File copy = workingCopyOf(file);
+                filesvector.addElement(copy);
                 buffer = CreateMaxSizeBuffer(maximum);
                 FileInputStream fis = new FileInputStream(file);
                 FileOutputStream fos = null;
                 MessageDigest digest = null;
                 try {
                     BufferedInputStream is = new BufferedInputStream(fis);
-                    fos = new FileOutputStream(
-                            new File(WorkingFolder, file.getName()));
+                    fos = new FileOutputStream(copy);
                     BufferedOutputStream os = new BufferedOutputStream(fos);
                     digest = MessageDigest.getInstance(file.getDigestAlgName());
                     // processed is a long, so progress stays correct for files over 2 GB.
@@ -564,14 +564,14 @@ call creating service
                 // when ready at the end of the method,
                 // the contents of the filesvector is being put into the sign context
                 //
-                filesvector.addElement(new File(WorkingFolder, file.getName()));
+                File copy = workingCopyOf(file);
+                filesvector.addElement(copy);
                 buffer = CreateMaxSizeBuffer(maximum);
                 FileInputStream fis = new FileInputStream(file);
                 FileOutputStream fos = null;
                 try {
                     BufferedInputStream is = new BufferedInputStream(fis);
-                    fos = new FileOutputStream(
-                            new File(WorkingFolder, file.getName()));
+                    fos = new FileOutputStream(copy);
                     BufferedOutputStream os = new BufferedOutputStream(fos);
                     while ((bytesread = is.read(buffer)) != -1) {
                         os.write(buffer, 0, bytesread);
@@ -738,6 +738,24 @@ call creating service
         // returning result
         //
         return null;
+    }
+
+    /**
+     * The copy of file in the working folder: named as file, or, when an earlier file of this run
+     * has that name already (same name from another folder), "data-2.txt", "data-3.txt", ... for
+     * "data.txt", so each detached reference and signed file name stands for its own content.
+     */
+    private File workingCopyOf(File file) {
+        String name = file.getName();
+        int k = name.lastIndexOf(".");
+        if (k <= 0) {
+            k = name.length();
+        }
+        File copy = new File(WorkingFolder, name);
+        for (int i = 2; copy.exists(); i++) {
+            copy = new File(WorkingFolder, name.substring(0, k) + "-" + i + name.substring(k));
+        }
+        return copy;
     }
 
     /**

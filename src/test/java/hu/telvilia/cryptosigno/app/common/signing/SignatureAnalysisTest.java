@@ -12,7 +12,15 @@ import hu.telvilia.cryptosigno.api.a2.xml.objects.InsideToBeSignedInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
+
+import hu.telvilia.cryptosigno.app.common.AbstractOperation;
+import hu.telvilia.cryptosigno.app.common.OperationCallback;
+import hu.telvilia.cryptosigno.api.a2.xml.objects.DetachedToBeSignedInfo;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +59,35 @@ public class SignatureAnalysisTest
       result = analysis.analyzeFirst(signed.toString("UTF-8"), sig.baseuri);
       assertEquals(sig.signer, result.getSignerOrSigningCertificate());
       assertEquals(2, result.getCertificates().size());
+    }
+    finally {
+      sig.close();
+    }
+  }
+
+  @Test(timeout = 120000)
+  public void twoFilesOfTheSameNameAreSignedUnderTwoNames() throws Exception
+  {
+    ViewerSignatures sig = new ViewerSignatures(tmp.getRoot());
+    try {
+      File a = new File(tmp.newFolder("a"), "data.txt");
+      File b = new File(tmp.newFolder("b"), "data.txt");
+      Files.write(a.toPath(), "first".getBytes("UTF-8"));
+      Files.write(b.toPath(), "second".getBytes("UTF-8"));
+      SigningOperation op = new SigningOperation(new OperationCallback() {
+        public void callback(AbstractOperation operation) {}
+      }, sig.control);
+      op.setFiles(new Vector(Arrays.asList(new File[] { a, b })));
+      op.setWorkingFolder(tmp.newFolder("work"));
+      op.setOutputFileName("signature.xml");
+      XMLSignContext context = new XMLSignContext();
+      op.setSignContext(context, false);
+      // the control here refuses the signing itself; the copies and references are made before it
+      op.performOperationOnThisThread();
+      assertEquals(Arrays.asList("data.txt", "data-2.txt"), op.getSignedFileNames());
+      Vector refs = context.getDetachedToBeSignedInfos();
+      assertEquals("file:data.txt", ((DetachedToBeSignedInfo) refs.get(0)).getReferenceURI());
+      assertEquals("file:data-2.txt", ((DetachedToBeSignedInfo) refs.get(1)).getReferenceURI());
     }
     finally {
       sig.close();
