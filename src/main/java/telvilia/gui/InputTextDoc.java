@@ -229,8 +229,8 @@ public class InputTextDoc extends PlainDocument {
       }
     // insert string, character per character
     else {
-      // Longer text is inserted one character at a time at consecutive offsets. Each call fires
-      // its own event as well as this one.
+      // Longer text is inserted one character at a time at consecutive offsets. Listeners hear
+      // of each change once, from the super calls that make it.
       int n=text.length();
       String letter;
       for (int i=0; i<n; i++) {
@@ -238,9 +238,6 @@ public class InputTextDoc extends PlainDocument {
         insertString(offs+i, letter, attrs);
         }
       }
-    // fire listeners
-    AbstractDocument.DefaultDocumentEvent e=new AbstractDocument.DefaultDocumentEvent(offs, text.length(), DocumentEvent.EventType.INSERT);
-	  fireInsertUpdate(e);
     }
 		
   public void remove(int offs, int len) throws BadLocationException {

@@ -150,6 +150,29 @@ public class WidgetsOnFrameTest
   }
 
   @Test
+  public void maskedFieldTellsItsListenersOfEachChangeOnce() throws Exception
+  {
+    final int[] inserts = new int[2];
+    SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+      InputTextField field = new InputTextField("", 5, true, "Code", "99999");
+      field.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
+        public void insertUpdate(javax.swing.event.DocumentEvent e) { inserts[0]++; }
+        public void removeUpdate(javax.swing.event.DocumentEvent e) {}
+        public void changedUpdate(javax.swing.event.DocumentEvent e) {}
+      });
+      try {
+        field.getDocument().insertString(0, "7", null);
+        inserts[1] = inserts[0];
+        field.getDocument().insertString(1, "x", null); // refused by the mask
+      } catch (javax.swing.text.BadLocationException e) {
+        throw new IllegalStateException(e);
+      }
+    } });
+    assertEquals("a typed digit", 1, inserts[1]);
+    assertEquals("and a refused letter", 1, inserts[0]);
+  }
+
+  @Test
   public void popupsHideAfterTheFieldTurnsReadOnly() throws Exception
   {
     final JFrame[] frame = new JFrame[1];
