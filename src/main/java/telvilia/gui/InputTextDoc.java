@@ -2,8 +2,6 @@ package telvilia.gui;
 
 import java.awt.Toolkit;
 
-import javax.swing.event.DocumentEvent;
-import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.PlainDocument;
@@ -355,10 +353,6 @@ public class InputTextDoc extends PlainDocument {
       for (int i=0; i<len; i++)
         remove(offs, 1);
       }
-    // In the single-character case offs and len here include the literals added by the left
-    // extension.
-    AbstractDocument.DefaultDocumentEvent e=new AbstractDocument.DefaultDocumentEvent(offs, len, DocumentEvent.EventType.REMOVE);
-	  fireRemoveUpdate(e);
     }
 		
   /**

@@ -153,23 +153,26 @@ public class WidgetsOnFrameTest
   public void maskedFieldTellsItsListenersOfEachChangeOnce() throws Exception
   {
     final int[] inserts = new int[2];
+    final int[] removes = new int[1];
     SwingUtilities.invokeAndWait(new Runnable() { public void run() {
       InputTextField field = new InputTextField("", 5, true, "Code", "99999");
       field.getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
         public void insertUpdate(javax.swing.event.DocumentEvent e) { inserts[0]++; }
-        public void removeUpdate(javax.swing.event.DocumentEvent e) {}
+        public void removeUpdate(javax.swing.event.DocumentEvent e) { removes[0]++; }
         public void changedUpdate(javax.swing.event.DocumentEvent e) {}
       });
       try {
         field.getDocument().insertString(0, "7", null);
         inserts[1] = inserts[0];
         field.getDocument().insertString(1, "x", null); // refused by the mask
+        field.getDocument().remove(0, 1);
       } catch (javax.swing.text.BadLocationException e) {
         throw new IllegalStateException(e);
       }
     } });
     assertEquals("a typed digit", 1, inserts[1]);
     assertEquals("and a refused letter", 1, inserts[0]);
+    assertEquals("a deleted digit", 1, removes[0]);
   }
 
   @Test
