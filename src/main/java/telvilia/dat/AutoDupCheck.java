@@ -189,6 +189,12 @@ public class AutoDupCheck implements Runnable
         }
     }
 
+    /** The result of the check last made, by checkAll() or by a run of start; empty before any. */
+    public String getLastResult()
+    {
+        return LastResult;
+    }
+
     public boolean isRunning()
     {
         return Worker != null;

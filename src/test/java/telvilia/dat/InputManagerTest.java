@@ -90,6 +90,9 @@ public class InputManagerTest extends DerbyTestBase
         im.getInputField("Partner.Name").setTheText("Kovács Bt");
         assertEquals("Name: 'Kovács Bt' exists already", im.checkAll(1, null));
         assertEquals("", im.checkAll(3, Integer.valueOf(1)));
+        // the same check in a thread of its own
+        im.AutoDupCheckThread.start(1, null, true);
+        assertEquals("Name: 'Kovács Bt' exists already", im.AutoDupCheckThread.getLastResult());
         im.getInputField("Partner.Name").setTheText("Szabó Kft");
         assertEquals("", im.checkAll(1, null));
     }
