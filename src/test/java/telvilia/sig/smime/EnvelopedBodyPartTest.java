@@ -23,6 +23,8 @@ import telvilia.sig.TestCerts;
 import telvilia.sig.asn.Choice;
 import telvilia.sig.asn.cms.KeyAgreeRecipientIdentifier;
 import telvilia.sig.asn.cms.OriginatorIdentifierOrKey;
+import telvilia.sig.asn.cms.RecipientIdentifier;
+import telvilia.sig.asn.cms.SignerIdentifier;
 
 public class EnvelopedBodyPartTest {
 
@@ -100,5 +102,8 @@ public class EnvelopedBodyPartTest {
             0xa1, 13, 0x30, 7, 6, 3, 0x2a, 3, 4, 5, 0, 3, 2, 0, 7);
         // [0] rKeyId holding only the key identifier
         readsAndWritesAlternative(new KeyAgreeRecipientIdentifier("rid"), 1, 0xa0, 3, 4, 1, 7);
+        // [0] subjectKeyIdentifier of a key transport recipient and of a signer
+        readsAndWritesAlternative(new SignerIdentifier("rid"), 1, 0x80, 1, 7);
+        readsAndWritesAlternative(new RecipientIdentifier("sid"), 1, 0x80, 1, 7);
     }
 }

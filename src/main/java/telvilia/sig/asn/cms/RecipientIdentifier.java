@@ -26,6 +26,7 @@ public class RecipientIdentifier extends Choice {
 		addComponent(issuerAndSerialNumber);
 
 		subjectKeyIdentifier = new SubjectKeyIdentifier("subjectKeyIdentifier");
+		subjectKeyIdentifier.setTag(CONTEXT, 0, IMPLICIT, false);
 		addComponent(subjectKeyIdentifier);
 	}
 

@@ -28,6 +28,7 @@ public class SignerIdentifier extends Choice {
         addComponent(issuerAndSerialNumber);
 
         subjectKeyIdentifier = new SubjectKeyIdentifier("subjectKeyIdentifier");
+        subjectKeyIdentifier.setTag(CONTEXT, 0, IMPLICIT, false);
         addComponent(subjectKeyIdentifier);
     }
 
