@@ -1907,8 +1907,7 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
 
   /**
    * Shared formatter made of the locale's short date pattern followed by " HH:mm:ss.SSS zzz", so
-   * "M/d/yy" becomes "M/d/yy HH:mm:ss.SSS zzz". It also builds the sort key in
-   * SortCRLsByThisUpdateDescend, so changing the pattern changes CRL order.
+   * "M/d/yy" becomes "M/d/yy HH:mm:ss.SSS zzz".
    */
   private static SimpleDateFormat dateFormat = (SimpleDateFormat)SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
   static{
@@ -1973,8 +1972,8 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
   }
 
   /**
-   * Returns the CRLs in the reverse of the ascending string order of their thisUpdate, as
-   * formatted with dateFormat. Every element of crlSet must be an X509CRL.
+   * Returns the CRLs by their thisUpdate, the latest first. Every element of crlSet must be an
+   * X509CRL.
    */
   public static X509CRL [] SortCRLsByThisUpdateDescend(Set crlSet)
   {
@@ -1983,8 +1982,9 @@ public static Vector GetCRLDistributionPointsInVector(byte[] value, StringBuffer
     for (Iterator it = crlSet.iterator(); it.hasNext(); )
     {
       X509CRL actCrl = (X509CRL) it.next();
-      String key = dateFormat.format(actCrl.getThisUpdate());
-      // The running index keeps CRLs with equal formatted thisUpdate from replacing each other in
+      // thisUpdate in milliseconds, zero-padded, so the text order is the order in time.
+      String key = String.format("%020d", Long.valueOf(actCrl.getThisUpdate().getTime()));
+      // The running index keeps CRLs with equal thisUpdate from replacing each other in
       // the map. Among such CRLs the order follows the index as text, so "_10" sorts before "_9".
       String distinguishedKey = key + "_" + i++;
       sortedMap.put(distinguishedKey, actCrl);

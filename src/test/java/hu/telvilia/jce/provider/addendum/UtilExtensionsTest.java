@@ -16,6 +16,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.SortedMap;
 import java.util.Vector;
@@ -29,6 +30,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 import org.junit.BeforeClass;
@@ -121,6 +123,24 @@ public class UtilExtensionsTest
 
         assertEquals(Arrays.asList("EUR", BigInteger.valueOf(5), BigInteger.valueOf(3)), Util.GetQcLimitValue(limited));
         assertEquals(Arrays.asList(null, notAfter), Util.GetPrivateKeyUsagePeriod(limited));
+    }
+
+    @Test
+    public void crlsAreSortedByThisUpdateLatestFirst() throws Exception
+    {
+        X509CRL jan = crlOf("2025-01-02"), dec = crlOf("2024-12-01"), nov = crlOf("2024-11-03");
+        X509CRL[] sorted = Util.SortCRLsByThisUpdateDescend(new HashSet(Arrays.asList(nov, jan, dec)));
+        assertArrayEquals(new X509CRL[] { jan, dec, nov }, sorted);
+    }
+
+    private static X509CRL crlOf(String thisUpdate) throws Exception
+    {
+        X509V2CRLGenerator gen = new X509V2CRLGenerator();
+        gen.setIssuerDN(ca.getSubjectX500Principal());
+        gen.setThisUpdate(java.sql.Date.valueOf(thisUpdate));
+        gen.setNextUpdate(new Date(java.sql.Date.valueOf(thisUpdate).getTime() + 86400000L));
+        gen.setSignatureAlgorithm("SHA256withRSA");
+        return gen.generate(caKp.getPrivate());
     }
 
     @Test
