@@ -2,6 +2,7 @@ package telvilia.sig.smime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import telvilia.sig.TestCerts;
+import telvilia.sig.asn.cms.RecipientIdentifier;
 
 public class SignedMailTest {
 
@@ -78,6 +80,22 @@ public class SignedMailTest {
 
         SignedBodyPart read = new SignedBodyPart(info.getInputStream().readAllBytes(), "application/pkcs7-mime; smime-type=signed-data");
         assertEquals("Szia.", read.getContent());
+    }
+
+    @Test
+    public void signerIdentifiedByKeyIdentifierIsListedWithoutACertificate() throws Exception {
+        SignedDataContentInfo info = new SignedDataContentInfo("application/pkcs7-mime; smime-type=signed-data", true);
+        info.setData("\r\nSzia.".getBytes(StandardCharsets.US_ASCII));
+        info.addSigner(signer.cert, signer.keys.getPrivate(), "SHA1withRSA");
+        RecipientIdentifier sid = info.getSignerInfo(signer.cert).getSid();
+        sid.setActual(sid.getComponentAt(1));
+        sid.getActual().setValue(new byte[] { 1, 2, 3 });
+
+        SignedDataContentInfo read = new SignedDataContentInfo("application/pkcs7-mime; smime-type=signed-data", true);
+        read.decode(info.encode());
+        SignerInformation only = (SignerInformation) read.getSigners().nextElement();
+        assertNull(only.getCertificate());
+        assertEquals("SHA1", only.getDigestAlgorithm());
     }
 
     @Test

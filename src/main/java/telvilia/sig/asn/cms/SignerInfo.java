@@ -93,13 +93,13 @@ public class SignerInfo extends Sequence
     /**
      * Obtain a reference to the issuer and serial number within this instance
      *
-     * @return the chosen alternative of the sid
+     * @return the issuerAndSerialNumber alternative of the sid
      */
     public IssuerAndSerial getIssuerAndSerialNumber()
     {
-	// The cast throws ClassCastException when the sid holds another alternative. With no
-	// alternative chosen, it returns null.
-	return (IssuerAndSerial) getSid().getActual();
+	// When the sid holds the subjectKeyIdentifier, this alternative is left empty and matches no
+	// certificate.
+	return getSid().getIssuerAndSerialNumber();
     }
 
     /**
