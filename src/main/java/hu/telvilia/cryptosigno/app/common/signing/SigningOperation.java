@@ -745,7 +745,7 @@ call creating service
      * has that name already (same name from another folder), "data-2.txt", "data-3.txt", ... for
      * "data.txt", so each detached reference and signed file name stands for its own content.
      */
-    private File workingCopyOf(File file) {
+    protected File workingCopyOf(File file) {
         String name = file.getName();
         int k = name.lastIndexOf(".");
         if (k <= 0) {

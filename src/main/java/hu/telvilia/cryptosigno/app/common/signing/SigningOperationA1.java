@@ -241,13 +241,13 @@ public class SigningOperationA1 extends SigningOperation
 					ModalDialog.initProgressBarLong(maximum);
 				}
 				
-				filesvector.addElement(new File(WorkingFolder, file.getName()));
+				File copy = workingCopyOf(file);
+				filesvector.addElement(copy);
 				byte[] buffer = CreateMaxSizeBuffer(maximum);
 				
 				FileInputStream fis = new FileInputStream(file);
 				BufferedInputStream is = new BufferedInputStream(fis);
-				FileOutputStream fos = new FileOutputStream(new File(
-						WorkingFolder, file.getName()));
+				FileOutputStream fos = new FileOutputStream(copy);
 				BufferedOutputStream os = new BufferedOutputStream(fos);
 				
 				MessageDigest digest;
@@ -308,13 +308,13 @@ public class SigningOperationA1 extends SigningOperation
 					ModalDialog.initProgressBarLong(maximum);
 				}
 				
-				filesvector.addElement(new File(WorkingFolder, file.getName()));
+				File copy = workingCopyOf(file);
+				filesvector.addElement(copy);
 				byte[] buffer = CreateMaxSizeBuffer(maximum);
 				
 				FileInputStream fis = new FileInputStream(file);
 				BufferedInputStream is = new BufferedInputStream(fis);
-				FileOutputStream fos = new FileOutputStream(new File(
-						WorkingFolder, file.getName()));
+				FileOutputStream fos = new FileOutputStream(copy);
 				BufferedOutputStream os = new BufferedOutputStream(fos);
 				
 				try

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import hu.telvilia.cryptosigno.api.Util;
+import hu.telvilia.cryptosigno.api.XMLSignatureCreationSupport;
 import hu.telvilia.cryptosigno.api.a2.ViewerSignatures;
 import hu.telvilia.cryptosigno.api.a2.xml.dsig.XMLSignContext;
 import hu.telvilia.cryptosigno.api.a2.xml.objects.InsideToBeSignedInfo;
@@ -88,6 +89,15 @@ public class SignatureAnalysisTest
       Vector refs = context.getDetachedToBeSignedInfos();
       assertEquals("file:data.txt", ((DetachedToBeSignedInfo) refs.get(0)).getReferenceURI());
       assertEquals("file:data-2.txt", ((DetachedToBeSignedInfo) refs.get(1)).getReferenceURI());
+      SigningOperationA1 a1 = new SigningOperationA1(new OperationCallback() {
+        public void callback(AbstractOperation operation) {}
+      }, sig.control);
+      a1.setFiles(new Vector(Arrays.asList(new File[] { a, b })));
+      a1.setWorkingFolder(tmp.newFolder("workA1"));
+      a1.setOutputFileName("signature.xml");
+      a1.setSignParams(new XMLSignatureCreationSupport.Parameters(), false);
+      a1.performOperationOnThisThread();
+      assertEquals(Arrays.asList("data.txt", "data-2.txt"), a1.getSignedFileNames());
     }
     finally {
       sig.close();
