@@ -24,6 +24,7 @@ import telvilia.sig.asn.Choice;
 import telvilia.sig.asn.cms.KeyAgreeRecipientIdentifier;
 import telvilia.sig.asn.cms.OriginatorIdentifierOrKey;
 import telvilia.sig.asn.cms.RecipientIdentifier;
+import telvilia.sig.asn.cms.RecipientInfo;
 import telvilia.sig.asn.cms.SignerIdentifier;
 
 public class EnvelopedBodyPartTest {
@@ -105,5 +106,9 @@ public class EnvelopedBodyPartTest {
         // [0] subjectKeyIdentifier of a key transport recipient and of a signer
         readsAndWritesAlternative(new SignerIdentifier("rid"), 1, 0x80, 1, 7);
         readsAndWritesAlternative(new RecipientIdentifier("sid"), 1, 0x80, 1, 7);
+        // [1] kari: version 3, originator [0] EXPLICIT by key identifier, algorithm 1.2.3.4, and
+        // one encrypted key for the [0] rKeyId recipient
+        readsAndWritesAlternative(new RecipientInfo("ri"), 1, 0xa1, 0x1d, 2, 1, 3, 0xa0, 3, 0x80, 1, 7,
+            0x30, 7, 6, 3, 0x2a, 3, 4, 5, 0, 0x30, 0x0a, 0x30, 8, 0xa0, 3, 4, 1, 7, 4, 1, 9);
     }
 }

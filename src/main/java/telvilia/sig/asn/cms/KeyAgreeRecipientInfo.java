@@ -36,6 +36,7 @@ public class KeyAgreeRecipientInfo extends Sequence {
         addComponent(version);
 
         originator = new OriginatorIdentifierOrKey("originator");
+        originator.setTag(CONTEXT, 0, EXPLICIT, false);
         addComponent(originator);
 
         ukm = new UserKeyingMaterial("ukm");

@@ -32,9 +32,11 @@ public class RecipientInfo extends Choice
 	addComponent(ktri);
 
 	kari = new KeyAgreeRecipientInfo("kari");
+	kari.setTag(CONTEXT, 1, IMPLICIT, false);
 	addComponent(kari);
 
 	kekri = new KekRecipientInfo("kekri");
+	kekri.setTag(CONTEXT, 2, IMPLICIT, false);
 	addComponent(kekri);
     }
 
