@@ -83,30 +83,14 @@ public class DefaultPasswordHandler implements PasswordHandler {
 		}
 	}
 	
+	// the encrypted password is in Base64, as encrypt gives it
 	public String decryptToBase64(String encryptedpassword) throws PasswordEncryptDecryptException {
-		if (UTIL_.Empty(encryptedpassword)) return encryptedpassword;
-		try {
-			ByteArrayInputStream in=new ByteArrayInputStream(Base64Decoder.decodeBuffer(encryptedpassword));
-			ByteArrayOutputStream out=new ByteArrayOutputStream();
-			Decrypt(SecretKey,in,out);
-			return Base64Encoder.encodeBuffer(out.toByteArray());
-		} catch (Exception e) {
-			throw new PasswordEncryptDecryptException(e);
-		}
+		return decodeBase64DecryptToBase64(encryptedpassword);
 	}
 
+	// the ciphertext in Base64, so that decrypt can read it back
 	public String encrypt(String clearpassword) throws PasswordEncryptDecryptException {
-		if (UTIL_.Empty(clearpassword)) return clearpassword;
-		try {
-			ByteArrayOutputStream baos=new ByteArrayOutputStream();
-			baos.write(clearpassword.getBytes("UTF-8"));
-			ByteArrayInputStream in=new ByteArrayInputStream(baos.toByteArray());
-			ByteArrayOutputStream out=new ByteArrayOutputStream();
-			Encrypt(SecretKey,in,out);
-			return Base64Encoder.encodeBuffer(out.toByteArray());
-		} catch (Exception e) {
-			throw new PasswordEncryptDecryptException(e);
-		}
+		return encryptToBase64(clearpassword);
 	}
 
 	public String encryptToBase64(String clearpassword) throws PasswordEncryptDecryptException {

@@ -75,9 +75,10 @@ public class SignatureAnalysisTest
       File b = new File(tmp.newFolder("b"), "data.txt");
       Files.write(a.toPath(), "first".getBytes("UTF-8"));
       Files.write(b.toPath(), "second".getBytes("UTF-8"));
-      SigningOperation op = new SigningOperation(new OperationCallback() {
+      OperationCallback noop = new OperationCallback() {
         public void callback(AbstractOperation operation) {}
-      }, sig.control);
+      };
+      SigningOperation op = new SigningOperation(noop, sig.control);
       op.setFiles(new Vector(Arrays.asList(new File[] { a, b })));
       op.setWorkingFolder(tmp.newFolder("work"));
       op.setOutputFileName("signature.xml");
@@ -89,9 +90,7 @@ public class SignatureAnalysisTest
       Vector refs = context.getDetachedToBeSignedInfos();
       assertEquals("file:data.txt", ((DetachedToBeSignedInfo) refs.get(0)).getReferenceURI());
       assertEquals("file:data-2.txt", ((DetachedToBeSignedInfo) refs.get(1)).getReferenceURI());
-      SigningOperationA1 a1 = new SigningOperationA1(new OperationCallback() {
-        public void callback(AbstractOperation operation) {}
-      }, sig.control);
+      SigningOperationA1 a1 = new SigningOperationA1(noop, sig.control);
       a1.setFiles(new Vector(Arrays.asList(new File[] { a, b })));
       a1.setWorkingFolder(tmp.newFolder("workA1"));
       a1.setOutputFileName("signature.xml");
